@@ -1,0 +1,321 @@
+package com.norleren.gl.FrontEnd;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.AppCompatButton;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import c.a.z;
+import c.d.b.u;
+import c.f_2;
+import c.m;
+import c.q;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+import com.norleren.gl.KGL;
+import com.norleren.gl.backend.DatabaseManager;
+import com.norleren.gl.backend.ListenerRegistration;
+import com.norleren.gl.drawable.CirclesDrawable;
+import com.norleren.gl.session.ExtensionsKt;
+
+import gl.kid.alert.R;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.security.SecureRandom;
+
+import org.b.a.ag;
+import org.b.a.p;
+import org.b.a.r;
+
+/**
+ * Shows the family's temporary invite code and shares it together with the invite link. It reuses
+ * the code stored under /families/<familyKey>/tempKey, or creates a new one when none is stored.
+ */
+public final class InviteCodeDialog extends DialogFragment {
+    /**
+     * Set in buildLayout. showCode writes to it from the database callbacks registered in onStart,
+     * which runs after the view exists.
+     */
+    private TextView codeView;
+    private boolean firstTime;
+	/**
+	 * Registration of the tempKey listener. It is closed after the first snapshot with a code,
+	 * when no code is stored, on cancel, and in onDestroy.
+	 */
+	private Closeable listener;
+	private final c.e_2 shortLink = f_2.a((c.d.a.a_2) InviteLinkReader.INSTANCE);
+
+	private final String getShortLink() {
+		c.e_2 shortLink = this.shortLink;
+		return (String) shortLink.a();
+	}
+
+	public LinearLayout buildLayout(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+		Context context = getActivity();
+		View root = (View) org.b.a.a_2.a_5.a().invoke(org.b.a.b.a_2.a.a(context, R.style.KidGeoLoc_Theme));
+		ag rootLayout = (ag) root;
+		rootLayout.setBackground(new CirclesDrawable(r.a(rootLayout.getContext(), 16)));
+		rootLayout.setGravity(1);
+		ViewManager rootManager = rootLayout;
+		View content = (View) org.b.a.a_2.a_5.a().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
+		ag contentLayout = (ag) content;
+		contentLayout.setGravity(17);
+
+		ViewManager titleManager = contentLayout;
+		View title = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(titleManager), 0));
+		TextView titleView = (TextView) title;
+		titleView.setGravity(17);
+		// firstTime swaps the texts: the title becomes add-new-member and the send-this-code line
+		// moves into the message below the code. Otherwise the title carries that line and the
+		// message is empty.
+		org.b.a.u.c(titleView, this.firstTime ? R.string.text_add_new_member : R.string.message_send_this_code);
+		titleView.setTextSize(this.firstTime ? 20.0F : 17.0F);
+		org.b.a.b.a_2.a.a(titleManager, title);
+		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+		int padding = r.a(contentLayout.getContext(), 16);
+		contentLayout.setPadding(padding, padding, padding, padding);
+		title.setLayoutParams(titleParams);
+
+		ViewManager codeManager = contentLayout;
+		View code = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(codeManager), 0));
+		((TextView) code).setTextSize(40.0F);
+		org.b.a.b.a_2.a.a(codeManager, code);
+		this.codeView = (TextView) code;
+
+		ViewManager messageManager = contentLayout;
+		View message = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(messageManager), 0));
+		TextView messageView = (TextView) message;
+		messageView.setGravity(17);
+		messageView.setText(this.firstTime ? (CharSequence) getString(R.string.message_send_this_code) : (CharSequence) "");
+		org.b.a.b.a_2.a.a(messageManager, message);
+
+		ViewManager buttonManager = contentLayout;
+		Context buttonContext = org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(buttonManager), 0);
+		View buttonView = new AppCompatButton(buttonContext);
+		AppCompatButton btn = (AppCompatButton) buttonView;
+		org.b.a.u.c((TextView) btn, R.string.share_code);
+		final class ShareClickListener extends c.d.b.k implements c.d.a.b_2 {
+			ShareClickListener() {
+				super(1);
+			}
+
+			public final void onShareClick(View it) {
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				Context itContext = it.getContext();
+				// The shared text fills link_explanation with the short link and whatever the code
+				// view holds at click time.
+				intent.putExtra(Intent.EXTRA_TEXT, itContext.getResources().getString(R.string.link_explanation,
+						InviteCodeDialog.this.getShortLink(), InviteCodeDialog.this.codeView.getText().toString()));
+				intent.setType("text/plain");
+				Context startContext = it.getContext();
+				Activity activity = InviteCodeDialog.this.getActivity();
+				startContext.startActivity(Intent.createChooser(intent, (CharSequence) (activity.getString(R.string.share_code))));
+				Context analyticsContext = it.getContext();
+				ExtensionsKt.getFirebaseAnalytics(analyticsContext).logEvent("sent_invite", (Bundle) null);
+				InviteCodeDialog.this.dismiss();
+			}
+
+			@Override
+			public Object invoke(Object o) {
+				onShareClick((View) o);
+				return q.a;
+			}
+		}
+		com.d.a.b.h.a((View) btn, (c.d.a.b_2) new ShareClickListener());
+		org.b.a.u.b((View) btn, R.drawable.guide_button_background);
+		org.b.a.b.a_2.a.a(buttonManager, buttonView);
+
+		c.d.a.b_2<View, q> marginApplier = (c.d.a.b_2) new MarginApplier(contentLayout);
+		org.b.a.b.a_2.a.a((View) contentLayout, marginApplier);
+
+		org.b.a.b.a_2.a.a(rootManager, content);
+		int contentWidth = r.a(rootLayout.getContext(), 275);
+		LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(contentWidth, -2);
+		p.b((ViewGroup.MarginLayoutParams) contentParams, r.a(rootLayout.getContext(), 16));
+		content.setLayoutParams(contentParams);
+		org.b.a.b.a_2.a.a(context, root);
+		return (LinearLayout) root;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle arguments = this.getArguments();
+		// Missing arguments or a missing key both mean false.
+		this.firstTime = arguments != null ? arguments.getBoolean("firstTime", false) : false;
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		int style = 2;
+		this.setStyle(style, R.style.DialogTransparent);
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
+		return dialog;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return this.buildLayout(inflater, container, savedInstanceState);
+	}
+
+	@Override
+	public void onDestroy() {
+		try {
+			super.onDestroy();
+			Closeable current = this.listener;
+			if (current != null) {
+				// Closes the listener only if a callback has not already done so. An IOException
+				// is rethrown unchecked.
+				current.close();
+			}
+		} catch (IOException e) {
+			throw sneakyThrow(e);
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		final DatabaseReference dbRef = DatabaseManager.instance.getRootReference();
+		WeakReference<KGL> reference = KGL.companion.getInstanceRef();
+		KGL kgl;
+		final String familyKey;
+		// familyKey is null when KGL's instance reference is absent or cleared.
+		if (reference != null && (kgl = reference.get()) != null) {
+			familyKey = kgl.getFamilyKey();
+		} else {
+			familyKey = null;
+		}
+
+		// firstSend.a starts true, so only the first snapshot that has a code refreshes its time
+		// stamp.
+		final u.a_2 firstSend = new u.a_2();
+		firstSend.a = true;
+		DatabaseReference tempKeyRef = dbRef.child("/families/" + familyKey + "/tempKey");
+		Query tempKeyQuery = tempKeyRef;
+		ValueEventListener valueListener = tempKeyQuery.addValueEventListener(new ValueEventListener() {
+			@Override
+			public void onDataChange(DataSnapshot snapshot) {
+				try {
+					DataSnapshot codeSnapshot;
+					Object value;
+					if (snapshot != null && (codeSnapshot = snapshot.child("code")) != null) {
+						value = codeSnapshot.getValue();
+					} else {
+						value = null;
+					}
+					String code = value instanceof String ? (String) value : null;
+					// An existing code is reused: it is shown, its time is updated once, and then
+					// the listener is detached so later changes are ignored.
+					if (snapshot != null && snapshot.exists() && code != null) {
+						InviteCodeDialog.this.showCode(code);
+						if (firstSend.a) {
+							dbRef.child("/families/" + familyKey + "/tempKey/time").setValue(Long.valueOf(System.currentTimeMillis()));
+							firstSend.a = false;
+						}
+
+						Closeable current = InviteCodeDialog.this.listener;
+						if (current != null) {
+							current.close();
+						}
+					} else {
+						// Detach first so the tempKey that createTempCode writes is not handled
+						// here again.
+						Closeable current = InviteCodeDialog.this.listener;
+						if (current != null) {
+							current.close();
+						}
+						InviteCodeDialog.this.createTempCode();
+					}
+				} catch (IOException e) {
+					throw sneakyThrow(e);
+				}
+			}
+
+			@Override
+			public void onCancelled(DatabaseError databaseError) {
+				// A cancelled read also falls back to creating a fresh code.
+				try {
+					Closeable current = InviteCodeDialog.this.listener;
+					if (current != null) {
+						current.close();
+					}
+					InviteCodeDialog.this.createTempCode();
+				} catch (IOException e) {
+					throw sneakyThrow(e);
+				}
+			}
+		});
+		// The callbacks and onDestroy detach through this field, so the registration has to be
+		// stored here.
+		this.listener = (Closeable) (new ListenerRegistration(valueListener, tempKeyQuery));
+	}
+
+	private final void showCode(String codeText) {
+		TextView view = this.codeView;
+		view.setText((CharSequence) codeText);
+	}
+
+	private final void createTempCode() {
+		final DatabaseReference dbRef = DatabaseManager.instance.getRootReference();
+		final u.b_2 code = new u.b_2();
+		// nextInt(899999) yields 0 to 899998, so codes run from 100000 to 999998: always six
+		// digits before any prefix.
+		code.a = String.valueOf(new SecureRandom().nextInt(899999) + 100000);
+		if (!DatabaseManager.instance.isDefaultInstance()) {
+			code.a = String.valueOf(DatabaseManager.instance.getCodePrefix()) + (String) code.a;
+		}
+
+		WeakReference<KGL> reference = KGL.companion.getInstanceRef();
+		// Without a KGL instance or a familyKey, nothing is written and no code is shown.
+		if (reference != null) {
+			KGL kgl = reference.get();
+			if (kgl != null) {
+				final String familyKey = kgl.getFamilyKey();
+				if (familyKey != null) {
+					// /temp/<code> maps the code back to the family. The code is shown and
+					// recorded under tempKey only after this write succeeds.
+					dbRef.child("/temp/" + (String) code.a).setValue(familyKey, new DatabaseReference.CompletionListener() {
+						@Override
+						public final void onComplete(DatabaseError databaseError, DatabaseReference ref) {
+							if (databaseError == null) {
+								InviteCodeDialog.this.showCode((String) code.a);
+								dbRef.child("/families/" + familyKey + "/tempKey").setValue(z.a(m.a("code", (String) code.a), m.a("time", Long.valueOf(System.currentTimeMillis()))));
+							} else {
+								// Every write error retries with a new random code; there is no
+								// limit on attempts.
+								InviteCodeDialog.this.createTempCode();
+							}
+
+						}
+					});
+				}
+			}
+		}
+
+	}
+
+	// Rethrows a checked exception without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		// The cast to T is unchecked and erased, so the original exception propagates unchanged.
+		// The RuntimeException return type only lets callers write throw sneakyThrow(e).
+		throw (T) thrown;
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.norleren.gl.FrontEnd;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import c.q;
+
+import org.b.a.ag;
+import org.b.a.r;
+
+/**
+ * Replaces a view's layout params with WRAP_CONTENT plus a top margin of r.a(context, 16). Buttons
+ * also get the same bottom margin.
+ */
+final class MarginApplier extends c.d.b.k implements c.d.a.b_2 {
+    final ag layout;
+
+    public final void applyMargins(View it) {
+        // LinearLayout views keep their existing params.
+        if (!(it instanceof LinearLayout)) {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            params.topMargin = r.a(layout.getContext(), 16);
+            if (it instanceof Button) {
+                params.bottomMargin = r.a(layout.getContext(), 16);
+            }
+
+            it.setLayoutParams((ViewGroup.LayoutParams) params);
+        }
+    }
+
+    @Override
+    public Object invoke(Object o) {
+        applyMargins((View) o);
+        return q.a;
+    }
+
+    MarginApplier(ag layout) {
+        super(1);
+        this.layout = layout;
+    }
+}

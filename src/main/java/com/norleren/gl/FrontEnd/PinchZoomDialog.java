@@ -1,0 +1,89 @@
+package com.norleren.gl.FrontEnd;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewManager;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.norleren.gl.session.ExtensionsKt;
+
+import gl.kid.alert.R;
+
+import org.b.a.ai;
+
+/**
+ * Hint overlay showing an image pinned to the right with text below it. A tap anywhere on it
+ * dismisses the dialog.
+ */
+public final class PinchZoomDialog extends DialogFragment {
+
+	public RelativeLayout buildLayout(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+		Context context = getActivity();
+		View root = (View) org.b.a.c_2.a_5.d().invoke(org.b.a.b.a_2.a.a(context, 0));
+		ai rootLayout = (ai) root;
+
+		ViewManager imageManager = rootLayout;
+		View image = (View) org.b.a.b_2.a_5.d().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(imageManager), 0));
+		ImageView imageView = (ImageView) image;
+		// Id 105 is the anchor for the hint's BELOW rule (3) further down, so change both
+		// together.
+		imageView.setId(105);
+		imageView.setImageResource(R.drawable.im_pinch_to_zoom);
+		org.b.a.b.a_2.a.a(imageManager, image);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+		// 11 is ALIGN_PARENT_RIGHT.
+		layoutParams.addRule(11);
+		image.setLayoutParams(layoutParams);
+
+		ViewManager hintManager = rootLayout;
+		View hint = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(hintManager), 0));
+		TextView textV = (TextView) hint;
+		textV.setTextSize(20.0F);
+		textV.setGravity(17);
+		textV.setText(R.string.hint_pinch_to_change_size);
+		org.b.a.b.a_2.a.a(hintManager, hint);
+		Activity act = getActivity();
+		// The hint is exactly as wide as getMinScreenSize reports for the activity.
+		int hintWidth = ExtensionsKt.getMinScreenSize(act);
+		RelativeLayout.LayoutParams hintParams = new RelativeLayout.LayoutParams(hintWidth, -2);
+		hintParams.addRule(3, 105);
+		hint.setLayoutParams(hintParams);
+
+		rootLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public final void onClick(View it) {
+				dismiss();
+			}
+		});
+		org.b.a.b.a_2.a.a(context, root);
+		return (RelativeLayout) root;
+	}
+
+	@Override
+	@SuppressLint(value = {"RtlHardcoded"})
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		int style = 2;
+		setStyle(style, R.style.DialogTransparent);
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
+		// Puts the window at the right edge, vertically centred. RIGHT is used rather than END,
+		// hence the RtlHardcoded suppression, so it stays on the right in right-to-left locales
+		// too.
+		dialog.getWindow().setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+		return dialog;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return this.buildLayout(inflater, container, savedInstanceState);
+	}
+}

@@ -1,0 +1,321 @@
+package com.norleren.gl.FrontEnd;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatButton;
+import android.support.v7.widget.AppCompatEditText;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import c.q;
+
+import com.norleren.gl.session.Extensions;
+
+import gl.kid.alert.R;
+
+import org.b.a.ag;
+import org.b.a.ai;
+import org.b.a.p;
+import org.b.a.r;
+import org.b.a.u;
+
+/**
+ * Rating prompt. Super and Good open the store page, while So so and Bad replace the button row
+ * with a feedback input and an OK button.
+ */
+public final class RatingDialogFragment extends DialogFragment {
+    private int rating;
+    private EditText feedbackInput;
+    private TextView submitButton;
+    private LinearLayout buttonRow;
+    private TextView titleText;
+
+    private void openMarketPage() {
+        // The dialog is dismissed before leaving the app, so it is gone when the user comes back.
+        dismiss();
+        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=gl.kid.alert")));
+    }
+
+    /**
+     * The view fields stay null until createLayout has run, hence the checks, and before then only
+     * the rating is stored. So so passes 3 and Bad passes 2, matching their smiley drawables.
+     */
+    private void showFeedbackForm(int rating) {
+        this.rating = rating;
+        LinearLayout row = this.buttonRow;
+        if (row != null) {
+            // 8 is View.GONE and 0 is View.VISIBLE. The button row gives up its space to the input
+            // and the OK button, which both start out GONE.
+            row.setVisibility(8);
+        }
+        EditText input = this.feedbackInput;
+        if (input != null) {
+            input.setVisibility(0);
+        }
+        TextView submit = this.submitButton;
+        if (submit != null) {
+            submit.setVisibility(0);
+        }
+        TextView title = this.titleText;
+        if (title != null) {
+            u.c(title, R.string.tell_us);
+        }
+        EditText inputToFocus = this.feedbackInput;
+        if (inputToFocus != null) {
+            inputToFocus.performClick();
+        }
+    }
+
+    /**
+     * Static entry points used by the click handlers built in createLayout.
+     */
+    public static final void openStore(RatingDialogFragment fragment) {
+        fragment.openMarketPage();
+    }
+
+    public static final void showFeedback(RatingDialogFragment fragment, int rating) {
+        fragment.showFeedbackForm(rating);
+    }
+
+    /**
+     * Builds a card: a header with rounded top corners above a body with rounded bottom corners,
+     * both sized from the screen width.
+     */
+    public LinearLayout createLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context ctx = this.getActivity();
+        View root = (View) org.b.a.a_2.a_5.a().invoke(org.b.a.b.a_2.a.a(ctx, 0));
+        ag rootLayout = (ag) root;
+        // 17 is Gravity.CENTER.
+        rootLayout.setGravity(17);
+        ViewManager rootManager = rootLayout;
+
+        // header with the title
+        View header = (View) org.b.a.c_2.a_5.d().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
+        ai headerLayout = (ai) header;
+        ViewManager headerManager = headerLayout;
+        View title = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(headerManager), 0));
+        TextView titleView = (TextView) title;
+        u.c(titleView, R.string.please_rate_us);
+        titleView.setTextSize(14.0F);
+        // setTextAlignment exists only from API 17, and 4 is TEXT_ALIGNMENT_CENTER.
+        if (Build.VERSION.SDK_INT >= 17) {
+            titleView.setTextAlignment(4);
+        }
+        org.b.a.b.a_2.a.a(headerManager, title);
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
+        // 13 is RelativeLayout.CENTER_IN_PARENT.
+        titleParams.addRule(13);
+        p.c(titleParams, r.a(headerLayout.getContext(), 16));
+        title.setLayoutParams(titleParams);
+        this.titleText = (TextView) title;
+        GradientDrawable headerBackground = new GradientDrawable();
+        headerBackground.setColor(ContextCompat.getColor(this.getActivity(), R.color.colorAccent));
+        // only the top corners are rounded
+        float[] headerRadii = new float[8];
+        for (int i = 0, len = headerRadii.length; i < len; i++) {
+            // Radii come as x/y pairs for top-left, top-right, bottom-right and bottom-left, so
+            // indices 0 to 3 are the two top corners.
+            headerRadii[i] = i < 4 ? r.a(headerLayout.getContext(), 16) : 0.0F;
+        }
+        headerBackground.setCornerRadii(headerRadii);
+        org.b.a.q.a(header, headerBackground);
+        org.b.a.b.a_2.a.a(rootManager, header);
+        header.setLayoutParams(new LinearLayout.LayoutParams(p.a(), -2));
+
+        // body with the rating buttons, the feedback input and the submit button
+        View body = (View) org.b.a.a_2.a_5.a().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
+        ag bodyLayout = (ag) body;
+        // 1 is Gravity.CENTER_HORIZONTAL.
+        bodyLayout.setGravity(1);
+        ViewManager bodyManager = bodyLayout;
+        View buttons = (View) org.b.a.c_2.a_5.b().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(bodyManager), 0));
+        final ag buttonsLayout = (ag) buttons;
+        ViewManager buttonsManager = buttonsLayout;
+
+        AppCompatButton superButton = new AppCompatButton(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(buttonsManager), 0));
+        superButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.smiley_5, 0, 0);
+        com.d.a.b.h.a(superButton, new c.d.a.b_2() {
+            public final void onClick(View it) {
+                RatingDialogFragment.openStore(RatingDialogFragment.this);
+            }
+
+            @Override
+            public Object invoke(Object view) {
+                this.onClick((View) view);
+                return q.a;
+            }
+        });
+        u.c(superButton, R.string.word_super);
+        org.b.a.b.a_2.a.a(buttonsManager, superButton);
+
+        AppCompatButton goodButton = new AppCompatButton(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(buttonsManager), 0));
+        goodButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.smiley_4, 0, 0);
+        com.d.a.b.h.a(goodButton, new c.d.a.b_2() {
+            public final void onClick(View it) {
+                RatingDialogFragment.openStore(RatingDialogFragment.this);
+            }
+
+            @Override
+            public Object invoke(Object view) {
+                this.onClick((View) view);
+                return q.a;
+            }
+        });
+        u.c(goodButton, R.string.word_good);
+        org.b.a.b.a_2.a.a(buttonsManager, goodButton);
+
+        AppCompatButton soSoButton = new AppCompatButton(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(buttonsManager), 0));
+        soSoButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.smiley_3, 0, 0);
+        com.d.a.b.h.a(soSoButton, new c.d.a.b_2() {
+            public final void onClick(View it) {
+                RatingDialogFragment.showFeedback(RatingDialogFragment.this, 3);
+            }
+
+            @Override
+            public Object invoke(Object view) {
+                this.onClick((View) view);
+                return q.a;
+            }
+        });
+        u.c(soSoButton, R.string.word_so_so);
+        org.b.a.b.a_2.a.a(buttonsManager, soSoButton);
+
+        AppCompatButton badButton = new AppCompatButton(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(buttonsManager), 0));
+        badButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.smiley_2, 0, 0);
+        com.d.a.b.h.a(badButton, new c.d.a.b_2() {
+            public final void onClick(View it) {
+                RatingDialogFragment.showFeedback(RatingDialogFragment.this, 2);
+            }
+
+            @Override
+            public Object invoke(Object view) {
+                this.onClick((View) view);
+                return q.a;
+            }
+        });
+        u.c(badButton, R.string.word_bad);
+        org.b.a.b.a_2.a.a(buttonsManager, badButton);
+
+        // gives every button in the row the same width
+        c.d.a.b_2 buttonStyler = new c.d.a.b_2() {
+            public final void styleButton(View it) {
+                if (it instanceof AppCompatButton) {
+                    org.b.a.q.a(it, (Drawable) null);
+                    ((AppCompatButton) it).setTextSize(10.0F);
+                    // Each of the four rating buttons gets a quarter of the screen width less a
+                    // margin. On a 1080-pixel screen that is 270 minus the value returned for 8.
+                    int btnWidth = Extensions.getScreenWidth(RatingDialogFragment.this.getActivity()) / 4 - r.a(buttonsLayout.getContext(), 8);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(btnWidth, -2);
+                    buttonsLayout.setPadding(0, 0, 0, 0);
+                    it.setLayoutParams(params);
+                }
+            }
+
+            @Override
+            public Object invoke(Object view) {
+                this.styleButton((View) view);
+                return q.a;
+            }
+        };
+        org.b.a.b.a_2.a.a(buttons, buttonStyler);
+        org.b.a.b.a_2.a.a(bodyManager, buttons);
+        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-2, -2);
+        p.a(buttonsParams, r.a(bodyLayout.getContext(), 16));
+        buttons.setLayoutParams(buttonsParams);
+        this.buttonRow = (LinearLayout) buttons;
+
+        AppCompatEditText feedback = new AppCompatEditText(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(bodyManager), 0));
+        // Hidden until So so or Bad is chosen, when showFeedbackForm makes it visible.
+        feedback.setVisibility(8);
+        feedback.setTextSize(12.0F);
+        LinearLayout.LayoutParams feedbackParams = new LinearLayout.LayoutParams(p.a(), -2);
+        p.c(feedbackParams, r.a(feedback.getContext(), 8));
+        feedback.setMaxHeight(r.a(feedback.getContext(), 100));
+        feedback.setLayoutParams(feedbackParams);
+        com.d.a.b.h.a(feedback, FocusEditTextAction.INSTANCE);
+        org.b.a.b.a_2.a.a(bodyManager, feedback);
+        this.feedbackInput = feedback;
+
+        View submit = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(bodyManager), 0));
+        TextView submitView = (TextView) submit;
+        submitView.setGravity(17);
+        // Hidden until showFeedbackForm runs, like the feedback input.
+        submitView.setVisibility(8);
+        u.c(submitView, android.R.string.ok);
+        if (Build.VERSION.SDK_INT >= 17) {
+            submitView.setTextAlignment(4);
+        }
+        com.d.a.b.h.a(submitView, new c.d.a.b_2() {
+            public final void onClick(View it) {
+                RatingDialogFragment.this.dismiss();
+            }
+
+            @Override
+            public Object invoke(Object view) {
+                this.onClick((View) view);
+                return q.a;
+            }
+        });
+        GradientDrawable submitBackground = new GradientDrawable();
+        submitBackground.setColor(ContextCompat.getColor(this.getActivity(), R.color.colorAccent));
+        submitBackground.setCornerRadius(r.a(submitView.getContext(), 16));
+        org.b.a.q.a(submit, submitBackground);
+        org.b.a.b.a_2.a.a(bodyManager, submit);
+        LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(r.a(bodyLayout.getContext(), 100), r.a(bodyLayout.getContext(), 36));
+        int padding = r.a(bodyLayout.getContext(), 1);
+        bodyLayout.setPadding(padding, padding, padding, padding);
+        org.b.a.q.e(bodyLayout, r.a(bodyLayout.getContext(), 1));
+        submitParams.bottomMargin = r.a(bodyLayout.getContext(), 16);
+        submit.setLayoutParams(submitParams);
+        this.submitButton = (TextView) submit;
+
+        GradientDrawable bodyBackground = new GradientDrawable();
+        // only the bottom corners are rounded
+        float[] bodyRadii = new float[8];
+        for (int i = 0, len = bodyRadii.length; i < len; i++) {
+            // Indices 4 to 7 are the bottom-right and bottom-left pairs.
+            bodyRadii[i] = i >= 4 ? r.a(bodyLayout.getContext(), 16) : 0.0F;
+        }
+        bodyBackground.setCornerRadii(bodyRadii);
+        bodyBackground.setColor(ContextCompat.getColor(this.getActivity(), R.color.colorDisabled));
+        org.b.a.q.a(body, bodyBackground);
+        org.b.a.b.a_2.a.a(rootManager, body);
+        // The screen width less a margin. On a 1080-pixel screen the body gets 1080 minus the
+        // value returned for 32.
+        int bodyWidth = Extensions.getScreenWidth(this.getActivity()) - r.a(rootLayout.getContext(), 32);
+        body.setLayoutParams(new LinearLayout.LayoutParams(bodyWidth, -2));
+        org.b.a.b.a_2.a.a(ctx, root);
+        return (LinearLayout) root;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // 2 is STYLE_NO_FRAME. It must be set before super.onCreateDialog builds the dialog to
+        // take effect.
+        this.setStyle(2, R.style.DialogTransparent);
+        Dialog dlg = super.onCreateDialog(savedInstanceState);
+        // 131080 is FLAG_ALT_FOCUSABLE_IM (131072) plus FLAG_NOT_FOCUSABLE (8). Clearing both lets
+        // the feedback input take focus and bring up the soft keyboard.
+        dlg.getWindow().clearFlags(131080);
+        return dlg;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return this.createLayout(inflater, container, savedInstanceState);
+    }
+}

@@ -1,0 +1,34 @@
+package com.norleren.gl;
+
+import android.app.ListFragment;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.b.a.r;
+
+public final class HelpListFragment extends ListFragment {
+    @Override
+    public void onStart() {
+        super.onStart();
+        ListView listView = this.getListView();
+        // With no divider drawable, the divider height only adds blank space between rows.
+        listView.setDivider((Drawable)null);
+        listView.setDividerHeight(r.a(listView.getContext(), 16));
+        listView.setHeaderDividersEnabled(true);
+        listView.setFooterDividersEnabled(true);
+        Context context = (Context)this.getActivity();
+        View header = new View(context);
+        header.setMinimumHeight(r.a(header.getContext(), 64));
+        // The header and footer are empty views used as top and bottom spacing. They are added
+        // before setListAdapter, which older Android releases require.
+        listView.addHeaderView(header);
+        context = (Context)this.getActivity();
+        View footer = new View(context);
+        footer.setMinimumHeight(r.a(footer.getContext(), 16));
+        listView.addFooterView(footer);
+        this.setListAdapter((ListAdapter)(new ClientListAdapter((Context)this.getActivity(), null, 2, null)));
+    }
+}

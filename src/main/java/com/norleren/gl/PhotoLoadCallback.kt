@@ -1,0 +1,22 @@
+package com.norleren.gl
+
+import android.graphics.Bitmap
+import com.norleren.gl.maps.MapManager
+import com.norleren.gl.maps.MemberMarker
+import com.norleren.gl.session.getKgl
+
+class PhotoLoadCallback(private val mapManager: MapManager, private val loader: PhotoLoader): (Bitmap) -> Unit {
+    override fun invoke(it: Bitmap) {
+        onBitmapLoaded(it)
+    }
+
+    /**
+     * The marker is looked up only once the bitmap arrives. If the user has no marker, nothing
+     * happens.
+     */
+    private fun onBitmapLoaded(it: Bitmap) {
+        val marker = mapManager.getMarkers()[loader.activity.getKgl().getUserId()] as MemberMarker?
+
+        marker?.setIcon(it)
+    }
+}

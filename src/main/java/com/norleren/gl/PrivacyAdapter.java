@@ -1,0 +1,205 @@
+package com.norleren.gl;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.v7.widget.AppCompatCheckBox;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewManager;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.norleren.gl.backend.UserData;
+import com.norleren.gl.session.ExtensionsKt;
+
+import gl.kid.alert.R;
+
+import org.b.a.aa;
+import org.b.a.ag;
+import org.b.a.p;
+import org.b.a.r;
+import org.b.a.u;
+
+/**
+ * Fixed six-row privacy list. Every getView call builds a new row in code; convertView is never
+ * reused.
+ */
+public final class PrivacyAdapter extends BaseAdapter {
+    @Deprecated
+    public static final PrivacyAdapter.Companion Companion = new PrivacyAdapter.Companion();
+    private final PrivacyActivity activity;
+
+    public static final PrivacyActivity getActivity(PrivacyAdapter adapter) {
+        return adapter.activity;
+    }
+
+    /**
+     * Items are just their positions; there is no backing data list.
+     */
+    public Integer getItemAt(int index) {
+        return index;
+    }
+
+    @Override
+    public int getCount() {
+        return 6;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Resources res = parent.getContext().getResources();
+        KGL kgl = ExtensionsKt.getKglFromActivity((Activity)this.activity);
+        // Rows are numbered starting from 1
+        final int item = position + 1;
+        // Item values: 1 is name/phone, 2-4 are delete actions, 5 is analytics and 6 is crash
+        // reporting. The layout branches below depend on this numbering.
+        String leftText;
+        String rightText;
+        switch(item) {
+        case 1: {
+            Object[] args = new Object[2];
+            args[0] = kgl.getMe().getName();
+            String phoneNumber = kgl.getMe().getPhoneNumber();
+            // A missing phone number appears as the text "null" in the formatted string.
+            args[1] = phoneNumber == null ? "null" : phoneNumber;
+            leftText = res.getString(R.string.privacy_name_phone, args);
+            rightText = res.getString(R.string.privacy_name_phone_explanation);
+            break;
+        }
+        case 2:
+            leftText = res.getString(R.string.privacy_location_history);
+            rightText = res.getString(R.string.delete);
+            break;
+        case 3:
+            leftText = res.getString(R.string.privacy_your_photo);
+            rightText = res.getString(R.string.delete);
+            break;
+        case 4:
+            leftText = res.getString(R.string.privacy_photos_in_chat);
+            rightText = res.getString(R.string.delete);
+            break;
+        case 5:
+            leftText = res.getString(R.string.privacy_anal);
+            rightText = "";
+            break;
+        case 6:
+            leftText = res.getString(R.string.privacy_crash);
+            rightText = "";
+            break;
+        default:
+            leftText = "";
+            rightText = "";
+        }
+
+        Context ctx = parent.getContext();
+        View rowView = (View) org.b.a.c_2.a_5.b().invoke(org.b.a.b.a_2.a.a(ctx, 0));
+        ag row = (ag) rowView;
+        ViewManager rowManager = (ViewManager) row;
+        View leftView = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rowManager), 0));
+        TextView leftTextView = (TextView) leftView;
+        leftTextView.setText((CharSequence) leftText);
+        // Alignment 4 is TEXT_ALIGNMENT_CENTER and gravity 16 is CENTER_VERTICAL.
+        leftTextView.setTextAlignment(4);
+        int leftPadding = r.a(leftTextView.getContext(), 5);
+        leftTextView.setPadding(leftPadding, leftPadding, leftPadding, leftPadding);
+        leftTextView.setGravity(16);
+        u.b((View) leftTextView, R.drawable.border_white);
+        org.b.a.b.a_2.a.a(rowManager, leftView);
+        // Width is zero and space is shared by weight. Against a right-hand weight of 1.0, the
+        // left column gets 0.75/1.75, about 43% of the row.
+        LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(0, p.a());
+        leftParams.weight = 0.75F;
+        leftView.setLayoutParams(leftParams);
+        // Only item 1 gets a second text view. Items 2-6 get a framed container that holds a
+        // button or a checkbox.
+        if (item < 2) {
+            View rightView = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rowManager), 0));
+            TextView rightTextView = (TextView) rightView;
+            rightTextView.setText((CharSequence) rightText);
+            rightTextView.setTextAlignment(4);
+            int rightPadding = r.a(rightTextView.getContext(), 5);
+            rightTextView.setPadding(rightPadding, rightPadding, rightPadding, rightPadding);
+            rightTextView.setGravity(16);
+            u.b((View) rightTextView, R.drawable.border_white);
+            org.b.a.b.a_2.a.a(rowManager, rightView);
+            LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, p.a());
+            rightParams.weight = 1.0F;
+            rightView.setLayoutParams(rightParams);
+        } else {
+            View containerView = (View) org.b.a.c_2.a_5.a().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rowManager), 0));
+            aa container = (aa) containerView;
+            u.b((View) container, R.drawable.border_white);
+            ViewManager containerManager = (ViewManager) container;
+            // Items 2-4 get a delete button. Items 5 and 6 get a checkbox.
+            if (item < 5) {
+                View buttonView = (View) org.b.a.b_2.a_5.a().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(containerManager), 0));
+                Button button = (Button) buttonView;
+                button.setText((CharSequence) rightText);
+                button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View v) {
+                        // Passes the 1-based item (2, 3 or 4), not the list position.
+                        PrivacyAdapter.getActivity(PrivacyAdapter.this).onDeleteClicked(item);
+                    }
+                });
+                org.b.a.b.a_2.a.a(containerManager, buttonView);
+                FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(p.b(), -2);
+                // 17 is Gravity.CENTER. The -2 used for sizes is WRAP_CONTENT.
+                buttonParams.gravity = 17;
+                p.c((ViewGroup.MarginLayoutParams) buttonParams, r.a(((View) container).getContext(), 8));
+                buttonView.setLayoutParams(buttonParams);
+            } else {
+                Context boxContext = org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(containerManager), 0);
+                View boxView = new AppCompatCheckBox(boxContext);
+                AppCompatCheckBox box = (AppCompatCheckBox) boxView;
+                // The initial state is set before the listener is attached, so this setChecked
+                // does not write back to UserData.
+                if (item == 5) {
+                    box.setChecked(UserData.INSTANCE.getAnalyticsEnabled());
+                    box.setOnCheckedChangeListener(AnalyticsCheckedListener.INSTANCE);
+                } else {
+                    box.setChecked(UserData.INSTANCE.getCrashReportingEnabled());
+                    box.setOnCheckedChangeListener(CrashReportCheckedListener.INSTANCE);
+                }
+                // This uses the same label rule as the listeners, which relabel the box on every
+                // toggle.
+                box.setText((CharSequence)(box.isChecked() ? "Enabled" : "Disabled"));
+                org.b.a.b.a_2.a.a(containerManager, boxView);
+                FrameLayout.LayoutParams boxParams = new FrameLayout.LayoutParams(-2, -2);
+                boxParams.gravity = 17;
+                boxView.setLayoutParams(boxParams);
+            }
+            org.b.a.b.a_2.a.a(rowManager, containerView);
+            LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(0, p.a());
+            containerParams.weight = 1.0F;
+            containerView.setLayoutParams(containerParams);
+        }
+
+        org.b.a.b.a_2.a.a(ctx, rowView);
+        return rowView;
+    }
+
+    @Override
+    public Object getItem(int index) {
+        return this.getItemAt(index);
+    }
+
+    @Override
+    public long getItemId(int index) {
+        return (long)index;
+    }
+
+    public PrivacyAdapter(PrivacyActivity act) {
+        super();
+        this.activity = act;
+    }
+
+    private static final class Companion {
+        private Companion() {
+        }
+    }
+}

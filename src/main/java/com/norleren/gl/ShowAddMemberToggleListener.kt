@@ -1,0 +1,15 @@
+package com.norleren.gl
+
+import android.widget.CompoundButton
+import com.norleren.gl.backend.UserData
+
+/**
+ * Writes the checked state straight to UserData.plusBtnEnabled, with nothing else triggered.
+ */
+internal object ShowAddMemberToggleListener : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
+        UserData.plusBtnEnabled = isChecked
+    }
+
+
+}

@@ -1,0 +1,11 @@
+package com.norleren.gl
+
+import android.view.View
+import com.norleren.gl.maps.MapController
+
+class ZoomInListener(val mapController: MapController): View.OnClickListener {
+    override fun onClick(view: View?) {
+        // Raises the zoom one step. No bound is checked here.
+        mapController.zoom = mapController.zoom + 1
+    }
+}

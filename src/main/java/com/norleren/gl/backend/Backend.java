@@ -1,0 +1,175 @@
+package com.norleren.gl.backend;
+
+import c.d.a.b_2;
+import c.d.b.j;
+import c.d.b.k;
+import c.q;
+
+import com.norleren.gl.KGL;
+import com.norleren.gl.model.Member;
+import com.norleren.gl.session.ExtensionsKt;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+/**
+ * Contract for a family-sync backend. The static methods in __DefaultImpls hold the shared
+ * behaviour and take the implementing instance as $this.
+ */
+public interface Backend {
+    FamilyDatabase familyDatabase = FamilyDatabase.INSTANCE;
+
+    void watchUser(String id);
+
+    void setKgl(KGL kgl);
+
+    void onMemberAdded(Member m);
+
+    void addUserId(String id);
+
+    void setSyncing(boolean syncing);
+
+    boolean isSyncing();
+
+    void onMemberRemoved(Member m);
+
+    void onMemberChanged(Member m);
+
+    com.google.firebase.database.p getListener();
+
+    KGL getKgl();
+
+    static final class __DefaultImpls {
+        /**
+         * Clears kgl and the syncing flag, drops this backend's registered references, then, if
+         * remote config says so, detaches the listener from each family member's user node.
+         */
+        public static void dispose(Backend $this) {
+            $this.setKgl(null);
+            $this.setSyncing(false);
+            // Only used to compare referents, so registry entries whose referent is this same
+            // backend are removed.
+            final WeakReference<Backend> backendRef = new WeakReference<Backend>($this);
+
+            // One-argument predicate for the list removal. It is true when an entry's referent is
+            // identical to this backend.
+            final class ReferenceMatcher extends k implements b_2 {
+                ReferenceMatcher() {
+                    super(1);
+                }
+
+                public final boolean matches(WeakReference<Backend> weakReference) {
+                    return j.a(weakReference.get(), backendRef.get());
+                }
+
+                @Override
+                public Object invoke(Object o) {
+                    return matches((WeakReference<Backend>) o);
+                }
+            }
+            // Drop every registered reference that points to this backend
+            c.a.j.a((List) KGL.Companion.getFamilyKey(), (b_2) new ReferenceMatcher());
+
+            // Remote config decides whether the user listeners are detached in background
+            com.google.firebase.d.e_2 value = ExtensionsKt.get(ExtensionsKt.getRemoteConfig(), "unwatch_in_background");
+            if (value == null) {
+                j.a();
+            }
+
+            if (value.c()) {
+                KGL kgl = $this.getKgl();
+                if (kgl == null) {
+                    j.a();
+                }
+                for (String str : kgl.getFamily().getIds()) {
+                    // Same "/users/<id>" path and the same getListener() instance that watchUser
+                    // used for that id.
+                    com.google.firebase.database.e_2 familyBase = FamilyDatabase.getDatabaseOf(familyDatabase).a("/users/" + str);
+                    familyBase.c($this.getListener());
+                }
+
+            }
+        }
+
+        /**
+         * The syncing flag is set first and cleared again when no KGL is attached. Registration
+         * with KGL and the per-id calls happen only when a KGL is present.
+         */
+        public static void initialize(Backend $this) {
+            $this.setSyncing(true);
+            if ($this.getKgl() == null) {
+                $this.setSyncing(false);
+            } else {
+                KGL.Companion.addBackend($this);
+                KGL kgl = $this.getKgl();
+                if (kgl == null) {
+                    j.a();
+                }
+                for (String id : kgl.getFamily().getIds()) {
+                    j.a((Object) id, "id");
+                    $this.addUserId(id);
+                }
+            }
+        }
+
+        /**
+         * Attaches the shared getListener() to one user's node. For example, id "abc" gives
+         * "/users/abc".
+         */
+        public static void watchUser(Backend $this, final String id) {
+            j.b(id, "id");
+            com.google.firebase.database.e_2 database = FamilyDatabase.getDatabaseOf(familyDatabase);
+            String str2 = "/users/" + id;
+            com.google.firebase.database.e_2 familyBase = database.a(str2);
+            familyBase.a($this.getListener());
+        }
+
+        /**
+         * The default body does nothing with the member beyond checking the argument.
+         */
+        public static void onMemberAdded(Backend $this, Member m) {
+            j.b(m, "m");
+        }
+
+        public static void onMemberRemoved(Backend $this, Member m) {
+            j.b(m, "m");
+        }
+    }
+
+    /**
+     * Singleton that gives access to the database root reference from DatabaseManager.
+     */
+    static final class FamilyDatabase {
+        static final FamilyDatabase INSTANCE = new FamilyDatabase();
+
+        private FamilyDatabase() {
+        }
+
+        private final com.google.firebase.database.e_2 getDatabase() {
+            return DatabaseManager.instance.getReference();
+        }
+
+        public static final com.google.firebase.database.e_2 getDatabaseOf(FamilyDatabase $receiver) {
+            return $receiver.getDatabase();
+        }
+
+        /**
+         * Listens under "families/<familyKey>/members2". For example, key "f1" gives
+         * "families/f1/members2". onError may be null.
+         */
+        public final void fetchMembers(KGL kgl, b_2<? super com.google.firebase.database.c_2, q> onError) {
+            j.b(kgl, "kkk");
+            DatabaseManager.instance.getReference().a("families/" + kgl.getFamilyKey() + "/members2").a(new FamilyMembersListener(kgl, onError));
+        }
+
+        /**
+         * Default-arguments overload. When bit 2 of i is set, onError is replaced with null.
+         */
+        public static void fetchMembers(FamilyDatabase database, KGL kgl, b_2 onError, int i, Object obj) {
+            if ((i & 2) != 0) {
+                onError = null;
+            }
+            database.fetchMembers(kgl, onError);
+        }
+    }
+}

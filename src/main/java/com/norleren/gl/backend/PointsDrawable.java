@@ -1,0 +1,68 @@
+package com.norleren.gl.backend;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+
+import c.d.b.j;
+
+import com.norleren.gl.maps.TimedLatLng;
+
+import java.util.List;
+
+import org.b.a.s;
+
+/**
+ * Draws a horizontal band with one vertical line per point, placed along the width by its time.
+ */
+public final class PointsDrawable extends Drawable {
+    private final List<TimedLatLng> points;
+    private final Paint paint;
+    private final long maxTime;
+    private final long minTime;
+
+    @Override
+    public void draw(Canvas canvas) {
+        j.b(canvas, "canvas");
+        // Leaves 16.7% of the height above and below the band. For height 600, f is 100.2 and f2
+        // is 499.8.
+        float f = (((float) canvas.getHeight()) * 0.167f);
+        float f2 = (((float) canvas.getHeight()) - f);
+        this.paint.setColor(s.a(3357258));
+        canvas.drawRect(0.0f, f, (float) canvas.getWidth(), f2, this.paint);
+        // Pixels per time unit, so that minTime maps to x 0 and maxTime to the full width. For
+        // example, width 1000 and a span of 500 give 2 px per unit.
+        float f3 = ((float) canvas.getWidth()) / ((float) (this.maxTime - this.minTime));
+        this.paint.setColor(s.a(51104));
+        for (TimedLatLng latlng : this.points) {
+            float time = ((float) (latlng.getTime() - this.minTime)) * f3;
+            canvas.drawLine(time, f, time, f2, this.paint);
+        }
+    }
+
+    @Override
+    public void setAlpha(int i) {
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+    }
+
+    @Override
+    public int getOpacity() {
+        return -3;
+    }
+
+    public PointsDrawable(List<? extends TimedLatLng> list) {
+        j.b(list, "points");
+        // The list is kept as passed. The time bounds are read once below, so later list changes
+        // are drawn but do not rescale.
+        this.points = (List) list;
+        Paint paint = new Paint();
+        paint.setStrokeWidth(com.d.a.b.h.a(2));
+        this.paint = paint;
+        this.maxTime = ((TimedLatLng) c.a.j.e(this.points)).getTime();
+        this.minTime = ((TimedLatLng) c.a.j.c(this.points)).getTime();
+    }
+}

@@ -1,0 +1,253 @@
+package com.norleren.gl.backend;
+
+import android.annotation.SuppressLint;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Build.VERSION;
+import android.os.Bundle;
+import android.support.v4.app.x;
+
+import com.norleren.gl.AppNotificationChannel;
+import com.norleren.gl.KGL;
+import com.norleren.gl.MainActivity;
+import com.norleren.gl.location.GPSControl;
+import com.norleren.gl.location.Geofencer;
+import com.norleren.gl.location.WatchService;
+import com.norleren.gl.session.ExtensionsKt;
+
+import gl.kid.alert.R;
+
+import java.lang.ref.WeakReference;
+
+import org.b.a.v;
+
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.RECORD_AUDIO;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.app.Notification.DEFAULT_SOUND;
+import static android.app.Notification.DEFAULT_VIBRATE;
+import static android.location.LocationManager.GPS_PROVIDER;
+import static android.location.LocationManager.NETWORK_PROVIDER;
+import static android.os.Build.VERSION_CODES.JELLY_BEAN_MR2;
+import static android.os.Build.VERSION_CODES.N;
+import static com.norleren.gl.session.ExtensionsKt.getKglInstance;
+import static com.norleren.gl.session.ExtensionsKt.hasPermission;
+import static com.norleren.gl.session.ExtensionsKt.isMeizu;
+
+/**
+ * Each constant's ordinal is its bit in unmetMask (PROVIDER is bit 0, WHITE_LIST is bit 7), so
+ * reordering or inserting constants changes the bits that are reported.
+ */
+public enum Requirement {
+    PROVIDER {
+        @Override
+        final public boolean isMet(Context ctx) {
+            // Every isMet call also updates the shared mask, so a check has side effects: it may
+            // send the user, post a notification or cancel one.
+            boolean r = v.e(ctx).isProviderEnabled(NETWORK_PROVIDER);
+            this.updateMask(ctx, r);
+            return r;
+        }
+
+        @Override
+        public void enforce(Context ctx) {
+            // Does nothing without the fine location permission. Updates are started only once
+            // that permission is present.
+            if (PERMISSION.isMet(ctx)) {
+                if (VERSION.SDK_INT >= N) WatchService.WatchControl.startOrExtend(WatchService.controller, ctx, null, 2, null);
+                else GPSControl.LocationRequester.requestLocationUpdates(GPSControl.requester, ctx, false, 2, null);
+                Geofencer.Companion.refresh(ctx);
+            }
+        }
+    }, PERMISSION {
+        @Override
+        final public boolean isMet(Context ctx) {
+            boolean r = hasPermission(ctx, ACCESS_FINE_LOCATION);
+            this.updateMask(ctx, r);
+            return r;
+        }
+
+        @Override
+        public void enforce(Context ctx) {
+            if (VERSION.SDK_INT >= N) WatchService.WatchControl.startOrExtend(WatchService.controller, ctx, null, 2, null);
+            else GPSControl.requester.requestLocationUpdates(ctx, true);
+            Geofencer.Companion.refresh(ctx);
+        }
+    }, WIFI {
+        @Override
+        @SuppressLint("NewApi")
+        final public boolean isMet(Context ctx) {
+            // Counted as met below JELLY_BEAN_MR2 and on devices where isMeizu holds, without
+            // asking whether scanning is always available.
+            boolean r = VERSION.SDK_INT < JELLY_BEAN_MR2 || Build.VERSION.SDK_INT >= JELLY_BEAN_MR2 && isMeizu() || v.i(ctx).isScanAlwaysAvailable();
+            this.updateMask(ctx, r);
+            return r;
+        }
+    }, INTERNET {
+        @Override
+        final public boolean isMet(Context ctx) {
+            boolean r = com.d.a.b.d_2.a(ctx);
+            this.updateMask(ctx, r);
+            return r;
+        }
+    }, GPS {
+        @Override
+        final public boolean isMet(Context ctx) {
+            boolean r = v.e(ctx).isProviderEnabled(GPS_PROVIDER);
+            this.updateMask(ctx, r);
+            return r;
+        }
+    }, MICROPHONE {
+        @Override
+        final public boolean isMet(Context ctx) {
+            boolean r = hasPermission(ctx, RECORD_AUDIO);
+            this.updateMask(ctx, r);
+            return r;
+        }
+    }, STORAGE {
+        @Override
+        final public boolean isMet(Context ctx) {
+            boolean r = hasPermission(ctx, WRITE_EXTERNAL_STORAGE);
+            this.updateMask(ctx, r);
+            return r;
+        }
+    }, WHITE_LIST {
+        @Override
+        final public boolean isMet(Context ctx) {
+            // Below N this is always met.
+            boolean r = VERSION.SDK_INT < N || v.g(ctx).isIgnoringBatteryOptimizations("gl.kid.alert");
+            // Below N the mask is not touched, so this bit keeps its earlier value, which is 0
+            // unless it was set before.
+            if (VERSION.SDK_INT >= N) this.updateMask(ctx, r);
+            return r;
+        }
+    };
+
+    /**
+     * A set bit means the requirement failed its last check. 0 means every check run so far
+     * passed, or none has been run.
+     */
+    private static int unmetMask = 0;
+
+    /**
+     * Records this requirement's latest result in the mask and reacts to changes in the overall
+     * state. The reactions happen only when a KGL instance exists, family state is 0 and the
+     * caller is not INTERNET.
+     */
+    protected final void updateMask(Context ctx, boolean isOn) {
+        final int oldMask = unmetMask;
+        // Example: GPS has ordinal 4. Unmet turns mask 0 into 16 (binary 10000). Met again turns
+        // 16 back into 0.
+        unmetMask = isOn ? unmetMask & ~(1 << this.ordinal()) : unmetMask | (1 << this.ordinal());
+        final boolean updatePermission = true;
+
+        KGL kgl = getKglInstance();
+        if (kgl != null) {
+            if (kgl.getFamilyState() == 0 && this != INTERNET) {
+                // The user is sent only when the mask actually changed, so repeated identical
+                // checks cause no traffic.
+                if (unmetMask != oldMask) kgl.getUser2().send();
+                // The all-met branch runs only on the change from some unmet to none unmet. It
+                // clears the flag, cancels notification 61893 and refreshes the main activity's
+                // item.
+                if (unmetMask == 0) {
+                    if (oldMask != 0) {
+                        UserData.INSTANCE.setFixMeNotif(false);
+                        NotificationManager nm = v.f(ctx);
+                        nm.cancel(61893);
+
+                        WeakReference<MainActivity> ref = KGL.companion.getMainActivityRef();
+                        MainActivity mainActivity = ref != null ? ref.get() : null;
+                        if (mainActivity != null) mainActivity.updatePermissionItem();
+                    }
+                } else if (!isOn && (oldMask != unmetMask) && KGL.companion.hasMainActivity()) {
+                    WeakReference<MainActivity> ref = KGL.companion.getMainActivityRef();
+                    MainActivity mainActivity = ref != null ? ref.get() : null;
+                    if (mainActivity != null) mainActivity.updatePermissionItem();
+
+                    // STORAGE and MICROPHONE refresh the permission item but never raise the
+                    // notification.
+                    if (this != STORAGE && this != MICROPHONE) {
+                        UserData settings = UserData.INSTANCE;
+                        if (settings.getOopsEnabled2() && !settings.getFixMeNotif2() && settings.getNotifications() && !settings.getAppHidden2()) {
+                            WeakReference<MainActivity> startedRef = KGL.companion.getMainActivityRef();
+                            MainActivity startedActivity = startedRef != null ? startedRef.get() : null;
+                            // The notification is shown only when no main activity is started,
+                            // because a started one already shows the updated item.
+                            boolean show = startedActivity == null || !startedActivity.isStarted();
+                            if (show) {
+                                NotificationManager nm = v.f(ctx);
+                                String chId = AppNotificationChannel.FIX_ME.name();
+                                x.d_2 builder = new x.d_2(ctx, chId);
+                                // Setting the flag makes getFixMeNotif2 true, which blocks further
+                                // notifications until the all-met branch clears it.
+                                settings.setFixMeNotif(true);
+                                // -65536 is 0xFFFF0000, opaque red.
+                                int color = -65536;
+                                builder.a(R.drawable.notif);
+                                builder.d(2);
+                                builder.a((CharSequence) ctx.getString(com.wang.avi.R.string.app_name));
+                                String subtext = ctx.getString(R.string.notif_fix_me);
+                                builder.a((x.g) new x.c_2().a((CharSequence) subtext));
+                                builder.b((CharSequence) subtext);
+                                builder.a(color, 500, 1000);
+                                builder.b(true);
+                                // The "resolution" extra is always true here. It tells
+                                // MainActivity the launch came from this notification.
+                                Bundle extras = ExtensionsKt.toBundle(c.m.a("resolution", updatePermission));
+                                Intent intent = new Intent(ctx, MainActivity.class);
+                                intent.setFlags(0);
+                                intent.putExtras(extras);
+                                // The fixed request code 555 and zero flags mean each post reuses
+                                // the same PendingIntent slot.
+                                PendingIntent pi = PendingIntent.getActivity(ctx, 555, intent, 0);
+                                builder.a(pi);
+                                if (settings.getSound()) builder.c(DEFAULT_SOUND);
+                                if (settings.getVibrate()) builder.c(DEFAULT_VIBRATE);
+                                nm.notify(61893, builder.b());
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void enforce(Context ctx) {
+    }
+
+    /**
+     * Implementations should call updateMask so the mask reflects the result. WHITE_LIST does so
+     * only on N and above.
+     */
+    abstract public boolean isMet(Context ctx);
+
+    public final static RequirementChecker CHECKER = new RequirementChecker();
+
+    public static final class RequirementChecker {
+        public final int getUnmetMask() {
+            return Requirement.getUnmetMask();
+        }
+
+        /**
+         * Returns true for an empty array.
+         */
+        public boolean allRequirementsMet(Context ctx) {
+            return requirementsMet(ctx, (Requirement[])Requirement.values());
+        }
+
+        public boolean requirementsMet(Context ctx, Requirement ... requirements) {
+            // Stops at the first unmet requirement, so later ones are not checked and their mask
+            // bits keep their old values.
+            for (Requirement r : requirements) if (!r.isMet(ctx)) return false;
+            return true;
+        }
+
+        private RequirementChecker() {}
+    }
+
+    static public int getUnmetMask() {return unmetMask;}
+}

@@ -1,0 +1,389 @@
+package com.norleren.gl.backend;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ac;
+import android.support.v4.app.x;
+
+import c.d.b.j;
+
+import com.google.android.gms.gcm.OneoffTask;
+import com.google.android.gms.gcm.Task;
+import com.norleren.gl.AppNotificationChannel;
+import com.norleren.gl.DirectAnswerService;
+import com.norleren.gl.DummyActivity;
+import com.norleren.gl.KGL;
+import com.norleren.gl.MainActivity;
+import com.norleren.gl.ScheduleService;
+import com.norleren.gl.chat.ChatActivity;
+import com.norleren.gl.model.Geozone;
+import com.norleren.gl.model.Member;
+import com.norleren.gl.session.ExtensionsKt;
+import com.norleren.gl.session.FirePigException;
+import com.norleren.gl.session.LogHelper;
+
+import gl.kid.alert.R;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Random;
+
+import org.b.a.v;
+import org.json.JSONObject;
+
+/**
+ * Push about a family member. The type picks channel, id, icon, sound and text: 1 entered zone, -1
+ * left zone, 0 chat, -3 GPS off, -4 battery low, -5 battery discharged. Any other type is logged
+ * as unknown.
+ */
+public final class ZoneNotification extends Pushable {
+    private final int type;
+    private final String value;
+    private long timestamp;
+    private final String familyId;
+
+    public final long getTimestamp() {
+        return this.timestamp;
+    }
+
+    public final void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    /**
+     * Nothing is shown when notifications are off, the app-hidden flag is set, familyId is not a
+     * family member, or a switched-off zone matches.
+     */
+    public final void show(Context ctx) {
+        j.b(ctx, "ctx");
+        final KGL kgl = ExtensionsKt.getKglFromContext(ctx);
+        if (UserData.INSTANCE.getNotifications() && !UserData.INSTANCE.getAppHidden2()) {
+            // Enter/leave notifications stay silent for zones switched off in this member's preferences
+            if (getType() == 1 || getType() == -1) {
+                // The file is named after familyId and keyed by geozone key. Because missing keys
+                // read as true, a zone alerts until it is stored as false.
+                PreferenceStore geozonePrefs = new PreferenceStore((Context) kgl, familyId);
+                Iterator it = ((Map) kgl.getGeozones2()).entrySet().iterator();
+                while (it.hasNext()) {
+                    final Map.Entry e = (Map.Entry) it.next();
+                    String key = (String) e.getKey();
+                    final Geozone value = (Geozone) e.getValue();
+
+                    // Zones are matched by name against value. The first matching switched-off
+                    // zone ends the method.
+                    if (j.a((Object) getValue(), (Object) value.getName()) && !geozonePrefs.getBoolean(key)) {
+                        return;
+                    }
+                }
+            }
+
+            Member memberInfo = kgl.getFamily().get(familyId);
+            if (memberInfo != null) {
+
+                NotificationManager notificationManager = v.f(ctx);
+                Resources resources = ctx.getResources();
+                int notificationId;
+                AppNotificationChannel channel_type;
+                // Battery types share one channel, and zone enter and leave share another.
+                // Unlisted types fall to DEFAULT.
+                switch (getType()) {
+                    case -5:
+                    case -4:
+                        channel_type = AppNotificationChannel.BATTERY;
+                        break;
+                    case -3:
+                        channel_type = AppNotificationChannel.GPS_OFF;
+                        break;
+                    case -1:
+                    case 1:
+                        channel_type = AppNotificationChannel.ENTER_LEAVE;
+                        break;
+                    case 0:
+                        channel_type = AppNotificationChannel.CHAT;
+                        break;
+                    default:
+                        channel_type = AppNotificationChannel.DEFAULT;
+                        break;
+                }
+                String channel = channel_type.name();
+
+                // Chat uses one fixed id, so each new chat notification replaces the previous one.
+                // GPS-off uses +getI() and other types -getI(); for example, getI() 7 gives 7 and
+                // -7, so each kind replaces only its own earlier alert for that member.
+                switch (getType()) {
+                    case 0:
+                        notificationId = 15030894;
+                        break;
+                    case -3:
+                        notificationId = memberInfo.getI() * 1;
+                        break;
+                    default:
+                        notificationId = memberInfo.getI() * -1;
+                        break;
+                }
+                // The colour argument depends on the sign of type. The random request code keeps
+                // each member intent from being reused for another notification's PendingIntent.
+                x.d_2 builder = new x.d_2(ctx, channel).a(R.drawable.notif).d(2)
+                        .a((CharSequence) ctx.getString(com.wang.avi.R.string.app_name))
+                        .a(getType() >= 0 ? -16711936 : -65536, 500, 1000).a(timestamp).a(true)
+                        .a(PendingIntent.getActivity(ctx, new Random().nextInt(),
+                                new Intent(ctx, MainActivity.class).putExtra("id", memberInfo.getId()), 0))
+                        .c(true)
+                        .e(android.support.v4.content.b_2.c(ctx, R.color.colorAccent));
+
+                String string;
+                // Zone enter and leave use knock_knock and every other type uses o_o, unless
+                // system sounds are chosen.
+                if (!UserData.INSTANCE.getUseSystemSounds4()) {
+                    builder.a(Uri.parse("android.resource://gl.kid.alert/"
+                            + (getType() != 1 && getType() != -1 ? R.raw.o_o : R.raw.knock_knock)));
+                } else {
+                    builder.c(1);
+                }
+                // Battery types show the battery icon, GPS-off shows the GPS icon, and the rest
+                // show the member's photo. The photo path needs a non-null member id.
+                if (!((getType() == -4 || getType() == -5))) {
+                    if (getType() != -3) {
+                        String id = memberInfo.getId();
+                        if (id == null) {
+                            j.a();
+                        }
+                        builder.a(new MemberPhoto(id, ctx).getBitmap());
+                    } else {
+                        builder.a(BitmapFactory.decodeResource(resources, R.drawable.gps_off));
+                    }
+                } else {
+                    builder.a(BitmapFactory.decodeResource(resources, R.drawable.battery_low));
+                }
+                if (UserData.INSTANCE.getVibrate()) {
+                    builder.a(new long[]{0L, 300L, 100L, 300L});
+                }
+                // Runs after the sound choice above, so turning sound off overrides the custom
+                // tone.
+                if (!UserData.INSTANCE.getSound()) {
+                    builder.a((Uri) null);
+                }
+                String type;
+                type = memberInfo.getPhoneNumber();
+                // A call action is added only for a non-empty phone number. Without CALL_PHONE
+                // permission it opens DummyActivity with the number instead of dialing.
+                if (type != null && type.length() > 0) {
+                    Intent intent2;
+                    if (!ExtensionsKt.hasPermission(ctx, "android.permission.CALL_PHONE")) {
+                        intent2 = new Intent(ctx, DummyActivity.class).putExtra("phone", memberInfo.getPhoneNumber())
+                                .addFlags(268435456);
+                    } else {
+                        intent2 = new Intent("android.intent.action.CALL");
+                        intent2.setData(Uri.parse("tel:" + memberInfo.getPhoneNumber()));
+                        intent2.addFlags(268435456);
+                    }
+                    PendingIntent activity = PendingIntent.getActivity(ctx, 123, intent2, 268435456);
+                    builder.a(R.drawable.ic_call_notification, (CharSequence) resources.getString(R.string.call), activity);
+                }
+                // Chat messages get a reply action: inline on Android N and later, through a wearable extender before that
+                if (getType() == 0) {
+                    // The remote input key is the notification id as text, e.g. "15030894" for
+                    // chat.
+                    ac remoteInput = new ac.a_2(String.valueOf(notificationId)).a();
+                    CharSequence label = (CharSequence) resources.getString(R.string.reply);
+                    PendingIntent directAnswer = PendingIntent.getService(ctx, 666,
+                            new Intent(ctx, DirectAnswerService.class), 0);
+                    x.a_2 action = new x.a_2.a_3(R.drawable.ic_chat_notification, label, directAnswer).a(remoteInput).a();
+                    // Below API 21, chat gets no reply action at all.
+                    if (Build.VERSION.SDK_INT >= 24) {
+                        builder.a(action);
+                    } else if (Build.VERSION.SDK_INT >= 21) {
+                        Intent replyShow = new Intent(ctx, ChatActivity.class);
+                        PendingIntent replyShowIntent = PendingIntent.getActivity(ctx, 666, replyShow, 0);
+                        x.a_2 replyShowAction = new x.a_2.a_3
+                                (R.drawable.ic_chat_notification,
+                                 (CharSequence) resources.getString(R.string.reply),
+                                 replyShowIntent).a();
+                        builder.a(replyShowAction);
+                        builder.a((x.e_2) new x.h().a(action));
+                    }
+                }
+                String firstName = (String) c.j.g.b((CharSequence) memberInfo.getName(), new String[]{" "}, false, 0, 6, null).get(0);
+                switch (getType()) {
+                    case -5:
+                        string = resources.getString(R.string.message_battery_discharged, firstName);
+                        break;
+                    case -4:
+                        string = resources.getString(R.string.message_battery_low, firstName);
+                        break;
+                    case -3:
+                        // The GPS-off alert is dropped entirely when the current user's role is
+                        // true.
+                        if (!kgl.getUser2().getRole()) {
+                            string = resources.getString(R.string.gps_disabled, firstName);
+                            break;
+                        }
+                        return;
+                    case -1:
+                        string = resources.getString(R.string.message_out_of_zone, firstName, getValue());
+                        break;
+                    case 0:
+                        // For chat, the member name and a ChatActivity intent are given after the
+                        // member-screen intent set above.
+                        builder.a((CharSequence) memberInfo.getName());
+                        builder.a(PendingIntent.getActivity(ctx, 11447982, new Intent(ctx, ChatActivity.class), 134217728));
+                        type = getValue();
+                        if (c.j.g.b((CharSequence) type, (CharSequence) "firebasestorage://", false, 2, null)) {
+                            string = resources.getString(R.string.sent_photo);
+                            break;
+                        } else {
+                            string = getValue();
+                            break;
+                        }
+                    case 1:
+                        string = resources.getString(R.string.message_entered_zone, firstName, getValue());
+                        break;
+                    default:
+                        // Unknown types are reported through LogHelper but still shown, with the
+                        // raw value as text.
+                        string = "Unknown notification code: " + getType();
+                        Throwable it = new FirePigException(string);
+                        LogHelper.logThrowable$default(it, null, 1, null);
+                        string = getValue();
+                        break;
+                }
+                builder.a((x.g) new x.c_2().a((CharSequence) string));
+                builder.b((CharSequence) string);
+                notificationManager.notify(notificationId, builder.b());
+            }
+        }
+    }
+
+    // Reschedules the push through a one-off task when the base class does not handle it
+    @Override
+    public boolean defer(String s) {
+        boolean z;
+        // Returns true only when the base class handled the push. Otherwise it schedules a one-off
+        // ScheduleService task tagged "push" and returns false.
+        if (super.defer(s)) {
+            z = true;
+        } else {
+            KGL kgl = getKgl();
+            if (kgl == null) {
+                j.a();
+            }
+            com.google.android.gms.gcm.a_2 networkManager = com.google.android.gms.gcm.a_2.a((Context) kgl);
+            // The bundle keys t, v and to carry type, value and recipient for the scheduled task.
+            OneoffTask.a_2 taskBuilder = new OneoffTask.a_2().a(ScheduleService.class).a(0L, 600L).a("push").a(0);
+            Bundle bundle = new Bundle();
+            bundle.putInt("t", getType());
+            bundle.putString("v", getValue());
+            bundle.putString("to", s);
+            networkManager.a((Task) taskBuilder.a(bundle).b());
+            z = false;
+        }
+        return z;
+    }
+
+    @Override
+    protected int getTtl() {
+        // ttl value written into the json payload for this push type.
+        return 7200;
+    }
+
+    @Override
+    public int getType() {
+        return this.type;
+    }
+
+    @Override
+    public String getValue() {
+        return this.value;
+    }
+
+    @Override
+    protected JSONObject json(String ids) {
+        try {
+            j.b(ids, "ids");
+            KGL kgl = getKgl();
+            if (kgl == null) {
+                j.a();
+            }
+            String message = buildMessage();
+            // value and message pass through escapeJson; the user id is inserted as is.
+            // collapse_id equals the type, e.g. "-1", and only chat adds ios_badgeType None.
+            return new JSONObject("{\n        \"include_player_ids\":[" + ids + "], " + "\"data\": {\n" + "            \"id\":\"" + kgl.getUser2().getId() + "\",\n" + "            \"v\":\"" + ExtensionsKt.escapeJson(getValue()) + "\",\n" + "            \"t\":" + getType() + ",\n" + "            \"ts\":" + this.timestamp + "},\n" + "        \"contents\":{\"en\":\"" + (message != null ? ExtensionsKt.escapeJson(message) : null) + "\"},\n" + "        \"mutable_content\":true, \"priority\":10,\n" + "        \"collapse_id\":\"" + getType() + "\", " + "\"ttl\":" + getTtl() + "\n        " + (getType() == 0 ? ",\"ios_badgeType\":\"None\"" : "") + "\n    }");
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Uses an empty familyId.
+     */
+    public ZoneNotification(int type, String value) {
+        this("", type, value);
+    }
+
+    // Default-arguments constructor: bit 2 of the mask means the value was omitted
+    public ZoneNotification(int type, String value, int mask, c.d.b.g marker) {
+        this(type, (mask & 2) != 0 ? "" : value);
+    }
+
+    public ZoneNotification(String familyId, int type, String value) {
+        j.b(familyId, "id");
+        j.b(value, "value");
+        this.familyId = familyId;
+        this.type = type;
+        this.value = value;
+        // The timestamp is taken at construction and can be replaced through setTimestamp.
+        this.timestamp = com.d.a.b.b_2.a();
+    }
+
+    /**
+     * Text exists only for types -4, -3, -1 and 1, built from the current user's name; any other
+     * type gives null. For example, name "Ann", type 1 and value "School" give "Ann entered the
+     * School".
+     */
+    private String buildMessage() {
+        switch (getType()) {
+            case -4: {
+                KGL kgl = getKgl();
+                if (kgl == null) {
+                    j.a();
+                }
+                return (kgl.getUser2().getName() + " battery discharged");
+            }
+            case -3: {
+                KGL kgl = getKgl();
+                if (kgl == null) {
+                    j.a();
+                }
+                return (kgl.getUser2().getName() + " has disabled GPS!");
+            }
+            case -1: {
+                KGL kgl = getKgl();
+                if (kgl == null) {
+                    j.a();
+                }
+                return (kgl.getUser2().getName() + " left the " + getValue());
+            }
+            case 1: {
+                KGL kgl = getKgl();
+                if (kgl == null) {
+                    j.a();
+                }
+                return (kgl.getUser2().getName() + " entered the " + getValue());
+            }
+            default:
+                return null;
+        }
+    }
+
+    // Rethrows checked exceptions such as JSONException without declaring them
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

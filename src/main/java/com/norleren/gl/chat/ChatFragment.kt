@@ -1,0 +1,294 @@
+package com.norleren.gl.chat
+
+import android.Manifest
+import android.app.Activity
+import android.app.Fragment
+import android.content.ComponentCallbacks2
+import android.content.Intent
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Bundle
+import android.support.text.emoji.widget.EmojiAppCompatEditText
+import android.support.v4.app.ActivityCompat
+import android.support.v4.content.ContextCompat
+import android.support.v4.widget.SwipeRefreshLayout
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.ImageButton
+import android.widget.ListView
+import android.widget.RelativeLayout
+import android.widget.Toast
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
+import com.norleren.gl.MainActivity
+import com.norleren.gl.PermissionDialog
+import com.norleren.gl.backend.DatabaseManager
+import com.norleren.gl.drawable.CirclesDrawable
+import com.norleren.gl.model.ChatNotification
+import com.norleren.gl.session.getKglFromActivity
+import com.norleren.gl.session.hasPermission
+import com.utils.common.thread.ThreadUtils
+import com.utils.common.thread.UiThread
+import com.utils.common.view.hideKeyboard
+import com.utils.common.view.onClick
+import gl.kid.alert.R
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.backgroundDrawable
+import org.jetbrains.anko.notificationManager
+
+class ChatFragment : Fragment() {
+
+    private lateinit var refresher: SwipeRefreshLayout
+
+    private var messageBox: EmojiAppCompatEditText? = null
+    private val adapter: MessagesAdapter by lazy { MessagesAdapter(activity, chatView) }
+    private val secondAdapter: MessagesAdapter by lazy { MessagesAdapter(activity, chatView, true) }
+    private var familyListening = false
+    private var movementsListening = false
+    var isEnlv = false
+    /**
+     * Looked up on first use, so it must not be read before onCreateView has returned a view.
+     */
+    val chatView: ListView by lazy { view!!.findViewById(R.id.list_of_messages) as ListView }
+    private val chatBar by lazy { view.findViewById<RelativeLayout>(R.id.chat_bar) }
+    private var transferMenuItem: MenuItem? = null
+
+    companion object {
+        /**
+         * Shared by every instance. While true, the fling listener leaves the keyboard open, so
+         * programmatic scrolls set it and clear it 500 ms later.
+         */
+        @Volatile
+        var autoScroll = false
+    }
+
+    /**
+     * Rebuilt on every access, so it always uses the current family id.
+     */
+    private val dbRef: DatabaseReference
+        get() = DatabaseManager.instance.reference.child("/msg/${getKglFromActivity(activity).familyId}")
+
+    private val dbRef2: DatabaseReference
+        get() = DatabaseManager.instance.reference.child("/enlv/${getKglFromActivity(activity).familyId}")
+
+    private fun loadMessages() {
+        val extent = if (isEnlv) secondAdapter.getMessageAt(0)?.fireKey else adapter.getMessageAt(0)?.fireKey
+        // With nothing shown there is no key to page back from, so only the spinner is stopped.
+        if (extent == null) {
+            refresher.isRefreshing = false
+            return
+        }
+        val messages = if (isEnlv) dbRef2 else dbRef
+        // endAt is inclusive, so the boundary message comes back again; with limitToLast(10) a
+        // page adds at most 9 older messages.
+        val query = messages.orderByKey().endAt(extent).limitToLast(10).apply { keepSynced(true) }
+        query.addValueEventListener(object : ValueEventListener {
+            override fun onCancelled(p0: DatabaseError?) {
+                refresher.isRefreshing = false
+                query.removeEventListener(this)
+                query.keepSynced(false)
+            }
+
+            override fun onDataChange(p0: DataSnapshot?) {
+                if (p0 != null && p0.exists()) {
+                    // Adapter changes must happen on the main thread, so a callback from elsewhere
+                    // is posted there.
+                    if (ThreadUtils.isMainThread()) {
+                        addMessages(p0, extent)
+                    } else {
+                        UiThread.instance.handler.post { addMessages(p0, extent) }
+                    }
+                } else {
+                    refresher.isRefreshing = false
+                }
+                // Removing the listener after the first callback makes this a one-shot read, and
+                // sync is turned off again for the page.
+                query.removeEventListener(this)
+                query.keepSynced(false)
+            }
+        })
+    }
+
+    /**
+     * Snapshot children arrive in ascending key order, so inserting each one at the running index
+     * keeps them in order above the existing ones. With 9 new messages they fill positions 0 to 8,
+     * and the scroll goes to 9, the message that was on top before.
+     */
+    private fun addMessages(dataSnapshot: DataSnapshot, extent: String) {
+        var skipped = 0
+        // the message at the query boundary is already shown
+        dataSnapshot.children.asSequence().filterNot { it.key == extent }
+                .mapNotNull { chunk ->
+                    chunk.getValue(ChatNotification::class.java)?.apply { fireKey = chunk.key }
+                }.forEach {
+                    if (isEnlv) secondAdapter.insert(it, skipped) else adapter.insert(it, skipped)
+                    skipped++
+                }
+        refresher.isRefreshing = false
+        autoScroll = true
+        chatView.smoothScrollToPositionFromTop(skipped, 0, 0)
+        chatView.postDelayed({ autoScroll = false }, 500)
+    }
+
+    fun uploadImage(uri: Uri) {
+        val toast = Toast.makeText(activity, R.string.upload_start, Toast.LENGTH_SHORT)
+        toast.show()
+        ChatImageBubble(activity).sendImage(uri)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
+        // Matches the request code passed to startActivityForResult for the picture chooser.
+        if (requestCode == 61726) {
+            if (resultCode == Activity.RESULT_OK) {
+                uploadImage(intent!!.data)
+            }
+        }
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration?) {
+        // When a hardware keyboard becomes available, the list jumps to the newest message.
+        if (newConfig != null && newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
+            autoScroll = true
+            chatView.smoothScrollToPosition(adapter.count)
+            chatView.postDelayed({ autoScroll = false }, 500)
+        }
+        super.onConfigurationChanged(newConfig)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        if (activity is MainActivity) {
+            // Clears the host activity's items so only the chat menu is shown.
+            menu.clear()
+            (activity as MainActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        }
+        inflater.inflate(R.menu.chat_menu, menu)
+        // The delete-all item is shown only when the member's role is false.
+        menu.findItem(R.id.delete_all)?.isVisible = !getKglFromActivity(activity).currentMember.role
+        transferMenuItem = menu.findItem(R.id.transfer_btn)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_chat, null)
+        view.backgroundDrawable = CirclesDrawable()
+        (view.findViewById(R.id.send_button) as ImageButton).onClick {
+            // Blank input is not sent, and the box is emptied only after a send.
+            if (messageBox!!.text.toString().isEmpty()
+                    .not()) {
+                ChatNotification(messageBox!!.text.toString()).send()
+                messageBox!!.text.clear()
+            }
+        }
+        (view.findViewById(R.id.attach_btn) as ImageButton).onClick {
+            if (!hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 666)
+            } else {
+                val photoPickerIntent = Intent(Intent.ACTION_GET_CONTENT)
+                photoPickerIntent.type = "image/*"
+                photoPickerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), 61726)
+            }
+        }
+        refresher = view.findViewById(R.id.ptr_frame)
+        refresher.setOnRefreshListener { loadMessages() }
+        val color = ContextCompat.getColor(activity, R.color.colorAccent)
+        refresher.setColorSchemeColors(color, color, color)
+        refresher.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(activity, R.color.colorPrimary))
+        messageBox = view .findViewById(R.id.message_box)
+        (view.findViewById(R.id.list_of_messages) as ListView).setOnScrollListener(object : AbsListView.OnScrollListener {
+            override fun onScrollStateChanged(v: AbsListView, scrollState: Int) {
+                // Only a user fling hides the keyboard, not a scroll started by this fragment.
+                if (autoScroll.not() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+                    v.hideKeyboard()
+                }
+            }
+
+            override fun onScroll(view: AbsListView?, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
+            }
+        })
+        return view
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The flags stop onDestroy from creating a lazy adapter that was never bound, just to stop
+        // it.
+        if (familyListening) adapter.stopListening()
+        if (movementsListening) secondAdapter.stopListening()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        return when (item!!.itemId) {
+            android.R.id.home -> {
+                activity.onBackPressed()
+                true
+            }
+            R.id.delete_all -> {
+                activity.alert {
+                    messageResource = R.string.delete_all_messages
+                    positiveButton(android.R.string.yes) {
+                        if (isEnlv) dbRef2.removeValue() else dbRef.removeValue()
+                        adapter.clear()
+                    }
+                    negativeButton(android.R.string.no) {}
+                }.show()
+                true
+            }
+            R.id.permissions_btn -> {
+                PermissionDialog(2).show(fragmentManager, "")
+                true
+            }
+            R.id.transfer_btn -> {
+                isEnlv = !isEnlv
+                (activity as? MainActivity)?.titleView?.setText(getString(if (isEnlv) R.string.movements else R.string.family_chat))
+                // Re-runs the binding steps so the list, the chat bar and the icon follow the new
+                // mode.
+                onStart()
+                true
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        activity.notificationManager.cancel(15030894)
+        // Marks an adapter as listening once it is bound, so onDestroy and onTrimMemory touch only
+        // adapters that were used.
+        chatView.adapter = if (isEnlv) {
+            movementsListening = true
+            secondAdapter
+        } else {
+            familyListening = true
+            adapter
+        }
+        autoScroll = true
+        chatView.smoothScrollToPosition(if (isEnlv) secondAdapter.count else adapter.count)
+        chatView.postDelayed({ autoScroll = false }, 500)
+        // The movements list takes no input, so the chat bar is hidden there.
+        chatBar.visibility = if (isEnlv) View.GONE else View.VISIBLE
+        (activity as? ChatActivity)?.supportActionBar?.title = getString(if (isEnlv) R.string.movements else R.string.family_chat)
+        transferMenuItem?.setIcon(if (isEnlv) R.drawable.ic_chat_menu else R.drawable.ic_transfer)
+    }
+
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+        // A hidden UI is not reason enough to drop loaded messages; only other levels trim them.
+        if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) return
+        if (familyListening) adapter.trimMessages()
+        if (movementsListening) secondAdapter.trimMessages()
+    }
+
+}

@@ -1,0 +1,108 @@
+package com.norleren.gl.chat;
+
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.d.a.b.h;
+import com.norleren.gl.FrontEnd.ZoneFormKt;
+import com.norleren.gl.MainActivity;
+import com.norleren.gl.backend.UserData;
+import com.norleren.gl.session.ExtensionsKt;
+
+import gl.kid.alert.R;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Switches the main screen between the map and the in-place family chat. hideFamilyChat undoes
+ * each change that showFamilyChat makes here.
+ */
+public final class ChatModeSwitcher {
+    public static final void showFamilyChat(final MainActivity mainActivity) {
+        Intrinsics.checkParameterIsNotNull(mainActivity, "$receiver");
+        if (mainActivity.isSelectionMode()) {
+            ZoneFormKt.setZoneEditing(mainActivity, false);
+        }
+        mainActivity.getMemberMenu2().dismiss();
+        // This is the title width before the text changes, plus 10 px. For example, a 200 px title
+        // must reach 210 px within 50 ms, or the chat screen opens instead.
+        final int width = mainActivity.getTitleView().getWidth() + 10;
+        mainActivity.getTitleView().setText(R.string.family_chat);
+        mainActivity.getTitleImage().setVisibility(4);
+        mainActivity.getDrawerToggle2().a(false);
+        mainActivity.getDrawerToggle2().a(ExtensionsKt.getBackIcon(mainActivity));
+        mainActivity.getDrawerToggle2().a(
+                new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view) {
+                        hideFamilyChat(mainActivity);
+                    }
+                });
+        FragmentManager fragmentManager = mainActivity.getFragmentManager();
+        Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "fragmentManager");
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Intrinsics.checkExpressionValueIsNotNull(transaction, "trans");
+        transaction.show(mainActivity.getChatFragment2());
+        mainActivity.getChatFragment2().onStart();
+        // The map fragment can be null, so it is hidden only when present.
+        if (mainActivity.getGoogleMapFragment2() != null)
+            transaction.hide(mainActivity.getGoogleMapFragment2());
+        transaction.commit();
+        // If the title has not been laid out again, the in-place chat failed; fall back to the chat screen
+        mainActivity.getTitleView().postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+                if (mainActivity.getTitleView().getWidth() < width) {
+                    Log.wtf("MA", "Ебучий баг с чатом");
+                    // The main screen is restored to map mode before ChatActivity starts on top of
+                    // it.
+                    hideFamilyChat(mainActivity);
+                    mainActivity.overridePendingTransition(0, 0);
+                    mainActivity.startActivity(new Intent((Context) mainActivity, ChatActivity.class));
+                }
+            }
+        }, 50L);
+        RelativeLayout walkieTalkie = mainActivity.getWalkieTalkie2();
+        Intrinsics.checkExpressionValueIsNotNull(walkieTalkie, "walkieTalkie");
+        walkieTalkie.setVisibility(8);
+        mainActivity.setZoomVisible(false);
+        mainActivity.getDrawer2().f(8388611);
+        ChatActivity.Companion.setVisible(true);
+    }
+
+    public static final void hideFamilyChat(final MainActivity mainActivity) {
+        Intrinsics.checkParameterIsNotNull(mainActivity, "$receiver");
+        // The visible flag is cleared first, before any of the UI is restored.
+        ChatActivity.Companion.setVisible(false);
+        mainActivity.getTitleView().setText("");
+        mainActivity.getTitleImage().setVisibility(0);
+        mainActivity.getDrawerToggle2().a(true);
+        mainActivity.getDrawerToggle2().a((View.OnClickListener) null);
+        h.a((View) mainActivity.getFamilyView2());
+        FragmentManager fragmentManager = mainActivity.getFragmentManager();
+        Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "fragmentManager");
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Intrinsics.checkExpressionValueIsNotNull(transaction, "trans");
+        transaction.hide(mainActivity.getChatFragment2());
+        mainActivity.getChatFragment2().setVisible(false);
+
+        if (mainActivity.getGoogleMapFragment2() != null)
+            transaction.show(mainActivity.getGoogleMapFragment2());
+        transaction.commit();
+        // Zoom follows the user setting, not the state it had before the chat opened.
+        mainActivity.setZoomVisible(UserData.INSTANCE.getZoomControls2());
+
+        // The walkie-talkie stays GONE, as showFamilyChat left it, unless it is enabled in user
+        // data.
+        if (UserData.INSTANCE.getWtEnabled2()) {
+            RelativeLayout walkieTalkie = mainActivity.getWalkieTalkie2();
+            Intrinsics.checkExpressionValueIsNotNull(walkieTalkie, "walkieTalkie");
+            walkieTalkie.setVisibility(0);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.norleren.gl.chat;
+
+import com.google.android.gms.tasks.OnFailureListener;
+
+import java.util.concurrent.CountDownLatch;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Releases the latch on failure, so downloadBitmap returns its null result instead of waiting
+ * forever.
+ */
+final class FailureListener implements OnFailureListener {
+    @Override
+    public final void onFailure(Exception exception) {
+        Intrinsics.checkParameterIsNotNull(exception, "it");
+        this.latch.countDown();
+    }
+
+    FailureListener(CountDownLatch latch) {
+        this.latch = latch;
+    }
+
+    final CountDownLatch latch;
+
+}

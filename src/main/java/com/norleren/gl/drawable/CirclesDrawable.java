@@ -1,0 +1,132 @@
+package com.norleren.gl.drawable;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PixelFormat;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+
+import c.d.a.a_2;
+import c.d.b.t;
+import c.d.b.v;
+import c.e_2;
+import c.f_2;
+import c.h.g;
+
+import org.b.a.s;
+
+/**
+ * Fills the canvas with the last palette color, then draws five concentric-looking circles centred
+ * on the top edge, optionally clipped to rounded corners.
+ */
+public final class CirclesDrawable extends Drawable {
+    static private final g[] delegates = new g[]{(g) v.a(new t(v.a(CirclesDrawable.class), "rect", "getRect()Landroid/graphics/RectF;"))};
+    private final e_2 rectLazy;
+    private final Paint paint;
+    private final Path clipPath;
+
+    public CirclesDrawable(int cornerRadius) {
+        super();
+        this.cornerRadius = cornerRadius;
+        this.paint = new Paint();
+        this.rectLazy = f_2.a((a_2) RectProvider.INSTANCE);
+        this.clipPath = new Path();
+    }
+
+    // Falls back to a zero corner radius when bit 0 of the mask is set
+    public CirclesDrawable(int cornerRadius, int mask, c.d.b.g marker) {
+        this((mask & 1) != 0 ? 0 : cornerRadius);
+    }
+
+    private float cornerRadius;
+
+    @Override
+    public void draw(Canvas canvas) {
+        // A zero radius skips clipping entirely, which is what the no-argument constructor gives.
+        if (this.cornerRadius != 0) {
+            clipPath.reset();
+            if (Build.VERSION.SDK_INT >= 21) {
+                clipPath.addRoundRect(0, 0,
+                        canvas.getWidth(), canvas.getHeight(),
+                        this.cornerRadius, this.cornerRadius, Path.Direction.CW);
+            } else {
+                // One RectF is reused. Only bottom and right are set, so top and left must stay 0.
+                getRect2().bottom = canvas.getHeight();
+                getRect2().right = canvas.getWidth();
+                clipPath.addRoundRect(getRect2(), this.cornerRadius, this.cornerRadius, Path.Direction.CW);
+            }
+            canvas.clipPath(clipPath);
+        }
+
+        int c;
+        float step = canvas.getHeight() / 5f;
+        float xStep = canvas.getWidth() / 5f;
+
+        // drawColor does not use paint, so setAlpha and setColorFilter never affect the
+        // background.
+        canvas.drawColor(PALETTE[4]);
+        // The largest circle is drawn first so the smaller ones stay visible on top. Example:
+        // w=100 and h=50 give c=5 at (100,0) with r=50, and c=1 at (20,0) with r=10.
+        for (c = 5; 1 <= c; c--) {
+            paint.setColor(PALETTE[c - 1]);
+            float cx = canvas.getWidth() + (c - 5) * xStep;
+            float cy = 0f;
+            float r = c * step;
+            canvas.drawCircle(cx, cy, r, paint);
+        }
+    }
+
+    @Override
+    public void setAlpha(int i) {
+        paint.setAlpha(i);
+    }
+
+    @Override
+    public int getOpacity() {
+        return PixelFormat.TRANSLUCENT;
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+        paint.setColorFilter(colorFilter);
+    }
+
+    public static final class CirclesCompanion {
+        final public int[] getPalette() {
+            int[] r = CirclesDrawable.getPalette();
+            return r;
+        }
+
+        final public int colorWithOffset(int ord) {
+            return 460551 + ord;
+        }
+
+        private CirclesCompanion() {}
+    }
+
+    private static final int[] PALETTE = new int[] {s.a(3752018), s.a(3357258), s.a(2764862), s.a(2435381), s.a(1974829)};
+    public static final CirclesDrawable.CirclesCompanion Companion = new CirclesDrawable.CirclesCompanion();
+
+    /**
+     * Returns the shared array itself, so writing to it changes the colors for every instance.
+     */
+    public static int[] getPalette() {
+        return PALETTE;
+    }
+
+    public CirclesDrawable() {
+        // Mask bit 0 is set, so the corner radius becomes 0.
+        this(0, 1, null);
+    }
+
+    private RectF getRect2() {
+        e_2 e = rectLazy;
+        g delegate = delegates[0];
+        RectF value = (RectF) e.a();
+        RectF ret = value;
+        return ret;
+    }
+}

@@ -1,0 +1,109 @@
+package com.norleren.gl.drawable;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PixelFormat;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+
+import c.d.a.a_2;
+import c.d.b.t;
+import c.d.b.v;
+import c.e_2;
+import c.f_2;
+import c.h.g;
+
+/**
+ * Draws a bitmap clipped to a shape with square top corners and a curved lower-left edge, then
+ * outlines that shape.
+ */
+public final class CurvedBitmapDrawable extends Drawable {
+    private final static e_2 strokeThickLazy = f_2.a((a_2) StrokeWidthProvider.INSTANCE);
+    private final Paint strokePaint;
+    private final Path clipPath;
+    private final Bitmap bitmap;
+    private final Matrix matrix;
+    private final RectF arcBounds;
+
+    @Override
+    public void draw(Canvas canvas) {
+        final float canvasHeight = (float)canvas.getHeight();
+        float canvasWidth = (float)canvas.getWidth();
+        this.clipPath.reset();
+        this.clipPath.moveTo(0.0F, 0.0F);
+        this.clipPath.lineTo(canvasWidth, 0.0F);
+        this.clipPath.lineTo(canvasWidth, canvasHeight);
+        this.arcBounds.left = 0.0F;
+        // The oval's width is 1.5 times the canvas width. For w=200 and h=100 the bounds run from
+        // 0 to 300, so the arc goes from (150,100) to (0,50).
+        float radius = 3.0F;
+        radius = radius * canvasWidth / 2.0F;
+        this.arcBounds.right = radius;
+        this.arcBounds.top = 0.0F;
+        this.arcBounds.bottom = canvasHeight;
+        // arcTo joins the arc to the previous point (w,h) with a straight line along the bottom
+        // edge. The 90° sweep then runs from the bottom of the oval round to its left side.
+        this.clipPath.arcTo(this.arcBounds, 90.0F, 90.0F);
+        this.clipPath.lineTo(0.0F, 0.0F);
+        this.clipPath.close();
+        // save and restore limit the clip to the bitmap. The stroke is drawn afterwards, so it is
+        // not clipped.
+        canvas.save();
+        canvas.clipPath(this.clipPath);
+        // A uniform scale fits the bitmap width to the canvas width. Any extra height is cut off
+        // by the clip.
+        float scale = (float) canvas.getWidth() / (float) this.bitmap.getWidth();
+        this.matrix.setScale(scale, scale);
+        canvas.drawBitmap(this.bitmap, this.matrix, null);
+        canvas.restore();
+        canvas.drawPath(this.clipPath, this.strokePaint);
+    }
+
+    @Override
+    public void setAlpha(int i) {}
+
+    @Override
+    public int getOpacity() {
+        return PixelFormat.TRANSLUCENT;
+    }
+
+    public static final StrokeConfig config = new StrokeConfig();
+
+    public CurvedBitmapDrawable(Bitmap bm) {
+        super();
+        this.bitmap = bm;
+        Paint p = new Paint();
+        p.setColor(0xffffFFFF);
+        p.setStyle(Paint.Style.STROKE);
+        // The stroke width is read once per instance, at construction.
+        p.setStrokeWidth(config.getStrokeThick2());
+        this.strokePaint = p;
+        this.clipPath = new Path();
+        this.arcBounds = new RectF();
+        this.matrix = new Matrix();
+    }
+
+    public static e_2 getStrokeThickLazy() {
+        return strokeThickLazy;
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {}
+
+    private static final class StrokeConfig {
+        private final static g[] delegates = new g[]{(g) v.a(new t(v.a(StrokeConfig.class), "strokeThick", "getStrokeThick()F"))};
+
+        final public float getStrokeThick2() {
+            e_2 e = getStrokeThickLazy();
+            g delegate = delegates[0];
+            float value = ((Number) e.a()).floatValue();
+            float ret = value;
+            return ret;
+        }
+        private StrokeConfig() {}
+    }
+}

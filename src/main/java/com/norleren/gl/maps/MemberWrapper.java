@@ -1,0 +1,113 @@
+package com.norleren.gl.maps;
+
+import android.graphics.Bitmap;
+
+import c.d.b.j;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+/**
+ * Ties a member's marker to its accuracy circle so that moving, hiding and removing the member act
+ * on both together.
+ */
+public final class MemberWrapper implements MemberMarker {
+    private final Marker marker;
+    private final Circle accuracyCircle;
+    /**
+     * Holds the last radius passed to setRadius, starting from the circle's own radius.
+     * setCircleRadius changes only the drawn circle, so this value survives while the circle is
+     * shrunk.
+     */
+    private double radius;
+
+    public MemberWrapper(Marker marker,
+                         Circle circle) {
+        j.b(marker, "marker");
+        j.b(circle, "circle");
+        this.marker = marker;
+        accuracyCircle = circle;
+        radius = accuracyCircle.getRadius();
+    }
+
+    @Override
+    public void setRadius(double value) {
+        accuracyCircle.setRadius(value);
+        radius = value;
+    }
+
+    @Override
+    public void setAlpha(float alpha) {
+        marker.b(alpha);
+        // The circle gets its colour only at full opacity; any other alpha sets the colour to 0.
+        accuracyCircle.a(alpha == 1.0f ? org.b.a.s.a(1938386) : 0);
+    }
+
+    @Override
+    public void setIcon(Bitmap bitmap) {
+        j.b(bitmap, "bitmap");
+        // Any failure to set the icon is swallowed on both paths, so a bitmap that arrives late or
+        // bad never throws to the caller.
+        if (com.d.a.a.a_2.a())
+            try {
+                getMarker().setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
+            } catch (Exception ignored) {
+            }
+        else
+            // Marker icons must be changed on the UI thread.
+            com.d.a.b_2.b_4.a().post(new Runnable() {
+                @Override
+                public final void run() {
+                    try {
+                        getMarker().setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
+                    } catch (Exception ignored) {
+                    }
+                }
+            });
+    }
+
+    @Override
+    public void setPosition(LatLng value) {
+        j.b(value, "value");
+        marker.setPosition(value);
+        accuracyCircle.setCenter(value);
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        marker.b(visible);
+        accuracyCircle.a(visible);
+    }
+
+    @Override
+    public boolean isVisible() {
+        return marker.d();
+    }
+
+    @Override
+    public void remove() {
+        // Both map objects are removed, so the wrapper must not be used afterwards.
+        marker.a();
+        accuracyCircle.a();
+    }
+
+    @Override
+    public void setCircleRadius(double circleRadius) {
+        accuracyCircle.setRadius(circleRadius);
+    }
+
+    @Override
+    public void setRotation(float rotation) {
+        marker.a(rotation);
+    }
+
+    @Override
+    public double getRadius() {
+        return radius;
+    }
+
+    public final Marker getMarker() {
+        return marker;
+    }
+}

@@ -1,0 +1,28 @@
+package com.norleren.gl.maps;
+
+import c.d.b.j;
+import com.norleren.gl.session.ExtensionsKt;
+
+public interface Route extends Overlay {
+    Route.DashPolicy dashPolicy = Route.DashPolicy.INSTANCE;
+
+    public static final class DashPolicy {
+        static final DashPolicy INSTANCE;
+
+        private DashPolicy() {
+        }
+
+        public final boolean needsDash(TimedLatLng start, TimedLatLng finish) {
+            j.b(start, "start");
+            j.b(finish, "finish");
+            // Dashed when the endpoints are more than 1000 apart, or when their times differ by
+            // more than 600000 (10 minutes if times are in milliseconds).
+            return ExtensionsKt.distanceBetween(start.getPosition(), finish.getPosition()) > (float) 1000 || (finish.getTime() - start.getTime() > (long) 600000);
+        }
+
+        static {
+            DashPolicy policy = new DashPolicy();
+            INSTANCE = policy;
+        }
+    }
+}

@@ -1,0 +1,162 @@
+package com.norleren.gl.model;
+
+import android.location.Location;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.database.Exclude;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.json.JSONObject;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
+import static com.norleren.gl.session.ExtensionsKt.escapeJson;
+import static com.norleren.gl.session.LogHelper.logThrowable;
+
+/**
+ * Represents a geofence
+ */
+
+public final class Geozone {
+
+	public static final GeozoneParser Companion = new GeozoneParser(null);
+
+	private double lat;
+	private double lng;
+	private double radius;
+	private String name = "";
+
+	/**
+	 * center and loc are built once from lat and lng on first access. Later setLat or setLng calls
+	 * do not change them.
+	 */
+	private final Lazy centerDelegate;
+	private final Lazy locDelegate;
+
+	static final KProperty[] $$delegatedProperties = new KProperty[] {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Geozone.class), "center", "getCenter()Lcom/google/android/gms/maps/model/LatLng;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Geozone.class), "loc", "getLoc()Landroid/location/Location;"))};
+
+	@Exclude @NotNull public final LatLng getCenter() {
+		Lazy centerDelegate = this.centerDelegate;
+		KProperty property = $$delegatedProperties[0];
+		return (LatLng) centerDelegate.getValue();
+	}
+
+	@Exclude @NotNull public final Location getLoc() {
+		Lazy locDelegate = this.locDelegate;
+		KProperty property = $$delegatedProperties[1];
+		return (Location) locDelegate.getValue();
+	}
+
+	public static final class GeozoneParser {
+	  private GeozoneParser() {}
+
+	  public GeozoneParser(DefaultConstructorMarker marker) {
+		  this();
+	  }
+
+	  /**
+	   * Expects the keys n, lat, lng and rad written by toString. A malformed string or a missing
+	   * key is logged and gives null.
+	   */
+	  @Nullable
+	  public final Geozone fromString(@NotNull String s) {
+		  Geozone result = null;
+		  try {
+				JSONObject json = new JSONObject(s);
+				String name = json.getString("n");
+				double lat = json.getDouble("lat");
+				double lng = json.getDouble("lng");
+				double rad = json.getDouble("rad");
+				result = new Geozone(name, new LatLng(lat, lng), rad);
+			} catch (Exception e) {
+			  logThrowable(e, "Geozone");
+		  }
+		  return result;
+    }
+  }
+
+	/**
+	 * Serialized form read back by fromString. For example, "Home" at 1.5, 2.0 with radius 100.0
+	 * gives {"n":"Home","lat":1.5,"lng":2.0,"rad":100.0}.
+	 */
+	@Override public String toString() {
+		return "{\"n\":\""+escapeJson(name)+"\",\"lat\":"+lat+",\"lng\":"+ lng +",\"rad\":"+radius+"}";
+	}
+
+	/**
+	 * Hash and equality both use this text, so name, position and radius all count, and the
+	 * doubles are compared as printed.
+	 */
+	@Override public int hashCode() {
+		return toString().hashCode();
+	}
+
+	@Override public boolean equals(Object o) {
+		return o instanceof Geozone && Intrinsics.areEqual((Object)o.toString(), (Object)toString());
+	}
+
+	public Geozone() {
+    centerDelegate = LazyKt.lazy(new Function0<LatLng>() {
+      @Override
+      public final LatLng invoke() {
+        return new LatLng(getLat(), getLng());
+      }
+    });
+    locDelegate = LazyKt.lazy(new Function0<Location>() {
+      @Override
+      public final Location invoke() {
+        Location location = new Location("gl.kid.alert");
+        location.setLatitude(getLat());
+        location.setLongitude(getLng());
+        return location;
+      }
+    });
+	}
+
+  /**
+   * The point c is copied into lat and lng and must not be null.
+   */
+  public Geozone(String n, LatLng c, double radius) {
+	  this();
+    name = n;
+    lat = c.latitude;
+    lng = c.longitude;
+    this.radius = radius;
+  }
+
+	public final double getLat() {
+		return lat;
+	}
+	public final void setLat(double lat) {
+		this.lat = lat;
+	}
+
+	public final double getLng() {
+		return lng;
+	}
+	public final void setLng(double lng) {
+		this.lng = lng;
+	}
+
+	public final double getRadius() {
+		return radius;
+	}
+	public final void setRadius(double radius) {
+		this.radius = radius;
+	}
+
+	public final String getName() {
+		return name;
+	}
+	public final void setName(String name) {
+		this.name = name;
+	}
+}

@@ -1,0 +1,35 @@
+package com.norleren.gl.session;
+
+import android.util.Log;
+
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class FirePigException extends Exception {
+    public static final FirePigException.Logger logger = new FirePigException.Logger((DefaultConstructorMarker) null);
+
+    public static final class Logger {
+        public final void log(Object... objects) {
+            Intrinsics.checkParameterIsNotNull(objects, "objects");
+            String message = ArraysKt.joinToString$default(objects, (CharSequence) " ", (CharSequence) null, (CharSequence) null, 0, (CharSequence) null, (Function1) null, 62, (Object) null);
+            // Joins the arguments with single spaces, so log("zone", 3) gives "zone 3". The
+            // message is logged as a thrown exception and again as a plain message.
+            LogHelper.logThrowable((Throwable) (new FirePigException(message)), (String) null, 1, (Object) null);
+            Log.wtf("FirePig", message);
+        }
+
+        private Logger() {
+        }
+
+        public Logger(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    public FirePigException(String message) {
+        super(message);
+        Intrinsics.checkParameterIsNotNull(message, "message");
+    }
+}

@@ -1,0 +1,469 @@
+package com.norleren.gl.walkietalkie
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.os.Build
+import android.util.Log
+import com.d.a.b.b_2
+import com.norleren.gl.backend.ActionPush
+import com.norleren.gl.backend.UserData
+import com.norleren.gl.backend.send
+import com.norleren.gl.model.Member
+import com.norleren.gl.radio.FirebaseRTCClient
+import com.norleren.gl.radio.TurnServerProvider
+import com.norleren.gl.session.getKglFromContext
+import org.appspot.apprtc.AppRTCAudioManager
+import org.appspot.apprtc.AppRTCClient
+import org.appspot.apprtc.PeerConnectionClient
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.runOnUiThread
+import org.jetbrains.anko.stopService
+import org.json.JSONObject
+import org.webrtc.DataChannel
+import org.webrtc.IceCandidate
+import org.webrtc.PeerConnection
+import org.webrtc.SessionDescription
+import org.webrtc.StatsReport
+import java.io.File
+import java.io.FileInputStream
+import java.nio.ByteBuffer
+import java.util.concurrent.ConcurrentLinkedQueue
+
+class WalkieTalkieConnection(
+    val member: Member,
+    private val context: Context,
+    var roomName: String? = null
+) : AppRTCClient.SignalingEvents, PeerConnectionClient.PeerConnectionEvents, DataChannel.Observer {
+    private lateinit var roomId: String
+    private var firebaseClient: FirebaseRTCClient? = null
+    private var peerConnection = PeerConnectionClient()
+
+
+    private var callConnected = false
+    private var iceConnected = false
+    private var signalParams: AppRTCClient.SignalingParameters? = null
+
+
+    private var iceServers: List<PeerConnection.IceServer>? = null
+
+    private var pendingFile: File? = null
+    private var dataChannel: DataChannel? = null
+
+    private var pushNeeded = false
+
+    private var recorder: StreamPlayer? = null
+
+    private val sendQueue = ConcurrentLinkedQueue<DataChannel.Buffer>()
+
+    private val audioMan: AppRTCAudioManager by lazy { AppRTCAudioManager.a(context) }
+
+    private object ExceptionHandler : Thread.UncaughtExceptionHandler {
+        override fun uncaughtException(t: Thread, e: Throwable) {
+            Log.wtf("WTConnection", e)
+            e.printStackTrace()
+        }
+    }
+
+    fun start() {
+        Thread.setDefaultUncaughtExceptionHandler(ExceptionHandler)
+        Log.e("WTConnection", "onStartCommand")
+        if (!iceConnected) {
+            if (iceServers == null && UserData.useTurn2) {
+
+                TurnServerProvider.fetchIceServers { iceServers ->
+                    this.iceServers = iceServers
+
+                    context.runOnUiThread {
+                        start()
+                    }
+                }
+
+                return
+            }
+            roomId = context.getKglFromContext().getAndroidId()
+
+            var isSameConnections = false
+            if (firebaseClient != null) {
+                if (firebaseClient!!.roomUrl != roomName) {
+                    Log.e("WTConnection", "Disconnect from room")
+                    firebaseClient!!.disconnect()
+                    firebaseClient = null
+                } else {
+                    isSameConnections = true
+                }
+            }
+
+            peerConnection = PeerConnectionClient()
+            peerConnection.d = object : PeerConnectionClient.b_2 {
+                override fun a(channel: DataChannel) {
+                    dataChannel = channel
+                    channel.registerObserver(this@WalkieTalkieConnection)
+                }
+            }
+            peerConnection.a(context, createPeerParams(), this)
+            context.runOnUiThread { audioMan.a(AppRTCAudioManager.AudioDevice.SPEAKER_PHONE) }
+            peerConnection.a(false)
+            peerConnection.b(false)
+
+            if (firebaseClient == null) {
+                firebaseClient = FirebaseRTCClient(this, roomName != null, false)
+            }
+            firebaseClient!!.iceServers = iceServers
+
+            if (!isSameConnections) {
+                firebaseClient!!.connectToRoom(createJoinParams())
+            }
+        }
+    }
+
+    fun sendFile(file: File) {
+        Log.e("WTConnection", "Sending to " + member.name)
+        if (isChannelOpen() && iceConnected) {
+            doAsync {
+                Thread.sleep(1000)
+                Log.e("WTConnection", "Started to send file")
+                FileInputStream(file).use { fis ->
+                    Log.e("WTConnection", "File opened")
+                    val buffer = ByteArray(65536)
+                    peerConnection.b?.let {
+                        val buff = DataChannel.Buffer(ByteBuffer.wrap("record".toByteArray()), false)
+                        it.send(buff)
+                    }
+                    var channel: DataChannel? = null
+                    while (true) {
+                        val read = fis.read(buffer)
+                        channel = peerConnection.b
+                        if (channel == null || read <= 0) {
+                            break
+                        }
+                        val buff = DataChannel.Buffer(ByteBuffer.wrap(buffer, 0, read), true)
+                        channel.send(buff)
+                        Log.e("WTConnection", "Send part with length $read")
+                    }
+                    channel?.let {
+                        val buff = DataChannel.Buffer(ByteBuffer.wrap("play".toByteArray()), false)
+                        it.send(buff)
+                    }
+                }
+                pendingFile = null
+
+                Log.e("WTConnection", "Sending finished")
+            }
+        } else {
+            // keep the file until the data channel opens
+            pendingFile = file
+            if(iceConnected) {
+                Log.e("WTConnection", "Data channel is not ready yet")
+            } else {
+                Log.e("WTConnection", "No connection with remote peer")
+                if(pushNeeded) {
+                    sendPush()
+                }
+            }
+        }
+    }
+
+    override fun a(description: String) {
+        Log.e("WTConnection", description)
+        disconnect()
+    }
+
+    private fun applySignalParams(params: AppRTCClient.SignalingParameters) {
+        signalParams = params
+        peerConnection.a(null, null, params)
+
+        if (params.initiator) {
+            logError("Creating OFFER...")
+            peerConnection.d()
+        } else {
+            if (params.offerSdp != null) {
+                peerConnection.a(params.offerSdp)
+                logError("Creating ANSWER...")
+                peerConnection.e()
+            }
+            if (params.iceCandidates != null) {
+                // Add remote ICE candidates from room.
+                for (iceCandidate in params.iceCandidates) {
+                    peerConnection.a(iceCandidate)
+                }
+            }
+        }
+    }
+
+
+    override fun a(params: AppRTCClient.SignalingParameters) {
+        context.runOnUiThread {
+            applySignalParams(params)
+
+            if (params.initiator) {
+                sendPush()
+            } else {
+                Log.e("WTConnection", "Is not initiator, push not sent")
+            }
+
+            pushNeeded = true
+        }
+    }
+
+
+    override fun a(candidate: IceCandidate) {
+        peerConnection.a(candidate)
+    }
+
+    override fun a(sdp: SessionDescription) {
+        context.runOnUiThread {
+            peerConnection.a(sdp)
+            if (signalParams != null && !signalParams!!.initiator) {
+                logError("Creating ANSWER...")
+                peerConnection.e()
+            }
+        }
+    }
+
+    override fun a(candidates: Array<out IceCandidate>) {
+        peerConnection.a(candidates)
+    }
+
+    override fun a(reports: Array<out StatsReport>?) {}
+
+    fun sendJson(message: JSONObject) = sendMessage(message.toString())
+
+
+
+    override fun b(errorMessage: String?) {
+        Log.e("WTConnection", "PeerConnection error: " + errorMessage)
+    }
+
+    override fun b(candidate: IceCandidate) {
+        firebaseClient?.sendLocalIceCandidate(candidate)
+        Log.e("WTConnection", "Received ice candidate")
+    }
+
+    override fun b(sdp: SessionDescription) {
+        if (signalParams != null && signalParams!!.initiator) {
+            firebaseClient?.sendOfferSdp(sdp)
+        } else {
+            firebaseClient?.sendAnswerSdp(sdp)
+        }
+    }
+
+    override fun b(candidates: Array<out IceCandidate>) {
+        firebaseClient?.sendLocalIceCandidateRemovals(candidates)
+    }
+
+    override fun c() {
+        context.runOnUiThread {
+            logError("Remote end hung up; dropping PeerConnection")
+            disconnect()
+        }
+    }
+
+    fun sendMessage(message: String): Boolean {
+        var delivered = false
+
+        if (iceConnected) {
+            Log.wtf("WTConnection sending", message + " to " +member.name)
+            peerConnection.b?.let {
+                val buff = DataChannel.Buffer(ByteBuffer.wrap(message.toByteArray()), false)
+                delivered = it.send(buff)
+                Log.wtf("WTConnection", delivered.toString())
+            }
+        }
+
+        return delivered
+    }
+
+    private fun sendPush() {
+        ActionPush(1111, (firebaseClient as FirebaseRTCClient).roomUrl!!).send(member.id)
+    }
+
+    fun disconnect() {
+        peerConnection.a()
+
+        iceConnected = false
+
+        (WalkieTalkieManager.connections as MutableMap<String, WalkieTalkieConnection>).remove(member.id)
+        if (pendingFile != null) {
+            WalkieTalkieManager.resendFile(pendingFile!!)
+        } else if (Build.VERSION.SDK_INT >= 26 && WalkieTalkieManager.connections.isEmpty()) {
+            context.stopService<WTService>()
+        }
+    }
+
+    override fun d() {
+        Log.wtf("WTConnection", "ICE CONNECTED")
+        iceConnected = true
+
+        context.runOnUiThread {
+            warnIfCallEnded()
+        }
+    }
+
+    override fun e() {
+        Log.wtf("WTConnection", "ICE DISCONNECTED")
+        iceConnected = false
+        context.runOnUiThread {
+            logError("ICE disconnected")
+            disconnect()
+        }
+    }
+
+    override fun f() {}
+
+
+    override fun onBufferedAmountChange(previousAmount: Long) {
+
+    }
+
+    @SuppressLint("NewApi")
+    override fun onMessage(buff: DataChannel.Buffer) {
+        WalkieTalkieManager.setLastActivity(b_2.a())
+
+        val data = ByteArray(buff.data.capacity())
+        buff.data.get(data)
+
+        val text = String(data)
+
+
+        if (buff.binary) {
+            Log.wtf("WTConnection", "Received binary " + data.size)
+            recorder?.enqueue(data)
+        } else {
+            Log.wtf("WTConnection", "Received \"$text\" over data channel")
+            if(text.first() == '{') {
+                try {
+                    val json = JSONObject(text)
+                    if (json.has("type")) {
+                        when (json.getString("type")) {
+                            "location" -> {
+                                member.update(json)
+                            }
+                            else -> {
+                                Log.wtf("Unknown object type", json.getString("type"))
+                            }
+                        }
+                    } else {
+                        // a message without a type is a push action
+                        val id = json.getString("id")
+                        val t = json.getInt("t")
+                        val v = json.getString("v")
+
+                        val action = ActionPush(id, t, v)
+                        action.execute(context, true)
+                    }
+                } catch (e: Exception) {
+                    Log.wtf("WTConnection", e)
+                }
+            } else {
+                val messageParts = text.split(' ')
+                when (messageParts[0]) {
+                    "record" -> {
+                        recorder = StreamPlayer()
+                        WalkieTalkieManager.playOrQueue(recorder!!)
+                    }
+                    "play" -> {
+                        recorder?.stopAfterDelay()
+                        recorder = null
+                    }
+                }
+            }
+        }
+    }
+
+    private fun isChannelOpen():Boolean {
+        return dataChannel?.state()==DataChannel.State.OPEN && peerConnection.b != null
+    }
+    override fun onStateChange() {
+        if(isChannelOpen()) {
+            if (pendingFile != null) {
+                sendFile(pendingFile!!)
+            }
+
+            flushSendQueue()
+        }
+    }
+
+    private fun flushSendQueue() {
+        if(isChannelOpen() && iceConnected) {
+            var buffer = sendQueue.peek()
+            peerConnection.b?.let {
+                while (buffer != null && it.send(buffer)) {
+                    sendQueue.remove()
+                    buffer = sendQueue.peek()
+                }
+            }
+        } else {
+            if(iceConnected) {
+                Log.e("WTConnection", "Data channel is not ready yet")
+            } else {
+                Log.e("WTConnection", "No connection with remote peer")
+            }
+        }
+    }
+
+    private fun warnIfCallEnded() {
+        if (callConnected) {
+            Log.w("WTConnection", "Call is connected in closed or error state")
+        }
+    }
+
+    private fun logError(error: String) {
+        Log.e("WTConnection", error)
+    }
+
+    fun sendData(byte: ByteArray?, startStream: Boolean, endStream: Boolean) {
+        // "record" opens a voice stream on the peer, "play" ends it
+        if(endStream || byte == null) {
+            sendQueue.add(DataChannel.Buffer(ByteBuffer.wrap("play".toByteArray()), false))
+        } else {
+            if(startStream) {
+                if(!isChannelOpen() || !iceConnected) {
+                    if(iceConnected) {
+                        Log.e("WTConnection", "Data channel is not ready yet")
+                    } else {
+                        Log.e("WTConnection", "No connection with remote peer")
+                        if(pushNeeded) {
+                            sendPush()
+                        }
+                    }
+                }
+
+                sendQueue.add(DataChannel.Buffer(ByteBuffer.wrap("record".toByteArray()), false))
+            }
+
+            sendQueue.add(DataChannel.Buffer(ByteBuffer.wrap(byte), true))
+        }
+
+        flushSendQueue()
+    }
+
+
+    private fun createJoinParams() = AppRTCClient.RoomConnectionParameters(roomName, roomId, false)
+
+    private fun createPeerParams() = PeerConnectionClient.PeerConnectionParameters(
+        false,
+        false,
+        false,
+        0,
+        0,
+        0,
+        0,
+        "VP8",
+        true,
+        false,
+        0,
+        "",
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        false,
+        PeerConnectionClient.DataChannelParameters(true, 3000, -1, "SCTP", false, -1)
+    )
+
+    companion object
+
+}
