@@ -2,7 +2,7 @@ package com.hanks.htextview.a;
 
 import android.graphics.Canvas;
 import android.os.Build;
-import android.support.v4.view.q;
+import android.support.v4.view.ViewCompat;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
@@ -124,12 +124,12 @@ public abstract class f
         try
         {
           // 0 is a left-to-right layout: offset from the left edge, otherwise from the right
-          int direction = q.e(f.this.g);
+          int direction = ViewCompat.getLayoutDirection(f.this.g);
           f.this.l = direction == 0 ? f.this.g.getLayout().getLineLeft(0) : f.this.g.getLayout().getLineRight(0);
         }
         catch (Exception exception)
         {
-          com.google.a.a.a.a.a.a_2.a(exception);
+          exception.printStackTrace();
         }
         f.this.a();
       }

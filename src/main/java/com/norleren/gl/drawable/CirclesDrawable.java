@@ -9,22 +9,22 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import c.d.a.a_2;
-import c.d.b.t;
-import c.d.b.v;
-import c.e_2;
-import c.f_2;
-import c.h.g;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.reflect.KProperty;
 
-import org.b.a.s;
+import org.jetbrains.anko.ColorsKt;
 
 /**
  * Fills the canvas with the last palette color, then draws five concentric-looking circles centred
  * on the top edge, optionally clipped to rounded corners.
  */
 public final class CirclesDrawable extends Drawable {
-    static private final g[] delegates = new g[]{(g) v.a(new t(v.a(CirclesDrawable.class), "rect", "getRect()Landroid/graphics/RectF;"))};
-    private final e_2 rectLazy;
+    static private final KProperty[] delegates = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CirclesDrawable.class), "rect", "getRect()Landroid/graphics/RectF;"))};
+    private final Lazy rectLazy;
     private final Paint paint;
     private final Path clipPath;
 
@@ -32,12 +32,12 @@ public final class CirclesDrawable extends Drawable {
         super();
         this.cornerRadius = cornerRadius;
         this.paint = new Paint();
-        this.rectLazy = f_2.a((a_2) RectProvider.INSTANCE);
+        this.rectLazy = LazyKt.lazy((Function0) RectProvider.INSTANCE);
         this.clipPath = new Path();
     }
 
     // Falls back to a zero corner radius when bit 0 of the mask is set
-    public CirclesDrawable(int cornerRadius, int mask, c.d.b.g marker) {
+    public CirclesDrawable(int cornerRadius, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? 0 : cornerRadius);
     }
 
@@ -107,7 +107,7 @@ public final class CirclesDrawable extends Drawable {
         private CirclesCompanion() {}
     }
 
-    private static final int[] PALETTE = new int[] {s.a(3752018), s.a(3357258), s.a(2764862), s.a(2435381), s.a(1974829)};
+    private static final int[] PALETTE = new int[] {ColorsKt.getOpaque(3752018), ColorsKt.getOpaque(3357258), ColorsKt.getOpaque(2764862), ColorsKt.getOpaque(2435381), ColorsKt.getOpaque(1974829)};
     public static final CirclesDrawable.CirclesCompanion Companion = new CirclesDrawable.CirclesCompanion();
 
     /**
@@ -123,9 +123,9 @@ public final class CirclesDrawable extends Drawable {
     }
 
     private RectF getRect2() {
-        e_2 e = rectLazy;
-        g delegate = delegates[0];
-        RectF value = (RectF) e.a();
+        Lazy e = rectLazy;
+        KProperty delegate = delegates[0];
+        RectF value = (RectF) e.getValue();
         RectF ret = value;
         return ret;
     }

@@ -10,19 +10,19 @@ import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import c.d.a.a_2;
-import c.d.b.t;
-import c.d.b.v;
-import c.e_2;
-import c.f_2;
-import c.h.g;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.reflect.KProperty;
 
 /**
  * Draws a bitmap clipped to a shape with square top corners and a curved lower-left edge, then
  * outlines that shape.
  */
 public final class CurvedBitmapDrawable extends Drawable {
-    private final static e_2 strokeThickLazy = f_2.a((a_2) StrokeWidthProvider.INSTANCE);
+    private final static Lazy strokeThickLazy = LazyKt.lazy((Function0) StrokeWidthProvider.INSTANCE);
     private final Paint strokePaint;
     private final Path clipPath;
     private final Bitmap bitmap;
@@ -87,7 +87,7 @@ public final class CurvedBitmapDrawable extends Drawable {
         this.matrix = new Matrix();
     }
 
-    public static e_2 getStrokeThickLazy() {
+    public static Lazy getStrokeThickLazy() {
         return strokeThickLazy;
     }
 
@@ -95,12 +95,12 @@ public final class CurvedBitmapDrawable extends Drawable {
     public void setColorFilter(ColorFilter colorFilter) {}
 
     private static final class StrokeConfig {
-        private final static g[] delegates = new g[]{(g) v.a(new t(v.a(StrokeConfig.class), "strokeThick", "getStrokeThick()F"))};
+        private final static KProperty[] delegates = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(StrokeConfig.class), "strokeThick", "getStrokeThick()F"))};
 
         final public float getStrokeThick2() {
-            e_2 e = getStrokeThickLazy();
-            g delegate = delegates[0];
-            float value = ((Number) e.a()).floatValue();
+            Lazy e = getStrokeThickLazy();
+            KProperty delegate = delegates[0];
+            float value = ((Number) e.getValue()).floatValue();
             float ret = value;
             return ret;
         }

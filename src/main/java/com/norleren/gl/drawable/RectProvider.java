@@ -2,10 +2,10 @@ package com.norleren.gl.drawable;
 
 import android.graphics.RectF;
 
-import c.d.a.a_2;
-import c.d.b.k;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class RectProvider extends k implements a_2 {
+final class RectProvider extends Lambda implements Function0 {
 
     public static final RectProvider INSTANCE = new RectProvider();
 

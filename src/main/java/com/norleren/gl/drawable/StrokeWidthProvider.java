@@ -1,19 +1,19 @@
 package com.norleren.gl.drawable;
 
-import c.d.a.a_2;
-import c.d.b.k;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import com.d.a.b.h;
+import com.droid.extensions.views.ViewsKt;
 
 /**
  * Supplies the stroke width for CurvedBitmapDrawable.
  */
-final class StrokeWidthProvider extends k implements a_2 {
+final class StrokeWidthProvider extends Lambda implements Function0 {
 
     public static final StrokeWidthProvider INSTANCE = new StrokeWidthProvider();
 
     public final float computeStrokeWidth() {
-        float dpToPx = h.a(2);
+        float dpToPx = ViewsKt.dpToPx(2);
         return dpToPx;
     }
 

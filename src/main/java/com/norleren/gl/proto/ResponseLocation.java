@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoWriter;
 import com.squareup.wire.WireField;
 import com.squareup.wire.internal.Internal;
 
-import bytes.UnknownFieldBytes;
+import okio.ByteString;
 
 import java.io.IOException;
 
@@ -104,11 +104,11 @@ extends Message<ResponseLocation, ResponseLocation.Builder> {
 
   public ResponseLocation(Long lat, Long lng, Integer acc, Integer zeroField, Integer alt,
       Integer altAcc, Integer unknown11, Integer unknown12) {
-    this(lat, lng, acc, zeroField, alt, altAcc, unknown11, unknown12, UnknownFieldBytes.EMPTY);
+    this(lat, lng, acc, zeroField, alt, altAcc, unknown11, unknown12, ByteString.EMPTY);
   }
 
   public ResponseLocation(Long lat, Long lng, Integer acc, Integer zeroField, Integer alt,
-      Integer altAcc, Integer unknown11, Integer unknown12, UnknownFieldBytes unknownFields) {
+      Integer altAcc, Integer unknown11, Integer unknown12, ByteString unknownFields) {
     super(ADAPTER, unknownFields);
     this.lat = lat;
     this.lng = lng;

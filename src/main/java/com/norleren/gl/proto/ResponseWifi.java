@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoWriter;
 import com.squareup.wire.WireField;
 import com.squareup.wire.internal.Internal;
 
-import bytes.UnknownFieldBytes;
+import okio.ByteString;
 
 import java.io.IOException;
 
@@ -50,11 +50,11 @@ extends Message<ResponseWifi, ResponseWifi.Builder> {
   public final Integer channel;
 
   public ResponseWifi(String mac, ResponseLocation location, Integer channel) {
-    this(mac, location, channel, UnknownFieldBytes.EMPTY);
+    this(mac, location, channel, ByteString.EMPTY);
   }
 
   public ResponseWifi(String mac, ResponseLocation location, Integer channel,
-      UnknownFieldBytes unknownFields) {
+      ByteString unknownFields) {
     super(ADAPTER, unknownFields);
     this.mac = mac;
     this.location = location;
