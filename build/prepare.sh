@@ -3,7 +3,7 @@
 # support library's AARs (classes into the build output, res/ to aapt) and makes R and the resource APK in one aapt call.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-target=target
+target="${1:-target}"
 # 1. Staged sources: src/main/java without the files still listed in build/not-built.txt.
 rm -rf "$target/staged-java"
 cp -r src/main/java "$target/staged-java"
