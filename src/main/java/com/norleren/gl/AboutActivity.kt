@@ -40,7 +40,7 @@ class AboutActivity : AppCompatActivity() {
         }
         findViewById<FloatingActionButton>(R.id.fab).setOnClickListener { sendFeedbackEmail(it.context) }
 
-        supportActionBar!!.b(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         findViewById<TextView>(R.id.version_name).text = "v4.4.4-arm"
         findViewById<TextView>(R.id.oss_button).setOnClickListener {
             startActivity(Intent(this@AboutActivity, OssLicensesMenuActivity::class.java))

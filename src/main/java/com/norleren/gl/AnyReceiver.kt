@@ -24,7 +24,7 @@ class AnyReceiver : BroadcastReceiver() {
      * either extra is missing, which the shutdown check below never treats as low.
      */
     private fun updateBatteryLevel(c: Context, intent: Intent? = null): Int {
-        val i = intent ?: com.d.a.b.a.a(c)
+        val i = intent ?: com.droid.extensions.device.stickyBatteryIntent(c)
         val rawLevel = i.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1)
         val scale = i.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1)
 
@@ -56,7 +56,7 @@ class AnyReceiver : BroadcastReceiver() {
                 context.getKglFromContext().user2.send()
                 val sp = PreferenceManager.getDefaultSharedPreferences(context)
                 val lastTime = sp.getLong("ltbn", 0L)
-                val currentTime = com.d.a.b.b.a()
+                val currentTime = com.droid.extensions.time.now()
                 // ltbn starts at 0, so the first low-battery broadcast passes this check.
                 if (currentTime - lastTime > 3600*1000) {
                     ZoneNotification(-4).send("par")
@@ -64,7 +64,7 @@ class AnyReceiver : BroadcastReceiver() {
                 val spe = sp.edit()
                 // Rewritten on every low-battery broadcast, even when nothing was sent. The gap is
                 // counted from the last broadcast, not the last notification.
-                spe.putLong("ltbn", com.d.a.b.b.a())
+                spe.putLong("ltbn", com.droid.extensions.time.now())
                 spe.apply()
                 spe.commit()
 

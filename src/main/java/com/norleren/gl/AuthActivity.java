@@ -153,7 +153,7 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
         Query $receiver = ref;
         // DbListener turns syncing off and removes itself after the first result.
         $receiver.keepSynced(true);
-        $receiver.b(new DbListener($receiver, this));
+        $receiver.addListenerForSingleValueEvent(new DbListener($receiver, this));
     }
 
     @Override

@@ -10,9 +10,9 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import com.d.a.a.a_2
-import com.d.a.a.b_2
-import com.d.a.b.h
+import com.droid.extensions.uithread.isUiThread
+import com.droid.extensions.uithread.UiThread
+import com.droid.extensions.views.onClick
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -57,8 +57,8 @@ class ClientListAdapter(ctx: Context, val clients: ArrayList<Device> = ArrayList
                 f.id = ss.key
                 add(f)
                 // refresh directly on the main thread, otherwise post it there
-                if (a_2.a()) notifyDataSetChanged()
-                else b_2.b_4.a().post {
+                if (isUiThread) notifyDataSetChanged()
+                else UiThread.handler.post {
                     notifyDataSetChanged()
                 }
             }
@@ -77,8 +77,8 @@ class ClientListAdapter(ctx: Context, val clients: ArrayList<Device> = ArrayList
                     remove(clients[i])
                     insert(f, i)
                 }
-                if (a_2.a()) notifyDataSetChanged()
-                else b_2.b_4.a().post {
+                if (isUiThread) notifyDataSetChanged()
+                else UiThread.handler.post {
                     notifyDataSetChanged()
                 }
             }
@@ -88,8 +88,8 @@ class ClientListAdapter(ctx: Context, val clients: ArrayList<Device> = ArrayList
                 while (i < clients.size && clients[i].id != ss.key) i++
                 if (i < clients.size) {
                     remove(clients[i])
-                    if (a_2.a()) notifyDataSetChanged()
-                    else b_2.b_4.a().post {
+                    if (isUiThread) notifyDataSetChanged()
+                    else UiThread.handler.post {
                         notifyDataSetChanged()
                     }
                 }
@@ -176,7 +176,7 @@ class ClientListAdapter(ctx: Context, val clients: ArrayList<Device> = ArrayList
         (view.findViewById(21827) as TextView).text = "IP: ${b.ip}\n${b.localizedCountry()}, ${b.region}, ${b.city}\nLast active ${b.formattedTime(context)}"
         // The lambda captures this position's device, so it is set again on every bind, including
         // reused views.
-        h.a(view.findViewById<View>(R.id.delete_all)) {
+        view.findViewById<View>(R.id.delete_all).onClick {
             DatabaseManager.instance.reference.apply {
                 child("web").child(b.id).removeValue()
                 // Deleting this family entry fires onChildRemoved, which drops the row from the

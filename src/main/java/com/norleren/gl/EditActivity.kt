@@ -36,8 +36,8 @@ import android.widget.ImageButton
 import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.TextView
-import com.common.android.ext.now
-import com.common.android.ext.onClick
+import com.droid.extensions.time.now
+import com.droid.extensions.views.onClick
 import com.firebase.ui.auth.AuthUI
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.UserProfileChangeRequest

@@ -182,11 +182,11 @@ public final class ExperimentsActivity extends AppCompatActivity {
         // find.
         setSupportActionBar((Toolbar) findViewById(R.id.activity_toolbar));
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.b(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
         ActionBar supportActionBar2 = getSupportActionBar();
-        supportActionBar2.c(ExtensionsKt.getBackIcon(this));
+        supportActionBar2.setHomeAsUpIndicator(ExtensionsKt.getBackIcon(this));
         ActionBar supportActionBar3 = getSupportActionBar();
-        supportActionBar3.a((CharSequence) "Русское поле экспериментов");
+        supportActionBar3.setTitle((CharSequence) "Русское поле экспериментов");
     }
 
     @Override

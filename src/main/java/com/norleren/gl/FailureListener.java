@@ -5,7 +5,7 @@ import com.norleren.gl.session.LogHelper;
 /**
  * Logs the failure, and the link lookup ends without storing a key.
  */
-final class FailureListener implements com.google.android.gms.d.c_2 {
+final class FailureListener implements com.google.android.gms.tasks.OnFailureListener {
     public static final FailureListener INSTANCE = new FailureListener();
 
     @Override

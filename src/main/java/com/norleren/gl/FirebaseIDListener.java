@@ -9,20 +9,20 @@ import com.norleren.gl.backend.DatabaseManager;
 public final class FirebaseIDListener extends FirebaseInstanceIdService {
   // Stores the current instance token under the signed-in user
   @Override
-  public void a() {
-    super.a();
-    FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.a();
-    String token = firebaseInstanceId.d();
+  public void onTokenRefresh() {
+    super.onTokenRefresh();
+    FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
+    String token = firebaseInstanceId.getToken();
     // Nothing is written unless there is a token, a signed-in user and a uid. A missing one ends
     // the call silently.
     if (token != null) {
       FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-      FirebaseUser firebaseUser = firebaseAuth.a();
+      FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
       if (firebaseUser != null) {
-        String uid = firebaseUser.a();
+        String uid = firebaseUser.getUid();
         // For uid abc, the token goes to users/abc/fcm.
         if (uid != null)
-          DatabaseManager.instance.getReference().a(new StringBuilder().append("users/").append(uid).append("/fcm").toString()).a((Object) token);
+          DatabaseManager.instance.getReference().child(new StringBuilder().append("users/").append(uid).append("/fcm").toString()).setValue((Object) token);
       } 
     } 
   }

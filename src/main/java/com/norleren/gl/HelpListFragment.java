@@ -29,6 +29,6 @@ public final class HelpListFragment extends ListFragment {
         View footer = new View(context);
         footer.setMinimumHeight(r.a(footer.getContext(), 16));
         listView.addFooterView(footer);
-        this.setListAdapter((ListAdapter)(new ClientListAdapter((Context)this.getActivity(), null, 2, null)));
+        this.setListAdapter((ListAdapter)(new ClientListAdapter((Context)this.getActivity(), new java.util.ArrayList<>())));
     }
 }

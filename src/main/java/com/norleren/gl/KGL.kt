@@ -88,8 +88,8 @@ class KGL : Application() {
 		// An existing zone under the same key is replaced, and watchers still get onZoneAdded.
 		geozones[key] = zone
 		// Watchers are notified on the main thread
-		if(com.d.a.a.a_2.a())for(ref in mainWatchers)ref.get()?.onZoneAdded(key, zone)
-		else com.d.a.a.b_2.b_4.a().post {
+		if(com.droid.extensions.uithread.isUiThread)for(ref in mainWatchers)ref.get()?.onZoneAdded(key, zone)
+		else com.droid.extensions.uithread.UiThread.handler.post {
 			for (ref in mainWatchers) ref.get()?.onZoneAdded(key, zone)
 		}
 		UserData.saveZones(geozones)
@@ -317,7 +317,7 @@ class KGL : Application() {
 	}
 	override fun onCreate() {
 		super.onCreate()
-		com.b.a.a_2.a.a(this)
+		com.chibatching.kotpref.Kotpref.init(this)
 		// This must run before anything reads UserData, including the lazy geozones and user.
 		UserData.init(PreferenceManager.getDefaultSharedPreferences(this))
 
@@ -376,7 +376,7 @@ class KGL : Application() {
 				"Noto Color Emoji Compat",
 				R.array.com_google_android_gms_fonts_certs)
 
-		EmojiCompat.init(FontRequestEmojiCompatConfig(applicationContext, request).a(true))
+		EmojiCompat.init(FontRequestEmojiCompatConfig(applicationContext, request).setReplaceAll(true))
 		try {
 			// The first library that fails to load stops the rest, because they share one try
 			// block.

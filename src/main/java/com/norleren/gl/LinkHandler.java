@@ -8,16 +8,16 @@ import com.norleren.gl.session.ExtensionsKt;
 
 public final class LinkHandler extends SplashScreen {
     private final void showRoleChoice() {
-        com.google.firebase.a.b_2.b().a(getIntent())
-                .a((com.google.android.gms.d.d_2<com.google.firebase.a.c_2>) new com.google.android.gms.d.d_2<com.google.firebase.a.c_2>() {
+        com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
+                .addOnSuccessListener((com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.dynamiclinks.PendingDynamicLinkData>) new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.dynamiclinks.PendingDynamicLinkData>() {
                     @Override
-                    public final void onSuccess(com.google.firebase.a.c_2 linkData) {
+                    public final void onSuccess(com.google.firebase.dynamiclinks.PendingDynamicLinkData linkData) {
                         if (linkData != null) {
-                            Uri uri = linkData.a();
+                            Uri uri = linkData.getLink();
                             if (uri != null) {
                                 String encodedPath = uri.getEncodedPath();
-                                if (encodedPath != null && c.j.g.b((CharSequence) encodedPath, (CharSequence) "invite", false, 2, null)) {
-                                    String famKey = c.j.g.a(encodedPath, "/", null, 2, null);
+                                if (encodedPath != null && kotlin.text.StringsKt.contains((CharSequence) encodedPath, (CharSequence) "invite", false)) {
+                                    String famKey = kotlin.text.StringsKt.substringAfterLast(encodedPath, "/", encodedPath);
                                     // Keys longer than 20 characters end in a digit that selects
                                     // the database. For example, a key ending in 3 selects
                                     // database 3.
@@ -38,7 +38,7 @@ public final class LinkHandler extends SplashScreen {
                             }
                         }
                     }
-                }).a((com.google.android.gms.d.c_2) FailureListener.INSTANCE);
+                }).addOnFailureListener((com.google.android.gms.tasks.OnFailureListener) FailureListener.INSTANCE);
     }
 
     @Override

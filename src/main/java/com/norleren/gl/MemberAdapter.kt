@@ -17,7 +17,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.common.android.ext.onClick
+import com.droid.extensions.views.onClick
 import com.norleren.gl.backend.DatabaseManager
 import com.norleren.gl.backend.MemberPhoto
 import com.norleren.gl.backend.PreferenceStore

@@ -59,7 +59,7 @@ class MembersActivity : AppCompatActivity(), Backend  {
     /**
      * The !! throws if remote config has no "max_free_users" value.
      */
-    private fun maxFreeUsers(): Int = getRemoteConfig().getRemoteValue("max_free_users")!!.a().toInt()
+    private fun maxFreeUsers(): Int = getRemoteConfig().getRemoteValue("max_free_users")!!.asLong().toInt()
 
     private lateinit var adapter: MemberAdapter
     private var listening = true
@@ -73,7 +73,7 @@ class MembersActivity : AppCompatActivity(), Backend  {
                     snapshot.getValue(Member::class.java)?.let { m0 ->
                         update(m0)
                         if (!isSyncing) {
-                            snapshot.c().c(this@MembersActivity.listener)
+                            snapshot.ref.removeEventListener(this@MembersActivity.listener)
                         }
                     }
                 }
@@ -163,16 +163,16 @@ class MembersActivity : AppCompatActivity(), Backend  {
                 }
             }.lparams(matchParent, matchParent)
         }
-        supportActionBar!!.c(true)
-        supportActionBar!!.b(16)
+        supportActionBar!!.setDisplayShowTitleEnabled(true)
+        supportActionBar!!.setDisplayOptions(16)
         val layoutParams = ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER)
         val customView = layoutInflater.inflate(R.layout.action_bar_layout, null) as View
         supportActionBar!!.setCustomView(customView, layoutParams)
         val title = customView.findViewById(R.id.action_bar_title) as TextView
         title.text = resources.getString(R.string.family)
-        supportActionBar!!.b(true)
-        supportActionBar!!.c(getBackIcon())
-        supportActionBar!!.b(ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)))
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeAsUpIndicator(getBackIcon())
+        supportActionBar!!.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)))
         // Listening starts only after the adapter exists.
         startListening()
         Backend.fetchMembers(getKglFromActivity())

@@ -5,44 +5,44 @@ import android.content.Intent
 import android.net.Uri
 import android.preference.PreferenceManager
 
-import c.p
+import kotlin.UninitializedPropertyAccessException
 
-import com.common.android.ext.now
+import com.droid.extensions.time.now
 import com.norleren.gl.backend.ActionPush
 import com.norleren.gl.backend.ZoneNotification
 import com.norleren.gl.chat.ChatActivity
 import com.norleren.gl.session.kgl
 import com.norleren.gl.session.logThrowable
-import com.onesignal.ad
-import com.onesignal.al
+import com.onesignal.OSNotificationOpenResult
+import com.onesignal.OneSignal
 
 import org.json.JSONException
 import org.json.JSONObject
 
 fun KGL.setupOneSignal() {
-    al.c(false)
-    al.b(this).a(object : al.i {
-        override fun a(result: ad) {
+    OneSignal.setLocationShared(false)
+    OneSignal.startInit(this).setNotificationOpenedHandler(object : OneSignal.NotificationOpenedHandler {
+        override fun notificationOpened(result: OSNotificationOpenResult) {
             // Order matters here. A "chat" match takes priority over any link, a blank link opens
             // SplashScreen, and otherwise the link opens through ACTION_VIEW.
-            if (result.a.d.t?.contains("chat") == true) {
+            if (result.notification.payload.collapseId?.contains("chat") == true) {
                 startActivity(Intent(this@setupOneSignal, ChatActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 })
-            } else if (result.a.d.k.isNullOrBlank()) {
+            } else if (result.notification.payload.launchURL.isNullOrBlank()) {
                 startActivity(Intent(this@setupOneSignal, SplashScreen::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 })
             } else {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(result.a.d.k)).apply {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(result.notification.payload.launchURL)).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 })
             }
         }
-    }).a()
-    al.a(al.k.None)
-    al.a(object : al.g {
-        override fun a(userId: String, registrationId: String?) {
+    }).init()
+    OneSignal.setInFocusDisplaying(OneSignal.OSInFocusDisplayOption.None)
+    OneSignal.idsAvailable(object : OneSignal.IdsAvailableHandler {
+        override fun idsAvailable(userId: String, registrationId: String?) {
             user.setPushId(userId)
             val prefs = PreferenceManager.getDefaultSharedPreferences(this@setupOneSignal)
             // The id is cached and reported only when it changes, so repeated callbacks with the
@@ -57,7 +57,7 @@ fun KGL.setupOneSignal() {
 
 /**
  * Returns true when the payload is consumed, even when nothing is shown. Returns false after a
- * JSONException or a caught p.
+ * JSONException or a caught UninitializedPropertyAccessException.
  */
 fun handleNotification(obj: JSONObject, service: Service): Boolean {
     return processNotification(obj, service)
@@ -98,7 +98,7 @@ private fun processNotification(obj: JSONObject, service: Service): Boolean {
         }
     } catch (e: JSONException) {
         e.logThrowable()
-    } catch (ignored: p) {
+    } catch (ignored: UninitializedPropertyAccessException) {
     }
 
     return false

@@ -31,19 +31,19 @@ class PrivacyActivity : AppCompatActivity() {
     fun runAction(value: Int) {
         when(value) {
             2 -> {
-                DatabaseManager.getInstance().a("/history/${getKglFromActivity().familyKey}/${getKglFromActivity().userId}").a(DatabaseReference.CompletionListener { error: DatabaseError?, _ ->
+                DatabaseManager.getInstance().getReference("/history/${getKglFromActivity().familyKey}/${getKglFromActivity().userId}").removeValue(DatabaseReference.CompletionListener { error: DatabaseError?, _ ->
                     if (error == null) {
                         val toast = Toast.makeText(this, "Deleted!", Toast.LENGTH_SHORT)
                         toast.show()
                     } else {
                         // Both outcomes end in a toast, so the user always sees a result.
-                        val toast = Toast.makeText(this, "Error! ${error.b()}", Toast.LENGTH_SHORT)
+                        val toast = Toast.makeText(this, "Error! ${error.message}", Toast.LENGTH_SHORT)
                         toast.show()
                     }
                 })
             }
             3 -> {
-                FirebaseStorage.getInstance().b("/${getKglFromActivity().familyKey}/${getKglFromActivity().userId}").f().addOnSuccessListener {_ ->
+                FirebaseStorage.getInstance().getReference("/${getKglFromActivity().familyKey}/${getKglFromActivity().userId}").delete().addOnSuccessListener {_ ->
                     val toast = Toast.makeText(this, "Your photo has been deleted", Toast.LENGTH_LONG)
                     toast.show()
                 }.addOnFailureListener {reason ->
@@ -63,12 +63,12 @@ class PrivacyActivity : AppCompatActivity() {
                 } else {
                     deleting = true
                 }
-                FirebaseFunctions.getInstance().a("cleaner3")
-                        .a(mapOf("famkey" to getKglFromActivity().familyKey))
+                FirebaseFunctions.getInstance().getHttpsCallable("cleaner3")
+                        .call(mapOf("famkey" to getKglFromActivity().familyKey))
                         .addOnSuccessListener {
                             deleting = false
                             // Throws ClassCastException if the function result is not a HashMap.
-                            val result = it.a() as HashMap<*, *>
+                            val result = it.data as HashMap<*, *>
                             // Compared with the Int 200. A missing or differently typed status
                             // counts as an error.
                             if (result["status"] == 200) {
@@ -101,9 +101,9 @@ class PrivacyActivity : AppCompatActivity() {
         }
         // The toolbar is found by the id set above, so this must run after the layout is built.
         setSupportActionBar(findViewById(R.id.activity_toolbar) as Toolbar)
-        supportActionBar!!.b(true)
-        supportActionBar!!.c(getBackIcon())
-        supportActionBar!!.a(getString(R.string.title_privacy_manager))
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeAsUpIndicator(getBackIcon())
+        supportActionBar!!.setTitle(getString(R.string.title_privacy_manager))
     }
 
     /**

@@ -268,7 +268,7 @@ class SubscriptionActivity: AppCompatActivity(), View.OnClickListener, IabHelper
                 y = i * stepY - stepY
                 if (Build.VERSION.SDK_INT < 18) setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             }.apply { layoutParams = FrameLayout.LayoutParams(stepX.toInt(), stepYButton.toInt())}
-            var color = c.a.d_2.a(CirclesDrawable.getColors())
+            var color = CirclesDrawable.getColors().last()
             getPremiumTextIds().forEachIndexed { i, it ->
                 color = CirclesDrawable.nextColor(color)
                 // && binds tighter than ||. With lifetime, rows 0–5 are texts and only row 6 is a

@@ -29,9 +29,9 @@ import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
 import android.widget.Toast
-import com.common.android.util.Clock
-import com.common.android.util.PackageUtils
-import com.common.android.util.ViewExtensions
+import com.droid.extensions.device.isInstalled
+import com.droid.extensions.time.now
+import com.droid.extensions.views.dpToPx
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
 import com.norleren.gl.MainActivity
@@ -45,7 +45,8 @@ import com.norleren.gl.session.FirePigException
 import com.norleren.gl.session.*
 import com.norleren.gl.walkietalkie.WalkieTalkieManager
 import gl.kid.alert.R
-import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
+import me.everything.android.ui.overscroll.HorizontalOverScrollBounceEffectDecorator
+import me.everything.android.ui.overscroll.adapters.IOverScrollDecoratorAdapter
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.defaultSharedPreferences
@@ -197,7 +198,10 @@ class AnchoredPopup(private val ma: MainActivity) :
             })
             ma.runOnUiThread { slideAnimator.start() }
         }
-        OverScrollDecoratorHelper.setUpOverScroll(buttonsList, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL)
+        HorizontalOverScrollBounceEffectDecorator(object : IOverScrollDecoratorAdapter {
+            override fun getView() = buttonsList
+            override fun isInAbsoluteStart() = !buttonsList.canScrollHorizontally(-1)
+            override fun isInAbsoluteEnd() = !buttonsList.canScrollHorizontally(1) })
         // Reads this.m at click time, so the toast names the member currently shown.
         notifInd.setOnClickListener{
                     val toast = Toast.makeText(it.context,
@@ -300,7 +304,7 @@ class AnchoredPopup(private val ma: MainActivity) :
         }
         // Times in the future show "just now". Otherwise the resolution is one minute (60000 ms)
         // and the switch to a date happens after one day (86400000 ms).
-        if (this.m.time < Clock.now()) {
+        if (this.m.time < now()) {
             lastUpdated.text = DateUtils.getRelativeDateTimeString(ma,
                             this.m.time, 60000, 86400000, 0)
             // A relative string starting with '0' means under a minute, which is also shown as
@@ -441,13 +445,13 @@ class AnchoredPopup(private val ma: MainActivity) :
                     // system choose the handler. Otherwise the maps package is targeted: store
                     // page if missing, its settings if disabled, else a navigation intent bound to
                     // that package.
-                    if (PackageUtils.isInstalled(ma, "com.waze") ||
-                            PackageUtils.isInstalled(ma, "ru.yandex.yandexnavi")) {
+                    if (isInstalled(ma, "com.waze") ||
+                            isInstalled(ma, "ru.yandex.yandexnavi")) {
                         ma.startActivity(Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse("geo:0,0?q=${m.location!!.latitude},${m.location!!.longitude}")))
                     } else
-                        if (!PackageUtils.isInstalled(ma, "com.google.android.apps.maps")) {
+                        if (!isInstalled(ma, "com.google.android.apps.maps")) {
                             val intent = Intent(
                                     Intent.ACTION_VIEW, Uri.parse(
                                     "market://details?id=com.google.android.apps.maps"))
@@ -531,7 +535,7 @@ class AnchoredPopup(private val ma: MainActivity) :
 
         private companion object {
             // button width in pixels
-            val _86 by lazy { ViewExtensions.dpToPx(86) }
+            val _86 by lazy { dpToPx(86) }
             val f86 by lazy { _86.toFloat() }
         }
 

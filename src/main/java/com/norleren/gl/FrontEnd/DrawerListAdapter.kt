@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseExpandableListAdapter
 import android.widget.TextView
+import com.droid.extensions.views.onClick
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
@@ -83,10 +84,10 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                     KGL.setExpireTime(expire.value as Long)
                     // Both branches end in notifyDataSetChanged, so rows 3 and 6 are rebuilt after
                     // the expire time changes.
-                    if (com.d.a.a.a_2.a())
+                    if (com.droid.extensions.uithread.isUiThread)
                         notifyDataSetChanged()
                     else
-                        com.d.a.a.b_2.b_4.a().post { notifyDataSetChanged() }
+                        com.droid.extensions.uithread.UiThread.handler.post { notifyDataSetChanged() }
                 }
             }
 
@@ -172,7 +173,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                     0 -> {
                         setText(R.string.family)
                         setCompoundDrawablesWithIntrinsicBounds(R.drawable.profile_1, 0, 0, 0)
-                        com.d.a.b.h.a(this) {
+                        onClick {
                             (it.context as? MainActivity)?.drawer2?.closeDrawers()
                             it.context.startActivity<MembersActivity>()
                         }
@@ -184,7 +185,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                     2 -> {
                         setText(R.string.family_chat)
                         setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_drawer, 0, 0, 0)
-                        com.d.a.b.h.a(this) {
+                        onClick {
                             ChatModeSwitcher.showFamilyChat((it.context as MainActivity))
                         }
 
@@ -199,7 +200,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                         textColor = ContextCompat.getColor(context, R.color.s8_blue)
                         setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_microphone_drawer
                                 , 0, 0, 0)
-                        com.d.a.b.h.a(this) {
+                        onClick {
                             ((it.context as? MainActivity))?.let {
                                 it.drawer2.closeDrawers()
                                 PremiumTeaserDialog().show(it.fragmentManager,"")}
@@ -210,13 +211,13 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                         )
                         setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_www
                                 , 0, 0, 0)
-                        com.d.a.b.h.a(this) {
+                        onClick {
                             it.context.startActivity<QRActivity>()}
                     }
                     5 -> {
                         setText(R.string.settings)
                         setCompoundDrawablesWithIntrinsicBounds(R.drawable.cogwheel, 0, 0, 0)
-                        com.d.a.b.h.a(this) {it.context.startActivity<EditActivity>()}
+                        onClick {it.context.startActivity<EditActivity>()}
                     }
                     6 -> {
                         // Same rule as position 3: premium users get an empty View here instead of
@@ -238,7 +239,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                     7 -> {
                         setText(R.string.help)
                         setCompoundDrawablesWithIntrinsicBounds(R.drawable.round, 0, 0, 0)
-                        com.d.a.b.h.a(this) {
+                        onClick {
                             (it.context as? MainActivity)?.drawer2?.closeDrawers()
                             it.context.startActivity<FaqActivity>()
                         }
@@ -246,7 +247,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                     8 -> {
                         setText(R.string.about)
                         setCompoundDrawablesWithIntrinsicBounds(R.drawable.exclamation, 0, 0, 0)
-                        com.d.a.b.h.a(this) {
+                        onClick {
                             (it.context as? MainActivity)?.drawer2?.closeDrawers()
                             it.context.startActivity<AboutActivity>()
                         }
@@ -254,7 +255,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                     9 -> {
                         setCompoundDrawablesWithIntrinsicBounds(R.drawable.shapes, 0, 0, 0)
                         textResource = R.string.tech_support
-                        com.d.a.b.h.a(this) {
+                        onClick {
                             sendFeedbackEmail(it.context)
                         }
                     }
@@ -335,24 +336,24 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
 
 
     override fun sendMessage(key: String) {
-        if (com.d.a.a.a_2.a()) {
+        if (com.droid.extensions.uithread.isUiThread) {
             // Removing a key moves every later zone row up one child position.
             zoneKeys.remove(key)
             notifyDataSetChanged()
         } else
-            com.d.a.a.b_2.b_4.a().post {
+            com.droid.extensions.uithread.UiThread.handler.post {
                 zoneKeys.remove(key)
                 notifyDataSetChanged()
             }
     }
 
     override fun sendMessageTo(key: String, zone: Geozone) {
-        if (com.d.a.a.a_2.a()) {
+        if (com.droid.extensions.uithread.isUiThread) {
             // New zones are added at the end of the list, so they appear as the last child rows.
             zoneKeys.add(key)
             notifyDataSetChanged()
         } else
-            com.d.a.a.b_2.b_4.a().post {
+            com.droid.extensions.uithread.UiThread.handler.post {
                 zoneKeys.add(key)
                 notifyDataSetChanged()
             }

@@ -9,9 +9,9 @@ import android.view.ViewGroup
 import android.widget.BaseExpandableListAdapter
 import android.widget.TextView
 
-import com.d.a.a.a_2
-import com.d.a.a.b_2
-import com.d.a.b.h
+import com.droid.extensions.uithread.isUiThread
+import com.droid.extensions.uithread.UiThread
+import com.droid.extensions.views.onClick
 import com.norleren.gl.AboutActivity
 import com.norleren.gl.EditActivity
 import com.norleren.gl.FaqActivity
@@ -86,7 +86,7 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
             textView.setOnClickListener {
                 (it.context as MainActivity).mapController?.panTo(z.center)
 
-                (it.context as MainActivity).drawer2.f(Gravity.START)
+                (it.context as MainActivity).drawer2.closeDrawer(Gravity.START)
             }
             textView.setTextColor(Color.WHITE)
             textView.textSize = 16F
@@ -104,8 +104,8 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
             0 -> {
                 setText(R.string.family)
                 setCompoundDrawablesWithIntrinsicBounds(R.drawable.profile_1, 0, 0, 0)
-                h.a(this) {
-                    (it.context as? MainActivity?)?.drawer2?.b()
+                onClick {
+                    (it.context as? MainActivity?)?.drawer2?.closeDrawers()
                     org.b.a.b.a_2.b(it.context, MembersActivity::class.java, arrayOf())
                 }
             }
@@ -118,25 +118,25 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
             2 -> {
                 setText(R.string.settings)
                 setCompoundDrawablesWithIntrinsicBounds(R.drawable.cogwheel, 0, 0, 0)
-                h.a(this) { org.b.a.b.a_2.b(it.context, EditActivity::class.java, arrayOf()) }
+                onClick { org.b.a.b.a_2.b(it.context, EditActivity::class.java, arrayOf()) }
             }
             3 -> {
                 setText(R.string.help)
                 setCompoundDrawablesWithIntrinsicBounds(R.drawable.round, 0, 0, 0)
-                h.a(this) {
-                    (it.context as? MainActivity?)?.drawer2?.b()
+                onClick {
+                    (it.context as? MainActivity?)?.drawer2?.closeDrawers()
                     org.b.a.b.a_2.b(it.context, FaqActivity::class.java, arrayOf())
                 }
             }
             4 -> {
                 setText(R.string.about)
                 setCompoundDrawablesWithIntrinsicBounds(R.drawable.exclamation, 0, 0, 0)
-                h.a(this) { org.b.a.b.a_2.b(it.context, AboutActivity::class.java, arrayOf()) }
+                onClick { org.b.a.b.a_2.b(it.context, AboutActivity::class.java, arrayOf()) }
             }
             5 -> {
                 setText(context.getString(R.string.web_version_title))
                 setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_www, 0, 0, 0)
-                h.a(this) { org.b.a.b.a_2.b(it.context, QRActivity::class.java, arrayOf()) }
+                onClick { org.b.a.b.a_2.b(it.context, QRActivity::class.java, arrayOf()) }
             }
         }
 
@@ -156,23 +156,23 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
 
     // The key list is only changed on the UI thread
     override fun sendMessage(key: String) {
-        if (a_2.a())
+        if (isUiThread)
             // Removes only the first matching entry. An absent key changes nothing but still
             // triggers a refresh.
             keys.remove(key).also { notifyDataSetChanged() }
         else
-            b_2.b_4.a().post { keys.remove(key).also { notifyDataSetChanged() } }
+            UiThread.handler.post { keys.remove(key).also { notifyDataSetChanged() } }
     }
 
     /**
      * The zone argument is not used; the zone is looked up by key when the row is drawn.
      */
     override fun sendMessageTo(key: String, zone: Geozone) {
-        if (a_2.a())
+        if (isUiThread)
             // Appends without checking for an existing entry, so a key added twice shows as two
             // rows.
             keys.add(key).also { notifyDataSetChanged() }
         else
-            b_2.b_4.a().post { keys.add(key).also { notifyDataSetChanged() } }
+            UiThread.handler.post { keys.add(key).also { notifyDataSetChanged() } }
     }
 }

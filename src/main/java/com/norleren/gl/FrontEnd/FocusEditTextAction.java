@@ -3,9 +3,9 @@ package com.norleren.gl.FrontEnd;
 import android.view.View;
 import android.widget.EditText;
 
-import c.q;
+import kotlin.Unit;
 
-final class FocusEditTextAction extends c.d.b.k implements c.d.a.b_2 {
+final class FocusEditTextAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public static final FocusEditTextAction INSTANCE;
 
     FocusEditTextAction() {
@@ -17,13 +17,13 @@ final class FocusEditTextAction extends c.d.b.k implements c.d.a.b_2 {
      */
     public final void focusAndShowKeyboard(View it) {
         it.requestFocus();
-        com.d.a.b.h.a((EditText) it);
+        com.droid.extensions.views.ViewsKt.showKeyboard((EditText) it);
     }
 
     @Override
     public Object invoke(Object view) {
         this.focusAndShowKeyboard((View) view);
-        return q.a;
+        return Unit.INSTANCE;
     }
 
     static {

@@ -14,11 +14,11 @@ import android.view.ViewManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.a.z;
-import c.d.b.u;
-import c.f_2;
-import c.m;
-import c.q;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.LazyKt;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -58,11 +58,11 @@ public final class InviteCodeDialog extends DialogFragment {
 	 * when no code is stored, on cancel, and in onDestroy.
 	 */
 	private Closeable listener;
-	private final c.e_2 shortLink = f_2.a((c.d.a.a_2) InviteLinkReader.INSTANCE);
+	private final kotlin.Lazy shortLink = LazyKt.lazy((kotlin.jvm.functions.Function0) InviteLinkReader.INSTANCE);
 
 	private final String getShortLink() {
-		c.e_2 shortLink = this.shortLink;
-		return (String) shortLink.a();
+		kotlin.Lazy shortLink = this.shortLink;
+		return (String) shortLink.getValue();
 	}
 
 	public LinearLayout buildLayout(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
@@ -109,7 +109,7 @@ public final class InviteCodeDialog extends DialogFragment {
 		View buttonView = new AppCompatButton(buttonContext);
 		AppCompatButton btn = (AppCompatButton) buttonView;
 		org.b.a.u.c((TextView) btn, R.string.share_code);
-		final class ShareClickListener extends c.d.b.k implements c.d.a.b_2 {
+		final class ShareClickListener extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
 			ShareClickListener() {
 				super(1);
 			}
@@ -133,14 +133,14 @@ public final class InviteCodeDialog extends DialogFragment {
 			@Override
 			public Object invoke(Object o) {
 				onShareClick((View) o);
-				return q.a;
+				return Unit.INSTANCE;
 			}
 		}
-		com.d.a.b.h.a((View) btn, (c.d.a.b_2) new ShareClickListener());
+		com.droid.extensions.views.ViewsKt.onClick((View) btn, (kotlin.jvm.functions.Function1) new ShareClickListener());
 		org.b.a.u.b((View) btn, R.drawable.guide_button_background);
 		org.b.a.b.a_2.a.a(buttonManager, buttonView);
 
-		c.d.a.b_2<View, q> marginApplier = (c.d.a.b_2) new MarginApplier(contentLayout);
+		kotlin.jvm.functions.Function1<View, Unit> marginApplier = (kotlin.jvm.functions.Function1) new MarginApplier(contentLayout);
 		org.b.a.b.a_2.a.a((View) contentLayout, marginApplier);
 
 		org.b.a.b.a_2.a.a(rootManager, content);
@@ -202,10 +202,10 @@ public final class InviteCodeDialog extends DialogFragment {
 			familyKey = null;
 		}
 
-		// firstSend.a starts true, so only the first snapshot that has a code refreshes its time
+		// firstSend.element starts true, so only the first snapshot that has a code refreshes its time
 		// stamp.
-		final u.a_2 firstSend = new u.a_2();
-		firstSend.a = true;
+		final Ref.BooleanRef firstSend = new Ref.BooleanRef();
+		firstSend.element = true;
 		DatabaseReference tempKeyRef = dbRef.child("/families/" + familyKey + "/tempKey");
 		Query tempKeyQuery = tempKeyRef;
 		ValueEventListener valueListener = tempKeyQuery.addValueEventListener(new ValueEventListener() {
@@ -224,9 +224,9 @@ public final class InviteCodeDialog extends DialogFragment {
 					// the listener is detached so later changes are ignored.
 					if (snapshot != null && snapshot.exists() && code != null) {
 						InviteCodeDialog.this.showCode(code);
-						if (firstSend.a) {
+						if (firstSend.element) {
 							dbRef.child("/families/" + familyKey + "/tempKey/time").setValue(Long.valueOf(System.currentTimeMillis()));
-							firstSend.a = false;
+							firstSend.element = false;
 						}
 
 						Closeable current = InviteCodeDialog.this.listener;
@@ -273,12 +273,12 @@ public final class InviteCodeDialog extends DialogFragment {
 
 	private final void createTempCode() {
 		final DatabaseReference dbRef = DatabaseManager.instance.getRootReference();
-		final u.b_2 code = new u.b_2();
+		final Ref.ObjectRef code = new Ref.ObjectRef();
 		// nextInt(899999) yields 0 to 899998, so codes run from 100000 to 999998: always six
 		// digits before any prefix.
-		code.a = String.valueOf(new SecureRandom().nextInt(899999) + 100000);
+		code.element = String.valueOf(new SecureRandom().nextInt(899999) + 100000);
 		if (!DatabaseManager.instance.isDefaultInstance()) {
-			code.a = String.valueOf(DatabaseManager.instance.getCodePrefix()) + (String) code.a;
+			code.element = String.valueOf(DatabaseManager.instance.getCodePrefix()) + (String) code.element;
 		}
 
 		WeakReference<KGL> reference = KGL.companion.getInstanceRef();
@@ -290,12 +290,12 @@ public final class InviteCodeDialog extends DialogFragment {
 				if (familyKey != null) {
 					// /temp/<code> maps the code back to the family. The code is shown and
 					// recorded under tempKey only after this write succeeds.
-					dbRef.child("/temp/" + (String) code.a).setValue(familyKey, new DatabaseReference.CompletionListener() {
+					dbRef.child("/temp/" + (String) code.element).setValue(familyKey, new DatabaseReference.CompletionListener() {
 						@Override
 						public final void onComplete(DatabaseError databaseError, DatabaseReference ref) {
 							if (databaseError == null) {
-								InviteCodeDialog.this.showCode((String) code.a);
-								dbRef.child("/families/" + familyKey + "/tempKey").setValue(z.a(m.a("code", (String) code.a), m.a("time", Long.valueOf(System.currentTimeMillis()))));
+								InviteCodeDialog.this.showCode((String) code.element);
+								dbRef.child("/families/" + familyKey + "/tempKey").setValue(MapsKt.mapOf(TuplesKt.to("code", (String) code.element), TuplesKt.to("time", Long.valueOf(System.currentTimeMillis()))));
 							} else {
 								// Every write error retries with a new random code; there is no
 								// limit on attempts.

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 /**
  * Supplies the stored invite link used in InviteCodeDialog's share text.
  */
-final class InviteLinkReader extends c.d.b.k implements c.d.a.a_2 {
+final class InviteLinkReader extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 	public static final InviteLinkReader INSTANCE;
 
 	public final String readInviteLink() {

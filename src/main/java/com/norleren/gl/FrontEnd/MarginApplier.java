@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import c.q;
+import kotlin.Unit;
 
 import org.b.a.ag;
 import org.b.a.r;
@@ -14,7 +14,7 @@ import org.b.a.r;
  * Replaces a view's layout params with WRAP_CONTENT plus a top margin of r.a(context, 16). Buttons
  * also get the same bottom margin.
  */
-final class MarginApplier extends c.d.b.k implements c.d.a.b_2 {
+final class MarginApplier extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     final ag layout;
 
     public final void applyMargins(View it) {
@@ -33,7 +33,7 @@ final class MarginApplier extends c.d.b.k implements c.d.a.b_2 {
     @Override
     public Object invoke(Object o) {
         applyMargins((View) o);
-        return q.a;
+        return Unit.INSTANCE;
     }
 
     MarginApplier(ag layout) {

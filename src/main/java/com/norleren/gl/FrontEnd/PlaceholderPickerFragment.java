@@ -74,7 +74,7 @@ public final class PlaceholderPickerFragment extends DialogFragment {
         PlaceholderAdapter adapter = new PlaceholderAdapter(placeholders);
         adapter.setClickListener(clickListener);
         list.setAdapter(adapter);
-        list.a(new SpacingDecoration(r.a(list.getContext(), 6)));
+        list.addItemDecoration(new SpacingDecoration(r.a(list.getContext(), 6)));
         int padding = r.a(list.getContext(), 8);
         list.setPadding(padding, padding, padding, padding);
         org.b.a.b.a_2.a.a(ownerManager, listView);
@@ -169,8 +169,8 @@ public final class PlaceholderPickerFragment extends DialogFragment {
             outRect.left = spacing;
             outRect.right = spacing;
             outRect.bottom = spacing;
-            // Only the view for which parent.f returns 0 also gets a top offset.
-            if (parent.f(view) == 0) {
+            // Only the view for which parent.getChildAdapterPosition returns 0 also gets a top offset.
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.top = spacing;
             }
         }

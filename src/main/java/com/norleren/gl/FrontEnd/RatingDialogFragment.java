@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.q;
+import kotlin.Unit;
 
 import com.norleren.gl.session.Extensions;
 
@@ -148,7 +148,7 @@ public final class RatingDialogFragment extends DialogFragment {
 
         AppCompatButton superButton = new AppCompatButton(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(buttonsManager), 0));
         superButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.smiley_5, 0, 0);
-        com.d.a.b.h.a(superButton, new c.d.a.b_2() {
+        com.droid.extensions.views.ViewsKt.onClick(superButton, new kotlin.jvm.functions.Function1() {
             public final void onClick(View it) {
                 RatingDialogFragment.openStore(RatingDialogFragment.this);
             }
@@ -156,7 +156,7 @@ public final class RatingDialogFragment extends DialogFragment {
             @Override
             public Object invoke(Object view) {
                 this.onClick((View) view);
-                return q.a;
+                return Unit.INSTANCE;
             }
         });
         u.c(superButton, R.string.word_super);
@@ -164,7 +164,7 @@ public final class RatingDialogFragment extends DialogFragment {
 
         AppCompatButton goodButton = new AppCompatButton(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(buttonsManager), 0));
         goodButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.smiley_4, 0, 0);
-        com.d.a.b.h.a(goodButton, new c.d.a.b_2() {
+        com.droid.extensions.views.ViewsKt.onClick(goodButton, new kotlin.jvm.functions.Function1() {
             public final void onClick(View it) {
                 RatingDialogFragment.openStore(RatingDialogFragment.this);
             }
@@ -172,7 +172,7 @@ public final class RatingDialogFragment extends DialogFragment {
             @Override
             public Object invoke(Object view) {
                 this.onClick((View) view);
-                return q.a;
+                return Unit.INSTANCE;
             }
         });
         u.c(goodButton, R.string.word_good);
@@ -180,7 +180,7 @@ public final class RatingDialogFragment extends DialogFragment {
 
         AppCompatButton soSoButton = new AppCompatButton(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(buttonsManager), 0));
         soSoButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.smiley_3, 0, 0);
-        com.d.a.b.h.a(soSoButton, new c.d.a.b_2() {
+        com.droid.extensions.views.ViewsKt.onClick(soSoButton, new kotlin.jvm.functions.Function1() {
             public final void onClick(View it) {
                 RatingDialogFragment.showFeedback(RatingDialogFragment.this, 3);
             }
@@ -188,7 +188,7 @@ public final class RatingDialogFragment extends DialogFragment {
             @Override
             public Object invoke(Object view) {
                 this.onClick((View) view);
-                return q.a;
+                return Unit.INSTANCE;
             }
         });
         u.c(soSoButton, R.string.word_so_so);
@@ -196,7 +196,7 @@ public final class RatingDialogFragment extends DialogFragment {
 
         AppCompatButton badButton = new AppCompatButton(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(buttonsManager), 0));
         badButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.smiley_2, 0, 0);
-        com.d.a.b.h.a(badButton, new c.d.a.b_2() {
+        com.droid.extensions.views.ViewsKt.onClick(badButton, new kotlin.jvm.functions.Function1() {
             public final void onClick(View it) {
                 RatingDialogFragment.showFeedback(RatingDialogFragment.this, 2);
             }
@@ -204,14 +204,14 @@ public final class RatingDialogFragment extends DialogFragment {
             @Override
             public Object invoke(Object view) {
                 this.onClick((View) view);
-                return q.a;
+                return Unit.INSTANCE;
             }
         });
         u.c(badButton, R.string.word_bad);
         org.b.a.b.a_2.a.a(buttonsManager, badButton);
 
         // gives every button in the row the same width
-        c.d.a.b_2 buttonStyler = new c.d.a.b_2() {
+        kotlin.jvm.functions.Function1 buttonStyler = new kotlin.jvm.functions.Function1() {
             public final void styleButton(View it) {
                 if (it instanceof AppCompatButton) {
                     org.b.a.q.a(it, (Drawable) null);
@@ -228,7 +228,7 @@ public final class RatingDialogFragment extends DialogFragment {
             @Override
             public Object invoke(Object view) {
                 this.styleButton((View) view);
-                return q.a;
+                return Unit.INSTANCE;
             }
         };
         org.b.a.b.a_2.a.a(buttons, buttonStyler);
@@ -246,7 +246,7 @@ public final class RatingDialogFragment extends DialogFragment {
         p.c(feedbackParams, r.a(feedback.getContext(), 8));
         feedback.setMaxHeight(r.a(feedback.getContext(), 100));
         feedback.setLayoutParams(feedbackParams);
-        com.d.a.b.h.a(feedback, FocusEditTextAction.INSTANCE);
+        com.droid.extensions.views.ViewsKt.onClick(feedback, FocusEditTextAction.INSTANCE);
         org.b.a.b.a_2.a.a(bodyManager, feedback);
         this.feedbackInput = feedback;
 
@@ -259,7 +259,7 @@ public final class RatingDialogFragment extends DialogFragment {
         if (Build.VERSION.SDK_INT >= 17) {
             submitView.setTextAlignment(4);
         }
-        com.d.a.b.h.a(submitView, new c.d.a.b_2() {
+        com.droid.extensions.views.ViewsKt.onClick(submitView, new kotlin.jvm.functions.Function1() {
             public final void onClick(View it) {
                 RatingDialogFragment.this.dismiss();
             }
@@ -267,7 +267,7 @@ public final class RatingDialogFragment extends DialogFragment {
             @Override
             public Object invoke(Object view) {
                 this.onClick((View) view);
-                return q.a;
+                return Unit.INSTANCE;
             }
         });
         GradientDrawable submitBackground = new GradientDrawable();

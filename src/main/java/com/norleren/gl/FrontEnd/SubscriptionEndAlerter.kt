@@ -47,8 +47,8 @@ class SubscriptionEndAlerter(private val ma: MainActivity) : LifecycleObserver {
      */
     private fun showGraceWarning(expireTime:Long) {
         // shown at most once a day
-        if (com.d.a.b.b_2.a() - UserData.graceLastTimeShown >= 86400000L) {
-            UserData.graceLastTimeShown = com.d.a.b.b_2.a()
+        if (com.droid.extensions.time.now() - UserData.graceLastTimeShown >= 86400000L) {
+            UserData.graceLastTimeShown = com.droid.extensions.time.now()
             val exp = Date(expireTime)
             val formatString = DateFormat.getDateFormat(ma).format(exp)
             com.e.a.b_2.a(ma).b(R.drawable.ic_warning_white).a( ma.getString(R.string.warn_sub_expired)).

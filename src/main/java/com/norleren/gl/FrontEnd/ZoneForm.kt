@@ -12,8 +12,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import com.utils.view.extensions.hideKeyboard
-import com.utils.view.extensions.setOnClick
+import com.droid.extensions.views.hideKeyboard
+import com.droid.extensions.views.onClick
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.location.places.Place
 import com.google.android.gms.location.places.ui.PlaceAutocompleteFragment
@@ -42,8 +42,8 @@ import java.util.Timer
 import java.util.TimerTask
 
 fun saveZone(activity: MainActivity) {
-	hideKeyboard((activity.findViewById<View>(android.R.id.content) as? ViewGroup)
-			?.getChildAt(0)!!)
+	(activity.findViewById<View>(android.R.id.content) as? ViewGroup)
+			?.getChildAt(0)!!.hideKeyboard()
 	// Without sign-in, only two zones may exist; editing an existing zone is still allowed past
 	// that limit.
 	if (activity.getKglFromActivity().geozones2.values.size > 1 &&
@@ -109,10 +109,10 @@ fun setZoneEditing(activity: MainActivity, value: Boolean) {
 		setupPlaceSearch(activity)
 		// Listeners are reassigned on every entry into editing, so each button keeps only one
 		// handler.
-		utils.findViewById<View>(R.id.fab).setOnClick {
+		utils.findViewById<View>(R.id.fab).onClick {
 			saveZone(activity)
 		}
-		utils.findViewById<View>(R.id.fab2).setOnClick {
+		utils.findViewById<View>(R.id.fab2).onClick {
 			confirmZoneDelete(activity)
 		}
 		utils.visibility = View.VISIBLE
@@ -120,7 +120,7 @@ fun setZoneEditing(activity: MainActivity, value: Boolean) {
 		utils.minimumWidth = activity.getMinScreenSize()
 		val zoneName = activity.findViewById<TextView>(R.id.zone_name)
 		zoneName.text = activity.selectedGeozone?.name ?: ""
-		activity.drawer2.f(GravityCompat.START)
+		activity.drawer2.closeDrawer(GravityCompat.START)
 		val metersText = activity.findViewById<TextView>(R.id.meters_view)
 		metersText.visibility = View.VISIBLE
 		// Under 75 meters the readout turns red as a warning.
@@ -144,8 +144,8 @@ fun setZoneEditing(activity: MainActivity, value: Boolean) {
 		val utils = activity.findViewById<ViewGroup>(R.id.zone_utils)
 		utils.visibility = View.GONE
 		activity.familyView2.visibility = View.VISIBLE
-		hideKeyboard((activity.findViewById<View>(android.R.id.content) as? ViewGroup)
-				?.getChildAt(0)!!)
+		(activity.findViewById<View>(android.R.id.content) as? ViewGroup)
+				?.getChildAt(0)!!.hideKeyboard()
 		activity.mapController?.zoomToFit(activity.mapRefresher)
 		// Leaving editing restores a minimum zoom of 20.
 		activity.mapController?.minZoom = 20f
@@ -240,7 +240,7 @@ fun setupPlaceSearch(activity: MainActivity) {
 			override fun onPlaceSelected(p0: Place) {
 				activity.mapController?.panTo(p0.latLng)
 				(activity.findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0)
-						?.let { hideKeyboard(it) }
+						?.hideKeyboard()
 				// Text color is set again after a pick.
 				searchBox?.setTextColor(Color.WHITE)
 			}

@@ -1,9 +1,9 @@
 package com.norleren.gl.backend;
 
-import c.d.a.b_2;
-import c.d.b.j;
-import c.d.b.k;
-import c.q;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 import com.norleren.gl.KGL;
 import com.norleren.gl.model.Member;
@@ -35,7 +35,7 @@ public interface Backend {
 
     void onMemberChanged(Member m);
 
-    com.google.firebase.database.p getListener();
+    com.google.firebase.database.ValueEventListener getListener();
 
     KGL getKgl();
 
@@ -53,13 +53,13 @@ public interface Backend {
 
             // One-argument predicate for the list removal. It is true when an entry's referent is
             // identical to this backend.
-            final class ReferenceMatcher extends k implements b_2 {
+            final class ReferenceMatcher extends Lambda implements Function1 {
                 ReferenceMatcher() {
                     super(1);
                 }
 
                 public final boolean matches(WeakReference<Backend> weakReference) {
-                    return j.a(weakReference.get(), backendRef.get());
+                    return Intrinsics.areEqual(weakReference.get(), backendRef.get());
                 }
 
                 @Override
@@ -68,24 +68,24 @@ public interface Backend {
                 }
             }
             // Drop every registered reference that points to this backend
-            c.a.j.a((List) KGL.Companion.getFamilyKey(), (b_2) new ReferenceMatcher());
+            kotlin.collections.CollectionsKt.removeAll((List) KGL.Companion.getFamilyKey(), (Function1) new ReferenceMatcher());
 
             // Remote config decides whether the user listeners are detached in background
-            com.google.firebase.d.e_2 value = ExtensionsKt.get(ExtensionsKt.getRemoteConfig(), "unwatch_in_background");
+            com.google.firebase.remoteconfig.FirebaseRemoteConfigValue value = ExtensionsKt.get(ExtensionsKt.getRemoteConfig(), "unwatch_in_background");
             if (value == null) {
-                j.a();
+                Intrinsics.throwNpe();
             }
 
-            if (value.c()) {
+            if (value.asBoolean()) {
                 KGL kgl = $this.getKgl();
                 if (kgl == null) {
-                    j.a();
+                    Intrinsics.throwNpe();
                 }
                 for (String str : kgl.getFamily().getIds()) {
                     // Same "/users/<id>" path and the same getListener() instance that watchUser
                     // used for that id.
-                    com.google.firebase.database.e_2 familyBase = FamilyDatabase.getDatabaseOf(familyDatabase).a("/users/" + str);
-                    familyBase.c($this.getListener());
+                    com.google.firebase.database.DatabaseReference familyBase = FamilyDatabase.getDatabaseOf(familyDatabase).child("/users/" + str);
+                    familyBase.removeEventListener($this.getListener());
                 }
 
             }
@@ -103,10 +103,10 @@ public interface Backend {
                 KGL.Companion.addBackend($this);
                 KGL kgl = $this.getKgl();
                 if (kgl == null) {
-                    j.a();
+                    Intrinsics.throwNpe();
                 }
                 for (String id : kgl.getFamily().getIds()) {
-                    j.a((Object) id, "id");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) id, "id");
                     $this.addUserId(id);
                 }
             }
@@ -117,22 +117,22 @@ public interface Backend {
          * "/users/abc".
          */
         public static void watchUser(Backend $this, final String id) {
-            j.b(id, "id");
-            com.google.firebase.database.e_2 database = FamilyDatabase.getDatabaseOf(familyDatabase);
+            Intrinsics.checkParameterIsNotNull(id, "id");
+            com.google.firebase.database.DatabaseReference database = FamilyDatabase.getDatabaseOf(familyDatabase);
             String str2 = "/users/" + id;
-            com.google.firebase.database.e_2 familyBase = database.a(str2);
-            familyBase.a($this.getListener());
+            com.google.firebase.database.DatabaseReference familyBase = database.child(str2);
+            familyBase.addValueEventListener($this.getListener());
         }
 
         /**
          * The default body does nothing with the member beyond checking the argument.
          */
         public static void onMemberAdded(Backend $this, Member m) {
-            j.b(m, "m");
+            Intrinsics.checkParameterIsNotNull(m, "m");
         }
 
         public static void onMemberRemoved(Backend $this, Member m) {
-            j.b(m, "m");
+            Intrinsics.checkParameterIsNotNull(m, "m");
         }
     }
 
@@ -145,11 +145,11 @@ public interface Backend {
         private FamilyDatabase() {
         }
 
-        private final com.google.firebase.database.e_2 getDatabase() {
+        private final com.google.firebase.database.DatabaseReference getDatabase() {
             return DatabaseManager.instance.getReference();
         }
 
-        public static final com.google.firebase.database.e_2 getDatabaseOf(FamilyDatabase $receiver) {
+        public static final com.google.firebase.database.DatabaseReference getDatabaseOf(FamilyDatabase $receiver) {
             return $receiver.getDatabase();
         }
 
@@ -157,15 +157,15 @@ public interface Backend {
          * Listens under "families/<familyKey>/members2". For example, key "f1" gives
          * "families/f1/members2". onError may be null.
          */
-        public final void fetchMembers(KGL kgl, b_2<? super com.google.firebase.database.c_2, q> onError) {
-            j.b(kgl, "kkk");
-            DatabaseManager.instance.getReference().a("families/" + kgl.getFamilyKey() + "/members2").a(new FamilyMembersListener(kgl, onError));
+        public final void fetchMembers(KGL kgl, Function1<? super com.google.firebase.database.DatabaseError, Unit> onError) {
+            Intrinsics.checkParameterIsNotNull(kgl, "kkk");
+            DatabaseManager.instance.getReference().child("families/" + kgl.getFamilyKey() + "/members2").addChildEventListener(new FamilyMembersListener(kgl, onError));
         }
 
         /**
          * Default-arguments overload. When bit 2 of i is set, onError is replaced with null.
          */
-        public static void fetchMembers(FamilyDatabase database, KGL kgl, b_2 onError, int i, Object obj) {
+        public static void fetchMembers(FamilyDatabase database, KGL kgl, Function1 onError, int i, Object obj) {
             if ((i & 2) != 0) {
                 onError = null;
             }

@@ -2,9 +2,9 @@ package com.norleren.gl.backend;
 
 import android.util.Log;
 
-import c.d.a.b_2;
-import c.d.b.j;
-import c.q;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import com.norleren.gl.KGL;
 import com.norleren.gl.model.Family;
@@ -13,66 +13,66 @@ import com.norleren.gl.model.Member;
 /**
  * Keeps kgl's Family in step with the children of a family's member list.
  */
-public final class FamilyMembersListener implements com.google.firebase.database.a_2 {
+public final class FamilyMembersListener implements com.google.firebase.database.ChildEventListener {
     final KGL kgl;
-    final b_2<? super com.google.firebase.database.c_2, q> onError;
+    final Function1<? super com.google.firebase.database.DatabaseError, Unit> onError;
 
-    FamilyMembersListener(KGL kgl, b_2<? super com.google.firebase.database.c_2, q> onError) {
+    FamilyMembersListener(KGL kgl, Function1<? super com.google.firebase.database.DatabaseError, Unit> onError) {
         this.kgl = kgl;
         this.onError = onError;
     }
 
     @Override
-    public void b(com.google.firebase.database.b_2 p0, String p1) {
+    public void onChildChanged(com.google.firebase.database.DataSnapshot p0, String p1) {
 
     }
 
     // A member entry was removed from the family
     @Override
-    public void a(com.google.firebase.database.b_2 p0) {
-        j.b(p0, "p0");
+    public void onChildRemoved(com.google.firebase.database.DataSnapshot p0) {
+        Intrinsics.checkParameterIsNotNull(p0, "p0");
         // Only keys already in the family are removed, so a removal for an unknown key changes
         // nothing.
-        if (this.kgl.getFamily().contains(p0.d())) {
+        if (this.kgl.getFamily().contains(p0.getKey())) {
             Family family = this.kgl.getFamily();
             Family family2 = this.kgl.getFamily();
-            String d = p0.d();
-            j.a((Object) d, "p0.key");
+            String d = p0.getKey();
+            Intrinsics.checkExpressionValueIsNotNull((Object) d, "p0.key");
             Member member = family2.get(d);
             if (member == null) {
-                j.a();
+                Intrinsics.throwNpe();
             }
-            j.a((Object) member, "kkk.family[p0.key]!!");
+            Intrinsics.checkExpressionValueIsNotNull((Object) member, "kkk.family[p0.key]!!");
             family.minusAssign(member);
         }
     }
 
     // The listener was cancelled with a database error
     @Override
-    public void a(com.google.firebase.database.c_2 p0) {
-        j.b(p0, "it");
+    public void onCancelled(com.google.firebase.database.DatabaseError p0) {
+        Intrinsics.checkParameterIsNotNull(p0, "it");
         // Errors are always logged. With a null callback, logging is all that happens.
-        Log.wtf("Error code", String.valueOf(p0.a()));
-        Log.wtf("Error exception", (Throwable) p0.c());
-        b_2 callback = this.onError;
+        Log.wtf("Error code", String.valueOf(p0.getCode()));
+        Log.wtf("Error exception", (Throwable) p0.toException());
+        Function1 callback = this.onError;
         if (callback != null) {
-            q result = (q) callback.invoke(p0);
+            Unit result = (Unit) callback.invoke(p0);
         }
     }
 
     @Override
-    public void c(com.google.firebase.database.b_2 p0, String p1) {
+    public void onChildMoved(com.google.firebase.database.DataSnapshot p0, String p1) {
     }
 
     // A member entry was added; the own user is skipped
     @Override
-    public void a(com.google.firebase.database.b_2 p0, String p1) {
-        j.b(p0, "p0");
+    public void onChildAdded(com.google.firebase.database.DataSnapshot p0, String p1) {
+        Intrinsics.checkParameterIsNotNull(p0, "p0");
         // Keys already in the family are skipped, so a repeated add creates no second Member. The
         // current user's own id is also skipped. A new Member starts with only its id set.
-        if (!this.kgl.getFamily().contains(p0.d()) && !j.a((Object) this.kgl.getUserId(), (Object) p0.d())) {
+        if (!this.kgl.getFamily().contains(p0.getKey()) && !Intrinsics.areEqual((Object) this.kgl.getUserId(), (Object) p0.getKey())) {
             Member member = new Member();
-            member.setId(p0.d());
+            member.setId(p0.getKey());
             this.kgl.getFamily().plusAssign(member);
         }
     }

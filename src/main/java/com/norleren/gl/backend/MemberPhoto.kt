@@ -14,8 +14,8 @@ import com.amulyakhare.textdrawable.TextDrawable
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.storage.FirebaseStorage
-import com.shared.utils.threads.ThreadUtils
-import com.shared.utils.threads.UiThread
+import com.droid.extensions.uithread.isUiThread
+import com.droid.extensions.uithread.UiThread
 import com.norleren.gl.KGL
 import com.norleren.gl.session.getKglFromContext
 import com.norleren.gl.session.getKglInstance
@@ -64,7 +64,7 @@ class MemberPhoto(name: String, ctx: Context = getKglInstance()!!) : BitmapLoade
         loadBitmap({
             // Composing and the success callback always run on the main thread; results arriving
             // elsewhere are posted to the UiThread handler.
-            if (ThreadUtils.isMainThread()) {
+            if (isUiThread) {
                 // The base marker is shared under the key "marker", so it is copied to a mutable
                 // ARGB_8888 bitmap and the cached one is never drawn on.
                 var marker: Bitmap? = KGL.photoCache.get("marker")
@@ -86,7 +86,7 @@ class MemberPhoto(name: String, ctx: Context = getKglInstance()!!) : BitmapLoade
                 success(bitmap)
             }
             else {
-                UiThread.instance.handler().post(object : Runnable {
+                UiThread.handler.post(object : Runnable {
                     override fun run() {
                         var marker: Bitmap? = KGL.photoCache.get("marker")
                         if (marker == null) marker = resourceToBitmap(ctx, R.drawable.marker)

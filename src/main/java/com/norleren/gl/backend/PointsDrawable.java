@@ -5,7 +5,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
-import c.d.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.norleren.gl.maps.TimedLatLng;
 
@@ -24,7 +24,7 @@ public final class PointsDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        j.b(canvas, "canvas");
+        Intrinsics.checkParameterIsNotNull(canvas, "canvas");
         // Leaves 16.7% of the height above and below the band. For height 600, f is 100.2 and f2
         // is 499.8.
         float f = (((float) canvas.getHeight()) * 0.167f);
@@ -55,14 +55,14 @@ public final class PointsDrawable extends Drawable {
     }
 
     public PointsDrawable(List<? extends TimedLatLng> list) {
-        j.b(list, "points");
+        Intrinsics.checkParameterIsNotNull(list, "points");
         // The list is kept as passed. The time bounds are read once below, so later list changes
         // are drawn but do not rescale.
         this.points = (List) list;
         Paint paint = new Paint();
-        paint.setStrokeWidth(com.d.a.b.h.a(2));
+        paint.setStrokeWidth(com.droid.extensions.views.ViewsKt.dpToPx(2));
         this.paint = paint;
-        this.maxTime = ((TimedLatLng) c.a.j.e(this.points)).getTime();
-        this.minTime = ((TimedLatLng) c.a.j.c(this.points)).getTime();
+        this.maxTime = ((TimedLatLng) kotlin.collections.CollectionsKt.last(this.points)).getTime();
+        this.minTime = ((TimedLatLng) kotlin.collections.CollectionsKt.first(this.points)).getTime();
     }
 }

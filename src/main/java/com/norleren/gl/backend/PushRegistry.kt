@@ -30,8 +30,8 @@ object PushRegistry {
 
     private fun requestPushId(member: Member) {
         val ref: Query = database.child("/users/${member.id}/pushId")
-        ref.a(true)
-        ref.b(PushIdListener(ref, member))
+        ref.keepSynced(true)
+        ref.addListenerForSingleValueEvent(PushIdListener(ref, member))
     }
 
     // role < 1 includes kids, role > -1 includes parents
@@ -87,24 +87,24 @@ object PushRegistry {
         val ref: Query = database.child("/users/$key/pushId")
         // The lambda reads registration when called. Data arriving before the next line assigns it
         // yields null, and nothing is closed.
-        val listener = ref.a(PushRetryListener(key, failedId, push) { registration })
+        val listener = ref.addValueEventListener(PushRetryListener(key, failedId, push) { registration })
         registration = ListenerHandle(listener, ref)
     }
 
     class PushIdListener(private val ref: Query, private val member: Member) : ValueEventListener {
         override fun onDataChange(snapshot: DataSnapshot?) {
-            val id = snapshot?.b() as? String
+            val id = snapshot?.value as? String
             if (id != null) {
                 member.pushId = id
                 registerMember(member)
             }
-            ref.c(this)
-            ref.a(false)
+            ref.removeEventListener(this)
+            ref.keepSynced(false)
         }
 
         override fun onCancelled(error: DatabaseError?) {
-            ref.c(this)
-            ref.a(false)
+            ref.removeEventListener(this)
+            ref.keepSynced(false)
         }
     }
 
@@ -115,7 +115,7 @@ object PushRegistry {
         private val getRegistration: () -> Closeable?,
     ) : ValueEventListener {
         override fun onDataChange(snapshot: DataSnapshot?) {
-            val newId = snapshot?.b() as? String
+            val newId = snapshot?.value as? String
             if (newId != null) {
                 val member = loadFamily()?.get(key)
                 if (member != null) {

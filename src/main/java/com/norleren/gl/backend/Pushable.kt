@@ -1,7 +1,7 @@
 package com.norleren.gl.backend
 
 import android.util.Log
-import com.shared.utils.time.Clock
+import com.droid.extensions.time.now
 import com.google.firebase.database.Exclude
 import com.norleren.gl.KGL
 import com.norleren.gl.session.FirePigException
@@ -119,10 +119,10 @@ abstract class Pushable {
         })
 
         if (retries == 0 && (type == SAFE || type == DANGER)) {
-            Companion.reference.a(mapOf(
+            Companion.reference.push().setValue(mapOf(
                 "id" to kgl!!.userId,
                 "message" to "${if (type == SAFE) "entered" else "outof"}://$value",
-                "timestamp" to Clock.now()
+                "timestamp" to now()
             ))
         }
     }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Build.VERSION;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
 import com.norleren.gl.AppNotificationChannel;
 import com.norleren.gl.KGL;
@@ -57,7 +57,7 @@ public enum Requirement {
             // Does nothing without the fine location permission. Updates are started only once
             // that permission is present.
             if (PERMISSION.isMet(ctx)) {
-                if (VERSION.SDK_INT >= N) WatchService.WatchControl.startOrExtend(WatchService.controller, ctx, null, 2, null);
+                if (VERSION.SDK_INT >= N) WatchService.controller.startOrExtend(ctx, null);
                 else GPSControl.LocationRequester.requestLocationUpdates(GPSControl.requester, ctx, false, 2, null);
                 Geofencer.Companion.refresh(ctx);
             }
@@ -72,7 +72,7 @@ public enum Requirement {
 
         @Override
         public void enforce(Context ctx) {
-            if (VERSION.SDK_INT >= N) WatchService.WatchControl.startOrExtend(WatchService.controller, ctx, null, 2, null);
+            if (VERSION.SDK_INT >= N) WatchService.controller.startOrExtend(ctx, null);
             else GPSControl.requester.requestLocationUpdates(ctx, true);
             Geofencer.Companion.refresh(ctx);
         }
@@ -89,7 +89,7 @@ public enum Requirement {
     }, INTERNET {
         @Override
         final public boolean isMet(Context ctx) {
-            boolean r = com.d.a.b.d_2.a(ctx);
+            boolean r = com.droid.extensions.device.DeviceKt.isNetworkConnected(ctx);
             this.updateMask(ctx, r);
             return r;
         }
@@ -181,33 +181,33 @@ public enum Requirement {
                             if (show) {
                                 NotificationManager nm = v.f(ctx);
                                 String chId = AppNotificationChannel.FIX_ME.name();
-                                x.d_2 builder = new x.d_2(ctx, chId);
+                                NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, chId);
                                 // Setting the flag makes getFixMeNotif2 true, which blocks further
                                 // notifications until the all-met branch clears it.
                                 settings.setFixMeNotif(true);
                                 // -65536 is 0xFFFF0000, opaque red.
                                 int color = -65536;
-                                builder.a(R.drawable.notif);
-                                builder.d(2);
-                                builder.a((CharSequence) ctx.getString(com.wang.avi.R.string.app_name));
+                                builder.setSmallIcon(R.drawable.notif);
+                                builder.setPriority(2);
+                                builder.setContentTitle((CharSequence) ctx.getString(com.wang.avi.R.string.app_name));
                                 String subtext = ctx.getString(R.string.notif_fix_me);
-                                builder.a((x.g) new x.c_2().a((CharSequence) subtext));
-                                builder.b((CharSequence) subtext);
-                                builder.a(color, 500, 1000);
-                                builder.b(true);
+                                builder.setStyle((NotificationCompat.Style) new NotificationCompat.BigTextStyle().bigText((CharSequence) subtext));
+                                builder.setContentText((CharSequence) subtext);
+                                builder.setLights(color, 500, 1000);
+                                builder.setOngoing(true);
                                 // The "resolution" extra is always true here. It tells
                                 // MainActivity the launch came from this notification.
-                                Bundle extras = ExtensionsKt.toBundle(c.m.a("resolution", updatePermission));
+                                Bundle extras = ExtensionsKt.toBundle(kotlin.TuplesKt.to("resolution", updatePermission));
                                 Intent intent = new Intent(ctx, MainActivity.class);
                                 intent.setFlags(0);
                                 intent.putExtras(extras);
                                 // The fixed request code 555 and zero flags mean each post reuses
                                 // the same PendingIntent slot.
                                 PendingIntent pi = PendingIntent.getActivity(ctx, 555, intent, 0);
-                                builder.a(pi);
-                                if (settings.getSound()) builder.c(DEFAULT_SOUND);
-                                if (settings.getVibrate()) builder.c(DEFAULT_VIBRATE);
-                                nm.notify(61893, builder.b());
+                                builder.setContentIntent(pi);
+                                if (settings.getSound()) builder.setDefaults(DEFAULT_SOUND);
+                                if (settings.getVibrate()) builder.setDefaults(DEFAULT_VIBRATE);
+                                nm.notify(61893, builder.build());
                             }
                         }
                     }

@@ -1,6 +1,6 @@
 package com.norleren.gl.backend;
 
-import c.d.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -16,7 +16,7 @@ public final class TemplateNotification extends Pushable {
     @Override
     protected JSONObject json(String ids) {
         try {
-            j.b(ids, "ids");
+            Intrinsics.checkParameterIsNotNull(ids, "ids");
             // ids are pasted into the array as they are. They must already be valid JSON elements,
             // e.g. "a","b"; otherwise the parse fails and the exception is rethrown unchecked.
             return new JSONObject("{\n        \"include_player_ids\":[" + ids + "],\n        \"template_id\":\"" + this.templateId + "\",\n        \"ttl\":" + getTtl() + "\n    }");
@@ -36,7 +36,7 @@ public final class TemplateNotification extends Pushable {
     }
 
     public TemplateNotification(String templateId) {
-        j.b(templateId, "templateId");
+        Intrinsics.checkParameterIsNotNull(templateId, "templateId");
         this.templateId = templateId;
         this.value = "";
     }

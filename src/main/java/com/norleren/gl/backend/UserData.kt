@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import android.preference.PreferenceManager
-import com.b.a.b_2
+import com.chibatching.kotpref.KotprefModel
 import com.google.firebase.auth.FirebaseAuth
 import com.norleren.gl.KGL
 import com.norleren.gl.maps.MapProvider
@@ -17,53 +17,53 @@ import java.util.HashMap
 import java.util.Locale
 import java.util.TreeSet
 
-object UserData : b_2() {
+object UserData : KotprefModel() {
     lateinit var prefs: SharedPreferences
-    var installTime: Long by a(0L, "install_time")
+    var installTime: Long by longPref(0L, "install_time")
 
     init {
         if (installTime == 0L) {
             // Set only while the stored value is 0, so the first recorded time is kept afterwards.
-            this.installTime = com.d.a.b.b_2.a()
+            this.installTime = com.droid.extensions.time.now()
         }
     }
 
     // Values live in the app's default shared preferences file
-    override fun d(): String {
-        return c().packageName + "_preferences"
+    override val kotprefName: String get() {
+        return context.packageName + "_preferences"
     }
 
-    var isLocationSharingOn: Boolean by a(true, "share_location")
-    var isNotificationsOn: Boolean by a(true, "notifications")
-    var isSoundOn: Boolean by a(true, "sound")
-    var isVibrateOn: Boolean by a(true, "vibrate")
-    var isRadioOn: Boolean by a(false, "radio")
-    var zoomControls: Boolean by a(true, "zoomPref")
-    var zoomVolume: Boolean by a(false, "zoomVol")
+    var isLocationSharingOn: Boolean by booleanPref(true, "share_location")
+    var isNotificationsOn: Boolean by booleanPref(true, "notifications")
+    var isSoundOn: Boolean by booleanPref(true, "sound")
+    var isVibrateOn: Boolean by booleanPref(true, "vibrate")
+    var isRadioOn: Boolean by booleanPref(false, "radio")
+    var zoomControls: Boolean by booleanPref(true, "zoomPref")
+    var zoomVolume: Boolean by booleanPref(false, "zoomVol")
     /**
      * Animations default to on only from Lollipop.
      */
-    var animationEnabled: Boolean by a(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP, "anim")
-    var fixMeNotif: Boolean by a(true, "fmn")
-    var oopsEnabled: Boolean by a(true, "oops")
+    var animationEnabled: Boolean by booleanPref(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP, "anim")
+    var fixMeNotif: Boolean by booleanPref(true, "fmn")
+    var oopsEnabled: Boolean by booleanPref(true, "oops")
     /**
      * Defaults to 100 on Android O and later, 500 before.
      */
-    var addUpdatesInterval: Int by a(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 100 else 500, "addUpdatesInterval")
+    var addUpdatesInterval: Int by intPref(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 100 else 500, "addUpdatesInterval")
     /**
      * Defaults to Yandex when the device language is Russian, otherwise Google.
      */
-    var mapsProvider: String by a(if (Locale.getDefault().isO3Language.equals("rus", true)) MapProvider.YANDEX.provider else MapProvider.GOOGLE.provider, "mapsProvider")
-    var appHidden: Boolean by a(false, "isHidden")
-    var useTurn: Boolean by a(false, "TURN")
-    var popupAnimation: Boolean by a(true, "popup_animation")
-    var useSystemSounds: Boolean by a(true, "use_system_sounds")
+    var mapsProvider: String by stringPref(if (Locale.getDefault().isO3Language.equals("rus", true)) MapProvider.YANDEX.provider else MapProvider.GOOGLE.provider, "mapsProvider")
+    var appHidden: Boolean by booleanPref(false, "isHidden")
+    var useTurn: Boolean by booleanPref(false, "TURN")
+    var popupAnimation: Boolean by booleanPref(true, "popup_animation")
+    var useSystemSounds: Boolean by booleanPref(true, "use_system_sounds")
 
-    var analyticsEnabled: Boolean by a(true, "analyticsEnabled")
-    var crashReportingEnabled: Boolean by a(true, "crashReportsEnabled")
-    var recordHistory: Boolean by a(true, "record_history")
-    var wtEnabled: Boolean by a(true, "walkie_talkie_enabled")
-    var plusBtnEnabled : Boolean by a(true, "add_member_btn_visibility")
+    var analyticsEnabled: Boolean by booleanPref(true, "analyticsEnabled")
+    var crashReportingEnabled: Boolean by booleanPref(true, "crashReportsEnabled")
+    var recordHistory: Boolean by booleanPref(true, "record_history")
+    var wtEnabled: Boolean by booleanPref(true, "walkie_talkie_enabled")
+    var plusBtnEnabled : Boolean by booleanPref(true, "add_member_btn_visibility")
 
     /**
      * Wipes the default, family and zones preference files.
@@ -83,33 +83,33 @@ object UserData : b_2() {
             clear()
             apply()
         }
-        i()
+        clear()
     }
 
-    var familyKey: String? by b(null, "fk")
-    var userRole: Boolean by a(false, "r")
-    var userName: String by a("NoName", "name")
-    var userPhone: String? by b(null, "pn")
+    var familyKey: String? by nullableStringPref(null, "fk")
+    var userRole: Boolean by booleanPref(false, "r")
+    var userName: String by stringPref("NoName", "name")
+    var userPhone: String? by nullableStringPref(null, "pn")
 
-    var isSilent: Int by a(0)
-    var isUsageSharingEnabled: Boolean by a(false)
-    var updateRequested: Boolean by a(false)
+    var isSilent: Int by intPref(0)
+    var isUsageSharingEnabled: Boolean by booleanPref(false)
+    var updateRequested: Boolean by booleanPref(false)
 
-    var gain: Int by a(3000, "gain")
-    var kidTempPref: Boolean by a(false, "tempKidPref")
-    var popupOpenCounter: Int by a(0, "ppppppp")
-    var watchHintShown: Boolean by a(false, "watchhint")
-    val disabledPeers: Set<String> by a("disabledPeers") { TreeSet<String>() }
-    var wtWindowShown: Boolean by a(false, "walkieWindow")
-    var consentShown: Boolean by a(false, "consentShown")
-    var neverShowSubscriptionAlert: Int by a(0, "neverShowAlert")
-    var graceLastTimeShown: Long by a(0L, "graceShown")
+    var gain: Int by intPref(3000, "gain")
+    var kidTempPref: Boolean by booleanPref(false, "tempKidPref")
+    var popupOpenCounter: Int by intPref(0, "ppppppp")
+    var watchHintShown: Boolean by booleanPref(false, "watchhint")
+    val disabledPeers: Set<String> by stringSetPref("disabledPeers") { TreeSet<String>() }
+    var wtWindowShown: Boolean by booleanPref(false, "walkieWindow")
+    var consentShown: Boolean by booleanPref(false, "consentShown")
+    var neverShowSubscriptionAlert: Int by intPref(0, "neverShowAlert")
+    var graceLastTimeShown: Long by longPref(0L, "graceShown")
 
-    var historyLastUsed: Long by a(Long.MAX_VALUE, "hluf")
+    var historyLastUsed: Long by longPref(Long.MAX_VALUE, "hluf")
 
-    var premiumPersisted: Boolean by a(false, "sfgoijdb")
+    var premiumPersisted: Boolean by booleanPref(false, "sfgoijdb")
 
-    var theme: Int by a(0, "theme")
+    var theme: Int by intPref(0, "theme")
 
     fun saveZones(value: HashMap<String, Geozone>) {
         tryGetKGL()!!.getSharedPreferences("zones", Context.MODE_PRIVATE).edit().run {
@@ -136,7 +136,7 @@ object UserData : b_2() {
             prefs.edit().let{
                 it.putString("zone", v)
                 // Stores the time of the zone change next to the zone itself.
-                it.putLong("lzct", com.d.a.b.b_2.a())
+                it.putLong("lzct", com.droid.extensions.time.now())
                 it.apply()
                 it.commit()
             }

@@ -9,10 +9,10 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ac;
-import android.support.v4.app.x;
+import android.support.v4.app.RemoteInput;
+import android.support.v4.app.NotificationCompat;
 
-import c.d.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.android.gms.gcm.OneoffTask;
 import com.google.android.gms.gcm.Task;
@@ -62,7 +62,7 @@ public final class ZoneNotification extends Pushable {
      * family member, or a switched-off zone matches.
      */
     public final void show(Context ctx) {
-        j.b(ctx, "ctx");
+        Intrinsics.checkParameterIsNotNull(ctx, "ctx");
         final KGL kgl = ExtensionsKt.getKglFromContext(ctx);
         if (UserData.INSTANCE.getNotifications() && !UserData.INSTANCE.getAppHidden2()) {
             // Enter/leave notifications stay silent for zones switched off in this member's preferences
@@ -78,7 +78,7 @@ public final class ZoneNotification extends Pushable {
 
                     // Zones are matched by name against value. The first matching switched-off
                     // zone ends the method.
-                    if (j.a((Object) getValue(), (Object) value.getName()) && !geozonePrefs.getBoolean(key)) {
+                    if (Intrinsics.areEqual((Object) getValue(), (Object) value.getName()) && !geozonePrefs.getBoolean(key)) {
                         return;
                     }
                 }
@@ -130,22 +130,22 @@ public final class ZoneNotification extends Pushable {
                 }
                 // The colour argument depends on the sign of type. The random request code keeps
                 // each member intent from being reused for another notification's PendingIntent.
-                x.d_2 builder = new x.d_2(ctx, channel).a(R.drawable.notif).d(2)
-                        .a((CharSequence) ctx.getString(com.wang.avi.R.string.app_name))
-                        .a(getType() >= 0 ? -16711936 : -65536, 500, 1000).a(timestamp).a(true)
-                        .a(PendingIntent.getActivity(ctx, new Random().nextInt(),
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channel).setSmallIcon(R.drawable.notif).setPriority(2)
+                        .setContentTitle((CharSequence) ctx.getString(com.wang.avi.R.string.app_name))
+                        .setLights(getType() >= 0 ? -16711936 : -65536, 500, 1000).setWhen(timestamp).setShowWhen(true)
+                        .setContentIntent(PendingIntent.getActivity(ctx, new Random().nextInt(),
                                 new Intent(ctx, MainActivity.class).putExtra("id", memberInfo.getId()), 0))
-                        .c(true)
-                        .e(android.support.v4.content.b_2.c(ctx, R.color.colorAccent));
+                        .setAutoCancel(true)
+                        .setColor(android.support.v4.content.ContextCompat.getColor(ctx, R.color.colorAccent));
 
                 String string;
                 // Zone enter and leave use knock_knock and every other type uses o_o, unless
                 // system sounds are chosen.
                 if (!UserData.INSTANCE.getUseSystemSounds4()) {
-                    builder.a(Uri.parse("android.resource://gl.kid.alert/"
+                    builder.setSound(Uri.parse("android.resource://gl.kid.alert/"
                             + (getType() != 1 && getType() != -1 ? R.raw.o_o : R.raw.knock_knock)));
                 } else {
-                    builder.c(1);
+                    builder.setDefaults(1);
                 }
                 // Battery types show the battery icon, GPS-off shows the GPS icon, and the rest
                 // show the member's photo. The photo path needs a non-null member id.
@@ -153,22 +153,22 @@ public final class ZoneNotification extends Pushable {
                     if (getType() != -3) {
                         String id = memberInfo.getId();
                         if (id == null) {
-                            j.a();
+                            Intrinsics.throwNpe();
                         }
-                        builder.a(new MemberPhoto(id, ctx).getBitmap());
+                        builder.setLargeIcon(new MemberPhoto(id, ctx).getBitmap());
                     } else {
-                        builder.a(BitmapFactory.decodeResource(resources, R.drawable.gps_off));
+                        builder.setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.gps_off));
                     }
                 } else {
-                    builder.a(BitmapFactory.decodeResource(resources, R.drawable.battery_low));
+                    builder.setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.battery_low));
                 }
                 if (UserData.INSTANCE.getVibrate()) {
-                    builder.a(new long[]{0L, 300L, 100L, 300L});
+                    builder.setVibrate(new long[]{0L, 300L, 100L, 300L});
                 }
                 // Runs after the sound choice above, so turning sound off overrides the custom
                 // tone.
                 if (!UserData.INSTANCE.getSound()) {
-                    builder.a((Uri) null);
+                    builder.setSound((Uri) null);
                 }
                 String type;
                 type = memberInfo.getPhoneNumber();
@@ -185,32 +185,32 @@ public final class ZoneNotification extends Pushable {
                         intent2.addFlags(268435456);
                     }
                     PendingIntent activity = PendingIntent.getActivity(ctx, 123, intent2, 268435456);
-                    builder.a(R.drawable.ic_call_notification, (CharSequence) resources.getString(R.string.call), activity);
+                    builder.addAction(R.drawable.ic_call_notification, (CharSequence) resources.getString(R.string.call), activity);
                 }
                 // Chat messages get a reply action: inline on Android N and later, through a wearable extender before that
                 if (getType() == 0) {
                     // The remote input key is the notification id as text, e.g. "15030894" for
                     // chat.
-                    ac remoteInput = new ac.a_2(String.valueOf(notificationId)).a();
+                    RemoteInput remoteInput = new RemoteInput.Builder(String.valueOf(notificationId)).build();
                     CharSequence label = (CharSequence) resources.getString(R.string.reply);
                     PendingIntent directAnswer = PendingIntent.getService(ctx, 666,
                             new Intent(ctx, DirectAnswerService.class), 0);
-                    x.a_2 action = new x.a_2.a_3(R.drawable.ic_chat_notification, label, directAnswer).a(remoteInput).a();
+                    NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_chat_notification, label, directAnswer).addRemoteInput(remoteInput).build();
                     // Below API 21, chat gets no reply action at all.
                     if (Build.VERSION.SDK_INT >= 24) {
-                        builder.a(action);
+                        builder.addAction(action);
                     } else if (Build.VERSION.SDK_INT >= 21) {
                         Intent replyShow = new Intent(ctx, ChatActivity.class);
                         PendingIntent replyShowIntent = PendingIntent.getActivity(ctx, 666, replyShow, 0);
-                        x.a_2 replyShowAction = new x.a_2.a_3
+                        NotificationCompat.Action replyShowAction = new NotificationCompat.Action.Builder
                                 (R.drawable.ic_chat_notification,
                                  (CharSequence) resources.getString(R.string.reply),
-                                 replyShowIntent).a();
-                        builder.a(replyShowAction);
-                        builder.a((x.e_2) new x.h().a(action));
+                                 replyShowIntent).build();
+                        builder.addAction(replyShowAction);
+                        builder.extend((NotificationCompat.Extender) new NotificationCompat.WearableExtender().addAction(action));
                     }
                 }
-                String firstName = (String) c.j.g.b((CharSequence) memberInfo.getName(), new String[]{" "}, false, 0, 6, null).get(0);
+                String firstName = (String) kotlin.text.StringsKt.split((CharSequence) memberInfo.getName(), new String[]{" "}, false, 0).get(0);
                 switch (getType()) {
                     case -5:
                         string = resources.getString(R.string.message_battery_discharged, firstName);
@@ -232,10 +232,10 @@ public final class ZoneNotification extends Pushable {
                     case 0:
                         // For chat, the member name and a ChatActivity intent are given after the
                         // member-screen intent set above.
-                        builder.a((CharSequence) memberInfo.getName());
-                        builder.a(PendingIntent.getActivity(ctx, 11447982, new Intent(ctx, ChatActivity.class), 134217728));
+                        builder.setContentTitle((CharSequence) memberInfo.getName());
+                        builder.setContentIntent(PendingIntent.getActivity(ctx, 11447982, new Intent(ctx, ChatActivity.class), 134217728));
                         type = getValue();
-                        if (c.j.g.b((CharSequence) type, (CharSequence) "firebasestorage://", false, 2, null)) {
+                        if (kotlin.text.StringsKt.contains((CharSequence) type, (CharSequence) "firebasestorage://", false)) {
                             string = resources.getString(R.string.sent_photo);
                             break;
                         } else {
@@ -250,13 +250,13 @@ public final class ZoneNotification extends Pushable {
                         // raw value as text.
                         string = "Unknown notification code: " + getType();
                         Throwable it = new FirePigException(string);
-                        LogHelper.logThrowable$default(it, null, 1, null);
+                        LogHelper.logThrowable(it, "FirePig");
                         string = getValue();
                         break;
                 }
-                builder.a((x.g) new x.c_2().a((CharSequence) string));
-                builder.b((CharSequence) string);
-                notificationManager.notify(notificationId, builder.b());
+                builder.setStyle((NotificationCompat.Style) new NotificationCompat.BigTextStyle().bigText((CharSequence) string));
+                builder.setContentText((CharSequence) string);
+                notificationManager.notify(notificationId, builder.build());
             }
         }
     }
@@ -272,16 +272,16 @@ public final class ZoneNotification extends Pushable {
         } else {
             KGL kgl = getKgl();
             if (kgl == null) {
-                j.a();
+                Intrinsics.throwNpe();
             }
-            com.google.android.gms.gcm.a_2 networkManager = com.google.android.gms.gcm.a_2.a((Context) kgl);
+            com.google.android.gms.gcm.GcmNetworkManager networkManager = com.google.android.gms.gcm.GcmNetworkManager.getInstance((Context) kgl);
             // The bundle keys t, v and to carry type, value and recipient for the scheduled task.
-            OneoffTask.a_2 taskBuilder = new OneoffTask.a_2().a(ScheduleService.class).a(0L, 600L).a("push").a(0);
+            OneoffTask.Builder taskBuilder = new OneoffTask.Builder().setService(ScheduleService.class).setExecutionWindow(0L, 600L).setTag("push").setRequiredNetwork(0);
             Bundle bundle = new Bundle();
             bundle.putInt("t", getType());
             bundle.putString("v", getValue());
             bundle.putString("to", s);
-            networkManager.a((Task) taskBuilder.a(bundle).b());
+            networkManager.schedule((Task) taskBuilder.setExtras(bundle).build());
             z = false;
         }
         return z;
@@ -306,10 +306,10 @@ public final class ZoneNotification extends Pushable {
     @Override
     protected JSONObject json(String ids) {
         try {
-            j.b(ids, "ids");
+            Intrinsics.checkParameterIsNotNull(ids, "ids");
             KGL kgl = getKgl();
             if (kgl == null) {
-                j.a();
+                Intrinsics.throwNpe();
             }
             String message = buildMessage();
             // value and message pass through escapeJson; the user id is inserted as is.
@@ -328,18 +328,18 @@ public final class ZoneNotification extends Pushable {
     }
 
     // Default-arguments constructor: bit 2 of the mask means the value was omitted
-    public ZoneNotification(int type, String value, int mask, c.d.b.g marker) {
+    public ZoneNotification(int type, String value, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(type, (mask & 2) != 0 ? "" : value);
     }
 
     public ZoneNotification(String familyId, int type, String value) {
-        j.b(familyId, "id");
-        j.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(familyId, "id");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         this.familyId = familyId;
         this.type = type;
         this.value = value;
         // The timestamp is taken at construction and can be replaced through setTimestamp.
-        this.timestamp = com.d.a.b.b_2.a();
+        this.timestamp = com.droid.extensions.time.TimeKt.now();
     }
 
     /**
@@ -352,28 +352,28 @@ public final class ZoneNotification extends Pushable {
             case -4: {
                 KGL kgl = getKgl();
                 if (kgl == null) {
-                    j.a();
+                    Intrinsics.throwNpe();
                 }
                 return (kgl.getUser2().getName() + " battery discharged");
             }
             case -3: {
                 KGL kgl = getKgl();
                 if (kgl == null) {
-                    j.a();
+                    Intrinsics.throwNpe();
                 }
                 return (kgl.getUser2().getName() + " has disabled GPS!");
             }
             case -1: {
                 KGL kgl = getKgl();
                 if (kgl == null) {
-                    j.a();
+                    Intrinsics.throwNpe();
                 }
                 return (kgl.getUser2().getName() + " left the " + getValue());
             }
             case 1: {
                 KGL kgl = getKgl();
                 if (kgl == null) {
-                    j.a();
+                    Intrinsics.throwNpe();
                 }
                 return (kgl.getUser2().getName() + " entered the " + getValue());
             }

@@ -34,10 +34,10 @@ import com.norleren.gl.drawable.CirclesDrawable
 import com.norleren.gl.model.ChatNotification
 import com.norleren.gl.session.getKglFromActivity
 import com.norleren.gl.session.hasPermission
-import com.utils.common.thread.ThreadUtils
-import com.utils.common.thread.UiThread
-import com.utils.common.view.hideKeyboard
-import com.utils.common.view.onClick
+import com.droid.extensions.uithread.isUiThread
+import com.droid.extensions.uithread.UiThread
+import com.droid.extensions.views.hideKeyboard
+import com.droid.extensions.views.onClick
 import gl.kid.alert.R
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.backgroundDrawable
@@ -100,10 +100,10 @@ class ChatFragment : Fragment() {
                 if (p0 != null && p0.exists()) {
                     // Adapter changes must happen on the main thread, so a callback from elsewhere
                     // is posted there.
-                    if (ThreadUtils.isMainThread()) {
+                    if (isUiThread) {
                         addMessages(p0, extent)
                     } else {
-                        UiThread.instance.handler.post { addMessages(p0, extent) }
+                        UiThread.handler.post { addMessages(p0, extent) }
                     }
                 } else {
                     refresher.isRefreshing = false

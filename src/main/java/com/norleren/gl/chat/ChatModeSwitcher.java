@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.d.a.b.h;
+import com.droid.extensions.views.ViewsKt;
 import com.norleren.gl.FrontEnd.ZoneFormKt;
 import com.norleren.gl.MainActivity;
 import com.norleren.gl.backend.UserData;
@@ -34,9 +34,9 @@ public final class ChatModeSwitcher {
         final int width = mainActivity.getTitleView().getWidth() + 10;
         mainActivity.getTitleView().setText(R.string.family_chat);
         mainActivity.getTitleImage().setVisibility(4);
-        mainActivity.getDrawerToggle2().a(false);
-        mainActivity.getDrawerToggle2().a(ExtensionsKt.getBackIcon(mainActivity));
-        mainActivity.getDrawerToggle2().a(
+        mainActivity.getDrawerToggle2().setDrawerIndicatorEnabled(false);
+        mainActivity.getDrawerToggle2().setHomeAsUpIndicator(ExtensionsKt.getBackIcon(mainActivity));
+        mainActivity.getDrawerToggle2().setToolbarNavigationClickListener(
                 new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
@@ -71,7 +71,7 @@ public final class ChatModeSwitcher {
         Intrinsics.checkExpressionValueIsNotNull(walkieTalkie, "walkieTalkie");
         walkieTalkie.setVisibility(8);
         mainActivity.setZoomVisible(false);
-        mainActivity.getDrawer2().f(8388611);
+        mainActivity.getDrawer2().closeDrawer(8388611);
         ChatActivity.Companion.setVisible(true);
     }
 
@@ -81,9 +81,9 @@ public final class ChatModeSwitcher {
         ChatActivity.Companion.setVisible(false);
         mainActivity.getTitleView().setText("");
         mainActivity.getTitleImage().setVisibility(0);
-        mainActivity.getDrawerToggle2().a(true);
-        mainActivity.getDrawerToggle2().a((View.OnClickListener) null);
-        h.a((View) mainActivity.getFamilyView2());
+        mainActivity.getDrawerToggle2().setDrawerIndicatorEnabled(true);
+        mainActivity.getDrawerToggle2().setToolbarNavigationClickListener((View.OnClickListener) null);
+        ViewsKt.hideKeyboard((View) mainActivity.getFamilyView2());
         FragmentManager fragmentManager = mainActivity.getFragmentManager();
         Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "fragmentManager");
         FragmentTransaction transaction = fragmentManager.beginTransaction();

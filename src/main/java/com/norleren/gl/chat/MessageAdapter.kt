@@ -24,10 +24,10 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.d.a.a.a_2
-import com.d.a.a.b_2
-import com.d.a.b.g
-import com.d.a.b.h
+import com.droid.extensions.uithread.isUiThread
+import com.droid.extensions.uithread.UiThread
+import com.droid.extensions.views.toast
+import com.droid.extensions.views.onLongClick
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -96,8 +96,8 @@ class MessageAdapter(
             } catch (e: Exception) { return }
 
             // The add-and-scroll steps are the same on both branches: run directly here, or posted
-            // through b_2.b_4.a() otherwise.
-            if (a_2.a())  {
+            // through UiThread.handler otherwise.
+            if (isUiThread)  {
                 add(scn2)
                 if (!zoneMode) {
                     // showingMovements is set before scrolling and cleared 500 ms later by the
@@ -107,7 +107,7 @@ class MessageAdapter(
                     chatView.postDelayed(ResetChatFlagRunnable, 500)
                 }
             } else {
-                b_2.b_4.a().post{
+                UiThread.handler.post{
                     add(scn2)
                     if (!zoneMode) {
                         ChatFragment.showingMovements = true
@@ -122,8 +122,8 @@ class MessageAdapter(
         override fun onChildRemoved(dataSnapshot: DataSnapshot) {
             val k = dataSnapshot.key
             findMessageByKey(k)?.let { scn ->
-                if (a_2.a()) remove(scn)
-                else b_2.b_4.a().post{ remove(scn) }
+                if (isUiThread) remove(scn)
+                else UiThread.handler.post{ remove(scn) }
             }
         }
 
@@ -267,7 +267,7 @@ class MessageAdapter(
                             } else {
                                 verticalLayout {
                                     id = R.id.message_block
-                                    ankoView({ android.support.text.emoji.widget.b_2(it) }, 0) {
+                                    ankoView({ android.support.text.emoji.widget.EmojiAppCompatTextView(it) }, 0) {
                                         id = R.id.message_text
                                         maxWidth = dip(235)
                                         textColor = Color.WHITE
@@ -376,7 +376,7 @@ class MessageAdapter(
                 else {
                     val textView = resultView.findViewById<TextView>(R.id.message_text)
                     textView.text = notification.message
-                    h.b(textView, CopyTextLongClickListener)
+                    textView.onLongClick(CopyTextLongClickListener)
                     // Runs after the text is set, because Linkify scans the current text.
                     Linkify.addLinks(textView, Linkify.ALL)
                 }
@@ -445,25 +445,25 @@ class MessageAdapter(
     private object CopyTextLongClickListener : (View) -> Boolean {
         override fun invoke(it: View): Boolean {
             it.context.clipboardManager.text = (it as TextView).text
-            g.a(it.context, R.string.copied)
+            toast(it.context, R.string.copied)
             return true
         }
     }
 
     /**
-     * The drawable is set directly, or posted through b_2.b_4.a() when a_2.a() is false.
+     * The drawable is set directly, or posted through UiThread.handler when isUiThread is false.
      */
     private class ImageViewSetter(private val imageView: ImageView) : (Drawable) -> Unit {
         override fun invoke(b: Drawable) {
-            if (a_2.a()) imageView.setImageDrawable(b)
-            else b_2.b_4.a().post { imageView.setImageDrawable(b) }
+            if (isUiThread) imageView.setImageDrawable(b)
+            else UiThread.handler.post { imageView.setImageDrawable(b) }
         }
     }
 
     private class PhotoViewSetter(private val imageView: ImageView) : (Drawable) -> Unit {
         override fun invoke(b: Drawable) {
-            if (a_2.a()) imageView.setImageDrawable(b)
-            else b_2.b_4.a().post { imageView.setImageDrawable(b) }
+            if (isUiThread) imageView.setImageDrawable(b)
+            else UiThread.handler.post { imageView.setImageDrawable(b) }
         }
     }
 

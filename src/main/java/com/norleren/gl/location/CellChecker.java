@@ -1,11 +1,11 @@
 package com.norleren.gl.location;
 
-import com.b.a.b_2;
+import com.chibatching.kotpref.KotprefModel;
 
 /**
  * There is one shared instance, and the private constructor prevents any other.
  */
-public final class CellChecker extends b_2 {
+public final class CellChecker extends KotprefModel {
     private CellChecker() {
     }
 

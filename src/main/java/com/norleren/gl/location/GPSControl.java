@@ -65,9 +65,9 @@ public final class GPSControl extends IntentService {
                 try {
                     client.requestLocationUpdates(
                             (new LocationRequest())
-                                    .a(105)
-                                    .a(3600000L)
-                                    .c(900000L),
+                                    .setPriority(105)
+                                    .setInterval(3600000L)
+                                    .setFastestInterval(900000L),
                             pendingIntentFor(ctx, "LOCATION"));
                 } catch (SecurityException e) {
                 }
@@ -97,16 +97,16 @@ public final class GPSControl extends IntentService {
                         try {
                             LocationServices.getFusedLocationProviderClient(ctx).requestLocationUpdates(forced ?
                                             (new LocationRequest())
-                                                    .d(7100L)
-                                                    .a(1000L)
-                                                    .c(0L)
-                                                    .a(5.0F)
-                                                    .a(100) :
+                                                    .setExpirationDuration(7100L)
+                                                    .setInterval(1000L)
+                                                    .setFastestInterval(0L)
+                                                    .setSmallestDisplacement(5.0F)
+                                                    .setPriority(100) :
                                             (new LocationRequest())
-                                                    .d(3000L)
-                                                    .a(1000L)
-                                                    .a(5.0F)
-                                                    .a(102),
+                                                    .setExpirationDuration(3000L)
+                                                    .setInterval(1000L)
+                                                    .setSmallestDisplacement(5.0F)
+                                                    .setPriority(102),
                                     this.pendingIntentFor(ctx, "LOCATION"));
                         } catch (IllegalStateException e) {
                             ThrowableExtension.printStackTrace((Throwable) e);
@@ -184,7 +184,7 @@ public final class GPSControl extends IntentService {
                 gpsSensor = ExtensionsKt.getKglFromService(this).getUser2().getLocation();
                 if (gpsSensor == null)
                     Intrinsics.throwNpe();
-                gpsSensor.setTime(com.d.a.b.b_2.a());
+                gpsSensor.setTime(com.droid.extensions.time.TimeKt.now());
                 return;
             }
         }
@@ -344,10 +344,10 @@ public final class GPSControl extends IntentService {
             if (activityRef != null) {
                 MainActivity mainActivity = activityRef.get();
                 if (mainActivity != null) {
-                    if (com.d.a.a.a_2.a())
+                    if (com.droid.extensions.uithread.UiThreadKt.isUiThread())
                         mainActivity.updateUser(ExtensionsKt.getKglFromService(this).getUser2());
                     else
-                        com.d.a.a.b_2.b_4.a().post((Runnable) (new ActivityUpdater(mainActivity, this)));
+                        com.droid.extensions.uithread.UiThread.getHandler().post((Runnable) (new ActivityUpdater(mainActivity, this)));
                 }
             }
 

@@ -1,22 +1,22 @@
 package com.norleren.gl.maps;
 
-import c.d.a.a_2;
-import c.d.b.j;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import com.google.android.gms.maps.GoogleMap;
 
 /**
  * Installed by GoogleMapController.setCameraIdleCallback; each call from the map runs the stored
  * callback.
  */
-final class CameraIdleListener implements GoogleMap.a_2 {
-    private final a_2 onIdle;
+final class CameraIdleListener implements GoogleMap.OnCameraIdleListener {
+    private final Function0 onIdle;
 
-    CameraIdleListener(a_2 callback) {
+    CameraIdleListener(Function0 callback) {
         onIdle = callback;
     }
 
     @Override
-    public final void a() {
-        j.a(onIdle.invoke(), "invoke(...)");
+    public final void onCameraIdle() {
+        Intrinsics.checkExpressionValueIsNotNull(onIdle.invoke(), "invoke(...)");
     }
 }

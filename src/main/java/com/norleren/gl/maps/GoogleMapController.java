@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.location.Location;
 
-import c.d.a.a_2;
-import c.d.a.b_2;
-import c.d.a.c_2;
-import c.d.b.j;
-import c.q;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.UiSettings;
@@ -45,25 +45,25 @@ import java.util.List;
 public final class GoogleMapController extends MapController {
     private final GoogleMap map;
     private final MapProvider provider;
-    private a_2<q> cameraIdleCallback2;
-    private a_2<q> mapClickCallback2;
+    private Function0<Unit> cameraIdleCallback2;
+    private Function0<Unit> mapClickCallback2;
 
     public GoogleMapController(GoogleMap map) {
         super();
-        j.b(map, "map");
+        Intrinsics.checkParameterIsNotNull(map, "map");
         this.map = map;
         provider = MapProvider.GOOGLE;
         // Only the bottom edge is padded, so the camera's visual centre sits above the view's true
         // centre.
-        this.map.setPadding(0, 0, 0, com.d.a.b.h.a(64));
+        this.map.setPadding(0, 0, 0, com.droid.extensions.views.ViewsKt.dpToPx(64));
         // Pans to the received point and clears any marker selection by passing null.
-        this.map.a((GoogleMap.c_3) (new GoogleMap.c_3() {
+        this.map.setOnMapLongClickListener((GoogleMap.OnMapLongClickListener) (new GoogleMap.OnMapLongClickListener() {
             @Override
-            public final void a(LatLng it) {
+            public final void onMapLongClick(LatLng it) {
                 GoogleMapController controller = GoogleMapController.this;
-                j.a(it, "it");
+                Intrinsics.checkExpressionValueIsNotNull(it, "it");
                 controller.panTo(it);
-                b_2<String, q> callback = GoogleMapController.this.getMarkerSelectCallback();
+                Function1<String, Unit> callback = GoogleMapController.this.getMarkerSelectCallback();
                 if (callback != null) {
                     callback.invoke(null);
                 }
@@ -74,15 +74,15 @@ public final class GoogleMapController extends MapController {
             public LatLng initialPosition;
 
             @Override
-            public void a(Marker marker) {
-                j.b(marker, "marker");
+            public void onMarkerDragStart(Marker marker) {
+                Intrinsics.checkParameterIsNotNull(marker, "marker");
                 // Only markers whose snippet starts with '-' respond here, and the snippet is
                 // reported as the selected marker.
                 if (marker.getSnippet().charAt(0) == '-') {
                     LatLng it = marker.getPosition();
-                    j.a(it, "marker.position");
+                    Intrinsics.checkExpressionValueIsNotNull(it, "marker.position");
                     initialPosition = it;
-                    b_2<String, q> callback = GoogleMapController.this.getMarkerSelectCallback();
+                    Function1<String, Unit> callback = GoogleMapController.this.getMarkerSelectCallback();
                     if (callback != null) {
                         callback.invoke(marker.getSnippet());
                     }
@@ -90,45 +90,45 @@ public final class GoogleMapController extends MapController {
             }
 
             @Override
-            public void b(Marker marker) {
+            public void onMarkerDrag(Marker marker) {
                 // empty
             }
 
             @Override
-            public void c(Marker marker) {
-                j.b(marker, "marker");
+            public void onMarkerDragEnd(Marker marker) {
+                Intrinsics.checkParameterIsNotNull(marker, "marker");
                 // Puts the marker back where the drag began, so a drag selects the marker but
                 // never moves it.
                 if (marker.getSnippet().charAt(0) == '-') {
                     LatLng position = initialPosition;
                     if (position == null) {
-                        j.b("initialPosition");
+                        Intrinsics.throwUninitializedPropertyAccessException("initialPosition");
                     }
                     marker.setPosition(position);
                 }
             }
         }));
         UiSettings uiSettings = this.map.getUiSettings();
-        j.a(uiSettings, "map.uiSettings");
-        uiSettings.a(false);
+        Intrinsics.checkExpressionValueIsNotNull(uiSettings, "map.uiSettings");
+        uiSettings.setMapToolbarEnabled(false);
         this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public final boolean onMarkerClick(Marker marker) {
                 // Markers without a snippet are ignored. Returning true consumes every tap, which
                 // stops the map's default marker behaviour.
                 if ((marker != null ? marker.getSnippet() : null) != null)
-                    if (j.a((Object) marker.getSnippet(), (Object) "hp")) {
-                        b_2<TimedLatLng, q> callback = GoogleMapController.this.getMemberSelectCallback();
+                    if (Intrinsics.areEqual((Object) marker.getSnippet(), (Object) "hp")) {
+                        Function1<TimedLatLng, Unit> callback = GoogleMapController.this.getMemberSelectCallback();
                         if (callback != null) {
                             callback.invoke(new GoogleMarker(marker));
                         }
                     } else {
-                        c_2<String, LatLng, q> callback = GoogleMapController.this.getMarkerTapCallback();
+                        Function2<String, LatLng, Unit> callback = GoogleMapController.this.getMarkerTapCallback();
                         if (callback != null) {
                             String snippet = marker.getSnippet();
-                            j.a(snippet, "marker.snippet");
+                            Intrinsics.checkExpressionValueIsNotNull(snippet, "marker.snippet");
                             LatLng it = marker.getPosition();
-                            j.a(it, "marker.position");
+                            Intrinsics.checkExpressionValueIsNotNull(it, "marker.position");
                             callback.a(snippet, it);
                         }
                     }
@@ -139,7 +139,7 @@ public final class GoogleMapController extends MapController {
 
     @Override
     public int applyMapStyle(Context ctx, int style) {
-        j.b(ctx, "ctx");
+        Intrinsics.checkParameterIsNotNull(ctx, "ctx");
         int iconRes;
         // Style 0 (day) and style 1 (night) use the normal map type with a raw-resource style.
         // Style 2 switches to satellite without touching the style. Any other value changes
@@ -167,10 +167,10 @@ public final class GoogleMapController extends MapController {
 
     @Override
     public LatLng fromScreenPoint(Point point) {
-        j.b(point, "point");
-        LatLng latLng = this.map.c().a(point);
+        Intrinsics.checkParameterIsNotNull(point, "point");
+        LatLng latLng = this.map.getProjection().fromScreenLocation(point);
         if (latLng == null) {
-            j.a();
+            Intrinsics.throwNpe();
         }
         return latLng;
     }
@@ -182,22 +182,22 @@ public final class GoogleMapController extends MapController {
 
     @Override
     public Route addRoute(TimedLatLng start, TimedLatLng finish) {
-        j.b(start, "start");
-        j.b(finish, "finish");
+        Intrinsics.checkParameterIsNotNull(start, "start");
+        Intrinsics.checkParameterIsNotNull(finish, "finish");
         // One segment between two points. It is dashed when DashPolicy says the gap is too far or
         // too long; a null pattern draws a solid line.
-        Polyline line = this.map.addPolyline((new PolylineOptions()).add(start.getPosition(), finish.getPosition()).a(org.b.a.s.a(51104)).a((float) com.d.a.b.h.a(3))
-                .a(Route.dashPolicy.needsDash(start, finish) ? c.a.j.a(new PatternItem[]{new Dash(30.0F), new Gap(30.0F)}) : null));
-        j.a(line, "line");
+        Polyline line = this.map.addPolyline((new PolylineOptions()).add(start.getPosition(), finish.getPosition()).color(org.b.a.s.a(51104)).width((float) com.droid.extensions.views.ViewsKt.dpToPx(3))
+                .pattern(Route.dashPolicy.needsDash(start, finish) ? kotlin.collections.CollectionsKt.listOf(new PatternItem[]{new Dash(30.0F), new Gap(30.0F)}) : null));
+        Intrinsics.checkExpressionValueIsNotNull(line, "line");
         return (Route) (new PolylineWrapper(line));
     }
 
     @Override
     public TimedLatLng addHistoryMarker(LatLng position, long time) {
-        j.b(position, "position");
+        Intrinsics.checkParameterIsNotNull(position, "position");
         Marker point = this.map.addMarker((new MarkerOptions()).icon(BitmapDescriptorFactory.fromResource(R.drawable.history_marker)).position(position)
-                .c(true).a("hp").a(0.5F, 0.5F));
-        j.a(point, "point");
+                .flat(true).snippet("hp").anchor(0.5F, 0.5F));
+        Intrinsics.checkExpressionValueIsNotNull(point, "point");
         // The point's time is kept in the marker's tag.
         point.setTag(Long.valueOf(time));
         return (TimedLatLng) (new GoogleMarker(point));
@@ -205,15 +205,15 @@ public final class GoogleMapController extends MapController {
 
     @Override
     public Pointer addPointer(LatLng position) {
-        j.b(position, "position");
+        Intrinsics.checkParameterIsNotNull(position, "position");
         Marker pointer = this.map.addMarker((new MarkerOptions()).icon(BitmapDescriptorFactory.fromResource(R.drawable.history_pointer)).position(position));
-        j.a(pointer, "pointer");
+        Intrinsics.checkExpressionValueIsNotNull(pointer, "pointer");
         return (Pointer) (new PointerWrapper(pointer));
     }
 
     @Override
     public MemberMarker addMember(Member member) {
-        j.b(member, "member");
+        Intrinsics.checkParameterIsNotNull(member, "member");
         Location location = member.getLocation();
         LatLng position;
         // A member without a location is placed at 0,0.
@@ -225,7 +225,7 @@ public final class GoogleMapController extends MapController {
         if (member.getLocation() != null) {
             Location current = member.getLocation();
             if (current == null) {
-                j.a();
+                Intrinsics.throwNpe();
             }
             // A latitude of exactly 0 counts as no location. The flag is passed to both the marker
             // and the circle options.
@@ -235,49 +235,49 @@ public final class GoogleMapController extends MapController {
         }
 
         Marker marker = this.map.addMarker((new MarkerOptions()).position(position)
-                .b(member.getI() <= 0 && !KGL.companion.getUserId() ? 0.5F : 1.0F).b(has_location).a(member.getId()).a(false));
+                .alpha(member.getI() <= 0 && !KGL.companion.getUserId() ? 0.5F : 1.0F).visible(has_location).snippet(member.getId()).draggable(false));
         // The circle starts at the member's accuracy, and MemberWrapper reads it back as its
         // initial stored radius.
-        Circle accuracyCircle = this.map.addCircle((new CircleOptions()).center(position).a((float) com.d.a.b.h.a(3)).a(org.b.a.s.a(1938386)).radius((double) member.getAcc()).b(0).a(has_location));
-        j.a(marker, "marker");
-        j.a(accuracyCircle, "acc");
+        Circle accuracyCircle = this.map.addCircle((new CircleOptions()).center(position).strokeWidth((float) com.droid.extensions.views.ViewsKt.dpToPx(3)).strokeColor(org.b.a.s.a(1938386)).radius((double) member.getAcc()).fillColor(0).visible(has_location));
+        Intrinsics.checkExpressionValueIsNotNull(marker, "marker");
+        Intrinsics.checkExpressionValueIsNotNull(accuracyCircle, "acc");
         MemberWrapper wrapper = new MemberWrapper(marker, accuracyCircle);
         String id = member.getId();
         if (id == null) {
-            j.a();
+            Intrinsics.throwNpe();
         }
         // The marker is returned before its photo arrives; MarkerImageCallback sets the icon
         // whenever the bitmap is delivered.
-        MemberPhoto.loadBitmap(new MemberPhoto(id, null, 2, null), false, (b_2) (new MarkerImageCallback(wrapper)), 1, null);
+        new MemberPhoto(id, ExtensionsKt.getInstance()).loadMarker(false, (Function1) (new MarkerImageCallback(wrapper)));
         return (MemberMarker) wrapper;
     }
 
     @Override
     public ZoneFlag addZone(String key, Geozone zone) {
-        j.b(key, "key");
-        j.b(zone, "zone");
+        Intrinsics.checkParameterIsNotNull(key, "key");
+        Intrinsics.checkParameterIsNotNull(zone, "zone");
         KGL kgl = ExtensionsKt.getKglInstance();
         if (kgl == null) {
-            j.a();
+            Intrinsics.throwNpe();
         }
         Bitmap bitmap = ZoneFlag.Companion.getFlagBitmap(zone.getName());
         // The pair is 66 px across and 8 px up from the bottom, as fractions of the bitmap size.
         // For example, a 132 x 64 flag gives 0.5 and 0.875.
-        Marker flag = this.map.addMarker((new MarkerOptions()).position(zone.getCenter()).a(key).icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-                .a(66.0F / bitmap.getWidth(), 1.0F - 8.0F / bitmap.getHeight()).a(!kgl.getUser2().getRole()).a(-23.47F));
-        Circle circle = this.map.addCircle((new CircleOptions()).center(zone.getCenter()).a(zone.getRadius()).b(1159566290).a(0.0F));
-        j.a(flag, "flag");
-        j.a(circle, "circle");
+        Marker flag = this.map.addMarker((new MarkerOptions()).position(zone.getCenter()).snippet(key).icon(BitmapDescriptorFactory.fromBitmap(bitmap))
+                .anchor(66.0F / bitmap.getWidth(), 1.0F - 8.0F / bitmap.getHeight()).draggable(!kgl.getUser2().getRole()).rotation(-23.47F));
+        Circle circle = this.map.addCircle((new CircleOptions()).center(zone.getCenter()).radius(zone.getRadius()).fillColor(1159566290).strokeWidth(0.0F));
+        Intrinsics.checkExpressionValueIsNotNull(flag, "flag");
+        Intrinsics.checkExpressionValueIsNotNull(circle, "circle");
         return (ZoneFlag) (new ZoneWrapper(flag, circle));
     }
 
     @Override
     public void setZoom(float zoom) {
-        this.map.a(CameraUpdateFactory.a(zoom));
+        this.map.moveCamera(CameraUpdateFactory.zoomTo(zoom));
     }
 
     @Override
-    public void setCameraIdleCallback(a_2<q> callback) {
+    public void setCameraIdleCallback(Function0<Unit> callback) {
         this.cameraIdleCallback2 = callback;
         GoogleMap googleMap = this.map;
         Object listener = null;
@@ -287,18 +287,18 @@ public final class GoogleMapController extends MapController {
 
         // A null callback passes null, which detaches the idle listener instead of leaving the old
         // one installed.
-        googleMap.a((GoogleMap.a_2) listener);
+        googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) listener);
     }
 
     @Override
     public void moveCamera(LatLng center, float zoom) {
-        j.b(center, "center");
-        this.map.a(CameraUpdateFactory.newLatLngZoom(center, zoom));
+        Intrinsics.checkParameterIsNotNull(center, "center");
+        this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, zoom));
     }
 
     @Override
     public void zoomToFit(List<LatLng> latLngs) {
-        j.b(latLngs, "latLngs");
+        Intrinsics.checkParameterIsNotNull(latLngs, "latLngs");
         // An empty list leaves the camera alone. A single point only pans, because bounds around
         // one point have no extent to fit.
         switch (latLngs.size()) {
@@ -314,34 +314,34 @@ public final class GoogleMapController extends MapController {
                 while (iterator.hasNext()) {
                     LatLng ll = iterator.next();
                     bounds = bounds.include(ll);
-                    j.a(bounds, "bounds.include(ll)");
+                    Intrinsics.checkExpressionValueIsNotNull(bounds, "bounds.include(ll)");
                 }
 
                 // The padding keeps the outermost points away from the map edges.
-                this.map.a(CameraUpdateFactory.newLatLngBounds(bounds.build(), com.d.a.b.h.a(48)));
+                this.map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), com.droid.extensions.views.ViewsKt.dpToPx(48)));
         }
 
     }
 
     @Override
-    public a_2<q> getCameraIdleCallback() {
+    public Function0<Unit> getCameraIdleCallback() {
         return this.cameraIdleCallback2;
     }
 
     @Override
     public void setMinZoom(float minZoom) {
-        this.map.a(minZoom);
+        this.map.setMaxZoomPreference(minZoom);
     }
 
     /**
      * A null callback detaches the click listener; either way the new callback is stored.
      */
     @Override
-    public void setMapClickCallback(a_2<q> callback) {
+    public void setMapClickCallback(Function0<Unit> callback) {
         if (callback == null) {
-            this.map.a((GoogleMap.b_2) null);
+            this.map.setOnMapClickListener((GoogleMap.OnMapClickListener) null);
         } else {
-            this.map.a((GoogleMap.b_2) (new MapClickHandler(callback)));
+            this.map.setOnMapClickListener((GoogleMap.OnMapClickListener) (new MapClickHandler(callback)));
         }
 
         this.mapClickCallback2 = callback;
@@ -349,39 +349,39 @@ public final class GoogleMapController extends MapController {
 
     @Override
     public void panTo(LatLng value) {
-        j.b(value, "value");
-        this.map.a(CameraUpdateFactory.newLatLng(value));
+        Intrinsics.checkParameterIsNotNull(value, "value");
+        this.map.moveCamera(CameraUpdateFactory.newLatLng(value));
     }
 
     @Override
-    public a_2<q> getMapClickCallback() {
+    public Function0<Unit> getMapClickCallback() {
         return this.mapClickCallback2;
     }
 
     @Override
     public LatLng getCameraTarget() {
         LatLng target = this.map.getCameraPosition().target;
-        j.a(target, "map.cameraPosition.target");
+        Intrinsics.checkExpressionValueIsNotNull(target, "map.cameraPosition.target");
         return target;
     }
 
     @Override
     public float getZoom() {
-        return this.map.getCameraPosition().b;
+        return this.map.getCameraPosition().zoom;
     }
 
     @Override
     public void adjustTilt() {
         CameraPosition pos = this.map.getCameraPosition();
-        float zoom = pos.b;
+        float zoom = pos.zoom;
         // A tilt above 29 resets it to 0, so repeated calls toggle the tilt. Otherwise the tilt
         // rises with zoom: 30 at the low end, 30 + (zoom - 10) * 15 / 4 in the next band (37.5 at
         // zoom 12), and 45 + (zoom - 14) * 15 from zoom 14 to 15.5 (56.25 at zoom 14.75). Above
         // that it caps at 67.5.
-        float tilt = pos.c > 29.0F ? 0.0F
-                : c.g.e_2.a((c.g.a_2) new c.g.d_2(0, 10), zoom) ? 30.0F
-                : c.g.e_2.a((c.g.a_2) new c.g.d_2(10, 14), zoom) ? 30 + (zoom - 10) * 15 / 4
+        float tilt = pos.tilt > 29.0F ? 0.0F
+                : zoom >= 0.0F && zoom <= 10.0F ? 30.0F
+                : zoom >= 10.0F && zoom <= 14.0F ? 30 + (zoom - 10) * 15 / 4
                 : zoom >= 14.0F && zoom <= 15.5F ? 45 + (zoom - 14) * 22.5F / 1.5F : 67.5F;
-        this.map.b(CameraUpdateFactory.newCameraPosition((new CameraPosition.Builder(pos)).b(tilt).build()));
+        this.map.animateCamera(CameraUpdateFactory.newCameraPosition((new CameraPosition.Builder(pos)).tilt(tilt).build()));
     }
 }

@@ -1,20 +1,20 @@
 package com.norleren.gl.maps
 
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.d_2
+import com.google.android.gms.maps.model.Marker
 
 class GoogleMarker(
-    private val marker: d_2
+    private val marker: Marker
 ) : TimedLatLng {
     /**
      * Position and time are read once at construction, not on each access.
      */
-    override val position: LatLng = marker.b()!!
+    override val position: LatLng = marker.position!!
     override fun setVisible(isVisible: Boolean) {
-        marker.b(isVisible)
+        marker.isVisible = isVisible
     }
 
-    override fun isVisible() = marker.d()
-    override fun remove() = marker.a()
-    override val time: Long = marker.e() as Long
+    override fun isVisible() = marker.isVisible
+    override fun remove() = marker.remove()
+    override val time: Long = marker.tag as Long
 }

@@ -3,11 +3,11 @@ package com.norleren.gl.maps;
 import android.content.Context;
 import android.graphics.Point;
 
-import c.d.a.a_2;
-import c.d.a.b_2;
-import c.d.a.c_2;
-import c.d.b.j;
-import c.q;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 import com.google.android.gms.maps.model.LatLng;
 import com.norleren.gl.model.Geozone;
 import com.norleren.gl.model.Member;
@@ -19,11 +19,11 @@ import java.util.List;
  * overrides the camera-idle and map-click accessors so it can also attach map listeners.
  */
 public abstract class MapController {
-    private a_2<q> cameraIdleCallback;
-    private b_2<? super String, q> markerSelectCallback;
-    private c_2<? super String, ? super LatLng, q> markerTapCallback;
-    private a_2<q> mapClickCallback;
-    private b_2<? super TimedLatLng, q> memberSelectCallback;
+    private Function0<Unit> cameraIdleCallback;
+    private Function1<? super String, Unit> markerSelectCallback;
+    private Function2<? super String, ? super LatLng, Unit> markerTapCallback;
+    private Function0<Unit> mapClickCallback;
+    private Function1<? super TimedLatLng, Unit> memberSelectCallback;
 
     public abstract int applyMapStyle(Context ctx, int style);
 
@@ -46,15 +46,15 @@ public abstract class MapController {
     /**
      * The base setter only stores the callback and attaches nothing to a map.
      */
-    public void setCameraIdleCallback(a_2<q> callback) {
+    public void setCameraIdleCallback(Function0<Unit> callback) {
         this.cameraIdleCallback = callback;
     }
 
-    public void setMarkerSelectCallback(b_2<? super String, q> callback) {
+    public void setMarkerSelectCallback(Function1<? super String, Unit> callback) {
         this.markerSelectCallback = callback;
     }
 
-    public void setMarkerTapCallback(c_2<? super String, ? super LatLng, q> callback) {
+    public void setMarkerTapCallback(Function2<? super String, ? super LatLng, Unit> callback) {
         this.markerTapCallback = callback;
     }
 
@@ -62,28 +62,28 @@ public abstract class MapController {
 
     public abstract void zoomToFit(List<LatLng> latLngs);
 
-    public a_2<q> getCameraIdleCallback() {
+    public Function0<Unit> getCameraIdleCallback() {
         return this.cameraIdleCallback;
     }
 
     public abstract void setMinZoom(float minZoom);
 
-    public void setMapClickCallback(a_2<q> callback) {
+    public void setMapClickCallback(Function0<Unit> callback) {
         this.mapClickCallback = callback;
     }
 
-    public void setMemberSelectCallback(b_2<? super TimedLatLng, q> callback) {
+    public void setMemberSelectCallback(Function1<? super TimedLatLng, Unit> callback) {
         this.memberSelectCallback = callback;
     }
 
     public abstract void panTo(LatLng value);
 
-    public a_2<q> getMapClickCallback() {
+    public Function0<Unit> getMapClickCallback() {
         return this.mapClickCallback;
     }
 
     public final void centerOn(LatLng center) {
-        j.b(center, "center");
+        Intrinsics.checkParameterIsNotNull(center, "center");
         // The fixed zoom used whenever the camera centres on a point.
         this.moveCamera(center, 15.439258F);
     }
@@ -98,15 +98,15 @@ public abstract class MapController {
      * These unchecked casts narrow the stored wildcard types to the exact signatures that callers
      * invoke.
      */
-    public c_2<String, LatLng, q> getMarkerTapCallback() {
-        return (c_2<String, LatLng, q>) this.markerTapCallback;
+    public Function2<String, LatLng, Unit> getMarkerTapCallback() {
+        return (Function2<String, LatLng, Unit>) this.markerTapCallback;
     }
 
-    public b_2<String, q> getMarkerSelectCallback() {
-        return (b_2<String, q>) this.markerSelectCallback;
+    public Function1<String, Unit> getMarkerSelectCallback() {
+        return (Function1<String, Unit>) this.markerSelectCallback;
     }
 
-    public b_2<TimedLatLng, q> getMemberSelectCallback() {
-        return (b_2<TimedLatLng, q>) this.memberSelectCallback;
+    public Function1<TimedLatLng, Unit> getMemberSelectCallback() {
+        return (Function1<TimedLatLng, Unit>) this.memberSelectCallback;
     }
 }

@@ -193,8 +193,8 @@ public final class MapController2 extends MapController implements
         if (memberId == null) Intrinsics.throwNpe();
         Context context = mapView.getContext();
         // Loads the member's photo with default options and uses it as the marker icon
-        MemberPhoto.bitmapForMember$default(new MemberPhoto(memberId, context), false,
-                new IconCallback(memberMarker), 1, null);
+        new MemberPhoto(memberId, context).loadMarker(false,
+                new IconCallback(memberMarker));
         memberMarker.setAlpha(1f);
         // An accuracy of exactly 0 hides both the pin and the circle.
         if (member.getAcc() == 0f) {

@@ -2,7 +2,7 @@ package com.norleren.gl.maps;
 
 import android.view.ViewStub;
 
-import c.d.b.j;
+import kotlin.jvm.internal.Intrinsics;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.norleren.gl.MainActivity;
@@ -18,11 +18,11 @@ public enum MapProvider {
     GOOGLE("google.com") {
         @Override
         public void initMap(MainActivity ma) {
-            j.b(ma, "ma");
+            Intrinsics.checkParameterIsNotNull(ma, "ma");
             ((ViewStub) ma.findViewById(R.id.google_map_stub)).inflate();
             MapFragment fragment = ma.getGoogleMapFragment2();
             if (fragment == null) {
-                j.a();
+                Intrinsics.throwNpe();
             }
             // Google's controller exists only once the map is ready, so setup happens later in
             // MapReadyListener.
@@ -32,7 +32,7 @@ public enum MapProvider {
     YANDEX("yandex.ru") {
         @Override
         public void initMap(MainActivity ma) {
-            j.b(ma, "ma");
+            Intrinsics.checkParameterIsNotNull(ma, "ma");
             ((ViewStub) ma.findViewById(R.id.yandex_map_stub)).inflate();
             // Yandex's controller is built right away, so map setup and the theme icon follow at
             // once.
@@ -47,7 +47,7 @@ public enum MapProvider {
     public abstract void initMap(MainActivity ma);
 
     private MapProvider(String provider) {
-        j.b(provider, "provider");
+        Intrinsics.checkParameterIsNotNull(provider, "provider");
         this.provider = provider;
     }
 

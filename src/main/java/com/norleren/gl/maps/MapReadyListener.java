@@ -1,6 +1,6 @@
 package com.norleren.gl.maps;
 
-import c.d.b.j;
+import kotlin.jvm.internal.Intrinsics;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.norleren.gl.MainActivity;
@@ -18,7 +18,7 @@ final class MapReadyListener implements OnMapReadyCallback {
 
     @Override
     public final void onMapReady(GoogleMap it) {
-        j.a(it, "it");
+        Intrinsics.checkExpressionValueIsNotNull(it, "it");
         GoogleMapController controller = new GoogleMapController(it);
         activity.setMapController((MapController) controller);
         activity.setupMap();

@@ -2,16 +2,16 @@ package com.norleren.gl.maps;
 
 import android.graphics.Bitmap;
 
-import c.d.a.b_2;
-import c.d.b.j;
-import c.d.b.k;
-import c.q;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Receives a loaded member photo and applies it as that member's marker icon through
  * MemberWrapper.setIcon.
  */
-final class MarkerImageCallback extends k implements b_2 {
+final class MarkerImageCallback extends Lambda implements Function1 {
     final MemberWrapper marker;
 
     MarkerImageCallback(MemberWrapper memberWrapper) {
@@ -20,13 +20,13 @@ final class MarkerImageCallback extends k implements b_2 {
     }
 
     public final void applyMarkerImage(Bitmap markerImage) {
-        j.b(markerImage, "markerImage");
+        Intrinsics.checkParameterIsNotNull(markerImage, "markerImage");
         marker.setIcon(markerImage);
     }
 
     @Override
     public Object invoke(Object value) {
         applyMarkerImage((Bitmap) value);
-        return q.a;
+        return Unit.INSTANCE;
     }
 }

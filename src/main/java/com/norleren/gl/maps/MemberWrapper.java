@@ -2,7 +2,7 @@ package com.norleren.gl.maps;
 
 import android.graphics.Bitmap;
 
-import c.d.b.j;
+import kotlin.jvm.internal.Intrinsics;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
@@ -24,8 +24,8 @@ public final class MemberWrapper implements MemberMarker {
 
     public MemberWrapper(Marker marker,
                          Circle circle) {
-        j.b(marker, "marker");
-        j.b(circle, "circle");
+        Intrinsics.checkParameterIsNotNull(marker, "marker");
+        Intrinsics.checkParameterIsNotNull(circle, "circle");
         this.marker = marker;
         accuracyCircle = circle;
         radius = accuracyCircle.getRadius();
@@ -39,24 +39,24 @@ public final class MemberWrapper implements MemberMarker {
 
     @Override
     public void setAlpha(float alpha) {
-        marker.b(alpha);
+        marker.setAlpha(alpha);
         // The circle gets its colour only at full opacity; any other alpha sets the colour to 0.
-        accuracyCircle.a(alpha == 1.0f ? org.b.a.s.a(1938386) : 0);
+        accuracyCircle.setStrokeColor(alpha == 1.0f ? org.b.a.s.a(1938386) : 0);
     }
 
     @Override
     public void setIcon(Bitmap bitmap) {
-        j.b(bitmap, "bitmap");
+        Intrinsics.checkParameterIsNotNull(bitmap, "bitmap");
         // Any failure to set the icon is swallowed on both paths, so a bitmap that arrives late or
         // bad never throws to the caller.
-        if (com.d.a.a.a_2.a())
+        if (com.droid.extensions.uithread.UiThreadKt.isUiThread())
             try {
                 getMarker().setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
             } catch (Exception ignored) {
             }
         else
             // Marker icons must be changed on the UI thread.
-            com.d.a.b_2.b_4.a().post(new Runnable() {
+            com.droid.extensions.uithread.UiThread.getHandler().post(new Runnable() {
                 @Override
                 public final void run() {
                     try {
@@ -69,27 +69,27 @@ public final class MemberWrapper implements MemberMarker {
 
     @Override
     public void setPosition(LatLng value) {
-        j.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         marker.setPosition(value);
         accuracyCircle.setCenter(value);
     }
 
     @Override
     public void setVisible(boolean visible) {
-        marker.b(visible);
-        accuracyCircle.a(visible);
+        marker.setVisible(visible);
+        accuracyCircle.setVisible(visible);
     }
 
     @Override
     public boolean isVisible() {
-        return marker.d();
+        return marker.isVisible();
     }
 
     @Override
     public void remove() {
         // Both map objects are removed, so the wrapper must not be used afterwards.
-        marker.a();
-        accuracyCircle.a();
+        marker.remove();
+        accuracyCircle.remove();
     }
 
     @Override
@@ -99,7 +99,7 @@ public final class MemberWrapper implements MemberMarker {
 
     @Override
     public void setRotation(float rotation) {
-        marker.a(rotation);
+        marker.setRotation(rotation);
     }
 
     @Override

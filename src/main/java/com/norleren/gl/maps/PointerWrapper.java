@@ -1,6 +1,6 @@
 package com.norleren.gl.maps;
 
-import c.d.b.j;
+import kotlin.jvm.internal.Intrinsics;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -12,28 +12,28 @@ public final class PointerWrapper implements Pointer {
     private final Marker marker;
 
     public PointerWrapper(Marker pointer) {
-        j.b(pointer, "pointer");
+        Intrinsics.checkParameterIsNotNull(pointer, "pointer");
         marker = pointer;
     }
 
     @Override
     public void setPosition(LatLng value) {
-        j.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         marker.setPosition(value);
     }
 
     @Override
     public void setVisible(boolean visible) {
-        marker.b(visible);
+        marker.setVisible(visible);
     }
 
     @Override
     public boolean isVisible() {
-        return marker.d();
+        return marker.isVisible();
     }
 
     @Override
     public void remove() {
-        marker.a();
+        marker.remove();
     }
 }

@@ -1,6 +1,6 @@
 package com.norleren.gl.maps;
 
-import c.d.b.j;
+import kotlin.jvm.internal.Intrinsics;
 import com.google.android.gms.maps.model.Polyline;
 
 /**
@@ -11,22 +11,22 @@ public final class PolylineWrapper implements Route {
     private final Polyline polyline;
 
     public PolylineWrapper(Polyline line) {
-        j.b(line, "line");
+        Intrinsics.checkParameterIsNotNull(line, "line");
         polyline = line;
     }
 
     @Override
     public void setVisible(boolean visible) {
-        polyline.a(visible);
+        polyline.setVisible(visible);
     }
 
     @Override
     public boolean isVisible() {
-        return polyline.b();
+        return polyline.isVisible();
     }
 
     @Override
     public void remove() {
-        polyline.a();
+        polyline.remove();
     }
 }

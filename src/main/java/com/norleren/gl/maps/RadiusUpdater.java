@@ -1,6 +1,6 @@
 package com.norleren.gl.maps;
 
-import c.d.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 
@@ -19,7 +19,7 @@ public final class RadiusUpdater implements Runnable {
     public final void run() {
         try {
             Collection<MemberMarker> collection = mapManager.getMembers().values();
-            j.a(collection, "members.values");
+            Intrinsics.checkExpressionValueIsNotNull(collection, "members.values");
             for (MemberMarker member : collection) {
                 // A per-member catch, so one failing marker does not stop the others from
                 // updating.

@@ -1,6 +1,6 @@
 package com.norleren.gl.maps;
 
-import c.d.b.j;
+import kotlin.jvm.internal.Intrinsics;
 import com.norleren.gl.session.ExtensionsKt;
 
 public interface Route extends Overlay {
@@ -13,8 +13,8 @@ public interface Route extends Overlay {
         }
 
         public final boolean needsDash(TimedLatLng start, TimedLatLng finish) {
-            j.b(start, "start");
-            j.b(finish, "finish");
+            Intrinsics.checkParameterIsNotNull(start, "start");
+            Intrinsics.checkParameterIsNotNull(finish, "finish");
             // Dashed when the endpoints are more than 1000 apart, or when their times differ by
             // more than 600000 (10 minutes if times are in milliseconds).
             return ExtensionsKt.distanceBetween(start.getPosition(), finish.getPosition()) > (float) 1000 || (finish.getTime() - start.getTime() > (long) 600000);

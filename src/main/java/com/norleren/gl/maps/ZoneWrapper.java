@@ -1,6 +1,6 @@
 package com.norleren.gl.maps;
 
-import c.d.b.j;
+import kotlin.jvm.internal.Intrinsics;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 
@@ -12,32 +12,32 @@ public final class ZoneWrapper implements ZoneFlag {
     private final Circle circle;
 
     public ZoneWrapper(Marker flag, Circle circle) {
-        j.b(flag, "flag");
-        j.b(circle, "circle");
+        Intrinsics.checkParameterIsNotNull(flag, "flag");
+        Intrinsics.checkParameterIsNotNull(circle, "circle");
         marker = flag;
         this.circle = circle;
     }
 
     @Override
     public void setVisible(boolean visible) {
-        marker.b(visible);
-        circle.a(visible);
+        marker.setVisible(visible);
+        circle.setVisible(visible);
     }
 
     @Override
     public boolean isVisible() {
-        return marker.d();
+        return marker.isVisible();
     }
 
     @Override
     public void remove() {
-        marker.a();
-        circle.a();
+        marker.remove();
+        circle.remove();
     }
 
     @Override
     public void setFlagSelected(boolean selected) {
         // Selection goes to the flag marker only; the circle is left as it is.
-        marker.a(selected);
+        marker.setDraggable(selected);
     }
 }

@@ -1,6 +1,6 @@
 package com.norleren.gl.model;
 
-import com.d.a.b.b_2;
+import com.droid.extensions.time.TimeKt;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.Exclude;
@@ -30,7 +30,7 @@ public final class ChatNotification extends Pushable {
 
 	private String downloadUrl;
 	private String id = "";
-	private long timestamp = b_2.a();
+	private long timestamp = TimeKt.now();
 	private String message = "";
 	private String fireKey = "";
 	private boolean mine;
@@ -60,7 +60,7 @@ public final class ChatNotification extends Pushable {
 		this();
     mine = true;
 	  id = getKgl().getUserId();
-    timestamp = b_2.a();
+    timestamp = TimeKt.now();
     message = msg;
   }
 
@@ -128,7 +128,7 @@ public final class ChatNotification extends Pushable {
 			if (callback != null)
 				callback.invoke(false);
 		}
-		else DatabaseManager.instance.getReference().a("msg/"+k.element).a().a(this, new DatabaseReference.CompletionListener() {
+		else DatabaseManager.instance.getReference().child("msg/"+k.element).push().setValue(this, new DatabaseReference.CompletionListener() {
 				@Override public final void onComplete(DatabaseError dbError, DatabaseReference ref) {
 					if (dbError == null) {
 						// The parent send gets no ids and no callback, so the caller's callback

@@ -3,7 +3,7 @@ package com.norleren.gl.model;
 import android.content.Context;
 import android.text.format.DateUtils;
 
-import c.j.g;
+import kotlin.text.StringsKt;
 
 import gl.kid.alert.R;
 
@@ -123,10 +123,10 @@ public final class Device {
 		int dvrIcoRes;
 		switch(this.form_factor) {
 			case "Desktop":
-				dvrIcoRes = g.b((CharSequence)this.name, (CharSequence)"safari", true) ? R.drawable.ic_desktop_mac_black_24dp : R.drawable.ic_desktop_windows_black_24dp;
+				dvrIcoRes = StringsKt.contains((CharSequence)this.name, (CharSequence)"safari", true) ? R.drawable.ic_desktop_mac_black_24dp : R.drawable.ic_desktop_windows_black_24dp;
 				break;
 			case "Smartphone":
-				dvrIcoRes = g.b((CharSequence)this.name, (CharSequence)"iphone", true) ? R.drawable.ic_phone_iphone_black_24dp : R.drawable.ic_phone_android_black_24dp;
+				dvrIcoRes = StringsKt.contains((CharSequence)this.name, (CharSequence)"iphone", true) ? R.drawable.ic_phone_iphone_black_24dp : R.drawable.ic_phone_android_black_24dp;
 				break;
 			case "Tablet":
 				dvrIcoRes = R.drawable.ic_tablet_mac_black_24dp;

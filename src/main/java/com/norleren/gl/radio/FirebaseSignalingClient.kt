@@ -1,8 +1,8 @@
 package com.norleren.gl.radio
 
 import android.util.Log
-import com.common.util.threads.ThreadUtils
-import com.common.util.threads.UiThread
+import com.droid.extensions.uithread.isUiThread
+import com.droid.extensions.uithread.UiThread
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
@@ -11,14 +11,14 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.DatabaseManager
-import org.rtc.signaling.SignalingClient
+import org.appspot.apprtc.AppRTCClient
 import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
-class FirebaseSignalingClient(private val events: SignalingClient.Events,
+class FirebaseSignalingClient(private val events: AppRTCClient.SignalingEvents,
                               private val initiator: Boolean,
-                              private val legacyRooms: Boolean) : SignalingClient {
+                              private val legacyRooms: Boolean) : AppRTCClient {
 
     private companion object {
         val defaultIceServers = listOf("stun:stun.l.google.com:19302",
@@ -43,7 +43,7 @@ class FirebaseSignalingClient(private val events: SignalingClient.Events,
         FirebaseAuth.getInstance().currentUser!!.uid
     }
 
-    override fun connect(params: SignalingClient.ConnectParams?) {
+    override fun connectToRoom(params: AppRTCClient.RoomConnectionParameters?) {
         params ?: return
         // Without a room id, connect returns and leaves the client unchanged.
         roomRef = if (params.roomId == null) return else {
@@ -93,7 +93,7 @@ class FirebaseSignalingClient(private val events: SignalingClient.Events,
                 if (remoteIceEmpty && initiator) return
                 // Falls back to the public STUN servers when no list was set.
                 val iceServers = this@FirebaseSignalingClient.iceServerList ?: defaultIceServers
-                events.onConnected(SignalingClient.SignalParams(iceServers,
+                events.onConnectedToRoom(AppRTCClient.SignalingParameters(iceServers,
                         remoteIceEmpty,
                         null,
                         null,
@@ -119,7 +119,7 @@ class FirebaseSignalingClient(private val events: SignalingClient.Events,
     // Database keys of the pushed local ICE candidates, by their SDP
     private val sentCandidates = hashMapOf<String, String>()
 
-    override fun sendIceCandidate(candidate: IceCandidate) {
+    override fun sendLocalIceCandidate(candidate: IceCandidate) {
         roomRef?.push()
                 ?.setValue(mapOf("type" to "ice",
                         "uid" to uid,
@@ -162,10 +162,10 @@ class FirebaseSignalingClient(private val events: SignalingClient.Events,
                         }
                         // Events are always delivered on the main thread: directly if already on
                         // it, otherwise posted.
-                        if (ThreadUtils.isMainThread)
+                        if (isUiThread)
                             r.run()
                         else
-                            UiThread.handler().post(r)
+                            UiThread.handler.post(r)
                     }
                 }
             }
@@ -184,13 +184,13 @@ class FirebaseSignalingClient(private val events: SignalingClient.Events,
         })
     }
 
-    override fun sendOffer(sdp: SessionDescription) {
+    override fun sendOfferSdp(sdp: SessionDescription) {
         roomRef?.push()?.setValue(mapOf("uid" to uid,
                 "type" to sdp.type.canonicalForm(),
                 "description" to sdp.description))
     }
 
-    override fun addRemoteIceCandidates(candidates: Array<IceCandidate>) {
+    override fun sendLocalIceCandidateRemovals(candidates: Array<IceCandidate>) {
         candidates.forEach {
             // Only candidates this client pushed are found here, and only after their write
             // completed and recorded a key. Any other candidate is ignored.
@@ -198,7 +198,7 @@ class FirebaseSignalingClient(private val events: SignalingClient.Events,
         }
     }
 
-    override fun sendAnswer(sdp: SessionDescription) {
+    override fun sendAnswerSdp(sdp: SessionDescription) {
         roomRef?.push()?.setValue(mapOf("uid" to uid,
                 "type" to sdp.type.canonicalForm(),
                 "description" to sdp.description))

@@ -55,7 +55,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
 import com.norleren.gl.KGL
 import com.norleren.gl.MainActivity
-import com.onesignal.al
+import com.onesignal.OneSignal
 import com.skyfishjy.library.RippleBackground
 import gl.kid.alert.R
 import org.jetbrains.anko.doAsync
@@ -394,7 +394,7 @@ fun Context.saveBitmapToCache(name: String, bm: Bitmap) {
 
 fun Context.logUserProperty(name: String, value: Any) {
     getFirebaseAnalytics().setUserProperty(name, value.toString())
-    al.a(name, value.toString())
+    OneSignal.sendTag(name, value.toString())
 }
 
 fun DialogInterface.dismissSafely() {
@@ -546,7 +546,7 @@ fun Activity.requestLocationSettings(requestCode: Int) {
 
     LocationServices.getSettingsClient(this as Context)
             .checkLocationSettings(builder.build())
-            .addOnCompleteListener { it.b() }
+            .addOnCompleteListener { it.isSuccessful }
             .addOnFailureListener {
 
                 (it as ApiException).run {

@@ -13,7 +13,7 @@ public final class FirePigException extends Exception {
     public static final class Logger {
         public final void log(Object... objects) {
             Intrinsics.checkParameterIsNotNull(objects, "objects");
-            String message = ArraysKt.joinToString$default(objects, (CharSequence) " ", (CharSequence) null, (CharSequence) null, 0, (CharSequence) null, (Function1) null, 62, (Object) null);
+            String message = ArraysKt.joinToString(objects, (CharSequence) " ", (CharSequence) "", (CharSequence) "", -1, (CharSequence) "...", (Function1) null);
             // Joins the arguments with single spaces, so log("zone", 3) gives "zone 3". The
             // message is logged as a thrown exception and again as a plain message.
             LogHelper.logThrowable((Throwable) (new FirePigException(message)), (String) null, 1, (Object) null);

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
 import android.util.Log
-import com.d.a.b.b_2
+import com.droid.extensions.time.now
 import com.norleren.gl.backend.ActionPush
 import com.norleren.gl.backend.UserData
 import com.norleren.gl.backend.send
@@ -55,7 +55,7 @@ class WalkieTalkieConnection(
 
     private val sendQueue = ConcurrentLinkedQueue<DataChannel.Buffer>()
 
-    private val audioMan: AppRTCAudioManager by lazy { AppRTCAudioManager.a(context) }
+    private val audioMan: AppRTCAudioManager by lazy { AppRTCAudioManager.create(context) }
 
     private object ExceptionHandler : Thread.UncaughtExceptionHandler {
         override fun uncaughtException(t: Thread, e: Throwable) {
@@ -94,16 +94,16 @@ class WalkieTalkieConnection(
             }
 
             peerConnection = PeerConnectionClient()
-            peerConnection.d = object : PeerConnectionClient.b_2 {
-                override fun a(channel: DataChannel) {
+            peerConnection.dataChannelCallback = object : PeerConnectionClient.DataChannelCallback {
+                override fun onDataChannel(channel: DataChannel) {
                     dataChannel = channel
                     channel.registerObserver(this@WalkieTalkieConnection)
                 }
             }
-            peerConnection.a(context, createPeerParams(), this)
-            context.runOnUiThread { audioMan.a(AppRTCAudioManager.AudioDevice.SPEAKER_PHONE) }
-            peerConnection.a(false)
-            peerConnection.b(false)
+            peerConnection.createPeerConnectionFactory(context, createPeerParams(), this)
+            context.runOnUiThread { audioMan.selectAudioDevice(AppRTCAudioManager.AudioDevice.SPEAKER_PHONE) }
+            peerConnection.setAudioEnabled(false)
+            peerConnection.setVideoEnabled(false)
 
             if (firebaseClient == null) {
                 firebaseClient = FirebaseRTCClient(this, roomName != null, false)
@@ -125,14 +125,14 @@ class WalkieTalkieConnection(
                 FileInputStream(file).use { fis ->
                     Log.e("WTConnection", "File opened")
                     val buffer = ByteArray(65536)
-                    peerConnection.b?.let {
+                    peerConnection.dataChannel?.let {
                         val buff = DataChannel.Buffer(ByteBuffer.wrap("record".toByteArray()), false)
                         it.send(buff)
                     }
                     var channel: DataChannel? = null
                     while (true) {
                         val read = fis.read(buffer)
-                        channel = peerConnection.b
+                        channel = peerConnection.dataChannel
                         if (channel == null || read <= 0) {
                             break
                         }
@@ -163,35 +163,35 @@ class WalkieTalkieConnection(
         }
     }
 
-    override fun a(description: String) {
+    override fun onChannelError(description: String) {
         Log.e("WTConnection", description)
         disconnect()
     }
 
     private fun applySignalParams(params: AppRTCClient.SignalingParameters) {
         signalParams = params
-        peerConnection.a(null, null, params)
+        peerConnection.createPeerConnection(null, null, params)
 
         if (params.initiator) {
             logError("Creating OFFER...")
-            peerConnection.d()
+            peerConnection.createOffer()
         } else {
             if (params.offerSdp != null) {
-                peerConnection.a(params.offerSdp)
+                peerConnection.setRemoteDescription(params.offerSdp)
                 logError("Creating ANSWER...")
-                peerConnection.e()
+                peerConnection.createAnswer()
             }
             if (params.iceCandidates != null) {
                 // Add remote ICE candidates from room.
                 for (iceCandidate in params.iceCandidates) {
-                    peerConnection.a(iceCandidate)
+                    peerConnection.addRemoteIceCandidate(iceCandidate)
                 }
             }
         }
     }
 
 
-    override fun a(params: AppRTCClient.SignalingParameters) {
+    override fun onConnectedToRoom(params: AppRTCClient.SignalingParameters) {
         context.runOnUiThread {
             applySignalParams(params)
 
@@ -206,40 +206,40 @@ class WalkieTalkieConnection(
     }
 
 
-    override fun a(candidate: IceCandidate) {
-        peerConnection.a(candidate)
+    override fun onRemoteIceCandidate(candidate: IceCandidate) {
+        peerConnection.addRemoteIceCandidate(candidate)
     }
 
-    override fun a(sdp: SessionDescription) {
+    override fun onRemoteDescription(sdp: SessionDescription) {
         context.runOnUiThread {
-            peerConnection.a(sdp)
+            peerConnection.setRemoteDescription(sdp)
             if (signalParams != null && !signalParams!!.initiator) {
                 logError("Creating ANSWER...")
-                peerConnection.e()
+                peerConnection.createAnswer()
             }
         }
     }
 
-    override fun a(candidates: Array<out IceCandidate>) {
-        peerConnection.a(candidates)
+    override fun onRemoteIceCandidatesRemoved(candidates: Array<out IceCandidate>) {
+        peerConnection.removeRemoteIceCandidates(candidates)
     }
 
-    override fun a(reports: Array<out StatsReport>?) {}
+    override fun onPeerConnectionStatsReady(reports: Array<out StatsReport>?) {}
 
     fun sendJson(message: JSONObject) = sendMessage(message.toString())
 
 
 
-    override fun b(errorMessage: String?) {
+    override fun onPeerConnectionError(errorMessage: String?) {
         Log.e("WTConnection", "PeerConnection error: " + errorMessage)
     }
 
-    override fun b(candidate: IceCandidate) {
+    override fun onIceCandidate(candidate: IceCandidate) {
         firebaseClient?.sendLocalIceCandidate(candidate)
         Log.e("WTConnection", "Received ice candidate")
     }
 
-    override fun b(sdp: SessionDescription) {
+    override fun onLocalDescription(sdp: SessionDescription) {
         if (signalParams != null && signalParams!!.initiator) {
             firebaseClient?.sendOfferSdp(sdp)
         } else {
@@ -247,11 +247,11 @@ class WalkieTalkieConnection(
         }
     }
 
-    override fun b(candidates: Array<out IceCandidate>) {
+    override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>) {
         firebaseClient?.sendLocalIceCandidateRemovals(candidates)
     }
 
-    override fun c() {
+    override fun onChannelClose() {
         context.runOnUiThread {
             logError("Remote end hung up; dropping PeerConnection")
             disconnect()
@@ -263,7 +263,7 @@ class WalkieTalkieConnection(
 
         if (iceConnected) {
             Log.wtf("WTConnection sending", message + " to " +member.name)
-            peerConnection.b?.let {
+            peerConnection.dataChannel?.let {
                 val buff = DataChannel.Buffer(ByteBuffer.wrap(message.toByteArray()), false)
                 delivered = it.send(buff)
                 Log.wtf("WTConnection", delivered.toString())
@@ -278,7 +278,7 @@ class WalkieTalkieConnection(
     }
 
     fun disconnect() {
-        peerConnection.a()
+        peerConnection.close()
 
         iceConnected = false
 
@@ -290,7 +290,7 @@ class WalkieTalkieConnection(
         }
     }
 
-    override fun d() {
+    override fun onIceConnected() {
         Log.wtf("WTConnection", "ICE CONNECTED")
         iceConnected = true
 
@@ -299,7 +299,7 @@ class WalkieTalkieConnection(
         }
     }
 
-    override fun e() {
+    override fun onIceDisconnected() {
         Log.wtf("WTConnection", "ICE DISCONNECTED")
         iceConnected = false
         context.runOnUiThread {
@@ -308,7 +308,7 @@ class WalkieTalkieConnection(
         }
     }
 
-    override fun f() {}
+    override fun onPeerConnectionClosed() {}
 
 
     override fun onBufferedAmountChange(previousAmount: Long) {
@@ -317,7 +317,7 @@ class WalkieTalkieConnection(
 
     @SuppressLint("NewApi")
     override fun onMessage(buff: DataChannel.Buffer) {
-        WalkieTalkieManager.setLastActivity(b_2.a())
+        WalkieTalkieManager.setLastActivity(now())
 
         val data = ByteArray(buff.data.capacity())
         buff.data.get(data)
@@ -371,7 +371,7 @@ class WalkieTalkieConnection(
     }
 
     private fun isChannelOpen():Boolean {
-        return dataChannel?.state()==DataChannel.State.OPEN && peerConnection.b != null
+        return dataChannel?.state()==DataChannel.State.OPEN && peerConnection.dataChannel != null
     }
     override fun onStateChange() {
         if(isChannelOpen()) {
@@ -386,7 +386,7 @@ class WalkieTalkieConnection(
     private fun flushSendQueue() {
         if(isChannelOpen() && iceConnected) {
             var buffer = sendQueue.peek()
-            peerConnection.b?.let {
+            peerConnection.dataChannel?.let {
                 while (buffer != null && it.send(buffer)) {
                     sendQueue.remove()
                     buffer = sendQueue.peek()

@@ -1,0 +1,15 @@
+// Stand-in for Firebase Realtime Database's ChildEventListener (not served here). A plain Java interface without
+// nullness annotations; previousChildName is the key of the child before this one in the query's order, or null.
+package com.google.firebase.database;
+
+public interface ChildEventListener {
+    void onChildAdded(DataSnapshot snapshot, String previousChildName);
+
+    void onChildChanged(DataSnapshot snapshot, String previousChildName);
+
+    void onChildRemoved(DataSnapshot snapshot);
+
+    void onChildMoved(DataSnapshot snapshot, String previousChildName);
+
+    void onCancelled(DatabaseError error);
+}

@@ -1,0 +1,13 @@
+// Stand-in for Firebase Realtime Database's @Exclude (not served here): a getter, setter or field so marked is
+// left out when the in-memory database maps a bean (BeanMapper).
+package com.google.firebase.database;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.FIELD})
+public @interface Exclude {
+}

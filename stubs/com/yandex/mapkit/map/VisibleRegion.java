@@ -1,0 +1,35 @@
+// Stand-in for Yandex MapKit (not served here): plain stand-in, written from the app's callers.
+package com.yandex.mapkit.map;
+
+import com.yandex.mapkit.geometry.Point;
+
+/** The corners of the map's view. */
+public final class VisibleRegion {
+    private final Point topLeft;
+    private final Point topRight;
+    private final Point bottomLeft;
+    private final Point bottomRight;
+
+    public VisibleRegion(Point topLeft, Point topRight, Point bottomLeft, Point bottomRight) {
+        this.topLeft = topLeft;
+        this.topRight = topRight;
+        this.bottomLeft = bottomLeft;
+        this.bottomRight = bottomRight;
+    }
+
+    public Point getTopLeft() {
+        return topLeft;
+    }
+
+    public Point getTopRight() {
+        return topRight;
+    }
+
+    public Point getBottomLeft() {
+        return bottomLeft;
+    }
+
+    public Point getBottomRight() {
+        return bottomRight;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Yandex MapKit runtime (not served here): plain stand-in, written from the app's callers (a type the first commit's com/yandex files name; nothing here calls into it).
+package com.yandex.runtime;
+
+/** A handle to a native MapKit object; no native library is loaded here. */
+public class NativeObject {
+}

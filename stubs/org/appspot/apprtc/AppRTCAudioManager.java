@@ -1,0 +1,30 @@
+// Stand-in for the AppRTC demo classes (org.appspot.apprtc, WebRTC example app code; not served here): plain stand-in,
+// no audio device is driven here; the selected device is recorded.
+package org.appspot.apprtc;
+
+import android.content.Context;
+import android.util.Log;
+
+public class AppRTCAudioManager {
+    public enum AudioDevice { SPEAKER_PHONE, WIRED_HEADSET, EARPIECE, BLUETOOTH, NONE }
+
+    private final Context context;
+    private AudioDevice selectedAudioDevice = AudioDevice.NONE;
+
+    private AppRTCAudioManager(Context context) {
+        this.context = context;
+    }
+
+    public static AppRTCAudioManager create(Context context) {
+        return new AppRTCAudioManager(context);
+    }
+
+    public void selectAudioDevice(AudioDevice device) {
+        Log.d("AppRTCAudioManager", "selectAudioDevice(" + device + ")");
+        selectedAudioDevice = device;
+    }
+
+    public AudioDevice getSelectedAudioDevice() {
+        return selectedAudioDevice;
+    }
+}
