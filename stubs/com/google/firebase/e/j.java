@@ -13,7 +13,6 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.android.gms.tasks.Task;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -68,26 +67,12 @@ public abstract class j<R extends j.a_2> extends Task<R> {
 
     private void deliver(Pending p, final R snapshot) {
         if ((snapshot.a() == null) != p.success) return;
-        final o via = dispatcher(p.success ? "y" : "z");
+        // y (success) and z (failure) are the first commit's src/main/java/com/google/firebase/e files.
+        final o via = p.success ? new y(this) : new z(this);
         final Object listener = p.listener;
         Runnable call = () -> via.a(listener, snapshot);
         if (p.executor != null) p.executor.execute(call);
         else new Handler(Looper.getMainLooper()).post(call);
-    }
-
-    /**
-     * y (success) or z (failure): the first commit's src/main/java/com/google/firebase/e/y.java and z.java. They are
-     * found by name so that stubs/ builds while those two files are still listed in build/not-built.txt; once they
-     * are built this can be {@code new y(this)} / {@code new z(this)}.
-     */
-    private o dispatcher(String name) {
-        try {
-            Constructor<?> constructor = Class.forName("com.google.firebase.e." + name).getDeclaredConstructor(j.class);
-            constructor.setAccessible(true);
-            return (o) constructor.newInstance(this);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("com.google.firebase.e." + name + " is not in the build", e);
-        }
     }
 
     @Override

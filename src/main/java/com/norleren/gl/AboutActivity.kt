@@ -12,7 +12,7 @@ import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 import com.norleren.gl.session.getKglFromContext
 import com.norleren.gl.session.sendFeedbackEmail
 import gl.kid.alert.R
-import org.b.a.v
+import org.jetbrains.anko.clipboardManager
 
 /**
  * Shows the family and user IDs, copies them on tap, and closes itself once it is no longer
@@ -34,7 +34,7 @@ class AboutActivity : AppCompatActivity() {
             text = idText
             // The copied text matches what is shown, because both use the same string.
             setOnClickListener {
-                v.c(this@AboutActivity).text = idText
+                this@AboutActivity.clipboardManager.text = idText
                 Toast.makeText(it.context, "Copied to clipboard", Toast.LENGTH_SHORT).show()
             }
         }

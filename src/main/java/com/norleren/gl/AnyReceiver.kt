@@ -16,7 +16,9 @@ import com.norleren.gl.backend.ZoneNotification
 import com.norleren.gl.location.GPSControl
 import com.norleren.gl.location.WatchService
 import com.norleren.gl.session.getKglFromContext
-import org.b.a.v
+import org.jetbrains.anko.audioManager
+import org.jetbrains.anko.locationManager
+import org.jetbrains.anko.notificationManager
 
 class AnyReceiver : BroadcastReceiver() {
     /**
@@ -104,7 +106,7 @@ class AnyReceiver : BroadcastReceiver() {
                 }
             }
             LocationManager.PROVIDERS_CHANGED_ACTION -> {
-                val locationManager = v.e(context)
+                val locationManager = context.locationManager
 
                 if (Requirement.PROVIDER.isMet(context)) {
                     Requirement.PROVIDER.enforce(context)
@@ -119,13 +121,13 @@ class AnyReceiver : BroadcastReceiver() {
                 } else {
                     // cancel the notification once both providers are enabled
                     if (!context.getKglFromContext().user2.role) {
-                        v.f(context).cancel(1685)
+                        context.notificationManager.cancel(1685)
                     }
                 }
             }
             AudioManager.RINGER_MODE_CHANGED_ACTION -> {
                 // Both vibrate and silent modes map to -1.
-                val i = if (v.b(context).ringerMode == AudioManager.RINGER_MODE_NORMAL) {
+                val i = if (context.audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL) {
                     1
                 } else {
                     -1

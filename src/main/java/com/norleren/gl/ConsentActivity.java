@@ -21,7 +21,8 @@ import java.util.Set;
 import kotlin.Pair;
 import kotlin.collections.SetsKt;
 
-import org.b.a.v;
+import org.jetbrains.anko.ServicesKt;
+import org.jetbrains.anko.internals.AnkoInternals;
 
 public final class ConsentActivity extends AppCompatActivity {
     public static final Companion Companion = new Companion();
@@ -39,7 +40,7 @@ public final class ConsentActivity extends AppCompatActivity {
             if (UserData.INSTANCE.getConsentShown2()) {
                 return false;
             }
-            String country = v.h(ctx).getSimCountryIso();
+            String country = ServicesKt.getTelephonyManager(ctx).getSimCountryIso();
             if (country == null) {
                 return false;
             }
@@ -84,7 +85,7 @@ public final class ConsentActivity extends AppCompatActivity {
                 ExtensionsKt.getFirebaseAnalytics((Context) ConsentActivity.this).setAnalyticsCollectionEnabled(UserData.INSTANCE.getAnalyticsEnabled());
                 // Consent is recorded before this screen finishes.
                 UserData.INSTANCE.setConsentShown(true);
-                org.b.a.b.a_2.b(ConsentActivity.this, SplashScreen.class, new Pair[0]);
+                AnkoInternals.internalStartActivity(ConsentActivity.this, SplashScreen.class, new Pair[0]);
                 ConsentActivity.this.finish();
             }
         });

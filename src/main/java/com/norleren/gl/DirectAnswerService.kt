@@ -7,7 +7,7 @@ import android.os.Build
 import android.support.v4.app.RemoteInput
 import android.widget.Toast
 import com.norleren.gl.model.ChatNotification
-import org.b.a.v
+import org.jetbrains.anko.notificationManager
 
 @TargetApi(Build.VERSION_CODES.N)
 class DirectAnswerService : IntentService("DirectAnswerService") {
@@ -22,13 +22,13 @@ class DirectAnswerService : IntentService("DirectAnswerService") {
                 override fun invoke(sent: Boolean) {
                     // A failed send leaves the notification in place so the reply can be retried.
                     if (sent) {
-                        v.f(this@DirectAnswerService).cancel(notificationId)
+                        this@DirectAnswerService.notificationManager.cancel(notificationId)
                     } else {
                         Toast.makeText(this@DirectAnswerService, "Message wasn't sent", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
             ChatNotification(it.toString()).send(callback = ReplyCallback())
-        } ?: run { v.f(this@DirectAnswerService).cancel(notificationId) }
+        } ?: run { this@DirectAnswerService.notificationManager.cancel(notificationId) }
     }
 }

@@ -6,7 +6,7 @@ import android.support.v4.app.ActivityCompat;
 
 import com.wang.avi.R;
 
-import org.b.a.t;
+import org.jetbrains.anko.IntentsKt;
 
 public final class DummyActivity extends Activity {
     @Override
@@ -27,7 +27,7 @@ public final class DummyActivity extends Activity {
         // call the number from the intent once the call permission is granted
         if (!(grantResults.length == 0) && grantResults[0] == 0) {
             String phone = getIntent().getStringExtra("phone");
-            t.a(this, phone);
+            IntentsKt.makeCall(this, phone);
         }
         finish();
     }

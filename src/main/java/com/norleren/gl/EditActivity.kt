@@ -132,7 +132,7 @@ class EditActivity: AppCompatActivity() {
             oopsCheckBox.isEnabled = b
             useSystemSounds.isEnabled = b
         }
-        notificationsSwitch.b(userData.notifications, false)
+        notificationsSwitch.setChecked(userData.notifications, false)
 
         soundCheckBox.isChecked = userData.sound
         soundCheckBox.setOnCheckedChangeListener { _, b -> userData.sound = b }
@@ -212,7 +212,7 @@ class EditActivity: AppCompatActivity() {
         mapSourceRadio.setOnCheckedChangeListener(MapSourceChangeListener)
         // Shown as on only if the setting is on and record-audio permission is already granted.
         val radioOn = hasPermission(this, Manifest.permission.RECORD_AUDIO) && userData.radio;
-        radioSwitch.b(radioOn, false);
+        radioSwitch.setChecked(radioOn, false);
         // When radio is on and getRole() is true, the switch is locked and gets no listener.
         if (radioOn && kgl.user.getRole()) {
             radioSwitch.isEnabled = false
@@ -254,7 +254,7 @@ class EditActivity: AppCompatActivity() {
         } else {
             // The switch shows the computed state, not recordHistory alone. Without premium and 8
             // days after last use, it shows off even if recordHistory is true.
-            historySwitch.b(historyLastUsed, false)
+            historySwitch.setChecked(historyLastUsed, false)
             historySwitch.setOnCheckedChangeListener { _, b ->
                 if (b) {
                     // Enabling history stamps the local last-used time and writes a server
@@ -267,7 +267,7 @@ class EditActivity: AppCompatActivity() {
                 kgl.user.send()
             }
         }
-        walkieTalkieSwitch.b(userData.wtEnabled, false)
+        walkieTalkieSwitch.setChecked(userData.wtEnabled, false)
         walkieTalkieSwitch.setOnCheckedChangeListener({ _, b ->
             userData.wtEnabled = b
             kgl.user.send()
@@ -336,7 +336,7 @@ class EditActivity: AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // Re-read on every start rather than once in onCreate.
-        appsUsageSwitch.b(userData.isUsageSharingEnabled, false)
+        appsUsageSwitch.setChecked(userData.isUsageSharingEnabled, false)
     }
 
     override fun onStop() {
@@ -497,20 +497,20 @@ class EditActivity: AppCompatActivity() {
             // Sends the picked image to the cropper with an oval crop shape and PNG output. The
             // result comes back as CROP_IMAGE_REQUEST.
             CropImage.activity(data!!.data)
-                    .a(1, 1)
-                    .c(true)
-                    .b(true)
-                    .a(ContextCompat.getColor(this, R.color.colorAccent).withAlpha(136))
-                    .a(true)
-                    .b(256, 256)
+                    .setAspectRatio(1, 1)
+                    .setFixAspectRatio(true)
+                    .setMultiTouchEnabled(true)
+                    .setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent).withAlpha(136))
+                    .setAutoZoomEnabled(true)
+                    .setRequestedSize(256, 256)
                     .setCropShape(CropImageView.CropShape.OVAL)
                     .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
-                    .b(100)
+                    .setOutputCompressQuality(100)
                     .start(this)
         } else if (requestCode == CROP_IMAGE_REQUEST) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == RESULT_OK) {
-                val input = contentResolver.openInputStream(result.b())
+                val input = contentResolver.openInputStream(result.uri)
                 val bitmapSource = BitmapFactory.decodeStream(input)
 
                 // The decoded crop is cut to a circle before it is applied.

@@ -20,10 +20,13 @@ import com.norleren.gl.session.ExtensionsKt;
 
 import gl.kid.alert.R;
 
-import org.b.a.ag;
-import org.b.a.ah;
-import org.b.a.p;
-import org.b.a.r;
+import org.jetbrains.anko._LinearLayout;
+import org.jetbrains.anko._RadioGroup;
+import org.jetbrains.anko.CustomLayoutPropertiesKt;
+import org.jetbrains.anko.DimensionsKt;
+import org.jetbrains.anko.internals.AnkoInternals;
+import org.jetbrains.anko.$$Anko$Factories$Sdk25ViewGroup;
+import org.jetbrains.anko.$$Anko$Factories$Sdk25View;
 
 /**
  * Screen for the audio experiment settings. Every control reads its value from ExperimentsData and
@@ -37,16 +40,16 @@ public final class ExperimentsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Children are added to root in the order below, and the vertical layout shows them top to
         // bottom in that same order.
-        View rootView = (View) org.b.a.c_2.a_5.b().invoke(org.b.a.b.a_2.a.a((Context) this, 0));
-        ag root = (ag) rootView;
+        View rootView = (View) $$Anko$Factories$Sdk25ViewGroup.INSTANCE.getLINEAR_LAYOUT().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded((Context) this, 0));
+        _LinearLayout root = (_LinearLayout) rootView;
         ViewManager rootManager = (ViewManager) root;
 
-        Context toolbarContext = org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0);
+        Context toolbarContext = AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0);
         Toolbar toolbar = new Toolbar(toolbarContext);
         // This id is how setSupportActionBar finds the toolbar again further down, after the whole
         // view tree is built.
         toolbar.setId(R.id.activity_toolbar);
-        org.b.a.b.a_2.a.a(rootManager, toolbar);
+        AnkoInternals.INSTANCE.addView(rootManager, toolbar);
         toolbar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         root.setBackground(new CirclesDrawable(0, 1, null));
         root.setOrientation(LinearLayout.VERTICAL);
@@ -54,41 +57,41 @@ public final class ExperimentsActivity extends AppCompatActivity {
         // Uses the same wording as BitrateListener, so the label reads alike before and after the
         // bar is moved.
         CharSequence bitrateText = "Start audio bitrate == " + ExperimentsData.INSTANCE.getMaxBitrate2() + " kbps";
-        TextView bitrateLabel = (TextView) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
+        TextView bitrateLabel = (TextView) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
         bitrateLabel.setText(bitrateText);
-        org.b.a.b.a_2.a.a(rootManager, bitrateLabel);
+        AnkoInternals.INSTANCE.addView(rootManager, bitrateLabel);
 
         // The bar's progress is the bitrate minus 6 kbps
-        SeekBar bitrateBar = (SeekBar) org.b.a.b_2.a_5.g().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
+        SeekBar bitrateBar = (SeekBar) $$Anko$Factories$Sdk25View.INSTANCE.getSEEK_BAR().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
         // Progress 0 to 504 covers 6 to 510 kbps.
         bitrateBar.setMax(504);
         // Progress is set before the listener is attached, so opening the screen does not write
         // the value back. A stored 128 kbps puts the bar at 122.
         bitrateBar.setProgress(ExperimentsData.INSTANCE.getMaxBitrate2() - 6);
         bitrateBar.setOnSeekBarChangeListener(new BitrateListener(bitrateLabel));
-        org.b.a.b.a_2.a.a(rootManager, bitrateBar);
-        int width = p.a();
+        AnkoInternals.INSTANCE.addView(rootManager, bitrateBar);
+        int width = CustomLayoutPropertiesKt.getMatchParent();
         bitrateBar.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        TextView codecTitle = (TextView) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
+        TextView codecTitle = (TextView) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
         codecTitle.setText("Audio Codec");
-        org.b.a.b.a_2.a.a(rootManager, codecTitle);
+        AnkoInternals.INSTANCE.addView(rootManager, codecTitle);
         LinearLayout.LayoutParams codecTitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The same 16 is passed for the top margin of each control below.
-        codecTitleParams.topMargin = r.a(root.getContext(), 16);
+        codecTitleParams.topMargin = DimensionsKt.dip(root.getContext(), 16);
         codecTitle.setLayoutParams(codecTitleParams);
 
-        View codecGroupView = (View) org.b.a.c_2.a_5.c().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
-        ah codecGroup = (ah) codecGroupView;
+        View codecGroupView = (View) $$Anko$Factories$Sdk25ViewGroup.INSTANCE.getRADIO_GROUP().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
+        _RadioGroup codecGroup = (_RadioGroup) codecGroupView;
         ViewManager codecManager = (ViewManager) codecGroup;
         // Button order matters: CodecListener maps child 0 to "opus" and child 1 to "ISAC", so
         // reordering these adds swaps the stored codec.
-        RadioButton opusButton = (RadioButton) org.b.a.b_2.a_5.f().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(codecManager), 0));
+        RadioButton opusButton = (RadioButton) $$Anko$Factories$Sdk25View.INSTANCE.getRADIO_BUTTON().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(codecManager), 0));
         opusButton.setText("OPUS");
-        org.b.a.b.a_2.a.a(codecManager, opusButton);
-        RadioButton isacButton = (RadioButton) org.b.a.b_2.a_5.f().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(codecManager), 0));
+        AnkoInternals.INSTANCE.addView(codecManager, opusButton);
+        RadioButton isacButton = (RadioButton) $$Anko$Factories$Sdk25View.INSTANCE.getRADIO_BUTTON().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(codecManager), 0));
         isacButton.setText("iSAC");
-        org.b.a.b.a_2.a.a(codecManager, isacButton);
+        AnkoInternals.INSTANCE.addView(codecManager, isacButton);
         // These must match the strings CodecListener stores, including case. Any other stored
         // value leaves both buttons unchecked.
         switch (ExperimentsData.INSTANCE.getCodec2()) {
@@ -103,81 +106,81 @@ public final class ExperimentsActivity extends AppCompatActivity {
         }
         // Attached after the initial check so that check is not written back.
         codecGroup.setOnCheckedChangeListener(CodecListener.INSTANCE);
-        org.b.a.b.a_2.a.a(rootManager, codecGroupView);
+        AnkoInternals.INSTANCE.addView(rootManager, codecGroupView);
 
         CharSequence audioProcessingText = "Audio processing";
-        CheckBox audioProcessingBox = (CheckBox) org.b.a.b_2.a_5.b().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
+        CheckBox audioProcessingBox = (CheckBox) $$Anko$Factories$Sdk25View.INSTANCE.getCHECK_BOX().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
         // Each box gets its checked state before its listener, so building the screen stores
         // nothing.
         audioProcessingBox.setChecked(ExperimentsData.INSTANCE.getAudioProcessing2());
         audioProcessingBox.setOnCheckedChangeListener(AudioProcessingListener.INSTANCE);
         audioProcessingBox.setText(audioProcessingText);
-        org.b.a.b.a_2.a.a(rootManager, audioProcessingBox);
+        AnkoInternals.INSTANCE.addView(rootManager, audioProcessingBox);
         LinearLayout.LayoutParams audioProcessingParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        audioProcessingParams.topMargin = r.a(root.getContext(), 16);
+        audioProcessingParams.topMargin = DimensionsKt.dip(root.getContext(), 16);
         audioProcessingBox.setLayoutParams(audioProcessingParams);
 
         CharSequence openSlesText = "Use OpenSL ES";
-        CheckBox openSlesBox = (CheckBox) org.b.a.b_2.a_5.b().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
+        CheckBox openSlesBox = (CheckBox) $$Anko$Factories$Sdk25View.INSTANCE.getCHECK_BOX().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
         openSlesBox.setChecked(ExperimentsData.INSTANCE.getUseOpenSLES2());
         openSlesBox.setOnCheckedChangeListener(OpenSlesListener.INSTANCE);
         openSlesBox.setText(openSlesText);
-        org.b.a.b.a_2.a.a(rootManager, openSlesBox);
+        AnkoInternals.INSTANCE.addView(rootManager, openSlesBox);
         LinearLayout.LayoutParams openSlesParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        openSlesParams.topMargin = r.a(root.getContext(), 16);
+        openSlesParams.topMargin = DimensionsKt.dip(root.getContext(), 16);
         openSlesBox.setLayoutParams(openSlesParams);
 
         CharSequence aecText = "Use built-in AEC";
-        CheckBox aecBox = (CheckBox) org.b.a.b_2.a_5.b().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
+        CheckBox aecBox = (CheckBox) $$Anko$Factories$Sdk25View.INSTANCE.getCHECK_BOX().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
         aecBox.setChecked(ExperimentsData.INSTANCE.getUseBuiltInAEC2());
         aecBox.setOnCheckedChangeListener(AecListener.INSTANCE);
         aecBox.setText(aecText);
-        org.b.a.b.a_2.a.a(rootManager, aecBox);
+        AnkoInternals.INSTANCE.addView(rootManager, aecBox);
         LinearLayout.LayoutParams aecParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        aecParams.topMargin = r.a(root.getContext(), 16);
+        aecParams.topMargin = DimensionsKt.dip(root.getContext(), 16);
         aecBox.setLayoutParams(aecParams);
 
         CharSequence agcText = "Use built-in AGC";
-        CheckBox agcBox = (CheckBox) org.b.a.b_2.a_5.b().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
+        CheckBox agcBox = (CheckBox) $$Anko$Factories$Sdk25View.INSTANCE.getCHECK_BOX().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
         agcBox.setChecked(ExperimentsData.INSTANCE.getUseBuiltInAGC2());
         agcBox.setOnCheckedChangeListener(AgcListener.INSTANCE);
         agcBox.setText(agcText);
-        org.b.a.b.a_2.a.a(rootManager, agcBox);
+        AnkoInternals.INSTANCE.addView(rootManager, agcBox);
         LinearLayout.LayoutParams agcParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        agcParams.topMargin = r.a(root.getContext(), 16);
+        agcParams.topMargin = DimensionsKt.dip(root.getContext(), 16);
         agcBox.setLayoutParams(agcParams);
 
         CharSequence nsText = "Use built-in NS";
-        CheckBox nsBox = (CheckBox) org.b.a.b_2.a_5.b().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
+        CheckBox nsBox = (CheckBox) $$Anko$Factories$Sdk25View.INSTANCE.getCHECK_BOX().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
         nsBox.setChecked(ExperimentsData.INSTANCE.getUseBuiltInNS2());
         nsBox.setOnCheckedChangeListener(NsListener.INSTANCE);
         nsBox.setText(nsText);
-        org.b.a.b.a_2.a.a(rootManager, nsBox);
+        AnkoInternals.INSTANCE.addView(rootManager, nsBox);
         LinearLayout.LayoutParams nsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        nsParams.topMargin = r.a(root.getContext(), 16);
+        nsParams.topMargin = DimensionsKt.dip(root.getContext(), 16);
         nsBox.setLayoutParams(nsParams);
 
         CharSequence levelControlText = "Enable level control";
-        CheckBox levelControlBox = (CheckBox) org.b.a.b_2.a_5.b().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
+        CheckBox levelControlBox = (CheckBox) $$Anko$Factories$Sdk25View.INSTANCE.getCHECK_BOX().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
         levelControlBox.setChecked(ExperimentsData.INSTANCE.getLevelControl2());
         levelControlBox.setOnCheckedChangeListener(LevelControlListener.INSTANCE);
         levelControlBox.setText(levelControlText);
-        org.b.a.b.a_2.a.a(rootManager, levelControlBox);
+        AnkoInternals.INSTANCE.addView(rootManager, levelControlBox);
         LinearLayout.LayoutParams levelControlParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        levelControlParams.topMargin = r.a(root.getContext(), 16);
+        levelControlParams.topMargin = DimensionsKt.dip(root.getContext(), 16);
         levelControlBox.setLayoutParams(levelControlParams);
 
         CharSequence agcApfText = "Use WebRTC AGC and APF";
-        CheckBox agcApfBox = (CheckBox) org.b.a.b_2.a_5.b().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
+        CheckBox agcApfBox = (CheckBox) $$Anko$Factories$Sdk25View.INSTANCE.getCHECK_BOX().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
         agcApfBox.setChecked(ExperimentsData.INSTANCE.getUseAGCandAPF2());
         agcApfBox.setOnCheckedChangeListener(AgcApfListener.INSTANCE);
         agcApfBox.setText(agcApfText);
-        org.b.a.b.a_2.a.a(rootManager, agcApfBox);
+        AnkoInternals.INSTANCE.addView(rootManager, agcApfBox);
         LinearLayout.LayoutParams agcApfParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        agcApfParams.topMargin = r.a(root.getContext(), 16);
+        agcApfParams.topMargin = DimensionsKt.dip(root.getContext(), 16);
         agcApfBox.setLayoutParams(agcApfParams);
 
-        org.b.a.b.a_2.a.a(this, rootView);
+        AnkoInternals.INSTANCE.addView(this, rootView);
         // Found through the id set when the toolbar was built. Without that id there is nothing to
         // find.
         setSupportActionBar((Toolbar) findViewById(R.id.activity_toolbar));

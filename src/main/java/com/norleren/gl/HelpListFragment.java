@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.b.a.r;
+import org.jetbrains.anko.DimensionsKt;
 
 public final class HelpListFragment extends ListFragment {
     @Override
@@ -16,18 +16,18 @@ public final class HelpListFragment extends ListFragment {
         ListView listView = this.getListView();
         // With no divider drawable, the divider height only adds blank space between rows.
         listView.setDivider((Drawable)null);
-        listView.setDividerHeight(r.a(listView.getContext(), 16));
+        listView.setDividerHeight(DimensionsKt.dip(listView.getContext(), 16));
         listView.setHeaderDividersEnabled(true);
         listView.setFooterDividersEnabled(true);
         Context context = (Context)this.getActivity();
         View header = new View(context);
-        header.setMinimumHeight(r.a(header.getContext(), 64));
+        header.setMinimumHeight(DimensionsKt.dip(header.getContext(), 64));
         // The header and footer are empty views used as top and bottom spacing. They are added
         // before setListAdapter, which older Android releases require.
         listView.addHeaderView(header);
         context = (Context)this.getActivity();
         View footer = new View(context);
-        footer.setMinimumHeight(r.a(footer.getContext(), 16));
+        footer.setMinimumHeight(DimensionsKt.dip(footer.getContext(), 16));
         listView.addFooterView(footer);
         this.setListAdapter((ListAdapter)(new ClientListAdapter((Context)this.getActivity(), new java.util.ArrayList<>())));
     }

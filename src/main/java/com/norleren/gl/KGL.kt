@@ -54,6 +54,9 @@ import java.io.Closeable
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Vector
+import org.jetbrains.anko.activityManager
+import org.jetbrains.anko.locationManager
+import org.jetbrains.anko.notificationManager
 
 @Suppress("NAME_SHADOWING", "LocalVariableName")
 
@@ -116,7 +119,7 @@ class KGL : Application() {
 	}
 	private fun createNotificationChannels(){
 		if(Build.VERSION.SDK_INT >= 26){
-			val notificationManager = org.b.a.v.f(this)
+			val notificationManager = this.notificationManager
 			for (channel in NotificationChannels.values())channel.register(notificationManager)
 		}
 	}
@@ -137,7 +140,7 @@ class KGL : Application() {
 	}
 	fun onUserSignedIn(){
 		user.famKey = familyKey
-		user.location = org.b.a.v.e(this).toLatLng()
+		user.location = this.locationManager.toLatLng()
 
 		syncUserProfile()
 		if(Build.VERSION.SDK_INT >= 25)
@@ -334,7 +337,7 @@ class KGL : Application() {
 			}
 			try {
 				val pid = android.os.Process.myPid()
-				val processInfoList = org.b.a.v.a(this).runningAppProcesses
+				val processInfoList = this.activityManager.runningAppProcesses
 				// first throws if no process matches the pid. The catch below logs it, and startup
 				// then continues.
 				val applicationProcessInfo = processInfoList.first { appProcessInfo -> appProcessInfo.pid == pid}
@@ -380,10 +383,10 @@ class KGL : Application() {
 		try {
 			// The first library that fails to load stops the rest, because they share one try
 			// block.
-			com.c.a.c_2.a(this, "c++_shared")
-			com.c.a.c_2.a(this, "boringssl.cr")
-			com.c.a.c_2.a(this, "protobuf_lite.cr")
-			com.c.a.c_2.a(this, "libjingle_peerconnection_so")
+			com.getkeepsafe.relinker.ReLinker.loadLibrary(this, "c++_shared")
+			com.getkeepsafe.relinker.ReLinker.loadLibrary(this, "boringssl.cr")
+			com.getkeepsafe.relinker.ReLinker.loadLibrary(this, "protobuf_lite.cr")
+			com.getkeepsafe.relinker.ReLinker.loadLibrary(this, "libjingle_peerconnection_so")
 		} catch (e: UnsatisfiedLinkError) {
 			Log.w("SM", "Failed to load native dependencies: ", e)
 		}

@@ -18,11 +18,14 @@ import com.norleren.gl.session.ExtensionsKt;
 
 import gl.kid.alert.R;
 
-import org.b.a.aa;
-import org.b.a.ag;
-import org.b.a.p;
-import org.b.a.r;
-import org.b.a.u;
+import org.jetbrains.anko._FrameLayout;
+import org.jetbrains.anko._LinearLayout;
+import org.jetbrains.anko.CustomLayoutPropertiesKt;
+import org.jetbrains.anko.DimensionsKt;
+import org.jetbrains.anko.Sdk25PropertiesKt;
+import org.jetbrains.anko.internals.AnkoInternals;
+import org.jetbrains.anko.$$Anko$Factories$Sdk25ViewGroup;
+import org.jetbrains.anko.$$Anko$Factories$Sdk25View;
 
 /**
  * Fixed six-row privacy list. Every getView call builds a new row in code; convertView is never
@@ -96,47 +99,47 @@ public final class PrivacyAdapter extends BaseAdapter {
         }
 
         Context ctx = parent.getContext();
-        View rowView = (View) org.b.a.c_2.a_5.b().invoke(org.b.a.b.a_2.a.a(ctx, 0));
-        ag row = (ag) rowView;
+        View rowView = (View) $$Anko$Factories$Sdk25ViewGroup.INSTANCE.getLINEAR_LAYOUT().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(ctx, 0));
+        _LinearLayout row = (_LinearLayout) rowView;
         ViewManager rowManager = (ViewManager) row;
-        View leftView = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rowManager), 0));
+        View leftView = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rowManager), 0));
         TextView leftTextView = (TextView) leftView;
         leftTextView.setText((CharSequence) leftText);
         // Alignment 4 is TEXT_ALIGNMENT_CENTER and gravity 16 is CENTER_VERTICAL.
         leftTextView.setTextAlignment(4);
-        int leftPadding = r.a(leftTextView.getContext(), 5);
+        int leftPadding = DimensionsKt.dip(leftTextView.getContext(), 5);
         leftTextView.setPadding(leftPadding, leftPadding, leftPadding, leftPadding);
         leftTextView.setGravity(16);
-        u.b((View) leftTextView, R.drawable.border_white);
-        org.b.a.b.a_2.a.a(rowManager, leftView);
+        Sdk25PropertiesKt.setBackgroundResource((View) leftTextView, R.drawable.border_white);
+        AnkoInternals.INSTANCE.addView(rowManager, leftView);
         // Width is zero and space is shared by weight. Against a right-hand weight of 1.0, the
         // left column gets 0.75/1.75, about 43% of the row.
-        LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(0, p.a());
+        LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(0, CustomLayoutPropertiesKt.getMatchParent());
         leftParams.weight = 0.75F;
         leftView.setLayoutParams(leftParams);
         // Only item 1 gets a second text view. Items 2-6 get a framed container that holds a
         // button or a checkbox.
         if (item < 2) {
-            View rightView = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rowManager), 0));
+            View rightView = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rowManager), 0));
             TextView rightTextView = (TextView) rightView;
             rightTextView.setText((CharSequence) rightText);
             rightTextView.setTextAlignment(4);
-            int rightPadding = r.a(rightTextView.getContext(), 5);
+            int rightPadding = DimensionsKt.dip(rightTextView.getContext(), 5);
             rightTextView.setPadding(rightPadding, rightPadding, rightPadding, rightPadding);
             rightTextView.setGravity(16);
-            u.b((View) rightTextView, R.drawable.border_white);
-            org.b.a.b.a_2.a.a(rowManager, rightView);
-            LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, p.a());
+            Sdk25PropertiesKt.setBackgroundResource((View) rightTextView, R.drawable.border_white);
+            AnkoInternals.INSTANCE.addView(rowManager, rightView);
+            LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, CustomLayoutPropertiesKt.getMatchParent());
             rightParams.weight = 1.0F;
             rightView.setLayoutParams(rightParams);
         } else {
-            View containerView = (View) org.b.a.c_2.a_5.a().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rowManager), 0));
-            aa container = (aa) containerView;
-            u.b((View) container, R.drawable.border_white);
+            View containerView = (View) $$Anko$Factories$Sdk25ViewGroup.INSTANCE.getFRAME_LAYOUT().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rowManager), 0));
+            _FrameLayout container = (_FrameLayout) containerView;
+            Sdk25PropertiesKt.setBackgroundResource((View) container, R.drawable.border_white);
             ViewManager containerManager = (ViewManager) container;
             // Items 2-4 get a delete button. Items 5 and 6 get a checkbox.
             if (item < 5) {
-                View buttonView = (View) org.b.a.b_2.a_5.a().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(containerManager), 0));
+                View buttonView = (View) $$Anko$Factories$Sdk25View.INSTANCE.getBUTTON().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(containerManager), 0));
                 Button button = (Button) buttonView;
                 button.setText((CharSequence) rightText);
                 button.setOnClickListener(new View.OnClickListener() {
@@ -146,14 +149,14 @@ public final class PrivacyAdapter extends BaseAdapter {
                         PrivacyAdapter.getActivity(PrivacyAdapter.this).onDeleteClicked(item);
                     }
                 });
-                org.b.a.b.a_2.a.a(containerManager, buttonView);
-                FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(p.b(), -2);
+                AnkoInternals.INSTANCE.addView(containerManager, buttonView);
+                FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(CustomLayoutPropertiesKt.getWrapContent(), -2);
                 // 17 is Gravity.CENTER. The -2 used for sizes is WRAP_CONTENT.
                 buttonParams.gravity = 17;
-                p.c((ViewGroup.MarginLayoutParams) buttonParams, r.a(((View) container).getContext(), 8));
+                CustomLayoutPropertiesKt.setMargin((ViewGroup.MarginLayoutParams) buttonParams, DimensionsKt.dip(((View) container).getContext(), 8));
                 buttonView.setLayoutParams(buttonParams);
             } else {
-                Context boxContext = org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(containerManager), 0);
+                Context boxContext = AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(containerManager), 0);
                 View boxView = new AppCompatCheckBox(boxContext);
                 AppCompatCheckBox box = (AppCompatCheckBox) boxView;
                 // The initial state is set before the listener is attached, so this setChecked
@@ -168,18 +171,18 @@ public final class PrivacyAdapter extends BaseAdapter {
                 // This uses the same label rule as the listeners, which relabel the box on every
                 // toggle.
                 box.setText((CharSequence)(box.isChecked() ? "Enabled" : "Disabled"));
-                org.b.a.b.a_2.a.a(containerManager, boxView);
+                AnkoInternals.INSTANCE.addView(containerManager, boxView);
                 FrameLayout.LayoutParams boxParams = new FrameLayout.LayoutParams(-2, -2);
                 boxParams.gravity = 17;
                 boxView.setLayoutParams(boxParams);
             }
-            org.b.a.b.a_2.a.a(rowManager, containerView);
-            LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(0, p.a());
+            AnkoInternals.INSTANCE.addView(rowManager, containerView);
+            LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(0, CustomLayoutPropertiesKt.getMatchParent());
             containerParams.weight = 1.0F;
             containerView.setLayoutParams(containerParams);
         }
 
-        org.b.a.b.a_2.a.a(ctx, rowView);
+        AnkoInternals.INSTANCE.addView(ctx, rowView);
         return rowView;
     }
 

@@ -25,7 +25,7 @@ import com.norleren.gl.session.getKglFromContext
 
 import gl.kid.alert.R
 
-import org.b.a.r
+import org.jetbrains.anko.dip
 
 /**
  * Lists the drawer sections. Group 1 lists places as children, indexed through a copy of the
@@ -40,9 +40,9 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
      */
     private val keys = ArrayList(kgl.geozones2.keys)
 
-    private val childPadding = r.a(context, 5)
+    private val childPadding = context.dip(5)
 
-    private val childIndent = r.a(context, 59)
+    private val childIndent = context.dip(59)
 
     init {
         KGL.addNotificationSender(this)
@@ -106,7 +106,7 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
                 setCompoundDrawablesWithIntrinsicBounds(R.drawable.profile_1, 0, 0, 0)
                 onClick {
                     (it.context as? MainActivity?)?.drawer2?.closeDrawers()
-                    org.b.a.b.a_2.b(it.context, MembersActivity::class.java, arrayOf())
+                    org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(it.context, MembersActivity::class.java, arrayOf())
                 }
             }
             // There is no click handler here, so tapping this group only expands or collapses its
@@ -118,30 +118,30 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
             2 -> {
                 setText(R.string.settings)
                 setCompoundDrawablesWithIntrinsicBounds(R.drawable.cogwheel, 0, 0, 0)
-                onClick { org.b.a.b.a_2.b(it.context, EditActivity::class.java, arrayOf()) }
+                onClick { org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(it.context, EditActivity::class.java, arrayOf()) }
             }
             3 -> {
                 setText(R.string.help)
                 setCompoundDrawablesWithIntrinsicBounds(R.drawable.round, 0, 0, 0)
                 onClick {
                     (it.context as? MainActivity?)?.drawer2?.closeDrawers()
-                    org.b.a.b.a_2.b(it.context, FaqActivity::class.java, arrayOf())
+                    org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(it.context, FaqActivity::class.java, arrayOf())
                 }
             }
             4 -> {
                 setText(R.string.about)
                 setCompoundDrawablesWithIntrinsicBounds(R.drawable.exclamation, 0, 0, 0)
-                onClick { org.b.a.b.a_2.b(it.context, AboutActivity::class.java, arrayOf()) }
+                onClick { org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(it.context, AboutActivity::class.java, arrayOf()) }
             }
             5 -> {
                 setText(context.getString(R.string.web_version_title))
                 setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_www, 0, 0, 0)
-                onClick { org.b.a.b.a_2.b(it.context, QRActivity::class.java, arrayOf()) }
+                onClick { org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(it.context, QRActivity::class.java, arrayOf()) }
             }
         }
 
-        compoundDrawablePadding = r.a(context, 20)
-        setPadding(r.a(context, 30), r.a(context, 8), r.a(context, 8), r.a(context, 8))
+        compoundDrawablePadding = context.dip(20)
+        setPadding(context.dip(30), context.dip(8), context.dip(8), context.dip(8))
 
         textSize = 16f
         gravity = Gravity.CENTER_VERTICAL

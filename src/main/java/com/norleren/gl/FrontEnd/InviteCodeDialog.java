@@ -38,9 +38,12 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
 
-import org.b.a.ag;
-import org.b.a.p;
-import org.b.a.r;
+import org.jetbrains.anko._LinearLayout;
+import org.jetbrains.anko.CustomLayoutPropertiesKt;
+import org.jetbrains.anko.DimensionsKt;
+import org.jetbrains.anko.internals.AnkoInternals;
+import org.jetbrains.anko.$$Anko$Factories$CustomViews;
+import org.jetbrains.anko.$$Anko$Factories$Sdk25View;
 
 /**
  * Shows the family's temporary invite code and shares it together with the invite link. It reuses
@@ -67,48 +70,48 @@ public final class InviteCodeDialog extends DialogFragment {
 
 	public LinearLayout buildLayout(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		Context context = getActivity();
-		View root = (View) org.b.a.a_2.a_5.a().invoke(org.b.a.b.a_2.a.a(context, R.style.KidGeoLoc_Theme));
-		ag rootLayout = (ag) root;
-		rootLayout.setBackground(new CirclesDrawable(r.a(rootLayout.getContext(), 16)));
+		View root = (View) $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(context, R.style.KidGeoLoc_Theme));
+		_LinearLayout rootLayout = (_LinearLayout) root;
+		rootLayout.setBackground(new CirclesDrawable(DimensionsKt.dip(rootLayout.getContext(), 16)));
 		rootLayout.setGravity(1);
 		ViewManager rootManager = rootLayout;
-		View content = (View) org.b.a.a_2.a_5.a().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
-		ag contentLayout = (ag) content;
+		View content = (View) $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
+		_LinearLayout contentLayout = (_LinearLayout) content;
 		contentLayout.setGravity(17);
 
 		ViewManager titleManager = contentLayout;
-		View title = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(titleManager), 0));
+		View title = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(titleManager), 0));
 		TextView titleView = (TextView) title;
 		titleView.setGravity(17);
 		// firstTime swaps the texts: the title becomes add-new-member and the send-this-code line
 		// moves into the message below the code. Otherwise the title carries that line and the
 		// message is empty.
-		org.b.a.u.c(titleView, this.firstTime ? R.string.text_add_new_member : R.string.message_send_this_code);
+		org.jetbrains.anko.Sdk25PropertiesKt.setTextResource(titleView, this.firstTime ? R.string.text_add_new_member : R.string.message_send_this_code);
 		titleView.setTextSize(this.firstTime ? 20.0F : 17.0F);
-		org.b.a.b.a_2.a.a(titleManager, title);
+		AnkoInternals.INSTANCE.addView(titleManager, title);
 		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
-		int padding = r.a(contentLayout.getContext(), 16);
+		int padding = DimensionsKt.dip(contentLayout.getContext(), 16);
 		contentLayout.setPadding(padding, padding, padding, padding);
 		title.setLayoutParams(titleParams);
 
 		ViewManager codeManager = contentLayout;
-		View code = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(codeManager), 0));
+		View code = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(codeManager), 0));
 		((TextView) code).setTextSize(40.0F);
-		org.b.a.b.a_2.a.a(codeManager, code);
+		AnkoInternals.INSTANCE.addView(codeManager, code);
 		this.codeView = (TextView) code;
 
 		ViewManager messageManager = contentLayout;
-		View message = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(messageManager), 0));
+		View message = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(messageManager), 0));
 		TextView messageView = (TextView) message;
 		messageView.setGravity(17);
 		messageView.setText(this.firstTime ? (CharSequence) getString(R.string.message_send_this_code) : (CharSequence) "");
-		org.b.a.b.a_2.a.a(messageManager, message);
+		AnkoInternals.INSTANCE.addView(messageManager, message);
 
 		ViewManager buttonManager = contentLayout;
-		Context buttonContext = org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(buttonManager), 0);
+		Context buttonContext = AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(buttonManager), 0);
 		View buttonView = new AppCompatButton(buttonContext);
 		AppCompatButton btn = (AppCompatButton) buttonView;
-		org.b.a.u.c((TextView) btn, R.string.share_code);
+		org.jetbrains.anko.Sdk25PropertiesKt.setTextResource((TextView) btn, R.string.share_code);
 		final class ShareClickListener extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
 			ShareClickListener() {
 				super(1);
@@ -137,18 +140,18 @@ public final class InviteCodeDialog extends DialogFragment {
 			}
 		}
 		com.droid.extensions.views.ViewsKt.onClick((View) btn, (kotlin.jvm.functions.Function1) new ShareClickListener());
-		org.b.a.u.b((View) btn, R.drawable.guide_button_background);
-		org.b.a.b.a_2.a.a(buttonManager, buttonView);
+		org.jetbrains.anko.Sdk25PropertiesKt.setBackgroundResource((View) btn, R.drawable.guide_button_background);
+		AnkoInternals.INSTANCE.addView(buttonManager, buttonView);
 
 		kotlin.jvm.functions.Function1<View, Unit> marginApplier = (kotlin.jvm.functions.Function1) new MarginApplier(contentLayout);
-		org.b.a.b.a_2.a.a((View) contentLayout, marginApplier);
+		AnkoInternals.INSTANCE.applyRecursively((View) contentLayout, marginApplier);
 
-		org.b.a.b.a_2.a.a(rootManager, content);
-		int contentWidth = r.a(rootLayout.getContext(), 275);
+		AnkoInternals.INSTANCE.addView(rootManager, content);
+		int contentWidth = DimensionsKt.dip(rootLayout.getContext(), 275);
 		LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(contentWidth, -2);
-		p.b((ViewGroup.MarginLayoutParams) contentParams, r.a(rootLayout.getContext(), 16));
+		CustomLayoutPropertiesKt.setHorizontalMargin((ViewGroup.MarginLayoutParams) contentParams, DimensionsKt.dip(rootLayout.getContext(), 16));
 		content.setLayoutParams(contentParams);
-		org.b.a.b.a_2.a.a(context, root);
+		AnkoInternals.INSTANCE.addView(context, root);
 		return (LinearLayout) root;
 	}
 

@@ -7,23 +7,23 @@ import android.widget.LinearLayout;
 
 import kotlin.Unit;
 
-import org.b.a.ag;
-import org.b.a.r;
+import org.jetbrains.anko._LinearLayout;
+import org.jetbrains.anko.DimensionsKt;
 
 /**
  * Replaces a view's layout params with WRAP_CONTENT plus a top margin of r.a(context, 16). Buttons
  * also get the same bottom margin.
  */
 final class MarginApplier extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
-    final ag layout;
+    final _LinearLayout layout;
 
     public final void applyMargins(View it) {
         // LinearLayout views keep their existing params.
         if (!(it instanceof LinearLayout)) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-            params.topMargin = r.a(layout.getContext(), 16);
+            params.topMargin = DimensionsKt.dip(layout.getContext(), 16);
             if (it instanceof Button) {
-                params.bottomMargin = r.a(layout.getContext(), 16);
+                params.bottomMargin = DimensionsKt.dip(layout.getContext(), 16);
             }
 
             it.setLayoutParams((ViewGroup.LayoutParams) params);
@@ -36,7 +36,7 @@ final class MarginApplier extends kotlin.jvm.internal.Lambda implements kotlin.j
         return Unit.INSTANCE;
     }
 
-    MarginApplier(ag layout) {
+    MarginApplier(_LinearLayout layout) {
         super(1);
         this.layout = layout;
     }

@@ -19,7 +19,10 @@ import com.norleren.gl.session.ExtensionsKt;
 
 import gl.kid.alert.R;
 
-import org.b.a.ai;
+import org.jetbrains.anko._RelativeLayout;
+import org.jetbrains.anko.internals.AnkoInternals;
+import org.jetbrains.anko.$$Anko$Factories$Sdk25ViewGroup;
+import org.jetbrains.anko.$$Anko$Factories$Sdk25View;
 
 /**
  * Hint overlay showing an image pinned to the right with text below it. A tap anywhere on it
@@ -29,29 +32,29 @@ public final class PinchZoomDialog extends DialogFragment {
 
 	public RelativeLayout buildLayout(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		Context context = getActivity();
-		View root = (View) org.b.a.c_2.a_5.d().invoke(org.b.a.b.a_2.a.a(context, 0));
-		ai rootLayout = (ai) root;
+		View root = (View) $$Anko$Factories$Sdk25ViewGroup.INSTANCE.getRELATIVE_LAYOUT().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(context, 0));
+		_RelativeLayout rootLayout = (_RelativeLayout) root;
 
 		ViewManager imageManager = rootLayout;
-		View image = (View) org.b.a.b_2.a_5.d().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(imageManager), 0));
+		View image = (View) $$Anko$Factories$Sdk25View.INSTANCE.getIMAGE_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(imageManager), 0));
 		ImageView imageView = (ImageView) image;
 		// Id 105 is the anchor for the hint's BELOW rule (3) further down, so change both
 		// together.
 		imageView.setId(105);
 		imageView.setImageResource(R.drawable.im_pinch_to_zoom);
-		org.b.a.b.a_2.a.a(imageManager, image);
+		AnkoInternals.INSTANCE.addView(imageManager, image);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
 		// 11 is ALIGN_PARENT_RIGHT.
 		layoutParams.addRule(11);
 		image.setLayoutParams(layoutParams);
 
 		ViewManager hintManager = rootLayout;
-		View hint = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(hintManager), 0));
+		View hint = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(hintManager), 0));
 		TextView textV = (TextView) hint;
 		textV.setTextSize(20.0F);
 		textV.setGravity(17);
 		textV.setText(R.string.hint_pinch_to_change_size);
-		org.b.a.b.a_2.a.a(hintManager, hint);
+		AnkoInternals.INSTANCE.addView(hintManager, hint);
 		Activity act = getActivity();
 		// The hint is exactly as wide as getMinScreenSize reports for the activity.
 		int hintWidth = ExtensionsKt.getMinScreenSize(act);
@@ -65,7 +68,7 @@ public final class PinchZoomDialog extends DialogFragment {
 				dismiss();
 			}
 		});
-		org.b.a.b.a_2.a.a(context, root);
+		AnkoInternals.INSTANCE.addView(context, root);
 		return (RelativeLayout) root;
 	}
 

@@ -21,9 +21,13 @@ import com.norleren.gl.session.Extensions;
 
 import gl.kid.alert.R;
 
-import org.b.a.aa;
-import org.b.a.r;
-import org.b.a.u;
+import org.jetbrains.anko._FrameLayout;
+import org.jetbrains.anko.DimensionsKt;
+import org.jetbrains.anko.Sdk25PropertiesKt;
+import org.jetbrains.anko.internals.AnkoInternals;
+import org.jetbrains.anko.$$Anko$Factories$Sdk25ViewGroup;
+import org.jetbrains.anko.recyclerview.v7.$$Anko$Factories$RecyclerviewV7ViewGroup;
+import org.jetbrains.anko.recyclerview.v7._RecyclerView;
 
 /**
  * Dialog with a 4-column grid: a gallery button first, then the placeholder images for the current
@@ -62,24 +66,24 @@ public final class PlaceholderPickerFragment extends DialogFragment {
         array.recycle();
 
         Context ctx = this.getActivity();
-        View root = (View) org.b.a.c_2.a_5.a().invoke(org.b.a.b.a_2.a.a(ctx, 0));
-        aa owner = (aa) root;
+        View root = (View) $$Anko$Factories$Sdk25ViewGroup.INSTANCE.getFRAME_LAYOUT().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(ctx, 0));
+        _FrameLayout owner = (_FrameLayout) root;
         ViewManager ownerManager = owner;
-        View listView = (View) org.b.a.c.a.a_2.a_5.a().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(ownerManager), R.style.ScrollbarRecyclerView));
-        org.b.a.c.a.b_2 list = (org.b.a.c.a.b_2) listView;
+        View listView = (View) $$Anko$Factories$RecyclerviewV7ViewGroup.INSTANCE.getRECYCLER_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(ownerManager), R.style.ScrollbarRecyclerView));
+        _RecyclerView list = (_RecyclerView) listView;
         Context listCtx = this.getActivity();
         list.setLayoutManager(new GridLayoutManager(listCtx, 4));
-        list.setBackground(new CirclesDrawable(r.a(list.getContext(), 16)));
+        list.setBackground(new CirclesDrawable(DimensionsKt.dip(list.getContext(), 16)));
         list.setHasFixedSize(true);
         PlaceholderAdapter adapter = new PlaceholderAdapter(placeholders);
         adapter.setClickListener(clickListener);
         list.setAdapter(adapter);
-        list.addItemDecoration(new SpacingDecoration(r.a(list.getContext(), 6)));
-        int padding = r.a(list.getContext(), 8);
+        list.addItemDecoration(new SpacingDecoration(DimensionsKt.dip(list.getContext(), 6)));
+        int padding = DimensionsKt.dip(list.getContext(), 8);
         list.setPadding(padding, padding, padding, padding);
-        org.b.a.b.a_2.a.a(ownerManager, listView);
-        listView.setLayoutParams(new FrameLayout.LayoutParams(r.a(owner.getContext(), 316), r.a(owner.getContext(), 350)));
-        org.b.a.b.a_2.a.a(ctx, root);
+        AnkoInternals.INSTANCE.addView(ownerManager, listView);
+        listView.setLayoutParams(new FrameLayout.LayoutParams(DimensionsKt.dip(owner.getContext(), 316), DimensionsKt.dip(owner.getContext(), 350)));
+        AnkoInternals.INSTANCE.addView(ctx, root);
         return root;
     }
 
@@ -114,12 +118,12 @@ public final class PlaceholderPickerFragment extends DialogFragment {
         public void onBindViewHolder(PlaceholderHolder holder, int position) {
             // Position 0 is the gallery button and position n shows ids[n - 1], so positions 1 to
             // ids.length cover the whole array.
-            u.a(holder.getButton(), position == 0 ? R.drawable.ic_gallery_color : ids[position - 1]);
+            Sdk25PropertiesKt.setImageResource(holder.getButton(), position == 0 ? R.drawable.ic_gallery_color : ids[position - 1]);
             if (position == 0) {
-                int padding = r.a(holder.getButton().getContext(), 16);
+                int padding = DimensionsKt.dip(holder.getButton().getContext(), 16);
                 holder.getButton().setPadding(padding, padding, padding, padding);
             }
-            int size = r.a(holder.getButton().getContext(), 64);
+            int size = DimensionsKt.dip(holder.getButton().getContext(), 64);
             // The params are rebuilt on every bind, so each item stays a fixed square whatever the
             // grid offers.
             holder.getButton().setLayoutParams(new RecyclerView.LayoutParams(size, size));
@@ -134,7 +138,7 @@ public final class PlaceholderPickerFragment extends DialogFragment {
             // The listener is read when the holder is created, so a listener set on the adapter
             // later only reaches holders created afterwards.
             view.setOnClickListener(clickListener);
-            u.b(view, R.drawable.circle_white);
+            Sdk25PropertiesKt.setBackgroundResource(view, R.drawable.circle_white);
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
             return new PlaceholderHolder(view);
         }

@@ -24,12 +24,18 @@ import gl.kid.alert.R
 import java.util.Timer
 import java.util.TimerTask
 
-import org.b.a.ag
-import org.b.a.ai
-import org.b.a.p
-import org.b.a.r
-import org.b.a.s
-import org.b.a.u
+import org.jetbrains.anko._LinearLayout
+import org.jetbrains.anko._RelativeLayout
+import org.jetbrains.anko.margin
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.verticalMargin
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.opaque
+import org.jetbrains.anko.textResource
+import org.jetbrains.anko.`$$Anko$Factories$CustomViews`
+import org.jetbrains.anko.`$$Anko$Factories$Sdk25View`
+import org.jetbrains.anko.`$$Anko$Factories$Sdk25ViewGroup`
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Builds its view in code. While started, the try button's text alternates every two seconds.
@@ -43,70 +49,70 @@ class PremiumTeaserDialog : DialogFragment() {
     val context: Context = activity
 
     // vertical root layout
-    val root = org.b.a.a_2.a_5.a().invoke(org.b.a.b.a_2.a.a(context, 0)) as ag
-    root.background = CirclesDrawable(r.a(root.context, 16))
-    val h = r.a(root.context, 300)
+    val root = `$$Anko$Factories$CustomViews`.VERTICAL_LAYOUT_FACTORY.invoke(AnkoInternals.wrapContextIfNeeded(context, 0)) as _LinearLayout
+    root.background = CirclesDrawable(root.context.dip(16))
+    val h = root.context.dip(300)
 
     // title
-    val titleBox = org.b.a.c_2.a_5.d().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(root), 0)) as ai
-    val title = org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(titleBox), 0)) as TextView
+    val titleBox = `$$Anko$Factories$Sdk25ViewGroup`.RELATIVE_LAYOUT.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0)) as _RelativeLayout
+    val title = `$$Anko$Factories$Sdk25View`.TEXT_VIEW.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(titleBox), 0)) as TextView
     title.id = R.id.textView13
     title.textSize = 18f
     title.setText(R.string.baby_monitor)
-    org.b.a.b.a_2.a.a(titleBox, title)
-    val titleHeight = r.a(titleBox.context, 30)
+    AnkoInternals.addView(titleBox, title)
+    val titleHeight = titleBox.context.dip(30)
     val titleParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, titleHeight)
     titleParams.addRule(RelativeLayout.CENTER_IN_PARENT)
-    p.c(titleParams, r.a(titleBox.context, 8))
-    p.a(titleParams, r.a(titleBox.context, 16))
+    titleParams.margin = titleBox.context.dip(8)
+    titleParams.verticalMargin = titleBox.context.dip(16)
     title.layoutParams = titleParams
-    org.b.a.b.a_2.a.a(root, titleBox)
-    titleBox.layoutParams = LinearLayout.LayoutParams(r.a(root.context, 300), LinearLayout.LayoutParams.WRAP_CONTENT)
+    AnkoInternals.addView(root, titleBox)
+    titleBox.layoutParams = LinearLayout.LayoutParams(root.context.dip(300), LinearLayout.LayoutParams.WRAP_CONTENT)
 
     // description text
-    val textBox = org.b.a.c_2.a_5.d().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(root), 0)) as ai
-    val text = AppCompatTextView(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(textBox), 0))
-    u.c(text, R.string.baby_monitor_text)
+    val textBox = `$$Anko$Factories$Sdk25ViewGroup`.RELATIVE_LAYOUT.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0)) as _RelativeLayout
+    val text = AppCompatTextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(textBox), 0))
+    text.textResource = R.string.baby_monitor_text
     text.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
     // Uniform autosize runs from 11 to 18 sp in 1 sp steps, fitted into height h.
     text.setAutoSizeTextTypeUniformWithConfiguration(11, 18, 1, TypedValue.COMPLEX_UNIT_SP)
     text.gravity = Gravity.CENTER
     text.textAlignment = View.TEXT_ALIGNMENT_CENTER
-    org.b.a.b.a_2.a.a(textBox, text)
-    val textParams = RelativeLayout.LayoutParams(r.a(textBox.context, 300), h)
-    p.c(textParams, r.a(textBox.context, 16))
+    AnkoInternals.addView(textBox, text)
+    val textParams = RelativeLayout.LayoutParams(textBox.context.dip(300), h)
+    textParams.margin = textBox.context.dip(16)
     textParams.addRule(RelativeLayout.CENTER_IN_PARENT)
     text.layoutParams = textParams
-    org.b.a.b.a_2.a.a(root, textBox)
-    textBox.layoutParams = LinearLayout.LayoutParams(r.a(root.context, 300), h)
+    AnkoInternals.addView(root, textBox)
+    textBox.layoutParams = LinearLayout.LayoutParams(root.context.dip(300), h)
 
     // animated "try premium" button
-    val tryBox = org.b.a.c_2.a_5.d().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(root), 0)) as ai
-    val boxPadding = r.a(tryBox.context, 16)
+    val tryBox = `$$Anko$Factories$Sdk25ViewGroup`.RELATIVE_LAYOUT.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0)) as _RelativeLayout
+    val boxPadding = tryBox.context.dip(16)
     tryBox.setPadding(boxPadding, boxPadding, boxPadding, boxPadding)
     // With clipping off, the child can draw into the 16-unit padding instead of being cut at its
     // own bounds.
     tryBox.clipToPadding = false
     tryBox.clipChildren = false
-    val inflater = org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(tryBox), 0)
+    val inflater = AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(tryBox), 0)
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     // attachToRoot is false because the next lines add the view with its own layout params.
     val tryText = inflater.inflate(R.layout.try_premium, tryBox, false) as LineTextView
-    u.c(tryText, R.string.text_premium_7)
-    tryText.setLineColor(s.a(45137))
-    val textPadding = r.a(tryText.context, 8)
+    tryText.textResource = R.string.text_premium_7
+    tryText.setLineColor(45137.opaque)
+    val textPadding = tryText.context.dip(8)
     tryText.setPadding(textPadding, textPadding, textPadding, textPadding)
-    org.b.a.b.a_2.a.a(tryBox, tryText)
-    tryText.layoutParams = RelativeLayout.LayoutParams(p.a(), p.a())
+    AnkoInternals.addView(tryBox, tryText)
+    tryText.layoutParams = RelativeLayout.LayoutParams(matchParent, matchParent)
     // onStart animates only when this is set, that is, after buildDialog has run.
     textView = tryText
     tryBox.setOnClickListener {
-      org.b.a.b.a_2.b(activity, SubscriptionActivity::class.java, arrayOf<Pair<String, Any?>>())
+      AnkoInternals.internalStartActivity(activity, SubscriptionActivity::class.java, arrayOf<Pair<String, Any?>>())
     }
-    org.b.a.b.a_2.a.a(root, tryBox)
-    tryBox.layoutParams = LinearLayout.LayoutParams(r.a(root.context, 300), r.a(root.context, 80))
+    AnkoInternals.addView(root, tryBox)
+    tryBox.layoutParams = LinearLayout.LayoutParams(root.context.dip(300), root.context.dip(80))
 
-    org.b.a.b.a_2.a.a(context, root)
+    AnkoInternals.addView(context, root)
     builder.setView(root)
     return builder.create()
   }

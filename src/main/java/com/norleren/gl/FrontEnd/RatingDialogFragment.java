@@ -27,11 +27,15 @@ import com.norleren.gl.session.Extensions;
 
 import gl.kid.alert.R;
 
-import org.b.a.ag;
-import org.b.a.ai;
-import org.b.a.p;
-import org.b.a.r;
-import org.b.a.u;
+import org.jetbrains.anko._LinearLayout;
+import org.jetbrains.anko._RelativeLayout;
+import org.jetbrains.anko.CustomLayoutPropertiesKt;
+import org.jetbrains.anko.DimensionsKt;
+import org.jetbrains.anko.Sdk25PropertiesKt;
+import org.jetbrains.anko.internals.AnkoInternals;
+import org.jetbrains.anko.$$Anko$Factories$CustomViews;
+import org.jetbrains.anko.$$Anko$Factories$Sdk25ViewGroup;
+import org.jetbrains.anko.$$Anko$Factories$Sdk25View;
 
 /**
  * Rating prompt. Super and Good open the store page, while So so and Bad replace the button row
@@ -72,7 +76,7 @@ public final class RatingDialogFragment extends DialogFragment {
         }
         TextView title = this.titleText;
         if (title != null) {
-            u.c(title, R.string.tell_us);
+            Sdk25PropertiesKt.setTextResource(title, R.string.tell_us);
         }
         EditText inputToFocus = this.feedbackInput;
         if (inputToFocus != null) {
@@ -97,29 +101,29 @@ public final class RatingDialogFragment extends DialogFragment {
      */
     public LinearLayout createLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context ctx = this.getActivity();
-        View root = (View) org.b.a.a_2.a_5.a().invoke(org.b.a.b.a_2.a.a(ctx, 0));
-        ag rootLayout = (ag) root;
+        View root = (View) $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(ctx, 0));
+        _LinearLayout rootLayout = (_LinearLayout) root;
         // 17 is Gravity.CENTER.
         rootLayout.setGravity(17);
         ViewManager rootManager = rootLayout;
 
         // header with the title
-        View header = (View) org.b.a.c_2.a_5.d().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
-        ai headerLayout = (ai) header;
+        View header = (View) $$Anko$Factories$Sdk25ViewGroup.INSTANCE.getRELATIVE_LAYOUT().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
+        _RelativeLayout headerLayout = (_RelativeLayout) header;
         ViewManager headerManager = headerLayout;
-        View title = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(headerManager), 0));
+        View title = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(headerManager), 0));
         TextView titleView = (TextView) title;
-        u.c(titleView, R.string.please_rate_us);
+        Sdk25PropertiesKt.setTextResource(titleView, R.string.please_rate_us);
         titleView.setTextSize(14.0F);
         // setTextAlignment exists only from API 17, and 4 is TEXT_ALIGNMENT_CENTER.
         if (Build.VERSION.SDK_INT >= 17) {
             titleView.setTextAlignment(4);
         }
-        org.b.a.b.a_2.a.a(headerManager, title);
+        AnkoInternals.INSTANCE.addView(headerManager, title);
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
         // 13 is RelativeLayout.CENTER_IN_PARENT.
         titleParams.addRule(13);
-        p.c(titleParams, r.a(headerLayout.getContext(), 16));
+        CustomLayoutPropertiesKt.setMargin(titleParams, DimensionsKt.dip(headerLayout.getContext(), 16));
         title.setLayoutParams(titleParams);
         this.titleText = (TextView) title;
         GradientDrawable headerBackground = new GradientDrawable();
@@ -129,24 +133,24 @@ public final class RatingDialogFragment extends DialogFragment {
         for (int i = 0, len = headerRadii.length; i < len; i++) {
             // Radii come as x/y pairs for top-left, top-right, bottom-right and bottom-left, so
             // indices 0 to 3 are the two top corners.
-            headerRadii[i] = i < 4 ? r.a(headerLayout.getContext(), 16) : 0.0F;
+            headerRadii[i] = i < 4 ? DimensionsKt.dip(headerLayout.getContext(), 16) : 0.0F;
         }
         headerBackground.setCornerRadii(headerRadii);
-        org.b.a.q.a(header, headerBackground);
-        org.b.a.b.a_2.a.a(rootManager, header);
-        header.setLayoutParams(new LinearLayout.LayoutParams(p.a(), -2));
+        org.jetbrains.anko.CustomViewPropertiesKt.setBackgroundDrawable(header, headerBackground);
+        AnkoInternals.INSTANCE.addView(rootManager, header);
+        header.setLayoutParams(new LinearLayout.LayoutParams(CustomLayoutPropertiesKt.getMatchParent(), -2));
 
         // body with the rating buttons, the feedback input and the submit button
-        View body = (View) org.b.a.a_2.a_5.a().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
-        ag bodyLayout = (ag) body;
+        View body = (View) $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
+        _LinearLayout bodyLayout = (_LinearLayout) body;
         // 1 is Gravity.CENTER_HORIZONTAL.
         bodyLayout.setGravity(1);
         ViewManager bodyManager = bodyLayout;
-        View buttons = (View) org.b.a.c_2.a_5.b().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(bodyManager), 0));
-        final ag buttonsLayout = (ag) buttons;
+        View buttons = (View) $$Anko$Factories$Sdk25ViewGroup.INSTANCE.getLINEAR_LAYOUT().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(bodyManager), 0));
+        final _LinearLayout buttonsLayout = (_LinearLayout) buttons;
         ViewManager buttonsManager = buttonsLayout;
 
-        AppCompatButton superButton = new AppCompatButton(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(buttonsManager), 0));
+        AppCompatButton superButton = new AppCompatButton(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(buttonsManager), 0));
         superButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.smiley_5, 0, 0);
         com.droid.extensions.views.ViewsKt.onClick(superButton, new kotlin.jvm.functions.Function1() {
             public final void onClick(View it) {
@@ -159,10 +163,10 @@ public final class RatingDialogFragment extends DialogFragment {
                 return Unit.INSTANCE;
             }
         });
-        u.c(superButton, R.string.word_super);
-        org.b.a.b.a_2.a.a(buttonsManager, superButton);
+        Sdk25PropertiesKt.setTextResource(superButton, R.string.word_super);
+        AnkoInternals.INSTANCE.addView(buttonsManager, superButton);
 
-        AppCompatButton goodButton = new AppCompatButton(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(buttonsManager), 0));
+        AppCompatButton goodButton = new AppCompatButton(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(buttonsManager), 0));
         goodButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.smiley_4, 0, 0);
         com.droid.extensions.views.ViewsKt.onClick(goodButton, new kotlin.jvm.functions.Function1() {
             public final void onClick(View it) {
@@ -175,10 +179,10 @@ public final class RatingDialogFragment extends DialogFragment {
                 return Unit.INSTANCE;
             }
         });
-        u.c(goodButton, R.string.word_good);
-        org.b.a.b.a_2.a.a(buttonsManager, goodButton);
+        Sdk25PropertiesKt.setTextResource(goodButton, R.string.word_good);
+        AnkoInternals.INSTANCE.addView(buttonsManager, goodButton);
 
-        AppCompatButton soSoButton = new AppCompatButton(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(buttonsManager), 0));
+        AppCompatButton soSoButton = new AppCompatButton(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(buttonsManager), 0));
         soSoButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.smiley_3, 0, 0);
         com.droid.extensions.views.ViewsKt.onClick(soSoButton, new kotlin.jvm.functions.Function1() {
             public final void onClick(View it) {
@@ -191,10 +195,10 @@ public final class RatingDialogFragment extends DialogFragment {
                 return Unit.INSTANCE;
             }
         });
-        u.c(soSoButton, R.string.word_so_so);
-        org.b.a.b.a_2.a.a(buttonsManager, soSoButton);
+        Sdk25PropertiesKt.setTextResource(soSoButton, R.string.word_so_so);
+        AnkoInternals.INSTANCE.addView(buttonsManager, soSoButton);
 
-        AppCompatButton badButton = new AppCompatButton(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(buttonsManager), 0));
+        AppCompatButton badButton = new AppCompatButton(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(buttonsManager), 0));
         badButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.smiley_2, 0, 0);
         com.droid.extensions.views.ViewsKt.onClick(badButton, new kotlin.jvm.functions.Function1() {
             public final void onClick(View it) {
@@ -207,18 +211,18 @@ public final class RatingDialogFragment extends DialogFragment {
                 return Unit.INSTANCE;
             }
         });
-        u.c(badButton, R.string.word_bad);
-        org.b.a.b.a_2.a.a(buttonsManager, badButton);
+        Sdk25PropertiesKt.setTextResource(badButton, R.string.word_bad);
+        AnkoInternals.INSTANCE.addView(buttonsManager, badButton);
 
         // gives every button in the row the same width
         kotlin.jvm.functions.Function1 buttonStyler = new kotlin.jvm.functions.Function1() {
             public final void styleButton(View it) {
                 if (it instanceof AppCompatButton) {
-                    org.b.a.q.a(it, (Drawable) null);
+                    org.jetbrains.anko.CustomViewPropertiesKt.setBackgroundDrawable(it, (Drawable) null);
                     ((AppCompatButton) it).setTextSize(10.0F);
                     // Each of the four rating buttons gets a quarter of the screen width less a
                     // margin. On a 1080-pixel screen that is 270 minus the value returned for 8.
-                    int btnWidth = Extensions.getScreenWidth(RatingDialogFragment.this.getActivity()) / 4 - r.a(buttonsLayout.getContext(), 8);
+                    int btnWidth = Extensions.getScreenWidth(RatingDialogFragment.this.getActivity()) / 4 - DimensionsKt.dip(buttonsLayout.getContext(), 8);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(btnWidth, -2);
                     buttonsLayout.setPadding(0, 0, 0, 0);
                     it.setLayoutParams(params);
@@ -231,31 +235,31 @@ public final class RatingDialogFragment extends DialogFragment {
                 return Unit.INSTANCE;
             }
         };
-        org.b.a.b.a_2.a.a(buttons, buttonStyler);
-        org.b.a.b.a_2.a.a(bodyManager, buttons);
+        AnkoInternals.INSTANCE.applyRecursively(buttons, buttonStyler);
+        AnkoInternals.INSTANCE.addView(bodyManager, buttons);
         LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-2, -2);
-        p.a(buttonsParams, r.a(bodyLayout.getContext(), 16));
+        CustomLayoutPropertiesKt.setVerticalMargin(buttonsParams, DimensionsKt.dip(bodyLayout.getContext(), 16));
         buttons.setLayoutParams(buttonsParams);
         this.buttonRow = (LinearLayout) buttons;
 
-        AppCompatEditText feedback = new AppCompatEditText(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(bodyManager), 0));
+        AppCompatEditText feedback = new AppCompatEditText(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(bodyManager), 0));
         // Hidden until So so or Bad is chosen, when showFeedbackForm makes it visible.
         feedback.setVisibility(8);
         feedback.setTextSize(12.0F);
-        LinearLayout.LayoutParams feedbackParams = new LinearLayout.LayoutParams(p.a(), -2);
-        p.c(feedbackParams, r.a(feedback.getContext(), 8));
-        feedback.setMaxHeight(r.a(feedback.getContext(), 100));
+        LinearLayout.LayoutParams feedbackParams = new LinearLayout.LayoutParams(CustomLayoutPropertiesKt.getMatchParent(), -2);
+        CustomLayoutPropertiesKt.setMargin(feedbackParams, DimensionsKt.dip(feedback.getContext(), 8));
+        feedback.setMaxHeight(DimensionsKt.dip(feedback.getContext(), 100));
         feedback.setLayoutParams(feedbackParams);
         com.droid.extensions.views.ViewsKt.onClick(feedback, FocusEditTextAction.INSTANCE);
-        org.b.a.b.a_2.a.a(bodyManager, feedback);
+        AnkoInternals.INSTANCE.addView(bodyManager, feedback);
         this.feedbackInput = feedback;
 
-        View submit = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(bodyManager), 0));
+        View submit = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(bodyManager), 0));
         TextView submitView = (TextView) submit;
         submitView.setGravity(17);
         // Hidden until showFeedbackForm runs, like the feedback input.
         submitView.setVisibility(8);
-        u.c(submitView, android.R.string.ok);
+        Sdk25PropertiesKt.setTextResource(submitView, android.R.string.ok);
         if (Build.VERSION.SDK_INT >= 17) {
             submitView.setTextAlignment(4);
         }
@@ -272,14 +276,14 @@ public final class RatingDialogFragment extends DialogFragment {
         });
         GradientDrawable submitBackground = new GradientDrawable();
         submitBackground.setColor(ContextCompat.getColor(this.getActivity(), R.color.colorAccent));
-        submitBackground.setCornerRadius(r.a(submitView.getContext(), 16));
-        org.b.a.q.a(submit, submitBackground);
-        org.b.a.b.a_2.a.a(bodyManager, submit);
-        LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(r.a(bodyLayout.getContext(), 100), r.a(bodyLayout.getContext(), 36));
-        int padding = r.a(bodyLayout.getContext(), 1);
+        submitBackground.setCornerRadius(DimensionsKt.dip(submitView.getContext(), 16));
+        org.jetbrains.anko.CustomViewPropertiesKt.setBackgroundDrawable(submit, submitBackground);
+        AnkoInternals.INSTANCE.addView(bodyManager, submit);
+        LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(DimensionsKt.dip(bodyLayout.getContext(), 100), DimensionsKt.dip(bodyLayout.getContext(), 36));
+        int padding = DimensionsKt.dip(bodyLayout.getContext(), 1);
         bodyLayout.setPadding(padding, padding, padding, padding);
-        org.b.a.q.e(bodyLayout, r.a(bodyLayout.getContext(), 1));
-        submitParams.bottomMargin = r.a(bodyLayout.getContext(), 16);
+        org.jetbrains.anko.CustomViewPropertiesKt.setBottomPadding(bodyLayout, DimensionsKt.dip(bodyLayout.getContext(), 1));
+        submitParams.bottomMargin = DimensionsKt.dip(bodyLayout.getContext(), 16);
         submit.setLayoutParams(submitParams);
         this.submitButton = (TextView) submit;
 
@@ -288,17 +292,17 @@ public final class RatingDialogFragment extends DialogFragment {
         float[] bodyRadii = new float[8];
         for (int i = 0, len = bodyRadii.length; i < len; i++) {
             // Indices 4 to 7 are the bottom-right and bottom-left pairs.
-            bodyRadii[i] = i >= 4 ? r.a(bodyLayout.getContext(), 16) : 0.0F;
+            bodyRadii[i] = i >= 4 ? DimensionsKt.dip(bodyLayout.getContext(), 16) : 0.0F;
         }
         bodyBackground.setCornerRadii(bodyRadii);
         bodyBackground.setColor(ContextCompat.getColor(this.getActivity(), R.color.colorDisabled));
-        org.b.a.q.a(body, bodyBackground);
-        org.b.a.b.a_2.a.a(rootManager, body);
+        org.jetbrains.anko.CustomViewPropertiesKt.setBackgroundDrawable(body, bodyBackground);
+        AnkoInternals.INSTANCE.addView(rootManager, body);
         // The screen width less a margin. On a 1080-pixel screen the body gets 1080 minus the
         // value returned for 32.
-        int bodyWidth = Extensions.getScreenWidth(this.getActivity()) - r.a(rootLayout.getContext(), 32);
+        int bodyWidth = Extensions.getScreenWidth(this.getActivity()) - DimensionsKt.dip(rootLayout.getContext(), 32);
         body.setLayoutParams(new LinearLayout.LayoutParams(bodyWidth, -2));
-        org.b.a.b.a_2.a.a(ctx, root);
+        AnkoInternals.INSTANCE.addView(ctx, root);
         return (LinearLayout) root;
     }
 

@@ -7,7 +7,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.HorizontalScrollView;
 
-import org.b.a.r;
+import org.jetbrains.anko.DimensionsKt;
 
 /**
  * Horizontal scroll view that allows one page of overscroll while dragging and shrinks that
@@ -53,7 +53,7 @@ public final class ScrollInterceptor extends HorizontalScrollView {
 
 	    // While rightSelection is set, the scroll range grows by r.a(context, 64) so the content
 	    // can move further at the right edge.
-	    int rightSelectionOffset = rightSelection ? r.a(getContext(), 64) : 0;
+	    int rightSelectionOffset = rightSelection ? DimensionsKt.dip(getContext(), 64) : 0;
 
 		return super.overScrollBy(deltaX, deltaY,
                 scrollX, scrollY,

@@ -24,7 +24,9 @@ import gl.kid.alert.R
 import java.io.Closeable
 import java.util.Date
 
-import org.b.a.s
+import com.tapadoo.alerter.Alerter
+import com.tapadoo.alerter.OnHideAlertListener
+import org.jetbrains.anko.opaque
 
 /**
  * Watches the MainActivity lifecycle. While started it listens to the family's paydata and shows
@@ -51,15 +53,15 @@ class SubscriptionEndAlerter(private val ma: MainActivity) : LifecycleObserver {
             UserData.graceLastTimeShown = com.droid.extensions.time.now()
             val exp = Date(expireTime)
             val formatString = DateFormat.getDateFormat(ma).format(exp)
-            com.e.a.b_2.a(ma).b(R.drawable.ic_warning_white).a( ma.getString(R.string.warn_sub_expired)).
-                    b( ma.getString(R.string.warn_grace_text, formatString) ).
-                    a( s.a(38536) )
-                    .a( true )
-                    .a( View.OnClickListener { com.e.a.b_2.b(ma) } )
-                    .c( true )
-                    .b( true )
-                    .b()
-                    .a() // just info - a click only hides the alert
+            Alerter.create(ma).setIcon(R.drawable.ic_warning_white).setTitle( ma.getString(R.string.warn_sub_expired)).
+                    setText( ma.getString(R.string.warn_grace_text, formatString) ).
+                    setBackgroundColorInt( 38536.opaque )
+                    .enableIconPulse( true )
+                    .setOnClickListener( View.OnClickListener { Alerter.clearCurrent(ma) } )
+                    .enableVibration( true )
+                    .enableInfiniteDuration( true )
+                    .enableSwipeToDismiss()
+                    .show() // just info - a click only hides the alert
         }
     }
 
@@ -72,19 +74,19 @@ class SubscriptionEndAlerter(private val ma: MainActivity) : LifecycleObserver {
         // until a premium state sets it back to 0.
         if (!warningShown && UserData.neverShowSubscriptionAlert < 2) {
             warningShown = true
-            com.e.a.b_2.a(ma).b(R.drawable.ic_warning_white).a(ma.getString(R.string.warn_sub_expired))
-                    .b(ma.getString(R.string.warn_sub_expired_text))
-                    .a(true)
-                    .a(s.a(15283777))
-                    .a(View.OnClickListener {
+            Alerter.create(ma).setIcon(R.drawable.ic_warning_white).setTitle(ma.getString(R.string.warn_sub_expired))
+                    .setText(ma.getString(R.string.warn_sub_expired_text))
+                    .enableIconPulse(true)
+                    .setBackgroundColorInt(15283777.opaque)
+                    .setOnClickListener(View.OnClickListener {
                         ma.startActivity(Intent(ma, SubscriptionActivity::class.java))
-                        com.e.a.b_2.b(ma)
+                        Alerter.clearCurrent(ma)
                     })
-                    .a(com.e.a.c_2 { UserData.neverShowSubscriptionAlert++ }) // counts how often the alert was hidden
-                    .c(true)
-                    .b(true)
-                    .b()
-                    .a()
+                    .setOnHideListener(OnHideAlertListener { UserData.neverShowSubscriptionAlert++ }) // counts how often the alert was hidden
+                    .enableVibration(true)
+                    .enableInfiniteDuration(true)
+                    .enableSwipeToDismiss()
+                    .show()
         }
     }
 

@@ -19,11 +19,15 @@ import com.norleren.gl.drawable.CirclesDrawable;
 
 import gl.kid.alert.R;
 
-import org.b.a.ag;
-import org.b.a.ai;
-import org.b.a.p;
-import org.b.a.r;
-import org.b.a.u;
+import org.jetbrains.anko._LinearLayout;
+import org.jetbrains.anko._RelativeLayout;
+import org.jetbrains.anko.CustomLayoutPropertiesKt;
+import org.jetbrains.anko.DimensionsKt;
+import org.jetbrains.anko.Sdk25PropertiesKt;
+import org.jetbrains.anko.internals.AnkoInternals;
+import org.jetbrains.anko.$$Anko$Factories$CustomViews;
+import org.jetbrains.anko.$$Anko$Factories$Sdk25ViewGroup;
+import org.jetbrains.anko.$$Anko$Factories$Sdk25View;
 
 /**
  * Prompt whose button puts MainActivity into add-zone mode and then closes the dialog.
@@ -32,33 +36,33 @@ public final class ZoneAddDialog extends DialogFragment {
 
 	public LinearLayout buildLayout(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		Context context = getActivity();
-		View root = (View) org.b.a.a_2.a_5.a().invoke(org.b.a.b.a_2.a.a(context, R.style.KidGeoLoc_Theme));
-		ag rootLayout = (ag) root;
-		rootLayout.setBackground(new CirclesDrawable(r.a(rootLayout.getContext(), 16)));
+		View root = (View) $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(context, R.style.KidGeoLoc_Theme));
+		_LinearLayout rootLayout = (_LinearLayout) root;
+		rootLayout.setBackground(new CirclesDrawable(DimensionsKt.dip(rootLayout.getContext(), 16)));
 		// Gravity 1 is CENTER_HORIZONTAL, which centres the 300 by 300 content block.
 		rootLayout.setGravity(1);
 		ViewManager rootManager = rootLayout;
-		View content = (View) org.b.a.c_2.a_5.d().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(rootManager), 0));
-		ai contentLayout = (ai) content;
+		View content = (View) $$Anko$Factories$Sdk25ViewGroup.INSTANCE.getRELATIVE_LAYOUT().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
+		_RelativeLayout contentLayout = (_RelativeLayout) content;
 
 		ViewManager titleManager = contentLayout;
-		View title = (View) org.b.a.b_2.a_5.h().invoke(org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(titleManager), 0));
+		View title = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(titleManager), 0));
 		TextView titleView = (TextView) title;
 		// 17 is CENTER.
 		titleView.setGravity(17);
-		u.c(titleView, R.string.text_time_to_add_zone);
+		Sdk25PropertiesKt.setTextResource(titleView, R.string.text_time_to_add_zone);
 		titleView.setTextSize(18.0F);
-		org.b.a.b.a_2.a.a(titleManager, title);
+		AnkoInternals.INSTANCE.addView(titleManager, title);
 		// -2 is WRAP_CONTENT for both width and height.
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-		p.c((ViewGroup.MarginLayoutParams) layoutParams, r.a(contentLayout.getContext(), 32));
+		CustomLayoutPropertiesKt.setMargin((ViewGroup.MarginLayoutParams) layoutParams, DimensionsKt.dip(contentLayout.getContext(), 32));
 		title.setLayoutParams(layoutParams);
 
 		ViewManager buttonManager = contentLayout;
-		Context buttonContext = org.b.a.b.a_2.a.a(org.b.a.b.a_2.a.a(buttonManager), 0);
+		Context buttonContext = AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(buttonManager), 0);
 		View buttonView = new AppCompatButton(buttonContext);
 		final AppCompatButton btn = (AppCompatButton) buttonView;
-		u.c((TextView) btn, R.string.word_add);
+		Sdk25PropertiesKt.setTextResource((TextView) btn, R.string.word_add);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View it) {
@@ -72,21 +76,21 @@ public final class ZoneAddDialog extends DialogFragment {
 				dismiss();
 			}
 		});
-		u.b((View) btn, R.drawable.guide_button_background);
-		org.b.a.b.a_2.a.a(buttonManager, buttonView);
+		Sdk25PropertiesKt.setBackgroundResource((View) btn, R.drawable.guide_button_background);
+		AnkoInternals.INSTANCE.addView(buttonManager, buttonView);
 		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-2, -2);
-		buttonParams.bottomMargin = r.a(contentLayout.getContext(), 16);
+		buttonParams.bottomMargin = DimensionsKt.dip(contentLayout.getContext(), 16);
 		// 14 is CENTER_HORIZONTAL and 12 is ALIGN_PARENT_BOTTOM, so the button sits centred at the
 		// bottom of the content, r.a(context, 16) above its edge.
 		buttonParams.addRule(14);
 		buttonParams.addRule(12);
 		buttonView.setLayoutParams(buttonParams);
 
-		org.b.a.b.a_2.a.a(rootManager, content);
-		int width = r.a(rootLayout.getContext(), 300);
-		int height = r.a(rootLayout.getContext(), 300);
+		AnkoInternals.INSTANCE.addView(rootManager, content);
+		int width = DimensionsKt.dip(rootLayout.getContext(), 300);
+		int height = DimensionsKt.dip(rootLayout.getContext(), 300);
 		content.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-		org.b.a.b.a_2.a.a(context, root);
+		AnkoInternals.INSTANCE.addView(context, root);
 		return (LinearLayout) root;
 	}
 

@@ -27,7 +27,7 @@ import com.norleren.gl.session.toCircleBitmap
 import gl.kid.alert.R
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import org.b.a.r
+import org.jetbrains.anko.dip
 
 /**
  * Photo of one family member, keyed by cacheKey: disk and downloaded copies are cropped to
@@ -72,7 +72,7 @@ class MemberPhoto(name: String, ctx: Context = getKglInstance()!!) : BitmapLoade
                 KGL.photoCache.put("marker", marker)
                 val bitmap = marker.copy(Bitmap.Config.ARGB_8888, true)
                 val canvas = Canvas(bitmap)
-                val offset = r.a(ctx, 5)
+                val offset = ctx.dip(5)
                 val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
                 // The photo is inset by offset on every side. Width is used for both axes, so the
@@ -93,7 +93,7 @@ class MemberPhoto(name: String, ctx: Context = getKglInstance()!!) : BitmapLoade
                         KGL.photoCache.put("marker", marker)
                         val bitmap = marker.copy(Bitmap.Config.ARGB_8888, true)
                         val canvas = Canvas(bitmap)
-                        val offset = r.a(ctx, 5)
+                        val offset = ctx.dip(5)
                         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
                         it.setBounds(offset, offset, marker.width - offset, marker.width - offset)
@@ -137,7 +137,7 @@ class MemberPhoto(name: String, ctx: Context = getKglInstance()!!) : BitmapLoade
                             // Any exception from decoding, scaling or cropping is logged and
                             // leaves bitmap null. The finally block always releases the latch.
                             val raw = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                            bitmap = raw.scaleBitmap(r.a(ctx, 64)).toCircleBitmap()
+                            bitmap = raw.scaleBitmap(ctx.dip(64)).toCircleBitmap()
                         } catch (e: Exception) {
                             e.logThrowable("MemberPhoto")
                         } finally {
@@ -166,7 +166,7 @@ class MemberPhoto(name: String, ctx: Context = getKglInstance()!!) : BitmapLoade
                 if (tokens.size > 1) initials += tokens[1][0].toString()
                 if (initials.isEmpty()) return super.getPlaceHolder()
                 val color = ContextCompat.getColor(ctx, R.color.colorAccent)
-                drawable = TextDrawable.builder().a(initials, color)
+                drawable = TextDrawable.builder().buildRound(initials, color)
             } catch (e: StringIndexOutOfBoundsException) {
                 val x = super.getPlaceHolder() as BitmapDrawable
                 x.gravity = 17

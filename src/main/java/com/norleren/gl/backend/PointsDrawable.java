@@ -11,7 +11,7 @@ import com.norleren.gl.maps.TimedLatLng;
 
 import java.util.List;
 
-import org.b.a.s;
+import org.jetbrains.anko.ColorsKt;
 
 /**
  * Draws a horizontal band with one vertical line per point, placed along the width by its time.
@@ -29,12 +29,12 @@ public final class PointsDrawable extends Drawable {
         // is 499.8.
         float f = (((float) canvas.getHeight()) * 0.167f);
         float f2 = (((float) canvas.getHeight()) - f);
-        this.paint.setColor(s.a(3357258));
+        this.paint.setColor(ColorsKt.getOpaque(3357258));
         canvas.drawRect(0.0f, f, (float) canvas.getWidth(), f2, this.paint);
         // Pixels per time unit, so that minTime maps to x 0 and maxTime to the full width. For
         // example, width 1000 and a span of 500 give 2 px per unit.
         float f3 = ((float) canvas.getWidth()) / ((float) (this.maxTime - this.minTime));
-        this.paint.setColor(s.a(51104));
+        this.paint.setColor(ColorsKt.getOpaque(51104));
         for (TimedLatLng latlng : this.points) {
             float time = ((float) (latlng.getTime() - this.minTime)) * f3;
             canvas.drawLine(time, f, time, f2, this.paint);

@@ -22,7 +22,7 @@ import gl.kid.alert.R;
 
 import java.lang.ref.WeakReference;
 
-import org.b.a.v;
+import org.jetbrains.anko.ServicesKt;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.RECORD_AUDIO;
@@ -47,7 +47,7 @@ public enum Requirement {
         final public boolean isMet(Context ctx) {
             // Every isMet call also updates the shared mask, so a check has side effects: it may
             // send the user, post a notification or cancel one.
-            boolean r = v.e(ctx).isProviderEnabled(NETWORK_PROVIDER);
+            boolean r = ServicesKt.getLocationManager(ctx).isProviderEnabled(NETWORK_PROVIDER);
             this.updateMask(ctx, r);
             return r;
         }
@@ -82,7 +82,7 @@ public enum Requirement {
         final public boolean isMet(Context ctx) {
             // Counted as met below JELLY_BEAN_MR2 and on devices where isMeizu holds, without
             // asking whether scanning is always available.
-            boolean r = VERSION.SDK_INT < JELLY_BEAN_MR2 || Build.VERSION.SDK_INT >= JELLY_BEAN_MR2 && isMeizu() || v.i(ctx).isScanAlwaysAvailable();
+            boolean r = VERSION.SDK_INT < JELLY_BEAN_MR2 || Build.VERSION.SDK_INT >= JELLY_BEAN_MR2 && isMeizu() || ServicesKt.getWifiManager(ctx).isScanAlwaysAvailable();
             this.updateMask(ctx, r);
             return r;
         }
@@ -96,7 +96,7 @@ public enum Requirement {
     }, GPS {
         @Override
         final public boolean isMet(Context ctx) {
-            boolean r = v.e(ctx).isProviderEnabled(GPS_PROVIDER);
+            boolean r = ServicesKt.getLocationManager(ctx).isProviderEnabled(GPS_PROVIDER);
             this.updateMask(ctx, r);
             return r;
         }
@@ -118,7 +118,7 @@ public enum Requirement {
         @Override
         final public boolean isMet(Context ctx) {
             // Below N this is always met.
-            boolean r = VERSION.SDK_INT < N || v.g(ctx).isIgnoringBatteryOptimizations("gl.kid.alert");
+            boolean r = VERSION.SDK_INT < N || ServicesKt.getPowerManager(ctx).isIgnoringBatteryOptimizations("gl.kid.alert");
             // Below N the mask is not touched, so this bit keeps its earlier value, which is 0
             // unless it was set before.
             if (VERSION.SDK_INT >= N) this.updateMask(ctx, r);
@@ -156,7 +156,7 @@ public enum Requirement {
                 if (unmetMask == 0) {
                     if (oldMask != 0) {
                         UserData.INSTANCE.setFixMeNotif(false);
-                        NotificationManager nm = v.f(ctx);
+                        NotificationManager nm = ServicesKt.getNotificationManager(ctx);
                         nm.cancel(61893);
 
                         WeakReference<MainActivity> ref = KGL.companion.getMainActivityRef();
@@ -179,7 +179,7 @@ public enum Requirement {
                             // because a started one already shows the updated item.
                             boolean show = startedActivity == null || !startedActivity.isStarted();
                             if (show) {
-                                NotificationManager nm = v.f(ctx);
+                                NotificationManager nm = ServicesKt.getNotificationManager(ctx);
                                 String chId = AppNotificationChannel.FIX_ME.name();
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, chId);
                                 // Setting the flag makes getFixMeNotif2 true, which blocks further

@@ -35,7 +35,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
 
-import org.b.a.v;
+import org.jetbrains.anko.ServicesKt;
 import org.json.JSONObject;
 
 /**
@@ -87,7 +87,7 @@ public final class ZoneNotification extends Pushable {
             Member memberInfo = kgl.getFamily().get(familyId);
             if (memberInfo != null) {
 
-                NotificationManager notificationManager = v.f(ctx);
+                NotificationManager notificationManager = ServicesKt.getNotificationManager(ctx);
                 Resources resources = ctx.getResources();
                 int notificationId;
                 AppNotificationChannel channel_type;

@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
-import org.b.a.r;
+import org.jetbrains.anko.DimensionsKt;
 
 /**
  * Downloads a member photo from Firebase Storage, then scales it and cuts it to the shape of a
@@ -57,7 +57,7 @@ public class MemberPhoto extends BitmapLoader {
         Intrinsics.checkParameterIsNotNull(bitmap, "bitmap");
         // When crop is set, option 2 lets ThumbnailUtils recycle the input bitmap, so callers must
         // not use it afterwards.
-        Bitmap scaledDown = ThumbnailUtils.extractThumbnail(bitmap, r.a(getContext(), 193), r.a(getContext(), 150), crop ? 2 : 0);
+        Bitmap scaledDown = ThumbnailUtils.extractThumbnail(bitmap, DimensionsKt.dip(getContext(), 193), DimensionsKt.dip(getContext(), 150), crop ? 2 : 0);
         Intrinsics.checkExpressionValueIsNotNull(scaledDown, "scaledDown");
         Bitmap result = Bitmap.createBitmap(scaledDown.getWidth(), scaledDown.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
@@ -176,7 +176,7 @@ public class MemberPhoto extends BitmapLoader {
                         @Override
                         public final void onSuccess(FileDownloadTask.TaskSnapshot taskResult) {
                             try {
-                                Bitmap bitmap = decodeSampled(MemberPhoto.this, file, r.a(MemberPhoto.this.getContext(), 193), r.a(MemberPhoto.this.getContext(), 150));
+                                Bitmap bitmap = decodeSampled(MemberPhoto.this, file, DimensionsKt.dip(MemberPhoto.this.getContext(), 193), DimensionsKt.dip(MemberPhoto.this.getContext(), 150));
                                 // Mask 2 forces crop to false, so the decoded bitmap is not
                                 // recycled.
                                 result.element = scaleAndMask(MemberPhoto.this, bitmap, false, 2, null);

@@ -186,7 +186,7 @@ public final class GoogleMapController extends MapController {
         Intrinsics.checkParameterIsNotNull(finish, "finish");
         // One segment between two points. It is dashed when DashPolicy says the gap is too far or
         // too long; a null pattern draws a solid line.
-        Polyline line = this.map.addPolyline((new PolylineOptions()).add(start.getPosition(), finish.getPosition()).color(org.b.a.s.a(51104)).width((float) com.droid.extensions.views.ViewsKt.dpToPx(3))
+        Polyline line = this.map.addPolyline((new PolylineOptions()).add(start.getPosition(), finish.getPosition()).color(org.jetbrains.anko.ColorsKt.getOpaque(51104)).width((float) com.droid.extensions.views.ViewsKt.dpToPx(3))
                 .pattern(Route.dashPolicy.needsDash(start, finish) ? kotlin.collections.CollectionsKt.listOf(new PatternItem[]{new Dash(30.0F), new Gap(30.0F)}) : null));
         Intrinsics.checkExpressionValueIsNotNull(line, "line");
         return (Route) (new PolylineWrapper(line));
@@ -238,7 +238,7 @@ public final class GoogleMapController extends MapController {
                 .alpha(member.getI() <= 0 && !KGL.companion.getUserId() ? 0.5F : 1.0F).visible(has_location).snippet(member.getId()).draggable(false));
         // The circle starts at the member's accuracy, and MemberWrapper reads it back as its
         // initial stored radius.
-        Circle accuracyCircle = this.map.addCircle((new CircleOptions()).center(position).strokeWidth((float) com.droid.extensions.views.ViewsKt.dpToPx(3)).strokeColor(org.b.a.s.a(1938386)).radius((double) member.getAcc()).fillColor(0).visible(has_location));
+        Circle accuracyCircle = this.map.addCircle((new CircleOptions()).center(position).strokeWidth((float) com.droid.extensions.views.ViewsKt.dpToPx(3)).strokeColor(org.jetbrains.anko.ColorsKt.getOpaque(1938386)).radius((double) member.getAcc()).fillColor(0).visible(has_location));
         Intrinsics.checkExpressionValueIsNotNull(marker, "marker");
         Intrinsics.checkExpressionValueIsNotNull(accuracyCircle, "acc");
         MemberWrapper wrapper = new MemberWrapper(marker, accuracyCircle);

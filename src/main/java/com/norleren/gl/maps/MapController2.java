@@ -134,7 +134,7 @@ public final class MapController2 extends MapController implements
         // says the pair should be dashed.
         PolylineMapObject line = map.getMapObjects().addPolyline(
                 new Polyline(Arrays.asList(GeoUtilsKt.toPoint(start.getPosition()), GeoUtilsKt.toPoint(finish.getPosition()))));
-        line.setStrokeColor(org.b.a.s.a(51104));
+        line.setStrokeColor(org.jetbrains.anko.ColorsKt.getOpaque(51104));
         line.setStrokeWidth(2f);
         if (Route.Companion.isDashed(start, finish)) {
             line.setDashLength(30);
@@ -184,7 +184,7 @@ public final class MapController2 extends MapController implements
         // fill is 0.
         CircleMapObject circle = map.getMapObjects().addCircle(
                 new Circle(point, member.getAcc()),
-                org.b.a.s.a(1938386), (float) 2, 0);
+                org.jetbrains.anko.ColorsKt.getOpaque(1938386), (float) 2, 0);
         // Placeholder icon, shown until IconCallback replaces it with the member's photo.
         marker.setIcon(ImageProvider.fromResource(mapView.getContext(), R.drawable.history_pointer));
         MemberMarker2 memberMarker = new MemberMarker2(marker, circle);
@@ -370,7 +370,7 @@ public final class MapController2 extends MapController implements
 
             }
         };
-        pinOffset = org.b.a.r.a(ma, 56);
+        pinOffset = org.jetbrains.anko.DimensionsKt.dip(ma, 56);
         // Kept in a field so it stays reachable, because MapKit does not retain tap listeners. The
         // tap is consumed whenever the user data is a String id, even if no callback is set.
         memberTapListener = (MapObjectTapListener)new MapObjectTapListener() {

@@ -41,7 +41,7 @@ public final class MemberWrapper implements MemberMarker {
     public void setAlpha(float alpha) {
         marker.setAlpha(alpha);
         // The circle gets its colour only at full opacity; any other alpha sets the colour to 0.
-        accuracyCircle.setStrokeColor(alpha == 1.0f ? org.b.a.s.a(1938386) : 0);
+        accuracyCircle.setStrokeColor(alpha == 1.0f ? org.jetbrains.anko.ColorsKt.getOpaque(1938386) : 0);
     }
 
     @Override

@@ -39,7 +39,7 @@ public interface ZoneFlag extends Overlay {
             TextView flag = new TextView(kgl);
             flag.setBackgroundResource(R.drawable.blue_flag);
             flag.setText((CharSequence) name);
-            org.b.a.u.a(flag, -1);
+            org.jetbrains.anko.Sdk25PropertiesKt.setTextColor(flag, -1);
             flag.setGravity(17);
             // The order is measure, then layout, then draw. Without layout the view has no bounds
             // and draws nothing.
