@@ -1,14 +1,10 @@
 #!/usr/bin/env bash
-# Runs in Maven's generate-sources phase (see pom.xml): stages the sources that build so far, unpacks the
+# Runs in Maven's generate-sources phase (see pom.xml): unpacks the
 # support library's AARs (classes into the build output, res/ to aapt) and makes R and the resource APK in one aapt call.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target="${1:-target}"
-# 1. Staged sources: src/main/java without the files still listed in build/not-built.txt.
-rm -rf "$target/staged-java"
-cp -r src/main/java "$target/staged-java"
-grep -v '^\s*\(#\|$\)' build/not-built.txt | while read -r f; do rm -f "$target/staged-java/$f"; done
-# 2. AARs: main ones into target/classes, test ones (androidx.test) into target/test-classes.
+# 1. AARs: main ones into target/classes, test ones (androidx.test) into target/test-classes.
 res=() pkgs=()
 for aar in "$target"/aars/*.aar "$target"/test-aars/*.aar; do
   [ -e "$aar" ] || continue
@@ -22,7 +18,7 @@ for aar in "$target"/aars/*.aar "$target"/test-aars/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && [ "$pkg" != android.support.transition ] && pkgs+=("$pkg")
 done
-# 3. One aapt call: R for the app and each AAR's package, and the resource APK Robolectric loads.
+# 2. One aapt call: R for the app and each AAR's package, and the resource APK Robolectric loads.
 mkdir -p "$target/generated-sources/r"
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \

@@ -17,9 +17,17 @@ import java.util.concurrent.ThreadFactory;
 public class PeerConnection {
     public static class IceServer {
         public final String uri;
+        public final String username;
+        public final String password;
 
         public IceServer(String uri) {
+            this(uri, "", "");
+        }
+
+        public IceServer(String uri, String username, String password) {
             this.uri = uri;
+            this.username = username;
+            this.password = password;
         }
     }
 

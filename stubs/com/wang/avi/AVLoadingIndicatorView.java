@@ -1,5 +1,6 @@
 // Replacement for AVLoadingIndicatorView (com.wang.avi, not served here): works in this process. A spinner
-// drawn as a turning arc; the app shows and hides it with setVisibility and inflates it from a layout.
+// drawn as a turning arc; the app shows and hides it with setVisibility,
+// show() and hide(), and inflates it from a layout.
 package com.wang.avi;
 
 import android.content.Context;
@@ -24,6 +25,14 @@ public class AVLoadingIndicatorView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setColor(Color.WHITE);
+    }
+
+    public void show() {
+        setVisibility(VISIBLE);
+    }
+
+    public void hide() {
+        setVisibility(GONE);
     }
 
     @Override

@@ -9,7 +9,9 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.security.SecureRandom;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class DatabaseReference extends Query {
     public interface CompletionListener {
@@ -40,6 +42,20 @@ public class DatabaseReference extends Query {
 
     public void setValue(Object value, CompletionListener listener) {
         write(value, listener);
+    }
+
+    /**
+     * Writes each value at its path under this location (a path may hold several segments; null deletes) as one
+     * change: listeners hear of it once, after all of them are written.
+     */
+    public Task<Void> updateChildren(Map<String, Object> update) {
+        long now = System.currentTimeMillis();
+        Map<List<String>, Object> writes = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : update.entrySet()) {
+            writes.put(Repo.parsePath(path, e.getKey()), Repo.toNode(BeanMapper.serialize(e.getValue()), now));
+        }
+        repo.write(writes, null, this);
+        return Tasks.forResult(null);
     }
 
     public Task<Void> removeValue() {

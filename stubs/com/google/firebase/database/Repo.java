@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -63,9 +64,21 @@ final class Repo {
 
     synchronized void write(List<String> path, Object node, final DatabaseReference.CompletionListener done,
                             final DatabaseReference ref) {
-        root = setAt(root, path, 0, node);
+        write(Collections.singletonMap(path, node), done, ref);
+    }
+
+    /** Several writes made as one: every listener whose view changed hears of them once. */
+    synchronized void write(Map<List<String>, Object> writes, final DatabaseReference.CompletionListener done,
+                            final DatabaseReference ref) {
+        for (Map.Entry<List<String>, Object> w : writes.entrySet()) root = setAt(root, w.getKey(), 0, w.getValue());
         for (Registration r : new ArrayList<>(registrations)) {
-            if (r.kind != SINGLE && related(r.query.path, path)) update(r, r.query.view(getAt(root, r.query.path, 0)));
+            if (r.kind == SINGLE) continue;
+            for (List<String> path : writes.keySet()) {
+                if (related(r.query.path, path)) {
+                    update(r, r.query.view(getAt(root, r.query.path, 0)));
+                    break;
+                }
+            }
         }
         if (done != null) post(() -> done.onComplete(null, ref));
     }

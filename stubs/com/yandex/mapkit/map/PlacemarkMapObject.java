@@ -46,4 +46,14 @@ public class PlacemarkMapObject extends MapObject {
     public void setOpacity(float opacity) {
         this.opacity = opacity;
     }
+
+    private float direction;
+
+    public float getDirection() {
+        return direction;
+    }
+
+    public void setDirection(float direction) {
+        this.direction = direction;
+    }
 }

@@ -38,7 +38,7 @@ class AboutActivity : AppCompatActivity() {
                 Toast.makeText(it.context, "Copied to clipboard", Toast.LENGTH_SHORT).show()
             }
         }
-        findViewById<FloatingActionButton>(R.id.fab).setOnClickListener { sendFeedbackEmail(it.context) }
+        findViewById<FloatingActionButton>(R.id.fab).setOnClickListener { it.context.sendFeedbackEmail() }
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         findViewById<TextView>(R.id.version_name).text = "v4.4.4-arm"

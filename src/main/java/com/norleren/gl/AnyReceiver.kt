@@ -34,11 +34,11 @@ class AnyReceiver : BroadcastReceiver() {
             val kgl = c.getKglFromContext()
             val percentage = Math.round(100 * rawLevel.toFloat() / scale)
             try {
-                kgl.user2.batteryLevel = percentage
+                kgl.user.batteryLevel = percentage
                 if (i.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1) == android.os.BatteryManager.BATTERY_STATUS_CHARGING) {
                     // Only the stored value is negated while charging, for example -90. The
                     // returned value stays positive.
-                    kgl.user2.batteryLevel *= -1
+                    kgl.user.batteryLevel *= -1
                 }
             } catch (e: NullPointerException) {
                 // ignored while the user data isn't available
@@ -55,7 +55,7 @@ class AnyReceiver : BroadcastReceiver() {
         when (intent.action) {
             android.content.Intent.ACTION_BATTERY_LOW -> {
                 updateBatteryLevel(context)
-                context.getKglFromContext().user2.send()
+                context.getKglFromContext().user.send()
                 val sp = PreferenceManager.getDefaultSharedPreferences(context)
                 val lastTime = sp.getLong("ltbn", 0L)
                 val currentTime = com.droid.extensions.time.now()
@@ -87,7 +87,7 @@ class AnyReceiver : BroadcastReceiver() {
                 if (i < 3) {
                     ZoneNotification(-5).send("par")
                 }
-                context.getKglFromContext().user2.send()
+                context.getKglFromContext().user.send()
             }
             WifiManager.NETWORK_STATE_CHANGED_ACTION -> {
                 // A missing extra counts as disconnected.
@@ -99,7 +99,7 @@ class AnyReceiver : BroadcastReceiver() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             WatchService.startOrExtend(context)
                         } else {
-                            GPSControl.restartGPS(context, true)
+                            GPSControl.requester.requestLocationUpdates(context, true)
                         }
                     }
                     lastWifiConnected = connected
@@ -120,7 +120,7 @@ class AnyReceiver : BroadcastReceiver() {
                     ZoneNotification(-3).send("par")
                 } else {
                     // cancel the notification once both providers are enabled
-                    if (!context.getKglFromContext().user2.role) {
+                    if (!context.getKglFromContext().user.role) {
                         context.notificationManager.cancel(1685)
                     }
                 }
@@ -132,8 +132,8 @@ class AnyReceiver : BroadcastReceiver() {
                 } else {
                     -1
                 }
-                UserData.setIsSilent(i)
-                context.getKglFromContext().user2.also {
+                UserData.isSilent = i
+                context.getKglFromContext().user.also {
                     it.silent = i
                     it.send()
                 }

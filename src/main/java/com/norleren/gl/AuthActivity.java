@@ -180,7 +180,7 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
                 name = "NoName";
             }
             member.setName(name);
-            com.norleren.gl.session.ExtensionsKt.getKglFromActivity(this).setState(-1);
+            com.norleren.gl.session.ExtensionsKt.getKglFromActivity(this).setFamilyState(-1);
             AdditionalUserInfo info = res.getAdditionalUserInfo();
             // New accounts start with history recording off and go straight to FamilyActivity.
             // Returning accounts load the stored member first.

@@ -18,7 +18,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.norleren.gl.backend.DatabaseManager
 import com.norleren.gl.model.Device
-import com.norleren.gl.session.getKgl
+import com.norleren.gl.session.getKglFromContext
 import gl.kid.alert.R
 import org.jetbrains.anko.alignParentRight
 import org.jetbrains.anko.alignParentTop
@@ -48,7 +48,7 @@ import java.util.ArrayList
 class ClientListAdapter(ctx: Context, val clients: ArrayList<Device> = ArrayList<Device>()) : ArrayAdapter<Device>(ctx, 0, clients) {
 
     init {
-        DatabaseManager.instance.reference.child("families").child(context.getKgl().userId).child("web").addChildEventListener(object : ChildEventListener {
+        DatabaseManager.instance.reference.child("families").child(context.getKglFromContext().familyKey).child("web").addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(ss: DataSnapshot, s: String?) {
                 // A snapshot without a value throws here.
                 var f = ss.getValue(Device::class.java)!!
@@ -181,7 +181,7 @@ class ClientListAdapter(ctx: Context, val clients: ArrayList<Device> = ArrayList
                 child("web").child(b.id).removeValue()
                 // Deleting this family entry fires onChildRemoved, which drops the row from the
                 // list.
-                child("families").child(context.getKgl().userId).child("web").child(b.id).removeValue()
+                child("families").child(context.getKglFromContext().familyKey).child("web").child(b.id).removeValue()
             }
         }
         return view

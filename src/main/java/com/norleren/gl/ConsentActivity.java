@@ -37,7 +37,7 @@ public final class ConsentActivity extends AppCompatActivity {
          * lowercase code set, so matching is case-sensitive.
          */
         public final boolean isEuUser(Context ctx) {
-            if (UserData.INSTANCE.getConsentShown2()) {
+            if (UserData.INSTANCE.getConsentShown()) {
                 return false;
             }
             String country = ServicesKt.getTelephonyManager(ctx).getSimCountryIso();

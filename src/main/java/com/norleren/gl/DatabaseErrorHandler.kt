@@ -17,7 +17,7 @@ class DatabaseErrorHandler : (DatabaseError) -> Unit {
         // This branch only runs if the main activity is still reachable. Otherwise the error is
         // only logged.
         if (error.code == -3) { // permission denied
-            val mainActivityRef = KGL.INSTANCE.getMainActivityRef()
+            val mainActivityRef = KGL.mainActivityRef
 
             mainActivityRef?.get()?.let {
                 try {

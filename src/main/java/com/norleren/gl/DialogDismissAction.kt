@@ -15,6 +15,6 @@ object DialogDismissAction: (DialogInterface) -> Unit {
     }
 
     internal fun dismissDialog(it: DialogInterface) {
-        dismissSafely(it)
+        it.dismissSafely()
     }
 }

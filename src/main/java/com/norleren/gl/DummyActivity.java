@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 
-import com.wang.avi.R;
+import gl.kid.alert.R;
 
 import org.jetbrains.anko.IntentsKt;
 

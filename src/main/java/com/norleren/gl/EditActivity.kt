@@ -43,18 +43,17 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.database.ServerValue
 import com.google.firebase.storage.FirebaseStorage
-import com.norleren.gl.FrontEnd.PlaceholderPickerDialog
-import com.norleren.gl.backend.AvatarRequest
-import com.norleren.gl.backend.Backend
+import com.norleren.gl.FrontEnd.PlaceholderPickerFragment
+import com.norleren.gl.backend.MemberPhoto
+import com.norleren.gl.backend.DatabaseManager
 import com.norleren.gl.backend.UserData
-import com.norleren.gl.backend.avatarCache
-import com.norleren.gl.backend.loadAvatar
+import com.norleren.gl.backend.loadDrawable
 import com.norleren.gl.location.Geofencer
 import com.norleren.gl.maps.MapProvider
-import com.norleren.gl.session.backIcon
-import com.norleren.gl.session.bundleOf
+import com.norleren.gl.session.getBackIcon
+import com.norleren.gl.session.toBundle
 import com.norleren.gl.session.dismissSafely
-import com.norleren.gl.session.firebaseAnalytics
+import com.norleren.gl.session.getFirebaseAnalytics
 import com.norleren.gl.session.hasPermission
 import com.norleren.gl.session.isMetric
 import com.norleren.gl.session.kgl
@@ -98,10 +97,11 @@ class EditActivity: AppCompatActivity() {
         val textViewTitle = viewActionBar.findViewById<TextView>(R.id.action_bar_title)
         textViewTitle.setText(R.string.settings)
         supportActionBar!!.setDisplayShowCustomEnabled(true)
-        // This overrides the setDisplayHomeAsUpEnabled(true) call above, so backIcon alone decides
-        // whether the up arrow is shown.
-        supportActionBar!!.setDisplayHomeAsUpEnabled(backIcon)
-        AvatarRequest(kgl.userId, this).loadAvatar {
+        // setDisplayOptions above cleared the up arrow, so it is enabled again here, drawn with
+        // the back icon.
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeAsUpIndicator(getBackIcon())
+        MemberPhoto(kgl.userId, this).loadDrawable {
 
             // The avatar callback may run off the main thread, so the view is updated through
             // runOnUiThread.
@@ -126,19 +126,19 @@ class EditActivity: AppCompatActivity() {
         // Turning notifications off disables the four dependent options. Their stored values are
         // kept.
         notificationsSwitch.setOnCheckedChangeListener { _, b ->
-            userData.notifications = b
+            userData.isNotificationsOn = b
             soundCheckBox.isEnabled = b
             vibroCheckBox.isEnabled = b
             oopsCheckBox.isEnabled = b
             useSystemSounds.isEnabled = b
         }
-        notificationsSwitch.setChecked(userData.notifications, false)
+        notificationsSwitch.setChecked(userData.isNotificationsOn, false)
 
-        soundCheckBox.isChecked = userData.sound
-        soundCheckBox.setOnCheckedChangeListener { _, b -> userData.sound = b }
+        soundCheckBox.isChecked = userData.isSoundOn
+        soundCheckBox.setOnCheckedChangeListener { _, b -> userData.isSoundOn = b }
 
-        vibroCheckBox.isChecked = userData.vibrate
-        vibroCheckBox.setOnCheckedChangeListener { _, b -> userData.vibrate = b }
+        vibroCheckBox.isChecked = userData.isVibrateOn
+        vibroCheckBox.setOnCheckedChangeListener { _, b -> userData.isVibrateOn = b }
 
         findViewById<CheckBox>(R.id.checkBox).apply {
             isChecked = userData.zoomControls
@@ -192,7 +192,7 @@ class EditActivity: AppCompatActivity() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Metric locales show metres, others show feet at 3 per metre: progress 4 → "≈500
                 // m" or "≈1500 feet".
-                addUpdateMetersText.text = if (isMetric(Locale.getDefault())) "≈" + (progress + 1) * 100 + " m" else "≈" + (progress + 1) * 300 + " feet"
+                addUpdateMetersText.text = if (Locale.getDefault().isMetric()) "≈" + (progress + 1) * 100 + " m" else "≈" + (progress + 1) * 300 + " feet"
             }
         })
         // Inverse of the mapping above: 500 → progress 4. Stored values are divided with integer
@@ -200,34 +200,34 @@ class EditActivity: AppCompatActivity() {
         addUpdateSeek.progress = userData.addUpdatesInterval / 100 - 1
         // The first label uses the stored interval, not the bar position, with the same 1:3
         // metres-to-feet ratio.
-        addUpdateMetersText.text = if (isMetric(Locale.getDefault())) "≈" + userData.addUpdatesInterval + " m" else "≈" + userData.addUpdatesInterval * 3 + " feet"
+        addUpdateMetersText.text = if (Locale.getDefault().isMetric()) "≈" + userData.addUpdatesInterval + " m" else "≈" + userData.addUpdatesInterval * 3 + " feet"
         // A provider id other than these two passes 0, which matches neither button.
         mapSourceRadio.check(when (userData.mapsProvider) {
-            MapProvider.GOOGLE.id -> R.id.map_source_google
-            MapProvider.YANDEX.id -> R.id.map_source_yandex
+            MapProvider.GOOGLE.provider -> R.id.map_source_google
+            MapProvider.YANDEX.provider -> R.id.map_source_yandex
             else -> 0
         })
         // The listener is attached after the initial check, so restoring the saved provider does
         // not fire it and finish the main activity.
         mapSourceRadio.setOnCheckedChangeListener(MapSourceChangeListener)
         // Shown as on only if the setting is on and record-audio permission is already granted.
-        val radioOn = hasPermission(this, Manifest.permission.RECORD_AUDIO) && userData.radio;
+        val radioOn = hasPermission(Manifest.permission.RECORD_AUDIO) && userData.isRadioOn;
         radioSwitch.setChecked(radioOn, false);
         // When radio is on and getRole() is true, the switch is locked and gets no listener.
         if (radioOn && kgl.user.getRole()) {
             radioSwitch.isEnabled = false
         } else {
             radioSwitch.setOnCheckedChangeListener { _, b ->
-                if (b && !hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
+                if (b && !hasPermission(Manifest.permission.RECORD_AUDIO)) {
                     // The setting is stored before the permission is answered.
                     // onRequestPermissionsResult turns the switch back off if permission is
                     // refused.
                     requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), RADIO_PERMISSION_REQUEST)
                 }
                 if (b) {
-                    firebaseAnalytics.logEvent("baby_monitor_enabled", bundleOf("isKid" to kgl.user.getRole().toString()));
+                    getFirebaseAnalytics().logEvent("baby_monitor_enabled", toBundle("isKid" to kgl.user.getRole().toString()));
                 }
-                userData.radio = b
+                userData.isRadioOn = b
                 // Every change is sent to the server at once, not only in onStop.
                 kgl.user.send()
             }
@@ -247,7 +247,7 @@ class EditActivity: AppCompatActivity() {
             }
         }
         // history stays on while premium is active or it was used during the last week
-        val historyLastUsed = userData.recordHistory && ((KGL.isPremiumActive() || now() - TimeUnit.DAYS.toMillis(7) < userData.historyLastUsed))
+        val historyLastUsed = userData.recordHistory && ((KGL.isPremiumActive || now() - TimeUnit.DAYS.toMillis(7) < userData.historyLastUsed))
         if (kgl.user.getRole()) {
             historySwitch.visibility = View.GONE
             historyRecordText.visibility = View.GONE
@@ -260,7 +260,7 @@ class EditActivity: AppCompatActivity() {
                     // Enabling history stamps the local last-used time and writes a server
                     // timestamp to the family's "hls" node.
                     userData.historyLastUsed = now()
-                    Backend.rootRef
+                    DatabaseManager.reference
                             .child("families").child(kgl.familyKey).child("hls").setValue(ServerValue.TIMESTAMP);
                 }
                 userData.recordHistory = b
@@ -350,7 +350,7 @@ class EditActivity: AppCompatActivity() {
             KGL.mainActivityRef?.get()?.setName(name)
         }
         kgl.user.setPhoneNumber(phoneField.text.toString())
-        userData.saveUser(kgl.user)
+        userData.updateFromUser(kgl.user)
         kgl.user.send()
         super.onStop()
     }
@@ -421,7 +421,7 @@ class EditActivity: AppCompatActivity() {
      * previous callback and proceeds even if that callback reports an error.
      */
     private fun removeMembership() {
-        val database = Backend.rootRef
+        val database = DatabaseManager.reference
         database.child("/families/${kgl.familyKey}/members2/${kgl.userId}")
                 .removeValue { _, _ -> database.child("/users/${kgl.userId}").removeValue { _, _ -> signOut2() } }
     }
@@ -431,7 +431,7 @@ class EditActivity: AppCompatActivity() {
      * With permission already held, it goes straight to the gallery.
      */
     fun pickPhoto() {
-        if (!hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 PermissionDialog(2L).show(fragmentManager, null)
             else
@@ -463,9 +463,9 @@ class EditActivity: AppCompatActivity() {
                 .signOut(this)
                 .addOnCompleteListener {
                     UserData.clearPreferences(this)
-                    firebaseAnalytics.logEvent("sign_out", null)
-                    KGL.setExpireTime(0L)
-                    kgl.setFamilyState(-2)
+                    getFirebaseAnalytics().logEvent("sign_out", null)
+                    KGL.setExpireTimeAndPersist(0L)
+                    kgl.familyState = -2
                     kgl.user.setFamKey(null)
                     kgl.family.clear()
                     PreferenceManager.getDefaultSharedPreferences(this).edit().run {
@@ -532,7 +532,7 @@ class EditActivity: AppCompatActivity() {
     private fun applyProfilePhoto(bitmap: Bitmap) {
         photoButton.setImageBitmap(bitmap)
         val photoName = kgl.userId
-        avatarCache.items.remove(photoName)
+        KGL.photoCache.remove(photoName)
         KGL.photoCache.put(photoName, bitmap)
         KGL.photoCache.remove(photoName + "_marker")
         saveBitmapToCache(photoName, bitmap)
@@ -580,7 +580,7 @@ class EditActivity: AppCompatActivity() {
             imagesList[i] = imagesArray.getResourceId(i, 0)
         }
         imagesArray.recycle()
-        val dialog = PlaceholderPickerDialog()
+        val dialog = PlaceholderPickerFragment()
         dialog.setClickListener(View.OnClickListener { v ->
             dialog.dismiss()
             // Tag -1 opens the gallery. Any other tag is an index into imagesList.

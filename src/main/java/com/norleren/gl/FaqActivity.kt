@@ -37,7 +37,7 @@ class FaqActivity: AppCompatActivity() {
                 // Only one child stays expanded at a time. A click first restores the previous
                 // selection, and clicking that same view again just collapses it.
                 setOnChildClickListener { parent, v, groupPosition, childPosition, id ->
-                    val selectedViewLocal = selectedView
+                    val selectedViewLocal = this@FaqActivity.selectedView
                     if(selectedViewLocal != null) {
                         val text = selectedViewLocal.text
                         // Expanded text is title plus "\n\n" plus body, so keeping the part before
@@ -45,8 +45,8 @@ class FaqActivity: AppCompatActivity() {
                         selectedViewLocal.text = text.split("\n")[0]
                         selectedViewLocal.backgroundColor = ContextCompat.getColor(selectedViewLocal.context, R.color.colorPrimary)
                     }
-                    if(selectedView == v) {
-                        selectedView = null
+                    if(this@FaqActivity.selectedView == v) {
+                        this@FaqActivity.selectedView = null
                     } else {
                         val item = parent.getExpandableListAdapter().getChild(groupPosition, childPosition) as HelpElementPart
 
@@ -57,7 +57,7 @@ class FaqActivity: AppCompatActivity() {
                             selected.text = item.getText() + "\n\n" + item.getExpandedText()
                             selected.backgroundColor = ContextCompat.getColor(selected.context, R.color.colorAccent)
 
-                            selectedView = selected
+                            this@FaqActivity.selectedView = selected
                         }
                     }
 

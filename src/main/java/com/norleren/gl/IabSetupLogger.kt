@@ -2,7 +2,7 @@ package com.norleren.gl
 
 import com.norleren.gl.iab.IabHelper
 import com.norleren.gl.iab.IabResult
-import com.norleren.gl.utils.Logger
+import com.norleren.gl.session.FirePigException.logger as Logger
 
 /**
  * Only failed setups are logged; a successful setup is silent.

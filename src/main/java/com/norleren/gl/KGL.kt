@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.os.StrictMode
 import android.preference.PreferenceManager
@@ -45,7 +46,7 @@ import com.norleren.gl.session.getRemoteValue
 import com.norleren.gl.session.logThrowable
 import com.norleren.gl.session.logUserProperty
 import com.norleren.gl.session.putPreference
-import com.norleren.gl.session.toLatLng
+import com.norleren.gl.session.getBestLastKnownLocation
 import com.yandex.mapkit.MapKitFactory
 import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
@@ -62,10 +63,10 @@ import org.jetbrains.anko.notificationManager
 
 class KGL : Application() {
 	val geozones: HashMap<String, Geozone> by lazy{
-		UserData.getZones()
+		UserData.zones
 	}
 	val user: Member by lazy{
-		UserData.getCurrentUser()
+		UserData.currentUser
 	}
 	val familyKey get() = family.key
 	val userId get() = user.id?:""
@@ -84,23 +85,23 @@ class KGL : Application() {
 			geozones.remove(key)
 		}
 		// Watchers hear of the removal only after the key is gone from geozones.
-		for(ref in mainWatchers)ref.get()?.onZoneRemoved(key)
+		for(ref in mainWatchers)ref.get()?.sendMessage(key)
 		UserData.saveZones(geozones)
 	}
 	fun putZone(key: String, zone: Geozone){
 		// An existing zone under the same key is replaced, and watchers still get onZoneAdded.
 		geozones[key] = zone
 		// Watchers are notified on the main thread
-		if(com.droid.extensions.uithread.isUiThread)for(ref in mainWatchers)ref.get()?.onZoneAdded(key, zone)
+		if(com.droid.extensions.uithread.isUiThread)for(ref in mainWatchers)ref.get()?.sendMessageTo(key, zone)
 		else com.droid.extensions.uithread.UiThread.handler.post {
-			for (ref in mainWatchers) ref.get()?.onZoneAdded(key, zone)
+			for (ref in mainWatchers) ref.get()?.sendMessageTo(key, zone)
 		}
 		UserData.saveZones(geozones)
 	}
 	private fun createInviteLink(){
 		// The !! throws if the remote config has no such key.
-		val newDomainEnabled = getRemoteValue(getRemoteConfig(), "new_domain_enabled")!!
-		val domain = if(newDomainEnabled.asBoolean())"links-primary.example"else"links-legacy.example"
+		val newDomainEnabled = getRemoteConfig().getRemoteValue("new_domain_enabled")!!
+		val domain = if(newDomainEnabled.asBoolean())"links-primary.example" else "links-legacy.example"
 		try {
 			FirebaseDynamicLinks.getInstance().createDynamicLink()
 					.setLink(Uri.parse("https://app.example/invite/" + user.famKey))
@@ -110,7 +111,7 @@ class KGL : Application() {
 				try {
 					val shortLink = "https://" + domain + link.previewLink.encodedPath
 					val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-					putPreference(prefs, "inviteLink2" to shortLink)
+					prefs.putPreference("inviteLink2" to shortLink)
 					DatabaseManager.rootRef().child("families").child(familyKey).child("inviteLink2").setValue(shortLink)
 				} catch (e: UninitializedPropertyAccessException) {}
 			}.addOnFailureListener {err -> Log.wtf("Failed to generate link", err)}
@@ -120,7 +121,7 @@ class KGL : Application() {
 	private fun createNotificationChannels(){
 		if(Build.VERSION.SDK_INT >= 26){
 			val notificationManager = this.notificationManager
-			for (channel in NotificationChannels.values())channel.register(notificationManager)
+			for (channel in AppNotificationChannel.values())channel.register(notificationManager)
 		}
 	}
 	private fun syncUserProfile(){
@@ -140,7 +141,7 @@ class KGL : Application() {
 	}
 	fun onUserSignedIn(){
 		user.famKey = familyKey
-		user.location = this.locationManager.toLatLng()
+		user.location = this.locationManager.getBestLastKnownLocation()
 
 		syncUserProfile()
 		if(Build.VERSION.SDK_INT >= 25)
@@ -188,7 +189,7 @@ class KGL : Application() {
 		linkRef.addListenerForSingleValueEvent(object : ValueEventListener {
 			override fun onDataChange(snapshot: DataSnapshot?) {
 				if(snapshot!=null&&snapshot.exists())
-					putPreference(preferences, "inviteLink2" to (snapshot.value as String))
+					preferences.putPreference("inviteLink2" to (snapshot.value as String))
 				else
 					createInviteLink()
 				linkRef.removeEventListener(this)
@@ -207,7 +208,7 @@ class KGL : Application() {
 		val hlsListener = hlsRef.addValueEventListener(object : ValueEventListener {
 			override fun onDataChange(snapshot: DataSnapshot?) {
 				if(snapshot!=null&&snapshot.exists()) {
-					(snapshot.value as? Long)?.let { UserData.setPremiumExpire(it) }
+					(snapshot.value as? Long)?.let { UserData.historyLastUsed = it }
 				} else
 					hlsRef.setValue(ServerValue.TIMESTAMP)
 			}
@@ -217,7 +218,7 @@ class KGL : Application() {
 			}
 		})
 		val closeable: Closeable = ListenerHandle(hlsListener, hlsRef)
-		getFirebaseAnalytics(this).setUserId(user.id)
+		getFirebaseAnalytics().setUserId(user.id)
 		this.logUserProperty("is_kid", user.role)
 		val uid = user.id
 		if(uid != null) {
@@ -280,7 +281,7 @@ class KGL : Application() {
 							// toList fixes the removals before minusAssign runs, so family.ids is
 							// not changed while it is still being read.
 							family.ids.asSequence().filterNot { ids.contains(it) }
-								.map { family.get(it) }
+								.mapNotNull { family.get(it) }
 								.toList()
 								.forEach { family.minusAssign(it) }
 						}
@@ -304,7 +305,7 @@ class KGL : Application() {
 							if (it.hasChild("pushId"))
 								// The pushId must be a String, or the cast throws. The whole entry
 								// in this loop is skipped when no pushId child exists.
-								PushRegistry.getWebIds()[it.key] = it.child("pushId").value as String
+								PushRegistry.webIds[it.key] = it.child("pushId").value as String
 						}
 					}
 					webRef.removeEventListener(this)
@@ -325,7 +326,7 @@ class KGL : Application() {
 		UserData.init(PreferenceManager.getDefaultSharedPreferences(this))
 
 		try {
-			if (UserData.getAnalyticsEnabled2()) {
+			if (UserData.analyticsEnabled) {
 				val config = YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY")
 				config.withAppVersion("4.4.4-arm")
 				config.withCrashReporting(false)
@@ -357,11 +358,11 @@ class KGL : Application() {
 		// This is set only after the process check, so it stays null in a process that returned
 		// early.
 		appRef = WeakReference(this)
-		getFirebaseAnalytics(this).setAnalyticsCollectionEnabled(UserData.getAnalyticsEnabled2())
+		getFirebaseAnalytics().setAnalyticsCollectionEnabled(UserData.analyticsEnabled)
 		if(Build.VERSION.SDK_INT < 21) {
 			AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
 		}
-		NotificationSetup.setup(this)
+		setupOneSignal()
 		MapKitFactory.setApiKey("YOUR_MAPKIT_API_KEY")
 		createNotificationChannels()
 		GeofenceSetup.init(this)
@@ -394,12 +395,12 @@ class KGL : Application() {
 		// instead of in the manifest.
 		if(Build.VERSION.SDK_INT >= 26){
 			val filter = IntentFilter()
-			for (action in AnyReceiver.getMonitoredActions())filter.addAction(action)
+			for (action in AnyReceiver.monitoredActions)filter.addAction(action)
 			registerReceiver(AnyReceiver(), filter)
 
 		}
 		if (user.id!=null) {
-			getFirebaseAnalytics(this).setUserId(user.id!!)
+			getFirebaseAnalytics().setUserId(user.id!!)
 			// The state values are -2 before any user is known, -1 while the family is loading,
 			// and 0 once family is set. If getFamily returns null, the state stays -1 and sign-in
 			// setup never runs.
@@ -470,5 +471,13 @@ class KGL : Application() {
 		var appRef: WeakReference<KGL>? = null
 			private set
 		var mainActivityRef: WeakReference<MainActivity>? = null
+		/** Java callers name the companion in lower case. */
+		@JvmField val companion = this
+		/** Signed in with a family loaded (familyState 0). */
+		fun isSignedIn() = familyState == 0
+		/** The application has started in this process and its family is loaded. */
+		fun isActive() = appRef?.get() != null && isSignedIn()
+		fun hasMainActivity() = mainActivityRef?.get() != null
 	}
+	fun logEvent(name: String, params: Bundle?) = getFirebaseAnalytics().logEvent(name, params)
 }

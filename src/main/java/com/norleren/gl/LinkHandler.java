@@ -44,7 +44,7 @@ public final class LinkHandler extends SplashScreen {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The link is read only while the role is negative.
-        if (ExtensionsKt.getKglFromActivity(this).getRole() < 0)
+        if (ExtensionsKt.getKglFromActivity(this).getFamilyState() < 0)
             showRoleChoice();
         super.onCreate(savedInstanceState);
     }

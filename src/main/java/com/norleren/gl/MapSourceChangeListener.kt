@@ -13,8 +13,8 @@ import gl.kid.alert.R
 object MapSourceChangeListener : RadioGroup.OnCheckedChangeListener {
     override fun onCheckedChanged(group: RadioGroup?, selectedId: Int) {
         UserData.mapsProvider = when (selectedId) {
-            R.id.map_source_google -> MapProvider.GOOGLE.id
-            R.id.map_source_yandex -> MapProvider.YANDEX.id
+            R.id.map_source_google -> MapProvider.GOOGLE.provider
+            R.id.map_source_yandex -> MapProvider.YANDEX.provider
             else -> throw FirePigException("WTF?")
         }
         KGL.mainActivityRef?.get()?.finish()

@@ -115,7 +115,7 @@ class MemberAdapter(private val activity: Activity) : ArrayAdapter<Member>(
                     textResource = R.string.text_notify_me_about
                     gravity = Gravity.CENTER
                 }.lparams(matchParent, wrapContent)
-                for ((key, geozone) in activity.kgl.geozones2) {
+                for ((key, geozone) in activity.kgl.geozones) {
                     ankoView({ AppCompatCheckBox(it) }, 0) {
                         text = geozone.name
                         // The bind step and CheckChangeListener use this key as the preference

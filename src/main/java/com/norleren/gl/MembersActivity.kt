@@ -66,6 +66,7 @@ class MembersActivity : AppCompatActivity(), Backend  {
     // Applies remote changes to the matching family member
     override val listener = (object : ValueEventListener {
         override fun onDataChange(snapshot: DataSnapshot) {
+            val self: ValueEventListener = this
             // Snapshots whose key is not already in the family are ignored, so nothing is ever
             // added here.
             kgl?.family?.run {
@@ -73,7 +74,7 @@ class MembersActivity : AppCompatActivity(), Backend  {
                     snapshot.getValue(Member::class.java)?.let { m0 ->
                         update(m0)
                         if (!isSyncing) {
-                            snapshot.ref.removeEventListener(this@MembersActivity.listener)
+                            snapshot.ref.removeEventListener(self)
                         }
                     }
                 }
@@ -86,11 +87,11 @@ class MembersActivity : AppCompatActivity(), Backend  {
     })
 
     private fun showAddMemberDialog() {
-        // The limit applies only when KGL.onUserSignedIn() is false. For example, with
+        // The limit applies only without premium (KGL.isPremium). For example, with
         // max_free_users 3 and 3 members, the upgrade dialog is shown instead of the invite
         // dialog.
         if(kgl.family.size >= maxFreeUsers()
-                && !KGL.onUserSignedIn()) {
+                && !KGL.isPremium) {
             UpgradePremiumDialog(R.string.explanation_premium_members).show(fragmentManager, "")
         }
         else {

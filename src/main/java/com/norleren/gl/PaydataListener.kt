@@ -15,7 +15,7 @@ class PaydataListener: ValueEventListener {
     override fun onDataChange(snapshot: DataSnapshot?) {
         if (snapshot != null && snapshot.exists()) {
             registration?.close()
-            KGL.setExpireTime(snapshot.child("expire").value as Long)
+            KGL.setExpireTimeAndPersist(snapshot.child("expire").value as Long)
         }
     }
     override fun onCancelled(error: DatabaseError?) = Unit

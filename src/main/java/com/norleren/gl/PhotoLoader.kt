@@ -15,15 +15,15 @@ class PhotoLoader(activity: MainActivity): Runnable {
      * their map marker, a step skipped when there is no map manager.
      */
     override fun run() {
-        val currentPhoto: Bitmap? = KGL.INSTANCE.getPhotoCache()[activity.getKgl().getUserId()]
-        val photo = activity.findViewById(R.id.photo) as ImageView
+        val currentPhoto: Bitmap? = KGL.photoCache[activity.getKgl().userId]
+        val photo = activity.findViewById<ImageView>(R.id.photo)!!
 
         photo.setBackgroundDrawable(BitmapDrawable(currentPhoto))
 
-        activity.getMapManager()?.let {
-            val photo = MemberPhoto(activity.getKgl().getUserId())
+        activity.mapManager?.let {
+            val photo = MemberPhoto(activity.getKgl().userId)
 
-            photo.loadBitmap(true, PhotoLoadCallback(it, this))
+            photo.loadMarker(true, PhotoLoadCallback(it, this))
         }
     }
 }

@@ -3,8 +3,8 @@ package com.norleren.gl
 import android.graphics.drawable.Drawable
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.storage.UploadTask
-import com.norleren.gl.backend.AvatarRequest
-import com.norleren.gl.backend.ServerCommand
+import com.norleren.gl.backend.MemberPhoto
+import com.norleren.gl.backend.ActionPush
 
 /**
  * After a successful upload, the live main activity refetches the avatar. The download URL is
@@ -20,10 +20,10 @@ class PhotoUploadListener(private val photoName: String) : OnSuccessListener<Upl
 
     override fun onSuccess(ts: UploadTask.TaskSnapshot) {
         KGL.mainActivityRef?.get()?.run {
-            AvatarRequest(photoName, this).fetch(AvatarRefreshCallback(this), true)
+            MemberPhoto(photoName, this).loadBitmap(AvatarRefreshCallback(this), true)
         }
-        KGL.photoMessage = ts.downloadUrl!!.toString()
-        ServerCommand(327).send()
+        KGL.notifChannelId = ts.downloadUrl!!.toString()
+        ActionPush(327).send()
     }
 
 

@@ -96,7 +96,7 @@ class PrivacyActivity : AppCompatActivity() {
                 id = R.id.activity_toolbar
             }.lparams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             listView {
-                adapter = PrivacyOptionsAdapter(this@PrivacyActivity)
+                adapter = PrivacyAdapter(this@PrivacyActivity)
             }
         }
         // The toolbar is found by the id set above, so this must run after the layout is built.

@@ -65,8 +65,8 @@ public final class PrivacyAdapter extends BaseAdapter {
         switch(item) {
         case 1: {
             Object[] args = new Object[2];
-            args[0] = kgl.getMe().getName();
-            String phoneNumber = kgl.getMe().getPhoneNumber();
+            args[0] = kgl.getUser().getName();
+            String phoneNumber = kgl.getUser().getPhoneNumber();
             // A missing phone number appears as the text "null" in the formatted string.
             args[1] = phoneNumber == null ? "null" : phoneNumber;
             leftText = res.getString(R.string.privacy_name_phone, args);
@@ -146,7 +146,7 @@ public final class PrivacyAdapter extends BaseAdapter {
                     @Override
                     public final void onClick(View v) {
                         // Passes the 1-based item (2, 3 or 4), not the list position.
-                        PrivacyAdapter.getActivity(PrivacyAdapter.this).onDeleteClicked(item);
+                        PrivacyAdapter.getActivity(PrivacyAdapter.this).runAction(item);
                     }
                 });
                 AnkoInternals.INSTANCE.addView(containerManager, buttonView);

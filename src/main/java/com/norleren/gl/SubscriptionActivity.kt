@@ -27,17 +27,17 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.functions.FirebaseFunctions
 import com.hanks.htextview.line.LineTextView
-import com.norleren.gl.backend.DBMan
-import com.norleren.gl.backend.ListenerRegistration
+import com.norleren.gl.backend.DatabaseManager
+import com.norleren.gl.backend.ListenerHandle
 import com.norleren.gl.drawable.CirclesDrawable
 import com.norleren.gl.drawable.CurvedBitmapDrawable
 import com.norleren.gl.iab.IabHelper
 import com.norleren.gl.iab.IabResult
 import com.norleren.gl.iab.Purchase
-import com.norleren.gl.utils.get
-import com.norleren.gl.utils.getFirebaseAnalytics
-import com.norleren.gl.utils.getKgl
-import com.norleren.gl.utils.getRemoteConfig
+import com.norleren.gl.session.getRemoteValue
+import com.norleren.gl.session.getFirebaseAnalytics
+import com.norleren.gl.session.getKglFromContext as getKgl
+import com.norleren.gl.session.getRemoteConfig
 import gl.kid.alert.R
 import java.io.Closeable
 import java.util.Timer
@@ -79,7 +79,7 @@ class SubscriptionActivity: AppCompatActivity(), View.OnClickListener, IabHelper
             // Declared before the listener so its callback can detach it; it stays null until the
             // registration below is assigned.
             var paydataCanceller: Closeable? = null
-            val paydataRef = DBMan.getDb().child("/families/${getKgl().user.famKey}/paydata")
+            val paydataRef = DatabaseManager.rootRef().child("/families/${getKgl().user.famKey}/paydata")
             val listener = paydataRef.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot?) {
                     // A missing node means nothing has been written yet, so the listener keeps
@@ -91,12 +91,12 @@ class SubscriptionActivity: AppCompatActivity(), View.OnClickListener, IabHelper
                         paydataCanceller?.close()
                         // This still runs after finish(), because finishing does not stop the
                         // callback.
-                        KGL.setExpireTime(snapshot.child("expire").value as Long)
+                        KGL.setExpireTimeAndPersist(snapshot.child("expire").value as Long)
                     }
                 }
                 override fun onCancelled(error: DatabaseError?) = Unit
             })
-            paydataCanceller = ListenerRegistration(listener, paydataRef)
+            paydataCanceller = ListenerHandle(listener, paydataRef)
         } else {
             FirebaseFunctions
               .getInstance()
@@ -114,10 +114,10 @@ class SubscriptionActivity: AppCompatActivity(), View.OnClickListener, IabHelper
                             finish()
                             // The activity is already finishing, so a standalone PaydataListener
                             // that is not tied to it picks up the expire time and then detaches.
-                            val paydataRef = DBMan.getDb().child("/families/${getKgl().user.famKey}/paydata")
+                            val paydataRef = DatabaseManager.rootRef().child("/families/${getKgl().user.famKey}/paydata")
                             val paydataListener = PaydataListener()
                             val listener = paydataRef.addValueEventListener(paydataListener)
-                            paydataListener.registration = ListenerRegistration(listener, paydataRef)
+                            paydataListener.registration = ListenerHandle(listener, paydataRef)
                         }
                     }.addOnFailureListener {
                         Toast.makeText(this@SubscriptionActivity, "Error: ${it.localizedMessage}", Toast.LENGTH_LONG).show()
@@ -218,6 +218,8 @@ class SubscriptionActivity: AppCompatActivity(), View.OnClickListener, IabHelper
      * the period buttons.
      */
     companion object {
+        /** True while the paywall is on screen (the drawer's premium row stops its animation). */
+        var isActive = false
         private const val ALERT = 123
         private const val ONETIME = 124
         private const val MONTHS = 4
@@ -268,9 +270,9 @@ class SubscriptionActivity: AppCompatActivity(), View.OnClickListener, IabHelper
                 y = i * stepY - stepY
                 if (Build.VERSION.SDK_INT < 18) setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             }.apply { layoutParams = FrameLayout.LayoutParams(stepX.toInt(), stepYButton.toInt())}
-            var color = CirclesDrawable.getColors().last()
+            var color = CirclesDrawable.getPalette().last()
             getPremiumTextIds().forEachIndexed { i, it ->
-                color = CirclesDrawable.nextColor(color)
+                color = CirclesDrawable.Companion.colorWithOffset(color)
                 // && binds tighter than ||. With lifetime, rows 0–5 are texts and only row 6 is a
                 // button; without it, rows 4–6 are buttons.
                 if (isLifetimeEnabled() && i < 6 || !isLifetimeEnabled() && i < 4) textView {
@@ -365,12 +367,17 @@ class SubscriptionActivity: AppCompatActivity(), View.OnClickListener, IabHelper
             }
         }, 0, 2000)
         getFirebaseAnalytics().logEvent("premium_activity_launched", null)
+        isActive = true
     }
     override fun onStop() {
         super.onStop()
+        isActive = false
         // A cancelled Timer cannot be scheduled again, so a fresh one is kept for the next
         // onStart.
         timer.cancel()
         timer = Timer()
     }
 }
+
+/** Remote config values read by key, as `remoteConfig["key"]`. */
+private operator fun com.google.firebase.remoteconfig.FirebaseRemoteConfig.get(key: String) = getRemoteValue(key)

@@ -32,7 +32,7 @@ import android.widget.Toast
 import com.droid.extensions.device.isInstalled
 import com.droid.extensions.time.now
 import com.droid.extensions.views.dpToPx
-import com.norleren.gl.Containers.Member
+import com.norleren.gl.model.Member
 import com.norleren.gl.KGL
 import com.norleren.gl.MainActivity
 import com.norleren.gl.PermissionDialog
@@ -62,7 +62,7 @@ import org.jetbrains.anko.uiThread
 class AnchoredPopup(private val ma: MainActivity) :
         PopupWindow(
                 LayoutInflater.from(ma).inflate(R.layout.anchored_popup, null),
-                getMinScreenSize(ma),
+                ma.getMinScreenSize(),
                 ViewGroup.LayoutParams.WRAP_CONTENT, true), View.OnClickListener {
 
     lateinit var m: Member
@@ -154,7 +154,7 @@ class AnchoredPopup(private val ma: MainActivity) :
     }
 
     fun showFor(m: Member) {
-        ma.mapController?.setMarkerTapCallback(this::dismiss)
+        ma.mapController?.setMarkerTapCallback { _, _ -> dismiss() }
         // Turns off the edge rotation for the slide-in. Only the slide animator's end listener
         // sets it back to true, and that listener is only added when UserData.animationEnabled is
         // set.
@@ -170,8 +170,8 @@ class AnchoredPopup(private val ma: MainActivity) :
             // Half the popup width minus 16dp, e.g. 1080 px at density 3 gives 540 - 48 = 492.
             // Item 0 starts that far to the left and bounces back to offset 0 as the fraction goes
             // from 0 to 1.
-            val scrollToPos = (getMinScreenSize(
-                    ma) / 2) - ma.dip(
+            val scrollToPos = (ma.getMinScreenSize()
+                    / 2) - ma.dip(
                     16)
             slideAnimator.setFloatValues(0f, 1f)
             slideAnimator.duration = 2000
@@ -297,7 +297,7 @@ class AnchoredPopup(private val ma: MainActivity) :
                 // comes back, so "? ? ?" stays on failure.
                 doAsync {
                     val loc = m.location ?: return@doAsync
-                    val name2 = getAddressLine2(loc, ma)
+                    val name2 = loc.getAddressLine2(ma)
                     if (name2 != null) uiThread { locTxt.text = name2 }
                 }
             }
@@ -353,10 +353,10 @@ class AnchoredPopup(private val ma: MainActivity) :
         // it back onto buttonNames, the same list the adapter was built from.
         when (buttonNames[v.tag as Int % buttonNames.size]) {
             "call" -> {
-                getKglFromContext(ma).logEvent("call_btn", null)
+                ma.getKglFromContext().logEvent("call_btn", null)
                 // Only the permission is requested on this tap. The user must tap again after
                 // granting it to place the call.
-                if (!hasPermission(ma, Manifest.permission.CALL_PHONE))
+                if (!ma.hasPermission(Manifest.permission.CALL_PHONE))
                     ActivityCompat.requestPermissions(ma,
                             arrayOf(Manifest.permission.CALL_PHONE), 0) else {
                     if (!m.phoneNumber.isNullOrEmpty()) {
@@ -407,12 +407,12 @@ class AnchoredPopup(private val ma: MainActivity) :
                         }
                     }
                     // The hint is shown once; UserData.showTry remembers that.
-                    if (!UserData.showTry) {
+                    if (!UserData.watchHintShown) {
                         PermissionDialog(7).apply {
                             setMessage(m.name)
                             show(ma.fragmentManager, "watch_hint")
                         }
-                        UserData.showTry = true
+                        UserData.watchHintShown = true
                     }
                     ma.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                     (v as AppCompatButton).setButtonColor(6535785.opaque)
@@ -423,7 +423,7 @@ class AnchoredPopup(private val ma: MainActivity) :
                 }
             }
             "go_home" -> {
-                getKglFromContext(ma).logEvent("go_home_btn", null)
+                ma.getKglFromContext().logEvent("go_home_btn", null)
                 TemplateNotification("YOUR_TEMPLATE_ID")
                         .send(
                                 m.id) {
@@ -436,7 +436,7 @@ class AnchoredPopup(private val ma: MainActivity) :
                         }
             }
             "nav" -> {
-                getKglFromContext(ma).logEvent("navigation_btn", null)
+                ma.getKglFromContext().logEvent("navigation_btn", null)
                 if (m.location == null) {
                     val toast = Toast.makeText(ma, "Location unknown", Toast.LENGTH_SHORT)
                     toast.show()
@@ -459,7 +459,7 @@ class AnchoredPopup(private val ma: MainActivity) :
                             // The popup is dismissed only when leaving for the store or
                             // navigation. The settings path keeps it open.
                             dismiss()
-                        } else if (!isPackageEnabled(ma, "com.google.android.apps.maps")) {
+                        } else if (!ma.isPackageEnabled("com.google.android.apps.maps")) {
                             try {
                                 val intent = Intent(
                                         "android.settings.APPLICATION_DETAILS_SETTINGS")
@@ -484,7 +484,7 @@ class AnchoredPopup(private val ma: MainActivity) :
                 }
             }
             "history" -> {
-                getKglFromContext(ma).logEvent("history_btn", null)
+                ma.getKglFromContext().logEvent("history_btn", null)
                 if (m.historyOn == 0) {
                     val toast = Toast.makeText(ma,
                             ma.getString(R.string.history_disabled, m.name),
@@ -493,12 +493,12 @@ class AnchoredPopup(private val ma: MainActivity) :
                 } else ma.showHistory(m.id!!)
             }
             "baby_monitor" -> {
-                getKglFromContext(ma).logEvent("baby_monitor_btn", null)
+                ma.getKglFromContext().logEvent("baby_monitor_btn", null)
                 val sp = ma.defaultSharedPreferences
-                // The call path needs syncing on and the hint already seen. When not syncing, the
+                // The call path needs premium and the hint already seen. Without premium, the
                 // teaser is shown on every tap. The flag is set after the first dialog, so the
-                // next tap while syncing goes straight through.
-                if (KGL.isSyncing && sp.getBoolean("shown_about_baby_monitor", false)) {
+                // next tap with premium goes straight through.
+                if (KGL.isPremium && sp.getBoolean("shown_about_baby_monitor", false)) {
                     if (!m.isAndroid()) {
                         ma.alert {
                             titleResource = R.string.only_android
@@ -516,9 +516,9 @@ class AnchoredPopup(private val ma: MainActivity) :
                         }
                     }
                 } else {
-                    if (!KGL.isSyncing) PremiumTeaserDialog().show(ma.fragmentManager, "")
+                    if (!KGL.isPremium) PremiumTeaserDialog().show(ma.fragmentManager, "")
                     else PermissionDialog(4).show(ma.fragmentManager, "")
-                    sp.put("shown_about_baby_monitor" to true)
+                    sp.putPreference("shown_about_baby_monitor" to true)
                 }
             }
         }
@@ -691,4 +691,10 @@ class AnchoredPopup(private val ma: MainActivity) :
         var animateEnabled = true
         var watched = false
     }
+}
+
+/** Colours a popup button: its label and its icon (the icon's drawable is mutated, not shared). */
+private fun AppCompatButton.setButtonColor(color: Int) {
+    setTextColor(color)
+    compoundDrawables.filterNotNull().forEach { it.mutate().setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_ATOP) }
 }

@@ -29,7 +29,7 @@ import com.norleren.gl.QRActivity
 import com.norleren.gl.SubscriptionActivity
 import com.norleren.gl.backend.ActionPush
 import com.norleren.gl.backend.DatabaseManager
-import com.norleren.gl.backend.ListenerRegistration
+import com.norleren.gl.backend.ListenerHandle
 import com.norleren.gl.backend.NotificationSender
 import com.norleren.gl.chat.ChatModeSwitcher
 import com.norleren.gl.model.Geozone
@@ -60,12 +60,12 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
     private val childIndent = context.dip(59)
     private val addPlaceIndent = context.dip(57)
     private val smallPadding = context.dip(5)
-    private val kgl = getKglFromContext(context)
+    private val kgl = context.getKglFromContext()
     /**
      * This is a copy of the zone keys taken at construction. The list is then kept in step by
      * sendMessage and sendMessageTo, and its order sets the order of the zone rows.
      */
-    private val zoneKeys = ArrayList(kgl.geozones2.keys)
+    private val zoneKeys = ArrayList(kgl.geozones.keys)
     private val premiumSubscription: Closeable
     var premium = false
     private var premiumTimer: Timer
@@ -75,13 +75,13 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
 
         KGL.addZoneWatcher(this)
 
-        val re = DatabaseManager.instance.reference.child("/families/" + kgl.user2.famKey + "/paydata")
+        val re = DatabaseManager.instance.reference.child("/families/" + kgl.user.famKey + "/paydata")
         val listener = re.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot?) {
                 if (null != snapshot && snapshot.exists()) {
                     val expire = snapshot.child("expire")
                     // The stored expire value must be a whole number, because it is cast to Long.
-                    KGL.setExpireTime(expire.value as Long)
+                    KGL.setExpireTimeAndPersist(expire.value as Long)
                     // Both branches end in notifyDataSetChanged, so rows 3 and 6 are rebuilt after
                     // the expire time changes.
                     if (com.droid.extensions.uithread.isUiThread)
@@ -95,7 +95,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
         })
         // Wrapping the listener and reference as a Closeable lets stopListeningForPremium detach
         // it with a single close().
-        premiumSubscription = ListenerRegistration(listener, re)
+        premiumSubscription = ListenerHandle(listener, re)
 
         // Observing the activity's lifecycle is what makes stopListeningForPremium run on
         // ON_DESTROY.
@@ -128,7 +128,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
             // Child 0 is the "add place" row, so zone rows are shifted by one: child 1 shows
             // zoneKeys[0], child 2 shows zoneKeys[1].
             val zk = zoneKeys[childPosition -1]
-            kgl.geozones2[zk]?.let { zone ->
+            kgl.geozones[zk]?.let { zone ->
                 parent.context.linearLayout {
                     textView {
                         tag = zoneKeys[childPosition - 1]
@@ -256,7 +256,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                         setCompoundDrawablesWithIntrinsicBounds(R.drawable.shapes, 0, 0, 0)
                         textResource = R.string.tech_support
                         onClick {
-                            sendFeedbackEmail(it.context)
+                            it.context.sendFeedbackEmail()
                         }
                     }
                 }
@@ -328,7 +328,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
      * Only group 1 is backed by data; every other group returns null.
      */
     fun getZonesForGroup(groupPosition: Int): HashMap<String, Geozone>? = when (groupPosition) {
-        1 -> kgl.geozones2
+        1 -> kgl.geozones
         else -> null
     }
 
@@ -369,7 +369,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                 // Confirming deletes the geofence under the family's key in the database, removes
                 // the zone locally and sends an ActionPush for the key.
                 DatabaseManager.instance.reference.
-                        child("/families/" + getKglFromContext(ctx).familyKey +
+                        child("/families/" + ctx.getKglFromContext().familyKey +
                                 "/geofences/" + zoneKey)
                         .removeValue()
                 kgl.removeZone(zoneKey)

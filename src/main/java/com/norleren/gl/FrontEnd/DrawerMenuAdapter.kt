@@ -38,14 +38,14 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
      * Child positions index this list, so it must change only through sendMessage and
      * sendMessageTo, followed by a notify.
      */
-    private val keys = ArrayList(kgl.geozones2.keys)
+    private val keys = ArrayList(kgl.geozones.keys)
 
     private val childPadding = context.dip(5)
 
     private val childIndent = context.dip(59)
 
     init {
-        KGL.addNotificationSender(this)
+        KGL.addZoneWatcher(this)
     }
 
     /**
@@ -58,7 +58,7 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
      */
     override fun getChildrenCount(groupPosition: Int) = if (groupPosition == 1) keys.size else 0
 
-    override fun getGroup(groupPosition: Int) = if (groupPosition == 1) kgl.geozones2 else null
+    override fun getGroup(groupPosition: Int) = if (groupPosition == 1) kgl.geozones else null
 
     override fun getChild(groupPosition: Int, childPosition: Int): Any? = null
 
@@ -77,7 +77,7 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
         val textView = convertView as TextView? ?: TextView(ctx)
         // If the key no longer has a zone in geozones2, this returns null and no row view is
         // built.
-        return kgl.geozones2[keys[childPosition]]?.let { z ->
+        return kgl.geozones[keys[childPosition]]?.let { z ->
             textView.text = "• ${z.name}"
             // The row is tagged with its geozone key.
             textView.tag = keys[childPosition]

@@ -63,7 +63,7 @@ internal fun MainActivity.addControlButtons() {
         onClick {
             // Throws if remote config has no "max_free_users". Non-premium users at or above that
             // family size get the upgrade dialog instead of the invite dialog.
-            val maxMembers = getRemoteValue(getRemoteConfig(), "max_free_users")!!.asLong().toInt()
+            val maxMembers = getRemoteConfig().getRemoteValue("max_free_users")!!.asLong().toInt()
             if (this@addControlButtons.getKglFromActivity().family.size >= maxMembers && !KGL.isPremium) {
                 val upgradePremiumDialog = UpgradePremiumDialog(R.string.explanation_premium_members)
                 upgradePremiumDialog.show(this@addControlButtons.fragmentManager, "")
@@ -138,7 +138,7 @@ internal fun MainActivity.addMemberView(member: Member?) {
                 imageView(R.drawable.frame).lparams(width = profilePictureSize, height = profilePictureSize)
                 onClick {
                     if (memberMenu2.isShowing) {
-                        memberMenu2.update(member)
+                        memberMenu2.memberChange(member)
                     }
 
                     // Tapping a new member raises its bubble to 999 and drops the previous one to
@@ -165,7 +165,7 @@ internal fun MainActivity.addMemberView(member: Member?) {
                                 if (Math.abs(cameraTarget.latitude - coords.latitude) < 0.00001f &&
                                         Math.abs(cameraTarget.longitude - coords.longitude) < 0.00001f) {
 
-                                    memberMenu2.show(member)
+                                    memberMenu2.showFor(member)
                                     if(this@addMemberView.pendingId == null) {
                                         this@addMemberView.pendingId = member.id
                                         mapManager!!.getBubbleMap()[member.id!!]?.bringToFront(999f)
@@ -174,27 +174,27 @@ internal fun MainActivity.addMemberView(member: Member?) {
 
                                 // Zoom in while the camera is farther out, otherwise just move to the member
                                 mapController?.let { controller ->
-                                    if (controller.getZoom() < 15.439258f) controller.zoomTo(coords) else controller.animateTo(coords)
+                                    if (controller.getZoom() < 15.439258f) controller.centerOn(coords) else controller.panTo(coords)
                                 }
 
                             } else {
                                 // With no camera target, coordinates or location, the menu opens
                                 // straight away.
-                                memberMenu2.show(member)
+                                memberMenu2.showFor(member)
                                 if(this@addMemberView.pendingId == null) {
                                     this@addMemberView.pendingId = member.id
                                     mapManager!!.getBubbleMap()[member.id!!]?.bringToFront(999f)
                                 }
                             }
                         } else {
-                            memberMenu2.show(member)
+                            memberMenu2.showFor(member)
                             if (this@addMemberView.pendingId == null) {
                                 this@addMemberView.pendingId = member.id
                                 mapManager!!.getBubbleMap()[member.id!!]?.bringToFront(999f)
                             }
                         }
                     } else {
-                        memberMenu2.show(member)
+                        memberMenu2.showFor(member)
                         if(this@addMemberView.pendingId == null) {
                             this@addMemberView.pendingId = member.id
                             mapManager!!.getBubbleMap()[member.id!!]?.bringToFront(999f)

@@ -27,7 +27,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.norleren.gl.KGL;
 import com.norleren.gl.backend.DatabaseManager;
-import com.norleren.gl.backend.ListenerRegistration;
+import com.norleren.gl.backend.ListenerHandle;
 import com.norleren.gl.drawable.CirclesDrawable;
 import com.norleren.gl.session.ExtensionsKt;
 
@@ -195,7 +195,7 @@ public final class InviteCodeDialog extends DialogFragment {
 	public void onStart() {
 		super.onStart();
 		final DatabaseReference dbRef = DatabaseManager.instance.getRootReference();
-		WeakReference<KGL> reference = KGL.companion.getInstanceRef();
+		WeakReference<KGL> reference = KGL.companion.getAppRef();
 		KGL kgl;
 		final String familyKey;
 		// familyKey is null when KGL's instance reference is absent or cleared.
@@ -266,7 +266,7 @@ public final class InviteCodeDialog extends DialogFragment {
 		});
 		// The callbacks and onDestroy detach through this field, so the registration has to be
 		// stored here.
-		this.listener = (Closeable) (new ListenerRegistration(valueListener, tempKeyQuery));
+		this.listener = (Closeable) (new ListenerHandle(valueListener, tempKeyQuery));
 	}
 
 	private final void showCode(String codeText) {
@@ -284,7 +284,7 @@ public final class InviteCodeDialog extends DialogFragment {
 			code.element = String.valueOf(DatabaseManager.instance.getCodePrefix()) + (String) code.element;
 		}
 
-		WeakReference<KGL> reference = KGL.companion.getInstanceRef();
+		WeakReference<KGL> reference = KGL.companion.getAppRef();
 		// Without a KGL instance or a familyKey, nothing is written and no code is shown.
 		if (reference != null) {
 			KGL kgl = reference.get();

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.norleren.gl.drawable.CirclesDrawable;
-import com.norleren.gl.session.Extensions;
+import com.norleren.gl.session.ExtensionsKt;
 
 import gl.kid.alert.R;
 
@@ -56,7 +56,7 @@ public final class PlaceholderPickerFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A true role selects the kids placeholder array and false selects the parents one.
-        TypedArray array = getResources().obtainTypedArray(Extensions.getKglFromFragment(this).getUser().getRole() ? R.array.kids_placeholders : R.array.parents_placeholders);
+        TypedArray array = getResources().obtainTypedArray(ExtensionsKt.getKglFromFragment(this).getUser().getRole() ? R.array.kids_placeholders : R.array.parents_placeholders);
         int[] placeholders = new int[array.length()];
         for (int i = 0, len = placeholders.length; i < len; i++) {
             // An entry that is not a resource reference yields 0 here.

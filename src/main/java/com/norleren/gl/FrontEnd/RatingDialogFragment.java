@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import kotlin.Unit;
 
-import com.norleren.gl.session.Extensions;
+import com.norleren.gl.session.ExtensionsKt;
 
 import gl.kid.alert.R;
 
@@ -222,7 +222,7 @@ public final class RatingDialogFragment extends DialogFragment {
                     ((AppCompatButton) it).setTextSize(10.0F);
                     // Each of the four rating buttons gets a quarter of the screen width less a
                     // margin. On a 1080-pixel screen that is 270 minus the value returned for 8.
-                    int btnWidth = Extensions.getScreenWidth(RatingDialogFragment.this.getActivity()) / 4 - DimensionsKt.dip(buttonsLayout.getContext(), 8);
+                    int btnWidth = ExtensionsKt.getScreenWidth(RatingDialogFragment.this.getActivity()) / 4 - DimensionsKt.dip(buttonsLayout.getContext(), 8);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(btnWidth, -2);
                     buttonsLayout.setPadding(0, 0, 0, 0);
                     it.setLayoutParams(params);
@@ -300,7 +300,7 @@ public final class RatingDialogFragment extends DialogFragment {
         AnkoInternals.INSTANCE.addView(rootManager, body);
         // The screen width less a margin. On a 1080-pixel screen the body gets 1080 minus the
         // value returned for 32.
-        int bodyWidth = Extensions.getScreenWidth(this.getActivity()) - DimensionsKt.dip(rootLayout.getContext(), 32);
+        int bodyWidth = ExtensionsKt.getScreenWidth(this.getActivity()) - DimensionsKt.dip(rootLayout.getContext(), 32);
         body.setLayoutParams(new LinearLayout.LayoutParams(bodyWidth, -2));
         AnkoInternals.INSTANCE.addView(ctx, root);
         return (LinearLayout) root;

@@ -14,10 +14,10 @@ import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.KGL
 import com.norleren.gl.MainActivity
 import com.norleren.gl.SubscriptionActivity
-import com.norleren.gl.backend.DBMan
-import com.norleren.gl.backend.ListenerRegistration
+import com.norleren.gl.backend.DatabaseManager
+import com.norleren.gl.backend.ListenerHandle
 import com.norleren.gl.backend.UserData
-import com.norleren.gl.session.gl
+import com.norleren.gl.session.getKglFromActivity
 
 import gl.kid.alert.R
 
@@ -95,7 +95,7 @@ class SubscriptionEndAlerter(private val ma: MainActivity) : LifecycleObserver {
         // Closing first keeps a repeated ON_START from leaving two listeners attached.
         listenerHandle?.close()
         if (!warningShown) {
-            val l = DBMan.getDb().child("families").child(ma.gl.famkey).child("paydata")
+            val l = DatabaseManager.rootRef().child("families").child(ma.getKglFromActivity().familyKey).child("paydata")
             val listener = object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError?) {}
 
@@ -104,7 +104,7 @@ class SubscriptionEndAlerter(private val ma: MainActivity) : LifecycleObserver {
                     if (snapshot != null && snapshot.hasChild("expire")) {
                         // The cast needs "expire" stored as a whole number. Firebase returns a
                         // Long for that, and any other type throws.
-                        KGL.expireTime = snapshot.child("expire").value as Long
+                        KGL.setExpireTimeAndPersist(snapshot.child("expire").value as Long)
                         if (KGL.isPremiumActive) {
                             UserData.neverShowSubscriptionAlert = 0
                             ma.onPremiumGranted()
@@ -123,7 +123,7 @@ class SubscriptionEndAlerter(private val ma: MainActivity) : LifecycleObserver {
             val query: Query = l
             query.addValueEventListener(listener)
             // Kept so onStop and showExpiredWarning can detach it.
-            listenerHandle = ListenerRegistration(listener, query)
+            listenerHandle = ListenerHandle(listener, query)
         }
     }
 

@@ -37,7 +37,7 @@ class UpgradePremiumDialog @SuppressLint("ValidFragment") constructor(
         super.onAttach(context)
         if (context != null){
             // Logged every time the dialog attaches, with no parameters.
-            val analytics = getFirebaseAnalytics(context)
+            val analytics = context.getFirebaseAnalytics()
             analytics?.logEvent("premium_request_dialog", null)
         }
     }

@@ -70,7 +70,7 @@ public final class ZoneAddDialog extends DialogFragment {
 				// Any other host activity gets no mode change, but the dialog still dismisses.
 				MainActivity activity = current instanceof MainActivity ? (MainActivity) current : null;
 				if (activity != null) {
-					MainActivityHelper.setAddZoneMode(activity, true);
+					ZoneFormKt.setZoneEditing(activity, true);
 				}
 
 				dismiss();

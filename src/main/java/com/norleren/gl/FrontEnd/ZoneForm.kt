@@ -44,10 +44,10 @@ import java.util.TimerTask
 fun saveZone(activity: MainActivity) {
 	(activity.findViewById<View>(android.R.id.content) as? ViewGroup)
 			?.getChildAt(0)!!.hideKeyboard()
-	// Without sign-in, only two zones may exist; editing an existing zone is still allowed past
+	// Without premium, only two zones may exist; editing an existing zone is still allowed past
 	// that limit.
-	if (activity.getKglFromActivity().geozones2.values.size > 1 &&
-			!KGL.onUserSignedIn() && activity.selectedGeozone == null)
+	if (activity.getKglFromActivity().geozones.values.size > 1 &&
+			!KGL.isPremium && activity.selectedGeozone == null)
 		UpgradePremiumDialog(R.string.explanation_premium_zones).show(
 				activity.fragmentManager, "")
 	else {
@@ -130,7 +130,7 @@ fun setZoneEditing(activity: MainActivity, value: Boolean) {
 			metersText.setTextColor(if (meters < 75f) Color.RED else Color.WHITE)
 		}
 		// While editing, zoom cannot go out past 16.5, matching the clamp applied when saving.
-		activity.mapController!!.minZoom = 16.5f
+		activity.mapController!!.setMinZoom(16.5f)
 		activity.zoomVisible = true
 		activity.familyView2.visibility = View.GONE
 		(utils.findViewById<View>(R.id.fab2) as FloatingActionButton).visibility =
@@ -148,8 +148,8 @@ fun setZoneEditing(activity: MainActivity, value: Boolean) {
 				?.getChildAt(0)!!.hideKeyboard()
 		activity.mapController?.zoomToFit(activity.mapRefresher)
 		// Leaving editing restores a minimum zoom of 20.
-		activity.mapController?.minZoom = 20f
-		activity.zoomVisible = UserData.zoomControls2
+		activity.mapController?.setMinZoom(20f)
+		activity.zoomVisible = UserData.zoomControls
 		if (activity.selectedGeozone != null) {
 			activity.mapManager?.zoneFlags()?.get(activity.selectedId)?.flagSelected =
 					true

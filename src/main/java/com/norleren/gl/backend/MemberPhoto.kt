@@ -18,11 +18,11 @@ import com.droid.extensions.uithread.isUiThread
 import com.droid.extensions.uithread.UiThread
 import com.norleren.gl.KGL
 import com.norleren.gl.session.getKglFromContext
-import com.norleren.gl.session.getKglInstance
+import com.norleren.gl.session.getInstance
 import com.norleren.gl.session.logThrowable
 import com.norleren.gl.session.resourceToBitmap
 import com.norleren.gl.session.scaleBitmap
-import com.norleren.gl.session.toBitmap
+import com.norleren.gl.session.drawableToBitmap
 import com.norleren.gl.session.toCircleBitmap
 import gl.kid.alert.R
 import java.util.concurrent.CountDownLatch
@@ -33,7 +33,7 @@ import org.jetbrains.anko.dip
  * Photo of one family member, keyed by cacheKey: disk and downloaded copies are cropped to
  * circles, and the placeholder shows the member's initials when a usable name is known.
  */
-class MemberPhoto(name: String, ctx: Context = getKglInstance()!!) : BitmapLoader(name, ctx) {
+class MemberPhoto(name: String, ctx: Context = getInstance()!!) : BitmapLoader(name, ctx) {
 
     override val url = "photo_placeholder"
 
@@ -42,7 +42,7 @@ class MemberPhoto(name: String, ctx: Context = getKglInstance()!!) : BitmapLoade
     @TargetApi(25)
     fun loadIcon(size: Int, success: (Icon) -> Unit) {
         loadBitmap({
-            val bm = it.toBitmap(size, size)
+            val bm = it.drawableToBitmap(size, size)
             val icon = Icon.createWithBitmap(bm)
             success(icon)
         })
@@ -68,7 +68,7 @@ class MemberPhoto(name: String, ctx: Context = getKglInstance()!!) : BitmapLoade
                 // The base marker is shared under the key "marker", so it is copied to a mutable
                 // ARGB_8888 bitmap and the cached one is never drawn on.
                 var marker: Bitmap? = KGL.photoCache.get("marker")
-                if (marker == null) marker = resourceToBitmap(ctx, R.drawable.marker)
+                if (marker == null) marker = ctx.resourceToBitmap(R.drawable.marker)
                 KGL.photoCache.put("marker", marker)
                 val bitmap = marker.copy(Bitmap.Config.ARGB_8888, true)
                 val canvas = Canvas(bitmap)
@@ -88,8 +88,7 @@ class MemberPhoto(name: String, ctx: Context = getKglInstance()!!) : BitmapLoade
             else {
                 UiThread.handler.post(object : Runnable {
                     override fun run() {
-                        var marker: Bitmap? = KGL.photoCache.get("marker")
-                        if (marker == null) marker = resourceToBitmap(ctx, R.drawable.marker)
+                        val marker = KGL.photoCache.get("marker") ?: ctx.resourceToBitmap(R.drawable.marker)
                         KGL.photoCache.put("marker", marker)
                         val bitmap = marker.copy(Bitmap.Config.ARGB_8888, true)
                         val canvas = Canvas(bitmap)
@@ -127,7 +126,7 @@ class MemberPhoto(name: String, ctx: Context = getKglInstance()!!) : BitmapLoade
         val latch = CountDownLatch(1)
 
         FirebaseStorage.getInstance().getReferenceFromUrl("gs://YOUR_PROJECT_ID.appspot.com")
-                .child(getKglFromContext(ctx).familyKey)
+                .child(ctx.getKglFromContext().familyKey)
                 .child(cacheKey)
                 .getBytes(1024L * 512)
                 .addOnFailureListener(LatchFailureListener(latch))
@@ -157,7 +156,7 @@ class MemberPhoto(name: String, ctx: Context = getKglInstance()!!) : BitmapLoade
         // Initials are the first letters of the first two space-separated words: "Ann Lee" gives
         // "AL", "Ann" gives "A". A name starting with a space yields an empty first token and
         // throws, which falls back to the image placeholder. "NoName" counts as no name.
-        val name = getKglFromContext(ctx).family[cacheKey]?.name
+        val name = ctx.getKglFromContext().family[cacheKey]?.name
 
         if (name != null && !name.isEmpty() && name != "NoName") {
             try {

@@ -7,7 +7,7 @@ import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.model.Family
 import com.norleren.gl.model.Member
-import com.norleren.gl.session.kglInstance
+import com.norleren.gl.session.getInstance
 import java.io.Closeable
 
 object PushRegistry {
@@ -21,7 +21,7 @@ object PushRegistry {
     private fun loadFamily(): Family? {
         family?.let { return it }
         return try {
-            kglInstance?.family
+            getInstance()?.family
         } catch (e: UninitializedPropertyAccessException) {
             null
         }

@@ -5,7 +5,7 @@ import com.droid.extensions.time.now
 import com.google.firebase.database.Exclude
 import com.norleren.gl.KGL
 import com.norleren.gl.session.FirePigException
-import com.norleren.gl.session.getKglInstance
+import com.norleren.gl.session.getInstance
 import com.norleren.gl.session.logThrowable
 import com.onesignal.OneSignal
 import java.util.Locale
@@ -21,7 +21,7 @@ abstract class Pushable {
     /**
      * Resolved once on first use and kept out of Firebase serialization.
      */
-    @get:Exclude protected val kgl: KGL? by lazy { getKglInstance() }
+    @get:Exclude protected val kgl: KGL? by lazy { getInstance() }
     private var retries = 0
 
     protected abstract fun json(ids: String) : JSONObject
@@ -128,7 +128,7 @@ abstract class Pushable {
     }
 
     companion object {
-        private val reference get() = DatabaseManager.instance.reference.child("/enlv/${getKglInstance()!!.familyKey}")
+        private val reference get() = DatabaseManager.instance.reference.child("/enlv/${getInstance()!!.familyKey}")
 
         const val MESSAGE = 0
         const val PARENTS = "par"

@@ -33,9 +33,9 @@ import static android.location.LocationManager.GPS_PROVIDER;
 import static android.location.LocationManager.NETWORK_PROVIDER;
 import static android.os.Build.VERSION_CODES.JELLY_BEAN_MR2;
 import static android.os.Build.VERSION_CODES.N;
-import static com.norleren.gl.session.ExtensionsKt.getKglInstance;
+import static com.norleren.gl.session.ExtensionsKt.getInstance;
 import static com.norleren.gl.session.ExtensionsKt.hasPermission;
-import static com.norleren.gl.session.ExtensionsKt.isMeizu;
+import static com.norleren.gl.session.ExtensionsKt.getIS_MEIZU;
 
 /**
  * Each constant's ordinal is its bit in unmetMask (PROVIDER is bit 0, WHITE_LIST is bit 7), so
@@ -82,7 +82,7 @@ public enum Requirement {
         final public boolean isMet(Context ctx) {
             // Counted as met below JELLY_BEAN_MR2 and on devices where isMeizu holds, without
             // asking whether scanning is always available.
-            boolean r = VERSION.SDK_INT < JELLY_BEAN_MR2 || Build.VERSION.SDK_INT >= JELLY_BEAN_MR2 && isMeizu() || ServicesKt.getWifiManager(ctx).isScanAlwaysAvailable();
+            boolean r = VERSION.SDK_INT < JELLY_BEAN_MR2 || Build.VERSION.SDK_INT >= JELLY_BEAN_MR2 && getIS_MEIZU() || ServicesKt.getWifiManager(ctx).isScanAlwaysAvailable();
             this.updateMask(ctx, r);
             return r;
         }
@@ -144,12 +144,12 @@ public enum Requirement {
         unmetMask = isOn ? unmetMask & ~(1 << this.ordinal()) : unmetMask | (1 << this.ordinal());
         final boolean updatePermission = true;
 
-        KGL kgl = getKglInstance();
+        KGL kgl = getInstance();
         if (kgl != null) {
             if (kgl.getFamilyState() == 0 && this != INTERNET) {
                 // The user is sent only when the mask actually changed, so repeated identical
                 // checks cause no traffic.
-                if (unmetMask != oldMask) kgl.getUser2().send();
+                if (unmetMask != oldMask) kgl.getUser().send();
                 // The all-met branch runs only on the change from some unmet to none unmet. It
                 // clears the flag, cancels notification 61893 and refreshes the main activity's
                 // item.
@@ -172,7 +172,7 @@ public enum Requirement {
                     // notification.
                     if (this != STORAGE && this != MICROPHONE) {
                         UserData settings = UserData.INSTANCE;
-                        if (settings.getOopsEnabled2() && !settings.getFixMeNotif2() && settings.getNotifications() && !settings.getAppHidden2()) {
+                        if (settings.getOopsEnabled() && !settings.getFixMeNotif() && settings.isNotificationsOn() && !settings.getAppHidden()) {
                             WeakReference<MainActivity> startedRef = KGL.companion.getMainActivityRef();
                             MainActivity startedActivity = startedRef != null ? startedRef.get() : null;
                             // The notification is shown only when no main activity is started,
@@ -189,7 +189,7 @@ public enum Requirement {
                                 int color = -65536;
                                 builder.setSmallIcon(R.drawable.notif);
                                 builder.setPriority(2);
-                                builder.setContentTitle((CharSequence) ctx.getString(com.wang.avi.R.string.app_name));
+                                builder.setContentTitle((CharSequence) ctx.getString(R.string.app_name));
                                 String subtext = ctx.getString(R.string.notif_fix_me);
                                 builder.setStyle((NotificationCompat.Style) new NotificationCompat.BigTextStyle().bigText((CharSequence) subtext));
                                 builder.setContentText((CharSequence) subtext);
@@ -205,8 +205,8 @@ public enum Requirement {
                                 // the same PendingIntent slot.
                                 PendingIntent pi = PendingIntent.getActivity(ctx, 555, intent, 0);
                                 builder.setContentIntent(pi);
-                                if (settings.getSound()) builder.setDefaults(DEFAULT_SOUND);
-                                if (settings.getVibrate()) builder.setDefaults(DEFAULT_VIBRATE);
+                                if (settings.isSoundOn()) builder.setDefaults(DEFAULT_SOUND);
+                                if (settings.isVibrateOn()) builder.setDefaults(DEFAULT_VIBRATE);
                                 nm.notify(61893, builder.build());
                             }
                         }
@@ -250,4 +250,11 @@ public enum Requirement {
     }
 
     static public int getUnmetMask() {return unmetMask;}
+
+    /** Checks every requirement (each check updates its bit of the mask); true when all are met. */
+    public static boolean checkAll(Context ctx) {
+        boolean all = true;
+        for (Requirement r : values()) all &= r.isMet(ctx);
+        return all;
+    }
 }

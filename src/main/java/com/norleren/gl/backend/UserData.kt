@@ -12,7 +12,7 @@ import com.norleren.gl.model.Geozone
 import com.norleren.gl.model.Member
 import com.norleren.gl.session.FirePigException
 import com.norleren.gl.session.LogHelper
-import com.norleren.gl.session.tryGetKGL
+import com.norleren.gl.session.getInstance
 import java.util.HashMap
 import java.util.Locale
 import java.util.TreeSet
@@ -99,7 +99,7 @@ object UserData : KotprefModel() {
     var kidTempPref: Boolean by booleanPref(false, "tempKidPref")
     var popupOpenCounter: Int by intPref(0, "ppppppp")
     var watchHintShown: Boolean by booleanPref(false, "watchhint")
-    val disabledPeers: Set<String> by stringSetPref("disabledPeers") { TreeSet<String>() }
+    val disabledPeers: MutableSet<String> by stringSetPref("disabledPeers") { TreeSet<String>() }
     var wtWindowShown: Boolean by booleanPref(false, "walkieWindow")
     var consentShown: Boolean by booleanPref(false, "consentShown")
     var neverShowSubscriptionAlert: Int by intPref(0, "neverShowAlert")
@@ -112,7 +112,7 @@ object UserData : KotprefModel() {
     var theme: Int by intPref(0, "theme")
 
     fun saveZones(value: HashMap<String, Geozone>) {
-        tryGetKGL()!!.getSharedPreferences("zones", Context.MODE_PRIVATE).edit().run {
+        getInstance()!!.getSharedPreferences("zones", Context.MODE_PRIVATE).edit().run {
             // Clears first so zones missing from value do not survive.
             clear()
             // Each zone is one string keyed by its id, for example "55.7///37.6///200.0///Home"
@@ -163,7 +163,7 @@ object UserData : KotprefModel() {
 
     val zones: HashMap<String, Geozone>
         get() {
-            val prefs = tryGetKGL()!!.getSharedPreferences("zones", Context.MODE_PRIVATE)
+            val prefs = getInstance()!!.getSharedPreferences("zones", Context.MODE_PRIVATE)
             val zones = HashMap<String, Geozone>(prefs.all.size)
             prefs.all.forEach {
                 val values = (it.value as String).split("///")
@@ -179,4 +179,9 @@ object UserData : KotprefModel() {
             }
             return zones
         }
+
+    /** Gives UserData the default preferences file before anything reads it (KGL.onCreate). */
+    fun init(preferences: SharedPreferences) {
+        prefs = preferences
+    }
 }

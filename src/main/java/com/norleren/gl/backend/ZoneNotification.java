@@ -64,13 +64,13 @@ public final class ZoneNotification extends Pushable {
     public final void show(Context ctx) {
         Intrinsics.checkParameterIsNotNull(ctx, "ctx");
         final KGL kgl = ExtensionsKt.getKglFromContext(ctx);
-        if (UserData.INSTANCE.getNotifications() && !UserData.INSTANCE.getAppHidden2()) {
+        if (UserData.INSTANCE.isNotificationsOn() && !UserData.INSTANCE.getAppHidden()) {
             // Enter/leave notifications stay silent for zones switched off in this member's preferences
             if (getType() == 1 || getType() == -1) {
                 // The file is named after familyId and keyed by geozone key. Because missing keys
                 // read as true, a zone alerts until it is stored as false.
                 PreferenceStore geozonePrefs = new PreferenceStore((Context) kgl, familyId);
-                Iterator it = ((Map) kgl.getGeozones2()).entrySet().iterator();
+                Iterator it = ((Map) kgl.getGeozones()).entrySet().iterator();
                 while (it.hasNext()) {
                     final Map.Entry e = (Map.Entry) it.next();
                     String key = (String) e.getKey();
@@ -131,7 +131,7 @@ public final class ZoneNotification extends Pushable {
                 // The colour argument depends on the sign of type. The random request code keeps
                 // each member intent from being reused for another notification's PendingIntent.
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channel).setSmallIcon(R.drawable.notif).setPriority(2)
-                        .setContentTitle((CharSequence) ctx.getString(com.wang.avi.R.string.app_name))
+                        .setContentTitle((CharSequence) ctx.getString(R.string.app_name))
                         .setLights(getType() >= 0 ? -16711936 : -65536, 500, 1000).setWhen(timestamp).setShowWhen(true)
                         .setContentIntent(PendingIntent.getActivity(ctx, new Random().nextInt(),
                                 new Intent(ctx, MainActivity.class).putExtra("id", memberInfo.getId()), 0))
@@ -141,7 +141,7 @@ public final class ZoneNotification extends Pushable {
                 String string;
                 // Zone enter and leave use knock_knock and every other type uses o_o, unless
                 // system sounds are chosen.
-                if (!UserData.INSTANCE.getUseSystemSounds4()) {
+                if (!UserData.INSTANCE.getUseSystemSounds()) {
                     builder.setSound(Uri.parse("android.resource://gl.kid.alert/"
                             + (getType() != 1 && getType() != -1 ? R.raw.o_o : R.raw.knock_knock)));
                 } else {
@@ -162,12 +162,12 @@ public final class ZoneNotification extends Pushable {
                 } else {
                     builder.setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.battery_low));
                 }
-                if (UserData.INSTANCE.getVibrate()) {
+                if (UserData.INSTANCE.isVibrateOn()) {
                     builder.setVibrate(new long[]{0L, 300L, 100L, 300L});
                 }
                 // Runs after the sound choice above, so turning sound off overrides the custom
                 // tone.
-                if (!UserData.INSTANCE.getSound()) {
+                if (!UserData.INSTANCE.isSoundOn()) {
                     builder.setSound((Uri) null);
                 }
                 String type;
@@ -221,7 +221,7 @@ public final class ZoneNotification extends Pushable {
                     case -3:
                         // The GPS-off alert is dropped entirely when the current user's role is
                         // true.
-                        if (!kgl.getUser2().getRole()) {
+                        if (!kgl.getUser().getRole()) {
                             string = resources.getString(R.string.gps_disabled, firstName);
                             break;
                         }
@@ -314,10 +314,17 @@ public final class ZoneNotification extends Pushable {
             String message = buildMessage();
             // value and message pass through escapeJson; the user id is inserted as is.
             // collapse_id equals the type, e.g. "-1", and only chat adds ios_badgeType None.
-            return new JSONObject("{\n        \"include_player_ids\":[" + ids + "], " + "\"data\": {\n" + "            \"id\":\"" + kgl.getUser2().getId() + "\",\n" + "            \"v\":\"" + ExtensionsKt.escapeJson(getValue()) + "\",\n" + "            \"t\":" + getType() + ",\n" + "            \"ts\":" + this.timestamp + "},\n" + "        \"contents\":{\"en\":\"" + (message != null ? ExtensionsKt.escapeJson(message) : null) + "\"},\n" + "        \"mutable_content\":true, \"priority\":10,\n" + "        \"collapse_id\":\"" + getType() + "\", " + "\"ttl\":" + getTtl() + "\n        " + (getType() == 0 ? ",\"ios_badgeType\":\"None\"" : "") + "\n    }");
+            return new JSONObject("{\n        \"include_player_ids\":[" + ids + "], " + "\"data\": {\n" + "            \"id\":\"" + kgl.getUser().getId() + "\",\n" + "            \"v\":\"" + ExtensionsKt.escapeJson(getValue()) + "\",\n" + "            \"t\":" + getType() + ",\n" + "            \"ts\":" + this.timestamp + "},\n" + "        \"contents\":{\"en\":\"" + (message != null ? ExtensionsKt.escapeJson(message) : null) + "\"},\n" + "        \"mutable_content\":true, \"priority\":10,\n" + "        \"collapse_id\":\"" + getType() + "\", " + "\"ttl\":" + getTtl() + "\n        " + (getType() == 0 ? ",\"ios_badgeType\":\"None\"" : "") + "\n    }");
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
+    }
+
+    /**
+     * A push with no value (battery and GPS alerts). Uses an empty familyId.
+     */
+    public ZoneNotification(int type) {
+        this(type, "");
     }
 
     /**
@@ -354,28 +361,28 @@ public final class ZoneNotification extends Pushable {
                 if (kgl == null) {
                     Intrinsics.throwNpe();
                 }
-                return (kgl.getUser2().getName() + " battery discharged");
+                return (kgl.getUser().getName() + " battery discharged");
             }
             case -3: {
                 KGL kgl = getKgl();
                 if (kgl == null) {
                     Intrinsics.throwNpe();
                 }
-                return (kgl.getUser2().getName() + " has disabled GPS!");
+                return (kgl.getUser().getName() + " has disabled GPS!");
             }
             case -1: {
                 KGL kgl = getKgl();
                 if (kgl == null) {
                     Intrinsics.throwNpe();
                 }
-                return (kgl.getUser2().getName() + " left the " + getValue());
+                return (kgl.getUser().getName() + " left the " + getValue());
             }
             case 1: {
                 KGL kgl = getKgl();
                 if (kgl == null) {
                     Intrinsics.throwNpe();
                 }
-                return (kgl.getUser2().getName() + " entered the " + getValue());
+                return (kgl.getUser().getName() + " entered the " + getValue());
             }
             default:
                 return null;

@@ -48,16 +48,16 @@ class ChatFragment : Fragment() {
     private lateinit var refresher: SwipeRefreshLayout
 
     private var messageBox: EmojiAppCompatEditText? = null
-    private val adapter: MessagesAdapter by lazy { MessagesAdapter(activity, chatView) }
-    private val secondAdapter: MessagesAdapter by lazy { MessagesAdapter(activity, chatView, true) }
+    private val adapter: MessageAdapter by lazy { MessageAdapter(activity, chatView) }
+    private val secondAdapter: MessageAdapter by lazy { MessageAdapter(activity, chatView, true) }
     private var familyListening = false
     private var movementsListening = false
     var isEnlv = false
     /**
      * Looked up on first use, so it must not be read before onCreateView has returned a view.
      */
-    val chatView: ListView by lazy { view!!.findViewById(R.id.list_of_messages) as ListView }
-    private val chatBar by lazy { view.findViewById<RelativeLayout>(R.id.chat_bar) }
+    val chatView: ListView by lazy { view!!.findViewById<ListView>(R.id.list_of_messages)!! }
+    private val chatBar by lazy { view!!.findViewById<RelativeLayout>(R.id.chat_bar)!! }
     private var transferMenuItem: MenuItem? = null
 
     companion object {
@@ -73,10 +73,10 @@ class ChatFragment : Fragment() {
      * Rebuilt on every access, so it always uses the current family id.
      */
     private val dbRef: DatabaseReference
-        get() = DatabaseManager.instance.reference.child("/msg/${getKglFromActivity(activity).familyId}")
+        get() = DatabaseManager.instance.reference.child("/msg/${activity.getKglFromActivity().familyKey}")
 
     private val dbRef2: DatabaseReference
-        get() = DatabaseManager.instance.reference.child("/enlv/${getKglFromActivity(activity).familyId}")
+        get() = DatabaseManager.instance.reference.child("/enlv/${activity.getKglFromActivity().familyKey}")
 
     private fun loadMessages() {
         val extent = if (isEnlv) secondAdapter.getMessageAt(0)?.fireKey else adapter.getMessageAt(0)?.fireKey
@@ -148,12 +148,12 @@ class ChatFragment : Fragment() {
         // Matches the request code passed to startActivityForResult for the picture chooser.
         if (requestCode == 61726) {
             if (resultCode == Activity.RESULT_OK) {
-                uploadImage(intent!!.data)
+                uploadImage(intent!!.data!!)
             }
         }
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         // When a hardware keyboard becomes available, the list jumps to the newest message.
         if (newConfig != null && newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
             autoScroll = true
@@ -176,23 +176,23 @@ class ChatFragment : Fragment() {
         }
         inflater.inflate(R.menu.chat_menu, menu)
         // The delete-all item is shown only when the member's role is false.
-        menu.findItem(R.id.delete_all)?.isVisible = !getKglFromActivity(activity).currentMember.role
+        menu.findItem(R.id.delete_all)?.isVisible = !activity.getKglFromActivity().user.role
         transferMenuItem = menu.findItem(R.id.transfer_btn)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_chat, null)
         view.backgroundDrawable = CirclesDrawable()
-        (view.findViewById(R.id.send_button) as ImageButton).onClick {
+        (view.findViewById<ImageButton>(R.id.send_button)!!).onClick {
             // Blank input is not sent, and the box is emptied only after a send.
             if (messageBox!!.text.toString().isEmpty()
                     .not()) {
                 ChatNotification(messageBox!!.text.toString()).send()
-                messageBox!!.text.clear()
+                messageBox!!.text!!.clear()
             }
         }
-        (view.findViewById(R.id.attach_btn) as ImageButton).onClick {
-            if (!hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        (view.findViewById<ImageButton>(R.id.attach_btn)!!).onClick {
+            if (!activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 666)
             } else {
                 val photoPickerIntent = Intent(Intent.ACTION_GET_CONTENT)
@@ -201,13 +201,13 @@ class ChatFragment : Fragment() {
                 startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), 61726)
             }
         }
-        refresher = view.findViewById(R.id.ptr_frame)
+        refresher = view.findViewById(R.id.ptr_frame)!!
         refresher.setOnRefreshListener { loadMessages() }
         val color = ContextCompat.getColor(activity, R.color.colorAccent)
         refresher.setColorSchemeColors(color, color, color)
         refresher.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(activity, R.color.colorPrimary))
         messageBox = view .findViewById(R.id.message_box)
-        (view.findViewById(R.id.list_of_messages) as ListView).setOnScrollListener(object : AbsListView.OnScrollListener {
+        (view.findViewById<ListView>(R.id.list_of_messages)!!).setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScrollStateChanged(v: AbsListView, scrollState: Int) {
                 // Only a user fling hides the keyboard, not a scroll started by this fragment.
                 if (autoScroll.not() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {

@@ -89,17 +89,16 @@ public final class ChatModeSwitcher {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Intrinsics.checkExpressionValueIsNotNull(transaction, "trans");
         transaction.hide(mainActivity.getChatFragment2());
-        mainActivity.getChatFragment2().setVisible(false);
 
         if (mainActivity.getGoogleMapFragment2() != null)
             transaction.show(mainActivity.getGoogleMapFragment2());
         transaction.commit();
         // Zoom follows the user setting, not the state it had before the chat opened.
-        mainActivity.setZoomVisible(UserData.INSTANCE.getZoomControls2());
+        mainActivity.setZoomVisible(UserData.INSTANCE.getZoomControls());
 
         // The walkie-talkie stays GONE, as showFamilyChat left it, unless it is enabled in user
         // data.
-        if (UserData.INSTANCE.getWtEnabled2()) {
+        if (UserData.INSTANCE.getWtEnabled()) {
             RelativeLayout walkieTalkie = mainActivity.getWalkieTalkie2();
             Intrinsics.checkExpressionValueIsNotNull(walkieTalkie, "walkieTalkie");
             walkieTalkie.setVisibility(0);

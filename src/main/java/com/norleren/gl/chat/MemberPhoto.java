@@ -130,12 +130,12 @@ public class MemberPhoto extends BitmapLoader {
         String maskKey = this.getUrl() + "_mask";
         // The key is getUrl() plus "_mask". getUrl() is constant here, so all instances share one
         // mask. A subclass needs both getUrl and getMaskResId overridden to get its own.
-        Bitmap bitmap = (Bitmap) KGL.Companion.getBitmapCache().get(maskKey);
+        Bitmap bitmap = (Bitmap) KGL.Companion.getPhotoCache().get(maskKey);
         if (bitmap == null) {
             Resources resources = this.getContext().getResources();
             int maskResId = this.getMaskResId();
             bitmap = BitmapFactory.decodeResource(resources, maskResId).extractAlpha();
-            KGL.Companion.getBitmapCache().put(this.getUrl() + "_mask", (Object) bitmap);
+            KGL.Companion.getPhotoCache().put(this.getUrl() + "_mask", bitmap);
             Intrinsics.checkExpressionValueIsNotNull(bitmap, "mask");
         }
 

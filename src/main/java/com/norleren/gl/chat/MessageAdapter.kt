@@ -33,14 +33,14 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.Query
 import com.norleren.gl.KGL
-import com.norleren.gl.backend.FirebaseBackend
+import com.norleren.gl.backend.DatabaseManager
 import com.norleren.gl.backend.MemberPhoto
 import com.norleren.gl.backend.loadBitmap
 import com.norleren.gl.model.ChatNotification
 import com.norleren.gl.session.copyFile
 import com.norleren.gl.session.getKglFromContext
 import com.norleren.gl.session.hasPermission
-import com.norleren.gl.session.logFirebaseError
+import com.norleren.gl.session.LogHelper.logFirebaseError
 import gl.kid.alert.R
 import org.jetbrains.anko.backgroundDrawable
 import org.jetbrains.anko.bottomPadding
@@ -77,7 +77,7 @@ class MessageAdapter(
      * family, limited to its 25 newest children.
      */
     private val messageQuery: Query
-        get() = FirebaseBackend.root.child(if (zoneMode) "enlv" else "msg").child(kgl.familyId).limitToLast(25)
+        get() = DatabaseManager.reference.child(if (zoneMode) "enlv" else "msg").child(kgl.familyKey).limitToLast(25)
 
     /**
      * Registered once, when the adapter is built; after stopListening() a new adapter is needed to
@@ -102,7 +102,7 @@ class MessageAdapter(
                 if (!zoneMode) {
                     // showingMovements is set before scrolling and cleared 500 ms later by the
                     // shared runnable; zone mode never scrolls.
-                    ChatFragment.showingMovements = true
+                    ChatFragment.autoScroll = true
                     chatView.smoothScrollToPosition(messages.size)
                     chatView.postDelayed(ResetChatFlagRunnable, 500)
                 }
@@ -110,7 +110,7 @@ class MessageAdapter(
                 UiThread.handler.post{
                     add(scn2)
                     if (!zoneMode) {
-                        ChatFragment.showingMovements = true
+                        ChatFragment.autoScroll = true
                         chatView.smoothScrollToPosition(messages.size)
                         chatView.postDelayed(ResetChatFlagRunnable, 500)
                     }
@@ -136,7 +136,7 @@ class MessageAdapter(
      * A single shared instance, so every added message posts the same runnable.
      */
     private object ResetChatFlagRunnable : Runnable {
-        override fun run() { ChatFragment.showingMovements = false }
+        override fun run() { ChatFragment.autoScroll = false }
     }
 
     /**
@@ -196,7 +196,7 @@ class MessageAdapter(
         }
     } ?: 0
 
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var resultView = convertView
         if (position < messages.size) {
             val notification = messages[position]
@@ -347,10 +347,10 @@ class MessageAdapter(
             }
 
             if (viewType == 4) {
-                val textView = resultView.findViewById<TextView>(R.id.message_text)
+                val textView = resultView.findViewById<TextView>(R.id.message_text)!!
                 val kgl = context.getKglFromContext()
                 // A sender not in the family falls back to kgl.user2.
-                val eventMember = kgl.family[notification.id] ?: kgl.user2
+                val eventMember = kgl.family[notification.id] ?: kgl.user
                 notification.apply { textView.text =
                     if (message.contains("entered://"))
                         context.getString(R.string.message_entered_zone,
@@ -361,7 +361,7 @@ class MessageAdapter(
             }
             else {
                 if (viewType > 1) {
-                    val image = resultView.findViewById<ImageView>(R.id.message_image)
+                    val image = resultView.findViewById<ImageView>(R.id.message_image)!!
                     val id = notification.message.substring("firebasestorage://".length)
                     image.apply{
                         tag = id
@@ -370,11 +370,11 @@ class MessageAdapter(
                         setOnClickListener(if (notification.mine) myPhotoClickListener else photoClickListener)
                     }
 
-                    (if (notification.mine) ChatImageBubble(context, id) else ChatImage(id, context))
+                    (if (notification.mine) ChatImageBubble(context, id) else com.norleren.gl.chat.MemberPhoto(id, context))
                             .loadBitmap(ImageViewSetter(image))
                 }
                 else {
-                    val textView = resultView.findViewById<TextView>(R.id.message_text)
+                    val textView = resultView.findViewById<TextView>(R.id.message_text)!!
                     textView.text = notification.message
                     textView.onLongClick(CopyTextLongClickListener)
                     // Runs after the text is set, because Linkify scans the current text.
@@ -382,7 +382,7 @@ class MessageAdapter(
                 }
             }
 
-            val photo = resultView.findViewById<ImageView>(R.id.message_photo)
+            val photo = resultView.findViewById<ImageView>(R.id.message_photo)!!
             MemberPhoto(notification.id, photo.context).loadBitmap(PhotoViewSetter(photo))
 
             val date = DateUtils.formatDateTime(context, notification.timestamp,
@@ -393,7 +393,7 @@ class MessageAdapter(
             resultView.tag = notification.fireKey
         } else resultView = null
 
-        return resultView
+        return resultView ?: View(parent.context)
     }
 
     /*

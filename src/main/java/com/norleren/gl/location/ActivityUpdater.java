@@ -10,7 +10,7 @@ import com.norleren.gl.session.ExtensionsKt;
 public final class ActivityUpdater implements Runnable {
     @Override
     public final void run() {
-        this.activity.updateUser(ExtensionsKt.getKglFromService(this.control).getUser2());
+        this.activity.updateUser(ExtensionsKt.getKglFromService(this.control).getUser());
     }
 
     public ActivityUpdater(MainActivity activity, GPSControl control) {

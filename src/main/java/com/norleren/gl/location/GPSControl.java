@@ -13,7 +13,6 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.norleren.gl.KGL;
 import com.norleren.gl.MainActivity;
 import com.norleren.gl.ScheduleService;
@@ -93,7 +92,7 @@ public final class GPSControl extends IntentService {
                     // startTracking runs first, so the long-interval request and the geofences
                     // exist before this short one.
                     this.startTracking(ctx);
-                    if (Requirement.CHECKER.allMet(ctx, Requirement.PERMISSION, Requirement.PROVIDER)) {
+                    if (Requirement.CHECKER.requirementsMet(ctx, Requirement.PERMISSION, Requirement.PROVIDER)) {
                         try {
                             LocationServices.getFusedLocationProviderClient(ctx).requestLocationUpdates(forced ?
                                             (new LocationRequest())
@@ -109,12 +108,12 @@ public final class GPSControl extends IntentService {
                                                     .setPriority(102),
                                     this.pendingIntentFor(ctx, "LOCATION"));
                         } catch (IllegalStateException e) {
-                            ThrowableExtension.printStackTrace((Throwable) e);
+                            e.printStackTrace();
                             (new Timer()).schedule(new LocationRetryTask(ctx), 500L);
                         } catch (SecurityException e) {
-                            ThrowableExtension.printStackTrace((Throwable) e);
+                            e.printStackTrace();
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace((Throwable) e);
+                            e.printStackTrace();
                         }
 
                     }
@@ -152,8 +151,8 @@ public final class GPSControl extends IntentService {
         // If the stored fix came from a provider other than "lkl", fixes less accurate than 150 m
         // are dropped. A stored "lkl" fix, or no stored fix, makes this fix be processed at once,
         // forced.
-        if (ExtensionsKt.getKglFromService(this).getUser2().getLocation() != null) {
-            Location lastLoc = ExtensionsKt.getKglFromService(this).getUser2().getLocation();
+        if (ExtensionsKt.getKglFromService(this).getUser().getLocation() != null) {
+            Location lastLoc = ExtensionsKt.getKglFromService(this).getUser().getLocation();
             if (lastLoc == null)
                 Intrinsics.throwNpe();
             if (!Intrinsics.areEqual(lastLoc.getProvider(), "lkl"))
@@ -166,7 +165,7 @@ public final class GPSControl extends IntentService {
             processLocation(location, true);
         }
 
-        Location gpsSensor = ExtensionsKt.getKglFromService(this).getUser2().getLocation();
+        Location gpsSensor = ExtensionsKt.getKglFromService(this).getUser().getLocation();
         if (gpsSensor != null) {
             float distance = gpsSensor.distanceTo(location);
             // Milliseconds become whole seconds, so fixes under 1 s apart give 0. Any movement
@@ -181,7 +180,7 @@ public final class GPSControl extends IntentService {
 
             // Implausible speed: only refresh the timestamp of the stored location
             if (distance / timeDiff > 100) {
-                gpsSensor = ExtensionsKt.getKglFromService(this).getUser2().getLocation();
+                gpsSensor = ExtensionsKt.getKglFromService(this).getUser().getLocation();
                 if (gpsSensor == null)
                     Intrinsics.throwNpe();
                 gpsSensor.setTime(com.droid.extensions.time.TimeKt.now());
@@ -194,13 +193,13 @@ public final class GPSControl extends IntentService {
         // replaces it.
         float smallestRadius = 2.00375E07F;
         String newZoneName = "";
-        synchronized (ExtensionsKt.getKglFromService(this).getGeozones2()) {
-            for (Geozone zone : ExtensionsKt.getKglFromService(this).getGeozones2().values()) {
+        synchronized (ExtensionsKt.getKglFromService(this).getGeozones()) {
+            for (Geozone zone : ExtensionsKt.getKglFromService(this).getGeozones().values()) {
                 float pointAccuracy = location.getAccuracy();
                 float distanceToCenter = location.distanceTo(zone.getLoc());
                 // A fix counts as inside when its centre distance is below radius plus accuracy.
                 // For example, radius 100 m, accuracy 30 m and distance 120 m is inside.
-                float effectiveRadius = zone.getRadius() + pointAccuracy;
+                float effectiveRadius = (float) zone.getRadius() + pointAccuracy;
                 if (distanceToCenter < effectiveRadius) {
                     if (distanceToCenter < smallestRadius) {
                         smallestRadius = distanceToCenter;
@@ -249,9 +248,9 @@ public final class GPSControl extends IntentService {
                 if (!Intrinsics.areEqual(globalZone, newZoneName)) {
                     UserData data = this.userData;
                     Intrinsics.checkExpressionValueIsNotNull(globalZone, "ggz");
-                    data.setZone(globalZone);
+                    data.setCurrentZone(globalZone);
                 } else {
-                    userData.setZone(newZoneName);
+                    userData.setCurrentZone(newZoneName);
                 }
 
                 processLocation(location, true);
@@ -288,7 +287,7 @@ public final class GPSControl extends IntentService {
                     // Keys without an active connection give null and are skipped below.
                     Collection<WalkieTalkieConnection> connections = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(recentStarts, 10));
                     for (String key : recentStarts) {
-                        connections.add((WalkieTalkieConnection) WalkieTalkieManager.instance.getActiveConnections().get(key));
+                        connections.add((WalkieTalkieConnection) WalkieTalkieManager.INSTANCE.getConnections().get(key));
                     }
                     for (WalkieTalkieConnection connection : connections) {
                         if (connection == null) {
@@ -305,7 +304,7 @@ public final class GPSControl extends IntentService {
                                 + (Member.Companion.getRandom().nextDouble() - 0.5) / 10000.0);
                         message.accumulate("acc", location.getAccuracy());
                         message.accumulate("ts", location.getTime());
-                        connection.send(message);
+                        connection.sendJson(message);
                     }
                 }
             }
@@ -319,12 +318,12 @@ public final class GPSControl extends IntentService {
             // Send only when forced, moved more than 10 m, improved accuracy or an update was requested
             boolean changed;
             if (!forced) {
-                Location user = ExtensionsKt.getKglFromService(this).getUser2().getLocation();
+                Location user = ExtensionsKt.getKglFromService(this).getUser().getLocation();
                 if (user == null)
                     Intrinsics.throwNpe();
 
                 if (!(user.distanceTo(location) > (float) 10)) {
-                    Location previous = ExtensionsKt.getKglFromService(this).getUser2().getLocation();
+                    Location previous = ExtensionsKt.getKglFromService(this).getUser().getLocation();
                     if (previous == null)
                         Intrinsics.throwNpe();
 
@@ -339,20 +338,20 @@ public final class GPSControl extends IntentService {
             // The request flag is cleared on every call, whether or not this fix is sent.
             UserData.INSTANCE.setUpdateRequested(false);
             // The fix is stored before the UI update, so the activity shows this fix.
-            ExtensionsKt.getKglFromService(this).getUser2().setLocation(location);
+            ExtensionsKt.getKglFromService(this).getUser().setLocation(location);
             WeakReference<MainActivity> activityRef = KGL.Companion.getMainActivityRef();
             if (activityRef != null) {
                 MainActivity mainActivity = activityRef.get();
                 if (mainActivity != null) {
                     if (com.droid.extensions.uithread.UiThreadKt.isUiThread())
-                        mainActivity.updateUser(ExtensionsKt.getKglFromService(this).getUser2());
+                        mainActivity.updateUser(ExtensionsKt.getKglFromService(this).getUser());
                     else
                         com.droid.extensions.uithread.UiThread.getHandler().post((Runnable) (new ActivityUpdater(mainActivity, this)));
                 }
             }
 
             if (forced || changed) {
-                ExtensionsKt.getKglFromService(this).getUser2().send();
+                ExtensionsKt.getKglFromService(this).getUser().send();
             }
         } catch (Throwable thrown) {
             // Lets checked exceptions, such as those from JSONObject, escape without a throws
@@ -382,7 +381,7 @@ public final class GPSControl extends IntentService {
                         handleLocation((Location) intent.getParcelableExtra("location"));
                         return;
                     case "NEW_ZONE":
-                        Geozone.Companion zoneParser = Geozone.Companion;
+                        Geozone.GeozoneParser zoneParser = Geozone.Companion;
                         String intentZone = intent.getStringExtra("zone");
                         // NEW_ZONE intents must carry a "zone" extra, or this check throws. Zones
                         // that fail to parse are ignored.

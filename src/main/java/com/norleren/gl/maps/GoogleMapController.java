@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.norleren.gl.KGL;
+import com.norleren.gl.backend.UserData;
 import com.norleren.gl.backend.MemberPhoto;
 import com.norleren.gl.model.Geozone;
 import com.norleren.gl.model.Member;
@@ -129,7 +130,7 @@ public final class GoogleMapController extends MapController {
                             Intrinsics.checkExpressionValueIsNotNull(snippet, "marker.snippet");
                             LatLng it = marker.getPosition();
                             Intrinsics.checkExpressionValueIsNotNull(it, "marker.position");
-                            callback.a(snippet, it);
+                            callback.invoke(snippet, it);
                         }
                     }
                 return true;
@@ -235,7 +236,7 @@ public final class GoogleMapController extends MapController {
         }
 
         Marker marker = this.map.addMarker((new MarkerOptions()).position(position)
-                .alpha(member.getI() <= 0 && !KGL.companion.getUserId() ? 0.5F : 1.0F).visible(has_location).snippet(member.getId()).draggable(false));
+                .alpha(member.getI() <= 0 && !UserData.INSTANCE.isLocationSharingOn() ? 0.5F : 1.0F).visible(has_location).snippet(member.getId()).draggable(false));
         // The circle starts at the member's accuracy, and MemberWrapper reads it back as its
         // initial stored radius.
         Circle accuracyCircle = this.map.addCircle((new CircleOptions()).center(position).strokeWidth((float) com.droid.extensions.views.ViewsKt.dpToPx(3)).strokeColor(org.jetbrains.anko.ColorsKt.getOpaque(1938386)).radius((double) member.getAcc()).fillColor(0).visible(has_location));
@@ -256,15 +257,15 @@ public final class GoogleMapController extends MapController {
     public ZoneFlag addZone(String key, Geozone zone) {
         Intrinsics.checkParameterIsNotNull(key, "key");
         Intrinsics.checkParameterIsNotNull(zone, "zone");
-        KGL kgl = ExtensionsKt.getKglInstance();
+        KGL kgl = ExtensionsKt.getInstance();
         if (kgl == null) {
             Intrinsics.throwNpe();
         }
-        Bitmap bitmap = ZoneFlag.Companion.getFlagBitmap(zone.getName());
+        Bitmap bitmap = ZoneFlag.bitmaps.renderFlag(zone.getName());
         // The pair is 66 px across and 8 px up from the bottom, as fractions of the bitmap size.
         // For example, a 132 x 64 flag gives 0.5 and 0.875.
         Marker flag = this.map.addMarker((new MarkerOptions()).position(zone.getCenter()).snippet(key).icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-                .anchor(66.0F / bitmap.getWidth(), 1.0F - 8.0F / bitmap.getHeight()).draggable(!kgl.getUser2().getRole()).rotation(-23.47F));
+                .anchor(66.0F / bitmap.getWidth(), 1.0F - 8.0F / bitmap.getHeight()).draggable(!kgl.getUser().getRole()).rotation(-23.47F));
         Circle circle = this.map.addCircle((new CircleOptions()).center(zone.getCenter()).radius(zone.getRadius()).fillColor(1159566290).strokeWidth(0.0F));
         Intrinsics.checkExpressionValueIsNotNull(flag, "flag");
         Intrinsics.checkExpressionValueIsNotNull(circle, "circle");

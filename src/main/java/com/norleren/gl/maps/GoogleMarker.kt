@@ -9,12 +9,14 @@ class GoogleMarker(
     /**
      * Position and time are read once at construction, not on each access.
      */
-    override val position: LatLng = marker.position!!
+    private val position: LatLng = marker.position!!
+    override fun getPosition() = position
     override fun setVisible(isVisible: Boolean) {
         marker.isVisible = isVisible
     }
 
     override fun isVisible() = marker.isVisible
     override fun remove() = marker.remove()
-    override val time: Long = marker.tag as Long
+    private val time: Long = marker.tag as Long
+    override fun getTime() = time
 }

@@ -136,7 +136,7 @@ public final class MapController2 extends MapController implements
                 new Polyline(Arrays.asList(GeoUtilsKt.toPoint(start.getPosition()), GeoUtilsKt.toPoint(finish.getPosition()))));
         line.setStrokeColor(org.jetbrains.anko.ColorsKt.getOpaque(51104));
         line.setStrokeWidth(2f);
-        if (Route.Companion.isDashed(start, finish)) {
+        if (Route.dashPolicy.needsDash(start, finish)) {
             line.setDashLength(30);
             line.setGapLength(30);
         }
@@ -313,7 +313,7 @@ public final class MapController2 extends MapController implements
      */
     public MapController2(@NotNull MainActivity ma) {
         super();
-        boolean readOnly = ExtensionsKt.getKglFromActivity(ma).getUser2().getRole();
+        boolean readOnly = ExtensionsKt.getKglFromActivity(ma).getUser().getRole();
         Context ctx = ma;
         this.readOnly = readOnly;
         // MapKit is initialized before the view's Map is fetched or configured.

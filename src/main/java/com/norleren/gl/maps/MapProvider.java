@@ -38,7 +38,7 @@ public enum MapProvider {
             // once.
             ma.setMapController((MapController) new MapController2(ma));
             ma.setupMap();
-            ma.updateThemeIcon(UserData.INSTANCE.getTheme2());
+            ma.updateThemeIcon(UserData.INSTANCE.getTheme());
         }
     };
 

@@ -22,4 +22,6 @@ public interface MemberMarker extends Overlay {
     void setRotation(float rotation);
 
     double getRadius();
+
+    void setZIndex(float zIndex);
 }

@@ -91,6 +91,11 @@ public final class MemberMarker2 implements MemberMarker {
     }
 
     @Override
+    public void setRotation(float rotation) {
+        marker.setDirection(rotation);
+    }
+
+    @Override
     public double getRadius() {
         return radius;
     }

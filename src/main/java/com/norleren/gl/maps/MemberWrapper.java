@@ -110,4 +110,9 @@ public final class MemberWrapper implements MemberMarker {
     public final Marker getMarker() {
         return marker;
     }
+
+    @Override
+    public void setZIndex(float zIndex) {
+        marker.setZIndex(zIndex);
+    }
 }

@@ -11,10 +11,10 @@ class YandexPlacemark(
     }
 
     override fun isVisible() = placemark.isVisible
-    override fun remove() = removeMapObject(placemark)
+    override fun remove() = GeoUtilsKt.removeMapObject(placemark)
     /**
      * Read from the placemark on every access; time throws if userData is not a Long.
      */
-    override val position: LatLng get() = placemark.geometry.toLatLng()
-    override val time: Long get() = placemark.userData as Long
+    override fun getPosition(): LatLng = GeoUtilsKt.toLatLng(placemark.geometry)
+    override fun getTime() = placemark.userData as Long
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norleren.gl.KGL;
+import com.norleren.gl.MainActivity;
 
 import gl.kid.alert.R;
 
@@ -18,7 +19,9 @@ import org.jetbrains.annotations.NotNull;
 public interface ZoneFlag extends Overlay {
     FlagBitmaps bitmaps = FlagBitmaps.instance;
 
-    public void setSelected(boolean selected);
+    public void setFlagSelected(boolean selected);
+
+    boolean getFlagSelected();
 
     public static final class FlagBitmaps {
 
@@ -31,11 +34,11 @@ public interface ZoneFlag extends Overlay {
         @NotNull
         public final Bitmap renderFlag(@NotNull String name) {
             Intrinsics.checkParameterIsNotNull(name, "name");
-            WeakReference<KGL> reference = KGL.Companion.getMainActivityRef();
+            WeakReference<MainActivity> reference = KGL.Companion.getMainActivityRef();
             if (reference == null) Intrinsics.throwNpe();
             Object it = reference.get();
             if (it == null) Intrinsics.throwNpe();
-            KGL kgl = (KGL) it;
+            MainActivity kgl = (MainActivity) it;
             TextView flag = new TextView(kgl);
             flag.setBackgroundResource(R.drawable.blue_flag);
             flag.setText((CharSequence) name);

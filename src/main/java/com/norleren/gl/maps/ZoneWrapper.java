@@ -40,4 +40,9 @@ public final class ZoneWrapper implements ZoneFlag {
         // Selection goes to the flag marker only; the circle is left as it is.
         marker.setDraggable(selected);
     }
+
+    @Override
+    public boolean getFlagSelected() {
+        return marker.isDraggable();
+    }
 }

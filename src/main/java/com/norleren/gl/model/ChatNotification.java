@@ -88,13 +88,13 @@ public final class ChatNotification extends Pushable {
 					"\"ttl\":86400," +
 					"\n        \"ios_badgeType\":\"Increase\", \"ios_badgeCount\":1,\n        " +
 					(downloadUrl != null ? "\"big_picture\":\"" + downloadUrl + "\",\"small_icon\":\"notif\"," +
-						"\n                \"large_icon\":\""+ KGL.companion.getMainActivityRef() +"\"," +
-						"\n                \"contents\":{\"en\":\""+escapeJson(KGL.companion.getAppRef())+"\"}" : "" +
+						"\n                \"large_icon\":\""+ KGL.companion.getNotifChannelId() +"\"," +
+						"\n                \"contents\":{\"en\":\""+escapeJson(KGL.companion.getPhotoMessage())+"\"}" : "" +
 						"\"contents\":{" +
 						"\"en\":\""+escapeJson(getValue())+"\"}," +
-						"\"subtitle\":{\"en\":\""+escapeJson(getKgl().getUser2().getName())+"\"}," +
+						"\"subtitle\":{\"en\":\""+escapeJson(getKgl().getUser().getName())+"\"}," +
 						"\n                \"data\":{"+
-						"\"id\":\""+ getKgl().getUser2().getId()+"\"," +
+						"\"id\":\""+ getKgl().getUser().getId()+"\"," +
 						"\"v\":\""+escapeJson(getValue())+"\","+
 						"\"t\":0}") +
 					"\n    }");
@@ -117,7 +117,7 @@ public final class ChatNotification extends Pushable {
 		String famKey = null;
 		KGL kgl = getKgl();
 		if (kgl != null) {
-			User user = kgl.getUser2();
+			Member user = kgl.getUser();
 			if (user != null)
 				famKey = user.getFamKey();
 		}

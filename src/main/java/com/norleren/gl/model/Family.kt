@@ -6,7 +6,7 @@ import com.norleren.gl.KGL
 import com.norleren.gl.backend.PushRegistry
 import com.norleren.gl.backend.UserData
 import com.norleren.gl.session.getKglFromContext
-import com.norleren.gl.session.getKglInstance
+import com.norleren.gl.session.getInstance
 import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
@@ -19,7 +19,7 @@ class Family(val key: String, ctx: Context) {
     val ids = Collections.synchronizedList(ArrayList<String>())
     val members = HashMap<String, Member>()
     val size get() = ids.size
-    val user = getKglFromContext(ctx).user2
+    val user = ctx.getKglFromContext().user
 
     init {
         val prefs = ctx.getSharedPreferences("family", 0)
@@ -92,7 +92,7 @@ class Family(val key: String, ctx: Context) {
         ids.remove(m.id)
 
         save()
-        for (b in KGL.backends) {
+        for (b in KGL.memberWatchers) {
             b.get()?.addUserId(m.id!!)
         }
         PushRegistry.unregisterMember(m)
@@ -105,10 +105,10 @@ class Family(val key: String, ctx: Context) {
         members[m.id!!] = m
 
         save()
-        for (b in KGL.backends) {
+        for (b in KGL.memberWatchers) {
             b.get()?.let {
                 it.onMemberRemoved(m)
-                if (it.isSyncing()) {
+                if (it.isSyncing) {
                     it.watchUserId(m.id!!)
                 }
             }
@@ -118,7 +118,7 @@ class Family(val key: String, ctx: Context) {
 
     fun save(context: Context? = null) {
         // With no context and no app instance, nothing is saved.
-        val ctx = context ?: getKglInstance() ?: return
+        val ctx = context ?: getInstance() ?: return
         val preferenceEditor = ctx.getSharedPreferences("family", 0).edit()
         // Clearing first keeps removed members from staying in storage.
         preferenceEditor.clear()
@@ -132,7 +132,7 @@ class Family(val key: String, ctx: Context) {
         }
         preferenceEditor.apply()
         // Update UserData
-        UserData.updateFromUser(getKglFromContext(ctx).user2)
+        UserData.updateFromUser(ctx.getKglFromContext().user)
     }
 
     companion object {
@@ -143,7 +143,7 @@ class Family(val key: String, ctx: Context) {
         fun getFamily(ctx: Context): Family? {
             val pref = PreferenceManager.getDefaultSharedPreferences(ctx)
             var fam = pref.getString("famkey", null)
-            if (fam == null) fam = getKglFromContext(ctx).user2.famKey
+            if (fam == null) fam = ctx.getKglFromContext().user.famKey
             return if (fam != null) Family(fam, ctx) else null
         }
 

@@ -29,6 +29,9 @@ public final class Geozone {
 
 	public static final GeozoneParser Companion = new GeozoneParser(null);
 
+	/** Smallest zone radius in metres: the geofence radius Android recommends at least (100-150 m). */
+	public static final double minZoneSize = 100.0;
+
 	private double lat;
 	private double lng;
 	private double radius;

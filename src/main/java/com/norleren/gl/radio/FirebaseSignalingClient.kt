@@ -50,7 +50,7 @@ class FirebaseSignalingClient(private val events: AppRTCClient.SignalingEvents,
             DatabaseManager.getInstance().run {
                 // Legacy mode, or a true result from KGL.onUserSignedIn(), uses "rooms"; otherwise
                 // "rooms2" is used.
-                if (legacyRooms || KGL.onUserSignedIn())
+                if (legacyRooms || KGL.isPremium)
                     getReference("rooms/${params.roomId}") else getReference("rooms2/${params.roomId}")
             }
         }
@@ -190,7 +190,7 @@ class FirebaseSignalingClient(private val events: AppRTCClient.SignalingEvents,
                 "description" to sdp.description))
     }
 
-    override fun sendLocalIceCandidateRemovals(candidates: Array<IceCandidate>) {
+    override fun sendLocalIceCandidateRemovals(candidates: Array<out IceCandidate>) {
         candidates.forEach {
             // Only candidates this client pushed are found here, and only after their write
             // completed and recorded a key. Any other candidate is ignored.

@@ -1,3 +1,4 @@
+@file:JvmName("ExtensionsKt")
 package com.norleren.gl.session
 
 import android.annotation.SuppressLint
@@ -49,6 +50,7 @@ import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.Query
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -161,7 +163,7 @@ fun Bitmap.correctOrientation(ctx: Context, uri: Uri): Bitmap {
     try {
         Log.wtf("Exif", "started")
         val input = ctx.contentResolver.openInputStream(uri)
-        val ei = ExifInterface(input)
+        val ei = ExifInterface(input!!)
         Log.wtf("Got exif", ei.toString())
         input.close()
         // When a rotation applies, the receiver is recycled. Callers must use only the returned
@@ -310,7 +312,7 @@ fun DataSnapshot.getChildValue(key: String): Any?
 fun Location.getAddressLine2(ctx: Context): String
         = try {
     // This is a blocking lookup. An empty result list throws, and the catch turns that into "".
-    Geocoder(ctx, Locale.getDefault()).getFromLocation(latitude, longitude, 1)[0].getAddressLine(0)
+    Geocoder(ctx, Locale.getDefault()).getFromLocation(latitude, longitude, 1)!![0].getAddressLine(0)
 } catch (e: Exception) {
     Log.wtf("WTF", e)
     ""
@@ -608,4 +610,30 @@ fun Context.sendFeedbackEmail() {
         // Any failure to open the chooser falls back to this toast.
         Toast.makeText(this, R.string.error_no_email_client, Toast.LENGTH_SHORT).show()
     }
+}
+
+// The names and call forms the rest of the app uses for the helpers above.
+val Context.kgl: KGL
+    @JvmName("kglOf") get() = getKglFromContext()
+
+fun Context.getKgl(): KGL = getKglFromContext()
+
+val Context.firebaseAnalytics: FirebaseAnalytics
+    @JvmName("firebaseAnalyticsOf") get() = getFirebaseAnalytics()
+
+fun getRemoteConfig(): FirebaseRemoteConfig = remConf
+
+operator fun FirebaseRemoteConfig.get(key: String): FirebaseRemoteConfigValue? = getRemoteValue(key)
+
+fun Throwable.logThrowable(tag: String = "FirePig") = LogHelper.logThrowable(this, tag)
+
+@JvmName("logThrowableOf")
+fun logThrowable(throwable: Throwable, tag: String = "FirePig") = LogHelper.logThrowable(throwable, tag)
+
+fun logFirebaseError(error: DatabaseError, tag: String = "FirePig") = LogHelper.logFirebaseError(error, tag)
+
+fun Activity.getScreenWidth(): Int {
+    val size = Point()
+    windowManager.defaultDisplay.getSize(size)
+    return size.x
 }

@@ -7,9 +7,8 @@ import android.util.Log
 import com.droid.extensions.time.now
 import com.norleren.gl.backend.ActionPush
 import com.norleren.gl.backend.UserData
-import com.norleren.gl.backend.send
 import com.norleren.gl.model.Member
-import com.norleren.gl.radio.FirebaseRTCClient
+import com.norleren.gl.radio.FirebaseSignalingClient
 import com.norleren.gl.radio.TurnServerProvider
 import com.norleren.gl.session.getKglFromContext
 import org.appspot.apprtc.AppRTCAudioManager
@@ -35,7 +34,7 @@ class WalkieTalkieConnection(
     var roomName: String? = null
 ) : AppRTCClient.SignalingEvents, PeerConnectionClient.PeerConnectionEvents, DataChannel.Observer {
     private lateinit var roomId: String
-    private var firebaseClient: FirebaseRTCClient? = null
+    private var firebaseClient: FirebaseSignalingClient? = null
     private var peerConnection = PeerConnectionClient()
 
 
@@ -68,7 +67,7 @@ class WalkieTalkieConnection(
         Thread.setDefaultUncaughtExceptionHandler(ExceptionHandler)
         Log.e("WTConnection", "onStartCommand")
         if (!iceConnected) {
-            if (iceServers == null && UserData.useTurn2) {
+            if (iceServers == null && UserData.useTurn) {
 
                 TurnServerProvider.fetchIceServers { iceServers ->
                     this.iceServers = iceServers
@@ -80,7 +79,7 @@ class WalkieTalkieConnection(
 
                 return
             }
-            roomId = context.getKglFromContext().getAndroidId()
+            roomId = if (roomName == null) context.getKglFromContext().userId else member.id!!
 
             var isSameConnections = false
             if (firebaseClient != null) {
@@ -106,9 +105,9 @@ class WalkieTalkieConnection(
             peerConnection.setVideoEnabled(false)
 
             if (firebaseClient == null) {
-                firebaseClient = FirebaseRTCClient(this, roomName != null, false)
+                firebaseClient = FirebaseSignalingClient(this, roomName != null, false)
             }
-            firebaseClient!!.iceServers = iceServers
+            firebaseClient!!.iceServerList = iceServers
 
             if (!isSameConnections) {
                 firebaseClient!!.connectToRoom(createJoinParams())
@@ -274,7 +273,7 @@ class WalkieTalkieConnection(
     }
 
     private fun sendPush() {
-        ActionPush(1111, (firebaseClient as FirebaseRTCClient).roomUrl!!).send(member.id)
+        ActionPush(1111, (firebaseClient as FirebaseSignalingClient).roomUrl!!).send(member.id)
     }
 
     fun disconnect() {

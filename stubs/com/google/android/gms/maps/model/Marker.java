@@ -83,6 +83,16 @@ public final class Marker {
         this.draggable = draggable;
     }
 
+    private float zIndex;
+
+    public float getZIndex() {
+        return zIndex;
+    }
+
+    public void setZIndex(float zIndex) {
+        this.zIndex = zIndex;
+    }
+
     public void remove() {
         map.remove(this);
     }

@@ -16,7 +16,7 @@ import java.util.List;
  * Contract for a family-sync backend. The static methods in __DefaultImpls hold the shared
  * behaviour and take the implementing instance as $this.
  */
-public interface Backend {
+interface BackendDefaults {
     FamilyDatabase familyDatabase = FamilyDatabase.INSTANCE;
 
     void watchUser(String id);
@@ -45,7 +45,6 @@ public interface Backend {
          * remote config says so, detaches the listener from each family member's user node.
          */
         public static void dispose(Backend $this) {
-            $this.setKgl(null);
             $this.setSyncing(false);
             // Only used to compare referents, so registry entries whose referent is this same
             // backend are removed.
@@ -68,7 +67,7 @@ public interface Backend {
                 }
             }
             // Drop every registered reference that points to this backend
-            kotlin.collections.CollectionsKt.removeAll((List) KGL.Companion.getFamilyKey(), (Function1) new ReferenceMatcher());
+            kotlin.collections.CollectionsKt.removeAll((List) KGL.Companion.getMemberWatchers(), (Function1) new ReferenceMatcher());
 
             // Remote config decides whether the user listeners are detached in background
             com.google.firebase.remoteconfig.FirebaseRemoteConfigValue value = ExtensionsKt.get(ExtensionsKt.getRemoteConfig(), "unwatch_in_background");
@@ -100,14 +99,14 @@ public interface Backend {
             if ($this.getKgl() == null) {
                 $this.setSyncing(false);
             } else {
-                KGL.Companion.addBackend($this);
+                KGL.Companion.addMemberWatcher($this);
                 KGL kgl = $this.getKgl();
                 if (kgl == null) {
                     Intrinsics.throwNpe();
                 }
                 for (String id : kgl.getFamily().getIds()) {
                     Intrinsics.checkExpressionValueIsNotNull((Object) id, "id");
-                    $this.addUserId(id);
+                    $this.watchUserId(id);
                 }
             }
         }
