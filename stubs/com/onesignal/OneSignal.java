@@ -63,6 +63,7 @@ public final class OneSignal {
         }
 
         public void init() {
+            if (appContext != context) resumedActivities = 0;
             appContext = context;
             notificationOpenedHandler = openedHandler;
             if (context instanceof Application) ((Application) context).registerActivityLifecycleCallbacks(FOCUS);

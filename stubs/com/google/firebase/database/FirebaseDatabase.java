@@ -34,6 +34,14 @@ public class FirebaseDatabase {
         return new ArrayList<>(INSTANCES.values());
     }
 
+    /**
+     * Not in the real API: the server's side, for tests. The server stops letting this client read under path (as its
+     * rules do once the user is no longer a member there): the listeners there are cancelled with PERMISSION_DENIED (-3).
+     */
+    public void denyAccess(String path) {
+        repo.cancel(Repo.parsePath(new ArrayList<String>(), path), new DatabaseError(-3, "Permission denied"));
+    }
+
     public DatabaseReference getReference() {
         return new DatabaseReference(repo, new ArrayList<String>());
     }

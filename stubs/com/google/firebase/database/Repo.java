@@ -97,6 +97,19 @@ final class Repo {
         }
     }
 
+    /** The server cancels every listener at or under path with the error (its rules no longer let this client read there). */
+    synchronized void cancel(List<String> path, final DatabaseError error) {
+        for (final Registration r : new ArrayList<>(registrations)) {
+            if (r.query.path.size() < path.size() || !r.query.path.subList(0, path.size()).equals(path)) continue;
+            r.active = false;
+            registrations.remove(r);
+            post(() -> {
+                if (r.listener instanceof ValueEventListener) ((ValueEventListener) r.listener).onCancelled(error);
+                else ((ChildEventListener) r.listener).onCancelled(error);
+            });
+        }
+    }
+
     synchronized void keepSynced(List<String> path, boolean keep) {
         if (keep) synced.add(path);
         else synced.remove(path);

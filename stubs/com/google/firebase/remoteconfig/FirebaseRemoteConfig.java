@@ -53,6 +53,11 @@ public class FirebaseRemoteConfig {
         }
     }
 
+    /** For tests only: the config server's value for key, in force at once (setDefaults brings the defaults back). */
+    public synchronized void setValueForTest(String key, String value) {
+        defaults.put(key, value);
+    }
+
     public synchronized FirebaseRemoteConfigValue getValue(String key) {
         final String value = defaults.get(key);
         return new FirebaseRemoteConfigValue() {

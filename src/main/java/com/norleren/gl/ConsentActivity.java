@@ -83,6 +83,7 @@ public final class ConsentActivity extends AppCompatActivity {
                 View crashReportsBox = ConsentActivity.this.findViewById(R.id.crash_reports);
                 UserData.INSTANCE.setCrashReportingEnabled(((AppCompatCheckBox) crashReportsBox).isChecked());
                 ExtensionsKt.getFirebaseAnalytics((Context) ConsentActivity.this).setAnalyticsCollectionEnabled(UserData.INSTANCE.getAnalyticsEnabled());
+                FirebaseCrash.setCrashCollectionEnabled(UserData.INSTANCE.getCrashReportingEnabled());
                 // Consent is recorded before this screen finishes.
                 UserData.INSTANCE.setConsentShown(true);
                 AnkoInternals.internalStartActivity(ConsentActivity.this, SplashScreen.class, new Pair[0]);

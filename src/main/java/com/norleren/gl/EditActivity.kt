@@ -346,7 +346,7 @@ class EditActivity: AppCompatActivity() {
         if (name.length > 0) {
             kgl.user.setName(name)
             // Built as "<name> <lowercased sent_photo text>:".
-            KGL.notifChannelId = name + " " + getString(R.string.sent_photo).toLowerCase() + ":"
+            KGL.photoMessage = name + " " + getString(R.string.sent_photo).toLowerCase() + ":"
             KGL.mainActivityRef?.get()?.setName(name)
         }
         kgl.user.setPhoneNumber(phoneField.text.toString())
@@ -540,7 +540,7 @@ class EditActivity: AppCompatActivity() {
         bitmap.compress(Bitmap.CompressFormat.WEBP, 100, os)
 
         FirebaseStorage.getInstance()
-                .getReferenceFromUrl("gs://storage-bucket.example")
+                .getReferenceFromUrl("gs://YOUR_PROJECT_ID.appspot.com")
                 .child(kgl.familyKey)
                 .child(photoName)
                 .putBytes(os.toByteArray())

@@ -77,6 +77,8 @@ class KGL : Application() {
 		get() = KGL.familyState
 		set(inst) {KGL.familyState = inst}
 	lateinit var family: Family
+	/** The launcher shortcuts' publisher: KGL.memberWatchers holds it only weakly. */
+	private var shortcuts: ShortcutPublisher? = null
 	fun removeZone(key: String){
 		geozones[key] ?.let{ zone ->
 			zone.name?.let{Geofencer.removeGeofence(it)}
@@ -145,7 +147,7 @@ class KGL : Application() {
 
 		syncUserProfile()
 		if(Build.VERSION.SDK_INT >= 25)
-			ShortcutPublisher(this).syncShortcuts()
+			shortcuts = ShortcutPublisher(this).apply { syncShortcuts() }
 		this.logUserProperty("android_version", Build.VERSION.SDK_INT)
 		this.logUserProperty("android_app_version", 621)
 
@@ -162,14 +164,14 @@ class KGL : Application() {
 				if(snapshot!=null&&snapshot.hasChild("expire")){
 					setExpireTimeAndPersist(snapshot.child("expire").value as Long)
 					val mainActivity = KGL.mainActivityRef?.get()
-					if(mainActivity!=null)mainActivity.onPremiumGranted()
+					if(mainActivity!=null&&KGL.Companion.isPremiumActive)mainActivity.onPremiumGranted()
 					// No need to keep listening once premium is active
 					if(KGL.Companion.isPremiumActive){
 						// paydataHandle stays null until the handle below is built. A callback
 						// that runs before that keeps the listener attached.
 						paydataHandle?.close()
 					}
-					this@KGL.logUserProperty("is_premium", true)
+					this@KGL.logUserProperty("is_premium", KGL.Companion.isPremiumActive)
 				}else {
 					this@KGL.logUserProperty("is_premium", false)
 				}
@@ -359,6 +361,7 @@ class KGL : Application() {
 		// early.
 		appRef = WeakReference(this)
 		getFirebaseAnalytics().setAnalyticsCollectionEnabled(UserData.analyticsEnabled)
+		com.google.firebase.crash.FirebaseCrash.setCrashCollectionEnabled(UserData.crashReportingEnabled)
 		if(Build.VERSION.SDK_INT < 21) {
 			AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
 		}

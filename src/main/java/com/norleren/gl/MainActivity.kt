@@ -37,6 +37,7 @@ import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.FrontEnd.AnchoredPopup
 import com.norleren.gl.FrontEnd.DrawerListAdapter
 import com.norleren.gl.FrontEnd.SubscriptionEndAlerter
+import com.norleren.gl.FrontEnd.ZoneAddDialog
 import com.norleren.gl.FrontEnd.addMemberView
 import com.norleren.gl.FrontEnd.refreshButtonVisibility
 import com.norleren.gl.FrontEnd.setZoneEditing
@@ -469,6 +470,9 @@ class MainActivity : AppCompatActivity(), Backend {
         updateThemeIcon(UserData.theme)
         controller.zoomToFit(mapRefresher)
         showRequestedMember()
+        // A parent whose family has no places yet is asked to add the first one.
+        if (!kgl.user.role && kgl.geozones.isEmpty() && fragmentManager.findFragmentByTag(ZONE_ADD_TAG) == null)
+            ZoneAddDialog().show(fragmentManager, ZONE_ADD_TAG)
     }
 
     /** Applies map style [theme] (0 day, 1 night, 2 satellite) and shows its icon on the theme button. */
@@ -659,6 +663,7 @@ class MainActivity : AppCompatActivity(), Backend {
         private const val EXTRA_RESOLUTION = "resolution"
         private const val CHAT_TAG = "family_chat"
         private const val HISTORY_DAY_TAG = "history_day"
+        private const val ZONE_ADD_TAG = "zone_add"
         private const val REQUEST_PERMISSIONS = 7401
         private const val REQUEST_MICROPHONE = 7402
         private const val REQUEST_LOCATION_SETTINGS = 7403

@@ -59,7 +59,7 @@ import org.jetbrains.anko.yesButton
 class MemberAdapter(private val activity: Activity) : ArrayAdapter<Member>(
         activity,
         0,
-        activity.kgl.family.members.values.toList()
+        activity.kgl.family.members.values.toMutableList()
 ) {
     @SuppressLint("RestrictedApi")
     override fun getView(i: Int, convertView: View?, parent: ViewGroup): View {
@@ -181,7 +181,7 @@ class MemberAdapter(private val activity: Activity) : ArrayAdapter<Member>(
                                 .child("members2").child(member.id)
                                 .removeValue()
                                 .addOnFailureListener(NoOpFailureListener)
-                        activity.kgl.family.ids.remove(member.id!!)
+                        activity.kgl.family -= member
                         it.dismissSafely()
                     }
                     noButton(DismissNoHandler::dismissDialog)

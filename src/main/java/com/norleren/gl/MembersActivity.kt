@@ -99,8 +99,8 @@ class MembersActivity : AppCompatActivity(), Backend  {
         }
     }
 
-    override fun onMemberAdded(member: Member) {
-        super<Backend>.onMemberAdded(member)
+    override fun onMemberRemoved(member: Member) {
+        super<Backend>.onMemberRemoved(member)
     }
 
     override fun addUserId(id: String) {
@@ -111,7 +111,7 @@ class MembersActivity : AppCompatActivity(), Backend  {
         Log.wtf("Deleted member", id)
     }
 
-    override fun onMemberRemoved(member: Member) {
+    override fun onMemberAdded(member: Member) {
         // Same full rebuild as in addUserId.
         adapter.clear()
         adapter.addAll(kgl.family.members.values.toList())
@@ -132,7 +132,7 @@ class MembersActivity : AppCompatActivity(), Backend  {
     }
 
     override fun onMemberChanged(member: Member) {
-        super<Backend>.onMemberChanged(member)
+        adapter.notifyDataSetChanged()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

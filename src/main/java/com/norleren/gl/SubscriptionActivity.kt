@@ -69,7 +69,7 @@ class SubscriptionActivity: AppCompatActivity(), View.OnClickListener, IabHelper
     }
 
     private fun verifyPurchase(purchase: Purchase) {
-        progressDialog("Server-side purchase verification...").show()
+        val progress = progressDialog("Server-side purchase verification...").apply { show() }
         //check lucky patcher
         if (purchase.getToken().length < 30) {
             getFirebaseAnalytics().logEvent("lucky_patcher", null)
@@ -85,6 +85,7 @@ class SubscriptionActivity: AppCompatActivity(), View.OnClickListener, IabHelper
                     // A missing node means nothing has been written yet, so the listener keeps
                     // waiting. The "expire" child must hold a Long or the cast throws.
                     if (snapshot != null && snapshot.exists()) {
+                        if (!isDestroyed) progress.dismiss()
                         Toast.makeText(this@SubscriptionActivity, R.string.message_purchase_succes, Toast.LENGTH_LONG).show()
                         setResult(Activity.RESULT_OK)
                         finish()
@@ -106,6 +107,7 @@ class SubscriptionActivity: AppCompatActivity(), View.OnClickListener, IabHelper
                         // A non-null "error" entry means verification failed. A result that is not
                         // a map counts as success.
                         val error = (it.data as? Map<*, *>)?.get("error")
+                        if (!isDestroyed) progress.dismiss()
                         if (error != null) {
                             Toast.makeText(this@SubscriptionActivity, "Error: $error", Toast.LENGTH_LONG).show()
                         } else {
@@ -120,6 +122,7 @@ class SubscriptionActivity: AppCompatActivity(), View.OnClickListener, IabHelper
                             paydataListener.registration = ListenerHandle(listener, paydataRef)
                         }
                     }.addOnFailureListener {
+                        if (!isDestroyed) progress.dismiss()
                         Toast.makeText(this@SubscriptionActivity, "Error: ${it.localizedMessage}", Toast.LENGTH_LONG).show()
                     }
         }

@@ -29,7 +29,8 @@ public class GcmNetworkManager {
     }
 
     public static synchronized GcmNetworkManager getInstance(Context context) {
-        if (instance == null) instance = new GcmNetworkManager(context);
+        // One per application (a test host makes a new application for each test).
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new GcmNetworkManager(context);
         return instance;
     }
 

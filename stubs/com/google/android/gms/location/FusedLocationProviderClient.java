@@ -2,7 +2,8 @@
 // handing on to android.location.LocationManager; written from the app's callers.
 // A request asks LocationManager for updates from the providers its priority allows (high accuracy: GPS and network;
 // balanced and low power: network, else GPS; no power: passive), at its interval and smallest displacement, on the main
-// looper; each fix is sent through the request's PendingIntent with a LocationResult extra. A new request with the
+// looper; each fix is sent, as a copy with the provider "fused", through the request's PendingIntent with a
+// LocationResult extra. A new request with the
 // same PendingIntent replaces the old one; a request ends after its expiration duration or when its PendingIntent is
 // cancelled. Without location permission LocationManager throws SecurityException, as the real client does.
 package com.google.android.gms.location;
@@ -38,8 +39,11 @@ public class FusedLocationProviderClient {
         final LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
+                // The fused provider hands out its own fixes: a copy under the provider name "fused".
+                Location fused = new Location(location);
+                fused.setProvider("fused");
                 try {
-                    callbackIntent.send(context, 0, LocationResult.toIntent(location));
+                    callbackIntent.send(context, 0, LocationResult.toIntent(fused));
                 } catch (PendingIntent.CanceledException e) {
                     removeLocationUpdates(callbackIntent);
                 }

@@ -166,7 +166,7 @@ class AnchoredPopup(private val ma: MainActivity) :
         UserData.apply {
             popupOpenCounter += 1
             popupOpenCounter
-            if (!animationEnabled) return@apply
+            if (!popupAnimation) return@apply
             // Half the popup width minus 16dp, e.g. 1080 px at density 3 gives 540 - 48 = 492.
             // Item 0 starts that far to the left and bounces back to offset 0 as the fraction goes
             // from 0 to 1.

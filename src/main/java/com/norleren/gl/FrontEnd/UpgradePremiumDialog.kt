@@ -65,7 +65,7 @@ class UpgradePremiumDialog @SuppressLint("ValidFragment") constructor(
 
             relativeLayout {
                 ankoView({ AppCompatTextView(it) }, 0) {
-                    text = getString(firstLineResId) + "\n" + getString(secondLineResId)
+                    text = (if (firstLineResId != 0) getString(firstLineResId) + "\n" else "") + getString(secondLineResId)
                     gravity = Gravity.CENTER
                     setAutoSizeTextTypeWithDefaults(android.widget.TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
                     // Text shrinks from 18 sp down to 11 sp, in 1 sp steps, to fit the 300×225 dp

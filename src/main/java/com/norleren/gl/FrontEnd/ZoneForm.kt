@@ -101,7 +101,7 @@ fun setZoneEditing(activity: MainActivity, value: Boolean) {
 			dialog.show(activity.fragmentManager, "")
 			Timer().schedule(object : TimerTask() {
 				override fun run() {
-					dialog.dismiss()
+					activity.runOnUiThread { if (dialog.isAdded) dialog.dismissAllowingStateLoss() }
 				}
 			}, 4000)
 		}

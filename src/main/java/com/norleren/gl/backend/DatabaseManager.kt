@@ -22,8 +22,9 @@ object DatabaseManager {
 
     private fun urlOf(index: Int) = "https://YOUR_PROJECT-$index.firebaseio.example"
 
+    /** -1 goes back to the default instance (a family key of 20 characters, a 6-digit invite code). */
     fun selectDatabase(index: Int) {
-        require(index in 0..9) { "No database instance $index" }
+        require(index in -1..9) { "No database instance $index" }
         selected = index
     }
 

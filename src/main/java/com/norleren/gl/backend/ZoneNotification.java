@@ -350,18 +350,19 @@ public final class ZoneNotification extends Pushable {
     }
 
     /**
-     * Text exists only for types -4, -3, -1 and 1, built from the current user's name; any other
+     * Text exists only for types -5, -4, -3, -1 and 1, built from the current user's name; any other
      * type gives null. For example, name "Ann", type 1 and value "School" give "Ann entered the
      * School".
      */
     private String buildMessage() {
         switch (getType()) {
+            case -5:
             case -4: {
                 KGL kgl = getKgl();
                 if (kgl == null) {
                     Intrinsics.throwNpe();
                 }
-                return (kgl.getUser().getName() + " battery discharged");
+                return (kgl.getUser().getName() + (getType() == -5 ? " battery discharged" : " battery low"));
             }
             case -3: {
                 KGL kgl = getKgl();

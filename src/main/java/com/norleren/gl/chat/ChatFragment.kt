@@ -240,7 +240,7 @@ class ChatFragment : Fragment() {
                     messageResource = R.string.delete_all_messages
                     positiveButton(android.R.string.yes) {
                         if (isEnlv) dbRef2.removeValue() else dbRef.removeValue()
-                        adapter.clear()
+                        if (isEnlv) secondAdapter.clear() else adapter.clear()
                     }
                     negativeButton(android.R.string.no) {}
                 }.show()

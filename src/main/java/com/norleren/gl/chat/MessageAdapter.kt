@@ -417,6 +417,7 @@ class MessageAdapter(
                 if (!file.exists()) {
                     val sourceFile = File(context.cacheDir, name + ".webp")
                     if (!sourceFile.exists()) return
+                    file.parentFile?.mkdirs()
                     file.createNewFile()
                     sourceFile.copyFile(file)
                 }

@@ -160,9 +160,9 @@ public final class GPSControl extends IntentService {
                 if (accuracy > 150)
                     return;
             } else
-                processLocation(location, true);
+                { processLocation(location, true); return; }
         } else {
-            processLocation(location, true);
+            processLocation(location, true); return;
         }
 
         Location gpsSensor = ExtensionsKt.getKglFromService(this).getUser().getLocation();

@@ -112,13 +112,13 @@ public final class MapController2 extends MapController implements
         int w = mapView.getWidth();
         int h = mapView.getHeight();
         VisibleRegion vr = map.getVisibleRegion();
-        double lngSpan = vr.getTopLeft().getLongitude() - vr.getBottomRight().getLongitude();
-        double latSpan = vr.getTopLeft().getLatitude() - vr.getBottomRight().getLatitude();
+        double lngSpan = vr.getBottomRight().getLongitude() - vr.getTopLeft().getLongitude();
+        double latSpan = vr.getBottomRight().getLatitude() - vr.getTopLeft().getLatitude();
         double lat1 = point.x * latSpan / w + vr.getTopLeft().getLatitude();
         double lng1 = point.x * lngSpan / w + vr.getTopLeft().getLongitude();
         double lat2 = latSpan * point.y / h + vr.getTopLeft().getLatitude();
         double lng2 = lngSpan * point.y / h + vr.getTopLeft().getLongitude();
-        return new LatLng((lat1 + lat2)/2, (lng2 + lng1) / 2);
+        return new LatLng(lat2, lng1);
     }
 
     @NotNull

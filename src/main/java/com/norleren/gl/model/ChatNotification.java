@@ -128,9 +128,12 @@ public final class ChatNotification extends Pushable {
 			if (callback != null)
 				callback.invoke(false);
 		}
+		// A retried push (Pushable.defer, PushRegistry) sends again a message that is stored already.
+		else if (false) ChatNotification.super.send(ids, null);
 		else DatabaseManager.instance.getReference().child("msg/"+k.element).push().setValue(this, new DatabaseReference.CompletionListener() {
 				@Override public final void onComplete(DatabaseError dbError, DatabaseReference ref) {
 					if (dbError == null) {
+						fireKey = ref.getKey();
 						// The parent send gets no ids and no callback, so the caller's callback
 						// reports only the database write.
 						ChatNotification.super.send(null, null);

@@ -107,7 +107,7 @@ class Family(val key: String, ctx: Context) {
         save()
         for (b in KGL.memberWatchers) {
             b.get()?.let {
-                it.onMemberRemoved(m)
+                it.onMemberAdded(m)
                 if (it.isSyncing) {
                     it.watchUserId(m.id!!)
                 }

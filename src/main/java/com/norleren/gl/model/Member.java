@@ -18,6 +18,7 @@ import com.google.firebase.database.Exclude;
 import com.google.firebase.database.ValueEventListener;
 import com.norleren.gl.KGL;
 import com.norleren.gl.backend.ActionPush;
+import com.norleren.gl.backend.Backend;
 import com.norleren.gl.backend.DatabaseManager;
 import com.norleren.gl.backend.HistoryKt;
 import com.norleren.gl.backend.ListenerHandle;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import java.io.Closeable;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -461,6 +463,11 @@ public class Member {
             location = new Location(other.location);
         }
         notifyWatcher();
+        // The family's backends (app shortcuts, members screen, map) hear of a member's new record
+        if (i > 0) for (WeakReference<Backend> ref : new ArrayList<>(KGL.Companion.getMemberWatchers())) {
+            Backend backend = ref.get();
+            if (backend != null) backend.onMemberChanged(this);
+        }
     }
 
     /**

@@ -1,0 +1,50 @@
+package com.norleren.gl.settings
+
+import android.content.Intent
+import android.widget.EditText
+import com.norleren.gl.QRActivity
+import com.norleren.gl.Screens
+import gl.kid.alert.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Web version (drawer's web row): the family's web sessions, live, and pairing a new one. */
+@RunWith(RobolectricTestRunner::class)
+class WebSessionsTest {
+    private fun open(): QRActivity = Screens.start(Intent(Screens.app, QRActivity::class.java))
+
+    private fun rows(screen: QRActivity) = Screens.texts(screen).filter { it.startsWith("IP: ") }
+
+    @Test
+    fun showsTheFamilysWebSessionsLive() {
+        val key = Fam.enter()
+        Fam.db.child("families/$key/web/s1").setValue(mapOf("name" to "Firefox", "country" to "DE", "city" to "Berlin",
+                "region" to "BE", "ip" to "ip-1", "form_factor" to "Desktop", "lastActive" to System.currentTimeMillis()))
+        val screen = open()
+        Fam.waitFor("the session") { rows(screen).size == 1 }
+        assertTrue(rows(screen)[0], rows(screen)[0].startsWith("IP: ip-1\nGermany, BE, Berlin\nLast active "))
+        assertTrue(Screens.texts(screen).contains("Firefox"))
+        Fam.db.child("families/$key/web/s1/name").setValue("Safari")
+        Fam.waitFor("the new name") { Screens.texts(screen).contains("Safari") }
+        Fam.click(screen, Screens.app.getString(R.string.button_delete_member))
+        Fam.waitFor("the session gone") { rows(screen).isEmpty() }
+        assertNull(Fam.read("families/$key/web/s1"))
+    }
+
+    @Test
+    fun pairingATypedCodeLinksTheSessionToTheFamily() {
+        val key = Fam.enter()
+        val screen = open()
+        screen.window.decorView.let { Fam.first(it, EditText::class.java)!! }.setText("bad code!")
+        Fam.click(screen, Screens.app.getString(R.string.web_code_add))
+        assertNull(Fam.read("web/bad code!"))
+        screen.window.decorView.let { Fam.first(it, EditText::class.java)!! }.setText("abc-123")
+        Fam.click(screen, Screens.app.getString(R.string.web_code_add))
+        assertEquals(mapOf("famKey" to key, "uid" to Screens.app.userId), Fam.read("web/abc-123"))
+        Fam.waitFor("the new session's row") { rows(screen).size == 1 }
+    }
+}
