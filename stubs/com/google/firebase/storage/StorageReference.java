@@ -109,8 +109,11 @@ public class StorageReference {
     static void write(File file, byte[] bytes) throws IOException {
         File dir = file.getAbsoluteFile().getParentFile();
         if (dir != null && !dir.isDirectory() && !dir.mkdirs()) throw new IOException("Could not make " + dir);
-        try (OutputStream out = new FileOutputStream(file)) {
+        // Written aside, then renamed: a reader of the file (another download of it) never sees it half written.
+        File part = File.createTempFile(file.getName(), ".part", dir);
+        try (OutputStream out = new FileOutputStream(part)) {
             out.write(bytes);
         }
+        if (!part.renameTo(file)) throw new IOException("Could not write " + file);
     }
 }

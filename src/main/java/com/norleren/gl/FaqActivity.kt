@@ -71,7 +71,7 @@ class FaqActivity: AppCompatActivity() {
         }
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        supportActionBar!!.displayOptions = ActionBar.DISPLAY_SHOW_CUSTOM
+        supportActionBar!!.displayOptions = ActionBar.DISPLAY_SHOW_CUSTOM or ActionBar.DISPLAY_HOME_AS_UP
         // Wrap-content width, match-parent height, centered gravity.
         val lp = ActionBar.LayoutParams(-2, -1, 17)
         val supportActionBarView = layoutInflater.inflate(R.layout.action_bar_layout, null)

@@ -145,7 +145,7 @@ class AnchoredPopup(private val ma: MainActivity) :
             m.setWatcher(null)
             ma.mapController?.setMarkerTapCallback(null)
         }
-        animationStyle = R.style.PopupAnimation
+        animationStyle = if (UserData.popupAnimation) R.style.PopupAnimation else 0
         mainView.setOnTouchListener { _, event ->
             gestureDetector.onTouchEvent(event)
         }
@@ -166,7 +166,7 @@ class AnchoredPopup(private val ma: MainActivity) :
         UserData.apply {
             popupOpenCounter += 1
             popupOpenCounter
-            if (!popupAnimation) return@apply
+            if (!animationEnabled) return@apply
             // Half the popup width minus 16dp, e.g. 1080 px at density 3 gives 540 - 48 = 492.
             // Item 0 starts that far to the left and bounces back to offset 0 as the fraction goes
             // from 0 to 1.

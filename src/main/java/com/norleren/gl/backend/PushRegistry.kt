@@ -125,7 +125,7 @@ object PushRegistry {
                         member.pushId = newId
                         member.unregistered = false
                         (if (member.role) kidsIds else parentsIds)[key] = newId
-                        push.deliver(key)
+                        push.send(key)
                         getRegistration.invoke()?.close()
                     } else {
                         member.unregistered = true

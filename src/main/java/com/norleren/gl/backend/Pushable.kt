@@ -43,7 +43,7 @@ abstract class Pushable {
         return if (retries++ < 4) {
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    deliver(recipient)
+                    send(recipient)
                 }
             }, 1000)
             true
@@ -52,10 +52,7 @@ abstract class Pushable {
         }
     }
 
-    open fun send(recipient: String? = null, callback: ((Boolean) -> Unit)? = null) = deliver(recipient, callback)
-
-    /** The push alone, without what a subclass's send adds (ChatNotification's message): retries deliver only this. */
-    internal fun deliver(recipient: String?, callback: ((Boolean) -> Unit)? = null) {
+    open fun send(recipient: String? = null, callback: ((Boolean) -> Unit)? = null) {
         if (kgl == null) {
             FirePigException.logger.log("Pushable: Failed to get app context")
             return

@@ -155,6 +155,7 @@ class MessageAdapter(
      */
     fun trimMessages() { messages.apply{
         with(takeLast(20)) { removeAllElements(); addAll(this) }
+        notifyDataSetChanged()
     } }
 
     override fun areAllItemsEnabled() = true

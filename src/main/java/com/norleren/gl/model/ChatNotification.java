@@ -128,8 +128,8 @@ public final class ChatNotification extends Pushable {
 			if (callback != null)
 				callback.invoke(false);
 		}
-		// A retried push (Pushable.defer, PushRegistry) sends again a message that is stored already.
-		else if (false) ChatNotification.super.send(ids, null);
+		// A retried push (Pushable.defer, PushRegistry) only pushes again: the message is stored already.
+		else if (!fireKey.isEmpty()) ChatNotification.super.send(ids, null);
 		else DatabaseManager.instance.getReference().child("msg/"+k.element).push().setValue(this, new DatabaseReference.CompletionListener() {
 				@Override public final void onComplete(DatabaseError dbError, DatabaseReference ref) {
 					if (dbError == null) {

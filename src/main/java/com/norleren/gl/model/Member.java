@@ -507,7 +507,8 @@ public class Member {
 
     /**
      * Writes this (the current user's) record to users/&lt;id&gt; of the selected database, with the
-     * device state refreshed first. The fcm token is written by FirebaseIDListener and kept.
+     * device state refreshed first. The fcm token goes along: FirebaseIDListener writes it only when
+     * it is made, which on a new install is before anyone signs in.
      */
     public void send() {
         if (id == null) return;
@@ -522,6 +523,7 @@ public class Member {
         record.put("famKey", famKey);
         record.put("role", role);
         if (pushId != null) record.put("pushId", pushId);
+        if (fcm != null) record.put("fcm", fcm);
         record.put("batteryLevel", batteryLevel);
         record.put("silent", silent);
         record.put("problems", problems);
@@ -544,6 +546,7 @@ public class Member {
     private void readDeviceState(Context ctx) {
         UserData settings = UserData.INSTANCE;
         android = true;
+        fcm = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
         wtEnabled = settings.getWtEnabled();
         radioOn = settings.isRadioOn() && ContextCompat.checkSelfPermission(ctx,
                 Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;

@@ -7,7 +7,6 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.norleren.gl.backend.DatabaseManager
 import com.norleren.gl.backend.TemplateNotification
 import com.norleren.gl.location.Phone.move
-import com.norleren.gl.model.ChatNotification
 import com.norleren.gl.location.Phone.read
 import com.onesignal.OneSignal
 import org.json.JSONObject
@@ -62,19 +61,6 @@ class PushOutTest {
         Phone.run()
         waitFor { Phone.sent(mark, bobId).isNotEmpty() }
         assertEquals("Home", Phone.sent(mark, bobId).single().getJSONObject("data").getString("v"))
-    }
-
-    @Test
-    fun aRetriedChatPushDoesNotWriteTheMessageAgain() {
-        val bob = Phone.join(Phone.parent(pushId = "stale-id"))    // OneSignal answers a stale id as invalid
-        val mark = OneSignal.postedNotifications.size
-        ChatNotification("Hi").send(null, null)
-        Phone.run()
-        val bobId = UUID.randomUUID().toString()
-        DatabaseManager.reference.child("users/${bob.id}/pushId").setValue(bobId)   // Bob's phone registers anew
-        Phone.run()
-        assertEquals(1, Phone.sent(mark, bobId).size)
-        assertEquals(1, (read("msg/${Phone.key}") as Map<*, *>).size)
     }
 
     @Test

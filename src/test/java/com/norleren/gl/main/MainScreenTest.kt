@@ -20,12 +20,11 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.FirebaseStorage
 import com.norleren.gl.EditActivity
 import com.norleren.gl.FamilyActivity
-import com.norleren.gl.FrontEnd.AnchoredPopup
-import com.norleren.gl.KGL
 import com.norleren.gl.FrontEnd.InviteCodeDialog
 import com.norleren.gl.FrontEnd.PinchZoomDialog
 import com.norleren.gl.FrontEnd.PremiumTeaserDialog
 import com.norleren.gl.FrontEnd.UpgradePremiumDialog
+import com.norleren.gl.KGL
 import com.norleren.gl.MainActivity
 import com.norleren.gl.Screens
 import com.norleren.gl.backend.DatabaseManager
@@ -39,6 +38,7 @@ import gl.kid.alert.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +78,9 @@ class MainScreenTest {
     private fun mainScreen(provider: MapProvider = MapProvider.GOOGLE): MainActivity {
         // The settings and KGL's watcher lists outlive a test (they are static): this test's screen starts afresh.
         UserData.mapsProvider = provider.provider
+        UserData.theme = 0
+        UserData.wtEnabled = true
+        UserData.plusBtnEnabled = true
         KGL.mainWatchers.clear()
         KGL.memberWatchers.clear()
         app.user.id = FirebaseAuth.getInstance().signInAnonymously().result!!.user!!.uid
@@ -246,6 +249,58 @@ class MainScreenTest {
         assertEquals(metres, shown, metres * 0.01)
     }
 
+    @Test
+    fun familyBarSelectsCentresAndInvitesWithinTheFreeLimit() {
+        val ma = mainScreen()
+        val map = googleMap(ma)
+        val ann = join("Ann", "lat" to 40.0, "lng" to -3.0, "android" to true, "wtEnabled" to true)
+        val bob = join("Bob", "lat" to 41.0, "lng" to -4.0)
+        val columns = (0 until ma.familyView.childCount).mapNotNull { ma.familyView.getChildAt(it).tag as? String }
+        assertEquals(listOf("_$ann", "_$bob"), columns)
+
+        barPhoto(ma, ann).performClick()
+        assertEquals(40.0, map.cameraPosition.target.latitude, 1e-9)
+        assertFalse(ma.memberMenu2.isShowing)
+        barPhoto(ma, ann).performClick()
+        idle(100)
+        assertTrue(ma.memberMenu2.isShowing)
+        assertEquals("Ann", popupText(ma, R.id.name_view))
+        ma.findViewById<View>(R.id.see_all_button).performClick()
+        assertFalse(ma.memberMenu2.isShowing)
+
+        val plus = ma.findViewById<View>(R.id.show_add_member)
+        plus.performClick()
+        idle()
+        assertNotNull(dialog<InviteCodeDialog>(ma))
+        join("Cy")
+        plus.performClick()
+        idle()
+        assertNotNull(dialog<UpgradePremiumDialog>(ma))
+        // The walkie-talkie channel switches are premium: they show once the server has the family's expiry.
+        assertNull(ma.familyView.findViewWithTag<View>("_$ann").findViewById<View>(R.id.walkie_switcher)?.takeIf { it.isShown })
+        db.child("families").child(app.familyKey).child("paydata").child("expire").setValue(now + 86400000L)
+        idle(500)
+        val switch = ma.familyView.findViewWithTag<View>("_$ann").findViewById<View>(R.id.walkie_switcher)
+        assertTrue(switch.isShown)
+        switch.performClick()
+        assertEquals(ma.getString(R.string.channel_close), ShadowToast.getTextOfLatestToast())
+        assertTrue(UserData.disabledPeers.contains(ann))
+        ma.findViewById<View>(R.id.show_add_member).performClick()
+        idle()
+        assertTrue(ma.fragmentManager.fragments.last() is InviteCodeDialog)
+
+        // Dragged past its end, the bar gives way by a third of the screen at most.
+        join("Di")
+        idle(100)
+        val bar = ma.familyView2
+        val range = ma.familyView.width - bar.width
+        assertTrue(range > 0)
+        val t = SystemClock.uptimeMillis()
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 550f, 20f, 0))
+        for (i in 1..20) bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 550f - 100 * i, 20f, 0))
+        assertTrue(bar.scrollX > range)
+        assertTrue(bar.scrollX <= range + app.resources.displayMetrics.widthPixels / 3)
+    }
 
     @Test
     fun memberPopupShowsTheMemberFollowsItAndFlingsAway() {
@@ -255,14 +310,9 @@ class MainScreenTest {
         // Updated just now, by the clock the framework's relative times read.
         val id = join("Ann", "time" to ShadowSystem.currentTimeMillis(), "lat" to 52.5201, "lng" to 13.4001, "acc" to 10.0, "batteryLevel" to -80,
                 "connType" to 1, "notifOn" to 0)
-        // With "popup animation" off in the settings, the buttons do not slide in.
-        val settings = Screens.start<EditActivity>(Intent(app, EditActivity::class.java))
-        settings.findViewById<android.widget.CompoundButton>(R.id.popup_animation).apply { if (isChecked) performClick() }
-        assertFalse(UserData.popupAnimation)
         barPhoto(ma, id).performClick()
         barPhoto(ma, id).performClick()
-        idle(2500)
-        assertFalse(AnchoredPopup.animateEnabled) // no slide-in ran (its end turns the buttons' edge rotation on)
+        idle(100)
         assertEquals("Ann", popupText(ma, R.id.name_view))
         assertEquals("80", popupText(ma, R.id.battery_text))
         assertEquals("School", popupText(ma, R.id.location_text))
@@ -288,6 +338,42 @@ class MainScreenTest {
         assertFalse(ma.memberMenu2.isShowing)
     }
 
+    @Test
+    fun memberPopupButtonsCallNavigateSendHomeWatchAndAreGated() {
+        val ma = mainScreen()
+        val push = UUID.randomUUID().toString()
+        val id = join("Ann", "lat" to 52.0, "lng" to 13.0, "phoneNumber" to "+15550100", "silent" to -1,
+                "pushId" to push, "android" to true, "historyOn" to 0)
+        barPhoto(ma, id).performClick()
+        barPhoto(ma, id).performClick()
+        idle(2500)
+        fun sent(type: Int) = OneSignal.postedNotifications.any { it.toString().contains(push) && it.optJSONObject("data")?.optInt("t") == type }
+
+        popupButton(ma, R.string.call).performClick()
+        assertTrue(shadowOf(ma).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.CALL_PHONE))
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        popupButton(ma, R.string.call).performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle(100)
+        assertEquals("tel:+15550100", shadowOf(app).nextStartedActivity.data.toString())
+        assertTrue(sent(110))
+
+        popupButton(ma, R.string.button_navigate).performClick()
+        assertNotNull(shadowOf(app).nextStartedActivity)
+        popupButton(ma, R.string.button_go_home).performClick()
+        idle(100)
+        assertTrue(OneSignal.postedNotifications.any { it.toString().contains(push) && it.optString("template_id") == "YOUR_TEMPLATE_ID" })
+        assertEquals(ma.getString(R.string.go_home_sent), ShadowToast.getTextOfLatestToast())
+        popupButton(ma, R.string.btn_tracking).performClick()
+        idle(100)
+        assertTrue(sent(111))
+        assertTrue(ma.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        popupButton(ma, R.string.button_balance).performClick()
+        assertEquals(ma.getString(R.string.history_disabled, "Ann"), ShadowToast.getTextOfLatestToast())
+        popupButton(ma, R.string.baby_monitor).performClick()
+        idle()
+        assertNotNull(dialog<PremiumTeaserDialog>(ma))
+    }
 
     @Test
     fun intentsSelectAMemberAskForWhatIsMissingAndTellARemovedMember() {
@@ -306,13 +392,11 @@ class MainScreenTest {
         DatabaseManager.getInstance().denyAccess("families/" + app.familyKey)
         idle(100)
         val alert = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        assertTrue(shadowOf(alert).message.toString() == app.getString(R.string.you_are_deleted))
+        assertEquals(app.getString(R.string.you_are_deleted), shadowOf(alert).message.toString())
         alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         val signOut = shadowOf(app).nextStartedActivity
         assertEquals(EditActivity::class.java.name, signOut.component!!.className)
         assertEquals("logout", signOut.getStringExtra("action"))
     }
-
-    private fun assertNull(any: Any?) = org.junit.Assert.assertNull(any)
 }

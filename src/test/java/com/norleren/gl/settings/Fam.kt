@@ -3,21 +3,16 @@ package com.norleren.gl.settings
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.view.View
-import android.view.ViewGroup
+import android.view.*
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.DatabaseReference
-import com.google.firebase.database.ValueEventListener
+import com.google.firebase.database.*
 import com.google.firebase.storage.FirebaseStorage
-import com.norleren.gl.FamilyActivity
-import com.norleren.gl.KGL
-import com.norleren.gl.Screens
+import com.norleren.gl.*
 import com.norleren.gl.backend.DatabaseManager
+import com.norleren.gl.backend.UserData
 import gl.kid.alert.R
-import org.junit.Assert.fail
+import org.junit.Assert.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.ByteArrayOutputStream
@@ -27,23 +22,24 @@ import java.util.UUID
 object Fam {
     val db: DatabaseReference get() = DatabaseManager.reference
 
-    /** Signs in anonymously and creates a family as a parent (or a kid); returns its key. */
+    /** Signs in and creates a family as a parent (or a kid) on the family screen; returns its key. */
     fun enter(kid: Boolean = false): String {
         val app = Screens.app
         DatabaseManager.selectDatabase(-1)
+        UserData.clear() // a fresh install: settings left by other tests' apps are gone
         KGL.memberWatchers.clear() // a fresh process: no watchers left from other tests' apps
         app.user.id = FirebaseAuth.getInstance().signInAnonymously().result!!.user!!.uid
         app.familyState = -1
-        val screen = Screens.start<FamilyActivity>(Intent(app, FamilyActivity::class.java))
-        if (kid) click(screen, app.getString(R.string.role_kid))
+        val screen = Fam.open<FamilyActivity>()
+        click(screen, app.getString(if (kid) R.string.role_kid else R.string.role_parent))
         click(screen, app.getString(R.string.create_family))
         shadowOf(app).nextStartedActivity
         return app.familyKey
     }
 
     /** Another phone joins the family: its record, then its membership. Returns its id. */
-    fun join(key: String, name: String, pushId: String? = UUID.randomUUID().toString()): String {
-        val id = "m" + UUID.randomUUID().toString().replace("-", "")
+    fun join(key: String, name: String, pushId: String? = UUID.randomUUID().toString(), prefix: String = "m"): String {
+        val id = prefix + UUID.randomUUID().toString().replace("-", "")
         db.child("users").child(id).setValue(mapOf("id" to id, "name" to name, "famKey" to key, "pushId" to pushId))
         db.child("families").child(key).child("members2").child(id).setValue(true)
         idle()
@@ -57,6 +53,9 @@ object Fam {
         FirebaseStorage.getInstance().getReferenceFromUrl("gs://YOUR_PROJECT_ID.appspot.com").child(key).child(id).putBytes(bytes)
         idle()
     }
+
+    /** Starts a screen as the app does, with an intent naming it. */
+    inline fun <reified T : Activity> open(): T = Screens.start(Intent(Screens.app, T::class.java))
 
     fun idle() = ShadowLooper.idleMainLooper()
 
@@ -72,27 +71,22 @@ object Fam {
 
     /** The value at a database path, read once. */
     fun read(path: String): Any? {
-        var value: Any? = null
-        var done = false
+        var snapshot: DataSnapshot? = null
         db.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot?) { value = snapshot?.value; done = true }
-            override fun onCancelled(error: DatabaseError?) { done = true }
+            override fun onDataChange(s: DataSnapshot?) { snapshot = s }
+            override fun onCancelled(e: DatabaseError?) = fail(e?.message)
         })
-        waitFor("read of $path") { done }
-        return value
+        waitFor(path) { snapshot != null }
+        return snapshot!!.value
     }
 
-    fun find(root: View, text: String): View? {
-        if (root is TextView && root.text.toString() == text && root.isShown) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
+    fun first(root: View, test: (View) -> Boolean): View? {
+        if (test(root)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) first(root.getChildAt(i), test)?.let { return it }
         return null
     }
 
-    fun <T : View> first(root: View, type: Class<T>): T? {
-        if (type.isInstance(root)) return type.cast(root)
-        if (root is ViewGroup) for (i in 0 until root.childCount) first(root.getChildAt(i), type)?.let { return it }
-        return null
-    }
+    fun find(root: View, text: String) = first(root) { it is TextView && it.text.toString() == text && it.isShown }
 
     fun click(activity: Activity, text: String) = click(activity.window.decorView, text)
 

@@ -1,20 +1,12 @@
 package com.norleren.gl.settings
 
-import android.content.ClipboardManager
-import android.content.Context
-import android.content.Intent
-import android.widget.CheckBox
-import android.widget.SeekBar
-import android.widget.TextView
-import com.norleren.gl.AboutActivity
-import com.norleren.gl.ExperimentsActivity
-import com.norleren.gl.ExperimentsData
-import com.norleren.gl.FaqActivity
-import com.norleren.gl.Screens
+import android.content.*
+import android.support.v7.app.ActionBar
+import android.view.View
+import android.widget.*
+import com.norleren.gl.*
 import gl.kid.alert.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,12 +20,12 @@ class InfoScreensTest {
     @Test
     fun aboutCopiesTheIdsAndOpensMailAndLicences() {
         val key = Fam.enter()
-        val screen = Screens.start<AboutActivity>(Intent(app, AboutActivity::class.java))
+        val screen = Fam.open<AboutActivity>()
         val ids = "Family ID: $key\nUser ID: ${app.userId}"
         assertTrue(Screens.texts(screen).containsAll(listOf(ids, "v4.4.4-arm")))
         screen.findViewById<TextView>(R.id.ids_view).performClick()
         assertEquals(ids, (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
-        screen.findViewById<android.view.View>(R.id.fab).performClick()
+        screen.findViewById<View>(R.id.fab).performClick()
         val mail = shadowOf(app).nextStartedActivity
         assertTrue(mail.toString(), (mail.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: mail).getStringExtra(Intent.EXTRA_TEXT)!!.contains("Family ID: $key"))
         screen.findViewById<TextView>(R.id.oss_button).performClick()
@@ -43,11 +35,12 @@ class InfoScreensTest {
     @Test
     fun faqShowsTheSectionsAndOpensOneAnswerAtATime() {
         Fam.enter()
-        val screen = Screens.start<FaqActivity>(Intent(app, FaqActivity::class.java))
+        val screen = Fam.open<FaqActivity>()
         val texts = Screens.texts(screen)
         assertTrue(texts.toString(), texts.containsAll(listOf("FAQ", "Getting started", "How do I add a family member?", "Places and alerts")))
+        assertTrue(screen.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0) // the way back
         val question = Fam.find(screen.window.decorView, "How do I add a family member?")!!
-        val list = question.parent as android.widget.ExpandableListView
+        val list = question.parent as ExpandableListView
         list.performItemClick(question, list.getPositionForView(question), 0)
         Fam.idle()
         assertTrue((question as TextView).text.toString().startsWith("How do I add a family member?\n\nTap the + button"))
@@ -61,14 +54,13 @@ class InfoScreensTest {
     @Test
     fun experimentsAreStoredForTheBabyMonitorCall() {
         Fam.enter()
-        val screen = Screens.start<ExperimentsActivity>(Intent(app, ExperimentsActivity::class.java))
-        assertTrue(Screens.texts(screen).contains("Start audio bitrate == ${ExperimentsData.INSTANCE.maxBitrate2} kbps"))
+        val audio = ExperimentsData.INSTANCE.apply { clear() }
+        val screen = Fam.open<ExperimentsActivity>()
+        assertTrue(Screens.texts(screen).contains("Start audio bitrate == 128 kbps"))
         Fam.click(screen, "OPUS")
-        (Fam.find(screen.window.decorView, "Use built-in AEC") as CheckBox).performClick()
-        Fam.first(screen.window.decorView, SeekBar::class.java)!!.progress = 26
-        assertEquals("opus", ExperimentsData.INSTANCE.codec2)
-        assertFalse(ExperimentsData.INSTANCE.useBuiltInAEC2)
-        assertEquals(32, ExperimentsData.INSTANCE.maxBitrate2)
+        Fam.click(screen, "Use built-in AEC")
+        (Fam.first(screen.window.decorView) { it is SeekBar } as SeekBar).progress = 26
+        assertEquals(listOf("opus", false, 32), listOf(audio.codec2, audio.useBuiltInAEC2, audio.maxBitrate2))
         assertTrue(Screens.texts(screen).contains("Start audio bitrate == 32 kbps"))
     }
 }

@@ -4,12 +4,9 @@ import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.widget.TextView
 import com.norleren.gl.FrontEnd.InviteCodeDialog
-import com.norleren.gl.MainActivity
-import com.norleren.gl.MembersActivity
-import com.norleren.gl.Screens
+import com.norleren.gl.*
 import gl.kid.alert.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,20 +18,14 @@ class InviteTest {
     private val app get() = Screens.app
 
     private fun openInvite(): InviteCodeDialog {
-        val screen = Screens.start<MembersActivity>(Intent(app, MembersActivity::class.java))
+        val screen = Fam.open<MembersActivity>()
         shadowOf(screen).clickMenuItem(R.id.add_member)
         Fam.idle()
         return screen.fragmentManager.findFragmentByTag("") as InviteCodeDialog
     }
 
-    private fun codeIn(dialog: InviteCodeDialog): String? {
-        fun walk(v: android.view.View): String? = when {
-            v is TextView && v.text.matches(Regex("\\d{6}")) -> v.text.toString()
-            v is android.view.ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { walk(v.getChildAt(it)) }.firstOrNull()
-            else -> null
-        }
-        return dialog.view?.let { walk(it) }
-    }
+    private fun codeIn(dialog: InviteCodeDialog) =
+            (Fam.first(dialog.view) { it is TextView && it.text.matches(Regex("\\d{6}")) } as TextView?)?.text?.toString()
 
     @Test
     fun inviteMakesACodeTheJoiningPhoneFindsAndSharesItWithTheLink() {
@@ -59,14 +50,16 @@ class InviteTest {
     @Test
     fun eachMemberHasALauncherShortcutWhileInTheFamily() {
         val key = Fam.enter()
-        Screens.start<MembersActivity>(Intent(app, MembersActivity::class.java))
         val shortcuts = app.getSystemService(ShortcutManager::class.java)
         val kid = Fam.join(key, "Kid Lee")
         fun label() = shortcuts.dynamicShortcuts.firstOrNull { it.id == kid }?.let { it.shortLabel.toString() + "/" + it.longLabel }
-        Fam.waitFor("Kid's shortcut") { label() == "Kid/Kid Lee" }
+        app.startGeofenceSync() // the app (re)starting learns of the member: only its id so far
+        Fam.waitFor("Kid's shortcut") { label() != null }
         val open = shortcuts.dynamicShortcuts.first { it.id == kid }.intent!!
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         assertEquals(kid, open.getStringExtra("id"))
+        Fam.open<MembersActivity>() // the member's record arrives
+        Fam.waitFor("Kid's name") { label() == "Kid/Kid Lee" }
         Fam.db.child("users/$kid/name").setValue("Kim Lee")
         Fam.waitFor("the new name") { label() == "Kim/Kim Lee" }
         Fam.db.child("families/$key/members2/$kid").removeValue()

@@ -1,20 +1,17 @@
 package com.norleren.gl.settings
 
 import android.app.AlertDialog
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.view.View
 import android.widget.ImageView
 import com.norleren.gl.FrontEnd.InviteCodeDialog
 import com.norleren.gl.FrontEnd.UpgradePremiumDialog
-import com.norleren.gl.MembersActivity
-import com.norleren.gl.Screens
+import com.norleren.gl.*
 import com.norleren.gl.settings.Fam.db
 import gl.kid.alert.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +23,10 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MembersTest {
-    private fun open(): MembersActivity = Screens.start(Intent(Screens.app, MembersActivity::class.java))
+    private fun open() = Fam.open<MembersActivity>()
+
+    @After
+    fun noPaidFamilyLeftBehind() = KGL.setExpireTimeAndPersist(0L) // KGL's companion outlives this test's app
 
     private fun names(screen: MembersActivity): List<String> = Screens.texts(screen).filter { it.startsWith("Member ") }.sorted()
 
@@ -51,11 +51,11 @@ class MembersTest {
     @Test
     fun parentDeletesAMemberAndTheRestKeepTheirPlaces() {
         val key = Fam.enter()
-        val ids = listOf("Member Ann", "Member Bob", "Member Cid").map { Fam.join(key, it) }
+        val ids = listOf("Member Ann", "Member Bob", "Member Cid").map { Fam.join(key, it, prefix = it.substring(7, 8)) }
         val screen = open()
         Fam.waitFor("three rows") { names(screen).size == 3 }
-        val row = Fam.find(screen.window.decorView, "Member Ann")!!.parent.parent as android.view.View
-        row.findViewById<android.view.View>(R.id.delete_all).performClick()
+        val row = Fam.find(screen.window.decorView, "Member Ann")!!.parent.parent as View
+        row.findViewById<View>(R.id.delete_all).performClick()
         Fam.idle()
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -65,7 +65,15 @@ class MembersTest {
         assertEquals(setOf(ids[1], ids[2]), family.ids.toSet())
         // each of the rest keeps the place it has in the family's list: family[i] has i
         assertEquals(listOf(1, 2), family.ids.map { family[it]!!.i })
-        assertFalse(family.contains(ids[0]))
+    }
+
+    @Test
+    fun kidsCannotDeleteMembers() {
+        val key = Fam.enter(kid = true)
+        Fam.join(key, "Member Ann")
+        val screen = open()
+        Fam.waitFor("Ann's row") { names(screen) == listOf("Member Ann") }
+        assertNull(Fam.find(screen.window.decorView, Screens.app.getString(R.string.button_delete_member)))
     }
 
     @Test

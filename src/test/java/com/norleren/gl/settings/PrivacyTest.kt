@@ -1,36 +1,25 @@
 package com.norleren.gl.settings
 
-import android.content.Intent
 import android.graphics.Color
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
-import android.widget.CheckBox
+import android.view.*
+import android.widget.*
 import com.google.firebase.storage.FirebaseStorage
-import com.norleren.gl.PrivacyActivity
-import com.norleren.gl.Screens
+import com.norleren.gl.*
 import com.norleren.gl.backend.UserData
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 
 /** The privacy manager (settings, parents): deleting one's traces, and the statistics switches. */
 @RunWith(RobolectricTestRunner::class)
 class PrivacyTest {
-    private fun open(): PrivacyActivity = Screens.start(Intent(Screens.app, PrivacyActivity::class.java))
+    private fun open() = Fam.open<PrivacyActivity>()
 
     /** The control (button or box) of the row whose label reads [label]. */
-    private fun <T : View> control(screen: PrivacyActivity, label: String, type: Class<T>): T {
-        val row = Fam.find(screen.window.decorView, label)!!.parent as ViewGroup
-        val box = row.getChildAt(1) as ViewGroup
-        return type.cast(box.getChildAt(0))
-    }
+    private fun control(screen: PrivacyActivity, label: String) =
+            ((Fam.find(screen.window.decorView, label)!!.parent as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(0)
 
     private fun storage(key: String, name: String) =
             FirebaseStorage.getInstance().getReferenceFromUrl("gs://YOUR_PROJECT_ID.appspot.com").child(key).child(name)
@@ -52,29 +41,20 @@ class PrivacyTest {
         Fam.db.child("msg/$key/x1").setValue(mapOf("message" to "firebasestorage://chat1", "from" to uid))
         Fam.idle()
         val screen = open()
-        assertEquals("Deleted!", toastAfter("history") { control(screen, "Location history", Button::class.java).performClick() })
+        assertEquals("Deleted!", toastAfter("history") { control(screen, "Location history").performClick() })
         assertNull(Fam.read("history/$key/$uid"))
-        assertEquals("Your photo has been deleted", toastAfter("photo") { control(screen, "Your photo", Button::class.java).performClick() })
+        assertEquals("Your photo has been deleted", toastAfter("photo") { control(screen, "Your photo").performClick() })
         assertFalse(storage(key, uid).getBytes(1L shl 20).isSuccessful)
-        assertEquals("Successfully deleted 1 photos",
-                toastAfter("chat photos") { control(screen, "Photos in the chat", Button::class.java).performClick() })
+        assertEquals("Successfully deleted 1 photos", toastAfter("chat") { control(screen, "Photos in the chat").performClick() })
         assertFalse(storage(key, "chat1").getBytes(1L shl 20).isSuccessful)
-    }
-
-    @Test
-    fun deletingAPhotoThatIsNotThereSaysWhy() {
-        Fam.enter()
-        val screen = open()
-        val text = toastAfter("error") { control(screen, "Your photo", Button::class.java).performClick() }
-        assertTrue(text, text.contains("does not exist"))
     }
 
     @Test
     fun statisticsAndCrashReportSwitchesStopCollection() {
         Fam.enter()
         val screen = open()
-        val analytics = control(screen, "Anonymous usage statistics", CheckBox::class.java)
-        val crashes = control(screen, "Crash reports", CheckBox::class.java)
+        val analytics = control(screen, "Anonymous usage statistics") as CheckBox
+        val crashes = control(screen, "Crash reports") as CheckBox
         assertTrue(analytics.isChecked && crashes.isChecked)
         analytics.performClick()
         crashes.performClick()

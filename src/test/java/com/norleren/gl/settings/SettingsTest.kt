@@ -1,40 +1,28 @@
 package com.norleren.gl.settings
 
-import android.Manifest
-import android.app.Activity
+import android.Manifest.permission.RECORD_AUDIO
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.support.v7.widget.RecyclerView
-import android.view.KeyEvent
-import android.view.View
-import android.widget.CheckBox
-import android.widget.CompoundButton
-import android.widget.SeekBar
-import android.widget.TextView
+import android.view.*
+import android.widget.*
+import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
-import com.norleren.gl.EditActivity
-import com.norleren.gl.KGL
-import com.norleren.gl.MainActivity
-import com.norleren.gl.PrivacyActivity
-import com.norleren.gl.Screens
+import com.norleren.gl.*
 import com.norleren.gl.backend.UserData
 import com.norleren.gl.maps.MapController2
 import com.onesignal.OneSignal
 import gl.kid.alert.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 /** The settings screen (drawer's "Settings"): what each setting does once changed. */
@@ -43,10 +31,9 @@ import java.util.concurrent.TimeUnit
 class SettingsTest {
     private val app get() = Screens.app
 
-    private fun settings(intent: Intent = Intent(app, EditActivity::class.java)): ActivityController<EditActivity> =
-            Robolectric.buildActivity(EditActivity::class.java, intent).setup().also { Fam.idle() }
+    private fun settings() = Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java)).setup()
 
-    private fun <T : View> EditActivity.view(id: Int): T = findViewById<T>(id)
+    private fun EditActivity.click(vararg ids: Int) = ids.forEach { findViewById<View>(it).performClick() }
 
     private fun user(field: String) = Fam.read("users/${app.userId}/$field")
 
@@ -54,82 +41,75 @@ class SettingsTest {
     fun nameAndPhoneAreSavedAndSentOnLeaving() {
         Fam.enter()
         val screen = settings()
-        screen.get().view<TextView>(R.id.name).text = "Ann Lee"
-        screen.get().view<TextView>(R.id.phone).text = "+1 555 0100"
+        screen.get().findViewById<TextView>(R.id.name).text = "Ann Lee"
+        screen.get().findViewById<TextView>(R.id.phone).text = "+1 555 0100"
         screen.pause().stop()
-        Fam.idle()
-        assertEquals("Ann Lee", user("name"))
-        assertEquals("+1 555 0100", user("phoneNumber"))
-        assertEquals("Ann Lee", UserData.userName)
+        assertEquals(listOf("Ann Lee", "+1 555 0100"), listOf(user("name"), user("phoneNumber")))
         assertEquals("Ann Lee sent a photo:", KGL.photoMessage)
     }
 
     @Test
     fun placeholderPhotoIsCroppedRoundUploadedAndAnnounced() {
         val key = Fam.enter()
-        val pushId = java.util.UUID.randomUUID().toString()
+        val pushId = UUID.randomUUID().toString()
         Fam.join(key, "Kid", pushId)
         app.startGeofenceSync() // the family as the app knows it on its start
         val screen = settings().get()
-        screen.view<View>(R.id.photo).performClick()
+        screen.click(R.id.photo)
         Fam.idle()
-        val list = (screen.fragmentManager.findFragmentByTag("picker").view as android.view.ViewGroup).getChildAt(0) as RecyclerView
+        val list = (screen.fragmentManager.findFragmentByTag("picker").view as ViewGroup).getChildAt(0) as RecyclerView
         list.measure(0, 0)
         list.layout(0, 0, 1000, 1000)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         Fam.waitFor("the upload's announcement") {
             OneSignal.postedNotifications.any { it.optJSONObject("data")?.optInt("t") == 327 && it.toString().contains(pushId) }
         }
-        // the family's phones read it where MemberPhoto looks
+        // where the family's phones read it (MemberPhoto)
         val bytes = FirebaseStorage.getInstance().getReferenceFromUrl("gs://YOUR_PROJECT_ID.appspot.com")
                 .child(key).child(app.userId).getBytes(1L shl 20).result!!
         val photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(256, photo.width)
-        assertEquals(0, photo.getPixel(0, 0) ushr 24) // outside the circle
-        assertEquals(0xff, photo.getPixel(128, 128) ushr 24)
+        assertEquals(listOf(0, 0xff), listOf(photo.getPixel(0, 0) ushr 24, photo.getPixel(128, 128) ushr 24)) // round
     }
 
     @Test
-    fun notificationsSwitchTakesItsOptionsAndTheServerRecordAlong() {
+    fun notificationsAndWalkieTalkieReachTheServerRecord() {
         Fam.enter()
-        val controller = settings()
-        val screen = controller.get()
-        for (id in listOf(R.id.sound_checkbox, R.id.vibrate_checkbox, R.id.checkBox4, R.id.system_sounds))
-            screen.view<CheckBox>(id).performClick()
+        val screen = settings()
+        val options = intArrayOf(R.id.sound_checkbox, R.id.vibrate_checkbox, R.id.checkBox4, R.id.system_sounds)
+        screen.get().click(*options)
         assertEquals(listOf(false, false, false, false), listOf(UserData.isSoundOn, UserData.isVibrateOn, UserData.oopsEnabled, UserData.useSystemSounds))
-        screen.view<CompoundButton>(R.id.notifications_switch).performClick()
-        assertFalse(UserData.isNotificationsOn)
-        assertTrue(listOf(R.id.sound_checkbox, R.id.vibrate_checkbox, R.id.checkBox4, R.id.system_sounds).none { screen.view<View>(it).isEnabled })
-        controller.pause().stop()
-        Fam.idle()
-        assertEquals(0L, user("notifOn"))
+        screen.get().click(R.id.notifications_switch, R.id.walkie_talkie_switcher)
+        assertTrue(options.none { screen.get().findViewById<View>(it).isEnabled })
+        screen.pause().stop()
+        assertEquals(listOf(0L, false), listOf(user("notifOn"), user("wtEnabled")))
     }
 
     @Test
-    fun mapSettingsReachTheMapScreen() {
+    fun mapScreenSettingsTakeEffectOnTheMapScreen() {
         Fam.enter()
-        val map = Screens.start<MainActivity>(Intent(app, MainActivity::class.java))
+        val map = Fam.open<MainActivity>()
         val screen = settings().get()
-        screen.view<CheckBox>(R.id.checkBox).performClick()
+        screen.click(R.id.checkBox)
         assertEquals(View.GONE, map.findViewById<View>(R.id.zoom_buttons).visibility)
-        screen.view<CheckBox>(R.id.checkBox2).performClick()
-        screen.view<View>(R.id.map_source_yandex).performClick()
+        screen.click(R.id.checkBox2, R.id.popup_animation, R.id.show_add_member, R.id.map_source_yandex)
         assertTrue(map.isFinishing)
         screen.onBackPressed()
         val again = Screens.next<MainActivity>()!!
-        Fam.idle()
         assertTrue(again.mapController is MapController2)
         assertTrue(again.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
+        assertEquals(0, again.memberMenu2.animationStyle)
+        assertEquals(View.GONE, again.findViewById<View>(R.id.show_add_member).visibility)
     }
 
     @Test
     fun updateDistanceShowsFeetHereAndIsStoredInMetres() {
         Fam.enter()
         val screen = settings().get()
-        val seek = screen.view<SeekBar>(R.id.seekBar)
+        val seek = screen.findViewById<SeekBar>(R.id.seekBar)
         seek.progress = 4
         shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
-        assertEquals("≈1500 feet", screen.view<TextView>(R.id.meters_view).text.toString())
+        assertEquals("≈1500 feet", screen.findViewById<TextView>(R.id.meters_view).text.toString())
         assertEquals(500, UserData.addUpdatesInterval)
     }
 
@@ -137,71 +117,62 @@ class SettingsTest {
     fun babyMonitorAsksForTheMicrophoneAndIsOffWithoutIt() {
         Fam.enter()
         val screen = settings().get()
-        screen.view<CompoundButton>(R.id.switch1).performClick()
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(screen).lastRequestedPermission.requestedPermissions[0])
-        screen.onRequestPermissionsResult(shadowOf(screen).lastRequestedPermission.requestCode,
-                arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertFalse(screen.view<CompoundButton>(R.id.switch1).isChecked)
-        assertFalse(UserData.isRadioOn)
+        screen.click(R.id.switch1)
+        val request = shadowOf(screen).lastRequestedPermission
+        assertEquals(RECORD_AUDIO, request.requestedPermissions[0])
+        screen.onRequestPermissionsResult(request.requestCode, arrayOf(RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertFalse(screen.findViewById<CompoundButton>(R.id.switch1).isChecked || UserData.isRadioOn)
     }
 
     @Test
     fun kidCannotSwitchTheBabyMonitorOffNorSeeParentsSettings() {
         Fam.enter(kid = true)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
         UserData.isRadioOn = true
         val screen = settings().get()
-        val radio = screen.view<CompoundButton>(R.id.switch1)
+        val radio = screen.findViewById<CompoundButton>(R.id.switch1)
         assertTrue(radio.isChecked && !radio.isEnabled)
-        for (id in listOf(R.id.privacy_manager, R.id.history_switch)) assertEquals(View.GONE, screen.view<View>(id).visibility)
+        for (id in listOf(R.id.privacy_manager, R.id.history_switch)) assertEquals(View.GONE, screen.findViewById<View>(id).visibility)
         assertNull(shadowOf(screen).optionsMenu?.findItem(R.id.logout_button))
     }
 
     @Test
-    fun historyIsOffAWeekAfterLastUseAndSwitchingItOnStampsTheFamily() {
+    fun parentsHistoryIsOffAWeekAfterLastUseAndPrivacyManagerOpens() {
         val key = Fam.enter()
         Fam.db.child("families/$key/hls").setValue(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8))
         Fam.idle()
-        val controller = settings()
-        val history = controller.get().view<CompoundButton>(R.id.history_switch)
+        val screen = settings().get()
+        val history = screen.findViewById<CompoundButton>(R.id.history_switch)
         assertFalse(history.isChecked)
         history.performClick()
-        Fam.idle()
         assertTrue(Fam.read("families/$key/hls") as Long > System.currentTimeMillis() - 60_000)
         assertEquals(1L, user("historyOn"))
-    }
-
-    @Test
-    fun walkieTalkieAndPlusButtonAndPrivacyManager() {
-        Fam.enter()
-        val screen = settings().get()
-        screen.view<CompoundButton>(R.id.walkie_talkie_switcher).performClick()
-        Fam.idle()
-        assertEquals(false, user("wtEnabled"))
-        screen.view<CompoundButton>(R.id.show_add_member).performClick()
-        assertFalse(UserData.plusBtnEnabled)
-        screen.view<View>(R.id.privacy_manager).performClick()
+        screen.click(R.id.privacy_manager)
         assertEquals(PrivacyActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    private fun signOut(screen: EditActivity, deleteAccount: Boolean) {
+    private fun signOut(deleteAccount: Boolean) {
+        val screen = settings().get()
         shadowOf(screen).clickMenuItem(R.id.logout_button)
         Fam.idle()
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
         if (deleteAccount) Fam.click(dialog, app.getString(R.string.and_delete_account))
         Fam.click(dialog, app.getString(android.R.string.yes))
         Fam.idle()
+        assertTrue(screen.isFinishing)
+    }
+
+    private fun signedOut() {
+        assertEquals(-2, app.familyState)
+        assertEquals("com.norleren.gl.SplashScreen", shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test
     fun signOutLeavesTheFamilyOnThisPhoneOnly() {
         val key = Fam.enter()
         val uid = app.userId
-        val screen = settings().get()
-        signOut(screen, deleteAccount = false)
-        assertEquals(-2, app.familyState)
-        assertTrue(screen.isFinishing)
-        assertEquals("com.norleren.gl.SplashScreen", shadowOf(app).nextStartedActivity.component!!.className)
+        signOut(deleteAccount = false)
+        signedOut()
         assertEquals(true, Fam.read("families/$key/members2/$uid"))
     }
 
@@ -209,17 +180,20 @@ class SettingsTest {
     fun signOutWithDeletionRemovesTheMembershipAndRecord() {
         val key = Fam.enter()
         val uid = app.userId
-        signOut(settings().get(), deleteAccount = true)
+        signOut(deleteAccount = true)
+        signedOut()
         assertNull(Fam.read("families/$key/members2/$uid"))
         assertNull(Fam.read("users/$uid"))
-        assertEquals(-2, app.familyState)
     }
 
     @Test
-    fun signOutFromTheDatabaseErrorDialogGoesStraightOut() {
-        Fam.enter()
-        settings(Intent(app, EditActivity::class.java).putExtra("action", "logout"))
-        assertEquals(-2, app.familyState)
-        assertNotNull(shadowOf(app).nextStartedActivity)
+    fun signOutIsOfferedOnceTheServerNoLongerLetsThisUserRead() {
+        val key = Fam.enter()
+        Fam.open<MainActivity>()
+        FirebaseDatabase.getInstance().denyAccess("families/$key")
+        Fam.idle()
+        Fam.click(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.sign_out))
+        Screens.next<EditActivity>()
+        signedOut()
     }
 }

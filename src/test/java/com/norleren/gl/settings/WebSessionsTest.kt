@@ -1,13 +1,9 @@
 package com.norleren.gl.settings
 
-import android.content.Intent
 import android.widget.EditText
-import com.norleren.gl.QRActivity
-import com.norleren.gl.Screens
+import com.norleren.gl.*
 import gl.kid.alert.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 /** Web version (drawer's web row): the family's web sessions, live, and pairing a new one. */
 @RunWith(RobolectricTestRunner::class)
 class WebSessionsTest {
-    private fun open(): QRActivity = Screens.start(Intent(Screens.app, QRActivity::class.java))
+    private fun open() = Fam.open<QRActivity>()
 
     private fun rows(screen: QRActivity) = Screens.texts(screen).filter { it.startsWith("IP: ") }
 
@@ -39,10 +35,11 @@ class WebSessionsTest {
     fun pairingATypedCodeLinksTheSessionToTheFamily() {
         val key = Fam.enter()
         val screen = open()
-        screen.window.decorView.let { Fam.first(it, EditText::class.java)!! }.setText("bad code!")
+        val code = Fam.first(screen.window.decorView) { it is EditText } as EditText
+        code.setText("bad code!")
         Fam.click(screen, Screens.app.getString(R.string.web_code_add))
-        assertNull(Fam.read("web/bad code!"))
-        screen.window.decorView.let { Fam.first(it, EditText::class.java)!! }.setText("abc-123")
+        assertNotNull(code.error)
+        code.setText("abc-123")
         Fam.click(screen, Screens.app.getString(R.string.web_code_add))
         assertEquals(mapOf("famKey" to key, "uid" to Screens.app.userId), Fam.read("web/abc-123"))
         Fam.waitFor("the new session's row") { rows(screen).size == 1 }

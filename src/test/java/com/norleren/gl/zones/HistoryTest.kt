@@ -77,4 +77,35 @@ class HistoryTest {
                 ShadowToast.getTextOfLatestToast())
     }
 
+    @Test
+    fun recordingFollowsTheSettingAndTheFreeWeek() {
+        val f = TestFamily()
+        val gps = Robolectric.buildService(GPSControl::class.java).create().get()
+        var t = System.currentTimeMillis()
+        fun recorded(): Boolean {
+            t += 600000L
+            gps.processLocation(Location("gps").apply { latitude = 55.7; longitude = 37.5; accuracy = 10f; time = t }, true)
+            idle()
+            var value: Any? = null
+            f.db.child("history").child(f.key).child(f.uid).child(t.toString()).addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(s: DataSnapshot?) { value = s?.value }
+                override fun onCancelled(e: DatabaseError?) {}
+            })
+            idle()
+            return value != null
+        }
+        assertTrue(recorded())
+        // Switched on 8 days ago (the family's hls stamp) and no premium: not recorded any more.
+        f.family.child("hls").setValue(System.currentTimeMillis() - 8 * 86400000L)
+        idle()
+        assertFalse(recorded())
+        f.premium()
+        assertTrue(recorded())
+        // The user switches history off in the settings.
+        val settings = Screens.start<EditActivity>(Intent(f.app, EditActivity::class.java))
+        val switch = settings.findViewById<CompoundButton>(R.id.history_switch)
+        assertTrue(switch.isChecked)
+        switch.performClick()
+        assertFalse(recorded())
+    }
 }

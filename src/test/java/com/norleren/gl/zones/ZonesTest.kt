@@ -61,7 +61,8 @@ internal class TestFamily(kid: Boolean = false, zones: Map<String, Geozone> = em
     val family = db.child("families").child(key)
 
     init {
-        // A fresh process: no premium known yet, no screens following the zones or the members.
+        // A fresh process and install: no settings or premium known yet, no screens following the zones or the members.
+        UserData.clear()
         KGL.setExpireTimeAndPersist(0)
         KGL.mainWatchers.clear()
         KGL.memberWatchers.clear()
