@@ -298,7 +298,7 @@ class AnchoredPopup(private val ma: MainActivity) :
                 doAsync {
                     val loc = m.location ?: return@doAsync
                     val name2 = loc.getAddressLine2(ma)
-                    if (name2 != null) uiThread { locTxt.text = name2 }
+                    if (name2.isNotEmpty()) uiThread { locTxt.text = name2 }
                 }
             }
         }

@@ -78,7 +78,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
         val re = DatabaseManager.instance.reference.child("/families/" + kgl.user.famKey + "/paydata")
         val listener = re.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot?) {
-                if (null != snapshot && snapshot.exists()) {
+                if (null != snapshot && snapshot.hasChild("expire")) {
                     val expire = snapshot.child("expire")
                     // The stored expire value must be a whole number, because it is cast to Long.
                     KGL.setExpireTimeAndPersist(expire.value as Long)

@@ -23,6 +23,8 @@ abstract class Pushable {
      */
     @get:Exclude protected val kgl: KGL? by lazy { getInstance() }
     private var retries = 0
+    /** The movements-log row is written once, at the first attempt that reaches the push service. */
+    private var logged = false
 
     protected abstract fun json(ids: String) : JSONObject
 
@@ -36,8 +38,7 @@ abstract class Pushable {
     abstract val value: String
 
     /**
-     * Allows four retries, each one second later on a new Timer, and returns false after that. The
-     * same counter keeps the log write in send to the first attempt.
+     * Allows four retries, each one second later on a new Timer, and returns false after that.
      */
     open fun defer(recipient: String?): Boolean {
         return if (retries++ < 4) {
@@ -118,7 +119,8 @@ abstract class Pushable {
             }
         })
 
-        if (retries == 0 && (type == SAFE || type == DANGER)) {
+        if (!logged && (type == SAFE || type == DANGER)) {
+            logged = true
             Companion.reference.push().setValue(mapOf(
                 "id" to kgl!!.userId,
                 "message" to "${if (type == SAFE) "entered" else "outof"}://$value",

@@ -64,6 +64,17 @@ class PushOutTest {
     }
 
     @Test
+    fun aZoneEventWhosePushGoesOutOnARetryIsInTheMovementsLogOnce() {
+        val bob = Phone.join(Phone.parent(pushId = null), "h1" to Phone.zone("Home", 35.6586, 139.7454))
+        val mark = OneSignal.postedNotifications.size
+        move(35.6587, 139.7454)
+        val bobId = UUID.randomUUID().toString()
+        DatabaseManager.reference.child("users/${bob.id}/pushId").setValue(bobId)   // registered before the retries end
+        waitFor { Phone.run(); Phone.sent(mark, bobId).isNotEmpty() }
+        assertEquals(listOf("entered://Home"), (read("enlv/${Phone.key}") as Map<*, *>).values.map { (it as Map<*, *>)["message"] })
+    }
+
+    @Test
     fun thePushIdAndTheTokenAreKeptInTheUsersRecord() {
         Phone.join()
         val own = Phone.app.getSharedPreferences("OneSignal", 0).getString("player_id", null)

@@ -321,6 +321,11 @@ class MainScreenTest {
         record(id, "batteryLevel" to 15, "notifOn" to 1)
         assertEquals("15", popupText(ma, R.id.battery_text))
         assertFalse(ma.memberMenu2.contentView.findViewById<View>(R.id.notif_indicator).isShown)
+        // Away from the zones, where no address is found: the place stays unknown.
+        record(id, "lat" to 48.0, "lng" to 2.0)
+        Thread.sleep(300)
+        idle()
+        assertEquals("? ? ?", popupText(ma, R.id.location_text))
         // Hidden place and phone problems: the popup says so, the marker goes, the problem icon explains.
         record(id, "invisible" to true, "problems" to 2)
         assertEquals(ma.getString(R.string.word_invisible), popupText(ma, R.id.location_text))

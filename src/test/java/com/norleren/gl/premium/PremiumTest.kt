@@ -55,6 +55,9 @@ class PremiumTest {
     fun serverPaydataTurnsPremiumOnAndAnExpiredOneLeavesTheFamilyFree() {
         val main = Prem.mainScreen()
         main.drawer2.openDrawer(Gravity.START, false)
+        paydata().child("canceled").setValue(true)   // a paydata node without an expiry gives nothing
+        idle()
+        assertFalse(KGL.isPremium || KGL.isPremiumActive)
         paydata().child("expire").setValue(now() - DAY)
         idle()
         assertFalse(KGL.isPremium || KGL.isPremiumActive)
