@@ -161,8 +161,21 @@ public class PeerConnectionClient {
         }
     };
 
+    /** An SDP step whose failures are reported as peer connection errors. */
+    private abstract class ErrorReportingObserver implements SdpObserver {
+        @Override
+        public void onCreateFailure(String error) {
+            events.onPeerConnectionError("createSDP error: " + error);
+        }
+
+        @Override
+        public void onSetFailure(String error) {
+            events.onPeerConnectionError("setSDP error: " + error);
+        }
+    }
+
     /** Creates the offer or answer, then sets it as the local description and reports it. */
-    private final SdpObserver createObserver = new SdpObserver() {
+    private final SdpObserver createObserver = new ErrorReportingObserver() {
         @Override
         public void onCreateSuccess(final SessionDescription sdp) {
             executor.execute(new Runnable() {
@@ -176,19 +189,9 @@ public class PeerConnectionClient {
 
         @Override
         public void onSetSuccess() { }
-
-        @Override
-        public void onCreateFailure(String error) {
-            events.onPeerConnectionError("createSDP error: " + error);
-        }
-
-        @Override
-        public void onSetFailure(String error) {
-            events.onPeerConnectionError("setSDP error: " + error);
-        }
     };
 
-    private final SdpObserver setLocalObserver = new SdpObserver() {
+    private final SdpObserver setLocalObserver = new ErrorReportingObserver() {
         @Override
         public void onCreateSuccess(SessionDescription sdp) { }
 
@@ -196,34 +199,14 @@ public class PeerConnectionClient {
         public void onSetSuccess() {
             events.onLocalDescription(localSdp);
         }
-
-        @Override
-        public void onCreateFailure(String error) {
-            events.onPeerConnectionError("createSDP error: " + error);
-        }
-
-        @Override
-        public void onSetFailure(String error) {
-            events.onPeerConnectionError("setSDP error: " + error);
-        }
     };
 
-    private final SdpObserver setRemoteObserver = new SdpObserver() {
+    private final SdpObserver setRemoteObserver = new ErrorReportingObserver() {
         @Override
         public void onCreateSuccess(SessionDescription sdp) { }
 
         @Override
         public void onSetSuccess() { }
-
-        @Override
-        public void onCreateFailure(String error) {
-            events.onPeerConnectionError("createSDP error: " + error);
-        }
-
-        @Override
-        public void onSetFailure(String error) {
-            events.onPeerConnectionError("setSDP error: " + error);
-        }
     };
 
     public void createPeerConnectionFactory(Context context, PeerConnectionParameters parameters, PeerConnectionEvents events) {
