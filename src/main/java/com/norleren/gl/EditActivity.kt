@@ -532,7 +532,6 @@ class EditActivity: AppCompatActivity() {
     private fun applyProfilePhoto(bitmap: Bitmap) {
         photoButton.setImageBitmap(bitmap)
         val photoName = kgl.userId
-        KGL.photoCache.remove(photoName)
         KGL.photoCache.put(photoName, bitmap)
         KGL.photoCache.remove(photoName + "_marker")
         saveBitmapToCache(photoName, bitmap)

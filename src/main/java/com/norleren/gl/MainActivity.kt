@@ -57,6 +57,7 @@ import com.norleren.gl.model.Member
 import com.norleren.gl.session.getKglFromActivity
 import com.norleren.gl.session.hasPermission
 import com.norleren.gl.session.requestLocationSettings
+import com.norleren.gl.session.toLatLng
 import com.norleren.gl.walkietalkie.WalkieTalkieManager
 import gl.kid.alert.R
 import java.lang.ref.WeakReference
@@ -92,7 +93,7 @@ class MainActivity : AppCompatActivity(), Backend {
                 null
             } ?: return
             member.update(record)
-            runOnUiThread { if (ready && !isFinishing) mapManager?.update(member) }
+            onMemberChanged(member)
         }
 
         override fun onCancelled(error: DatabaseError?) {
@@ -189,7 +190,7 @@ class MainActivity : AppCompatActivity(), Backend {
             for (member in members) {
                 val location = member.location ?: continue
                 if (member.invisible || location.latitude == 0.0) continue
-                points.add(LatLng(location.latitude, location.longitude))
+                points.add(location.toLatLng())
             }
             return points
         }
@@ -483,9 +484,7 @@ class MainActivity : AppCompatActivity(), Backend {
 
     /** "See all": the camera takes in every member with a known place; the selection ends. */
     fun showAllMembers() {
-        if (memberMenu2.isShowing) memberMenu2.dismiss()
-        pendingId?.let { mapManager?.getBubbleMap()?.get(it)?.bringToFront(0f) }
-        pendingId = null
+        onMapClick()
         mapController?.zoomToFit(mapRefresher)
     }
 
@@ -554,7 +553,7 @@ class MainActivity : AppCompatActivity(), Backend {
         pendingId = id
         bubbles?.get(id)?.bringToFront(999f)
         val location = member.location
-        if (location != null && !member.invisible) mapController?.centerOn(LatLng(location.latitude, location.longitude))
+        if (location != null && !member.invisible) mapController?.centerOn(location.toLatLng())
         memberMenu2.showFor(member)
     }
 

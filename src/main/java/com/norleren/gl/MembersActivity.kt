@@ -99,10 +99,6 @@ class MembersActivity : AppCompatActivity(), Backend  {
         }
     }
 
-    override fun onMemberRemoved(member: Member) {
-        super<Backend>.onMemberRemoved(member)
-    }
-
     override fun addUserId(id: String) {
         // The whole list is rebuilt from the members map, so it follows the map's iteration order.
         adapter.clear()

@@ -6,12 +6,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+
+import com.norleren.gl.session.ExtensionsKt;
 
 import gl.kid.alert.R;
 
@@ -64,8 +64,7 @@ public class PermissionDialog extends DialogFragment {
             builder.setTitle(R.string.label_permissions)
                     .setMessage(R.string.permission_storage_explanation)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                                != PackageManager.PERMISSION_GRANTED) {
+                        if (!ExtensionsKt.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             ActivityCompat.requestPermissions(activity,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST);
                         }

@@ -34,7 +34,7 @@ import com.norleren.gl.drawable.CurvedBitmapDrawable
 import com.norleren.gl.iab.IabHelper
 import com.norleren.gl.iab.IabResult
 import com.norleren.gl.iab.Purchase
-import com.norleren.gl.session.getRemoteValue
+import com.norleren.gl.session.get
 import com.norleren.gl.session.getFirebaseAnalytics
 import com.norleren.gl.session.getKglFromContext as getKgl
 import com.norleren.gl.session.getRemoteConfig
@@ -381,6 +381,3 @@ class SubscriptionActivity: AppCompatActivity(), View.OnClickListener, IabHelper
         timer = Timer()
     }
 }
-
-/** Remote config values read by key, as `remoteConfig["key"]`. */
-private operator fun com.google.firebase.remoteconfig.FirebaseRemoteConfig.get(key: String) = getRemoteValue(key)

@@ -3,14 +3,11 @@ package com.norleren.gl.backend
 import android.content.Context
 import android.media.AudioManager
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
+import com.droid.extensions.uithread.UiThread
+import com.droid.extensions.uithread.isUiThread
 import com.norleren.gl.KGL
 import com.norleren.gl.location.GPSControl
 import com.norleren.gl.location.Geofencer
@@ -54,8 +51,8 @@ class ActionPush(val senderId: String, override val type: Int, override val valu
      */
     fun execute(ctx: Context, direct: Boolean = false) {
         val appContext = ctx.applicationContext ?: ctx
-        if (Looper.myLooper() == Looper.getMainLooper()) perform(appContext, direct)
-        else Handler(Looper.getMainLooper()).post { perform(appContext, direct) }
+        if (isUiThread) perform(appContext, direct)
+        else UiThread.handler.post { perform(appContext, direct) }
     }
 
     private fun perform(ctx: Context, direct: Boolean) {
@@ -63,7 +60,8 @@ class ActionPush(val senderId: String, override val type: Int, override val valu
         Log.i("ActionPush", "Command $type from $senderId " + if (direct) "over the peer link" else "by push")
         if (app.familyState < 0 || senderId == app.userId) return
         when (type) {
-            ZONE_ADDED -> addZone(ctx, app)
+            // The zone store follows the family's geofences (KGL.startGeofenceSync); the fence is watched at once.
+            ZONE_ADDED -> Geozone.Companion.fromString(value)?.let { Geofencer.addZone(ctx, it) }
             ZONE_REMOVED -> app.removeZone(value)
             PHOTO_CHANGED -> reloadPhoto(ctx)
             PUSH_ID_CHANGED -> {
@@ -98,35 +96,6 @@ class ActionPush(val senderId: String, override val type: Int, override val valu
             }
             else -> Log.w("ActionPush", "Unknown command $type")
         }
-    }
-
-    /** The value is the zone's string form; its key is looked up among the family's geofences. */
-    private fun addZone(ctx: Context, app: KGL) {
-        val zone = Geozone.Companion.fromString(value) ?: return
-        Geofencer.addZone(ctx, zone)
-        val geofences = DatabaseManager.reference.child("families").child(app.familyKey).child("geofences")
-        geofences.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot?) {
-                snapshot ?: return
-                for (child in snapshot.children) {
-                    val key = child.key ?: continue
-                    if (app.geozones.containsKey(key)) continue
-                    val stored = try {
-                        child.getValue(Geozone::class.java)
-                    } catch (e: RuntimeException) {
-                        null
-                    }
-                    if (stored == zone) {
-                        app.putZone(key, zone)
-                        return
-                    }
-                }
-            }
-
-            override fun onCancelled(error: DatabaseError?) {
-                Log.w("ActionPush", "Zone lookup cancelled")
-            }
-        })
     }
 
     /** Drops the sender's cached photo (memory and disk) and shows it again where it is on screen. */

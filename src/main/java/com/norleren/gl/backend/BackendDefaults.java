@@ -120,6 +120,8 @@ interface BackendDefaults {
             com.google.firebase.database.DatabaseReference database = FamilyDatabase.getDatabaseOf(familyDatabase);
             String str2 = "/users/" + id;
             com.google.firebase.database.DatabaseReference familyBase = database.child(str2);
+            // Watched again at each start of the screen: once is enough.
+            familyBase.removeEventListener($this.getListener());
             familyBase.addValueEventListener($this.getListener());
         }
 

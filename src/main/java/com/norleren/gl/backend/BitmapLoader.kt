@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
-import android.os.Looper
+import com.droid.extensions.uithread.isUiThread
 import android.util.Log
 import com.norleren.gl.KGL
 import com.norleren.gl.session.resourceToBitmap
@@ -75,7 +75,7 @@ abstract class BitmapLoader(val cacheKey: String, val context: Context) {
      */
     fun getBitmap(): Bitmap? {
         KGL.photoCache.get(cacheKey)?.let { return it }
-        return fetch(Looper.myLooper() != Looper.getMainLooper())
+        return fetch(!isUiThread)
     }
 
     private fun fetch(download: Boolean): Bitmap? {

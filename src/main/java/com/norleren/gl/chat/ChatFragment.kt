@@ -239,8 +239,7 @@ class ChatFragment : Fragment() {
                 activity.alert {
                     messageResource = R.string.delete_all_messages
                     positiveButton(android.R.string.yes) {
-                        if (isEnlv) dbRef2.removeValue() else dbRef.removeValue()
-                        if (isEnlv) secondAdapter.clear() else adapter.clear()
+                        if (isEnlv) { dbRef2.removeValue(); secondAdapter.clear() } else { dbRef.removeValue(); adapter.clear() }
                     }
                     negativeButton(android.R.string.no) {}
                 }.show()

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.Toast;
 
+import com.droid.extensions.uithread.UiThread;
+import com.droid.extensions.views.ViewsKt;
 import com.google.firebase.storage.FirebaseStorage;
 import com.norleren.gl.model.ChatNotification;
 import com.norleren.gl.session.ExtensionsKt;
@@ -125,7 +124,6 @@ public final class ChatImageBubble extends MemberPhoto {
     }
 
     private static void showFailure(final Context context) {
-        new Handler(Looper.getMainLooper()).post(
-                () -> Toast.makeText(context, R.string.upload_failed, Toast.LENGTH_SHORT).show());
+        UiThread.getHandler().post(() -> ViewsKt.toast(context, R.string.upload_failed));
     }
 }

@@ -34,7 +34,6 @@ class Geofencer private constructor() {
         /** Zones added through [addZone] that the zone store does not hold yet, by name. */
         private val pending = HashMap<String, Geozone>()
         private var updateArea: Location? = null
-        private var registered = false
 
         /**
          * Starts watching the fences: the update area comes back from the preferences (or starts at
@@ -60,7 +59,7 @@ class Geofencer private constructor() {
         /** Checks a location fix against the update area and the zones. */
         @Synchronized
         fun checkLocation(location: Location, ctx: Context) {
-            if (!registered) restore(ctx)
+            if (updateArea == null) restore(ctx)
             val area = updateArea
             if (area == null) {
                 setUpdateArea(location, ctx)
@@ -107,7 +106,6 @@ class Geofencer private constructor() {
                     longitude = prefs.getDouble(AREA_LNG, 0.0)
                 }
             }
-            registered = true
         }
 
         private fun setUpdateArea(location: Location, ctx: Context) {

@@ -1,23 +1,19 @@
 package com.norleren.gl.location
 
 import android.Manifest
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
-import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
-import android.support.v4.app.NotificationCompat
 import android.support.v4.content.ContextCompat
 import android.util.Log
 import com.droid.extensions.time.now
 import com.norleren.gl.AppNotificationChannel
-import com.norleren.gl.MainActivity
 import com.norleren.gl.session.hasPermission
+import com.norleren.gl.session.startOngoingForeground
 import gl.kid.alert.R
 
 /**
@@ -44,11 +40,8 @@ class WatchService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val notification = notification()
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
-        else
-            startForeground(NOTIFICATION_ID, notification)
+        startOngoingForeground(NOTIFICATION_ID, AppNotificationChannel.GPS, getString(R.string.app_name),
+                getString(R.string.btn_tracking), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         // Every start or extension asks for fixes at once.
         handler.removeCallbacks(tick)
         tick.run()
@@ -60,20 +53,6 @@ class WatchService : Service() {
         controller.stopped()
         stopForeground(true)
         super.onDestroy()
-    }
-
-    private fun notification(): android.app.Notification {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            AppNotificationChannel.GPS.register(getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        val open = PendingIntent.getActivity(this, NOTIFICATION_ID, Intent(this, MainActivity::class.java),
-                PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0))
-        return NotificationCompat.Builder(this, AppNotificationChannel.GPS.name)
-                .setSmallIcon(R.drawable.notif)
-                .setContentTitle(getString(R.string.app_name))
-                .setContentText(getString(R.string.btn_tracking))
-                .setOngoing(true)
-                .setContentIntent(open)
-                .build()
     }
 
     /** The watch state of this process; [WatchService.controller] is its one instance. */

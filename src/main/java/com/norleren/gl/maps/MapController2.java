@@ -114,10 +114,8 @@ public final class MapController2 extends MapController implements
         VisibleRegion vr = map.getVisibleRegion();
         double lngSpan = vr.getBottomRight().getLongitude() - vr.getTopLeft().getLongitude();
         double latSpan = vr.getBottomRight().getLatitude() - vr.getTopLeft().getLatitude();
-        double lat1 = point.x * latSpan / w + vr.getTopLeft().getLatitude();
         double lng1 = point.x * lngSpan / w + vr.getTopLeft().getLongitude();
         double lat2 = latSpan * point.y / h + vr.getTopLeft().getLatitude();
-        double lng2 = lngSpan * point.y / h + vr.getTopLeft().getLongitude();
         return new LatLng(lat2, lng1);
     }
 

@@ -2,15 +2,13 @@ package com.norleren.gl.model;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
+import com.droid.extensions.uithread.UiThread;
+import com.droid.extensions.uithread.UiThreadKt;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -25,6 +23,7 @@ import com.norleren.gl.backend.ListenerHandle;
 import com.norleren.gl.backend.PushRegistry;
 import com.norleren.gl.backend.Requirement;
 import com.norleren.gl.backend.UserData;
+import com.norleren.gl.session.ExtensionsKt;
 
 import org.json.JSONObject;
 
@@ -387,7 +386,7 @@ public class Member {
             public void run() {
                 if (!watched || watchRenewal != this) return;
                 requestWatch(callback);
-                mainHandler().postDelayed(this, WATCH_RENEW_MILLIS);
+                UiThread.getHandler().postDelayed(this, WATCH_RENEW_MILLIS);
             }
         };
         watchRenewal.run();
@@ -407,17 +406,10 @@ public class Member {
         });
     }
 
-    private static Handler mainHandler;
-
-    private static synchronized Handler mainHandler() {
-        if (mainHandler == null) mainHandler = new Handler(Looper.getMainLooper());
-        return mainHandler;
-    }
-
     private void stopWatching() {
         Runnable renewal = watchRenewal;
         watchRenewal = null;
-        if (renewal != null) mainHandler().removeCallbacks(renewal);
+        if (renewal != null) UiThread.getHandler().removeCallbacks(renewal);
         Closeable handle = watchHandle;
         watchHandle = null;
         if (handle != null) {
@@ -493,10 +485,10 @@ public class Member {
     private void notifyWatcher() {
         final Function1<? super Member, Unit> w = watcher;
         if (w == null) return;
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        if (UiThreadKt.isUiThread()) {
             w.invoke(this);
         } else {
-            mainHandler().post(new Runnable() {
+            UiThread.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     w.invoke(Member.this);
@@ -548,8 +540,7 @@ public class Member {
         android = true;
         fcm = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
         wtEnabled = settings.getWtEnabled();
-        radioOn = settings.isRadioOn() && ContextCompat.checkSelfPermission(ctx,
-                Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        radioOn = settings.isRadioOn() && ExtensionsKt.hasPermission(ctx, Manifest.permission.RECORD_AUDIO);
         notifOn = settings.isNotificationsOn() ? 1 : 0;
         historyOn = HistoryKt.historyRecordingOn() ? 1 : 0;
         invisible = !settings.isLocationSharingOn();

@@ -2,6 +2,7 @@ package com.norleren.gl.radio
 
 import android.util.Log
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.norleren.gl.session.fetchRemoteConfig
 import com.norleren.gl.session.getRemoteValue
 import com.norleren.gl.session.remConf
 import org.webrtc.PeerConnection
@@ -22,13 +23,10 @@ object TurnServerProvider {
      * never null; it is empty when no relay is configured.
      */
     fun fetchIceServers(callback: (List<PeerConnection.IceServer>) -> Unit) {
-        val config = remConf
-        config.fetch(config.getRemoteValue("remote_config_fetch_interval")!!.asLong())
-                .addOnCompleteListener { task ->
-                    if (task.isSuccessful) config.activateFetched()
-                    else Log.w("TurnServerProvider", "Remote config not refreshed", task.exception)
-                    callback(readIceServers(config))
-                }
+        fetchRemoteConfig().addOnCompleteListener { task ->
+            if (!task.isSuccessful) Log.w("TurnServerProvider", "Remote config not refreshed", task.exception)
+            callback(readIceServers(remConf))
+        }
     }
 
     private fun readIceServers(config: FirebaseRemoteConfig): List<PeerConnection.IceServer> {

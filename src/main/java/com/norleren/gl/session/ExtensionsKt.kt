@@ -4,6 +4,7 @@ package com.norleren.gl.session
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Fragment
+import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.DialogInterface
@@ -56,6 +57,7 @@ import com.google.firebase.database.Query
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
 import com.norleren.gl.KGL
+import com.norleren.gl.AppNotificationChannel
 import com.norleren.gl.MainActivity
 import com.onesignal.OneSignal
 import com.skyfishjy.library.RippleBackground
@@ -504,7 +506,8 @@ val remConf: FirebaseRemoteConfig by lazy {
     remoteConfig
 }
 
-fun fetchRemoteConfig() {
+/** The fetch; listeners added to it run after the fetched values took effect. */
+fun fetchRemoteConfig(): com.google.android.gms.tasks.Task<Void> =
     remConf.run {
         // The cache interval itself comes from remote config. Fetched values take effect only
         // after activateFetched.
@@ -512,7 +515,6 @@ fun fetchRemoteConfig() {
             remConf.activateFetched()
         }
     }
-}
 
 fun Activity.getMaxScreenSize(): Int {
     val size = Point()
@@ -636,4 +638,22 @@ fun Activity.getScreenWidth(): Int {
     val size = Point()
     windowManager.defaultDisplay.getSize(size)
     return size.x
+}
+
+/**
+ * Runs this service in the foreground under an ongoing notification on [channel] that opens the main screen; [type]
+ * is its foreground service type (API 29+).
+ */
+fun Service.startOngoingForeground(id: Int, channel: AppNotificationChannel, title: String, text: String, type: Int) {
+    val open = PendingIntent.getActivity(this, id, Intent(this, MainActivity::class.java),
+            PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0))
+    val notification = android.support.v4.app.NotificationCompat.Builder(this, channel.name)
+            .setSmallIcon(R.drawable.notif)
+            .setContentTitle(title)
+            .setContentText(text)
+            .setOngoing(true)
+            .setContentIntent(open)
+            .build()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(id, notification, type)
+    else startForeground(id, notification)
 }
