@@ -84,7 +84,6 @@ public final class OneSignal {
     private static Context appContext;
     private static NotificationOpenedHandler notificationOpenedHandler;
     private static OSInFocusDisplayOption inFocusDisplaying = OSInFocusDisplayOption.Notification;
-    private static boolean locationShared = true;
     private static int resumedActivities;
 
     private static final Application.ActivityLifecycleCallbacks FOCUS = new Application.ActivityLifecycleCallbacks() {
@@ -103,8 +102,8 @@ public final class OneSignal {
         return new Builder(context);
     }
 
+    /** Nothing here sends this install's location, shared or not. */
     public static void setLocationShared(boolean enable) {
-        locationShared = enable;
     }
 
     public static void setInFocusDisplaying(OSInFocusDisplayOption option) {

@@ -62,7 +62,6 @@ public class PeerConnection {
     private static final Map<String, PeerConnection> byLocalDescription = new HashMap<>();
 
     private final String name = UUID.randomUUID().toString();
-    private final RTCConfiguration configuration;
     private final Observer observer;
     private final List<DataChannel> channels = new ArrayList<>();
     private SessionDescription localDescription;
@@ -71,7 +70,6 @@ public class PeerConnection {
     private volatile boolean closed;
 
     PeerConnection(RTCConfiguration configuration, Observer observer) {
-        this.configuration = configuration;
         this.observer = observer;
     }
 
@@ -153,6 +151,14 @@ public class PeerConnection {
         return channel;
     }
 
+    /** Closes this connection's data channels and their partners on the linked peer. */
+    private void closeChannels() {
+        for (DataChannel channel : channels) {
+            channel.setState(DataChannel.State.CLOSED);
+            if (channel.partner != null) channel.partner.setState(DataChannel.State.CLOSED);
+        }
+    }
+
     public void close() {
         SIGNALING.execute(new Runnable() {
             @Override
@@ -162,18 +168,12 @@ public class PeerConnection {
                 synchronized (byLocalDescription) {
                     if (localDescription != null) byLocalDescription.remove(localDescription.description);
                 }
-                for (DataChannel channel : channels) {
-                    channel.setState(DataChannel.State.CLOSED);
-                    if (channel.partner != null) channel.partner.setState(DataChannel.State.CLOSED);
-                }
+                closeChannels();
                 PeerConnection other = linked;
                 linked = null;
                 if (other != null) {
                     other.linked = null;
-                    for (DataChannel channel : other.channels) {
-                        channel.setState(DataChannel.State.CLOSED);
-                        if (channel.partner != null) channel.partner.setState(DataChannel.State.CLOSED);
-                    }
+                    other.closeChannels();
                     other.observer.onIceConnectionChange(IceConnectionState.DISCONNECTED);
                 }
             }

@@ -5,12 +5,11 @@ import android.util.Log;
 
 import com.yandex.mapkit.internal.ElectionResultListener;
 
-/** MapKit's process-wide object: counts onStart/onStop pairs and whether this process is MapKit's master. */
+/** MapKit's process-wide object: counts onStart/onStop pairs and logs whether this process is MapKit's master. */
 public final class MapKit implements ElectionResultListener {
     private static final String TAG = "MapKit";
     private final String apiKey;
     private int started;
-    private boolean master;
 
     MapKit(String apiKey) {
         this.apiKey = apiKey;
@@ -26,21 +25,13 @@ public final class MapKit implements ElectionResultListener {
         Log.i(TAG, "onStop (" + started + " running)");
     }
 
-    public boolean isStarted() {
-        return started > 0;
-    }
-
-    public boolean isMaster() {
-        return master;
-    }
-
     @Override
     public void onObtainMasterStatus() {
-        master = true;
+        Log.i(TAG, "master");
     }
 
     @Override
     public void onLoseMasterStatus() {
-        master = false;
+        Log.i(TAG, "not master");
     }
 }

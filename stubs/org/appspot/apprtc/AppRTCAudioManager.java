@@ -1,5 +1,5 @@
 // Stand-in for the AppRTC demo classes (org.appspot.apprtc, WebRTC example app code; not served here): plain stand-in,
-// no audio device is driven here; the selected device is recorded.
+// no audio device is driven here; the selected device is logged.
 package org.appspot.apprtc;
 
 import android.content.Context;
@@ -8,23 +8,14 @@ import android.util.Log;
 public class AppRTCAudioManager {
     public enum AudioDevice { SPEAKER_PHONE, WIRED_HEADSET, EARPIECE, BLUETOOTH, NONE }
 
-    private final Context context;
-    private AudioDevice selectedAudioDevice = AudioDevice.NONE;
-
-    private AppRTCAudioManager(Context context) {
-        this.context = context;
+    private AppRTCAudioManager() {
     }
 
     public static AppRTCAudioManager create(Context context) {
-        return new AppRTCAudioManager(context);
+        return new AppRTCAudioManager();
     }
 
     public void selectAudioDevice(AudioDevice device) {
         Log.d("AppRTCAudioManager", "selectAudioDevice(" + device + ")");
-        selectedAudioDevice = device;
-    }
-
-    public AudioDevice getSelectedAudioDevice() {
-        return selectedAudioDevice;
     }
 }

@@ -130,14 +130,11 @@ public class PeerConnectionClient {
     public volatile DataChannel dataChannel;
     public volatile DataChannelCallback dataChannelCallback;
 
-    private Context context;
     private PeerConnectionParameters peerConnectionParameters;
     private PeerConnectionEvents events;
     private PeerConnectionFactory factory;
     private PeerConnection peerConnection;
     private SessionDescription localSdp;
-    private boolean enableAudio = true;
-    private boolean renderVideo = true;
 
     public PeerConnectionClient() { }
 
@@ -210,7 +207,6 @@ public class PeerConnectionClient {
     };
 
     public void createPeerConnectionFactory(Context context, PeerConnectionParameters parameters, PeerConnectionEvents events) {
-        this.context = context;
         this.peerConnectionParameters = parameters;
         this.events = events;
         executor.execute(new Runnable() {
@@ -247,22 +243,11 @@ public class PeerConnectionClient {
         });
     }
 
-    public void setAudioEnabled(final boolean enable) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                enableAudio = enable;
-            }
-        });
+    /** This stand-in carries no audio or video tracks: there is nothing to switch. */
+    public void setAudioEnabled(boolean enable) {
     }
 
-    public void setVideoEnabled(final boolean enable) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                renderVideo = enable;
-            }
-        });
+    public void setVideoEnabled(boolean enable) {
     }
 
     public void createOffer() {

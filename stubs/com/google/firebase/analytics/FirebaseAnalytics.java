@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics (not served here): plain stand-in, nothing is sent. While collection is on,
-// events, the user id and user properties are kept in this process and logged (tag FirebaseAnalytics).
+// events, the user id and user properties are logged (tag FirebaseAnalytics).
 // getInstance(context) also hands the application context to FirebaseApp.
 package com.google.firebase.analytics;
 
@@ -9,19 +9,11 @@ import android.util.Log;
 
 import com.google.firebase.FirebaseApp;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 public final class FirebaseAnalytics {
     private static final String TAG = "FirebaseAnalytics";
     private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
 
     private boolean enabled = true;
-    private String userId;
-    private final List<String> events = new ArrayList<>();
-    private final Map<String, String> userProperties = new HashMap<>();
 
     private FirebaseAnalytics() {
     }
@@ -33,9 +25,7 @@ public final class FirebaseAnalytics {
 
     public synchronized void logEvent(String name, Bundle params) {
         if (!enabled) return;
-        String event = params == null ? name : name + " " + params;
-        events.add(event);
-        Log.i(TAG, "event " + event);
+        Log.i(TAG, "event " + (params == null ? name : name + " " + params));
     }
 
     public synchronized void setAnalyticsCollectionEnabled(boolean enabled) {
@@ -45,13 +35,11 @@ public final class FirebaseAnalytics {
 
     public synchronized void setUserId(String id) {
         if (!enabled) return;
-        userId = id;
         Log.i(TAG, "user id " + id);
     }
 
     public synchronized void setUserProperty(String name, String value) {
         if (!enabled) return;
-        userProperties.put(name, value);
         Log.i(TAG, "user property " + name + "=" + value);
     }
 }

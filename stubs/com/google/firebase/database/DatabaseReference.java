@@ -24,7 +24,7 @@ public class DatabaseReference extends Query {
     private static final int[] lastRandom = new int[12];
 
     DatabaseReference(Repo repo, List<String> path) {
-        super(repo, Collections.unmodifiableList(path), false, null, 0);
+        super(repo, Collections.unmodifiableList(path), false, null, null, 0);
     }
 
     public DatabaseReference child(String pathString) {
@@ -67,7 +67,7 @@ public class DatabaseReference extends Query {
     }
 
     public OnDisconnect onDisconnect() {
-        return new OnDisconnect(this);
+        return new OnDisconnect();
     }
 
     public String getKey() {

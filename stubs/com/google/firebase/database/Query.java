@@ -17,10 +17,6 @@ public class Query {
     private final String endAt;
     private final int limitToLast;
 
-    Query(Repo repo, List<String> path, boolean orderByKey, String endAt, int limitToLast) {
-        this(repo, path, orderByKey, null, endAt, limitToLast);
-    }
-
     Query(Repo repo, List<String> path, boolean orderByKey, String startAt, String endAt, int limitToLast) {
         this.repo = repo;
         this.path = path;
@@ -53,8 +49,8 @@ public class Query {
         repo.remove(this, listener);
     }
 
+    /** Every value is in memory already: there is nothing to keep synced. */
     public void keepSynced(boolean keepSynced) {
-        repo.keepSynced(path, keepSynced);
     }
 
     public DatabaseReference getRef() {

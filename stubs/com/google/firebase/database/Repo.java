@@ -12,11 +12,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Pattern;
 
@@ -54,13 +52,6 @@ final class Repo {
 
     private Object root;
     private final List<Registration> registrations = new ArrayList<>();
-    private final Set<List<String>> synced = new HashSet<>();
-    /** Writes to run when this client disconnects from the server, which never happens within this process. */
-    private final Map<List<String>, Object> onDisconnectWrites = new HashMap<>();
-
-    synchronized Object read(List<String> path) {
-        return getAt(root, path, 0);
-    }
 
     synchronized void write(List<String> path, Object node, final DatabaseReference.CompletionListener done,
                             final DatabaseReference ref) {
@@ -108,15 +99,6 @@ final class Repo {
                 else ((ChildEventListener) r.listener).onCancelled(error);
             });
         }
-    }
-
-    synchronized void keepSynced(List<String> path, boolean keep) {
-        if (keep) synced.add(path);
-        else synced.remove(path);
-    }
-
-    synchronized void onDisconnect(List<String> path, Object node) {
-        onDisconnectWrites.put(path, node);
     }
 
     /** Gives r the events that take its listener from the view it last saw to newView. */

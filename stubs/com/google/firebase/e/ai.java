@@ -1,25 +1,15 @@
 // Stand-in for a Firebase Storage internal (not served here), under the renamed name y.java and z.java use: the
-// registry of this process's storage tasks still running. A task registers itself when it starts (j), and y and z
-// take it out (b) before its listeners see the result.
+// registry of running storage tasks, which y and z tell (b) that a task has ended before its listeners see the
+// result. Nothing in this process asks the registry about its tasks, so it keeps none.
 package com.google.firebase.e;
-
-import java.util.ArrayList;
-import java.util.List;
 
 final class ai {
     private static final ai INSTANCE = new ai();
-
-    private final List<j<?>> running = new ArrayList<>();
 
     static ai a() {
         return INSTANCE;
     }
 
-    synchronized void a(j<?> task) {
-        running.add(task);
-    }
-
-    synchronized void b(j<?> task) {
-        running.remove(task);
+    void b(j<?> task) {
     }
 }

@@ -39,10 +39,6 @@ public abstract class j<R extends j.a_2> extends Task<R> {
     private final List<Pending> pending = new ArrayList<>();
     private R result;
 
-    protected j() {
-        ai.a().a(this);
-    }
-
     /** Ends the task with its snapshot and calls the listeners added so far. */
     protected final void finish(R snapshot) {
         List<Pending> waiting;

@@ -12,10 +12,9 @@ import com.google.firebase.FirebaseApp;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,16 +93,7 @@ public class StorageReference {
     }
 
     static byte[] read(File file) throws IOException {
-        byte[] bytes = new byte[(int) file.length()];
-        try (InputStream in = new FileInputStream(file)) {
-            int n = 0;
-            while (n < bytes.length) {
-                int r = in.read(bytes, n, bytes.length - n);
-                if (r < 0) throw new IOException("Short read of " + file);
-                n += r;
-            }
-        }
-        return bytes;
+        return Files.readAllBytes(file.toPath());
     }
 
     static void write(File file, byte[] bytes) throws IOException {

@@ -3,32 +3,21 @@
 // again around the view, each side growing from one corner; the new text fades in.
 package com.hanks.htextview.line;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.hanks.htextview.a.e_2;
-import com.hanks.htextview.a.f;
+import com.hanks.htextview.a.TimedText;
 
-public class LineText extends f {
-    private static final long DURATION_MILLIS = 800;
-    private final ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f).setDuration(DURATION_MILLIS);
+public class LineText extends TimedText {
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public LineText() {
+        super(800);
         linePaint.setColor(Color.BLACK);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(e_2.a(2f));
-        animator.addUpdateListener(animation -> a((float) animation.getAnimatedValue()));
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                if (m != null) m.a(g);
-            }
-        });
     }
 
     void setLineColor(int color) {
@@ -42,19 +31,7 @@ public class LineText extends f {
     }
 
     @Override
-    protected void a() {
-        g.invalidate();
-    }
-
-    @Override
     protected void c(CharSequence text) {
-    }
-
-    @Override
-    protected void b(CharSequence text) {
-        animator.cancel();
-        j = 0f;
-        animator.start();
     }
 
     @Override

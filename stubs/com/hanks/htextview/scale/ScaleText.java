@@ -3,34 +3,23 @@
 // new places, new ones grow in and old ones shrink away.
 package com.hanks.htextview.scale;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.graphics.Canvas;
 import android.text.TextPaint;
 import android.view.Gravity;
 
 import com.hanks.htextview.a.b_2;
 import com.hanks.htextview.a.c_2;
-import com.hanks.htextview.a.f;
+import com.hanks.htextview.a.TimedText;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ScaleText extends f {
-    private static final long DURATION_MILLIS = 600;
-    private final ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f).setDuration(DURATION_MILLIS);
+public class ScaleText extends TimedText {
     /** Old characters (b) paired with the new index (c) they move to. */
     private List<b_2> kept = new ArrayList<>();
 
     public ScaleText() {
-        animator.addUpdateListener(animation -> a((float) animation.getAnimatedValue()));
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                if (m != null) m.a(g);
-            }
-        });
+        super(600);
     }
 
     /** True while the change of text is being drawn. */
@@ -39,20 +28,8 @@ public class ScaleText extends f {
     }
 
     @Override
-    protected void a() {
-        g.invalidate();
-    }
-
-    @Override
     protected void c(CharSequence text) {
         kept = c_2.a(d, c);
-    }
-
-    @Override
-    protected void b(CharSequence text) {
-        animator.cancel();
-        j = 0f;
-        animator.start();
     }
 
     @Override

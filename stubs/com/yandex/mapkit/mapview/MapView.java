@@ -7,10 +7,9 @@ import android.widget.FrameLayout;
 
 import com.yandex.mapkit.map.Map;
 
-/** The map's view: shows nothing; holds its Map and whether it is started. */
+/** The map's view: shows nothing; holds its Map. */
 public class MapView extends FrameLayout {
     private final Map map = new Map(this);
-    private boolean started;
 
     public MapView(Context context) {
         super(context);
@@ -25,14 +24,8 @@ public class MapView extends FrameLayout {
     }
 
     public void onStart() {
-        started = true;
     }
 
     public void onStop() {
-        started = false;
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 }

@@ -7,6 +7,10 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +43,17 @@ object Screens {
         }
         walk(activity.window.decorView)
         return out
+    }
+
+    /** What the database holds under ref, read once (the answer comes on the main thread); null if the read is refused. */
+    fun snapshot(ref: DatabaseReference): DataSnapshot? {
+        var read: DataSnapshot? = null
+        ref.addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot?) { read = snapshot }
+            override fun onCancelled(error: DatabaseError?) {}
+        })
+        ShadowLooper.idleMainLooper()
+        return read
     }
 
     /** Draws the activity's window into a PNG file. */

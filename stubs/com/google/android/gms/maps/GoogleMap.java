@@ -208,7 +208,7 @@ public final class GoogleMap {
     float zoomToFit(LatLngBounds bounds, int extraPadding) {
         int w = width() - padding[0] - padding[2] - 2 * extraPadding;
         int h = height() - padding[1] - padding[3] - 2 * extraPadding;
-        return Math.min(maxZoom, Projection.zoomToFit(bounds, w, h, density()));
+        return Projection.zoomToFit(bounds, w, h, density());
     }
 
     private View view() {

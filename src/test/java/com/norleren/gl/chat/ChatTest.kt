@@ -28,8 +28,6 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import com.norleren.gl.DirectAnswerService
 import com.norleren.gl.KGL
@@ -92,15 +90,7 @@ class ChatTest {
     private fun serverWrites(path: String, from: String, text: String, time: Long = 1_600_000_000_000L) =
         DatabaseManager.reference.child(path).push().setValue(mapOf("id" to from, "message" to text, "timestamp" to time))
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        DatabaseManager.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot?) { value = snapshot?.value }
-            override fun onCancelled(error: com.google.firebase.database.DatabaseError?) {}
-        })
-        ShadowLooper.idleMainLooper()
-        return value
-    }
+    private fun read(path: String): Any? = Screens.snapshot(DatabaseManager.reference.child(path))?.value
 
     @Suppress("UNCHECKED_CAST")
     private fun messages(path: String) = ((read(path) as? Map<String, Map<String, Any?>>)?.values ?: emptyList<Map<String, Any?>>())

@@ -6,9 +6,6 @@ import android.app.Service
 import android.location.Location
 import android.location.LocationManager
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.ScheduleService
 import com.norleren.gl.Screens
 import com.norleren.gl.backend.DatabaseManager
@@ -134,15 +131,7 @@ object Phone {
     fun sent(mark: Int, pushId: String?) = OneSignal.postedNotifications.drop(mark)
             .filter { it.getJSONArray("include_player_ids").toString().contains("\"$pushId\"") }
 
-    fun read(path: String): Any? {
-        var value: Any? = null
-        DatabaseManager.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot?) { value = snapshot?.value }
-            override fun onCancelled(error: DatabaseError?) {}
-        })
-        ShadowLooper.idleMainLooper()
-        return value
-    }
+    fun read(path: String): Any? = Screens.snapshot(DatabaseManager.reference.child(path))?.value
 
     private fun field(cls: Class<*>, name: String) = cls.getDeclaredField(name).apply { isAccessible = true }
 }

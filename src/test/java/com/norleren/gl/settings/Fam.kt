@@ -70,15 +70,7 @@ object Fam {
     }
 
     /** The value at a database path, read once. */
-    fun read(path: String): Any? {
-        var snapshot: DataSnapshot? = null
-        db.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot?) { snapshot = s }
-            override fun onCancelled(e: DatabaseError?) = fail(e?.message)
-        })
-        waitFor(path) { snapshot != null }
-        return snapshot!!.value
-    }
+    fun read(path: String): Any? = (Screens.snapshot(db.child(path)) ?: throw AssertionError("$path not readable")).value
 
     fun first(root: View, test: (View) -> Boolean): View? {
         if (test(root)) return root

@@ -8,10 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
-import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.AuthActivity
 import com.norleren.gl.FamilyActivity
 import com.norleren.gl.KGL
@@ -53,15 +50,7 @@ fun ref(path: String, db: Int = -1): DatabaseReference {
     return DatabaseManager.reference.child(path).also { DatabaseManager.selectDatabase(was) }
 }
 
-fun read(path: String, db: Int = -1): Any? {
-    var value: Any? = null
-    ref(path, db).addListenerForSingleValueEvent(object : ValueEventListener {
-        override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-        override fun onCancelled(error: DatabaseError) {}
-    })
-    idle()
-    return value
-}
+fun read(path: String, db: Int = -1): Any? = Screens.snapshot(ref(path, db))?.value
 
 fun write(path: String, value: Any?, db: Int = -1) { ref(path, db).setValue(value); idle() }
 

@@ -8,6 +8,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.KGL
+import com.norleren.gl.Screens
 import com.norleren.gl.backend.DatabaseManager
 import com.norleren.gl.backend.UserData
 import com.norleren.gl.model.Family
@@ -106,15 +107,7 @@ internal object Phones {
     }
 
     /** What the database holds at [path] (null: nothing). */
-    fun value(path: String): Any? {
-        var read: DataSnapshot? = null
-        DatabaseManager.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { read = snapshot }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        waitFor { read != null }
-        return read!!.value
-    }
+    fun value(path: String): Any? = Screens.snapshot(DatabaseManager.reference.child(path))!!.value
 
     /** Lets the main thread and the links run for [millis]. */
     fun idle(millis: Long) {

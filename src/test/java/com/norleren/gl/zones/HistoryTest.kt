@@ -8,9 +8,6 @@ import android.location.Location
 import android.text.format.DateUtils
 import android.widget.CompoundButton
 import com.google.android.gms.maps.model.LatLng
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.EditActivity
 import com.norleren.gl.MainActivity
 import com.norleren.gl.Screens
@@ -86,13 +83,7 @@ class HistoryTest {
             t += 600000L
             gps.processLocation(Location("gps").apply { latitude = 55.7; longitude = 37.5; accuracy = 10f; time = t }, true)
             idle()
-            var value: Any? = null
-            f.db.child("history").child(f.key).child(f.uid).child(t.toString()).addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(s: DataSnapshot?) { value = s?.value }
-                override fun onCancelled(e: DatabaseError?) {}
-            })
-            idle()
-            return value != null
+            return Screens.snapshot(f.db.child("history").child(f.key).child(f.uid).child(t.toString()))?.value != null
         }
         assertTrue(recorded())
         // Switched on 8 days ago (the family's hls stamp) and no premium: not recorded any more.

@@ -12,9 +12,6 @@ import com.google.android.gms.location.places.ui.PlaceAutocompleteFragment
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.FrontEnd.PinchZoomDialog
 import com.norleren.gl.FrontEnd.UpgradePremiumDialog
 import com.norleren.gl.KGL
@@ -94,16 +91,7 @@ internal class TestFamily(kid: Boolean = false, zones: Map<String, Geozone> = em
 
     /** The family's zones as the server holds them. */
     fun stored(): Map<String, Geozone> {
-        var out: Map<String, Geozone>? = null
-        family.child("geofences").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot?) {
-                out = s!!.children.associate { it.key!! to it.getValue(Geozone::class.java)!! }
-            }
-
-            override fun onCancelled(e: DatabaseError?) {}
-        })
-        idle()
-        return out!!
+        return Screens.snapshot(family.child("geofences"))!!.children.associate { it.key!! to it.getValue(Geozone::class.java)!! }
     }
 
     /** The server grants premium (after it verified a purchase). */
