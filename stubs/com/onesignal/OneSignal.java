@@ -1,7 +1,8 @@
 // Replacement for the OneSignal SDK 3.x (not served here): works in this process. Every post is kept as sent
 // (postedNotifications); a post whose include_player_ids holds this install's player id reaches the app's
 // NotificationExtenderService (the service declared for action com.onesignal.NotificationExtender), and is
-// displayed here when that service does not handle it. Player ids that are not UUIDs are answered as invalid.
+// displayed here when that service does not handle it. A template post gets the heading and text of the template
+// its server holds (TEMPLATES); an unknown template id is answered with an error. Player ids that are not UUIDs are answered as invalid.
 // Nothing goes to the network.
 package com.onesignal;
 
@@ -77,6 +78,9 @@ public final class OneSignal {
     /** Tags sent with sendTag. */
     public static final Map<String, String> tags = Collections.synchronizedMap(new HashMap<String, String>());
 
+    /** The templates this replacement's server holds, by id: their heading and text. */
+    private static final Map<String, String[]> TEMPLATES = Collections.singletonMap("YOUR_TEMPLATE_ID",
+            new String[] {"Come home", "Your family asks you to come home."});
     private static final String TAG = "OneSignal";
     private static final Pattern PLAYER_ID = Pattern.compile("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -129,8 +133,27 @@ public final class OneSignal {
         tags.put(key, value);
     }
 
-    public static void postNotification(final JSONObject json, final PostNotificationResponseHandler handler) {
+    public static void postNotification(JSONObject json, final PostNotificationResponseHandler handler) {
         postedNotifications.add(json);
+        final JSONObject response = new JSONObject();
+        String templateId = json.optString("template_id", null);
+        if (templateId != null) {
+            String[] template = TEMPLATES.get(templateId);
+            try {
+                if (template == null) {
+                    response.put("errors", new JSONArray().put("template_id not found"));
+                    answer(handler, response, true);
+                    return;
+                }
+                // The server sends the template's heading and text in place of the post's own.
+                json = new JSONObject(json.toString())
+                        .put("headings", new JSONObject().put("en", template[0]))
+                        .put("contents", new JSONObject().put("en", template[1]));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        final JSONObject post = json;
         String own = appContext == null ? null : playerId();
         JSONArray ids = json.optJSONArray("include_player_ids");
         JSONArray invalid = new JSONArray();
@@ -149,11 +172,10 @@ public final class OneSignal {
             MAIN.post(new Runnable() {
                 @Override
                 public void run() {
-                    deliver(json);
+                    deliver(post);
                 }
             });
         }
-        final JSONObject response = new JSONObject();
         try {
             response.put("id", UUID.randomUUID().toString());
             response.put("recipients", recipients);
@@ -161,8 +183,11 @@ public final class OneSignal {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+        answer(handler, response, invalid.length() > 0);
+    }
+
+    private static void answer(final PostNotificationResponseHandler handler, final JSONObject response, final boolean failed) {
         if (handler == null) return;
-        final boolean failed = invalid.length() > 0;
         MAIN.post(new Runnable() {
             @Override
             public void run() {

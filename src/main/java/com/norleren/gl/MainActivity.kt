@@ -52,6 +52,7 @@ import com.norleren.gl.chat.ChatModeSwitcher
 import com.norleren.gl.maps.MapController
 import com.norleren.gl.maps.MapManager
 import com.norleren.gl.maps.MapProvider
+import com.norleren.gl.model.Family
 import com.norleren.gl.model.Geozone
 import com.norleren.gl.model.Member
 import com.norleren.gl.session.getKglFromActivity
@@ -255,7 +256,11 @@ class MainActivity : AppCompatActivity(), Backend {
         refreshButtonVisibility()
         syncFamilyBar()
         SubscriptionEndAlerter(this)
-        Backend.fetchMembers(kgl, DatabaseErrorHandler())
+        // The family's member list is followed once, however often this screen is created.
+        if (membersFollowed !== kgl.family) {
+            membersFollowed = kgl.family
+            Backend.fetchMembers(kgl, DatabaseErrorHandler())
+        }
         requestedId = intent.getStringExtra(EXTRA_ID)
         ready = true
 
@@ -670,5 +675,6 @@ class MainActivity : AppCompatActivity(), Backend {
         private const val ITEM_HISTORY_DAY = Menu.FIRST + 1
         /** Day, night, satellite (MapController.applyMapStyle). */
         private const val MAP_STYLES = 3
+        private var membersFollowed: Family? = null
     }
 }

@@ -145,12 +145,14 @@ class MembersActivity : AppCompatActivity(), Backend  {
                     dividerHeight = dip(16)
                     setHeaderDividersEnabled(true)
                     setFooterDividersEnabled(true)
-                    // An 8dp view added as both header and footer gives space at the top and
+                    // An 8dp view as header and another as footer give space at the top and
                     // bottom of the list.
                     val spacer = View(this@MembersActivity)
                     spacer.minimumHeight = spacer.dip(8)
                     addHeaderView(spacer)
-                    addFooterView(spacer)
+                    val footer = View(this@MembersActivity)
+                    footer.minimumHeight = footer.dip(8)
+                    addFooterView(footer)
                     // Assigns the lateinit field that the Backend callbacks use. It must happen
                     // before startListening.
                     this@MembersActivity.adapter = MemberAdapter(this@MembersActivity)

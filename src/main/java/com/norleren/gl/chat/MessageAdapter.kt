@@ -100,7 +100,7 @@ class MessageAdapter(
             if (isUiThread)  {
                 add(scn2)
                 if (!zoneMode) {
-                    // showingMovements is set before scrolling and cleared 500 ms later by the
+                    // ChatFragment.autoScroll is set before scrolling and cleared 500 ms later by the
                     // shared runnable; zone mode never scrolls.
                     ChatFragment.autoScroll = true
                     chatView.smoothScrollToPosition(messages.size)
@@ -350,7 +350,7 @@ class MessageAdapter(
             if (viewType == 4) {
                 val textView = resultView.findViewById<TextView>(R.id.message_text)!!
                 val kgl = context.getKglFromContext()
-                // A sender not in the family falls back to kgl.user2.
+                // A sender not in the family falls back to kgl.user.
                 val eventMember = kgl.family[notification.id] ?: kgl.user
                 notification.apply { textView.text =
                     if (message.contains("entered://"))

@@ -545,6 +545,9 @@ public class Member {
         historyOn = HistoryKt.historyRecordingOn() ? 1 : 0;
         invisible = !settings.isLocationSharingOn();
         problems = Requirement.getUnmetMask();
+        // Negative while charging, as the helper returns it; unknown leaves the last level.
+        Integer battery = ExtensionsKt.getBatteryLevel(ctx);
+        if (battery != null) batteryLevel = battery;
         connType = -1;
         try {
             ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);

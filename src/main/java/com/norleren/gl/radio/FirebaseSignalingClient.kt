@@ -48,7 +48,7 @@ class FirebaseSignalingClient(private val events: AppRTCClient.SignalingEvents,
         // Without a room id, connect returns and leaves the client unchanged.
         roomRef = if (params.roomId == null) return else {
             DatabaseManager.getInstance().run {
-                // Legacy mode, or a true result from KGL.onUserSignedIn(), uses "rooms"; otherwise
+                // Legacy mode, or a premium family (KGL.isPremium), uses "rooms"; otherwise
                 // "rooms2" is used.
                 if (legacyRooms || KGL.isPremium)
                     getReference("rooms/${params.roomId}") else getReference("rooms2/${params.roomId}")

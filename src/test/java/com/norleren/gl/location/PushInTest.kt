@@ -92,7 +92,10 @@ class PushInTest {
         for ((push, screen) in routes) {
             Phone.app.getSystemService(android.app.NotificationManager::class.java)!!.cancelAll()
             Phone.post(push)
-            Phone.shown().single().contentIntent.send()
+            val shown = Phone.shown().single()
+            // the go-home template's heading and text come from the template OneSignal keeps
+            if (push.has("template_id")) assertTrue(listOf(shadowOf(shown).contentTitle, shadowOf(shown).contentText).none { it.isNullOrEmpty() })
+            shown.contentIntent.send()
             // OneSignal's tap target finishes at once, so it is only created.
             Robolectric.buildActivity(NotificationOpenedActivity::class.java, shadowOf(Phone.app).nextStartedActivity).create()
             val opened = shadowOf(Phone.app).nextStartedActivity

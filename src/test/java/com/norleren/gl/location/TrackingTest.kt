@@ -3,6 +3,7 @@ package com.norleren.gl.location
 import android.content.Intent
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
+import android.os.BatteryManager
 import com.google.android.gms.maps.GoogleMap
 import com.norleren.gl.MainActivity
 import com.norleren.gl.Screens
@@ -31,9 +32,12 @@ class TrackingTest {
     fun aFixIsSharedRecordedAndShownOnTheMap() {
         Phone.join()
         val ma = Screens.start<MainActivity>(Intent(Phone.app, MainActivity::class.java))
+        Phone.app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
         move(48.8584, 2.2945)
         assertEquals(48.8584, user("lat"))
         assertEquals(2.2945, user("lng"))
+        assertEquals(80.0, user("batteryLevel"))
         val day = read("history/${Phone.key}/${Phone.uid}") as Map<*, *>
         assertEquals(48.8584, (day.values.single() as Map<*, *>)["lat"])
         var map: GoogleMap? = null

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.DialogFragment
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.os.Looper
@@ -282,6 +283,11 @@ class MainScreenTest {
         idle(500)
         val switch = ma.familyView.findViewWithTag<View>("_$ann").findViewById<View>(R.id.walkie_switcher)
         assertTrue(switch.isShown)
+        // The bar was made again, Ann's name known: she has no photo, so her initials on a round colour are drawn.
+        val letters = barPhoto(ma, ann).findViewById<ImageView>(R.id.member_photo)
+        waitFor { letters.drawable != null && letters.drawable !is BitmapDrawable }
+        val drawn = Bitmap.createBitmap(letters.width, letters.height, Bitmap.Config.ARGB_8888).also { letters.draw(Canvas(it)) }
+        assertTrue(drawn.getPixel(letters.width / 2, letters.height / 2) != 0)
         switch.performClick()
         assertEquals(ma.getString(R.string.channel_close), ShadowToast.getTextOfLatestToast())
         assertTrue(UserData.disabledPeers.contains(ann))
@@ -396,8 +402,9 @@ class MainScreenTest {
         // Removed from the family: the server stops letting this user read it.
         DatabaseManager.getInstance().denyAccess("families/" + app.familyKey)
         idle(100)
-        val alert = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        assertEquals(app.getString(R.string.you_are_deleted), shadowOf(alert).message.toString())
+        // Told once, though the main screen was created three times.
+        val alert = ShadowDialog.getShownDialogs().filterIsInstance<android.app.AlertDialog>()
+                .single { shadowOf(it).message?.toString() == app.getString(R.string.you_are_deleted) }
         alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         val signOut = shadowOf(app).nextStartedActivity

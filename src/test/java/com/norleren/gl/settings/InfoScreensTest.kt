@@ -55,6 +55,8 @@ class InfoScreensTest {
     fun experimentsAreStoredForTheBabyMonitorCall() {
         Fam.enter()
         val audio = ExperimentsData.INSTANCE.apply { clear() }
+        // opened from outside the app by its component name (adb shell am start -n ...)
+        assertTrue(app.packageManager.getActivityInfo(ComponentName(app, ExperimentsActivity::class.java), 0).exported)
         val screen = Fam.open<ExperimentsActivity>()
         assertTrue(Screens.texts(screen).contains("Start audio bitrate == 128 kbps"))
         Fam.click(screen, "OPUS")

@@ -37,6 +37,8 @@ class MembersTest {
         Fam.uploadPhoto(key, ann, Color.RED)
         val screen = open()
         Fam.waitFor("Ann's row") { names(screen) == listOf("Member Ann") }
+        // the row shows inside the list when the screen opens
+        assertTrue((Fam.find(screen.window.decorView, "Member Ann")!!.parent.parent as View).top >= 0)
         Fam.waitFor("Ann's photo") {
             val photo = screen.window.decorView.findViewById<ImageView>(R.id.member_photo)?.drawable
             photo is BitmapDrawable && photo.bitmap.getPixel(photo.bitmap.width / 2, photo.bitmap.height / 2) == Color.RED

@@ -59,6 +59,8 @@ class FamilyTest : StartBase() {
     @Test
     fun aNewFamilyIsCreatedWithTheChosenRole() {
         val screen = familyScreen()
+        // A wrong code of database 7 first: the family is still made on the default database.
+        screen.join("7000001")
         screen.click(R.string.role_kid)
         screen.click(R.string.create_family)
         assertEntered(app.familyKey)
