@@ -295,6 +295,7 @@ class SubscriptionActivity: AppCompatActivity(), View.OnClickListener, IabHelper
                     val margin = dip(8)
                     setPadding(margin, margin, margin, margin)
                     textSize = 15f
+                    setTextColor(Color.WHITE)
                     backgroundColor = color
                 }.apply { layoutParams = FrameLayout.LayoutParams(stepX.toInt(), stepY.toInt()) }
                 else button {

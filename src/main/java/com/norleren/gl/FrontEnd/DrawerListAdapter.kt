@@ -133,6 +133,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                     textView {
                         tag = zoneKeys[childPosition - 1]
                         text = "\u2022 " + zone.name
+                        setTextColor(Color.WHITE)
                         setOnClickListener {(it.context as MainActivity).mapController?.panTo(zone.center)
                             (it.context as MainActivity).drawer2.closeDrawer(Gravity.START)
                         }

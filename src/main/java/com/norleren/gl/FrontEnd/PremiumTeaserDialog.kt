@@ -49,7 +49,7 @@ class PremiumTeaserDialog : DialogFragment() {
     val context: Context = activity
 
     // vertical root layout
-    val root = `$$Anko$Factories$CustomViews`.VERTICAL_LAYOUT_FACTORY.invoke(AnkoInternals.wrapContextIfNeeded(context, 0)) as _LinearLayout
+    val root = `$$Anko$Factories$CustomViews`.VERTICAL_LAYOUT_FACTORY.invoke(AnkoInternals.wrapContextIfNeeded(context, R.style.CirclesOverlay)) as _LinearLayout
     root.background = CirclesDrawable(root.context.dip(16))
     val h = root.context.dip(300)
 

@@ -8,6 +8,7 @@ import android.content.Context
 import android.os.Bundle
 import android.support.v7.widget.AppCompatTextView
 import android.util.TypedValue
+import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.ViewGroup
 import com.hanks.htextview.line.LineTextView
@@ -45,7 +46,7 @@ class UpgradePremiumDialog @SuppressLint("ValidFragment") constructor(
     @SuppressLint("SetTextI18n")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = AlertDialog.Builder(ctx, R.style.DialogTransparent)
-        val globalAlertDialogView = ctx.verticalLayout {
+        val globalAlertDialogView = ContextThemeWrapper(ctx, R.style.CirclesOverlay).verticalLayout {
             background = CirclesDrawable(dip(16))
 
             relativeLayout {

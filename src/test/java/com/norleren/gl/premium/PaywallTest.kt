@@ -44,6 +44,9 @@ class PaywallTest {
         val paywall = open()
         val shown = texts(paywall.window.decorView)
         assertTrue(shown.containsAll(listOf("Whole family\n add every member", "$1.99 / month", "$14.99 / year, save 37%")))
+        // the seven rows fit the window: the last one (the buy button) ends inside it
+        val buy = paywall.button(6)
+        assertTrue(IntArray(2).also { buy.getLocationInWindow(it) }[1] + buy.height <= paywall.window.decorView.height)
         // the year starts chosen (white border); choosing the month moves the border
         assertTrue(paywall.button(5).background is GradientDrawable)
         paywall.button(4).performClick()
