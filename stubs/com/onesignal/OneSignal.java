@@ -2,7 +2,8 @@
 // (postedNotifications); a post whose include_player_ids holds this install's player id reaches the app's
 // NotificationExtenderService (the service declared for action com.onesignal.NotificationExtender), and is
 // displayed here when that service does not handle it. A template post gets the heading and text of the template
-// its server holds (TEMPLATES); an unknown template id is answered with an error. Player ids that are not UUIDs are answered as invalid.
+// its server holds (TEMPLATES); an unknown template id is answered with an error. Player ids that are not UUIDs
+// are answered as invalid.
 // Nothing goes to the network.
 package com.onesignal;
 

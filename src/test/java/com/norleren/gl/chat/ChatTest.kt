@@ -110,14 +110,7 @@ class ChatTest {
     private fun shownTexts(activity: Activity) = rows(activity).mapNotNull { text(it) }
 
     /** Waits (up to 5 s) for work on other threads, running the main thread meanwhile. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
-    }
+    private fun waitFor(what: String, done: () -> Boolean) = Screens.waitFor(what, 5, done)
 
     private fun menu(activity: Activity): Menu {
         ShadowLooper.idleMainLooper()

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.location.LocationManager
 import android.os.BatteryManager
 import com.google.firebase.iid.FirebaseInstanceId
+import com.norleren.gl.Screens
 import com.norleren.gl.backend.DatabaseManager
 import com.norleren.gl.backend.TemplateNotification
 import com.norleren.gl.location.Phone.move
@@ -16,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.util.UUID
 
 /** What this phone tells the family: battery, shutdown and GPS alerts, go-home, and its push id and FCM token. */
@@ -84,12 +84,5 @@ class PushOutTest {
         assertEquals(token, read("users/${Phone.uid}/fcm"))
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(100)
-            ShadowLooper.idleMainLooper()
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = Screens.waitFor("the push", 15, done)
 }

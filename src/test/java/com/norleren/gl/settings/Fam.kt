@@ -60,14 +60,7 @@ object Fam {
     fun idle() = ShadowLooper.idleMainLooper()
 
     /** Runs the main looper until the condition holds (work on other threads posts back to it). */
-    fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(300) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("Timed out waiting for $what")
-    }
+    fun waitFor(what: String, condition: () -> Boolean) = Screens.waitFor(what, 6, condition)
 
     /** The value at a database path, read once. */
     fun read(path: String): Any? = (Screens.snapshot(db.child(path)) ?: throw AssertionError("$path not readable")).value

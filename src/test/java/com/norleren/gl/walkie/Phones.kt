@@ -18,7 +18,6 @@ import org.appspot.apprtc.AppRTCClient
 import org.appspot.apprtc.PeerConnectionClient
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.webrtc.IceCandidate
@@ -118,15 +117,7 @@ internal object Phones {
         }
     }
 
-    fun waitFor(seconds: Int = 20, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
+    fun waitFor(seconds: Int = 20, condition: () -> Boolean) = Screens.waitFor("the phones", seconds, condition)
 }
 
 /**
