@@ -36,7 +36,7 @@ public final class ZoneAddDialog extends DialogFragment {
 
 	public LinearLayout buildLayout(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		Context context = getActivity();
-		View root = (View) $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(context, R.style.KidGeoLoc_Theme));
+		View root = (View) $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(context, R.style.CirclesOverlay));
 		_LinearLayout rootLayout = (_LinearLayout) root;
 		rootLayout.setBackground(new CirclesDrawable(DimensionsKt.dip(rootLayout.getContext(), 16)));
 		// Gravity 1 is CENTER_HORIZONTAL, which centres the 300 by 300 content block.

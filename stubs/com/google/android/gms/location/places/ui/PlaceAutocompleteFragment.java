@@ -1,6 +1,7 @@
 // Stand-in for Google Places autocomplete (play-services-places, not served here): plain stand-in, written from the app's callers.
 // No search service is called: the fragment shows its search button, input and clear button (ids
-// place_autocomplete_search_button / _search_input / _clear_button, looked up by name in the app's resources) and
+// place_autocomplete_search_button / _search_input / _clear_button, looked up by name in the app's resources; the buttons
+// show the platform's search and clear icons) and
 // reports the place that choosePlace (the user's pick; a test or the UI calls it) is given.
 package com.google.android.gms.location.places.ui;
 
@@ -23,10 +24,10 @@ public class PlaceAutocompleteFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = inflater.getContext();
         LinearLayout layout = new LinearLayout(context);
-        layout.addView(withId(new AppCompatImageButton(context), "place_autocomplete_search_button"));
+        layout.addView(icon(withId(new AppCompatImageButton(context), "place_autocomplete_search_button"), android.R.drawable.ic_menu_search));
         AppCompatEditText input = withId(new AppCompatEditText(context), "place_autocomplete_search_input");
         layout.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        View clear = withId(new AppCompatImageButton(context), "place_autocomplete_clear_button");
+        View clear = icon(withId(new AppCompatImageButton(context), "place_autocomplete_clear_button"), android.R.drawable.ic_menu_close_clear_cancel);
         clear.setOnClickListener(v -> input.setText(""));
         layout.addView(clear);
         return layout;
@@ -39,6 +40,13 @@ public class PlaceAutocompleteFragment extends Fragment {
     /** The user picks this place from the suggestions: the listener gets it. */
     public void choosePlace(Place place) {
         if (listener != null) listener.onPlaceSelected(place);
+    }
+
+    /** The widget's buttons are borderless icons: the platform's search and clear. */
+    private AppCompatImageButton icon(AppCompatImageButton button, int image) {
+        button.setImageResource(image);
+        button.setBackground(null);
+        return button;
     }
 
     private <V extends View> V withId(V view, String name) {
