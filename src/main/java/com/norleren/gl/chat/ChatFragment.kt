@@ -157,7 +157,7 @@ class ChatFragment : Fragment() {
         // When a hardware keyboard becomes available, the list jumps to the newest message.
         if (newConfig != null && newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
             autoScroll = true
-            chatView.smoothScrollToPosition(adapter.count)
+            chatView.smoothScrollToPosition(if (isEnlv) secondAdapter.count else adapter.count)
             chatView.postDelayed({ autoScroll = false }, 500)
         }
         super.onConfigurationChanged(newConfig)
@@ -185,7 +185,7 @@ class ChatFragment : Fragment() {
         view.backgroundDrawable = CirclesDrawable()
         (view.findViewById<ImageButton>(R.id.send_button)!!).onClick {
             // Blank input is not sent, and the box is emptied only after a send.
-            if (messageBox!!.text.toString().isEmpty()
+            if (messageBox!!.text.toString().isBlank()
                     .not()) {
                 ChatNotification(messageBox!!.text.toString()).send()
                 messageBox!!.text!!.clear()

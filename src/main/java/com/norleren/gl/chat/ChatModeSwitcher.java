@@ -60,10 +60,10 @@ public final class ChatModeSwitcher {
                 if (mainActivity.getTitleView().getWidth() < width) {
                     Log.wtf("MA", "Ебучий баг с чатом");
                     // The main screen is restored to map mode before ChatActivity starts on top of
-                    // it.
+                    // it, with no transition (overridden right after the start).
                     hideFamilyChat(mainActivity);
-                    mainActivity.overridePendingTransition(0, 0);
                     mainActivity.startActivity(new Intent((Context) mainActivity, ChatActivity.class));
+                    mainActivity.overridePendingTransition(0, 0);
                 }
             }
         }, 50L);

@@ -23,7 +23,7 @@ import gl.kid.alert.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
 
@@ -95,15 +95,17 @@ public class MemberPhoto extends BitmapLoader {
     }
 
     public static final Bitmap decodeSampled(MemberPhoto memberPhoto, File file, int maxWidth, int maxHeight)
-            throws FileNotFoundException {
+            throws IOException {
         return memberPhoto.decodeSampledFile(file, maxWidth, maxHeight);
     }
 
-    private final Bitmap decodeSampledFile(File file, int maxWidth, int maxHeight) throws FileNotFoundException {
+    private final Bitmap decodeSampledFile(File file, int maxWidth, int maxHeight) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the bounds. The file is opened again for the real decode.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream((InputStream) new FileInputStream(file), null, options);
+        try (InputStream in = new FileInputStream(file)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
         int height = options.outHeight;
         int width = options.outWidth;
         int scale = 1;
@@ -121,7 +123,10 @@ public class MemberPhoto extends BitmapLoader {
             sampleSize = scale;
         options.inSampleSize = sampleSize;
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new FileInputStream(file), null, options);
+        Bitmap bitmap;
+        try (InputStream in = new FileInputStream(file)) {
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+        }
         Intrinsics.checkExpressionValueIsNotNull(bitmap, "BitmapFactory.decodeStre\u2026tStream(), null, options)");
         return bitmap;
     }

@@ -383,7 +383,7 @@ class MessageAdapter(
                 }
             }
 
-            val photo = resultView.findViewById<ImageView>(R.id.message_photo)!!
+            val photo = resultView.findViewById<ImageView>(R.id.message_photo)!!.apply { tag = notification.id }
             MemberPhoto(notification.id, photo.context).loadBitmap(PhotoViewSetter(photo))
 
             val date = DateUtils.formatDateTime(context, notification.timestamp,
@@ -453,19 +453,20 @@ class MessageAdapter(
     }
 
     /**
-     * The drawable is set directly, or posted through UiThread.handler when isUiThread is false.
+     * The drawable is set directly, or posted through UiThread.handler when isUiThread is false;
+     * it is dropped when the view has since been reused for another picture (another tag).
      */
-    private class ImageViewSetter(private val imageView: ImageView) : (Drawable) -> Unit {
+    private class ImageViewSetter(private val imageView: ImageView, private val tag: Any? = imageView.tag) : (Drawable) -> Unit {
         override fun invoke(b: Drawable) {
-            if (isUiThread) imageView.setImageDrawable(b)
-            else UiThread.handler.post { imageView.setImageDrawable(b) }
+            if (isUiThread) { if (imageView.tag == tag) imageView.setImageDrawable(b) }
+            else UiThread.handler.post { if (imageView.tag == tag) imageView.setImageDrawable(b) }
         }
     }
 
-    private class PhotoViewSetter(private val imageView: ImageView) : (Drawable) -> Unit {
+    private class PhotoViewSetter(private val imageView: ImageView, private val tag: Any? = imageView.tag) : (Drawable) -> Unit {
         override fun invoke(b: Drawable) {
-            if (isUiThread) imageView.setImageDrawable(b)
-            else UiThread.handler.post { imageView.setImageDrawable(b) }
+            if (isUiThread) { if (imageView.tag == tag) imageView.setImageDrawable(b) }
+            else UiThread.handler.post { if (imageView.tag == tag) imageView.setImageDrawable(b) }
         }
     }
 
