@@ -41,7 +41,7 @@ interface BackendDefaults {
 
     static final class __DefaultImpls {
         /**
-         * Clears kgl and the syncing flag, drops this backend's registered references, then, if
+         * Clears the syncing flag, drops this backend's registered references, then, if
          * remote config says so, detaches the listener from each family member's user node.
          */
         public static void dispose(Backend $this) {

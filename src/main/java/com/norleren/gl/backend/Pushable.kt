@@ -38,15 +38,17 @@ abstract class Pushable {
     abstract val value: String
 
     /**
-     * Allows four retries, each one second later on a new Timer, and returns false after that.
+     * Allows four retries, each one second later on a new Timer that ends with its run, and returns
+     * false after that. The retry reports to the same callback.
      */
-    open fun defer(recipient: String?): Boolean {
+    open fun defer(recipient: String?, callback: ((Boolean) -> Unit)? = null): Boolean {
         return if (retries++ < 4) {
-            Timer().schedule(object : TimerTask() {
+            Timer().also { timer -> timer.schedule(object : TimerTask() {
                 override fun run() {
-                    send(recipient)
+                    timer.cancel()
+                    send(recipient, callback)
                 }
-            }, 1000)
+            }, 1000) }
             true
         } else {
             false
@@ -81,7 +83,7 @@ abstract class Pushable {
 
             if (kgl!!.family.size > 0) {
                 PushRegistry.setFamily(kgl!!.family)
-                this.defer(recipient)
+                if (!this.defer(recipient, callback)) callback?.invoke(false)
             }
             return
         }

@@ -263,11 +263,11 @@ public final class ZoneNotification extends Pushable {
 
     // Reschedules the push through a one-off task when the base class does not handle it
     @Override
-    public boolean defer(String s) {
+    public boolean defer(String s, kotlin.jvm.functions.Function1<? super Boolean, kotlin.Unit> callback) {
         boolean z;
         // Returns true only when the base class handled the push. Otherwise it schedules a one-off
         // ScheduleService task tagged "push" and returns false.
-        if (super.defer(s)) {
+        if (super.defer(s, callback)) {
             z = true;
         } else {
             KGL kgl = getKgl();

@@ -47,8 +47,8 @@ public final class ChatNotification extends Pushable {
 
 	@Override public int hashCode() {
 		// The timestamp is divided by 1000 before narrowing to int, so 1500 and 1999 both give 1;
-		// the result is XORed with the fireKey hash.
-		return (int) (timestamp/1000) ^ fireKey.hashCode();
+		// the result is XORed with the text's hash, so equal messages hash alike.
+		return (int) (timestamp/1000) ^ message.hashCode();
 	}
 
   public ChatNotification() {}

@@ -68,6 +68,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
@@ -165,9 +166,8 @@ fun Bitmap.correctOrientation(ctx: Context, uri: Uri): Bitmap {
     try {
         Log.wtf("Exif", "started")
         val input = ctx.contentResolver.openInputStream(uri)
-        val ei = ExifInterface(input!!)
+        val ei = input!!.use { ExifInterface(it) }
         Log.wtf("Got exif", ei.toString())
-        input.close()
         // When a rotation applies, the receiver is recycled. Callers must use only the returned
         // bitmap.
         corrected = rotateByExif(corrected, ei)
@@ -285,9 +285,9 @@ fun FirebaseRemoteConfig.getRemoteValue(id: String): FirebaseRemoteConfigValue?
  * For example, 12.5125 gives 12º 30′ 45″. Seconds are rounded, so 59.6 shows as 60.
  */
 private fun formatCoordinate(c: Double): String {
-    val d = floor(c).toInt()
-    val m = floor((c - d) * 60).toInt()
-    val s = ((c - d) * 3600 - (m * 60)).roundToInt()
+    val d = floor(abs(c)).toInt()
+    val m = floor((abs(c) - d) * 60).toInt()
+    val s = ((abs(c) - d) * 3600 - (m * 60)).roundToInt()
 
     return "${d}º $m′ $s″"
 }
@@ -299,7 +299,7 @@ fun Locale.isMetric(): Boolean
         = !setOf("US", "LR", "MM").contains(country)
 
 fun LatLng.formatLatLng(): String
-        = "${formatCoordinate(latitude)} N ${formatCoordinate(longitude)} W"
+        = "${formatCoordinate(latitude)} ${if (latitude < 0) "S" else "N"} ${formatCoordinate(longitude)} ${if (longitude < 0) "W" else "E"}"
 
 /**
  * For example, 10 m prints "32.8 ft". String.format uses the default locale, so the decimal

@@ -64,6 +64,16 @@ class PushOutTest {
     }
 
     @Test
+    fun aGoHomeSentBeforeTheRecipientsPushIdIsKnownTellsTheSenderItWentOut() {
+        val bob = Phone.join(Phone.parent(pushId = null))
+        var told: Boolean? = null
+        TemplateNotification("YOUR_TEMPLATE_ID").send(bob.id) { told = it }
+        DatabaseManager.reference.child("users/${bob.id}/pushId").setValue(UUID.randomUUID().toString())
+        waitFor { Phone.run(); told != null }
+        assertEquals(true, told)
+    }
+
+    @Test
     fun aZoneEventWhosePushGoesOutOnARetryIsInTheMovementsLogOnce() {
         val bob = Phone.join(Phone.parent(pushId = null), "h1" to Phone.zone("Home", 35.6586, 139.7454))
         val mark = OneSignal.postedNotifications.size
