@@ -1,11 +1,10 @@
 // Replacement for HTextView's ScaleTextView (com.hanks.htextview.scale, not served here), written on the
 // first commit's HTextView base (com.hanks.htextview.a): a TextView whose animateText scales the change in.
-// animateText may be called from any thread; the change is made on the view's thread.
+// animateText runs its animator on the calling thread, which must be the view's thread, as HTextView's does.
 package com.hanks.htextview.scale;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.util.AttributeSet;
 
 import com.hanks.htextview.a.a_2;
@@ -29,8 +28,7 @@ public class ScaleTextView extends g {
     }
 
     public void animateText(final CharSequence text) {
-        if (Looper.myLooper() == Looper.getMainLooper()) scaleText.a(text);
-        else post(() -> scaleText.a(text));
+        scaleText.a(text);
     }
 
     @Override

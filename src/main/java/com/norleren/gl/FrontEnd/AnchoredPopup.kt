@@ -176,6 +176,8 @@ class AnchoredPopup(private val ma: MainActivity) :
             slideAnimator.setFloatValues(0f, 1f)
             slideAnimator.duration = 2000
             slideAnimator.interpolator = BounceInterpolator()
+            // The animator is shared by every showFor: the listeners of an earlier one go first.
+            slideAnimator.removeAllUpdateListeners(); slideAnimator.removeAllListeners()
             slideAnimator.addUpdateListener {
                 (buttonsList.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(0,
                         -((scrollToPos * (1f - it.animatedFraction)).toInt()))
@@ -249,7 +251,7 @@ class AnchoredPopup(private val ma: MainActivity) :
             in -84..-70 -> R.drawable.ic_battery_charging_80_black_24dp
             in -69..-55 -> R.drawable.ic_battery_charging_60_black_24dp
             in -54..-40 -> R.drawable.ic_battery_charging_50_black_24dp
-            in -39..-25 -> R.drawable.ic_battery_30_black_24dp
+            in -39..-25 -> R.drawable.ic_battery_charging_30_black_24dp
             in -24..-1 -> R.drawable.ic_battery_charging_20_black_24dp
             in 0..15 -> {
                 // Overrides the accent tint applied just above. Only 0..15 is shown in red.
@@ -638,6 +640,8 @@ class AnchoredPopup(private val ma: MainActivity) :
 
         override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
             super.onDetachedFromRecyclerView(recyclerView)
+            // The holders' scroll listeners go with the adapter they were made for.
+            recyclerView.clearOnScrollListeners()
             this.recyclerView = null
         }
 

@@ -149,7 +149,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                         setColorFilter(Color.WHITE)
                     }.lparams(width = dip(24), height = matchParent)
                 }
-            }
+            } ?: View(parent.context)
         }
 
     /**
@@ -299,17 +299,17 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
         if (!SubscriptionActivity.isActive && !KGL.isPremiumActive) {
             premiumTimer = Timer()
             // There is no initial delay, and the task repeats every 1000 ms on the Timer's own
-            // thread.
+            // thread; the text itself is changed on the UI thread.
             premiumTimer.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
-                    premiumTextRef?.get()?.let {
+                    context.runOnUiThread { premiumTextRef?.get()?.let {
                         if (premium)
                             it.animateText(context.getText(R.string.premium))
                         else
                             it.animateText(context.getText(R.string.text_premium_7))
                         // Flipping the flag makes the next tick show the other string.
                         premium = !premium
-                    }
+                    } }
                 }
 
             }, 0, 1000)

@@ -75,8 +75,8 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
     override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup): View? {
         val ctx = parent.context
         val textView = convertView as TextView? ?: TextView(ctx)
-        // If the key no longer has a zone in geozones2, this returns null and no row view is
-        // built.
+        // If the key no longer has a zone in geozones2 (its removal is still posted), an empty row
+        // stands in until the key list catches up.
         return kgl.geozones[keys[childPosition]]?.let { z ->
             textView.text = "• ${z.name}"
             // The row is tagged with its geozone key.
@@ -91,7 +91,7 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
             textView.setTextColor(Color.WHITE)
             textView.textSize = 16F
             textView
-        }
+        } ?: TextView(ctx)
     }
 
     override fun isChildSelectable(groupPosition: Int, childPosition: Int) = true

@@ -56,6 +56,8 @@ public final class InviteCodeDialog extends DialogFragment {
      */
     private TextView codeView;
     private boolean firstTime;
+	/** Codes whose write failed in a row; createTempCode gives up after five. */
+	private int attempts;
 	/**
 	 * Registration of the tempKey listener. It is closed after the first snapshot with a code,
 	 * when no code is stored, on cancel, and in onDestroy.
@@ -209,6 +211,13 @@ public final class InviteCodeDialog extends DialogFragment {
 		// stamp.
 		final Ref.BooleanRef firstSend = new Ref.BooleanRef();
 		firstSend.element = true;
+		// A registration left from an earlier start that had no snapshot yet is closed before it
+		// is replaced.
+		try {
+			if (this.listener != null) this.listener.close();
+		} catch (IOException e) {
+			throw sneakyThrow(e);
+		}
 		DatabaseReference tempKeyRef = dbRef.child("/families/" + familyKey + "/tempKey");
 		Query tempKeyQuery = tempKeyRef;
 		ValueEventListener valueListener = tempKeyQuery.addValueEventListener(new ValueEventListener() {
@@ -297,12 +306,12 @@ public final class InviteCodeDialog extends DialogFragment {
 						@Override
 						public final void onComplete(DatabaseError databaseError, DatabaseReference ref) {
 							if (databaseError == null) {
+								InviteCodeDialog.this.attempts = 0;
 								InviteCodeDialog.this.showCode((String) code.element);
 								dbRef.child("/families/" + familyKey + "/tempKey").setValue(MapsKt.mapOf(TuplesKt.to("code", (String) code.element), TuplesKt.to("time", Long.valueOf(System.currentTimeMillis()))));
 							} else {
-								// Every write error retries with a new random code; there is no
-								// limit on attempts.
-								InviteCodeDialog.this.createTempCode();
+								// A write error retries with a new random code, up to five codes.
+								if (++InviteCodeDialog.this.attempts < 5) InviteCodeDialog.this.createTempCode();
 							}
 
 						}

@@ -173,8 +173,8 @@ public final class PlaceholderPickerFragment extends DialogFragment {
             outRect.left = spacing;
             outRect.right = spacing;
             outRect.bottom = spacing;
-            // Only the view for which parent.getChildAdapterPosition returns 0 also gets a top offset.
-            if (parent.getChildAdapterPosition(view) == 0) {
+            // The first row of the 4-column grid (adapter positions 0 to 3) also gets a top offset.
+            if (parent.getChildAdapterPosition(view) < 4) {
                 outRect.top = spacing;
             }
         }

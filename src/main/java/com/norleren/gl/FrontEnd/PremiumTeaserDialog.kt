@@ -119,10 +119,10 @@ class PremiumTeaserDialog : DialogFragment() {
 
   private var textView : LineTextView?=null
   /**
-   * A cancelled java.util.Timer cannot schedule again, so every cancel below is followed by a new
-   * Timer.
+   * A cancelled java.util.Timer cannot schedule again, so each onStart makes a new Timer and each
+   * cancel below drops it.
    */
-  private var timer = Timer()
+  private var timer: Timer? = null
   private var showTryText = false
 
   override fun onCreateDialog(savedState:Bundle?) : Dialog {
@@ -133,7 +133,7 @@ class PremiumTeaserDialog : DialogFragment() {
     super.onStart()
     if (textView!=null) {
       // alternates the button text every two seconds
-      timer.scheduleAtFixedRate(object : TimerTask() {
+      timer = Timer().apply { scheduleAtFixedRate(object : TimerTask() {
         override fun run() {
           // A null activity skips the tick but leaves the timer running.
           activity?.let {
@@ -150,22 +150,22 @@ class PremiumTeaserDialog : DialogFragment() {
                   showTryText = !showTryText
               } catch (e: IllegalStateException) {
                 // fragment no longer attached - stop the timer
-                timer.cancel()
-                timer = Timer()
+                timer?.cancel()
+                timer = null
               }
             }
           }
         }
-      },0,2000)
+      },0,2000) }
     }
   }
 
   override fun onStop() {
     super.onStop()
-    // Cancelling stops ticks while the dialog is not visible, and the new Timer lets the next
-    // onStart schedule again.
-    timer.cancel()
-    timer = Timer()
+    // Cancelling stops ticks while the dialog is not visible; the next onStart schedules on a new
+    // Timer.
+    timer?.cancel()
+    timer = null
   }
 
 }

@@ -2,6 +2,7 @@ package com.norleren.gl.FrontEnd;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -51,7 +52,11 @@ public final class RatingDialogFragment extends DialogFragment {
     private void openMarketPage() {
         // The dialog is dismissed before leaving the app, so it is gone when the user comes back.
         dismiss();
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=gl.kid.alert")));
+        try {
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=gl.kid.alert")));
+        } catch (ActivityNotFoundException e) {
+            // no store app on this device
+        }
     }
 
     /**

@@ -27,7 +27,7 @@ class UpgradePremiumDialog @SuppressLint("ValidFragment") constructor(
     private var titleResId = 0
     private var animatedText: LineTextView? = null
     private var showingTry = false
-    private var timer: Timer = Timer()
+    private var timer: Timer? = null
 
     // A title of 0 shows the default product title
     fun setTitle(titleResId: Int) {
@@ -116,9 +116,9 @@ class UpgradePremiumDialog @SuppressLint("ValidFragment") constructor(
                         showingTry = !showingTry
                     }catch (e: IllegalStateException){
                         // getString throws IllegalStateException once the fragment is detached;
-                        // the loop stops and the timer is replaced so it can be reused.
-                        timer.cancel()
-                        timer = Timer()
+                        // the loop stops.
+                        timer?.cancel()
+                        timer = null
                     }
                 }
             }
@@ -126,18 +126,17 @@ class UpgradePremiumDialog @SuppressLint("ValidFragment") constructor(
 
         animatedText?.let {
             // animatedText is only set once onCreateDialog has built the view. The first swap is
-            // immediate, then the text alternates every 2000 ms.
-            timer.scheduleAtFixedRate(task, 0, 2000)
+            // immediate, then the text alternates every 2000 ms, on a timer made for this start.
+            timer = Timer().apply { scheduleAtFixedRate(task, 0, 2000) }
         }
 
         super.onStart()
     }
 
     override fun onStop() {
-        timer.cancel()
-        // A cancelled Timer cannot schedule again, so a fresh one is kept ready for the next
-        // onStart.
-        timer = Timer()
+        timer?.cancel()
+        // A cancelled Timer cannot schedule again; the next onStart makes a fresh one.
+        timer = null
         super.onStop()
     }
 }

@@ -99,8 +99,11 @@ fun setZoneEditing(activity: MainActivity, value: Boolean) {
 					.putPreference("firstZoneAdding" to false)
 			val dialog = PinchZoomDialog()
 			dialog.show(activity.fragmentManager, "")
-			Timer().schedule(object : TimerTask() {
+			// The timer ends its thread once its one task has run.
+			val timer = Timer()
+			timer.schedule(object : TimerTask() {
 				override fun run() {
+					timer.cancel()
 					activity.runOnUiThread { if (dialog.isAdded) dialog.dismissAllowingStateLoss() }
 				}
 			}, 4000)

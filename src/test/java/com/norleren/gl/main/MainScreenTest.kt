@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.os.Looper
 import android.os.SystemClock
+import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -326,6 +327,10 @@ class MainScreenTest {
         assertTrue(ma.memberMenu2.contentView.findViewById<View>(R.id.notif_indicator).isShown)
         record(id, "batteryLevel" to 15, "notifOn" to 1)
         assertEquals("15", popupText(ma, R.id.battery_text))
+        // Each update builds the buttons anew: the scroll listeners of the buttons it replaced are gone.
+        val buttons = ma.memberMenu2.contentView.findViewById<RecyclerView>(R.id.observable_scroll)
+        val scrollListeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }
+        assertTrue((scrollListeners.get(buttons) as List<*>).size <= buttons.adapter!!.itemCount)
         assertFalse(ma.memberMenu2.contentView.findViewById<View>(R.id.notif_indicator).isShown)
         // Away from the zones, where no address is found: the place stays unknown.
         record(id, "lat" to 48.0, "lng" to 2.0)

@@ -113,6 +113,9 @@ class PremiumTest {
         waitFor("the premium row's animation") {
             main.findViewById<TextView>(R.id.premium_text).text.toString() == app.getString(R.string.text_premium_7)
         }
+        // and goes on alternating, each change made on the main thread
+        for (text in listOf(R.string.premium, R.string.text_premium_7))
+            waitFor("the premium row's next text") { main.findViewById<TextView>(R.id.premium_text).text.toString() == app.getString(text) }
         click(main.drawer2, "Baby monitor")
         val teaser = ShadowDialog.getLatestDialog()
         assertTrue(texts(teaser).containsAll(listOf("Baby monitor", app.getString(R.string.baby_monitor_text))))
@@ -123,6 +126,8 @@ class PremiumTest {
     @Test
     fun upgradeDialogPastTheMemberLimitOpensThePaywallAndSurvivesTurningTheScreen() {
         Prem.mainScreen()
+        fun timerThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()
+        val timers = timerThreads()
         val members = Prem.family().child("members2")
         repeat(3) { members.child("member$it-${app.familyKey}").setValue(true) }
         idle()
@@ -138,6 +143,10 @@ class PremiumTest {
         assertTrue(texts(rebuilt).contains(upgrade))
         tryButton(rebuilt.window!!.decorView).performClick()
         assertTrue(started().contains(paywall))
+        // closed, the dialog leaves no timer thread behind
+        idle()
+        Thread.sleep(200)
+        assertEquals(emptySet<Thread>(), timerThreads() - timers)
     }
 
     @Test
@@ -160,6 +169,14 @@ class PremiumTest {
         assertNotNull(find(feedback.window!!.decorView) { it is EditText })
         click(feedback.window!!.decorView, "OK")
         assertFalse(feedback.isShowing)
+
+        // a phone without a store app: the dialog closes and the app goes on
+        shadowOf(app).checkActivities(true)
+        RatingDialogFragment().show(main.fragmentManager, "rating")
+        idle()
+        val noStore = ShadowDialog.getLatestDialog()
+        click(noStore.window!!.decorView, "Super")
+        assertFalse(noStore.isShowing)
     }
 
     @Test

@@ -160,6 +160,8 @@ class ZonesTest {
         val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(f.app, MainActivity::class.java)).setup()
         idle()
         f.map(screen.get())
+        fun timerThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()
+        val timers = timerThreads()
         addPlaceRow(screen.get()).performClick()
         idle()
         val hint = screen.get().fragmentManager.fragments.single { it is PinchZoomDialog }
@@ -167,6 +169,8 @@ class ZonesTest {
         Thread.sleep(4500)
         idle()
         assertFalse(hint.isAdded)
+        // the hint's timer is done with its thread
+        assertEquals(emptySet<Thread>(), timerThreads() - timers)
     }
 
     @Test
