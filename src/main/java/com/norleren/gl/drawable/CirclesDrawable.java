@@ -46,6 +46,8 @@ public final class CirclesDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         // A zero radius skips clipping entirely, which is what the no-argument constructor gives.
+        // The clip is undone at the end, so it never stays on the caller's canvas.
+        int saved = canvas.save();
         if (this.cornerRadius != 0) {
             clipPath.reset();
             if (Build.VERSION.SDK_INT >= 21) {
@@ -77,6 +79,7 @@ public final class CirclesDrawable extends Drawable {
             float r = c * step;
             canvas.drawCircle(cx, cy, r, paint);
         }
+        canvas.restoreToCount(saved);
     }
 
     @Override

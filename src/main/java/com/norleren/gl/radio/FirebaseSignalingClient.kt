@@ -34,6 +34,7 @@ class FirebaseSignalingClient(private val events: AppRTCClient.SignalingEvents,
     var iceServerList: List<PeerConnection.IceServer>? = null
     private var roomRef: DatabaseReference? = null
     private var childListener: ChildEventListener? = null
+    private var valueListener: ValueEventListener? = null
     private var remoteIceEmpty = false
 
     /**
@@ -108,6 +109,7 @@ class FirebaseSignalingClient(private val events: AppRTCClient.SignalingEvents,
                 roomRef?.keepSynced(false)
             }
         }
+        valueListener = valueEventListener
         roomRef?.keepSynced(true)
         // The placeholder "0" is written first, and the value listener is attached only once that
         // write completes. This means the room node exists before it is read.
@@ -206,6 +208,9 @@ class FirebaseSignalingClient(private val events: AppRTCClient.SignalingEvents,
 
     override fun disconnect() {
         childListener?.apply { roomRef?.removeEventListener(this) }
+        // The value listener is still attached when no snapshot was accepted yet
+        valueListener?.apply { roomRef?.removeEventListener(this) }
+        roomRef?.keepSynced(false)
         roomRef?.removeValue()
     }
 }

@@ -57,9 +57,13 @@ class WalkieTalkieConnection(
     private val audioMan: AppRTCAudioManager by lazy { AppRTCAudioManager.create(context) }
 
     private object ExceptionHandler : Thread.UncaughtExceptionHandler {
+        // The handler in place before (the platform's), which ends the app as a crash should
+        private val previous = Thread.getDefaultUncaughtExceptionHandler()
+
         override fun uncaughtException(t: Thread, e: Throwable) {
             Log.wtf("WTConnection", e)
             e.printStackTrace()
+            previous?.uncaughtException(t, e)
         }
     }
 
@@ -121,7 +125,9 @@ class WalkieTalkieConnection(
             doAsync {
                 Thread.sleep(1000)
                 Log.e("WTConnection", "Started to send file")
-                FileInputStream(file).use { fis ->
+                // kept until it is sent whole, so that a disconnect hands it on
+                pendingFile = file
+                val sent = FileInputStream(file).use { fis ->
                     Log.e("WTConnection", "File opened")
                     val buffer = ByteArray(65536)
                     peerConnection.dataChannel?.let {
@@ -136,7 +142,7 @@ class WalkieTalkieConnection(
                             break
                         }
                         val buff = DataChannel.Buffer(ByteBuffer.wrap(buffer, 0, read), true)
-                        channel.send(buff)
+                        if (!channel.send(buff)) { channel = null; break }
                         Log.e("WTConnection", "Send part with length $read")
                     }
                     channel?.let {
@@ -144,7 +150,7 @@ class WalkieTalkieConnection(
                         it.send(buff)
                     }
                 }
-                pendingFile = null
+                if (sent == true) pendingFile = null
 
                 Log.e("WTConnection", "Sending finished")
             }
@@ -278,6 +284,7 @@ class WalkieTalkieConnection(
 
     fun disconnect() {
         peerConnection.close()
+        firebaseClient?.disconnect()
 
         iceConnected = false
 

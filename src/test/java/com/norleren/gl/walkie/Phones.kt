@@ -130,6 +130,7 @@ internal class PlayedPhone(ctx: Context, roomId: String, roomUrl: String?, legac
     private val peer = PeerConnectionClient()
     @Volatile var connected = false
     @Volatile var ended = false
+    @Volatile var inRoom = false
 
     init {
         peer.createPeerConnectionFactory(ctx, PeerConnectionClient.PeerConnectionParameters(false, false, false, 0, 0, 0, 0,
@@ -144,6 +145,7 @@ internal class PlayedPhone(ctx: Context, roomId: String, roomUrl: String?, legac
     }
 
     override fun onConnectedToRoom(params: AppRTCClient.SignalingParameters) {
+        inRoom = true
         peer.createPeerConnection(null, null, params)
         if (params.initiator) peer.createOffer()
         else params.offerSdp?.let { peer.setRemoteDescription(it); peer.createAnswer() }

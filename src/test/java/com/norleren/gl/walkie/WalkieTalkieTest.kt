@@ -8,6 +8,7 @@ import android.view.View
 import com.norleren.gl.MainActivity
 import com.norleren.gl.Screens
 import com.norleren.gl.backend.ActionPush
+import com.norleren.gl.backend.DatabaseManager
 import com.norleren.gl.backend.UserData
 import com.norleren.gl.model.Member
 import com.norleren.gl.walkietalkie.StreamPlayer
@@ -18,6 +19,7 @@ import gl.kid.alert.R
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -99,6 +101,8 @@ class WalkieTalkieTest {
 
         bobPhone.disconnect()
         Phones.waitFor { WalkieTalkieManager.connections.isEmpty() }
+        // Both phones left the room: it is gone.
+        Phones.waitFor { Phones.value("rooms/${f.userId}/${invite.getString("v")}") == null }
         assertTrue(Phones.services { shadowOf(app).nextStoppedService }.any { it.component?.className == WTService::class.java.name })
     }
 
@@ -126,5 +130,23 @@ class WalkieTalkieTest {
         Phones.waitFor { bobPhone.connected && WalkieTalkieManager.connections[f.memberId] != null }
         bobPhone.hangUp()
         Phones.waitFor { WalkieTalkieManager.connections.isEmpty() }
+    }
+
+    /** Bob's phone joins Ann's room while it holds only its placeholder, then hangs up: what Ann's phone writes later no longer reaches it. */
+    @Test
+    fun phoneThatHungUpBeforeTheRoomFilledHearsNoMore() {
+        val app = Screens.app
+        val f = Phones.family(app)
+        val room = DatabaseManager.reference.child("rooms/${f.userId}").push()
+        room.child("0").setValue(0)
+        Phones.signInAs(app, f.memberId)
+        val bobPhone = PlayedPhone(app, f.userId, room.key, legacyRooms = false, dataChannel = true)
+        Phones.idle(300)
+        bobPhone.hangUp()
+        // Ann's phone writes its offer and a candidate, as its signalling client does.
+        room.push().setValue(mapOf("uid" to f.userId, "type" to "offer", "description" to "v=0"))
+        room.push().setValue(mapOf("type" to "ice", "uid" to f.userId, "sdp" to "candidate:1", "sdpM" to "data", "sdpI" to 0))
+        Phones.idle(300)
+        assertFalse(bobPhone.inRoom)
     }
 }
