@@ -47,8 +47,11 @@ import java.util.ArrayList
  */
 class ClientListAdapter(ctx: Context, val clients: ArrayList<Device> = ArrayList<Device>()) : ArrayAdapter<Device>(ctx, 0, clients) {
 
+    private val web = DatabaseManager.instance.reference.child("families").child(context.getKglFromContext().familyKey).child("web")
+    private val listener: ChildEventListener
+
     init {
-        DatabaseManager.instance.reference.child("families").child(context.getKglFromContext().familyKey).child("web").addChildEventListener(object : ChildEventListener {
+        listener = web.addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(ss: DataSnapshot, s: String?) {
                 // A snapshot without a value throws here.
                 var f = ss.getValue(Device::class.java)!!
@@ -107,6 +110,10 @@ class ClientListAdapter(ctx: Context, val clients: ArrayList<Device> = ArrayList
 
         })
     }
+
+    /** Stops following the family's web sessions. */
+    fun release() = web.removeEventListener(listener)
+
     override fun getView(i: Int, v: View?, parent: ViewGroup): View {
         val b = clients[i]
         val pad = context.dip(16)

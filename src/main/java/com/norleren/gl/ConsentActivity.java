@@ -26,7 +26,7 @@ import org.jetbrains.anko.internals.AnkoInternals;
 
 public final class ConsentActivity extends AppCompatActivity {
     public static final Companion Companion = new Companion();
-    private static final Set<String> euCountryCodes = SetsKt.setOf("us", "at", "be", "bg", "hr", "cy", "cz", "dk", "ee", "fi", "fr", "de", "gr", "hu", "ie", "it", "lv", "lt", "lu", "mt", "nl", "pl", "pt", "ro", "sk", "si", "es", "se", "gb");
+    private static final Set<String> euCountryCodes = SetsKt.setOf("at", "be", "bg", "hr", "cy", "cz", "dk", "ee", "fi", "fr", "de", "gr", "hu", "ie", "it", "lv", "lt", "lu", "mt", "nl", "pl", "pt", "ro", "sk", "si", "es", "se", "gb");
 
     public static final class Companion {
         private Companion() {

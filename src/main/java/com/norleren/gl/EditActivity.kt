@@ -511,7 +511,7 @@ class EditActivity: AppCompatActivity() {
             val result = CropImage.getActivityResult(data)
             if (resultCode == RESULT_OK) {
                 val input = contentResolver.openInputStream(result.uri)
-                val bitmapSource = BitmapFactory.decodeStream(input)
+                val bitmapSource = input.use { BitmapFactory.decodeStream(it) }
 
                 // The decoded crop is cut to a circle before it is applied.
                 val bitmap = bitmapSource.toCircleBitmap()

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.LinearLayout
 
 import org.jetbrains.anko.matchParent
-import org.jetbrains.anko.wrapContent
 
 import kotlin.math.roundToInt
 
@@ -20,10 +19,12 @@ class ExpandClickListener(private val layout: LinearLayout) : View.OnClickListen
             (view.tag as? ValueAnimator)?.takeIf { !it.isRunning }?.apply {
                 // The direction is fixed once per click: any height above 0 means collapse.
                 val remove = layout.layoutParams.height > 0
+                removeAllUpdateListeners()
                 addUpdateListener {
                     // The content is re-measured on every frame. For example, a fraction of 0.5
                     // with 200px of content gives a height of 100px and a rotation of 90°.
-                    layout.measure(matchParent, wrapContent)
+                    layout.measure(View.MeasureSpec.makeMeasureSpec(layout.width, View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
                     layout.layoutParams = LinearLayout.LayoutParams(matchParent,
                             ((if (remove) 1 - it.animatedFraction else it.animatedFraction)
                                     * layout.measuredHeight).roundToInt())

@@ -3,6 +3,7 @@ package com.norleren.gl;
 import android.app.ListFragment;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -11,8 +12,8 @@ import org.jetbrains.anko.DimensionsKt;
 
 public final class HelpListFragment extends ListFragment {
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         ListView listView = this.getListView();
         // With no divider drawable, the divider height only adds blank space between rows.
         listView.setDivider((Drawable)null);
@@ -30,5 +31,11 @@ public final class HelpListFragment extends ListFragment {
         footer.setMinimumHeight(DimensionsKt.dip(footer.getContext(), 16));
         listView.addFooterView(footer);
         this.setListAdapter((ListAdapter)(new ClientListAdapter((Context)this.getActivity(), new java.util.ArrayList<>())));
+    }
+
+    @Override
+    public void onDestroyView() {
+        ((ClientListAdapter)this.getListAdapter()).release();
+        super.onDestroyView();
     }
 }

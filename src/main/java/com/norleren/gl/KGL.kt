@@ -355,7 +355,7 @@ class KGL : Application() {
 			}
 			DatabaseManager.rootRef()
 		}catch(e: Exception){
-
+			logThrowable(e,"Failed to start analytics or the database")
 		}
 		// This is set only after the process check, so it stays null in a process that returned
 		// early.

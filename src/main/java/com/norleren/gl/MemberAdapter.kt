@@ -147,10 +147,12 @@ class MemberAdapter(private val activity: Activity) : ArrayAdapter<Member>(
         }
 
         // A member without an id throws here. The callback may arrive off the main thread, so it
-        // posts to the UI thread before touching the view.
+        // posts to the UI thread before touching the view, which it leaves once the row shows another member.
+        val photo = view.findViewById(R.id.member_photo) as ImageView
+        photo.tag = member.id
         loadBitmap(MemberPhoto(member.id!!), { drawable ->
             activity.runOnUiThread {
-                (view.findViewById(R.id.member_photo) as ImageView).setImageDrawable(drawable)
+                if (photo.tag == member.id) photo.setImageDrawable(drawable)
             }
         })
         (view.findViewById(R.id.name) as TextView).text = member.name

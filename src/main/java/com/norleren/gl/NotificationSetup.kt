@@ -65,11 +65,11 @@ fun handleNotification(obj: JSONObject, service: Service): Boolean {
 
 private fun processNotification(obj: JSONObject, service: Service): Boolean {
     try {
-        // A missing "id" or "t" throws JSONException. "ts" is read only after a has() check.
+        // A missing "id" or "t" throws JSONException, a missing "v" reads as "". "ts" is read only after a has() check.
         val id = obj.getString("id")
         if (id != null) {
             val type = obj.getInt("t")
-            val value = obj.getString("v") ?: ""
+            val value = obj.optString("v")
             if (type == 0 && ChatActivity.isVisible) {
                 return true
             }

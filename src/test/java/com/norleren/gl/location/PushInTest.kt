@@ -57,6 +57,9 @@ class PushInTest {
         pushToMe(bob.id!!, 0, "Dinner at 7")
         assertEquals(listOf("Dinner at 7"), Phone.shown().map { text(it) })
         assertEquals(1, Phone.shown().single().actions.single { it.title.toString() == "Reply" }.remoteInputs.size)
+        // A battery push carries no value.
+        Phone.post(JSONObject().put("data", JSONObject().put("id", bob.id).put("t", -4)))
+        assertEquals(1, Phone.shown().count { it.channelId == "BATTERY" })
         // Cleo joined on the server a moment ago; her first push makes this phone read the family again.
         DatabaseManager.reference.child("families/${Phone.key}/members2/cleo1").setValue(true)
         pushToMe("cleo1", 1, "Gym")

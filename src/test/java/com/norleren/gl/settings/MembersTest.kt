@@ -1,10 +1,15 @@
 package com.norleren.gl.settings
 
+import android.animation.ValueAnimator
 import android.app.AlertDialog
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import com.norleren.gl.FrontEnd.InviteCodeDialog
 import com.norleren.gl.FrontEnd.UpgradePremiumDialog
 import com.norleren.gl.*
@@ -18,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** The family screen (drawer's "Family"): the members, live; deleting one; adding one. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +54,27 @@ class MembersTest {
         db.child("families").child(key).child("members2").child(ann).removeValue()
         Fam.waitFor("Ann leaving") { names(screen) == listOf("Member Bob") }
         assertEquals(listOf(bob), Screens.app.family.ids.toList())
+    }
+
+    @Test
+    fun theArrowShowsAndHidesTheRowsWholeZoneList() {
+        val key = Fam.enter()
+        db.child("families/$key/geofences/z1").setValue(mapOf("lat" to 1.0, "lng" to 2.0, "radius" to 150.0, "name" to "School ".repeat(40)))
+        Fam.join(key, "Member Ann")
+        val screen = open()
+        Fam.waitFor("Ann's row") { names(screen) == listOf("Member Ann") }
+        val zones = screen.window.decorView.findViewById<LinearLayout>(105)
+        val arrow = (zones.parent as ViewGroup).getChildAt(2)
+        for (shown in listOf(true, false, true)) {
+            arrow.performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertEquals(shown, zones.height > 0)
+        }
+        // the long zone name wraps, and the open row shows all its lines
+        val zone = zones.getChildAt(1) as TextView
+        assertTrue(zone.height >= zone.lineCount * zone.lineHeight)
+        val updates = ValueAnimator::class.java.getDeclaredField("mUpdateListeners").apply { isAccessible = true }
+        assertEquals(1, (updates.get(arrow.tag) as List<*>).size)
     }
 
     @Test

@@ -6,6 +6,7 @@ import gl.kid.alert.R
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Web version (drawer's web row): the family's web sessions, live, and pairing a new one. */
@@ -29,6 +30,21 @@ class WebSessionsTest {
         Fam.click(screen, Screens.app.getString(R.string.button_delete_member))
         Fam.waitFor("the session gone") { rows(screen).isEmpty() }
         assertNull(Fam.read("families/$key/web/s1"))
+    }
+
+    @Test
+    fun comingBackKeepsOneListAndLeavingStopsFollowing() {
+        val key = Fam.enter()
+        val screen = Robolectric.buildActivity(QRActivity::class.java).setup()
+        screen.pause().stop().restart().start().resume()
+        Fam.idle()
+        val list = screen.get().fragmentManager.findFragmentById(R.id.web_sessions) as HelpListFragment
+        assertEquals(1, list.listView.headerViewsCount)
+        val adapter = list.listAdapter
+        screen.pause().stop().destroy()
+        Fam.db.child("families/$key/web/s1").setValue(mapOf("name" to "Firefox", "lastActive" to 1L))
+        Fam.idle()
+        assertEquals(0, adapter.count)
     }
 
     @Test

@@ -54,6 +54,8 @@ class LaunchTest : StartBase() {
 
     @Test
     fun startRestoresTheSignedInUsersFamilyAndTheLauncherRoutesByIt() {
+        // A phone in the United States owes no consent.
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("us")
         assertTrue(app.getSystemService(NotificationManager::class.java).notificationChannels.isNotEmpty())
         assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver is AnyReceiver })
         FirebaseAuth.getInstance().signInAnonymously()
