@@ -147,7 +147,8 @@ class MemberAdapter(private val activity: Activity) : ArrayAdapter<Member>(
         }
 
         // A member without an id throws here. The callback may arrive off the main thread, so it
-        // posts to the UI thread before touching the view, which it leaves once the row shows another member.
+        // posts to the UI thread before touching the view, and leaves a row that shows another
+        // member by then.
         val photo = view.findViewById(R.id.member_photo) as ImageView
         photo.tag = member.id
         loadBitmap(MemberPhoto(member.id!!), { drawable ->

@@ -65,7 +65,8 @@ fun handleNotification(obj: JSONObject, service: Service): Boolean {
 
 private fun processNotification(obj: JSONObject, service: Service): Boolean {
     try {
-        // A missing "id" or "t" throws JSONException, a missing "v" reads as "". "ts" is read only after a has() check.
+        // A missing "id" or "t" throws JSONException, and a missing "v" reads as "". "ts" is read
+        // only after a has() check.
         val id = obj.getString("id")
         if (id != null) {
             val type = obj.getInt("t")
