@@ -80,7 +80,7 @@ class PushOutTest {
         move(35.6587, 139.7454)
         val bobId = UUID.randomUUID().toString()
         DatabaseManager.reference.child("users/${bob.id}/pushId").setValue(bobId)   // registered before the retries end
-        waitFor { Phone.run(); Phone.sent(mark, bobId).isNotEmpty() }
+        waitFor { Phone.run(); Phone.sent(mark, bobId).isNotEmpty() && read("enlv/${Phone.key}") != null }   // the log is written after the post
         assertEquals(listOf("entered://Home"), (read("enlv/${Phone.key}") as Map<*, *>).values.map { (it as Map<*, *>)["message"] })
     }
 
