@@ -57,6 +57,9 @@ object Screens {
         }
     }
 
+    /** The java.util.Timer threads alive now: a timer that is done with its work leaves none. */
+    fun timerThreads(): Set<Thread> = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()
+
     /** What the database holds under ref, read once (the answer comes on the main thread); null if the read is refused. */
     fun snapshot(ref: DatabaseReference): DataSnapshot? {
         var read: DataSnapshot? = null

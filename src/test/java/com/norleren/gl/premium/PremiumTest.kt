@@ -126,8 +126,7 @@ class PremiumTest {
     @Test
     fun upgradeDialogPastTheMemberLimitOpensThePaywallAndSurvivesTurningTheScreen() {
         Prem.mainScreen()
-        fun timerThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()
-        val timers = timerThreads()
+        val timers = Screens.timerThreads()
         val members = Prem.family().child("members2")
         repeat(3) { members.child("member$it-${app.familyKey}").setValue(true) }
         idle()
@@ -146,7 +145,7 @@ class PremiumTest {
         // closed, the dialog leaves no timer thread behind
         idle()
         Thread.sleep(200)
-        assertEquals(emptySet<Thread>(), timerThreads() - timers)
+        assertEquals(emptySet<Thread>(), Screens.timerThreads() - timers)
     }
 
     @Test

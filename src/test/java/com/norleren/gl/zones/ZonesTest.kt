@@ -160,8 +160,7 @@ class ZonesTest {
         val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(f.app, MainActivity::class.java)).setup()
         idle()
         f.map(screen.get())
-        fun timerThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()
-        val timers = timerThreads()
+        val timers = Screens.timerThreads()
         addPlaceRow(screen.get()).performClick()
         idle()
         val hint = screen.get().fragmentManager.fragments.single { it is PinchZoomDialog }
@@ -170,7 +169,7 @@ class ZonesTest {
         idle()
         assertFalse(hint.isAdded)
         // the hint's timer is done with its thread
-        assertEquals(emptySet<Thread>(), timerThreads() - timers)
+        assertEquals(emptySet<Thread>(), Screens.timerThreads() - timers)
     }
 
     @Test
