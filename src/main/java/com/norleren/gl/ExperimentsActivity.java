@@ -56,7 +56,7 @@ public final class ExperimentsActivity extends AppCompatActivity {
 
         // Uses the same wording as BitrateListener, so the label reads alike before and after the
         // bar is moved.
-        CharSequence bitrateText = "Start audio bitrate == " + ExperimentsData.INSTANCE.getMaxBitrate2() + " kbps";
+        CharSequence bitrateText = "Start audio bitrate == " + ExperimentsData.INSTANCE.getMaxBitrate() + " kbps";
         TextView bitrateLabel = (TextView) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
         bitrateLabel.setText(bitrateText);
         AnkoInternals.INSTANCE.addView(rootManager, bitrateLabel);
@@ -67,7 +67,7 @@ public final class ExperimentsActivity extends AppCompatActivity {
         bitrateBar.setMax(504);
         // Progress is set before the listener is attached, so opening the screen does not write
         // the value back. A stored 128 kbps puts the bar at 122.
-        bitrateBar.setProgress(ExperimentsData.INSTANCE.getMaxBitrate2() - 6);
+        bitrateBar.setProgress(ExperimentsData.INSTANCE.getMaxBitrate() - 6);
         bitrateBar.setOnSeekBarChangeListener(new BitrateListener(bitrateLabel));
         AnkoInternals.INSTANCE.addView(rootManager, bitrateBar);
         int width = CustomLayoutPropertiesKt.getMatchParent();
@@ -94,7 +94,7 @@ public final class ExperimentsActivity extends AppCompatActivity {
         AnkoInternals.INSTANCE.addView(codecManager, isacButton);
         // These must match the strings CodecListener stores, including case. Any other stored
         // value leaves both buttons unchecked.
-        switch (ExperimentsData.INSTANCE.getCodec2()) {
+        switch (ExperimentsData.INSTANCE.getCodec()) {
             case "ISAC":
                 isacButton.setChecked(true);
                 break;
@@ -112,7 +112,7 @@ public final class ExperimentsActivity extends AppCompatActivity {
         CheckBox audioProcessingBox = (CheckBox) $$Anko$Factories$Sdk25View.INSTANCE.getCHECK_BOX().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
         // Each box gets its checked state before its listener, so building the screen stores
         // nothing.
-        audioProcessingBox.setChecked(ExperimentsData.INSTANCE.getAudioProcessing2());
+        audioProcessingBox.setChecked(ExperimentsData.INSTANCE.getAudioProcessing());
         audioProcessingBox.setOnCheckedChangeListener(AudioProcessingListener.INSTANCE);
         audioProcessingBox.setText(audioProcessingText);
         AnkoInternals.INSTANCE.addView(rootManager, audioProcessingBox);
@@ -122,7 +122,7 @@ public final class ExperimentsActivity extends AppCompatActivity {
 
         CharSequence openSlesText = "Use OpenSL ES";
         CheckBox openSlesBox = (CheckBox) $$Anko$Factories$Sdk25View.INSTANCE.getCHECK_BOX().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
-        openSlesBox.setChecked(ExperimentsData.INSTANCE.getUseOpenSLES2());
+        openSlesBox.setChecked(ExperimentsData.INSTANCE.getUseOpenSLES());
         openSlesBox.setOnCheckedChangeListener(OpenSlesListener.INSTANCE);
         openSlesBox.setText(openSlesText);
         AnkoInternals.INSTANCE.addView(rootManager, openSlesBox);
@@ -132,7 +132,7 @@ public final class ExperimentsActivity extends AppCompatActivity {
 
         CharSequence aecText = "Use built-in AEC";
         CheckBox aecBox = (CheckBox) $$Anko$Factories$Sdk25View.INSTANCE.getCHECK_BOX().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
-        aecBox.setChecked(ExperimentsData.INSTANCE.getUseBuiltInAEC2());
+        aecBox.setChecked(ExperimentsData.INSTANCE.getUseBuiltInAEC());
         aecBox.setOnCheckedChangeListener(AecListener.INSTANCE);
         aecBox.setText(aecText);
         AnkoInternals.INSTANCE.addView(rootManager, aecBox);
@@ -142,7 +142,7 @@ public final class ExperimentsActivity extends AppCompatActivity {
 
         CharSequence agcText = "Use built-in AGC";
         CheckBox agcBox = (CheckBox) $$Anko$Factories$Sdk25View.INSTANCE.getCHECK_BOX().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
-        agcBox.setChecked(ExperimentsData.INSTANCE.getUseBuiltInAGC2());
+        agcBox.setChecked(ExperimentsData.INSTANCE.getUseBuiltInAGC());
         agcBox.setOnCheckedChangeListener(AgcListener.INSTANCE);
         agcBox.setText(agcText);
         AnkoInternals.INSTANCE.addView(rootManager, agcBox);
@@ -152,7 +152,7 @@ public final class ExperimentsActivity extends AppCompatActivity {
 
         CharSequence nsText = "Use built-in NS";
         CheckBox nsBox = (CheckBox) $$Anko$Factories$Sdk25View.INSTANCE.getCHECK_BOX().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
-        nsBox.setChecked(ExperimentsData.INSTANCE.getUseBuiltInNS2());
+        nsBox.setChecked(ExperimentsData.INSTANCE.getUseBuiltInNS());
         nsBox.setOnCheckedChangeListener(NsListener.INSTANCE);
         nsBox.setText(nsText);
         AnkoInternals.INSTANCE.addView(rootManager, nsBox);
@@ -162,7 +162,7 @@ public final class ExperimentsActivity extends AppCompatActivity {
 
         CharSequence levelControlText = "Enable level control";
         CheckBox levelControlBox = (CheckBox) $$Anko$Factories$Sdk25View.INSTANCE.getCHECK_BOX().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
-        levelControlBox.setChecked(ExperimentsData.INSTANCE.getLevelControl2());
+        levelControlBox.setChecked(ExperimentsData.INSTANCE.getLevelControl());
         levelControlBox.setOnCheckedChangeListener(LevelControlListener.INSTANCE);
         levelControlBox.setText(levelControlText);
         AnkoInternals.INSTANCE.addView(rootManager, levelControlBox);
@@ -172,7 +172,7 @@ public final class ExperimentsActivity extends AppCompatActivity {
 
         CharSequence agcApfText = "Use WebRTC AGC and APF";
         CheckBox agcApfBox = (CheckBox) $$Anko$Factories$Sdk25View.INSTANCE.getCHECK_BOX().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
-        agcApfBox.setChecked(ExperimentsData.INSTANCE.getUseAGCandAPF2());
+        agcApfBox.setChecked(ExperimentsData.INSTANCE.getUseAGCandAPF());
         agcApfBox.setOnCheckedChangeListener(AgcApfListener.INSTANCE);
         agcApfBox.setText(agcApfText);
         AnkoInternals.INSTANCE.addView(rootManager, agcApfBox);

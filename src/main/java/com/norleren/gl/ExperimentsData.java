@@ -110,40 +110,40 @@ public final class ExperimentsData extends com.chibatching.kotpref.KotprefModel 
     useAGCandAPFDelegate.setValue(this, PROPERTIES[8], Boolean.valueOf(enabled));
   }
   
-  public final int getMaxBitrate2() {
+  public final int getMaxBitrate() {
     // The Number cast accepts any boxed numeric value and reads it as an int.
     return ((Number)maxBitrateDelegate.getValue(this, PROPERTIES[0])).intValue();
   }
   
-  public final String getCodec2() {
+  public final String getCodec() {
     return (String)codecDelegate.getValue(this, PROPERTIES[1]);
   }
   
-  public final boolean getAudioProcessing2() {
+  public final boolean getAudioProcessing() {
     return ((Boolean)audioProcessingDelegate.getValue(this, PROPERTIES[2])).booleanValue();
   }
   
-  public final boolean getUseOpenSLES2() {
+  public final boolean getUseOpenSLES() {
     return ((Boolean)useOpenSLESDelegate.getValue(this, PROPERTIES[3])).booleanValue();
   }
   
-  public final boolean getUseBuiltInAEC2() {
+  public final boolean getUseBuiltInAEC() {
     return ((Boolean)useBuiltInAECDelegate.getValue(this, PROPERTIES[4])).booleanValue();
   }
   
-  public final boolean getUseBuiltInAGC2() {
+  public final boolean getUseBuiltInAGC() {
     return ((Boolean)useBuiltInAGCDelegate.getValue(this, PROPERTIES[5])).booleanValue();
   }
   
-  public final boolean getUseBuiltInNS2() {
+  public final boolean getUseBuiltInNS() {
     return ((Boolean)useBuiltInNSDelegate.getValue(this, PROPERTIES[6])).booleanValue();
   }
   
-  public final boolean getLevelControl2() {
+  public final boolean getLevelControl() {
     return ((Boolean)levelControlDelegate.getValue(this, PROPERTIES[7])).booleanValue();
   }
   
-  public final boolean getUseAGCandAPF2() {
+  public final boolean getUseAGCandAPF() {
     return ((Boolean)useAGCandAPFDelegate.getValue(this, PROPERTIES[8])).booleanValue();
   }
 }

@@ -62,7 +62,7 @@ class InfoScreensTest {
         Fam.click(screen, "OPUS")
         Fam.click(screen, "Use built-in AEC")
         (Fam.first(screen.window.decorView) { it is SeekBar } as SeekBar).progress = 26
-        assertEquals(listOf("opus", false, 32), listOf(audio.codec2, audio.useBuiltInAEC2, audio.maxBitrate2))
+        assertEquals(listOf("opus", false, 32), listOf(audio.codec, audio.useBuiltInAEC, audio.maxBitrate))
         assertTrue(Screens.texts(screen).contains("Start audio bitrate == 32 kbps"))
     }
 }
