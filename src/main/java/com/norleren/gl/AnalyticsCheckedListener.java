@@ -15,12 +15,12 @@ final class AnalyticsCheckedListener implements CompoundButton.OnCheckedChangeLi
     public static final AnalyticsCheckedListener INSTANCE = new AnalyticsCheckedListener();
 
     @Override
-    public final void onCheckedChanged(CompoundButton btn, boolean isChecked) {
+    public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
         UserData.INSTANCE.setAnalyticsEnabled(isChecked);
-        Context context = (Context)btn.getContext();
+        Context context = (Context)button.getContext();
         // Both sides of the build-type comparison are the same literal, so collection follows
         // isChecked directly.
         ExtensionsKt.getFirebaseAnalytics(context).setAnalyticsCollectionEnabled(isChecked && Intrinsics.areEqual("release", (Object) "release"));
-        btn.setText((CharSequence)(isChecked ? "Enabled" : "Disabled"));
+        button.setText((CharSequence)(isChecked ? "Enabled" : "Disabled"));
     }
 }

@@ -53,10 +53,10 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
     /**
      * Lazy because findViewById only works after setContentView in onCreate.
      */
-    private final Lazy avi$delegate;
+    private final Lazy aviDelegate;
 
-    private final AVLoadingIndicatorView getAvi2() {
-        Lazy lazy = this.avi$delegate;
+    private final AVLoadingIndicatorView getAvi() {
+        Lazy lazy = this.aviDelegate;
         return (AVLoadingIndicatorView) lazy.getValue();
     }
 
@@ -73,9 +73,9 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
         // This listener is tied to the activity and dropped when it stops. The other sign-ins use
         // an unscoped one. 0 is View.VISIBLE.
         getAuth().signInAnonymously().addOnCompleteListener((Activity) this, (OnCompleteListener<AuthResult>) this);
-        AVLoadingIndicatorView aviView = getAvi2();
+        AVLoadingIndicatorView aviView = getAvi();
         aviView.setVisibility(0);
-        getAvi2().show();
+        getAvi().show();
     }
 
     public final void facebookAuth(View v) {
@@ -85,10 +85,10 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
     public final void googleAuth(View v) {
         // Requesting the ID token is what makes account.getIdToken() available for the Firebase
         // credential.
-        GoogleSignInOptions gsob = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").build();
-        GoogleSignInClient gsoImpIci = GoogleSignIn.getClient((Activity) this, gsob);
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").build();
+        GoogleSignInClient signInClient = GoogleSignIn.getClient((Activity) this, signInOptions);
         // 509 must match the check in onActivityResult.
-        startActivityForResult(gsoImpIci.getSignInIntent(), 509);
+        startActivityForResult(signInClient.getSignInIntent(), 509);
     }
 
     @Override
@@ -103,9 +103,9 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
                 GoogleSignInAccount account = completedTask.getResult(ApiException.class);
                 AuthCredential authCredential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
                 getAuth().signInWithCredential(authCredential).addOnCompleteListener((OnCompleteListener<AuthResult>) this);
-                AVLoadingIndicatorView aviView = getAvi2();
+                AVLoadingIndicatorView aviView = getAvi();
                 aviView.setVisibility(0);
-                getAvi2().show();
+                getAvi().show();
             } catch (ApiException ae) {
                 Log.w("AuthActivity", "Google sign in failed", ae);
             }
@@ -142,9 +142,9 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
         AccessToken accessToken = result.getAccessToken();
         AuthCredential authCredential = FacebookAuthProvider.getCredential(accessToken.getToken());
         getAuth().signInWithCredential(authCredential).addOnCompleteListener((OnCompleteListener<AuthResult>) this);
-        AVLoadingIndicatorView aviView = getAvi2();
+        AVLoadingIndicatorView aviView = getAvi();
         aviView.setVisibility(0);
-        getAvi2().show();
+        getAvi().show();
     }
 
     private final void loadUserFamily(FirebaseUser usr) {
@@ -160,8 +160,8 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
     public void onComplete(Task<AuthResult> task) {
         // Hides the spinner (8 is View.GONE) and shows the error in a short toast.
         if (!task.isSuccessful()) {
-            getAvi2().hide();
-            AVLoadingIndicatorView aviView = getAvi2();
+            getAvi().hide();
+            AVLoadingIndicatorView aviView = getAvi();
             aviView.setVisibility(8);
             Log.wtf("WTF", task.getException());
             Toast toast = Toast.makeText(this, task.getException().getLocalizedMessage(), 0);
@@ -195,7 +195,7 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
     }
 
     public AuthActivity() {
-        this.avi$delegate = LazyKt.lazy(new Function0<AVLoadingIndicatorView>() {
+        this.aviDelegate = LazyKt.lazy(new Function0<AVLoadingIndicatorView>() {
             @Override
             public AVLoadingIndicatorView invoke() {
                 return (AVLoadingIndicatorView) AuthActivity.this.findViewById(R.id.avi);

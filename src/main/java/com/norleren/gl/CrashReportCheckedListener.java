@@ -14,11 +14,11 @@ final class CrashReportCheckedListener implements CompoundButton.OnCheckedChange
     public static final CrashReportCheckedListener INSTANCE = new CrashReportCheckedListener();
 
     @Override
-    public final void onCheckedChanged(CompoundButton btn, boolean isChecked) {
+    public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
         UserData.INSTANCE.setCrashReportingEnabled(isChecked);
         // Both compared strings are the same literal, so crash collection is on exactly when the
         // box is checked.
         FirebaseCrash.setCrashCollectionEnabled(isChecked && Intrinsics.areEqual("release", (Object) "release"));
-        btn.setText((CharSequence)(isChecked ? "Enabled" : "Disabled"));
+        button.setText((CharSequence)(isChecked ? "Enabled" : "Disabled"));
     }
 }

@@ -20,9 +20,9 @@ public final class DbListener implements ValueEventListener {
         // A missing snapshot or value keeps the current member. The family screen opens either
         // way.
         if (snapshot != null) {
-            Member m = snapshot.getValue(Member.class);
-            if (m != null) {
-                ExtensionsKt.getKglFromActivity(authActivity).getUser().update(m);
+            Member member = snapshot.getValue(Member.class);
+            if (member != null) {
+                ExtensionsKt.getKglFromActivity(authActivity).getUser().update(member);
                 ExtensionsKt.getFirebaseAnalytics((Context) authActivity).logEvent("old_family_from_db", null);
             }
         }

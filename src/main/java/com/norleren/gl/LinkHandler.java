@@ -7,7 +7,7 @@ import com.norleren.gl.backend.DatabaseManager;
 import com.norleren.gl.session.ExtensionsKt;
 
 public final class LinkHandler extends SplashScreen {
-    private final void showRoleChoice() {
+    private final void readInviteLink() {
         com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
                 .addOnSuccessListener((com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.dynamiclinks.PendingDynamicLinkData>) new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.dynamiclinks.PendingDynamicLinkData>() {
                     @Override
@@ -43,9 +43,9 @@ public final class LinkHandler extends SplashScreen {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The link is read only while the role is negative.
+        // The link is read only while the family state is negative.
         if (ExtensionsKt.getKglFromActivity(this).getFamilyState() < 0)
-            showRoleChoice();
+            readInviteLink();
         super.onCreate(savedInstanceState);
     }
 }
