@@ -40,7 +40,7 @@ public enum AppNotificationChannel {
 
         // This field shadows the private base field, and the overriding getter returns 4
         // (IMPORTANCE_HIGH) instead of the default 3.
-        private final int importance = 4;
+        private final int importance = NotificationManager.IMPORTANCE_HIGH;
     },
     BATTERY {
         @Override
@@ -58,7 +58,7 @@ public enum AppNotificationChannel {
             return "Battery low notification";
         }
 
-        private final int importance = 4;
+        private final int importance = NotificationManager.IMPORTANCE_HIGH;
     },
     GPS_OFF {
         @Override
@@ -76,7 +76,7 @@ public enum AppNotificationChannel {
             return "Family member disable GPS";
         }
 
-        private final int importance = 4;
+        private final int importance = NotificationManager.IMPORTANCE_HIGH;
     },
     CHAT {
         @Override
@@ -112,7 +112,7 @@ public enum AppNotificationChannel {
 
         // Importance 1 is IMPORTANCE_MIN. The lights and vibration fields here are never assigned,
         // so both stay off.
-        private final int importance = 1;
+        private final int importance = NotificationManager.IMPORTANCE_MIN;
         private boolean lightsEnabled;
         private boolean vibrationEnabled;
     },
@@ -137,7 +137,7 @@ public enum AppNotificationChannel {
             return "Location updating";
         }
 
-        private final int importance = 1;
+        private final int importance = NotificationManager.IMPORTANCE_MIN;
         private boolean lightsEnabled;
         private boolean vibrationEnabled;
     },
@@ -162,7 +162,7 @@ public enum AppNotificationChannel {
             return "Walkie-Talkie connected";
         }
 
-        private final int importance = 1;
+        private final int importance = NotificationManager.IMPORTANCE_MIN;
         private boolean lightsEnabled;
         private boolean vibrationEnabled;
     },
@@ -186,7 +186,7 @@ public enum AppNotificationChannel {
      * Defaults are importance 3 (IMPORTANCE_DEFAULT) with lights and vibration on.
      */
     AppNotificationChannel() {
-        this.importance = 3;
+        this.importance = NotificationManager.IMPORTANCE_DEFAULT;
         this.lightsEnabled = true;
         this.vibrationEnabled = true;
     }

@@ -71,10 +71,10 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
 
     public final void anonAuth(View v) {
         // This listener is tied to the activity and dropped when it stops. The other sign-ins use
-        // an unscoped one. 0 is View.VISIBLE.
+        // an unscoped one.
         getAuth().signInAnonymously().addOnCompleteListener((Activity) this, (OnCompleteListener<AuthResult>) this);
         AVLoadingIndicatorView aviView = getAvi();
-        aviView.setVisibility(0);
+        aviView.setVisibility(View.VISIBLE);
         getAvi().show();
     }
 
@@ -104,7 +104,7 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
                 AuthCredential authCredential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
                 getAuth().signInWithCredential(authCredential).addOnCompleteListener((OnCompleteListener<AuthResult>) this);
                 AVLoadingIndicatorView aviView = getAvi();
-                aviView.setVisibility(0);
+                aviView.setVisibility(View.VISIBLE);
                 getAvi().show();
             } catch (ApiException ae) {
                 Log.w("AuthActivity", "Google sign in failed", ae);
@@ -143,7 +143,7 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
         AuthCredential authCredential = FacebookAuthProvider.getCredential(accessToken.getToken());
         getAuth().signInWithCredential(authCredential).addOnCompleteListener((OnCompleteListener<AuthResult>) this);
         AVLoadingIndicatorView aviView = getAvi();
-        aviView.setVisibility(0);
+        aviView.setVisibility(View.VISIBLE);
         getAvi().show();
     }
 
@@ -158,13 +158,13 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
 
     @Override
     public void onComplete(Task<AuthResult> task) {
-        // Hides the spinner (8 is View.GONE) and shows the error in a short toast.
+        // Hides the spinner and shows the error in a short toast.
         if (!task.isSuccessful()) {
             getAvi().hide();
             AVLoadingIndicatorView aviView = getAvi();
-            aviView.setVisibility(8);
+            aviView.setVisibility(View.GONE);
             Log.wtf("WTF", task.getException());
-            Toast toast = Toast.makeText(this, task.getException().getLocalizedMessage(), 0);
+            Toast toast = Toast.makeText(this, task.getException().getLocalizedMessage(), Toast.LENGTH_SHORT);
             toast.show();
             return;
         }

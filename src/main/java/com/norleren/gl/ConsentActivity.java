@@ -64,13 +64,13 @@ public final class ConsentActivity extends AppCompatActivity {
             @Override
             public final void onClick(View view) {
                 // Opens the link with whatever app handles ACTION_VIEW.
-                ConsentActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://legal.example/privacy_policy.html")));
+                ConsentActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://legal.example/privacy_policy.html")));
             }
         });
         ((TextView) findViewById(R.id.terms_of_use)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ConsentActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://legal.example/terms_of_use.html")));
+                ConsentActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://legal.example/terms_of_use.html")));
             }
         });
         ((Button) findViewById(R.id.agree_btn)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {

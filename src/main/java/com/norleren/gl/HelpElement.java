@@ -40,7 +40,7 @@ public final class HelpElement {
                             break;
                         case 105:
                             if (font.equals("i")) {
-                                part.setTypeface(Typeface.defaultFromStyle(2));
+                                part.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
                                 break;
                             }
                             break;

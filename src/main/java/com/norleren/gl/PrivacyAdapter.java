@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.v7.widget.AppCompatCheckBox;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewManager;
@@ -105,11 +106,10 @@ public final class PrivacyAdapter extends BaseAdapter {
         View leftView = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rowManager), 0));
         TextView leftTextView = (TextView) leftView;
         leftTextView.setText((CharSequence) leftText);
-        // Alignment 4 is TEXT_ALIGNMENT_CENTER and gravity 16 is CENTER_VERTICAL.
-        leftTextView.setTextAlignment(4);
+        leftTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         int leftPadding = DimensionsKt.dip(leftTextView.getContext(), 5);
         leftTextView.setPadding(leftPadding, leftPadding, leftPadding, leftPadding);
-        leftTextView.setGravity(16);
+        leftTextView.setGravity(Gravity.CENTER_VERTICAL);
         Sdk25PropertiesKt.setBackgroundResource((View) leftTextView, R.drawable.border_white);
         AnkoInternals.INSTANCE.addView(rowManager, leftView);
         // Width is zero and space is shared by weight. Against a right-hand weight of 1.0, the
@@ -123,10 +123,10 @@ public final class PrivacyAdapter extends BaseAdapter {
             View rightView = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rowManager), 0));
             TextView rightTextView = (TextView) rightView;
             rightTextView.setText((CharSequence) rightText);
-            rightTextView.setTextAlignment(4);
+            rightTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             int rightPadding = DimensionsKt.dip(rightTextView.getContext(), 5);
             rightTextView.setPadding(rightPadding, rightPadding, rightPadding, rightPadding);
-            rightTextView.setGravity(16);
+            rightTextView.setGravity(Gravity.CENTER_VERTICAL);
             Sdk25PropertiesKt.setBackgroundResource((View) rightTextView, R.drawable.border_white);
             AnkoInternals.INSTANCE.addView(rowManager, rightView);
             LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, CustomLayoutPropertiesKt.getMatchParent());
@@ -150,9 +150,8 @@ public final class PrivacyAdapter extends BaseAdapter {
                     }
                 });
                 AnkoInternals.INSTANCE.addView(containerManager, buttonView);
-                FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(CustomLayoutPropertiesKt.getWrapContent(), -2);
-                // 17 is Gravity.CENTER. The -2 used for sizes is WRAP_CONTENT.
-                buttonParams.gravity = 17;
+                FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(CustomLayoutPropertiesKt.getWrapContent(), FrameLayout.LayoutParams.WRAP_CONTENT);
+                buttonParams.gravity = Gravity.CENTER;
                 CustomLayoutPropertiesKt.setMargin((ViewGroup.MarginLayoutParams) buttonParams, DimensionsKt.dip(((View) container).getContext(), 8));
                 buttonView.setLayoutParams(buttonParams);
             } else {
@@ -172,8 +171,8 @@ public final class PrivacyAdapter extends BaseAdapter {
                 // toggle.
                 box.setText((CharSequence)(box.isChecked() ? "Enabled" : "Disabled"));
                 AnkoInternals.INSTANCE.addView(containerManager, boxView);
-                FrameLayout.LayoutParams boxParams = new FrameLayout.LayoutParams(-2, -2);
-                boxParams.gravity = 17;
+                FrameLayout.LayoutParams boxParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                boxParams.gravity = Gravity.CENTER;
                 boxView.setLayoutParams(boxParams);
             }
             AnkoInternals.INSTANCE.addView(rowManager, containerView);
