@@ -17,10 +17,10 @@ final class AnalyticsCheckedListener implements CompoundButton.OnCheckedChangeLi
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
         UserData.INSTANCE.setAnalyticsEnabled(isChecked);
-        Context context = (Context)button.getContext();
+        Context context = button.getContext();
         // Both sides of the build-type comparison are the same literal, so collection follows
         // isChecked directly.
         ExtensionsKt.getFirebaseAnalytics(context).setAnalyticsCollectionEnabled(isChecked && Intrinsics.areEqual("release", (Object) "release"));
-        button.setText((CharSequence)(isChecked ? "Enabled" : "Disabled"));
+        button.setText(isChecked ? "Enabled" : "Disabled");
     }
 }

@@ -29,7 +29,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.Query;
 import com.norleren.gl.backend.DatabaseManager;
 import com.norleren.gl.backend.UserData;
 import com.norleren.gl.model.Member;
@@ -63,7 +62,7 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_auth);
+        setContentView(R.layout.activity_auth);
         // Facebook results arrive through callbackManager from onActivityResult, then reach
         // onSuccess, onCancel or onError. The callback is unregistered in onDestroy.
         LoginManager.getInstance().registerCallback(this.callbackManager, (FacebookCallback) this);
@@ -73,8 +72,7 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
         // This listener is tied to the activity and dropped when it stops. The other sign-ins use
         // an unscoped one.
         getAuth().signInAnonymously().addOnCompleteListener((Activity) this, (OnCompleteListener<AuthResult>) this);
-        AVLoadingIndicatorView aviView = getAvi();
-        aviView.setVisibility(View.VISIBLE);
+        getAvi().setVisibility(View.VISIBLE);
         getAvi().show();
     }
 
@@ -86,7 +84,7 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
         // Requesting the ID token is what makes account.getIdToken() available for the Firebase
         // credential.
         GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").build();
-        GoogleSignInClient signInClient = GoogleSignIn.getClient((Activity) this, signInOptions);
+        GoogleSignInClient signInClient = GoogleSignIn.getClient(this, signInOptions);
         // 509 must match the check in onActivityResult.
         startActivityForResult(signInClient.getSignInIntent(), 509);
     }
@@ -103,8 +101,7 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
                 GoogleSignInAccount account = completedTask.getResult(ApiException.class);
                 AuthCredential authCredential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
                 getAuth().signInWithCredential(authCredential).addOnCompleteListener((OnCompleteListener<AuthResult>) this);
-                AVLoadingIndicatorView aviView = getAvi();
-                aviView.setVisibility(View.VISIBLE);
+                getAvi().setVisibility(View.VISIBLE);
                 getAvi().show();
             } catch (ApiException ae) {
                 Log.w("AuthActivity", "Google sign in failed", ae);
@@ -142,18 +139,16 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
         AccessToken accessToken = result.getAccessToken();
         AuthCredential authCredential = FacebookAuthProvider.getCredential(accessToken.getToken());
         getAuth().signInWithCredential(authCredential).addOnCompleteListener((OnCompleteListener<AuthResult>) this);
-        AVLoadingIndicatorView aviView = getAvi();
-        aviView.setVisibility(View.VISIBLE);
+        getAvi().setVisibility(View.VISIBLE);
         getAvi().show();
     }
 
     private final void loadUserFamily(FirebaseUser usr) {
         // The id here is the Firebase uid set in onComplete just before this call.
         DatabaseReference ref = DatabaseManager.instance.getReference().child("/users/" + com.norleren.gl.session.ExtensionsKt.getKglFromActivity(this).getUser().getId());
-        Query $receiver = ref;
         // DbListener turns syncing off and removes itself after the first result.
-        $receiver.keepSynced(true);
-        $receiver.addListenerForSingleValueEvent(new DbListener($receiver, this));
+        ref.keepSynced(true);
+        ref.addListenerForSingleValueEvent(new DbListener(ref, this));
     }
 
     @Override
@@ -161,11 +156,9 @@ public final class AuthActivity extends AppCompatActivity implements FacebookCal
         // Hides the spinner and shows the error in a short toast.
         if (!task.isSuccessful()) {
             getAvi().hide();
-            AVLoadingIndicatorView aviView = getAvi();
-            aviView.setVisibility(View.GONE);
+            getAvi().setVisibility(View.GONE);
             Log.wtf("WTF", task.getException());
-            Toast toast = Toast.makeText(this, task.getException().getLocalizedMessage(), Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, task.getException().getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
         AuthResult res = task.getResult();

@@ -54,7 +54,7 @@ public final class ConsentActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_consent);
+        setContentView(R.layout.activity_consent);
         // Collection stays off from the moment this screen opens until the user agrees.
         UserData.INSTANCE.setAnalyticsEnabled(false);
         UserData.INSTANCE.setCrashReportingEnabled(false);

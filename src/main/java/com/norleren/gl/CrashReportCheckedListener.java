@@ -19,6 +19,6 @@ final class CrashReportCheckedListener implements CompoundButton.OnCheckedChange
         // Both compared strings are the same literal, so crash collection is on exactly when the
         // box is checked.
         FirebaseCrash.setCrashCollectionEnabled(isChecked && Intrinsics.areEqual("release", (Object) "release"));
-        button.setText((CharSequence)(isChecked ? "Enabled" : "Disabled"));
+        button.setText(isChecked ? "Enabled" : "Disabled");
     }
 }

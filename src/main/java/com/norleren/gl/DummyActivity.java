@@ -27,7 +27,7 @@ public final class DummyActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // call the number from the intent once the call permission is granted
-        if (!(grantResults.length == 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             String phone = getIntent().getStringExtra("phone");
             IntentsKt.makeCall(this, phone);
         }

@@ -186,10 +186,8 @@ public final class ExperimentsActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.activity_toolbar));
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setDisplayHomeAsUpEnabled(true);
-        ActionBar supportActionBar2 = getSupportActionBar();
-        supportActionBar2.setHomeAsUpIndicator(ExtensionsKt.getBackIcon(this));
-        ActionBar supportActionBar3 = getSupportActionBar();
-        supportActionBar3.setTitle((CharSequence) "Русское поле экспериментов");
+        supportActionBar.setHomeAsUpIndicator(ExtensionsKt.getBackIcon(this));
+        supportActionBar.setTitle("Русское поле экспериментов");
     }
 
     @Override
