@@ -37,10 +37,6 @@ public final class PrivacyAdapter extends BaseAdapter {
     public static final PrivacyAdapter.Companion Companion = new PrivacyAdapter.Companion();
     private final PrivacyActivity activity;
 
-    public static final PrivacyActivity getActivity(PrivacyAdapter adapter) {
-        return adapter.activity;
-    }
-
     /**
      * Items are just their positions; there is no backing data list.
      */
@@ -146,7 +142,7 @@ public final class PrivacyAdapter extends BaseAdapter {
                     @Override
                     public final void onClick(View v) {
                         // Passes the 1-based item (2, 3 or 4), not the list position.
-                        PrivacyAdapter.getActivity(PrivacyAdapter.this).runAction(item);
+                        activity.runAction(item);
                     }
                 });
                 AnkoInternals.INSTANCE.addView(containerManager, buttonView);
