@@ -299,7 +299,7 @@ class AnchoredPopup(private val ma: MainActivity) :
                 // comes back, so "? ? ?" stays on failure.
                 doAsync {
                     val loc = m.location ?: return@doAsync
-                    val name2 = loc.getAddressLine2(ma)
+                    val name2 = loc.getAddressLine(ma)
                     if (name2.isNotEmpty()) uiThread { locTxt.text = name2 }
                 }
             }

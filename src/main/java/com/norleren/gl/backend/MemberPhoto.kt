@@ -18,7 +18,7 @@ import com.droid.extensions.uithread.isUiThread
 import com.droid.extensions.uithread.UiThread
 import com.norleren.gl.KGL
 import com.norleren.gl.session.getKglFromContext
-import com.norleren.gl.session.getInstance
+import com.norleren.gl.session.getKglInstance
 import com.norleren.gl.session.logThrowable
 import com.norleren.gl.session.resourceToBitmap
 import com.norleren.gl.session.scaleBitmap
@@ -33,7 +33,7 @@ import org.jetbrains.anko.dip
  * Photo of one family member, keyed by cacheKey: disk and downloaded copies are cropped to
  * circles, and the placeholder shows the member's initials when a usable name is known.
  */
-class MemberPhoto(name: String, ctx: Context = getInstance()!!) : BitmapLoader(name, ctx) {
+class MemberPhoto(name: String, ctx: Context = getKglInstance()!!) : BitmapLoader(name, ctx) {
 
     override val url = "photo_placeholder"
 

@@ -7,7 +7,7 @@ import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.model.Family
 import com.norleren.gl.model.Member
-import com.norleren.gl.session.getInstance
+import com.norleren.gl.session.getKglInstance
 import java.io.Closeable
 
 object PushRegistry {
@@ -21,7 +21,7 @@ object PushRegistry {
     private fun loadFamily(): Family? {
         family?.let { return it }
         return try {
-            getInstance()?.family
+            getKglInstance()?.family
         } catch (e: UninitializedPropertyAccessException) {
             null
         }

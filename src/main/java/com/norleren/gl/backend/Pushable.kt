@@ -5,7 +5,7 @@ import com.droid.extensions.time.now
 import com.google.firebase.database.Exclude
 import com.norleren.gl.KGL
 import com.norleren.gl.session.FirePigException
-import com.norleren.gl.session.getInstance
+import com.norleren.gl.session.getKglInstance
 import com.norleren.gl.session.logThrowable
 import com.onesignal.OneSignal
 import java.util.Locale
@@ -21,7 +21,7 @@ abstract class Pushable {
     /**
      * Resolved once on first use and kept out of Firebase serialization.
      */
-    @get:Exclude protected val kgl: KGL? by lazy { getInstance() }
+    @get:Exclude protected val kgl: KGL? by lazy { getKglInstance() }
     private var retries = 0
     /** The movements-log row is written once, at the first attempt that reaches the push service. */
     private var logged = false
@@ -132,7 +132,7 @@ abstract class Pushable {
     }
 
     companion object {
-        private val reference get() = DatabaseManager.instance.reference.child("/enlv/${getInstance()!!.familyKey}")
+        private val reference get() = DatabaseManager.instance.reference.child("/enlv/${getKglInstance()!!.familyKey}")
 
         const val MESSAGE = 0
         const val PARENTS = "par"

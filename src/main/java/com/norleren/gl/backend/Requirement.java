@@ -33,7 +33,7 @@ import static android.location.LocationManager.GPS_PROVIDER;
 import static android.location.LocationManager.NETWORK_PROVIDER;
 import static android.os.Build.VERSION_CODES.JELLY_BEAN_MR2;
 import static android.os.Build.VERSION_CODES.N;
-import static com.norleren.gl.session.ExtensionsKt.getInstance;
+import static com.norleren.gl.session.ExtensionsKt.getKglInstance;
 import static com.norleren.gl.session.ExtensionsKt.hasPermission;
 import static com.norleren.gl.session.ExtensionsKt.getIS_MEIZU;
 
@@ -144,7 +144,7 @@ public enum Requirement {
         unmetMask = isOn ? unmetMask & ~(1 << this.ordinal()) : unmetMask | (1 << this.ordinal());
         final boolean updatePermission = true;
 
-        KGL kgl = getInstance();
+        KGL kgl = getKglInstance();
         if (kgl != null) {
             if (kgl.getFamilyState() == 0 && this != INTERNET) {
                 // The user is sent only when the mask actually changed, so repeated identical

@@ -12,7 +12,7 @@ import com.norleren.gl.model.Geozone
 import com.norleren.gl.model.Member
 import com.norleren.gl.session.FirePigException
 import com.norleren.gl.session.LogHelper
-import com.norleren.gl.session.getInstance
+import com.norleren.gl.session.getKglInstance
 import java.util.HashMap
 import java.util.Locale
 import java.util.TreeSet
@@ -112,7 +112,7 @@ object UserData : KotprefModel() {
     var theme: Int by intPref(0, "theme")
 
     fun saveZones(value: HashMap<String, Geozone>) {
-        getInstance()!!.getSharedPreferences("zones", Context.MODE_PRIVATE).edit().run {
+        getKglInstance()!!.getSharedPreferences("zones", Context.MODE_PRIVATE).edit().run {
             // Clears first so zones missing from value do not survive.
             clear()
             // Each zone is one string keyed by its id, for example "55.7///37.6///200.0///Home"
@@ -158,12 +158,12 @@ object UserData : KotprefModel() {
             role = userRole
             name = userName
             phoneNumber = userPhone
-            i = 0
+            position = 0
         }
 
     val zones: HashMap<String, Geozone>
         get() {
-            val prefs = getInstance()!!.getSharedPreferences("zones", Context.MODE_PRIVATE)
+            val prefs = getKglInstance()!!.getSharedPreferences("zones", Context.MODE_PRIVATE)
             val zones = HashMap<String, Geozone>(prefs.all.size)
             prefs.all.forEach {
                 val values = (it.value as String).split("///")

@@ -115,17 +115,17 @@ public final class ZoneNotification extends Pushable {
                 String channel = channel_type.name();
 
                 // Chat uses one fixed id, so each new chat notification replaces the previous one.
-                // GPS-off uses +getI() and other types -getI(); for example, getI() 7 gives 7 and
+                // GPS-off uses +getPosition() and other types -getPosition(); for example, 7 gives 7 and
                 // -7, so each kind replaces only its own earlier alert for that member.
                 switch (getType()) {
                     case 0:
                         notificationId = 15030894;
                         break;
                     case -3:
-                        notificationId = memberInfo.getI() * 1;
+                        notificationId = memberInfo.getPosition() * 1;
                         break;
                     default:
-                        notificationId = memberInfo.getI() * -1;
+                        notificationId = memberInfo.getPosition() * -1;
                         break;
                 }
                 // The colour argument depends on the sign of type. The random request code keeps

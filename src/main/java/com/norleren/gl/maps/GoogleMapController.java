@@ -236,7 +236,7 @@ public final class GoogleMapController extends MapController {
         }
 
         Marker marker = this.map.addMarker((new MarkerOptions()).position(position)
-                .alpha(member.getI() <= 0 && !UserData.INSTANCE.isLocationSharingOn() ? 0.5F : 1.0F).visible(has_location).snippet(member.getId()).draggable(false));
+                .alpha(member.getPosition() <= 0 && !UserData.INSTANCE.isLocationSharingOn() ? 0.5F : 1.0F).visible(has_location).snippet(member.getId()).draggable(false));
         // The circle starts at the member's accuracy, and MemberWrapper reads it back as its
         // initial stored radius.
         Circle accuracyCircle = this.map.addCircle((new CircleOptions()).center(position).strokeWidth((float) com.droid.extensions.views.ViewsKt.dpToPx(3)).strokeColor(org.jetbrains.anko.ColorsKt.getOpaque(1938386)).radius((double) member.getAcc()).fillColor(0).visible(has_location));
@@ -249,7 +249,7 @@ public final class GoogleMapController extends MapController {
         }
         // The marker is returned before its photo arrives; MarkerImageCallback sets the icon
         // whenever the bitmap is delivered.
-        new MemberPhoto(id, ExtensionsKt.getInstance()).loadMarker(false, (Function1) (new MarkerImageCallback(wrapper)));
+        new MemberPhoto(id, ExtensionsKt.getKglInstance()).loadMarker(false, (Function1) (new MarkerImageCallback(wrapper)));
         return (MemberMarker) wrapper;
     }
 
@@ -257,7 +257,7 @@ public final class GoogleMapController extends MapController {
     public ZoneFlag addZone(String key, Geozone zone) {
         Intrinsics.checkParameterIsNotNull(key, "key");
         Intrinsics.checkParameterIsNotNull(zone, "zone");
-        KGL kgl = ExtensionsKt.getInstance();
+        KGL kgl = ExtensionsKt.getKglInstance();
         if (kgl == null) {
             Intrinsics.throwNpe();
         }

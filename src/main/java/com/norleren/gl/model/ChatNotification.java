@@ -106,10 +106,10 @@ public final class ChatNotification extends Pushable {
 
 	@Override public void send(String ids, final Function1<? super Boolean, Unit> callback) {
 
-		final Ref.ObjectRef<String> k = new Ref.ObjectRef<String>();
+		final Ref.ObjectRef<String> familyKey = new Ref.ObjectRef<String>();
 
 		try {
-			k.element = getKgl().getFamilyKey();
+			familyKey.element = getKgl().getFamilyKey();
 		} catch (Throwable ignore) {}
 
 		// The family key comes from the current user and stays null if there is no KGL or no user;
@@ -121,16 +121,16 @@ public final class ChatNotification extends Pushable {
 			if (user != null)
 				famKey = user.getFamKey();
 		}
-		k.element = famKey;
+		familyKey.element = famKey;
 
 		// With no family key nothing is written and the callback gets false.
-		if (k.element == null) {
+		if (familyKey.element == null) {
 			if (callback != null)
 				callback.invoke(false);
 		}
 		// A retried push (Pushable.defer, PushRegistry) only pushes again: the message is stored already.
 		else if (!fireKey.isEmpty()) ChatNotification.super.send(ids, null);
-		else DatabaseManager.instance.getReference().child("msg/"+k.element).push().setValue(this, new DatabaseReference.CompletionListener() {
+		else DatabaseManager.instance.getReference().child("msg/"+familyKey.element).push().setValue(this, new DatabaseReference.CompletionListener() {
 				@Override public final void onComplete(DatabaseError dbError, DatabaseReference ref) {
 					if (dbError == null) {
 						fireKey = ref.getKey();

@@ -120,20 +120,20 @@ public final class Device {
 	 * "iphone" to pick between two icons.
 	 */
 	public final int getDeviceIcon() {
-		int dvrIcoRes;
+		int iconRes;
 		switch(this.form_factor) {
 			case "Desktop":
-				dvrIcoRes = StringsKt.contains((CharSequence)this.name, (CharSequence)"safari", true) ? R.drawable.ic_desktop_mac_black_24dp : R.drawable.ic_desktop_windows_black_24dp;
+				iconRes = StringsKt.contains((CharSequence)this.name, (CharSequence)"safari", true) ? R.drawable.ic_desktop_mac_black_24dp : R.drawable.ic_desktop_windows_black_24dp;
 				break;
 			case "Smartphone":
-				dvrIcoRes = StringsKt.contains((CharSequence)this.name, (CharSequence)"iphone", true) ? R.drawable.ic_phone_iphone_black_24dp : R.drawable.ic_phone_android_black_24dp;
+				iconRes = StringsKt.contains((CharSequence)this.name, (CharSequence)"iphone", true) ? R.drawable.ic_phone_iphone_black_24dp : R.drawable.ic_phone_android_black_24dp;
 				break;
 			case "Tablet":
-				dvrIcoRes = R.drawable.ic_tablet_mac_black_24dp;
+				iconRes = R.drawable.ic_tablet_mac_black_24dp;
 				break;
 			default:
-				dvrIcoRes = R.drawable.ic_unknown;
+				iconRes = R.drawable.ic_unknown;
 		}
-		return dvrIcoRes;
+		return iconRes;
 	}
 }

@@ -6,7 +6,7 @@ import com.norleren.gl.KGL
 import com.norleren.gl.backend.PushRegistry
 import com.norleren.gl.backend.UserData
 import com.norleren.gl.session.getKglFromContext
-import com.norleren.gl.session.getInstance
+import com.norleren.gl.session.getKglInstance
 import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
@@ -28,15 +28,15 @@ class Family(val key: String, ctx: Context) {
             val id = entry.key as String
             // Entries are stored as "name///phone///pushId", e.g. "Ann///na///null" loads a member
             // with only a name. "na" marks a missing phone number and "null" a missing push id.
-            val data_array = (entry.value as String).split("///")
+            val fields = (entry.value as String).split("///")
 
             val m = Member()
             m.id = id
-            m.setName(data_array[0])
-            if (data_array.size > 1 && data_array[1] != "na")
-                m.phoneNumber = data_array[1]
-            if (data_array.size > 2 && data_array[2] != "null")
-                m.pushId = (data_array[2])
+            m.setName(fields[0])
+            if (fields.size > 1 && fields[1] != "na")
+                m.phoneNumber = fields[1]
+            if (fields.size > 2 && fields[2] != "null")
+                m.pushId = fields[2]
             // Positions follow the iteration order of the stored map. Each add also saves and
             // notifies backends.
             plusAssign(m)
@@ -76,37 +76,37 @@ class Family(val key: String, ctx: Context) {
         members.remove(m.id)
 
         // Members after the removed one move up a place. With ids [a, b, c], removing b changes
-        // c.i from 3 to 2. This must run before ids.remove.
-        var dummy = Int.MAX_VALUE
+        // c.position from 3 to 2. This must run before ids.remove.
+        var removedIndex = Int.MAX_VALUE
         for (i in 0..ids.size - 1) {
-            val p = ids[i]
-            if (i > dummy) {
-                members[p]?.let { it.i = it.i - 1 }
+            val memberId = ids[i]
+            if (i > removedIndex) {
+                members[memberId]?.let { it.position = it.position - 1 }
             }
 
-            // 'dummy' stores the index of 'm'
-            if (m.id == p) {
-                dummy = i
+            // 'removedIndex' stores the index of 'm'
+            if (m.id == memberId) {
+                removedIndex = i
             }
         }
         ids.remove(m.id)
 
         save()
-        for (b in KGL.memberWatchers) {
-            b.get()?.addUserId(m.id!!)
+        for (watcher in KGL.memberWatchers) {
+            watcher.get()?.addUserId(m.id!!)
         }
         PushRegistry.unregisterMember(m)
     }
 
     operator fun plusAssign(m: Member) {
         ids.add(m.id!!)
-        // After the add, i equals the member's 1-based position, which matches get(i).
-        m.i = ids.size
+        // After the add, position equals the member's 1-based place, which matches get(i).
+        m.position = ids.size
         members[m.id!!] = m
 
         save()
-        for (b in KGL.memberWatchers) {
-            b.get()?.let {
+        for (watcher in KGL.memberWatchers) {
+            watcher.get()?.let {
                 it.onMemberAdded(m)
                 if (it.isSyncing) {
                     it.watchUserId(m.id!!)
@@ -118,17 +118,17 @@ class Family(val key: String, ctx: Context) {
 
     fun save(context: Context? = null) {
         // With no context and no app instance, nothing is saved.
-        val ctx = context ?: getInstance() ?: return
+        val ctx = context ?: getKglInstance() ?: return
         val preferenceEditor = ctx.getSharedPreferences("family", 0).edit()
         // Clearing first keeps removed members from staying in storage.
         preferenceEditor.clear()
         for (m in members.values) {
             val id = m.id
-            var s = m.getName() + "///"
-            s += m.phoneNumber ?: "na"
+            var value = m.getName() + "///"
+            value += m.phoneNumber ?: "na"
             // A null pushId is written as "null", which init reads back as no push id.
-            s += "///" + m.pushId
-            preferenceEditor.putString(id, s)
+            value += "///" + m.pushId
+            preferenceEditor.putString(id, value)
         }
         preferenceEditor.apply()
         // Update UserData

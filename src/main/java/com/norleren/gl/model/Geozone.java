@@ -70,10 +70,10 @@ public final class Geozone {
 	   * key is logged and gives null.
 	   */
 	  @Nullable
-	  public final Geozone fromString(@NotNull String s) {
+	  public final Geozone fromString(@NotNull String text) {
 		  Geozone result = null;
 		  try {
-				JSONObject json = new JSONObject(s);
+				JSONObject json = new JSONObject(text);
 				String name = json.getString("n");
 				double lat = json.getDouble("lat");
 				double lng = json.getDouble("lng");
@@ -125,13 +125,13 @@ public final class Geozone {
 	}
 
   /**
-   * The point c is copied into lat and lng and must not be null.
+   * The point center is copied into lat and lng and must not be null.
    */
-  public Geozone(String n, LatLng c, double radius) {
+  public Geozone(String name, LatLng center, double radius) {
 	  this();
-    name = n;
-    lat = c.latitude;
-    lng = c.longitude;
+    this.name = name;
+    lat = center.latitude;
+    lng = center.longitude;
     this.radius = radius;
   }
 

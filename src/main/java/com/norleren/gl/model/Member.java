@@ -84,7 +84,7 @@ public class Member {
     private boolean android;
     private boolean invisible;
 
-    private int i;
+    private int position;
     private boolean unregistered;
     private boolean watched;
     private Function1<? super Member, Unit> watcher;
@@ -298,13 +298,13 @@ public class Member {
 
     /** 1-based place in the family; 0 is the current user. */
     @Exclude
-    public int getI() {
-        return i;
+    public int getPosition() {
+        return position;
     }
 
     @Exclude
-    public void setI(int i) {
-        this.i = i;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     /** Set while the push service rejects the member's push id. */
@@ -359,16 +359,16 @@ public class Member {
                     stopWatching();
                     return;
                 }
-                Member m = null;
+                Member record = null;
                 try {
-                    if (snapshot != null) m = snapshot.getValue(Member.class);
+                    if (snapshot != null) record = snapshot.getValue(Member.class);
                 } catch (RuntimeException e) {
                     Log.w("Member", "Unreadable record of " + id, e);
                 }
-                if (m != null) update(m);
+                if (record != null) update(record);
                 if (!started) {
                     started = true;
-                    callback.invoke(m != null);
+                    callback.invoke(record != null);
                 }
             }
 
@@ -435,10 +435,10 @@ public class Member {
         if (other.fcm != null) fcm = other.fcm;
         boolean pushChanged = other.pushId != null && !other.pushId.equals(pushId);
         boolean roleChanged = other.role != role;
-        if (i > 0 && (pushChanged || roleChanged)) PushRegistry.INSTANCE.unregisterMember(this);
+        if (position > 0 && (pushChanged || roleChanged)) PushRegistry.INSTANCE.unregisterMember(this);
         if (other.pushId != null) pushId = other.pushId;
         role = other.role;
-        if (i > 0 && (pushChanged || roleChanged)) PushRegistry.INSTANCE.registerMember(this);
+        if (position > 0 && (pushChanged || roleChanged)) PushRegistry.INSTANCE.registerMember(this);
         batteryLevel = other.batteryLevel;
         silent = other.silent;
         problems = other.problems;
@@ -456,7 +456,7 @@ public class Member {
         }
         notifyWatcher();
         // The family's backends (app shortcuts, members screen, map) hear of a member's new record
-        if (i > 0) for (WeakReference<Backend> ref : new ArrayList<>(KGL.Companion.getMemberWatchers())) {
+        if (position > 0) for (WeakReference<Backend> ref : new ArrayList<>(KGL.Companion.getMemberWatchers())) {
             Backend backend = ref.get();
             if (backend != null) backend.onMemberChanged(this);
         }
@@ -483,15 +483,15 @@ public class Member {
     }
 
     private void notifyWatcher() {
-        final Function1<? super Member, Unit> w = watcher;
-        if (w == null) return;
+        final Function1<? super Member, Unit> current = watcher;
+        if (current == null) return;
         if (UiThreadKt.isUiThread()) {
-            w.invoke(this);
+            current.invoke(this);
         } else {
             UiThread.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    w.invoke(Member.this);
+                    current.invoke(Member.this);
                 }
             });
         }

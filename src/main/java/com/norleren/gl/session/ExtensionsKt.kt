@@ -121,12 +121,12 @@ fun Bitmap.toCircleBitmap(): Bitmap {
             height, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(output)
 
-    val rectF = Path()
+    val circle = Path()
     // The radius comes from width only, so square input is expected. On a taller bitmap the top
     // and bottom are clipped off.
-    rectF.addCircle(width/2f, height/2f, width/2f, Path.Direction.CCW)
+    circle.addCircle(width/2f, height/2f, width/2f, Path.Direction.CCW)
 
-    canvas.clipPath(rectF)
+    canvas.clipPath(circle)
 
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
@@ -166,19 +166,19 @@ fun Bitmap.correctOrientation(ctx: Context, uri: Uri): Bitmap {
     try {
         Log.wtf("Exif", "started")
         val input = ctx.contentResolver.openInputStream(uri)
-        val ei = input!!.use { ExifInterface(it) }
-        Log.wtf("Got exif", ei.toString())
+        val exif = input!!.use { ExifInterface(it) }
+        Log.wtf("Got exif", exif.toString())
         // When a rotation applies, the receiver is recycled. Callers must use only the returned
         // bitmap.
-        corrected = rotateByExif(corrected, ei)
+        corrected = rotateByExif(corrected, exif)
     } catch (e: Exception) {
         Log.wtf("Exif", e)
     }
     return corrected
 }
 
-private fun rotateByExif(bm: Bitmap, ei: ExifInterface): Bitmap {
-    val orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+private fun rotateByExif(bm: Bitmap, exif: ExifInterface): Bitmap {
+    val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
     val matrix = Matrix()
     // Orientations with no transform return the same bitmap without recycling it.
     when (orientation) {
@@ -284,12 +284,12 @@ fun FirebaseRemoteConfig.getRemoteValue(id: String): FirebaseRemoteConfigValue?
 /**
  * For example, 12.5125 gives 12º 30′ 45″. Seconds are rounded, so 59.6 shows as 60.
  */
-private fun formatCoordinate(c: Double): String {
-    val d = floor(abs(c)).toInt()
-    val m = floor((abs(c) - d) * 60).toInt()
-    val s = ((abs(c) - d) * 3600 - (m * 60)).roundToInt()
+private fun formatCoordinate(coordinate: Double): String {
+    val degrees = floor(abs(coordinate)).toInt()
+    val minutes = floor((abs(coordinate) - degrees) * 60).toInt()
+    val seconds = ((abs(coordinate) - degrees) * 3600 - (minutes * 60)).roundToInt()
 
-    return "${d}º $m′ $s″"
+    return "${degrees}º $minutes′ $seconds″"
 }
 
 /**
@@ -311,7 +311,7 @@ fun formatDistance(meters: Float): String
 fun DataSnapshot.getChildValue(key: String): Any?
         = child(key).value
 
-fun Location.getAddressLine2(ctx: Context): String
+fun Location.getAddressLine(ctx: Context): String
         = try {
     // This is a blocking lookup. An empty result list throws, and the catch turns that into "".
     Geocoder(ctx, Locale.getDefault()).getFromLocation(latitude, longitude, 1)!![0].getAddressLine(0)
@@ -320,7 +320,7 @@ fun Location.getAddressLine2(ctx: Context): String
     ""
 }
 
-fun getInstance(): KGL? = KGL.appRef?.get()
+fun getKglInstance(): KGL? = KGL.appRef?.get()
 
 fun Activity.getKglFromActivity(): KGL
         = application as KGL
@@ -359,13 +359,13 @@ fun String.escapeJson(): String {
             '\t' -> sb.append("\\t")
             else -> {
                 if (ch in '\u0000'..'\u001F' || ch in '\u007F'..'\u009F' || ch in '\u2000'..'\u20FF') {
-                    val ss = Integer.toHexString(ch.toInt())
+                    val hex = Integer.toHexString(ch.toInt())
                     sb.append("\\u")
                     // Pads to four hex digits, for example 0x1F becomes "001F".
-                    for (k in 0 until 4 - ss.length) {
+                    for (k in 0 until 4 - hex.length) {
                         sb.append('0')
                     }
-                    sb.append(ss.toUpperCase())
+                    sb.append(hex.toUpperCase())
                 } else {
                     sb.append(ch)
                 }
@@ -414,22 +414,22 @@ fun DialogInterface.dismissSafely() {
  * anything is written.
  */
 fun SharedPreferences.putPreference(arg: Pair<String, Any>) {
-    val prefs = edit()
+    val editor = edit()
 
     when {
-        arg.second is Int -> prefs.putInt(arg.first, arg.second as Int)
-        arg.second is String -> prefs.putString(arg.first, arg.second as String)
-        arg.second is Boolean -> prefs.putBoolean(arg.first, arg.second as Boolean)
-        arg.second is Long -> prefs.putLong(arg.first, arg.second as Long)
-        arg.second is Double -> prefs.putDouble(arg.first, arg.second as Double)
-        arg.second is Float -> prefs.putFloat(arg.first, arg.second as Float)
+        arg.second is Int -> editor.putInt(arg.first, arg.second as Int)
+        arg.second is String -> editor.putString(arg.first, arg.second as String)
+        arg.second is Boolean -> editor.putBoolean(arg.first, arg.second as Boolean)
+        arg.second is Long -> editor.putLong(arg.first, arg.second as Long)
+        arg.second is Double -> editor.putDouble(arg.first, arg.second as Double)
+        arg.second is Float -> editor.putFloat(arg.first, arg.second as Float)
         else -> throw NotImplementedError("Extension not implemented for type ${arg.second::class.java}")
     }
 
-    prefs.apply()
+    editor.apply()
     // commit writes again synchronously on the calling thread, so this call blocks until the data
     // is on disk.
-    prefs.commit()
+    editor.commit()
 }
 
 fun Vibrator.vibrateShort() {

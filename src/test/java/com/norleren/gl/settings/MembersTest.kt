@@ -93,7 +93,7 @@ class MembersTest {
         val family = Screens.app.family
         assertEquals(setOf(ids[1], ids[2]), family.ids.toSet())
         // each of the rest keeps the place it has in the family's list: family[i] has i
-        assertEquals(listOf(1, 2), family.ids.map { family[it]!!.i })
+        assertEquals(listOf(1, 2), family.ids.map { family[it]!!.position })
     }
 
     @Test
