@@ -14,11 +14,11 @@ public final class ChangeFlags {
 	public static final ChangeFlagsCompanion Companion = new ChangeFlagsCompanion(null);
 
 	public final boolean isLocationChanged() {
-		return (this.changes & 1) != 0;
+		return (this.changes & LOCATION) != 0;
 	}
 
 	public final boolean isNameChanged() {
-		return (this.changes & 4) != 0;
+		return (this.changes & NAME) != 0;
 	}
 
 	public final void plusAssign(int flags) {

@@ -96,11 +96,10 @@ public final class Device {
 
 	@NotNull public final CharSequence formattedTime(@NotNull Context ctx) {
 		// A lastActive of 0 means unknown and shows "?". Otherwise the time is shown relative to
-		// now with one-minute resolution (60000 ms), switching to a date past one day (86400000
-		// ms).
+		// now with one-minute resolution, switching to a date past one day.
 		CharSequence formattedTime = lastActive == 0L ?
 				(CharSequence)"?" :
-				DateUtils.getRelativeDateTimeString(ctx, lastActive, 60000L, 86400000L, 0);
+				DateUtils.getRelativeDateTimeString(ctx, lastActive, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0);
 		return formattedTime;
 	}
 

@@ -22,7 +22,7 @@ class Family(val key: String, ctx: Context) {
     val user = ctx.getKglFromContext().user
 
     init {
-        val prefs = ctx.getSharedPreferences("family", 0)
+        val prefs = ctx.getSharedPreferences("family", Context.MODE_PRIVATE)
         val map = prefs.all
         for (entry in map) {
             val id = entry.key as String
@@ -119,7 +119,7 @@ class Family(val key: String, ctx: Context) {
     fun save(context: Context? = null) {
         // With no context and no app instance, nothing is saved.
         val ctx = context ?: getKglInstance() ?: return
-        val preferenceEditor = ctx.getSharedPreferences("family", 0).edit()
+        val preferenceEditor = ctx.getSharedPreferences("family", Context.MODE_PRIVATE).edit()
         // Clearing first keeps removed members from staying in storage.
         preferenceEditor.clear()
         for (m in members.values) {

@@ -44,6 +44,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.Toast
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
@@ -554,7 +555,7 @@ fun Activity.requestLocationSettings(requestCode: Int) {
             .addOnFailureListener {
 
                 (it as ApiException).run {
-                    if (statusCode == 6) {
+                    if (statusCode == CommonStatusCodes.RESOLUTION_REQUIRED) {
                         // The resolution dialog reports back through onActivityResult with
                         // requestCode.
                         try {

@@ -27,7 +27,7 @@ public final class ThemedDatePickerDialog extends DatePickerDialog {
         // Samsung devices on Android 5.x get the Holo dialog theme
         public final boolean needsHoloTheme() {
             // The manufacturer comparison ignores case.
-            return StringsKt.equals(Build.MANUFACTURER, "samsung", true) && Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= 22;
+            return StringsKt.equals(Build.MANUFACTURER, "samsung", true) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1;
         }
 
         private ThemeHelper() {
