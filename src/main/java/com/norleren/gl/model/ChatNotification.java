@@ -42,7 +42,7 @@ public final class ChatNotification extends Pushable {
 	public boolean equals(Object o) {
 		// Two messages match when sender id, timestamp and text all match; fireKey, mine and
 		// downloadUrl are not compared.
-		return o instanceof ChatNotification && ((ChatNotification) o).timestamp == timestamp && Intrinsics.areEqual((Object)((ChatNotification) o).id, (Object)id) && Intrinsics.areEqual((Object)((ChatNotification) o).message, (Object)message);
+		return o instanceof ChatNotification && ((ChatNotification) o).timestamp == timestamp && Intrinsics.areEqual(((ChatNotification) o).id, id) && Intrinsics.areEqual(((ChatNotification) o).message, message);
 	}
 
 	@Override public int hashCode() {
@@ -70,7 +70,7 @@ public final class ChatNotification extends Pushable {
 	 */
 	@NotNull public final ChatNotification addFire(@NotNull String key) {
 		fireKey = key;
-		mine = Intrinsics.areEqual((Object)id, (Object) getKgl().getUserId());
+		mine = Intrinsics.areEqual(id, getKgl().getUserId());
 		return this;
 	}
 

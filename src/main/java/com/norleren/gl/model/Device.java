@@ -29,7 +29,7 @@ public final class Device {
 	 * other fields hold.
 	 */
 	@Override public boolean equals(Object o) {
-		return o instanceof Device && Intrinsics.areEqual((Object) ((Device) o).id, (Object) id);
+		return o instanceof Device && Intrinsics.areEqual(((Device) o).id, id);
 	}
 
 	@Override public int hashCode() {
@@ -97,10 +97,9 @@ public final class Device {
 	@NotNull public final CharSequence formattedTime(@NotNull Context ctx) {
 		// A lastActive of 0 means unknown and shows "?". Otherwise the time is shown relative to
 		// now with one-minute resolution, switching to a date past one day.
-		CharSequence formattedTime = lastActive == 0L ?
-				(CharSequence)"?" :
+		return lastActive == 0L ?
+				"?" :
 				DateUtils.getRelativeDateTimeString(ctx, lastActive, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0);
-		return formattedTime;
 	}
 
 	public final void setRegion(@NotNull String region) {
@@ -122,10 +121,10 @@ public final class Device {
 		int iconRes;
 		switch(this.form_factor) {
 			case "Desktop":
-				iconRes = StringsKt.contains((CharSequence)this.name, (CharSequence)"safari", true) ? R.drawable.ic_desktop_mac_black_24dp : R.drawable.ic_desktop_windows_black_24dp;
+				iconRes = StringsKt.contains(this.name, "safari", true) ? R.drawable.ic_desktop_mac_black_24dp : R.drawable.ic_desktop_windows_black_24dp;
 				break;
 			case "Smartphone":
-				iconRes = StringsKt.contains((CharSequence)this.name, (CharSequence)"iphone", true) ? R.drawable.ic_phone_iphone_black_24dp : R.drawable.ic_phone_android_black_24dp;
+				iconRes = StringsKt.contains(this.name, "iphone", true) ? R.drawable.ic_phone_iphone_black_24dp : R.drawable.ic_phone_android_black_24dp;
 				break;
 			case "Tablet":
 				iconRes = R.drawable.ic_tablet_mac_black_24dp;

@@ -14,9 +14,6 @@ import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 
 import static com.norleren.gl.session.ExtensionsKt.escapeJson;
 import static com.norleren.gl.session.LogHelper.logThrowable;
@@ -44,17 +41,11 @@ public final class Geozone {
 	private final Lazy centerDelegate;
 	private final Lazy locDelegate;
 
-	static final KProperty[] $$delegatedProperties = new KProperty[] {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Geozone.class), "center", "getCenter()Lcom/google/android/gms/maps/model/LatLng;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Geozone.class), "loc", "getLoc()Landroid/location/Location;"))};
-
 	@Exclude @NotNull public final LatLng getCenter() {
-		Lazy centerDelegate = this.centerDelegate;
-		KProperty property = $$delegatedProperties[0];
 		return (LatLng) centerDelegate.getValue();
 	}
 
 	@Exclude @NotNull public final Location getLoc() {
-		Lazy locDelegate = this.locDelegate;
-		KProperty property = $$delegatedProperties[1];
 		return (Location) locDelegate.getValue();
 	}
 
@@ -103,7 +94,7 @@ public final class Geozone {
 	}
 
 	@Override public boolean equals(Object o) {
-		return o instanceof Geozone && Intrinsics.areEqual((Object)o.toString(), (Object)toString());
+		return o instanceof Geozone && Intrinsics.areEqual(o.toString(), toString());
 	}
 
 	public Geozone() {

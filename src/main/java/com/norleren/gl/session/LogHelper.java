@@ -14,7 +14,7 @@ public final class LogHelper {
         // The error is converted to an exception so that a stack trace is logged.
         DatabaseException firebaseError = error.toException();
         Intrinsics.checkExpressionValueIsNotNull(firebaseError, "toException()");
-        logThrowable((Throwable) firebaseError, tag);
+        logThrowable(firebaseError, tag);
     }
 
     /**

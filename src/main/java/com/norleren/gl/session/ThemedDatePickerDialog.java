@@ -21,7 +21,7 @@ public final class ThemedDatePickerDialog extends DatePickerDialog {
         public final Context themeContext(Context context) {
             Intrinsics.checkParameterIsNotNull(context, "context");
             // All other devices get the given context unchanged.
-            return (Context) (((ThemeHelper) this).needsHoloTheme() ? (Context) (new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog)) : context);
+            return needsHoloTheme() ? new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog) : context;
         }
 
         // Samsung devices on Android 5.x get the Holo dialog theme
@@ -47,6 +47,6 @@ public final class ThemedDatePickerDialog extends DatePickerDialog {
     }
 
     static {
-        helper = new ThemeHelper((DefaultConstructorMarker) null);
+        helper = new ThemeHelper(null);
     }
 }
