@@ -621,9 +621,6 @@ val Context.kgl: KGL
 
 fun Context.getKgl(): KGL = getKglFromContext()
 
-val Context.firebaseAnalytics: FirebaseAnalytics
-    @JvmName("firebaseAnalyticsOf") get() = getFirebaseAnalytics()
-
 fun getRemoteConfig(): FirebaseRemoteConfig = remConf
 
 operator fun FirebaseRemoteConfig.get(key: String): FirebaseRemoteConfigValue? = getRemoteValue(key)
