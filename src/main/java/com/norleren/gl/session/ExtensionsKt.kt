@@ -262,15 +262,15 @@ fun LatLng.toLocation(): Location {
 /**
  * Only these five types are stored. Any other value gives an empty bundle.
  */
-fun toBundle(p: Pair<String, Any>): Bundle {
+fun toBundle(pair: Pair<String, Any>): Bundle {
     val bundle = Bundle()
 
-    when (p.second) {
-        is String -> bundle.putString(p.first, p.second as String)
-        is Int -> bundle.putInt(p.first, p.second as Int)
-        is Long -> bundle.putLong(p.first, p.second as Long)
-        is Boolean -> bundle.putBoolean(p.first, p.second as Boolean)
-        is Parcelable -> bundle.putParcelable(p.first, p.second as Parcelable)
+    when (pair.second) {
+        is String -> bundle.putString(pair.first, pair.second as String)
+        is Int -> bundle.putInt(pair.first, pair.second as Int)
+        is Long -> bundle.putLong(pair.first, pair.second as Long)
+        is Boolean -> bundle.putBoolean(pair.first, pair.second as Boolean)
+        is Parcelable -> bundle.putParcelable(pair.first, pair.second as Parcelable)
     }
 
     return bundle
