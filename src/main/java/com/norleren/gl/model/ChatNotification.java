@@ -42,7 +42,7 @@ public final class ChatNotification extends Pushable {
 	public boolean equals(Object o) {
 		// Two messages match when sender id, timestamp and text all match; fireKey, mine and
 		// downloadUrl are not compared.
-		return o instanceof ChatNotification && ((ChatNotification) o).timestamp == timestamp && Intrinsics.areEqual((Object)((ChatNotification) o).id, (Object)id) && Intrinsics.areEqual((Object)((ChatNotification) o).message, (Object)message);
+		return o instanceof ChatNotification && ((ChatNotification) o).timestamp == timestamp && Intrinsics.areEqual(((ChatNotification) o).id, id) && Intrinsics.areEqual(((ChatNotification) o).message, message);
 	}
 
 	@Override public int hashCode() {
@@ -70,7 +70,7 @@ public final class ChatNotification extends Pushable {
 	 */
 	@NotNull public final ChatNotification addFire(@NotNull String key) {
 		fireKey = key;
-		mine = Intrinsics.areEqual((Object)id, (Object) getKgl().getUserId());
+		mine = Intrinsics.areEqual(id, getKgl().getUserId());
 		return this;
 	}
 
@@ -106,10 +106,10 @@ public final class ChatNotification extends Pushable {
 
 	@Override public void send(String ids, final Function1<? super Boolean, Unit> callback) {
 
-		final Ref.ObjectRef<String> k = new Ref.ObjectRef<String>();
+		final Ref.ObjectRef<String> familyKey = new Ref.ObjectRef<String>();
 
 		try {
-			k.element = getKgl().getFamilyKey();
+			familyKey.element = getKgl().getFamilyKey();
 		} catch (Throwable ignore) {}
 
 		// The family key comes from the current user and stays null if there is no KGL or no user;
@@ -121,16 +121,16 @@ public final class ChatNotification extends Pushable {
 			if (user != null)
 				famKey = user.getFamKey();
 		}
-		k.element = famKey;
+		familyKey.element = famKey;
 
 		// With no family key nothing is written and the callback gets false.
-		if (k.element == null) {
+		if (familyKey.element == null) {
 			if (callback != null)
 				callback.invoke(false);
 		}
 		// A retried push (Pushable.defer, PushRegistry) only pushes again: the message is stored already.
 		else if (!fireKey.isEmpty()) ChatNotification.super.send(ids, null);
-		else DatabaseManager.instance.getReference().child("msg/"+k.element).push().setValue(this, new DatabaseReference.CompletionListener() {
+		else DatabaseManager.instance.getReference().child("msg/"+familyKey.element).push().setValue(this, new DatabaseReference.CompletionListener() {
 				@Override public final void onComplete(DatabaseError dbError, DatabaseReference ref) {
 					if (dbError == null) {
 						fireKey = ref.getKey();

@@ -21,13 +21,13 @@ public final class ThemedDatePickerDialog extends DatePickerDialog {
         public final Context themeContext(Context context) {
             Intrinsics.checkParameterIsNotNull(context, "context");
             // All other devices get the given context unchanged.
-            return (Context) (((ThemeHelper) this).needsHoloTheme() ? (Context) (new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog)) : context);
+            return needsHoloTheme() ? new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog) : context;
         }
 
         // Samsung devices on Android 5.x get the Holo dialog theme
         public final boolean needsHoloTheme() {
             // The manufacturer comparison ignores case.
-            return StringsKt.equals(Build.MANUFACTURER, "samsung", true) && Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= 22;
+            return StringsKt.equals(Build.MANUFACTURER, "samsung", true) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1;
         }
 
         private ThemeHelper() {
@@ -47,6 +47,6 @@ public final class ThemedDatePickerDialog extends DatePickerDialog {
     }
 
     static {
-        helper = new ThemeHelper((DefaultConstructorMarker) null);
+        helper = new ThemeHelper(null);
     }
 }
