@@ -26,7 +26,7 @@ import java.util.UUID;
  * (&lt;familyKey&gt;/&lt;id&gt;, where ChatImage downloads it) and then announced as the chat message
  * "firebasestorage://&lt;id&gt;"; the picked Uri is kept in the "uri" preferences under the id, for opening it.
  */
-public final class ChatImageBubble extends MemberPhoto {
+public final class ChatImageBubble extends ChatImage {
     private static final String TAG = "ChatImageBubble";
     /** Longest side of a sent picture, in pixels */
     private static final int MAX_SIDE = 1280;

@@ -371,7 +371,7 @@ class MessageAdapter(
                         setOnClickListener(if (notification.mine) myPhotoClickListener else photoClickListener)
                     }
 
-                    (if (notification.mine) ChatImageBubble(context, id) else com.norleren.gl.chat.MemberPhoto(id, context))
+                    (if (notification.mine) ChatImageBubble(context, id) else ChatImage(id, context))
                             .loadBitmap(ImageViewSetter(image))
                 }
                 else {

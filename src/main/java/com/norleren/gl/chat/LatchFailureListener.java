@@ -10,14 +10,14 @@ import kotlin.jvm.internal.Intrinsics;
  * Releases the latch on failure, so downloadBitmap returns its null result instead of waiting
  * forever.
  */
-final class FailureListener implements OnFailureListener {
+final class LatchFailureListener implements OnFailureListener {
     @Override
     public final void onFailure(Exception exception) {
         Intrinsics.checkParameterIsNotNull(exception, "it");
         this.latch.countDown();
     }
 
-    FailureListener(CountDownLatch latch) {
+    LatchFailureListener(CountDownLatch latch) {
         this.latch = latch;
     }
 

@@ -33,10 +33,10 @@ import kotlin.jvm.internal.Ref;
 import org.jetbrains.anko.DimensionsKt;
 
 /**
- * Downloads a member photo from Firebase Storage, then scales it and cuts it to the shape of a
+ * Downloads a chat picture from Firebase Storage, then scales it and cuts it to the shape of a
  * mask drawable.
  */
-public class MemberPhoto extends BitmapLoader {
+public class ChatImage extends BitmapLoader {
     // Rethrows a checked exception without declaring it
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
         throw (T) thrown;
@@ -46,11 +46,11 @@ public class MemberPhoto extends BitmapLoader {
      * Default-argument bridge. Bit 2 of mask means crop was not passed, so it becomes false. A
      * non-null marker is rejected.
      */
-    public static Bitmap scaleAndMask(MemberPhoto memberPhoto, Bitmap bitmap, boolean crop, int mask, Object marker) {
+    public static Bitmap scaleAndMask(ChatImage chatImage, Bitmap bitmap, boolean crop, int mask, Object marker) {
         if (marker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: scaleAndMask");
         }
-        return memberPhoto.scaleAndMask(bitmap, (mask & 2) != 0 ? false : crop);
+        return chatImage.scaleAndMask(bitmap, (mask & 2) != 0 ? false : crop);
     }
 
     protected final Bitmap scaleAndMask(Bitmap bitmap, boolean crop) {
@@ -94,9 +94,9 @@ public class MemberPhoto extends BitmapLoader {
         return (File) photoFile;
     }
 
-    public static final Bitmap decodeSampled(MemberPhoto memberPhoto, File file, int maxWidth, int maxHeight)
+    public static final Bitmap decodeSampled(ChatImage chatImage, File file, int maxWidth, int maxHeight)
             throws IOException {
-        return memberPhoto.decodeSampledFile(file, maxWidth, maxHeight);
+        return chatImage.decodeSampledFile(file, maxWidth, maxHeight);
     }
 
     private final Bitmap decodeSampledFile(File file, int maxWidth, int maxHeight) throws IOException {
@@ -170,23 +170,23 @@ public class MemberPhoto extends BitmapLoader {
             final CountDownLatch latch = new CountDownLatch(1);
             final File file = getPhotoFile();
 
-            // The storage path is the family key followed by the member's cache key.
+            // The storage path is the family key followed by the picture's cache key.
             FirebaseStorage.getInstance()
                     .getReferenceFromUrl("gs://storage-bucket.example")
                     .child(ExtensionsKt.getKglFromContext(getContext()).getFamilyKey())
                     .child(getCacheKey())
                     .getFile(file)
-                    .addOnFailureListener(new FailureListener(latch))
+                    .addOnFailureListener(new LatchFailureListener(latch))
                     .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                         @Override
                         public final void onSuccess(FileDownloadTask.TaskSnapshot taskResult) {
                             try {
-                                Bitmap bitmap = decodeSampled(MemberPhoto.this, file, DimensionsKt.dip(MemberPhoto.this.getContext(), 193), DimensionsKt.dip(MemberPhoto.this.getContext(), 150));
+                                Bitmap bitmap = decodeSampled(ChatImage.this, file, DimensionsKt.dip(ChatImage.this.getContext(), 193), DimensionsKt.dip(ChatImage.this.getContext(), 150));
                                 // Mask 2 forces crop to false, so the decoded bitmap is not
                                 // recycled.
-                                result.element = scaleAndMask(MemberPhoto.this, bitmap, false, 2, null);
+                                result.element = scaleAndMask(ChatImage.this, bitmap, false, 2, null);
                             } catch (Exception e) {
-                                LogHelper.logThrowable((Throwable) e, "MemberPhoto");
+                                LogHelper.logThrowable((Throwable) e, "ChatImage");
                             } finally {
                                 // Counting down in finally means a decode error still releases the
                                 // waiting thread.
@@ -211,9 +211,9 @@ public class MemberPhoto extends BitmapLoader {
         return maskResId;
     }
 
-    public MemberPhoto(String name, Context ctx) {
-        super(name, ctx);
-        Intrinsics.checkParameterIsNotNull(name, "name");
+    public ChatImage(String id, Context ctx) {
+        super(id, ctx);
+        Intrinsics.checkParameterIsNotNull(id, "id");
         Intrinsics.checkParameterIsNotNull(ctx, "ctx");
         this.maskResId = R.drawable.left_mask;
     }
