@@ -48,11 +48,11 @@ class ChatFragment : Fragment() {
     private lateinit var refresher: SwipeRefreshLayout
 
     private var messageBox: EmojiAppCompatEditText? = null
-    private val adapter: MessageAdapter by lazy { MessageAdapter(activity, chatView) }
-    private val secondAdapter: MessageAdapter by lazy { MessageAdapter(activity, chatView, true) }
+    private val familyAdapter: MessageAdapter by lazy { MessageAdapter(activity, chatView) }
+    private val movementsAdapter: MessageAdapter by lazy { MessageAdapter(activity, chatView, true) }
     private var familyListening = false
     private var movementsListening = false
-    var isEnlv = false
+    var isShowingMovements = false
     /**
      * Looked up on first use, so it must not be read before onCreateView has returned a view.
      */
@@ -72,38 +72,38 @@ class ChatFragment : Fragment() {
     /**
      * Rebuilt on every access, so it always uses the current family id.
      */
-    private val dbRef: DatabaseReference
+    private val chatRef: DatabaseReference
         get() = DatabaseManager.instance.reference.child("/msg/${activity.getKglFromActivity().familyKey}")
 
-    private val dbRef2: DatabaseReference
+    private val movementsRef: DatabaseReference
         get() = DatabaseManager.instance.reference.child("/enlv/${activity.getKglFromActivity().familyKey}")
 
     private fun loadMessages() {
-        val extent = if (isEnlv) secondAdapter.getMessageAt(0)?.fireKey else adapter.getMessageAt(0)?.fireKey
+        val oldestKey = if (isShowingMovements) movementsAdapter.getMessageAt(0)?.fireKey else familyAdapter.getMessageAt(0)?.fireKey
         // With nothing shown there is no key to page back from, so only the spinner is stopped.
-        if (extent == null) {
+        if (oldestKey == null) {
             refresher.isRefreshing = false
             return
         }
-        val messages = if (isEnlv) dbRef2 else dbRef
+        val messages = if (isShowingMovements) movementsRef else chatRef
         // endAt is inclusive, so the boundary message comes back again; with limitToLast(10) a
         // page adds at most 9 older messages.
-        val query = messages.orderByKey().endAt(extent).limitToLast(10).apply { keepSynced(true) }
+        val query = messages.orderByKey().endAt(oldestKey).limitToLast(10).apply { keepSynced(true) }
         query.addValueEventListener(object : ValueEventListener {
-            override fun onCancelled(p0: DatabaseError?) {
+            override fun onCancelled(error: DatabaseError?) {
                 refresher.isRefreshing = false
                 query.removeEventListener(this)
                 query.keepSynced(false)
             }
 
-            override fun onDataChange(p0: DataSnapshot?) {
-                if (p0 != null && p0.exists()) {
+            override fun onDataChange(snapshot: DataSnapshot?) {
+                if (snapshot != null && snapshot.exists()) {
                     // Adapter changes must happen on the main thread, so a callback from elsewhere
                     // is posted there.
                     if (isUiThread) {
-                        addMessages(p0, extent)
+                        addMessages(snapshot, oldestKey)
                     } else {
-                        UiThread.handler.post { addMessages(p0, extent) }
+                        UiThread.handler.post { addMessages(snapshot, oldestKey) }
                     }
                 } else {
                     refresher.isRefreshing = false
@@ -121,19 +121,19 @@ class ChatFragment : Fragment() {
      * keeps them in order above the existing ones. With 9 new messages they fill positions 0 to 8,
      * and the scroll goes to 9, the message that was on top before.
      */
-    private fun addMessages(dataSnapshot: DataSnapshot, extent: String) {
-        var skipped = 0
+    private fun addMessages(dataSnapshot: DataSnapshot, oldestKey: String) {
+        var inserted = 0
         // the message at the query boundary is already shown
-        dataSnapshot.children.asSequence().filterNot { it.key == extent }
+        dataSnapshot.children.asSequence().filterNot { it.key == oldestKey }
                 .mapNotNull { chunk ->
                     chunk.getValue(ChatNotification::class.java)?.apply { fireKey = chunk.key }
                 }.forEach {
-                    if (isEnlv) secondAdapter.insert(it, skipped) else adapter.insert(it, skipped)
-                    skipped++
+                    if (isShowingMovements) movementsAdapter.insert(it, inserted) else familyAdapter.insert(it, inserted)
+                    inserted++
                 }
         refresher.isRefreshing = false
         autoScroll = true
-        chatView.smoothScrollToPositionFromTop(skipped, 0, 0)
+        chatView.smoothScrollToPositionFromTop(inserted, 0, 0)
         chatView.postDelayed({ autoScroll = false }, 500)
     }
 
@@ -157,7 +157,7 @@ class ChatFragment : Fragment() {
         // When a hardware keyboard becomes available, the list jumps to the newest message.
         if (newConfig != null && newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
             autoScroll = true
-            chatView.smoothScrollToPosition(if (isEnlv) secondAdapter.count else adapter.count)
+            chatView.smoothScrollToPosition(if (isShowingMovements) movementsAdapter.count else familyAdapter.count)
             chatView.postDelayed({ autoScroll = false }, 500)
         }
         super.onConfigurationChanged(newConfig)
@@ -225,8 +225,8 @@ class ChatFragment : Fragment() {
         super.onDestroy()
         // The flags stop onDestroy from creating a lazy adapter that was never bound, just to stop
         // it.
-        if (familyListening) adapter.stopListening()
-        if (movementsListening) secondAdapter.stopListening()
+        if (familyListening) familyAdapter.stopListening()
+        if (movementsListening) movementsAdapter.stopListening()
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -239,7 +239,7 @@ class ChatFragment : Fragment() {
                 activity.alert {
                     messageResource = R.string.delete_all_messages
                     positiveButton(android.R.string.yes) {
-                        if (isEnlv) { dbRef2.removeValue(); secondAdapter.clear() } else { dbRef.removeValue(); adapter.clear() }
+                        if (isShowingMovements) { movementsRef.removeValue(); movementsAdapter.clear() } else { chatRef.removeValue(); familyAdapter.clear() }
                     }
                     negativeButton(android.R.string.no) {}
                 }.show()
@@ -250,8 +250,8 @@ class ChatFragment : Fragment() {
                 true
             }
             R.id.transfer_btn -> {
-                isEnlv = !isEnlv
-                (activity as? MainActivity)?.titleView?.setText(getString(if (isEnlv) R.string.movements else R.string.family_chat))
+                isShowingMovements = !isShowingMovements
+                (activity as? MainActivity)?.titleView?.setText(getString(if (isShowingMovements) R.string.movements else R.string.family_chat))
                 // Re-runs the binding steps so the list, the chat bar and the icon follow the new
                 // mode.
                 onStart()
@@ -266,28 +266,28 @@ class ChatFragment : Fragment() {
         activity.notificationManager.cancel(15030894)
         // Marks an adapter as listening once it is bound, so onDestroy and onTrimMemory touch only
         // adapters that were used.
-        chatView.adapter = if (isEnlv) {
+        chatView.adapter = if (isShowingMovements) {
             movementsListening = true
-            secondAdapter
+            movementsAdapter
         } else {
             familyListening = true
-            adapter
+            familyAdapter
         }
         autoScroll = true
-        chatView.smoothScrollToPosition(if (isEnlv) secondAdapter.count else adapter.count)
+        chatView.smoothScrollToPosition(if (isShowingMovements) movementsAdapter.count else familyAdapter.count)
         chatView.postDelayed({ autoScroll = false }, 500)
         // The movements list takes no input, so the chat bar is hidden there.
-        chatBar.visibility = if (isEnlv) View.GONE else View.VISIBLE
-        (activity as? ChatActivity)?.supportActionBar?.title = getString(if (isEnlv) R.string.movements else R.string.family_chat)
-        transferMenuItem?.setIcon(if (isEnlv) R.drawable.ic_chat_menu else R.drawable.ic_transfer)
+        chatBar.visibility = if (isShowingMovements) View.GONE else View.VISIBLE
+        (activity as? ChatActivity)?.supportActionBar?.title = getString(if (isShowingMovements) R.string.movements else R.string.family_chat)
+        transferMenuItem?.setIcon(if (isShowingMovements) R.drawable.ic_chat_menu else R.drawable.ic_transfer)
     }
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
         // A hidden UI is not reason enough to drop loaded messages; only other levels trim them.
         if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) return
-        if (familyListening) adapter.trimMessages()
-        if (movementsListening) secondAdapter.trimMessages()
+        if (familyListening) familyAdapter.trimMessages()
+        if (movementsListening) movementsAdapter.trimMessages()
     }
 
 }

@@ -32,7 +32,7 @@ public final class ChatModeSwitcher {
         // This is the title width before the text changes, plus 10 px. For example, a 200 px title
         // must reach 210 px within 50 ms, or the chat screen opens instead.
         final int width = mainActivity.getTitleView().getWidth() + 10;
-        mainActivity.getTitleView().setText(mainActivity.getChatFragment2().isEnlv() ? R.string.movements : R.string.family_chat);
+        mainActivity.getTitleView().setText(mainActivity.getChatFragment2().isShowingMovements() ? R.string.movements : R.string.family_chat);
         mainActivity.getTitleImage().setVisibility(4);
         mainActivity.getDrawerToggle2().setDrawerIndicatorEnabled(false);
         mainActivity.getDrawerToggle2().setHomeAsUpIndicator(ExtensionsKt.getBackIcon(mainActivity));

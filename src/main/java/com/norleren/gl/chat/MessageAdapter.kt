@@ -86,33 +86,33 @@ class MessageAdapter(
     private val childListener = object: ChildEventListener {
         override fun onCancelled(databaseError: DatabaseError) { logFirebaseError(databaseError, "MsgAdapter")  }
 
-        override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
+        override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
             Log.d("MsgAdapter", "onChildAdded")
             // A child that fails to parse, has no value, or gets null from addFire() is dropped
             // without being shown.
-            val scn2 = try {
-                val scn = dataSnapshot.getValue(ChatNotification::class.java) ?: return
-                scn.addFire(dataSnapshot.key) ?: return
+            val message = try {
+                val parsed = dataSnapshot.getValue(ChatNotification::class.java) ?: return
+                parsed.addFire(dataSnapshot.key) ?: return
             } catch (e: Exception) { return }
 
             // The add-and-scroll steps are the same on both branches: run directly here, or posted
             // through UiThread.handler otherwise.
             if (isUiThread)  {
-                add(scn2)
+                add(message)
                 if (!zoneMode) {
                     // ChatFragment.autoScroll is set before scrolling and cleared 500 ms later by the
                     // shared runnable; zone mode never scrolls.
                     ChatFragment.autoScroll = true
                     chatView.smoothScrollToPosition(messages.size)
-                    chatView.postDelayed(ResetChatFlagRunnable, 500)
+                    chatView.postDelayed(ResetAutoScrollRunnable, 500)
                 }
             } else {
                 UiThread.handler.post{
-                    add(scn2)
+                    add(message)
                     if (!zoneMode) {
                         ChatFragment.autoScroll = true
                         chatView.smoothScrollToPosition(messages.size)
-                        chatView.postDelayed(ResetChatFlagRunnable, 500)
+                        chatView.postDelayed(ResetAutoScrollRunnable, 500)
                     }
                 }
             }
@@ -121,28 +121,28 @@ class MessageAdapter(
         // A key with no matching message is ignored.
         override fun onChildRemoved(dataSnapshot: DataSnapshot) {
             val k = dataSnapshot.key
-            findMessageByKey(k)?.let { scn ->
-                if (isUiThread) remove(scn)
-                else UiThread.handler.post{ remove(scn) }
+            findMessageByKey(k)?.let { message ->
+                if (isUiThread) remove(message)
+                else UiThread.handler.post{ remove(message) }
             }
         }
 
         // Moves and edits are not reflected; only additions and removals change the list.
-        override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) { }
-        override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) { }
+        override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) { }
+        override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) { }
     }.apply { messageQuery.addChildEventListener(this) }
 
     /**
      * A single shared instance, so every added message posts the same runnable.
      */
-    private object ResetChatFlagRunnable : Runnable {
+    private object ResetAutoScrollRunnable : Runnable {
         override fun run() { ChatFragment.autoScroll = false }
     }
 
     /**
      * Returns the first message with this key, or null if none has it.
      */
-    fun findMessageByKey(fk: String) = messages.firstOrNull { it.fireKey == fk }
+    fun findMessageByKey(key: String) = messages.firstOrNull { it.fireKey == key }
 
     /**
      * Returns null for a position at or past the end of the list.
@@ -457,16 +457,16 @@ class MessageAdapter(
      * it is dropped when the view has since been reused for another picture (another tag).
      */
     private class ImageViewSetter(private val imageView: ImageView, private val tag: Any? = imageView.tag) : (Drawable) -> Unit {
-        override fun invoke(b: Drawable) {
-            if (isUiThread) { if (imageView.tag == tag) imageView.setImageDrawable(b) }
-            else UiThread.handler.post { if (imageView.tag == tag) imageView.setImageDrawable(b) }
+        override fun invoke(drawable: Drawable) {
+            if (isUiThread) { if (imageView.tag == tag) imageView.setImageDrawable(drawable) }
+            else UiThread.handler.post { if (imageView.tag == tag) imageView.setImageDrawable(drawable) }
         }
     }
 
     private class PhotoViewSetter(private val imageView: ImageView, private val tag: Any? = imageView.tag) : (Drawable) -> Unit {
-        override fun invoke(b: Drawable) {
-            if (isUiThread) { if (imageView.tag == tag) imageView.setImageDrawable(b) }
-            else UiThread.handler.post { if (imageView.tag == tag) imageView.setImageDrawable(b) }
+        override fun invoke(drawable: Drawable) {
+            if (isUiThread) { if (imageView.tag == tag) imageView.setImageDrawable(drawable) }
+            else UiThread.handler.post { if (imageView.tag == tag) imageView.setImageDrawable(drawable) }
         }
     }
 
