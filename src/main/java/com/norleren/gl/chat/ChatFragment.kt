@@ -138,8 +138,7 @@ class ChatFragment : Fragment() {
     }
 
     fun uploadImage(uri: Uri) {
-        val toast = Toast.makeText(activity, R.string.upload_start, Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(activity, R.string.upload_start, Toast.LENGTH_SHORT).show()
         ChatImageBubble(activity).sendImage(uri)
     }
 
@@ -155,7 +154,7 @@ class ChatFragment : Fragment() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         // When a hardware keyboard becomes available, the list jumps to the newest message.
-        if (newConfig != null && newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
+        if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
             autoScroll = true
             chatView.smoothScrollToPosition(if (isShowingMovements) movementsAdapter.count else familyAdapter.count)
             chatView.postDelayed({ autoScroll = false }, 500)
@@ -183,15 +182,14 @@ class ChatFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_chat, null)
         view.backgroundDrawable = CirclesDrawable()
-        (view.findViewById<ImageButton>(R.id.send_button)!!).onClick {
+        view.findViewById<ImageButton>(R.id.send_button)!!.onClick {
             // Blank input is not sent, and the box is emptied only after a send.
-            if (messageBox!!.text.toString().isBlank()
-                    .not()) {
+            if (messageBox!!.text.toString().isNotBlank()) {
                 ChatNotification(messageBox!!.text.toString()).send()
                 messageBox!!.text!!.clear()
             }
         }
-        (view.findViewById<ImageButton>(R.id.attach_btn)!!).onClick {
+        view.findViewById<ImageButton>(R.id.attach_btn)!!.onClick {
             if (!activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 666)
             } else {
@@ -207,7 +205,7 @@ class ChatFragment : Fragment() {
         refresher.setColorSchemeColors(color, color, color)
         refresher.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(activity, R.color.colorPrimary))
         messageBox = view .findViewById(R.id.message_box)
-        (view.findViewById<ListView>(R.id.list_of_messages)!!).setOnScrollListener(object : AbsListView.OnScrollListener {
+        view.findViewById<ListView>(R.id.list_of_messages)!!.setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScrollStateChanged(v: AbsListView, scrollState: Int) {
                 // Only a user fling hides the keyboard, not a scroll started by this fragment.
                 if (autoScroll.not() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {

@@ -55,13 +55,13 @@ public class ChatImage extends BitmapLoader {
 
     protected final Bitmap scaleAndMask(Bitmap bitmap, boolean crop) {
         Intrinsics.checkParameterIsNotNull(bitmap, "bitmap");
-        // When crop is set, option 2 lets ThumbnailUtils recycle the input bitmap, so callers must
+        // When crop is set, ThumbnailUtils may recycle the input bitmap, so callers must
         // not use it afterwards.
-        Bitmap scaledDown = ThumbnailUtils.extractThumbnail(bitmap, DimensionsKt.dip(getContext(), 193), DimensionsKt.dip(getContext(), 150), crop ? 2 : 0);
+        Bitmap scaledDown = ThumbnailUtils.extractThumbnail(bitmap, DimensionsKt.dip(getContext(), 193), DimensionsKt.dip(getContext(), 150), crop ? ThumbnailUtils.OPTIONS_RECYCLE_INPUT : 0);
         Intrinsics.checkExpressionValueIsNotNull(scaledDown, "scaledDown");
         Bitmap result = Bitmap.createBitmap(scaledDown.getWidth(), scaledDown.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setShader(new BitmapShader(scaledDown, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
         // The alpha-only mask is painted with the photo as shader, so the photo shows only where
         // the mask is opaque. The mask is not scaled, and the result keeps the thumbnail size.
@@ -82,7 +82,7 @@ public class ChatImage extends BitmapLoader {
             String dirPath = storagePath + "/Kid GeoLoc";
             File dir = new File(dirPath);
             // mkdirs returns false when the folder already exists, and the result is not checked.
-            boolean f = dir.mkdirs();
+            dir.mkdirs();
             String fileName = this.getCacheKey() + ".webp";
             photoFile = new File(dir, fileName);
         } else {
@@ -91,7 +91,7 @@ public class ChatImage extends BitmapLoader {
             photoFile = new File(cacheDir, fileName);
         }
 
-        return (File) photoFile;
+        return photoFile;
     }
 
     public static final Bitmap decodeSampled(ChatImage chatImage, File file, int maxWidth, int maxHeight)
@@ -135,12 +135,12 @@ public class ChatImage extends BitmapLoader {
         String maskKey = this.getUrl() + "_mask";
         // The key is getUrl() plus "_mask". getUrl() is constant here, so all instances share one
         // mask. A subclass needs both getUrl and getMaskResId overridden to get its own.
-        Bitmap bitmap = (Bitmap) KGL.Companion.getPhotoCache().get(maskKey);
+        Bitmap bitmap = KGL.Companion.getPhotoCache().get(maskKey);
         if (bitmap == null) {
             Resources resources = this.getContext().getResources();
             int maskResId = this.getMaskResId();
             bitmap = BitmapFactory.decodeResource(resources, maskResId).extractAlpha();
-            KGL.Companion.getPhotoCache().put(this.getUrl() + "_mask", bitmap);
+            KGL.Companion.getPhotoCache().put(maskKey, bitmap);
             Intrinsics.checkExpressionValueIsNotNull(bitmap, "mask");
         }
 
@@ -166,7 +166,7 @@ public class ChatImage extends BitmapLoader {
     protected Bitmap downloadBitmap() {
         try {
             final Ref.ObjectRef<Bitmap> result = new Ref.ObjectRef<>();
-            result.element = (Bitmap) null;
+            result.element = null;
             final CountDownLatch latch = new CountDownLatch(1);
             final File file = getPhotoFile();
 
@@ -186,7 +186,7 @@ public class ChatImage extends BitmapLoader {
                                 // recycled.
                                 result.element = scaleAndMask(ChatImage.this, bitmap, false, 2, null);
                             } catch (Exception e) {
-                                LogHelper.logThrowable((Throwable) e, "ChatImage");
+                                LogHelper.logThrowable(e, "ChatImage");
                             } finally {
                                 // Counting down in finally means a decode error still releases the
                                 // waiting thread.
@@ -198,7 +198,7 @@ public class ChatImage extends BitmapLoader {
 
             // Blocks until the download either succeeded or failed
             latch.await();
-            return (Bitmap) result.element;
+            return result.element;
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
         }

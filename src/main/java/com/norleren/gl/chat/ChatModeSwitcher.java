@@ -2,8 +2,8 @@ package com.norleren.gl.chat;
 
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
-import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -33,7 +33,7 @@ public final class ChatModeSwitcher {
         // must reach 210 px within 50 ms, or the chat screen opens instead.
         final int width = mainActivity.getTitleView().getWidth() + 10;
         mainActivity.getTitleView().setText(mainActivity.getChatFragment2().isShowingMovements() ? R.string.movements : R.string.family_chat);
-        mainActivity.getTitleImage().setVisibility(4);
+        mainActivity.getTitleImage().setVisibility(View.INVISIBLE);
         mainActivity.getDrawerToggle2().setDrawerIndicatorEnabled(false);
         mainActivity.getDrawerToggle2().setHomeAsUpIndicator(ExtensionsKt.getBackIcon(mainActivity));
         mainActivity.getDrawerToggle2().setToolbarNavigationClickListener(
@@ -62,16 +62,16 @@ public final class ChatModeSwitcher {
                     // The main screen is restored to map mode before ChatActivity starts on top of
                     // it, with no transition (overridden right after the start).
                     hideFamilyChat(mainActivity);
-                    mainActivity.startActivity(new Intent((Context) mainActivity, ChatActivity.class));
+                    mainActivity.startActivity(new Intent(mainActivity, ChatActivity.class));
                     mainActivity.overridePendingTransition(0, 0);
                 }
             }
         }, 50L);
         RelativeLayout walkieTalkie = mainActivity.getWalkieTalkie2();
         Intrinsics.checkExpressionValueIsNotNull(walkieTalkie, "walkieTalkie");
-        walkieTalkie.setVisibility(8);
+        walkieTalkie.setVisibility(View.GONE);
         mainActivity.setZoomVisible(false);
-        mainActivity.getDrawer2().closeDrawer(8388611);
+        mainActivity.getDrawer2().closeDrawer(GravityCompat.START);
         ChatActivity.Companion.setVisible(true);
     }
 
@@ -80,10 +80,10 @@ public final class ChatModeSwitcher {
         // The visible flag is cleared first, before any of the UI is restored.
         ChatActivity.Companion.setVisible(false);
         mainActivity.getTitleView().setText("");
-        mainActivity.getTitleImage().setVisibility(0);
+        mainActivity.getTitleImage().setVisibility(View.VISIBLE);
         mainActivity.getDrawerToggle2().setDrawerIndicatorEnabled(true);
-        mainActivity.getDrawerToggle2().setToolbarNavigationClickListener((View.OnClickListener) null);
-        ViewsKt.hideKeyboard((View) mainActivity.getFamilyView2());
+        mainActivity.getDrawerToggle2().setToolbarNavigationClickListener(null);
+        ViewsKt.hideKeyboard(mainActivity.getFamilyView2());
         FragmentManager fragmentManager = mainActivity.getFragmentManager();
         Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "fragmentManager");
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -101,7 +101,7 @@ public final class ChatModeSwitcher {
         if (UserData.INSTANCE.getWtEnabled()) {
             RelativeLayout walkieTalkie = mainActivity.getWalkieTalkie2();
             Intrinsics.checkExpressionValueIsNotNull(walkieTalkie, "walkieTalkie");
-            walkieTalkie.setVisibility(0);
+            walkieTalkie.setVisibility(View.VISIBLE);
         }
     }
 }

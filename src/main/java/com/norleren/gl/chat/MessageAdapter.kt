@@ -120,8 +120,7 @@ class MessageAdapter(
 
         // A key with no matching message is ignored.
         override fun onChildRemoved(dataSnapshot: DataSnapshot) {
-            val k = dataSnapshot.key
-            findMessageByKey(k)?.let { message ->
+            findMessageByKey(dataSnapshot.key)?.let { message ->
                 if (isUiThread) remove(message)
                 else UiThread.handler.post{ remove(message) }
             }
@@ -349,7 +348,6 @@ class MessageAdapter(
 
             if (viewType == 4) {
                 val textView = resultView.findViewById<TextView>(R.id.message_text)!!
-                val kgl = context.getKglFromContext()
                 // A sender not in the family falls back to kgl.user.
                 val eventMember = kgl.family[notification.id] ?: kgl.user
                 notification.apply { textView.text =
@@ -368,7 +366,7 @@ class MessageAdapter(
                         tag = id
                         // Own images open a stored URI; images from others are saved to external
                         // storage first.
-                        setOnClickListener(if (notification.mine) myPhotoClickListener else photoClickListener)
+                        setOnClickListener(if (notification.mine) ViewImageClickListener else SaveImageClickListener)
                     }
 
                     (if (notification.mine) ChatImageBubble(context, id) else ChatImage(id, context))
@@ -384,11 +382,11 @@ class MessageAdapter(
             }
 
             val photo = resultView.findViewById<ImageView>(R.id.message_photo)!!.apply { tag = notification.id }
-            MemberPhoto(notification.id, photo.context).loadBitmap(PhotoViewSetter(photo))
+            MemberPhoto(notification.id, photo.context).loadBitmap(ImageViewSetter(photo))
 
             val date = DateUtils.formatDateTime(context, notification.timestamp,
                     DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_YEAR or DateUtils.FORMAT_ABBREV_MONTH)
-            (resultView.findViewById<View>(R.id.message_time) as TextView).text = date
+            resultView.findViewById<TextView>(R.id.message_time)!!.text = date
 
             // The tag marks which message this view holds, for the check above on reuse.
             resultView.tag = notification.fireKey
@@ -433,7 +431,7 @@ class MessageAdapter(
     private object ViewImageClickListener : View.OnClickListener {
         override fun onClick(view: View) {
             // Nothing happens when the "uri" preferences hold no entry for this tag.
-            view.context.getSharedPreferences("uri", 0).getString(view.tag as String, null)?.let {
+            view.context.getSharedPreferences("uri", Context.MODE_PRIVATE).getString(view.tag as String, null)?.let {
                 val uri = Uri.parse(it)
                 view.context.startActivity(Intent(Intent.ACTION_VIEW)
                         .setDataAndType(uri, "image/*").setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
@@ -461,17 +459,5 @@ class MessageAdapter(
             if (isUiThread) { if (imageView.tag == tag) imageView.setImageDrawable(drawable) }
             else UiThread.handler.post { if (imageView.tag == tag) imageView.setImageDrawable(drawable) }
         }
-    }
-
-    private class PhotoViewSetter(private val imageView: ImageView, private val tag: Any? = imageView.tag) : (Drawable) -> Unit {
-        override fun invoke(drawable: Drawable) {
-            if (isUiThread) { if (imageView.tag == tag) imageView.setImageDrawable(drawable) }
-            else UiThread.handler.post { if (imageView.tag == tag) imageView.setImageDrawable(drawable) }
-        }
-    }
-
-    companion object {
-        private val photoClickListener: View.OnClickListener by lazy { SaveImageClickListener }
-        private val myPhotoClickListener: View.OnClickListener by lazy { ViewImageClickListener }
     }
 }
