@@ -2,13 +2,13 @@
 // file (StorageReference) to the destination file when made, then ends with a TaskSnapshot.
 package com.google.firebase.storage;
 
-import com.google.firebase.e.j;
+import com.google.firebase.e.StorageTask;
 
 import java.io.File;
 import java.io.IOException;
 
-public class FileDownloadTask extends j<FileDownloadTask.TaskSnapshot> {
-    public static class TaskSnapshot implements j.a_2 {
+public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot> {
+    public static class TaskSnapshot implements StorageTask.ProvideError {
         private final Exception error;
 
         TaskSnapshot(Exception error) {
@@ -16,7 +16,7 @@ public class FileDownloadTask extends j<FileDownloadTask.TaskSnapshot> {
         }
 
         @Override
-        public Exception a() {
+        public Exception getError() {
             return error;
         }
     }

@@ -4,13 +4,13 @@ package com.google.firebase.storage;
 
 import android.net.Uri;
 
-import com.google.firebase.e.j;
+import com.google.firebase.e.StorageTask;
 
 import java.io.File;
 import java.io.IOException;
 
-public class UploadTask extends j<UploadTask.TaskSnapshot> {
-    public static class TaskSnapshot implements j.a_2 {
+public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
+    public static class TaskSnapshot implements StorageTask.ProvideError {
         private final Uri downloadUrl;
         private final Exception error;
 
@@ -24,7 +24,7 @@ public class UploadTask extends j<UploadTask.TaskSnapshot> {
         }
 
         @Override
-        public Exception a() {
+        public Exception getError() {
             return error;
         }
     }

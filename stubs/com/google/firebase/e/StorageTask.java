@@ -1,7 +1,7 @@
-// Replacement for Firebase Storage's StorageTask (not served here), under the renamed name the first commit's y.java
-// and z.java use: works in this process. A storage task (UploadTask, FileDownloadTask) ends with a snapshot (a_2,
-// whose a() is the error it failed with, or null); its success listeners are called through y and its failure
-// listeners through z, on the main thread (or the listener's Executor).
+// Replacement for Firebase Storage's StorageTask (not served here): works in this process. A storage task (UploadTask,
+// FileDownloadTask) ends with a snapshot (ProvideError, whose getError() is the error it failed with, or null); its
+// success listeners are called through SuccessRaiser and its failure listeners through FailureRaiser, on the main
+// thread (or the listener's Executor).
 package com.google.firebase.e;
 
 import android.app.Activity;
@@ -17,11 +17,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-public abstract class j<R extends j.a_2> extends Task<R> {
+public abstract class StorageTask<R extends StorageTask.ProvideError> extends Task<R> {
     /** A storage task's result. */
-    public interface a_2 {
+    public interface ProvideError {
         /** The error the task failed with, or null. */
-        Exception a();
+        Exception getError();
     }
 
     private static final class Pending {
@@ -50,7 +50,7 @@ public abstract class j<R extends j.a_2> extends Task<R> {
         for (Pending p : waiting) deliver(p, snapshot);
     }
 
-    private j<R> listen(Object listener, Executor executor, boolean success) {
+    private StorageTask<R> listen(Object listener, Executor executor, boolean success) {
         Pending p = new Pending(listener, executor, success);
         R done;
         synchronized (this) {
@@ -62,11 +62,11 @@ public abstract class j<R extends j.a_2> extends Task<R> {
     }
 
     private void deliver(Pending p, final R snapshot) {
-        if ((snapshot.a() == null) != p.success) return;
-        // y (success) and z (failure) are the first commit's src/main/java/com/google/firebase/e files.
-        final o via = p.success ? new y(this) : new z(this);
+        if ((snapshot.getError() == null) != p.success) return;
+        // SuccessRaiser and FailureRaiser are the first commit's src/main/java/com/google/firebase/e files.
+        final OnRaise via = p.success ? new SuccessRaiser(this) : new FailureRaiser(this);
         final Object listener = p.listener;
-        Runnable call = () -> via.a(listener, snapshot);
+        Runnable call = () -> via.raise(listener, snapshot);
         if (p.executor != null) p.executor.execute(call);
         else new Handler(Looper.getMainLooper()).post(call);
     }
@@ -78,7 +78,7 @@ public abstract class j<R extends j.a_2> extends Task<R> {
 
     @Override
     public synchronized boolean isSuccessful() {
-        return result != null && result.a() == null;
+        return result != null && result.getError() == null;
     }
 
     @Override
@@ -89,48 +89,48 @@ public abstract class j<R extends j.a_2> extends Task<R> {
     @Override
     public synchronized R getResult() {
         if (result == null) throw new IllegalStateException("Task is not yet complete");
-        if (result.a() != null) throw new RuntimeExecutionException(result.a());
+        if (result.getError() != null) throw new RuntimeExecutionException(result.getError());
         return result;
     }
 
     @Override
     public synchronized <X extends Throwable> R getResult(Class<X> type) throws X {
-        if (result != null && type.isInstance(result.a())) throw type.cast(result.a());
+        if (result != null && type.isInstance(result.getError())) throw type.cast(result.getError());
         return getResult();
     }
 
     @Override
     public synchronized Exception getException() {
-        return result == null ? null : result.a();
+        return result == null ? null : result.getError();
     }
 
     @Override
-    public j<R> addOnSuccessListener(OnSuccessListener<? super R> listener) {
+    public StorageTask<R> addOnSuccessListener(OnSuccessListener<? super R> listener) {
         return listen(listener, null, true);
     }
 
     @Override
-    public j<R> addOnSuccessListener(Executor executor, OnSuccessListener<? super R> listener) {
+    public StorageTask<R> addOnSuccessListener(Executor executor, OnSuccessListener<? super R> listener) {
         return listen(listener, executor, true);
     }
 
     @Override
-    public j<R> addOnSuccessListener(Activity activity, OnSuccessListener<? super R> listener) {
+    public StorageTask<R> addOnSuccessListener(Activity activity, OnSuccessListener<? super R> listener) {
         return listen(listener, null, true);
     }
 
     @Override
-    public j<R> addOnFailureListener(OnFailureListener listener) {
+    public StorageTask<R> addOnFailureListener(OnFailureListener listener) {
         return listen(listener, null, false);
     }
 
     @Override
-    public j<R> addOnFailureListener(Executor executor, OnFailureListener listener) {
+    public StorageTask<R> addOnFailureListener(Executor executor, OnFailureListener listener) {
         return listen(listener, executor, false);
     }
 
     @Override
-    public j<R> addOnFailureListener(Activity activity, OnFailureListener listener) {
+    public StorageTask<R> addOnFailureListener(Activity activity, OnFailureListener listener) {
         return listen(listener, null, false);
     }
 }
