@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import com.hanks.htextview.a.e_2;
+import com.hanks.htextview.a.DisplayUtils;
 import com.hanks.htextview.a.TimedText;
 
 public class LineText extends TimedText {
@@ -17,28 +17,28 @@ public class LineText extends TimedText {
         super(800);
         linePaint.setColor(Color.BLACK);
         linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(e_2.a(2f));
+        linePaint.setStrokeWidth(DisplayUtils.dpToPx(2f));
     }
 
     void setLineColor(int color) {
         linePaint.setColor(color);
-        g.invalidate();
+        view.invalidate();
     }
 
     /** How far the new text has faded in (0..1). */
     float textAlpha() {
-        return j;
+        return progress;
     }
 
     @Override
-    protected void c(CharSequence text) {
+    protected void animatePrepare(CharSequence text) {
     }
 
     @Override
-    protected void b(Canvas canvas) {
+    protected void drawFrame(Canvas canvas) {
         float inset = linePaint.getStrokeWidth() / 2f;
-        float left = inset, top = inset, right = g.getWidth() - inset, bottom = g.getHeight() - inset;
-        float across = (right - left) * j, down = (bottom - top) * j;
+        float left = inset, top = inset, right = view.getWidth() - inset, bottom = view.getHeight() - inset;
+        float across = (right - left) * progress, down = (bottom - top) * progress;
         canvas.drawLine(left, top, left + across, top, linePaint);
         canvas.drawLine(right, top, right, top + down, linePaint);
         canvas.drawLine(right, bottom, right - across, bottom, linePaint);

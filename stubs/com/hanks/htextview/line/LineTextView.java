@@ -7,10 +7,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
-import com.hanks.htextview.a.a_2;
-import com.hanks.htextview.a.g;
+import com.hanks.htextview.a.AnimationListener;
+import com.hanks.htextview.a.HTextView;
 
-public class LineTextView extends g {
+public class LineTextView extends HTextView {
     private LineText lineText;
 
     public LineTextView(Context context) {
@@ -24,11 +24,11 @@ public class LineTextView extends g {
     public LineTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         lineText = new LineText();
-        lineText.a(this, attrs, defStyleAttr);
+        lineText.init(this, attrs, defStyleAttr);
     }
 
     public void animateText(CharSequence text) {
-        lineText.a(text);
+        lineText.animateText(text);
     }
 
     public void setLineColor(int color) {
@@ -36,13 +36,13 @@ public class LineTextView extends g {
     }
 
     @Override
-    public void setAnimationListener(a_2 listener) {
-        lineText.a(listener);
+    public void setAnimationListener(AnimationListener listener) {
+        lineText.setAnimationListener(listener);
     }
 
     @Override
     public void setProgress(float progress) {
-        lineText.a(progress);
+        lineText.setProgress(progress);
     }
 
     @Override
@@ -55,6 +55,6 @@ public class LineTextView extends g {
         int saved = canvas.saveLayerAlpha(0, 0, getWidth(), getHeight(), (int) (255 * lineText.textAlpha()));
         super.onDraw(canvas);
         canvas.restoreToCount(saved);
-        lineText.a(canvas);
+        lineText.onDraw(canvas);
     }
 }

@@ -7,16 +7,16 @@ import android.graphics.Canvas;
 import android.text.TextPaint;
 import android.view.Gravity;
 
-import com.hanks.htextview.a.b_2;
-import com.hanks.htextview.a.c_2;
+import com.hanks.htextview.a.CharacterDiffResult;
+import com.hanks.htextview.a.CharacterUtils;
 import com.hanks.htextview.a.TimedText;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ScaleText extends TimedText {
-    /** Old characters (b) paired with the new index (c) they move to. */
-    private List<b_2> kept = new ArrayList<>();
+    /** Old characters (oldIndex) paired with the new index (newIndex) they move to. */
+    private List<CharacterDiffResult> kept = new ArrayList<>();
 
     public ScaleText() {
         super(600);
@@ -24,46 +24,46 @@ public class ScaleText extends TimedText {
 
     /** True while the change of text is being drawn. */
     boolean isAnimating() {
-        return j < 1f;
+        return progress < 1f;
     }
 
     @Override
-    protected void c(CharSequence text) {
-        kept = c_2.a(d, c);
+    protected void animatePrepare(CharSequence text) {
+        kept = CharacterUtils.diff(oldText, this.text);
     }
 
     @Override
-    protected void b(Canvas canvas) {
-        float baseline = g.getBaseline() > 0 ? g.getBaseline()
-                : g.getPaddingTop() + (g.getHeight() - g.getPaddingTop() - g.getPaddingBottom()) / 2f - (e.descent() + e.ascent()) / 2f;
-        float oldStart = startX(i), newStart = startX(h);
-        TextPaint paint = new TextPaint(e);
+    protected void drawFrame(Canvas canvas) {
+        float baseline = view.getBaseline() > 0 ? view.getBaseline()
+                : view.getPaddingTop() + (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 2f - (this.paint.descent() + this.paint.ascent()) / 2f;
+        float oldStart = startX(oldWidths), newStart = startX(widths);
+        TextPaint paint = new TextPaint(this.paint);
         int alpha = paint.getAlpha();
         float x = oldStart;
-        for (int index = 0; index < d.length(); index++) {
-            String ch = String.valueOf(d.charAt(index));
-            int target = c_2.a(index, kept);
+        for (int index = 0; index < oldText.length(); index++) {
+            String ch = String.valueOf(oldText.charAt(index));
+            int target = CharacterUtils.needMove(index, kept);
             if (target != -1) {
                 // Progress 0 is the old place, 1 the new one.
-                float moved = c_2.a(index, target, j, newStart, oldStart, h, i);
-                paint.setTextSize(k);
+                float moved = CharacterUtils.getOffset(index, target, progress, newStart, oldStart, widths, oldWidths);
+                paint.setTextSize(textSize);
                 paint.setAlpha(alpha);
                 canvas.drawText(ch, moved, baseline, paint);
-            } else if (j < 1f) {
-                drawScaled(canvas, paint, ch, x, i.get(index), baseline, 1f - j, alpha);
+            } else if (progress < 1f) {
+                drawScaled(canvas, paint, ch, x, oldWidths.get(index), baseline, 1f - progress, alpha);
             }
-            x += i.get(index);
+            x += oldWidths.get(index);
         }
         x = newStart;
-        for (int index = 0; index < c.length(); index++) {
-            if (!c_2.b(index, kept)) drawScaled(canvas, paint, String.valueOf(c.charAt(index)), x, h.get(index), baseline, j, alpha);
-            x += h.get(index);
+        for (int index = 0; index < this.text.length(); index++) {
+            if (!CharacterUtils.stayHere(index, kept)) drawScaled(canvas, paint, String.valueOf(this.text.charAt(index)), x, widths.get(index), baseline, progress, alpha);
+            x += widths.get(index);
         }
     }
 
     private void drawScaled(Canvas canvas, TextPaint paint, String ch, float left, float width, float baseline, float scale, int alpha) {
         if (scale <= 0f) return;
-        paint.setTextSize(k * scale);
+        paint.setTextSize(textSize * scale);
         paint.setAlpha((int) (alpha * scale));
         canvas.drawText(ch, left + (width - paint.measureText(ch)) / 2f, baseline, paint);
     }
@@ -72,8 +72,8 @@ public class ScaleText extends TimedText {
     private float startX(List<Float> widths) {
         float total = 0f;
         for (Float width : widths) total += width;
-        int left = g.getPaddingLeft(), right = g.getWidth() - g.getPaddingRight();
-        switch (Gravity.getAbsoluteGravity(g.getGravity(), g.getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK) {
+        int left = view.getPaddingLeft(), right = view.getWidth() - view.getPaddingRight();
+        switch (Gravity.getAbsoluteGravity(view.getGravity(), view.getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK) {
             case Gravity.CENTER_HORIZONTAL:
                 return left + (right - left - total) / 2f;
             case Gravity.RIGHT:

@@ -7,10 +7,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
-import com.hanks.htextview.a.a_2;
-import com.hanks.htextview.a.g;
+import com.hanks.htextview.a.AnimationListener;
+import com.hanks.htextview.a.HTextView;
 
-public class ScaleTextView extends g {
+public class ScaleTextView extends HTextView {
     private ScaleText scaleText;
 
     public ScaleTextView(Context context) {
@@ -24,27 +24,27 @@ public class ScaleTextView extends g {
     public ScaleTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         scaleText = new ScaleText();
-        scaleText.a(this, attrs, defStyleAttr);
+        scaleText.init(this, attrs, defStyleAttr);
     }
 
     public void animateText(final CharSequence text) {
-        scaleText.a(text);
+        scaleText.animateText(text);
     }
 
     @Override
-    public void setAnimationListener(a_2 listener) {
-        scaleText.a(listener);
+    public void setAnimationListener(AnimationListener listener) {
+        scaleText.setAnimationListener(listener);
     }
 
     @Override
     public void setProgress(float progress) {
-        scaleText.a(progress);
+        scaleText.setProgress(progress);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         // Between changes the TextView draws its text itself.
-        if (scaleText != null && scaleText.isAnimating()) scaleText.a(canvas);
+        if (scaleText != null && scaleText.isAnimating()) scaleText.onDraw(canvas);
         else super.onDraw(canvas);
     }
 }

@@ -3,17 +3,17 @@ package com.hanks.htextview.a;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
-public final class e_2
+public final class DisplayUtils
 {
   /**
    * Converts dp to whole pixels using the system density. At density 2.0, 3.5dp gives 7.
    */
-  public static int a(float dp)
+  public static int dpToPx(float dp)
   {
-    return Math.round(a().density * dp);
+    return Math.round(getDisplayMetrics().density * dp);
   }
   
-  public static DisplayMetrics a()
+  public static DisplayMetrics getDisplayMetrics()
   {
     return Resources.getSystem().getDisplayMetrics();
   }
