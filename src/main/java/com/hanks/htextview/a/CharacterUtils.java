@@ -14,7 +14,6 @@ public class CharacterUtils
    */
   public static float getOffset(int oldIndex, int newIndex, float progress, float newStart, float oldStart, List<Float> newWidths, List<Float> oldWidths)
   {
-    int i = 0;
     float newOffset = newStart;
     int j = 0;
     while (j < newIndex)
@@ -23,7 +22,7 @@ public class CharacterUtils
       j += 1;
     }
     float oldOffset = oldStart;
-    j = i;
+    j = 0;
     while (j < oldIndex)
     {
       oldOffset += oldWidths.get(j).floatValue();

@@ -1,6 +1,7 @@
 package com.hanks.htextview.a;
 
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Build;
 import android.support.v4.view.ViewCompat;
 import android.text.TextPaint;
@@ -102,15 +103,15 @@ public abstract class HText
     this.text = view.getText();
     // Progress starts at 1.0, and the previous text starts empty.
     this.progress = 1.0F;
-    // Flag 1 is anti-aliasing. oldPaint starts as a copy of paint's settings.
-    this.paint = new TextPaint(1);
+    // oldPaint starts as a copy of paint's settings.
+    this.paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     this.oldPaint = new TextPaint(this.paint);
     this.view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
     {
       @Override
       public void onGlobalLayout()
       {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           // Removing itself means the sizes are captured only on the first layout. The removal
           // method was renamed at API 16.
           HText.this.view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -123,9 +124,9 @@ public abstract class HText
         HText.this.startX = 0.0F;
         try
         {
-          // 0 is a left-to-right layout: offset from the left edge, otherwise from the right
+          // A left-to-right layout is offset from the left edge, otherwise from the right
           int direction = ViewCompat.getLayoutDirection(HText.this.view);
-          HText.this.startX = direction == 0 ? HText.this.view.getLayout().getLineLeft(0) : HText.this.view.getLayout().getLineRight(0);
+          HText.this.startX = direction == ViewCompat.LAYOUT_DIRECTION_LTR ? HText.this.view.getLayout().getLineLeft(0) : HText.this.view.getLayout().getLineRight(0);
         }
         catch (Exception exception)
         {

@@ -60,7 +60,7 @@ public class NativeElectionController implements ElectionController {
     private static long updateTime(Context context) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return (long)info.lastUpdateTime;
+            return info.lastUpdateTime;
         }
         catch (PackageManager.NameNotFoundException e) {
             return 0;
