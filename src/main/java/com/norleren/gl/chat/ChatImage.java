@@ -33,10 +33,10 @@ import kotlin.jvm.internal.Ref;
 import org.jetbrains.anko.DimensionsKt;
 
 /**
- * Downloads a member photo from Firebase Storage, then scales it and cuts it to the shape of a
+ * Downloads a chat picture from Firebase Storage, then scales it and cuts it to the shape of a
  * mask drawable.
  */
-public class MemberPhoto extends BitmapLoader {
+public class ChatImage extends BitmapLoader {
     // Rethrows a checked exception without declaring it
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
         throw (T) thrown;
@@ -46,22 +46,22 @@ public class MemberPhoto extends BitmapLoader {
      * Default-argument bridge. Bit 2 of mask means crop was not passed, so it becomes false. A
      * non-null marker is rejected.
      */
-    public static Bitmap scaleAndMask(MemberPhoto memberPhoto, Bitmap bitmap, boolean crop, int mask, Object marker) {
+    public static Bitmap scaleAndMask(ChatImage chatImage, Bitmap bitmap, boolean crop, int mask, Object marker) {
         if (marker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: scaleAndMask");
         }
-        return memberPhoto.scaleAndMask(bitmap, (mask & 2) != 0 ? false : crop);
+        return chatImage.scaleAndMask(bitmap, (mask & 2) != 0 ? false : crop);
     }
 
     protected final Bitmap scaleAndMask(Bitmap bitmap, boolean crop) {
         Intrinsics.checkParameterIsNotNull(bitmap, "bitmap");
-        // When crop is set, option 2 lets ThumbnailUtils recycle the input bitmap, so callers must
+        // When crop is set, ThumbnailUtils may recycle the input bitmap, so callers must
         // not use it afterwards.
-        Bitmap scaledDown = ThumbnailUtils.extractThumbnail(bitmap, DimensionsKt.dip(getContext(), 193), DimensionsKt.dip(getContext(), 150), crop ? 2 : 0);
+        Bitmap scaledDown = ThumbnailUtils.extractThumbnail(bitmap, DimensionsKt.dip(getContext(), 193), DimensionsKt.dip(getContext(), 150), crop ? ThumbnailUtils.OPTIONS_RECYCLE_INPUT : 0);
         Intrinsics.checkExpressionValueIsNotNull(scaledDown, "scaledDown");
         Bitmap result = Bitmap.createBitmap(scaledDown.getWidth(), scaledDown.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setShader(new BitmapShader(scaledDown, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
         // The alpha-only mask is painted with the photo as shader, so the photo shows only where
         // the mask is opaque. The mask is not scaled, and the result keeps the thumbnail size.
@@ -82,7 +82,7 @@ public class MemberPhoto extends BitmapLoader {
             String dirPath = storagePath + "/Kid GeoLoc";
             File dir = new File(dirPath);
             // mkdirs returns false when the folder already exists, and the result is not checked.
-            boolean f = dir.mkdirs();
+            dir.mkdirs();
             String fileName = this.getCacheKey() + ".webp";
             photoFile = new File(dir, fileName);
         } else {
@@ -91,12 +91,12 @@ public class MemberPhoto extends BitmapLoader {
             photoFile = new File(cacheDir, fileName);
         }
 
-        return (File) photoFile;
+        return photoFile;
     }
 
-    public static final Bitmap decodeSampled(MemberPhoto memberPhoto, File file, int maxWidth, int maxHeight)
+    public static final Bitmap decodeSampled(ChatImage chatImage, File file, int maxWidth, int maxHeight)
             throws IOException {
-        return memberPhoto.decodeSampledFile(file, maxWidth, maxHeight);
+        return chatImage.decodeSampledFile(file, maxWidth, maxHeight);
     }
 
     private final Bitmap decodeSampledFile(File file, int maxWidth, int maxHeight) throws IOException {
@@ -135,12 +135,12 @@ public class MemberPhoto extends BitmapLoader {
         String maskKey = this.getUrl() + "_mask";
         // The key is getUrl() plus "_mask". getUrl() is constant here, so all instances share one
         // mask. A subclass needs both getUrl and getMaskResId overridden to get its own.
-        Bitmap bitmap = (Bitmap) KGL.Companion.getPhotoCache().get(maskKey);
+        Bitmap bitmap = KGL.Companion.getPhotoCache().get(maskKey);
         if (bitmap == null) {
             Resources resources = this.getContext().getResources();
             int maskResId = this.getMaskResId();
             bitmap = BitmapFactory.decodeResource(resources, maskResId).extractAlpha();
-            KGL.Companion.getPhotoCache().put(this.getUrl() + "_mask", bitmap);
+            KGL.Companion.getPhotoCache().put(maskKey, bitmap);
             Intrinsics.checkExpressionValueIsNotNull(bitmap, "mask");
         }
 
@@ -166,27 +166,27 @@ public class MemberPhoto extends BitmapLoader {
     protected Bitmap downloadBitmap() {
         try {
             final Ref.ObjectRef<Bitmap> result = new Ref.ObjectRef<>();
-            result.element = (Bitmap) null;
+            result.element = null;
             final CountDownLatch latch = new CountDownLatch(1);
             final File file = getPhotoFile();
 
-            // The storage path is the family key followed by the member's cache key.
+            // The storage path is the family key followed by the picture's cache key.
             FirebaseStorage.getInstance()
                     .getReferenceFromUrl("gs://storage-bucket.example")
                     .child(ExtensionsKt.getKglFromContext(getContext()).getFamilyKey())
                     .child(getCacheKey())
                     .getFile(file)
-                    .addOnFailureListener(new FailureListener(latch))
+                    .addOnFailureListener(new LatchFailureListener(latch))
                     .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                         @Override
                         public final void onSuccess(FileDownloadTask.TaskSnapshot taskResult) {
                             try {
-                                Bitmap bitmap = decodeSampled(MemberPhoto.this, file, DimensionsKt.dip(MemberPhoto.this.getContext(), 193), DimensionsKt.dip(MemberPhoto.this.getContext(), 150));
+                                Bitmap bitmap = decodeSampled(ChatImage.this, file, DimensionsKt.dip(ChatImage.this.getContext(), 193), DimensionsKt.dip(ChatImage.this.getContext(), 150));
                                 // Mask 2 forces crop to false, so the decoded bitmap is not
                                 // recycled.
-                                result.element = scaleAndMask(MemberPhoto.this, bitmap, false, 2, null);
+                                result.element = scaleAndMask(ChatImage.this, bitmap, false, 2, null);
                             } catch (Exception e) {
-                                LogHelper.logThrowable((Throwable) e, "MemberPhoto");
+                                LogHelper.logThrowable(e, "ChatImage");
                             } finally {
                                 // Counting down in finally means a decode error still releases the
                                 // waiting thread.
@@ -198,7 +198,7 @@ public class MemberPhoto extends BitmapLoader {
 
             // Blocks until the download either succeeded or failed
             latch.await();
-            return (Bitmap) result.element;
+            return result.element;
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
         }
@@ -211,9 +211,9 @@ public class MemberPhoto extends BitmapLoader {
         return maskResId;
     }
 
-    public MemberPhoto(String name, Context ctx) {
-        super(name, ctx);
-        Intrinsics.checkParameterIsNotNull(name, "name");
+    public ChatImage(String id, Context ctx) {
+        super(id, ctx);
+        Intrinsics.checkParameterIsNotNull(id, "id");
         Intrinsics.checkParameterIsNotNull(ctx, "ctx");
         this.maskResId = R.drawable.left_mask;
     }
