@@ -126,11 +126,11 @@ class MainActivity : AppCompatActivity(), Backend {
             findViewById<View>(R.id.zoom_buttons)?.visibility = if (value) View.VISIBLE else View.GONE
         }
 
-    lateinit var drawer2: DrawerLayout
+    lateinit var drawer: DrawerLayout
         private set
-    lateinit var drawerListView2: ExpandableListView
+    lateinit var drawerListView: ExpandableListView
         private set
-    lateinit var drawerToggle2: ActionBarDrawerToggle
+    lateinit var drawerToggle: ActionBarDrawerToggle
         private set
     lateinit var titleView: TextView
         private set
@@ -140,13 +140,13 @@ class MainActivity : AppCompatActivity(), Backend {
     lateinit var familyView: LinearLayout
         private set
     /** The family bar's scrolling container. */
-    lateinit var familyView2: View
+    lateinit var familyBar: View
         private set
-    lateinit var walkieTalkie2: RelativeLayout
+    lateinit var walkieTalkie: RelativeLayout
         private set
-    lateinit var chatFragment2: ChatFragment
+    lateinit var chatFragment: ChatFragment
         private set
-    lateinit var memberMenu2: AnchoredPopup
+    lateinit var memberMenu: AnchoredPopup
         private set
 
     /** True between onStart and onStop. */
@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity(), Backend {
      * The Google map's fragment, put into the inflated google_map container on first use; null
      * while the Yandex map is shown.
      */
-    val googleMapFragment2: MapFragment?
+    val googleMapFragment: MapFragment?
         get() {
             if (mapFragment == null && findViewById<View>(R.id.google_map) != null) {
                 val restored = fragmentManager.findFragmentById(R.id.google_map) as? MapFragment
@@ -217,17 +217,17 @@ class MainActivity : AppCompatActivity(), Backend {
         photoView.setOnClickListener { startActivity(Intent(this, EditActivity::class.java)) }
         setName(kgl.user.name)
         familyView = findViewById(R.id.familyView)!!
-        familyView2 = findViewById(R.id.familyView2)!!
-        walkieTalkie2 = findViewById(R.id.walkieTalkie)!!
+        familyBar = findViewById(R.id.familyView2)!!
+        walkieTalkie = findViewById(R.id.walkieTalkie)!!
         themeButton = findViewById(R.id.theme_button)!!
         themeButton.setOnClickListener { switchMapStyle() }
         zoomVisible = UserData.zoomControls
 
-        drawer2 = findViewById(R.id.drawer_layout)!!
-        drawerListView2 = findViewById(R.id.drawer_list)!!
+        drawer = findViewById(R.id.drawer_layout)!!
+        drawerListView = findViewById(R.id.drawer_list)!!
         drawerAdapter = DrawerListAdapter(this)
-        drawerListView2.setAdapter(drawerAdapter)
-        drawerToggle2 = object : ActionBarDrawerToggle(this@MainActivity, drawer2, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        drawerListView.setAdapter(drawerAdapter)
+        drawerToggle = object : ActionBarDrawerToggle(this@MainActivity, drawer, toolbar, R.string.drawer_open, R.string.drawer_close) {
             override fun onDrawerOpened(drawerView: View) {
                 super.onDrawerOpened(drawerView)
                 drawerAdapter.startPremiumTimer()
@@ -238,20 +238,20 @@ class MainActivity : AppCompatActivity(), Backend {
                 drawerAdapter.stopPremiumTimer()
             }
         }
-        drawer2.addDrawerListener(drawerToggle2)
+        drawer.addDrawerListener(drawerToggle)
 
         // The chat is added hidden, so ChatModeSwitcher can show it in place of the map.
         val restoredChat = fragmentManager.findFragmentByTag(CHAT_TAG) as? ChatFragment
-        chatFragment2 = restoredChat ?: ChatFragment()
+        chatFragment = restoredChat ?: ChatFragment()
         val transaction = fragmentManager.beginTransaction()
-        if (restoredChat == null) transaction.add(R.id.chat_container, chatFragment2, CHAT_TAG)
-        transaction.hide(chatFragment2)
+        if (restoredChat == null) transaction.add(R.id.chat_container, chatFragment, CHAT_TAG)
+        transaction.hide(chatFragment)
         // The place search of the zone form (ZoneForm.setupPlaceSearch finds it by this container).
         if (fragmentManager.findFragmentById(R.id.place_autocomplete_fragment) == null)
             transaction.add(R.id.place_autocomplete_fragment, PlaceAutocompleteFragment())
         transaction.commit()
 
-        memberMenu2 = AnchoredPopup(this)
+        memberMenu = AnchoredPopup(this)
         setupWalkieTalkie()
         refreshButtonVisibility()
         syncFamilyBar()
@@ -274,12 +274,12 @@ class MainActivity : AppCompatActivity(), Backend {
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        if (ready) drawerToggle2.syncState()
+        if (ready) drawerToggle.syncState()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        if (ready) drawerToggle2.onConfigurationChanged(newConfig)
+        if (ready) drawerToggle.onConfigurationChanged(newConfig)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -299,7 +299,7 @@ class MainActivity : AppCompatActivity(), Backend {
         isStarted = true
         // The family's records are followed while the screen is started.
         initialize()
-        if (drawer2.isDrawerOpen(GravityCompat.START)) drawerAdapter.startPremiumTimer()
+        if (drawer.isDrawerOpen(GravityCompat.START)) drawerAdapter.startPremiumTimer()
         showWalkieTalkie()
         updatePermissionItem()
     }
@@ -326,7 +326,7 @@ class MainActivity : AppCompatActivity(), Backend {
 
     override fun onDestroy() {
         if (ready) {
-            if (memberMenu2.isShowing) memberMenu2.dismiss()
+            if (memberMenu.isShowing) memberMenu.dismiss()
             if (KGL.mainActivityRef?.get() === this) KGL.mainActivityRef = null
         }
         super.onDestroy()
@@ -338,10 +338,10 @@ class MainActivity : AppCompatActivity(), Backend {
             return
         }
         when {
-            drawer2.isDrawerOpen(GravityCompat.START) -> drawer2.closeDrawer(GravityCompat.START)
+            drawer.isDrawerOpen(GravityCompat.START) -> drawer.closeDrawer(GravityCompat.START)
             chatShowing() -> ChatModeSwitcher.hideFamilyChat(this)
             selectionMode -> setZoneEditing(this, false)
-            memberMenu2.isShowing -> memberMenu2.dismiss()
+            memberMenu.isShowing -> memberMenu.dismiss()
             else -> super.onBackPressed()
         }
     }
@@ -384,7 +384,7 @@ class MainActivity : AppCompatActivity(), Backend {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (ready && drawerToggle2.onOptionsItemSelected(item)) return true
+        if (ready && drawerToggle.onOptionsItemSelected(item)) return true
         return when (item.itemId) {
             ITEM_FIX_ME -> {
                 resolveRequirements()
@@ -535,7 +535,7 @@ class MainActivity : AppCompatActivity(), Backend {
             if (id in ids) continue
             familyView.removeViewAt(i)
             if (pendingId == id) pendingId = null
-            if (memberMenu2.isShowing && memberMenu2.m.id == id) memberMenu2.dismiss()
+            if (memberMenu.isShowing && memberMenu.m.id == id) memberMenu.dismiss()
         }
         for (id in ids) addMemberView(kgl.family[id])
         refreshButtonVisibility()
@@ -559,11 +559,11 @@ class MainActivity : AppCompatActivity(), Backend {
         bubbles?.get(id)?.bringToFront(999f)
         val location = member.location
         if (location != null && !member.invisible) mapController?.centerOn(location.toLatLng())
-        memberMenu2.showFor(member)
+        memberMenu.showFor(member)
     }
 
     private fun onMapClick() {
-        if (memberMenu2.isShowing) memberMenu2.dismiss()
+        if (memberMenu.isShowing) memberMenu.dismiss()
         pendingId?.let { mapManager?.getBubbleMap()?.get(it)?.bringToFront(0f) }
         pendingId = null
     }
@@ -593,7 +593,7 @@ class MainActivity : AppCompatActivity(), Backend {
             DatePickerFragment().show(fragmentManager, HISTORY_DAY_TAG)
     }
 
-    private fun chatShowing(): Boolean = chatFragment2.isAdded && !chatFragment2.isHidden
+    private fun chatShowing(): Boolean = chatFragment.isAdded && !chatFragment.isHidden
 
     // ---- walkie-talkie: push to talk ----
 
@@ -602,12 +602,12 @@ class MainActivity : AppCompatActivity(), Backend {
         button.setImageResource(R.drawable.ic_microphone)
         button.contentDescription = getString(R.string.label_walkie_talkie)
         button.setOnTouchListener { view, event -> onTalkTouch(view, event) }
-        walkieTalkie2.addView(button)
+        walkieTalkie.addView(button)
         showWalkieTalkie()
     }
 
     private fun showWalkieTalkie() {
-        walkieTalkie2.visibility = if (UserData.wtEnabled && KGL.isPremium && !chatShowing()) View.VISIBLE else View.GONE
+        walkieTalkie.visibility = if (UserData.wtEnabled && KGL.isPremium && !chatShowing()) View.VISIBLE else View.GONE
     }
 
     private fun onTalkTouch(view: View, event: MotionEvent): Boolean {

@@ -121,7 +121,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                 setPadding(addPlaceIndent, smallPadding, smallPadding, smallPadding)
                 setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
                 setTextSize(16f)
-                setOnClickListener { setZoneEditing((it.context as MainActivity),true) ; (it.context as MainActivity).drawer2.closeDrawer(Gravity.START)
+                setOnClickListener { setZoneEditing((it.context as MainActivity),true) ; (it.context as MainActivity).drawer.closeDrawer(Gravity.START)
                 }
             }
         } else {
@@ -135,7 +135,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                         text = "\u2022 " + zone.name
                         setTextColor(Color.WHITE)
                         setOnClickListener {(it.context as MainActivity).mapController?.panTo(zone.center)
-                            (it.context as MainActivity).drawer2.closeDrawer(Gravity.START)
+                            (it.context as MainActivity).drawer.closeDrawer(Gravity.START)
                         }
                         setPadding(childIndent, smallPadding, smallPadding, smallPadding)
                     }.lparams(width = parent.width - dip(48), height = ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -175,7 +175,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                         setText(R.string.family)
                         setCompoundDrawablesWithIntrinsicBounds(R.drawable.profile_1, 0, 0, 0)
                         onClick {
-                            (it.context as? MainActivity)?.drawer2?.closeDrawers()
+                            (it.context as? MainActivity)?.drawer?.closeDrawers()
                             it.context.startActivity<MembersActivity>()
                         }
                     }
@@ -203,7 +203,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                                 , 0, 0, 0)
                         onClick {
                             ((it.context as? MainActivity))?.let {
-                                it.drawer2.closeDrawers()
+                                it.drawer.closeDrawers()
                                 PremiumTeaserDialog().show(it.fragmentManager,"")}
                         }
                     }
@@ -229,7 +229,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                         val view = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                                 .inflate(R.layout.premium_drawer, parent, false)
                         view.setOnClickListener {
-                            (it.context as? MainActivity)?.drawer2?.closeDrawers()
+                            (it.context as? MainActivity)?.drawer?.closeDrawers()
                             it.context.startActivity<SubscriptionActivity>()
                         }
                         // The weak reference lets the timer reach the current premium text without
@@ -241,7 +241,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                         setText(R.string.help)
                         setCompoundDrawablesWithIntrinsicBounds(R.drawable.round, 0, 0, 0)
                         onClick {
-                            (it.context as? MainActivity)?.drawer2?.closeDrawers()
+                            (it.context as? MainActivity)?.drawer?.closeDrawers()
                             it.context.startActivity<FaqActivity>()
                         }
                     }
@@ -249,7 +249,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                         setText(R.string.about)
                         setCompoundDrawablesWithIntrinsicBounds(R.drawable.exclamation, 0, 0, 0)
                         onClick {
-                            (it.context as? MainActivity)?.drawer2?.closeDrawers()
+                            (it.context as? MainActivity)?.drawer?.closeDrawers()
                             it.context.startActivity<AboutActivity>()
                         }
                     }

@@ -86,7 +86,7 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
             textView.setOnClickListener {
                 (it.context as MainActivity).mapController?.panTo(z.center)
 
-                (it.context as MainActivity).drawer2.closeDrawer(Gravity.START)
+                (it.context as MainActivity).drawer.closeDrawer(Gravity.START)
             }
             textView.setTextColor(Color.WHITE)
             textView.textSize = 16F
@@ -105,7 +105,7 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
                 setText(R.string.family)
                 setCompoundDrawablesWithIntrinsicBounds(R.drawable.profile_1, 0, 0, 0)
                 onClick {
-                    (it.context as? MainActivity?)?.drawer2?.closeDrawers()
+                    (it.context as? MainActivity?)?.drawer?.closeDrawers()
                     org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(it.context, MembersActivity::class.java, arrayOf())
                 }
             }
@@ -124,7 +124,7 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
                 setText(R.string.help)
                 setCompoundDrawablesWithIntrinsicBounds(R.drawable.round, 0, 0, 0)
                 onClick {
-                    (it.context as? MainActivity?)?.drawer2?.closeDrawers()
+                    (it.context as? MainActivity?)?.drawer?.closeDrawers()
                     org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(it.context, FaqActivity::class.java, arrayOf())
                 }
             }

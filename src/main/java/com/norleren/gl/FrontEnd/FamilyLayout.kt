@@ -71,7 +71,7 @@ internal fun MainActivity.addControlButtons() {
                 InviteCodeDialog().show(this@addControlButtons.fragmentManager, "")
             }
             // The member menu is dismissed on every tap, whichever dialog opens.
-            this@addControlButtons.memberMenu2.dismiss()
+            this@addControlButtons.memberMenu.dismiss()
         }
     }
 }
@@ -137,8 +137,8 @@ internal fun MainActivity.addMemberView(member: Member?) {
                 }
                 imageView(R.drawable.frame).lparams(width = profilePictureSize, height = profilePictureSize)
                 onClick {
-                    if (memberMenu2.isShowing) {
-                        memberMenu2.memberChange(member)
+                    if (memberMenu.isShowing) {
+                        memberMenu.memberChange(member)
                     }
 
                     // Tapping a new member raises its bubble to 999 and drops the previous one to
@@ -165,7 +165,7 @@ internal fun MainActivity.addMemberView(member: Member?) {
                                 if (Math.abs(cameraTarget.latitude - coords.latitude) < 0.00001f &&
                                         Math.abs(cameraTarget.longitude - coords.longitude) < 0.00001f) {
 
-                                    memberMenu2.showFor(member)
+                                    memberMenu.showFor(member)
                                     if(this@addMemberView.pendingId == null) {
                                         this@addMemberView.pendingId = member.id
                                         mapManager!!.getBubbleMap()[member.id!!]?.bringToFront(999f)
@@ -180,21 +180,21 @@ internal fun MainActivity.addMemberView(member: Member?) {
                             } else {
                                 // With no camera target, coordinates or location, the menu opens
                                 // straight away.
-                                memberMenu2.showFor(member)
+                                memberMenu.showFor(member)
                                 if(this@addMemberView.pendingId == null) {
                                     this@addMemberView.pendingId = member.id
                                     mapManager!!.getBubbleMap()[member.id!!]?.bringToFront(999f)
                                 }
                             }
                         } else {
-                            memberMenu2.showFor(member)
+                            memberMenu.showFor(member)
                             if (this@addMemberView.pendingId == null) {
                                 this@addMemberView.pendingId = member.id
                                 mapManager!!.getBubbleMap()[member.id!!]?.bringToFront(999f)
                             }
                         }
                     } else {
-                        memberMenu2.showFor(member)
+                        memberMenu.showFor(member)
                         if(this@addMemberView.pendingId == null) {
                             this@addMemberView.pendingId = member.id
                             mapManager!!.getBubbleMap()[member.id!!]?.bringToFront(999f)

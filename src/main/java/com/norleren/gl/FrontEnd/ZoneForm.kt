@@ -68,7 +68,7 @@ fun saveZone(activity: MainActivity) {
 				// Editing an existing zone replaces it with the newly saved one
 				if (activity.selectedGeozone != null) removeZone(activity)
 				setZoneEditing(activity, false)
-				activity.drawerListView2.collapseGroup(1)
+				activity.drawerListView.collapseGroup(1)
 				ActionPush(201, zone.toString()).send()
 				activity.getKglFromActivity().putZone(dbRef.key, zone)
 				et.onFocusChangeListener = null
@@ -123,7 +123,7 @@ fun setZoneEditing(activity: MainActivity, value: Boolean) {
 		utils.minimumWidth = activity.getMinScreenSize()
 		val zoneName = activity.findViewById<TextView>(R.id.zone_name)
 		zoneName.text = activity.selectedGeozone?.name ?: ""
-		activity.drawer2.closeDrawer(GravityCompat.START)
+		activity.drawer.closeDrawer(GravityCompat.START)
 		val metersText = activity.findViewById<TextView>(R.id.meters_view)
 		metersText.visibility = View.VISIBLE
 		// Under 75 meters the readout turns red as a warning.
@@ -135,7 +135,7 @@ fun setZoneEditing(activity: MainActivity, value: Boolean) {
 		// While editing, zoom cannot go out past 16.5, matching the clamp applied when saving.
 		activity.mapController!!.setMinZoom(16.5f)
 		activity.zoomVisible = true
-		activity.familyView2.visibility = View.GONE
+		activity.familyBar.visibility = View.GONE
 		(utils.findViewById<View>(R.id.fab2) as FloatingActionButton).visibility =
 				if (activity.selectedGeozone != null) View.VISIBLE else View.GONE
 
@@ -146,7 +146,7 @@ fun setZoneEditing(activity: MainActivity, value: Boolean) {
 	} else {
 		val utils = activity.findViewById<ViewGroup>(R.id.zone_utils)
 		utils.visibility = View.GONE
-		activity.familyView2.visibility = View.VISIBLE
+		activity.familyBar.visibility = View.VISIBLE
 		(activity.findViewById<View>(android.R.id.content) as? ViewGroup)
 				?.getChildAt(0)!!.hideKeyboard()
 		activity.mapController?.zoomToFit(activity.mapRefresher)
@@ -177,7 +177,7 @@ fun measureScreenRadius(activity: MainActivity): Float {
 		// is 450, so anchor x is 315 and center x is 540, a 225px (75dp) gap.
 		val offset = activity.dip(150)
 		val mapView = if (activity.mapController!!.provider == MapProvider.GOOGLE)
-			activity.googleMapFragment2!!.view
+			activity.googleMapFragment!!.view
 		else
 			activity.findViewById<View>(R.id.yandex_map)
 		val mapY = (mapView.y + mapView.height) / 2

@@ -28,15 +28,15 @@ public final class ChatModeSwitcher {
         if (mainActivity.isSelectionMode()) {
             ZoneFormKt.setZoneEditing(mainActivity, false);
         }
-        mainActivity.getMemberMenu2().dismiss();
+        mainActivity.getMemberMenu().dismiss();
         // This is the title width before the text changes, plus 10 px. For example, a 200 px title
         // must reach 210 px within 50 ms, or the chat screen opens instead.
         final int width = mainActivity.getTitleView().getWidth() + 10;
-        mainActivity.getTitleView().setText(mainActivity.getChatFragment2().isEnlv() ? R.string.movements : R.string.family_chat);
+        mainActivity.getTitleView().setText(mainActivity.getChatFragment().isEnlv() ? R.string.movements : R.string.family_chat);
         mainActivity.getTitleImage().setVisibility(4);
-        mainActivity.getDrawerToggle2().setDrawerIndicatorEnabled(false);
-        mainActivity.getDrawerToggle2().setHomeAsUpIndicator(ExtensionsKt.getBackIcon(mainActivity));
-        mainActivity.getDrawerToggle2().setToolbarNavigationClickListener(
+        mainActivity.getDrawerToggle().setDrawerIndicatorEnabled(false);
+        mainActivity.getDrawerToggle().setHomeAsUpIndicator(ExtensionsKt.getBackIcon(mainActivity));
+        mainActivity.getDrawerToggle().setToolbarNavigationClickListener(
                 new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
@@ -47,11 +47,11 @@ public final class ChatModeSwitcher {
         Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "fragmentManager");
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Intrinsics.checkExpressionValueIsNotNull(transaction, "trans");
-        transaction.show(mainActivity.getChatFragment2());
-        mainActivity.getChatFragment2().onStart();
+        transaction.show(mainActivity.getChatFragment());
+        mainActivity.getChatFragment().onStart();
         // The map fragment can be null, so it is hidden only when present.
-        if (mainActivity.getGoogleMapFragment2() != null)
-            transaction.hide(mainActivity.getGoogleMapFragment2());
+        if (mainActivity.getGoogleMapFragment() != null)
+            transaction.hide(mainActivity.getGoogleMapFragment());
         transaction.commit();
         // If the title has not been laid out again, the in-place chat failed; fall back to the chat screen
         mainActivity.getTitleView().postDelayed(new Runnable() {
@@ -67,11 +67,11 @@ public final class ChatModeSwitcher {
                 }
             }
         }, 50L);
-        RelativeLayout walkieTalkie = mainActivity.getWalkieTalkie2();
+        RelativeLayout walkieTalkie = mainActivity.getWalkieTalkie();
         Intrinsics.checkExpressionValueIsNotNull(walkieTalkie, "walkieTalkie");
         walkieTalkie.setVisibility(8);
         mainActivity.setZoomVisible(false);
-        mainActivity.getDrawer2().closeDrawer(8388611);
+        mainActivity.getDrawer().closeDrawer(8388611);
         ChatActivity.Companion.setVisible(true);
     }
 
@@ -81,17 +81,17 @@ public final class ChatModeSwitcher {
         ChatActivity.Companion.setVisible(false);
         mainActivity.getTitleView().setText("");
         mainActivity.getTitleImage().setVisibility(0);
-        mainActivity.getDrawerToggle2().setDrawerIndicatorEnabled(true);
-        mainActivity.getDrawerToggle2().setToolbarNavigationClickListener((View.OnClickListener) null);
-        ViewsKt.hideKeyboard((View) mainActivity.getFamilyView2());
+        mainActivity.getDrawerToggle().setDrawerIndicatorEnabled(true);
+        mainActivity.getDrawerToggle().setToolbarNavigationClickListener((View.OnClickListener) null);
+        ViewsKt.hideKeyboard((View) mainActivity.getFamilyBar());
         FragmentManager fragmentManager = mainActivity.getFragmentManager();
         Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "fragmentManager");
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Intrinsics.checkExpressionValueIsNotNull(transaction, "trans");
-        transaction.hide(mainActivity.getChatFragment2());
+        transaction.hide(mainActivity.getChatFragment());
 
-        if (mainActivity.getGoogleMapFragment2() != null)
-            transaction.show(mainActivity.getGoogleMapFragment2());
+        if (mainActivity.getGoogleMapFragment() != null)
+            transaction.show(mainActivity.getGoogleMapFragment());
         transaction.commit();
         // Zoom follows the user setting, not the state it had before the chat opened.
         mainActivity.setZoomVisible(UserData.INSTANCE.getZoomControls());
@@ -99,7 +99,7 @@ public final class ChatModeSwitcher {
         // The walkie-talkie stays GONE, as showFamilyChat left it, unless it is enabled in user
         // data.
         if (UserData.INSTANCE.getWtEnabled()) {
-            RelativeLayout walkieTalkie = mainActivity.getWalkieTalkie2();
+            RelativeLayout walkieTalkie = mainActivity.getWalkieTalkie();
             Intrinsics.checkExpressionValueIsNotNull(walkieTalkie, "walkieTalkie");
             walkieTalkie.setVisibility(0);
         }

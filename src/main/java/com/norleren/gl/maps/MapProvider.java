@@ -20,7 +20,7 @@ public enum MapProvider {
         public void initMap(MainActivity ma) {
             Intrinsics.checkParameterIsNotNull(ma, "ma");
             ((ViewStub) ma.findViewById(R.id.google_map_stub)).inflate();
-            MapFragment fragment = ma.getGoogleMapFragment2();
+            MapFragment fragment = ma.getGoogleMapFragment();
             if (fragment == null) {
                 Intrinsics.throwNpe();
             }

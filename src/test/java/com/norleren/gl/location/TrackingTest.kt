@@ -41,7 +41,7 @@ class TrackingTest {
         val day = read("history/${Phone.key}/${Phone.uid}") as Map<*, *>
         assertEquals(48.8584, (day.values.single() as Map<*, *>)["lat"])
         var map: GoogleMap? = null
-        ma.googleMapFragment2!!.getMapAsync { map = it }
+        ma.googleMapFragment!!.getMapAsync { map = it }
         ShadowLooper.idleMainLooper()
         val marker = map!!.markers.single { it.snippet == Phone.uid }
         assertTrue(marker.isVisible)

@@ -117,14 +117,14 @@ class MainScreenTest {
 
     private fun googleMap(ma: MainActivity): GoogleMap {
         var map: GoogleMap? = null
-        ma.googleMapFragment2!!.getMapAsync { map = it }
+        ma.googleMapFragment!!.getMapAsync { map = it }
         idle()
         return map!!
     }
 
-    private fun popupText(ma: MainActivity, id: Int) = ma.memberMenu2.contentView.findViewById<TextView>(id).text.toString()
+    private fun popupText(ma: MainActivity, id: Int) = ma.memberMenu.contentView.findViewById<TextView>(id).text.toString()
 
-    private fun popupButton(ma: MainActivity, label: Int) = find(ma.memberMenu2.contentView, ma.getString(label))!!
+    private fun popupButton(ma: MainActivity, label: Int) = find(ma.memberMenu.contentView, ma.getString(label))!!
 
     private inline fun <reified T : DialogFragment> dialog(ma: MainActivity) = ma.fragmentManager.fragments.filterIsInstance<T>().lastOrNull()
 
@@ -206,14 +206,14 @@ class MainScreenTest {
         assertEquals(0f, map.cameraPosition.tilt)
 
         // The chat shown in place of the map and closed again: the same map, the same camera.
-        ma.drawer2.openDrawer(android.view.Gravity.START)
+        ma.drawer.openDrawer(android.view.Gravity.START)
         idle(500)
-        find(ma.drawerListView2, ma.getString(R.string.family_chat))!!.performClick()
+        find(ma.drawerListView, ma.getString(R.string.family_chat))!!.performClick()
         idle(500)
-        assertFalse(ma.chatFragment2.isHidden)
+        assertFalse(ma.chatFragment.isHidden)
         ma.onBackPressed()
         idle(500)
-        assertTrue(ma.chatFragment2.isHidden)
+        assertTrue(ma.chatFragment.isHidden)
         assertEquals(fit.target, map.cameraPosition.target)
         assertEquals(fit.zoom, map.cameraPosition.zoom, 1e-4f)
     }
@@ -235,10 +235,10 @@ class MainScreenTest {
         ma.findViewById<View>(R.id.see_all_button).performClick()
 
         // A new zone: the hint shows the first time, a tap takes it away; the readout is the radius of 75 dp on the map.
-        ma.drawerListView2.expandGroup(1)
+        ma.drawerListView.expandGroup(1)
         idle(500)
-        find(ma.drawerListView2, ma.getString(R.string.add_place))!!.performClick()
-        ma.drawerListView2.collapseGroup(1) // as found: this drawer hears of zones other tests add
+        find(ma.drawerListView, ma.getString(R.string.add_place))!!.performClick()
+        ma.drawerListView.collapseGroup(1) // as found: this drawer hears of zones other tests add
         idle(500)
         val hint = dialog<PinchZoomDialog>(ma)!!
         hint.view!!.performClick()
@@ -262,13 +262,13 @@ class MainScreenTest {
 
         barPhoto(ma, ann).performClick()
         assertEquals(40.0, map.cameraPosition.target.latitude, 1e-9)
-        assertFalse(ma.memberMenu2.isShowing)
+        assertFalse(ma.memberMenu.isShowing)
         barPhoto(ma, ann).performClick()
         idle(100)
-        assertTrue(ma.memberMenu2.isShowing)
+        assertTrue(ma.memberMenu.isShowing)
         assertEquals("Ann", popupText(ma, R.id.name_view))
         ma.findViewById<View>(R.id.see_all_button).performClick()
-        assertFalse(ma.memberMenu2.isShowing)
+        assertFalse(ma.memberMenu.isShowing)
 
         val plus = ma.findViewById<View>(R.id.show_add_member)
         plus.performClick()
@@ -299,7 +299,7 @@ class MainScreenTest {
         // Dragged past its end, the bar gives way by a third of the screen at most.
         join("Di")
         idle(100)
-        val bar = ma.familyView2
+        val bar = ma.familyBar
         val range = ma.familyView.width - bar.width
         assertTrue(range > 0)
         val t = SystemClock.uptimeMillis()
@@ -324,14 +324,14 @@ class MainScreenTest {
         assertEquals("80", popupText(ma, R.id.battery_text))
         assertEquals("School", popupText(ma, R.id.location_text))
         assertEquals(ma.getString(R.string.just_now), popupText(ma, R.id.last_updated_text))
-        assertTrue(ma.memberMenu2.contentView.findViewById<View>(R.id.notif_indicator).isShown)
+        assertTrue(ma.memberMenu.contentView.findViewById<View>(R.id.notif_indicator).isShown)
         record(id, "batteryLevel" to 15, "notifOn" to 1)
         assertEquals("15", popupText(ma, R.id.battery_text))
         // Each update builds the buttons anew: the scroll listeners of the buttons it replaced are gone.
-        val buttons = ma.memberMenu2.contentView.findViewById<RecyclerView>(R.id.observable_scroll)
+        val buttons = ma.memberMenu.contentView.findViewById<RecyclerView>(R.id.observable_scroll)
         val scrollListeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }
         assertTrue((scrollListeners.get(buttons) as List<*>).size <= buttons.adapter!!.itemCount)
-        assertFalse(ma.memberMenu2.contentView.findViewById<View>(R.id.notif_indicator).isShown)
+        assertFalse(ma.memberMenu.contentView.findViewById<View>(R.id.notif_indicator).isShown)
         // Away from the zones, where no address is found: the place stays unknown.
         record(id, "lat" to 48.0, "lng" to 2.0)
         Thread.sleep(300)
@@ -341,17 +341,17 @@ class MainScreenTest {
         record(id, "invisible" to true, "problems" to 2)
         assertEquals(ma.getString(R.string.word_invisible), popupText(ma, R.id.location_text))
         assertFalse(googleMap(ma).markers.single { it.snippet == id }.isVisible)
-        ma.memberMenu2.contentView.findViewById<View>(R.id.conn_type_indicator).performClick()
+        ma.memberMenu.contentView.findViewById<View>(R.id.conn_type_indicator).performClick()
         assertEquals(ma.getString(R.string.problems_dialog_text, "Ann"), shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).message.toString())
         ShadowDialog.getLatestDialog().dismiss()
 
-        val panel = ma.memberMenu2.contentView.findViewById<View>(R.id.reveal_layout)
+        val panel = ma.memberMenu.contentView.findViewById<View>(R.id.reveal_layout)
         val t = SystemClock.uptimeMillis()
         for ((dt, action, x) in listOf(Triple(0L, MotionEvent.ACTION_DOWN, 20f), Triple(10L, MotionEvent.ACTION_MOVE, 150f),
                 Triple(20L, MotionEvent.ACTION_UP, 300f)))
             panel.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, x, 50f, 0))
         idle(100)
-        assertFalse(ma.memberMenu2.isShowing)
+        assertFalse(ma.memberMenu.isShowing)
     }
 
     @Test
@@ -397,7 +397,7 @@ class MainScreenTest {
         val id = join("Ann", "lat" to 35.0, "lng" to 139.0)
         val ma = Screens.start<MainActivity>(Intent("com.norleren.gl.SHOW_MEMBER").setClass(app, MainActivity::class.java).putExtra("id", id))
         idle(500)
-        assertTrue(ma.memberMenu2.isShowing)
+        assertTrue(ma.memberMenu.isShowing)
         assertEquals("Ann", popupText(ma, R.id.name_view))
         assertEquals(35.0, googleMap(ma).cameraPosition.target.latitude, 1e-9)
 

@@ -87,7 +87,7 @@ class PaywallTest {
             val main = Prem.mainScreen()
             Prem.storeInstalled()
             // the drawer's premium row opens the paywall
-            main.drawer2.openDrawer(android.view.Gravity.START, false)
+            main.drawer.openDrawer(android.view.Gravity.START, false)
             idle()
             (main.findViewById<android.view.View>(R.id.premium_text).parent as android.view.View).performClick()
             val paywall = Screens.next<SubscriptionActivity>()!!

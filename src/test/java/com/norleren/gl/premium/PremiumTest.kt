@@ -54,22 +54,22 @@ class PremiumTest {
     @Test
     fun serverPaydataTurnsPremiumOnAndAnExpiredOneLeavesTheFamilyFree() {
         val main = Prem.mainScreen()
-        main.drawer2.openDrawer(Gravity.START, false)
+        main.drawer.openDrawer(Gravity.START, false)
         paydata().child("canceled").setValue(true)   // a paydata node without an expiry gives nothing
         idle()
         assertFalse(KGL.isPremium || KGL.isPremiumActive)
         paydata().child("expire").setValue(now() - DAY)
         idle()
         assertFalse(KGL.isPremium || KGL.isPremiumActive)
-        assertTrue(texts(main.drawer2).contains("Baby monitor"))
+        assertTrue(texts(main.drawer).contains("Baby monitor"))
         assertNotNull(main.findViewById(R.id.premium_text))
-        assertEquals(View.GONE, main.walkieTalkie2.visibility)
+        assertEquals(View.GONE, main.walkieTalkie.visibility)
 
         paydata().child("expire").setValue(now() + 30 * DAY)
         waitFor("the drawer without its premium rows") { main.findViewById<View>(R.id.premium_text) == null }
         assertTrue(KGL.isPremium && KGL.isPremiumActive)
-        assertFalse(texts(main.drawer2).contains("Baby monitor"))
-        assertEquals(View.VISIBLE, main.walkieTalkie2.visibility)
+        assertFalse(texts(main.drawer).contains("Baby monitor"))
+        assertEquals(View.VISIBLE, main.walkieTalkie.visibility)
     }
 
     @Test
@@ -108,7 +108,7 @@ class PremiumTest {
     @Test
     fun drawerTeasesAFreeFamilyWithTheBabyMonitorAndAnAnimatedPremiumRow() {
         val main = Prem.mainScreen()
-        main.drawer2.openDrawer(Gravity.START, false)
+        main.drawer.openDrawer(Gravity.START, false)
         idle()
         waitFor("the premium row's animation") {
             main.findViewById<TextView>(R.id.premium_text).text.toString() == app.getString(R.string.text_premium_7)
@@ -116,7 +116,7 @@ class PremiumTest {
         // and goes on alternating, each change made on the main thread
         for (text in listOf(R.string.premium, R.string.text_premium_7))
             waitFor("the premium row's next text") { main.findViewById<TextView>(R.id.premium_text).text.toString() == app.getString(text) }
-        click(main.drawer2, "Baby monitor")
+        click(main.drawer, "Baby monitor")
         val teaser = ShadowDialog.getLatestDialog()
         assertTrue(texts(teaser).containsAll(listOf("Baby monitor", app.getString(R.string.baby_monitor_text))))
         tryButton(teaser.window!!.decorView).performClick()

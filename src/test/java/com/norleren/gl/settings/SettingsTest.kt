@@ -98,7 +98,7 @@ class SettingsTest {
         val again = Screens.next<MainActivity>()!!
         assertTrue(again.mapController is MapController2)
         assertTrue(again.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
-        assertEquals(0, again.memberMenu2.animationStyle)
+        assertEquals(0, again.memberMenu.animationStyle)
         assertEquals(View.GONE, again.findViewById<View>(R.id.show_add_member).visibility)
     }
 

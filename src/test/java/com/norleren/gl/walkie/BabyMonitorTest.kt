@@ -101,7 +101,7 @@ class BabyMonitorTest {
         val f = Phones.family(app, premium = false)
         val main = Screens.start<MainActivity>(Intent(app, MainActivity::class.java))
         Phones.waitFor { app.family[f.memberId]?.radioOn == true }
-        assertEquals(View.GONE, main.walkieTalkie2.visibility)
+        assertEquals(View.GONE, main.walkieTalkie.visibility)
         assertFalse(WalkieTalkieManager.startTalking(main))
         babyMonitorButton(main, f.memberId).performClick()
         main.fragmentManager.executePendingTransactions()
@@ -111,9 +111,9 @@ class BabyMonitorTest {
 
     /** The baby monitor button of the member's popup, opened as the family bar opens it. */
     private fun babyMonitorButton(main: MainActivity, memberId: String): View {
-        main.memberMenu2.showFor(Screens.app.family[memberId]!!)
+        main.memberMenu.showFor(Screens.app.family[memberId]!!)
         ShadowLooper.idleMainLooper()
-        val buttons = main.memberMenu2.contentView.findViewById<RecyclerView>(R.id.observable_scroll)!!
+        val buttons = main.memberMenu.contentView.findViewById<RecyclerView>(R.id.observable_scroll)!!
         return (0 until buttons.childCount).map { buttons.getChildAt(it) as TextView }.first { it.text == "Baby monitor" }
     }
 

@@ -65,7 +65,7 @@ class WalkieTalkieTest {
         } }
         val played = ByteArrayOutputStream()
         ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> synchronized(played) { played.write(bytes) } }
-        val talk = main.walkieTalkie2.getChildAt(0)
+        val talk = main.walkieTalkie.getChildAt(0)
         val say = { words: ByteArray ->
             voice = words
             recorded = 0

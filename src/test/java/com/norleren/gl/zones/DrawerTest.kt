@@ -35,9 +35,9 @@ class DrawerTest {
         Screens.app.familyState = -2
     }
 
-    private fun group(ma: MainActivity, i: Int) = ma.drawerListView2.let { it.expandableListAdapter.getGroupView(i, false, null, it) }
+    private fun group(ma: MainActivity, i: Int) = ma.drawerListView.let { it.expandableListAdapter.getGroupView(i, false, null, it) }
 
-    private fun places(ma: MainActivity) = ma.drawerListView2.let { list ->
+    private fun places(ma: MainActivity) = ma.drawerListView.let { list ->
         val a = list.expandableListAdapter
         (1 until a.getChildrenCount(1)).map { a.getChildView(1, it, false, null, list) as ViewGroup }
     }
@@ -67,7 +67,7 @@ class DrawerTest {
         assertTrue(ma.fragmentManager.fragments.any { it is PremiumTeaserDialog })
         group(ma, 2).performClick()
         idle()
-        assertFalse(ma.chatFragment2.isHidden)
+        assertFalse(ma.chatFragment.isHidden)
     }
 
     @Test

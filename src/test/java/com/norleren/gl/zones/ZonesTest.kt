@@ -79,7 +79,7 @@ internal class TestFamily(kid: Boolean = false, zones: Map<String, Geozone> = em
 
     fun map(activity: MainActivity): GoogleMap {
         var map: GoogleMap? = null
-        activity.googleMapFragment2!!.getMapAsync { map = it }
+        activity.googleMapFragment!!.getMapAsync { map = it }
         idle()
         return map!!
     }
@@ -119,7 +119,7 @@ class ZonesTest {
     }
 
     private fun addPlaceRow(ma: MainActivity) =
-            ma.drawerListView2.expandableListAdapter.getChildView(1, 0, false, null, ma.drawerListView2)
+            ma.drawerListView.expandableListAdapter.getChildView(1, 0, false, null, ma.drawerListView)
 
     @Test
     fun addTheFirstZoneFromTheGuide() {
@@ -257,7 +257,7 @@ class ZonesTest {
         // Unseen keys come in, vanished ones go; a zone already known keeps its local copy.
         assertEquals(mapOf("-a" to home, "-c" to park), f.app.geozones)
         assertEquals(mapOf("-a" to home, "-c" to park), UserData.zones)
-        val list = ma.drawerListView2
+        val list = ma.drawerListView
         val rows = (1..2).map { texts(list.expandableListAdapter.getChildView(1, it, false, null, list)).first() }
         assertEquals(listOf("\u2022 Home", "\u2022 Park"), rows)
     }
