@@ -117,8 +117,6 @@ class MainActivity : AppCompatActivity(), Backend {
     /** True while a zone is added or edited (ZoneForm.setZoneEditing). */
     var selectionMode: Boolean = false
 
-    fun isSelectionMode(): Boolean = selectionMode
-
     /** Shows or hides the zoom buttons. */
     var zoomVisible: Boolean = true
         set(value) {

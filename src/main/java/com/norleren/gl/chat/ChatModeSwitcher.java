@@ -25,7 +25,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ChatModeSwitcher {
     public static final void showFamilyChat(final MainActivity mainActivity) {
         Intrinsics.checkParameterIsNotNull(mainActivity, "$receiver");
-        if (mainActivity.isSelectionMode()) {
+        if (mainActivity.getSelectionMode()) {
             ZoneFormKt.setZoneEditing(mainActivity, false);
         }
         mainActivity.getMemberMenu().dismiss();
