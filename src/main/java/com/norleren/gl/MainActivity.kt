@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity(), Backend {
         }
 
     /** Where the user and the family members are (the ones with a known, shared place). */
-    val mapRefresher: List<LatLng>
+    val memberLocations: List<LatLng>
         get() {
             val members = ArrayList<Member>()
             members.add(kgl.user)
@@ -472,7 +472,7 @@ class MainActivity : AppCompatActivity(), Backend {
         findViewById<View>(R.id.zoom_out)!!.setOnClickListener(ZoomOutListener(controller))
         findViewById<View>(R.id.locate)!!.setOnClickListener(LocateListener(controller))
         updateThemeIcon(UserData.theme)
-        controller.zoomToFit(mapRefresher)
+        controller.zoomToFit(memberLocations)
         showRequestedMember()
         // A parent whose family has no places yet is asked to add the first one.
         if (!kgl.user.role && kgl.geozones.isEmpty() && fragmentManager.findFragmentByTag(ZONE_ADD_TAG) == null)
@@ -488,7 +488,7 @@ class MainActivity : AppCompatActivity(), Backend {
     /** "See all": the camera takes in every member with a known place; the selection ends. */
     fun showAllMembers() {
         onMapClick()
-        mapController?.zoomToFit(mapRefresher)
+        mapController?.zoomToFit(memberLocations)
     }
 
     /** The user's own place changed (GPSControl). */

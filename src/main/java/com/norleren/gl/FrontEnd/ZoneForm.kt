@@ -149,7 +149,7 @@ fun setZoneEditing(activity: MainActivity, value: Boolean) {
 		activity.familyBar.visibility = View.VISIBLE
 		(activity.findViewById<View>(android.R.id.content) as? ViewGroup)
 				?.getChildAt(0)!!.hideKeyboard()
-		activity.mapController?.zoomToFit(activity.mapRefresher)
+		activity.mapController?.zoomToFit(activity.memberLocations)
 		// Leaving editing restores a minimum zoom of 20.
 		activity.mapController?.setMinZoom(20f)
 		activity.zoomVisible = UserData.zoomControls
