@@ -75,7 +75,7 @@ class KGL : Application() {
 	 */
 	var familyState: Int
 		get() = KGL.familyState
-		set(inst) {KGL.familyState = inst}
+		set(value) {KGL.familyState = value}
 	lateinit var family: Family
 	/** The launcher shortcuts' publisher: KGL.memberWatchers holds it only weakly. */
 	private var shortcuts: ShortcutPublisher? = null
@@ -87,16 +87,16 @@ class KGL : Application() {
 			geozones.remove(key)
 		}
 		// Watchers hear of the removal only after the key is gone from geozones.
-		for(ref in mainWatchers)ref.get()?.sendMessage(key)
+		for(ref in zoneWatchers)ref.get()?.sendMessage(key)
 		UserData.saveZones(geozones)
 	}
 	fun putZone(key: String, zone: Geozone){
 		// An existing zone under the same key is replaced, and watchers still get onZoneAdded.
 		geozones[key] = zone
 		// Watchers are notified on the main thread
-		if(com.droid.extensions.uithread.isUiThread)for(ref in mainWatchers)ref.get()?.sendMessageTo(key, zone)
+		if(com.droid.extensions.uithread.isUiThread)for(ref in zoneWatchers)ref.get()?.sendMessageTo(key, zone)
 		else com.droid.extensions.uithread.UiThread.handler.post {
-			for (ref in mainWatchers) ref.get()?.sendMessageTo(key, zone)
+			for (ref in zoneWatchers) ref.get()?.sendMessageTo(key, zone)
 		}
 		UserData.saveZones(geozones)
 	}
@@ -225,7 +225,7 @@ class KGL : Application() {
 		val uid = user.id
 		if(uid != null) {
 			val storage = FirebaseStorage.getInstance()
-			storage.reference.child(familyKey).child(uid).downloadUrl.addOnSuccessListener { p: Uri -> KGL.Companion.notifChannelId = p.toString() }
+			storage.reference.child(familyKey).child(uid).downloadUrl.addOnSuccessListener { url: Uri -> KGL.Companion.avatarUrl = url.toString() }
 		}
 		KGL.Companion.photoMessage = try{"${user.name} ${getString(R.string.sent_photo).toLowerCase()}:"}catch (e_: Exception){"${user.name} sent photo to chat..."}
 		KGL.Companion.photoMessage = "${user.name} ${getString(R.string.sent_photo).toLowerCase()}:"
@@ -274,11 +274,11 @@ class KGL : Application() {
 				override fun onDataChange(snapshot: DataSnapshot?) {
 					if(snapshot!=null) {
 						snapshot.children?.map { it.key }?.let { ids ->
-							for (s in ids) {
+							for (memberId in ids) {
 								// The current user is never added as a family member. New ids get
 								// a Member that carries only the id.
-								if (!family.members.containsKey(s) && userId != s)
-									family.plusAssign(Member().apply { this.id = s })
+								if (!family.members.containsKey(memberId) && userId != memberId)
+									family.plusAssign(Member().apply { this.id = memberId })
 							}
 							// toList fixes the removals before minusAssign runs, so family.ids is
 							// not changed while it is still being read.
@@ -408,8 +408,8 @@ class KGL : Application() {
 			// and 0 once family is set. If getFamily returns null, the state stays -1 and sign-in
 			// setup never runs.
 			familyState = -1
-			Family.getFamily(this)?.let{ it2->
-				family = it2
+			Family.getFamily(this)?.let{ loadedFamily->
+				family = loadedFamily
 				familyState = 0
 				user.famKey = familyKey
 				// Long family keys carry the database index in their last character
@@ -446,18 +446,18 @@ class KGL : Application() {
 		 */
 		val isPremiumActive: Boolean
 			get() = KGL.expireTime>=System.currentTimeMillis()
-		var notifChannelId = "notif"
+		var avatarUrl = "notif"
 		/**
 		 * The lists hold weak references, so watchers can be collected without unregistering.
 		 * Cleared entries are skipped but never removed.
 		 */
-		val mainWatchers = Vector<WeakReference<ZoneWatcher>>()
+		val zoneWatchers = Vector<WeakReference<ZoneWatcher>>()
 		val memberWatchers = Vector<WeakReference<MemberWatcher>>()
 		fun addMemberWatcher(watcher: MemberWatcher){
 			memberWatchers.add(WeakReference(watcher))
 		}
 		fun addZoneWatcher(watcher: ZoneWatcher){
-			mainWatchers.add(WeakReference(watcher))
+			zoneWatchers.add(WeakReference(watcher))
 		}
 		private var familyState = -2
 		/**

@@ -22,7 +22,7 @@ class PhotoUploadListener(private val photoName: String) : OnSuccessListener<Upl
         KGL.mainActivityRef?.get()?.run {
             MemberPhoto(photoName, this).loadBitmap(AvatarRefreshCallback(this), true)
         }
-        KGL.notifChannelId = ts.downloadUrl!!.toString()
+        KGL.avatarUrl = ts.downloadUrl!!.toString()
         ActionPush(327).send()
     }
 

@@ -88,7 +88,7 @@ public final class ChatNotification extends Pushable {
 					"\"ttl\":86400," +
 					"\n        \"ios_badgeType\":\"Increase\", \"ios_badgeCount\":1,\n        " +
 					(downloadUrl != null ? "\"big_picture\":\"" + downloadUrl + "\",\"small_icon\":\"notif\"," +
-						"\n                \"large_icon\":\""+ KGL.companion.getNotifChannelId() +"\"," +
+						"\n                \"large_icon\":\""+ KGL.companion.getAvatarUrl() +"\"," +
 						"\n                \"contents\":{\"en\":\""+escapeJson(KGL.companion.getPhotoMessage())+"\"}" : "" +
 						"\"contents\":{" +
 						"\"en\":\""+escapeJson(getValue())+"\"}," +

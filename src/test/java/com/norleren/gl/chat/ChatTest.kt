@@ -290,7 +290,7 @@ class ChatTest {
         val push = OneSignal.postedNotifications.last { it.has("big_picture") }
         assertEquals(url, push.getString("big_picture"))
         assertEquals("Ann Lee sent a photo:", push.getJSONObject("contents").getString("en"))
-        assertEquals(KGL.notifChannelId, push.getString("large_icon"))
+        assertEquals(KGL.avatarUrl, push.getString("large_icon"))
         // Bob's picture, uploaded by his device.
         val bobsId = UUID.randomUUID().toString()
         upload(bobsId, png(400, 300, Color.GREEN))

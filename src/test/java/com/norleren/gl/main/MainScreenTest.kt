@@ -83,7 +83,7 @@ class MainScreenTest {
         UserData.theme = 0
         UserData.wtEnabled = true
         UserData.plusBtnEnabled = true
-        KGL.mainWatchers.clear()
+        KGL.zoneWatchers.clear()
         KGL.memberWatchers.clear()
         app.user.id = FirebaseAuth.getInstance().signInAnonymously().result!!.user!!.uid
         app.familyState = -1

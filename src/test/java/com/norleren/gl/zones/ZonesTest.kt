@@ -61,7 +61,7 @@ internal class TestFamily(kid: Boolean = false, zones: Map<String, Geozone> = em
         // A fresh process and install: no settings or premium known yet, no screens following the zones or the members.
         UserData.clear()
         KGL.setExpireTimeAndPersist(0)
-        KGL.mainWatchers.clear()
+        KGL.zoneWatchers.clear()
         KGL.memberWatchers.clear()
         db.child("users").child(mid).setValue(mapOf("id" to mid, "name" to "Bob", "pushId" to UUID.randomUUID().toString(), "historyOn" to 1))
         family.child("members2").setValue(mapOf(mid to true, uid to true))
