@@ -474,8 +474,6 @@ class KGL : Application() {
 		var appRef: WeakReference<KGL>? = null
 			private set
 		var mainActivityRef: WeakReference<MainActivity>? = null
-		/** Java callers name the companion in lower case. */
-		@JvmField val companion = this
 		/** Signed in with a family loaded (familyState 0). */
 		fun isSignedIn() = familyState == 0
 		/** The application has started in this process and its family is loaded. */

@@ -197,7 +197,7 @@ public final class InviteCodeDialog extends DialogFragment {
 	public void onStart() {
 		super.onStart();
 		final DatabaseReference dbRef = DatabaseManager.instance.getRootReference();
-		WeakReference<KGL> reference = KGL.companion.getAppRef();
+		WeakReference<KGL> reference = KGL.Companion.getAppRef();
 		KGL kgl;
 		final String familyKey;
 		// familyKey is null when KGL's instance reference is absent or cleared.
@@ -293,7 +293,7 @@ public final class InviteCodeDialog extends DialogFragment {
 			code.element = String.valueOf(DatabaseManager.instance.getCodePrefix()) + (String) code.element;
 		}
 
-		WeakReference<KGL> reference = KGL.companion.getAppRef();
+		WeakReference<KGL> reference = KGL.Companion.getAppRef();
 		// Without a KGL instance or a familyKey, nothing is written and no code is shown.
 		if (reference != null) {
 			KGL kgl = reference.get();

@@ -15,7 +15,7 @@ final class InviteLinkReader extends kotlin.jvm.internal.Lambda implements kotli
 	public static final InviteLinkReader INSTANCE;
 
 	public final String readInviteLink() {
-		WeakReference<KGL> reference = KGL.companion.getAppRef();
+		WeakReference<KGL> reference = KGL.Companion.getAppRef();
 		if (reference != null) {
 			KGL kgl = reference.get();
 			if (kgl != null) {

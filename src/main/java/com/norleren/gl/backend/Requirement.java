@@ -159,12 +159,12 @@ public enum Requirement {
                         NotificationManager nm = ServicesKt.getNotificationManager(ctx);
                         nm.cancel(61893);
 
-                        WeakReference<MainActivity> ref = KGL.companion.getMainActivityRef();
+                        WeakReference<MainActivity> ref = KGL.Companion.getMainActivityRef();
                         MainActivity mainActivity = ref != null ? ref.get() : null;
                         if (mainActivity != null) mainActivity.updatePermissionItem();
                     }
-                } else if (!isOn && (oldMask != unmetMask) && KGL.companion.hasMainActivity()) {
-                    WeakReference<MainActivity> ref = KGL.companion.getMainActivityRef();
+                } else if (!isOn && (oldMask != unmetMask) && KGL.Companion.hasMainActivity()) {
+                    WeakReference<MainActivity> ref = KGL.Companion.getMainActivityRef();
                     MainActivity mainActivity = ref != null ? ref.get() : null;
                     if (mainActivity != null) mainActivity.updatePermissionItem();
 
@@ -173,7 +173,7 @@ public enum Requirement {
                     if (this != STORAGE && this != MICROPHONE) {
                         UserData settings = UserData.INSTANCE;
                         if (settings.getOopsEnabled() && !settings.getFixMeNotif() && settings.isNotificationsOn() && !settings.getAppHidden()) {
-                            WeakReference<MainActivity> startedRef = KGL.companion.getMainActivityRef();
+                            WeakReference<MainActivity> startedRef = KGL.Companion.getMainActivityRef();
                             MainActivity startedActivity = startedRef != null ? startedRef.get() : null;
                             // The notification is shown only when no main activity is started,
                             // because a started one already shows the updated item.

@@ -88,8 +88,8 @@ public final class ChatNotification extends Pushable {
 					"\"ttl\":86400," +
 					"\n        \"ios_badgeType\":\"Increase\", \"ios_badgeCount\":1,\n        " +
 					(downloadUrl != null ? "\"big_picture\":\"" + downloadUrl + "\",\"small_icon\":\"notif\"," +
-						"\n                \"large_icon\":\""+ KGL.companion.getAvatarUrl() +"\"," +
-						"\n                \"contents\":{\"en\":\""+escapeJson(KGL.companion.getPhotoMessage())+"\"}" : "" +
+						"\n                \"large_icon\":\""+ KGL.Companion.getAvatarUrl() +"\"," +
+						"\n                \"contents\":{\"en\":\""+escapeJson(KGL.Companion.getPhotoMessage())+"\"}" : "" +
 						"\"contents\":{" +
 						"\"en\":\""+escapeJson(getValue())+"\"}," +
 						"\"subtitle\":{\"en\":\""+escapeJson(getKgl().getUser().getName())+"\"}," +
