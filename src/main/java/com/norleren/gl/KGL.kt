@@ -121,7 +121,7 @@ class KGL : Application() {
 
 	}
 	private fun createNotificationChannels(){
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			val notificationManager = this.notificationManager
 			for (channel in AppNotificationChannel.values())channel.register(notificationManager)
 		}
@@ -146,7 +146,7 @@ class KGL : Application() {
 		user.location = this.locationManager.getBestLastKnownLocation()
 
 		syncUserProfile()
-		if(Build.VERSION.SDK_INT >= 25)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
 			shortcuts = ShortcutPublisher(this).apply { syncShortcuts() }
 		this.logUserProperty("android_version", Build.VERSION.SDK_INT)
 		this.logUserProperty("android_app_version", 621)
@@ -362,14 +362,14 @@ class KGL : Application() {
 		appRef = WeakReference(this)
 		getFirebaseAnalytics().setAnalyticsCollectionEnabled(UserData.analyticsEnabled)
 		com.google.firebase.crash.FirebaseCrash.setCrashCollectionEnabled(UserData.crashReportingEnabled)
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
 		}
 		setupOneSignal()
 		MapKitFactory.setApiKey("YOUR_MAPKIT_API_KEY")
 		createNotificationChannels()
 		GeofenceSetup.init(this)
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			try {
 				// The method is looked up and called by reflection. Any failure is ignored and
 				// startup continues.
@@ -396,7 +396,7 @@ class KGL : Application() {
 		}
 		// From API 26 on, receivers for most implicit broadcasts must be registered at runtime
 		// instead of in the manifest.
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			val filter = IntentFilter()
 			for (action in AnyReceiver.monitoredActions)filter.addAction(action)
 			registerReceiver(AnyReceiver(), filter)

@@ -261,7 +261,7 @@ class SubscriptionActivity: AppCompatActivity(), View.OnClickListener, IabHelper
                 scaleType = ImageView.ScaleType.FIT_XY
                 // Starts at row 5 with a two-row height, so it covers rows 5 and 6.
                 y = 5 * stepY
-                if (Build.VERSION.SDK_INT < 18) setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                 val margin = dip(2)
                 setPadding(margin, margin, margin, margin)
                 backgroundColor = Color.WHITE
@@ -271,7 +271,7 @@ class SubscriptionActivity: AppCompatActivity(), View.OnClickListener, IabHelper
             for (i in 5 downTo 0) imageView {
                 CurvedBitmapDrawable(BitmapFactory.decodeResource(this.resources, promoImages[i])).also {  setImageDrawable(it) }
                 y = i * stepY - stepY
-                if (Build.VERSION.SDK_INT < 18) setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             }.apply { layoutParams = FrameLayout.LayoutParams(stepX.toInt(), stepYButton.toInt())}
             var color = CirclesDrawable.getPalette().last()
             getPremiumTextIds().forEachIndexed { i, it ->
