@@ -25,17 +25,17 @@ class AnyReceiver : BroadcastReceiver() {
      * Returns the level as a rounded percentage, for example 45 of 50 gives 90. Returns 500 if
      * either extra is missing, which the shutdown check below never treats as low.
      */
-    private fun updateBatteryLevel(c: Context, intent: Intent? = null): Int {
-        val i = intent ?: com.droid.extensions.device.stickyBatteryIntent(c)
-        val rawLevel = i.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1)
-        val scale = i.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1)
+    private fun updateBatteryLevel(context: Context, intent: Intent? = null): Int {
+        val batteryIntent = intent ?: com.droid.extensions.device.stickyBatteryIntent(context)
+        val rawLevel = batteryIntent.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1)
+        val scale = batteryIntent.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1)
 
         return if (rawLevel != -1 && scale != -1) {
-            val kgl = c.getKglFromContext()
+            val kgl = context.getKglFromContext()
             val percentage = Math.round(100 * rawLevel.toFloat() / scale)
             try {
                 kgl.user.batteryLevel = percentage
-                if (i.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1) == android.os.BatteryManager.BATTERY_STATUS_CHARGING) {
+                if (batteryIntent.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1) == android.os.BatteryManager.BATTERY_STATUS_CHARGING) {
                     // Only the stored value is negated while charging, for example -90. The
                     // returned value stays positive.
                     kgl.user.batteryLevel *= -1
@@ -43,7 +43,7 @@ class AnyReceiver : BroadcastReceiver() {
             } catch (e: NullPointerException) {
                 // ignored while the user data isn't available
             }
-            // Still returned when user2 isn't available, so callers always get the reading.
+            // Still returned when the user isn't available, so callers always get the reading.
             percentage
         } else {
             500
@@ -82,9 +82,9 @@ class AnyReceiver : BroadcastReceiver() {
                 spe.commit()
             }
             android.content.Intent.ACTION_SHUTDOWN, "com.htc.intent.action.QUICKBOOT_POWEROFF" -> {
-                val i = updateBatteryLevel(context)
+                val level = updateBatteryLevel(context)
                 // Matches only 0 to 2 percent. The 500 returned for missing extras never matches.
-                if (i < 3) {
+                if (level < 3) {
                     ZoneNotification(-5).send("par")
                 }
                 context.getKglFromContext().user.send()
@@ -127,14 +127,14 @@ class AnyReceiver : BroadcastReceiver() {
             }
             AudioManager.RINGER_MODE_CHANGED_ACTION -> {
                 // Both vibrate and silent modes map to -1.
-                val i = if (context.audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL) {
+                val silent = if (context.audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL) {
                     1
                 } else {
                     -1
                 }
-                UserData.isSilent = i
+                UserData.isSilent = silent
                 context.getKglFromContext().user.also {
-                    it.silent = i
+                    it.silent = silent
                     it.send()
                 }
             }
