@@ -171,7 +171,7 @@ class EditActivity: AppCompatActivity() {
         if (intent.extras != null && intent.extras.containsKey("action")) {
             val action = intent.extras.get("action")
             if (action == "logout") {
-                signOut2()
+                signOut()
             }
         }
         addUpdateSeek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -403,7 +403,7 @@ class EditActivity: AppCompatActivity() {
                             if (box.isChecked) {
                                 updateFirebaseProfile()
                             } else {
-                                signOut2()
+                                signOut()
                             }
                         }
                     }
@@ -423,7 +423,7 @@ class EditActivity: AppCompatActivity() {
     private fun removeMembership() {
         val database = DatabaseManager.reference
         database.child("/families/${kgl.familyKey}/members2/${kgl.userId}")
-                .removeValue { _, _ -> database.child("/users/${kgl.userId}").removeValue { _, _ -> signOut2() } }
+                .removeValue { _, _ -> database.child("/users/${kgl.userId}").removeValue { _, _ -> signOut() } }
     }
 
     /**
@@ -456,7 +456,7 @@ class EditActivity: AppCompatActivity() {
         }
     }
 
-    private fun signOut2() {
+    private fun signOut() {
         // All local cleanup runs in the completion listener, which fires on sign-out success and
         // failure alike.
         AuthUI.getInstance()
