@@ -613,13 +613,10 @@ class EditActivity: AppCompatActivity() {
         finish()
     }
 
-    /**
-     * 203 and 204 must match the crop library's request code and error result code.
-     */
     companion object {
         private const val PICK_PHOTO_REQUEST = 100
-        private const val CROP_IMAGE_REQUEST = 203
-        private const val CROP_ERROR_RESULT = 204
+        private const val CROP_IMAGE_REQUEST = CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE
+        private const val CROP_ERROR_RESULT = CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE
         private const val STORAGE_PERMISSION_REQUEST = 723
         private const val RADIO_PERMISSION_REQUEST = 5792
     }
