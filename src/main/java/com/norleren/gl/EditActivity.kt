@@ -106,11 +106,10 @@ class EditActivity: AppCompatActivity() {
             // The avatar callback may run off the main thread, so the view is updated through
             // runOnUiThread.
             runOnUiThread {
-                val d=it
                 // Only a BitmapDrawable whose gravity is not CENTER replaces the button image. Any
                 // other result keeps the image from the layout.
-                if(d is BitmapDrawable&&d.gravity!= Gravity.CENTER){
-                    photoButton.setImageDrawable(d)
+                if(it is BitmapDrawable&&it.gravity!= Gravity.CENTER){
+                    photoButton.setImageDrawable(it)
                 }
 
             }
@@ -517,8 +516,7 @@ class EditActivity: AppCompatActivity() {
                 val bitmap = bitmapSource.toCircleBitmap()
                 applyProfilePhoto(bitmap)
             } else if (resultCode == CROP_ERROR_RESULT) {
-                val e = result.error
-                e.logThrowable()
+                result.error.logThrowable()
             }
         }
 
