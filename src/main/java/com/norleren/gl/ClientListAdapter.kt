@@ -52,13 +52,13 @@ class ClientListAdapter(ctx: Context, val clients: ArrayList<Device> = ArrayList
 
     init {
         listener = web.addChildEventListener(object : ChildEventListener {
-            override fun onChildAdded(ss: DataSnapshot, s: String?) {
+            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 // A snapshot without a value throws here.
-                var f = ss.getValue(Device::class.java)!!
+                var device = snapshot.getValue(Device::class.java)!!
                 // The snapshot key becomes the id, which later change, remove and delete lookups
                 // match on.
-                f.id = ss.key
-                add(f)
+                device.id = snapshot.key
+                add(device)
                 // refresh directly on the main thread, otherwise post it there
                 if (isUiThread) notifyDataSetChanged()
                 else UiThread.handler.post {
@@ -66,19 +66,19 @@ class ClientListAdapter(ctx: Context, val clients: ArrayList<Device> = ArrayList
                 }
             }
 
-            override fun onChildChanged(ss: DataSnapshot, s: String?) {
-                var f = ss.getValue(Device::class.java)!!
-                f.id = ss.key
+            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
+                var device = snapshot.getValue(Device::class.java)!!
+                device.id = snapshot.key
                 var i = 0
                 // A linear search by id; if no entry has this key, the changed device is appended
                 // as new.
-                while (i < clients.size && clients[i].id != ss.key) i++
-                if (i == clients.size) add(f)
+                while (i < clients.size && clients[i].id != snapshot.key) i++
+                if (i == clients.size) add(device)
                 else {
                     // Removing and then inserting at the same index keeps the changed device in
                     // its old position.
                     remove(clients[i])
-                    insert(f, i)
+                    insert(device, i)
                 }
                 if (isUiThread) notifyDataSetChanged()
                 else UiThread.handler.post {
@@ -86,9 +86,9 @@ class ClientListAdapter(ctx: Context, val clients: ArrayList<Device> = ArrayList
                 }
             }
 
-            override fun onChildRemoved(ss: DataSnapshot){
+            override fun onChildRemoved(snapshot: DataSnapshot){
                 var i = 0
-                while (i < clients.size && clients[i].id != ss.key) i++
+                while (i < clients.size && clients[i].id != snapshot.key) i++
                 if (i < clients.size) {
                     remove(clients[i])
                     if (isUiThread) notifyDataSetChanged()
@@ -104,7 +104,7 @@ class ClientListAdapter(ctx: Context, val clients: ArrayList<Device> = ArrayList
             }
 
             // Moves are ignored, so order stays the order in which entries arrived.
-            override fun onChildMoved(snapshot: DataSnapshot?, s: String?) {
+            override fun onChildMoved(snapshot: DataSnapshot?, previousChildName: String?) {
 
             }
 
@@ -114,12 +114,12 @@ class ClientListAdapter(ctx: Context, val clients: ArrayList<Device> = ArrayList
     /** Stops following the family's web sessions. */
     fun release() = web.removeEventListener(listener)
 
-    override fun getView(i: Int, v: View?, parent: ViewGroup): View {
-        val b = clients[i]
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val device = clients[position]
         val pad = context.dip(16)
         val color = ContextCompat.getColor(context, R.color.colorDisabled)
         var view: View?
-        view = v ?: with(parent.context) {
+        view = convertView ?: with(parent.context) {
             frameLayout {
                 cardView {
                     radius = pad.toFloat()
@@ -178,17 +178,17 @@ class ClientListAdapter(ctx: Context, val clients: ArrayList<Device> = ArrayList
                 }
             }
         }
-        (view.findViewById(R.id.name) as TextView).text = b.name
-        (view.findViewById(R.id.client_icon) as ImageView).imageResource = b.deviceIcon
-        (view.findViewById(21827) as TextView).text = "IP: ${b.ip}\n${b.localizedCountry()}, ${b.region}, ${b.city}\nLast active ${b.formattedTime(context)}"
+        (view.findViewById(R.id.name) as TextView).text = device.name
+        (view.findViewById(R.id.client_icon) as ImageView).imageResource = device.deviceIcon
+        (view.findViewById(21827) as TextView).text = "IP: ${device.ip}\n${device.localizedCountry()}, ${device.region}, ${device.city}\nLast active ${device.formattedTime(context)}"
         // The lambda captures this position's device, so it is set again on every bind, including
         // reused views.
         view.findViewById<View>(R.id.delete_all).onClick {
             DatabaseManager.instance.reference.apply {
-                child("web").child(b.id).removeValue()
+                child("web").child(device.id).removeValue()
                 // Deleting this family entry fires onChildRemoved, which drops the row from the
                 // list.
-                child("families").child(context.getKglFromContext().familyKey).child("web").child(b.id).removeValue()
+                child("families").child(context.getKglFromContext().familyKey).child("web").child(device.id).removeValue()
             }
         }
         return view

@@ -10,11 +10,11 @@ object DialogDismissAction: (DialogInterface) -> Unit {
     /**
      * Lets this object be passed wherever a (DialogInterface) -> Unit callback is expected.
      */
-    override fun invoke(it: DialogInterface) {
-        dismissDialog(it)
+    override fun invoke(dialog: DialogInterface) {
+        dismissDialog(dialog)
     }
 
-    internal fun dismissDialog(it: DialogInterface) {
-        it.dismissSafely()
+    internal fun dismissDialog(dialog: DialogInterface) {
+        dialog.dismissSafely()
     }
 }

@@ -20,7 +20,7 @@ import org.jetbrains.anko.verticalLayout
 import org.json.JSONArray
 
 class FaqActivity: AppCompatActivity() {
-    val back_arrow by lazy { ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material)!! }
+    val backArrow by lazy { ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material)!! }
 
     var selectedView: TextView? = null
 
@@ -79,7 +79,7 @@ class FaqActivity: AppCompatActivity() {
         val title = supportActionBarView.findViewById(R.id.action_bar_title) as TextView
         title.text = "FAQ"
         supportActionBar!!.setDisplayShowTitleEnabled(true)
-        supportActionBar!!.setHomeAsUpIndicator(back_arrow)
+        supportActionBar!!.setHomeAsUpIndicator(backArrow)
         val colorDrawable = ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary))
         supportActionBar!!.setBackgroundDrawable(colorDrawable)
     }

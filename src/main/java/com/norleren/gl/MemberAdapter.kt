@@ -62,8 +62,8 @@ class MemberAdapter(private val activity: Activity) : ArrayAdapter<Member>(
         activity.kgl.family.members.values.toMutableList()
 ) {
     @SuppressLint("RestrictedApi")
-    override fun getView(i: Int, convertView: View?, parent: ViewGroup): View {
-        val member = getItem(i)
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val member = getItem(position)
         val cornerRadius = activity.dip(16).toFloat()
         val disabledColor = ContextCompat.getColor(activity, R.color.colorDisabled)
 

@@ -71,8 +71,8 @@ class MembersActivity : AppCompatActivity(), Backend  {
             // added here.
             kgl?.family?.run {
                 get(snapshot.key)?.run {
-                    snapshot.getValue(Member::class.java)?.let { m0 ->
-                        update(m0)
+                    snapshot.getValue(Member::class.java)?.let { record ->
+                        update(record)
                         if (!isSyncing) {
                             snapshot.ref.removeEventListener(self)
                         }

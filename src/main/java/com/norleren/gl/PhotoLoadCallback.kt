@@ -6,17 +6,17 @@ import com.norleren.gl.maps.MemberMarker
 import com.norleren.gl.session.getKgl
 
 class PhotoLoadCallback(private val mapManager: MapManager, private val loader: PhotoLoader): (Bitmap) -> Unit {
-    override fun invoke(it: Bitmap) {
-        onBitmapLoaded(it)
+    override fun invoke(bitmap: Bitmap) {
+        onBitmapLoaded(bitmap)
     }
 
     /**
      * The marker is looked up only once the bitmap arrives. If the user has no marker, nothing
      * happens.
      */
-    private fun onBitmapLoaded(it: Bitmap) {
+    private fun onBitmapLoaded(bitmap: Bitmap) {
         val marker = mapManager.getMarkers()[loader.activity.getKgl().userId] as MemberMarker?
 
-        marker?.setIcon(it)
+        marker?.setIcon(bitmap)
     }
 }

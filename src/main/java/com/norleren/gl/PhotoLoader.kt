@@ -21,9 +21,9 @@ class PhotoLoader(activity: MainActivity): Runnable {
         photo.setBackgroundDrawable(BitmapDrawable(currentPhoto))
 
         activity.mapManager?.let {
-            val photo = MemberPhoto(activity.getKgl().userId)
+            val memberPhoto = MemberPhoto(activity.getKgl().userId)
 
-            photo.loadMarker(true, PhotoLoadCallback(it, this))
+            memberPhoto.loadMarker(true, PhotoLoadCallback(it, this))
         }
     }
 }

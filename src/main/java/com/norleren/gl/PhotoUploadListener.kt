@@ -8,7 +8,7 @@ import com.norleren.gl.backend.ActionPush
 
 /**
  * After a successful upload, the live main activity refetches the avatar. The download URL is
- * stored, then ServerCommand(327) is sent.
+ * stored, then ActionPush(327) is sent.
  */
 class PhotoUploadListener(private val photoName: String) : OnSuccessListener<UploadTask.TaskSnapshot> {
 
@@ -18,11 +18,11 @@ class PhotoUploadListener(private val photoName: String) : OnSuccessListener<Upl
         }
     }
 
-    override fun onSuccess(ts: UploadTask.TaskSnapshot) {
+    override fun onSuccess(snapshot: UploadTask.TaskSnapshot) {
         KGL.mainActivityRef?.get()?.run {
             MemberPhoto(photoName, this).loadBitmap(AvatarRefreshCallback(this), true)
         }
-        KGL.avatarUrl = ts.downloadUrl!!.toString()
+        KGL.avatarUrl = snapshot.downloadUrl!!.toString()
         ActionPush(327).send()
     }
 
