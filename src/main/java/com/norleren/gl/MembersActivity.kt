@@ -43,7 +43,7 @@ import org.jetbrains.anko.verticalLayout
 class MembersActivity : AppCompatActivity(), Backend  {
     /**
      * Backed by the listening field. While it is false, onDataChange calls
-     * snapshot.c().c(listener) after applying each update.
+     * snapshot.ref.removeEventListener(listener) after applying each update.
      */
     override var isSyncing: Boolean
         get() = listening
