@@ -6,6 +6,7 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.app.ActionBar
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
+import android.view.Gravity
 import android.view.MenuItem
 import android.widget.ExpandableListView
 import android.widget.LinearLayout
@@ -72,8 +73,7 @@ class FaqActivity: AppCompatActivity() {
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.displayOptions = ActionBar.DISPLAY_SHOW_CUSTOM or ActionBar.DISPLAY_HOME_AS_UP
-        // Wrap-content width, match-parent height, centered gravity.
-        val lp = ActionBar.LayoutParams(-2, -1, 17)
+        val lp = ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER)
         val supportActionBarView = layoutInflater.inflate(R.layout.action_bar_layout, null)
         supportActionBar!!.setCustomView(supportActionBarView, lp)
         val title = supportActionBarView.findViewById(R.id.action_bar_title) as TextView

@@ -163,7 +163,7 @@ class MembersActivity : AppCompatActivity(), Backend  {
             }.lparams(matchParent, matchParent)
         }
         supportActionBar!!.setDisplayShowTitleEnabled(true)
-        supportActionBar!!.setDisplayOptions(16)
+        supportActionBar!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         val layoutParams = ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER)
         val customView = layoutInflater.inflate(R.layout.action_bar_layout, null) as View
         supportActionBar!!.setCustomView(customView, layoutParams)
