@@ -118,8 +118,7 @@ class ClientListAdapter(ctx: Context, val clients: ArrayList<Device> = ArrayList
         val device = clients[position]
         val pad = context.dip(16)
         val color = ContextCompat.getColor(context, R.color.colorDisabled)
-        var view: View?
-        view = convertView ?: with(parent.context) {
+        val view = convertView ?: with(parent.context) {
             frameLayout {
                 cardView {
                     radius = pad.toFloat()

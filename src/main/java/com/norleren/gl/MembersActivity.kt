@@ -165,7 +165,7 @@ class MembersActivity : AppCompatActivity(), Backend  {
         supportActionBar!!.setDisplayShowTitleEnabled(true)
         supportActionBar!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         val layoutParams = ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER)
-        val customView = layoutInflater.inflate(R.layout.action_bar_layout, null) as View
+        val customView = layoutInflater.inflate(R.layout.action_bar_layout, null)
         supportActionBar!!.setCustomView(customView, layoutParams)
         val title = customView.findViewById(R.id.action_bar_title) as TextView
         title.text = resources.getString(R.string.family)
@@ -178,8 +178,7 @@ class MembersActivity : AppCompatActivity(), Backend  {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.add_member_menu, menu)
+        menuInflater.inflate(R.menu.add_member_menu, menu)
         return true
     }
 

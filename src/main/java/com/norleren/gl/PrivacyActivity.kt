@@ -21,8 +21,6 @@ import org.jetbrains.anko.linearLayout
 import org.jetbrains.anko.listView
 
 class PrivacyActivity : AppCompatActivity() {
-    companion object
-
     private var deleting = false
     /**
      * 2 acts on the user's history path, 3 on the user's storage path, and 4 calls "cleaner3" with

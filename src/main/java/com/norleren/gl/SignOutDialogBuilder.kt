@@ -15,8 +15,7 @@ class SignOutDialogBuilder(val activity: MainActivity): (AlertBuilder<DialogInte
 
     private fun showSignOutDialog(builder: AlertBuilder<DialogInterface>) {
         builder.positiveButton(R.string.sign_out) {
-            val parameters = arrayOf<Pair<String, String>>("action" to "logout")
-            activity.startActivity<EditActivity>(*parameters)
+            activity.startActivity<EditActivity>("action" to "logout")
         }
     }
 }
