@@ -227,7 +227,6 @@ class KGL : Application() {
 			val storage = FirebaseStorage.getInstance()
 			storage.reference.child(familyKey).child(uid).downloadUrl.addOnSuccessListener { url: Uri -> KGL.Companion.avatarUrl = url.toString() }
 		}
-		KGL.Companion.photoMessage = try{"${user.name} ${getString(R.string.sent_photo).toLowerCase()}:"}catch (e_: Exception){"${user.name} sent photo to chat..."}
 		KGL.Companion.photoMessage = "${user.name} ${getString(R.string.sent_photo).toLowerCase()}:"
 
 		File(Environment.getExternalStorageDirectory().path + "/.geoloc_wt").deleteRecursively()
