@@ -225,9 +225,9 @@ class KGL : Application() {
 		val uid = user.id
 		if(uid != null) {
 			val storage = FirebaseStorage.getInstance()
-			storage.reference.child(familyKey).child(uid).downloadUrl.addOnSuccessListener { url: Uri -> KGL.Companion.avatarUrl = url.toString() }
+			storage.reference.child(familyKey).child(uid).downloadUrl.addOnSuccessListener { url: Uri -> KGL.avatarUrl = url.toString() }
 		}
-		KGL.Companion.photoMessage = "${user.name} ${getString(R.string.sent_photo).toLowerCase()}:"
+		KGL.photoMessage = "${user.name} ${getString(R.string.sent_photo).toLowerCase()}:"
 
 		File(Environment.getExternalStorageDirectory().path + "/.geoloc_wt").deleteRecursively()
 	}
@@ -426,7 +426,7 @@ class KGL : Application() {
 
 		when (level) {
 			// Only these three levels clear the photo cache. All other levels keep it.
-			ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL, ComponentCallbacks2.TRIM_MEMORY_COMPLETE, ComponentCallbacks2.TRIM_MEMORY_MODERATE -> KGL.Companion.photoCache.evictAll()
+			ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL, ComponentCallbacks2.TRIM_MEMORY_COMPLETE, ComponentCallbacks2.TRIM_MEMORY_MODERATE -> KGL.photoCache.evictAll()
 		}
 	}
 	companion object{
