@@ -106,11 +106,10 @@ class EditActivity: AppCompatActivity() {
             // The avatar callback may run off the main thread, so the view is updated through
             // runOnUiThread.
             runOnUiThread {
-                val d=it
                 // Only a BitmapDrawable whose gravity is not CENTER replaces the button image. Any
                 // other result keeps the image from the layout.
-                if(d is BitmapDrawable&&d.gravity!= Gravity.CENTER){
-                    photoButton.setImageDrawable(d)
+                if(it is BitmapDrawable&&it.gravity!= Gravity.CENTER){
+                    photoButton.setImageDrawable(it)
                 }
 
             }
@@ -171,7 +170,7 @@ class EditActivity: AppCompatActivity() {
         if (intent.extras != null && intent.extras.containsKey("action")) {
             val action = intent.extras.get("action")
             if (action == "logout") {
-                signOut2()
+                signOut()
             }
         }
         addUpdateSeek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -403,7 +402,7 @@ class EditActivity: AppCompatActivity() {
                             if (box.isChecked) {
                                 updateFirebaseProfile()
                             } else {
-                                signOut2()
+                                signOut()
                             }
                         }
                     }
@@ -423,7 +422,7 @@ class EditActivity: AppCompatActivity() {
     private fun removeMembership() {
         val database = DatabaseManager.reference
         database.child("/families/${kgl.familyKey}/members2/${kgl.userId}")
-                .removeValue { _, _ -> database.child("/users/${kgl.userId}").removeValue { _, _ -> signOut2() } }
+                .removeValue { _, _ -> database.child("/users/${kgl.userId}").removeValue { _, _ -> signOut() } }
     }
 
     /**
@@ -456,7 +455,7 @@ class EditActivity: AppCompatActivity() {
         }
     }
 
-    private fun signOut2() {
+    private fun signOut() {
         // All local cleanup runs in the completion listener, which fires on sign-out success and
         // failure alike.
         AuthUI.getInstance()
@@ -517,8 +516,7 @@ class EditActivity: AppCompatActivity() {
                 val bitmap = bitmapSource.toCircleBitmap()
                 applyProfilePhoto(bitmap)
             } else if (resultCode == CROP_ERROR_RESULT) {
-                val e = result.error
-                e.logThrowable()
+                result.error.logThrowable()
             }
         }
 
@@ -613,13 +611,10 @@ class EditActivity: AppCompatActivity() {
         finish()
     }
 
-    /**
-     * 203 and 204 must match the crop library's request code and error result code.
-     */
     companion object {
         private const val PICK_PHOTO_REQUEST = 100
-        private const val CROP_IMAGE_REQUEST = 203
-        private const val CROP_ERROR_RESULT = 204
+        private const val CROP_IMAGE_REQUEST = CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE
+        private const val CROP_ERROR_RESULT = CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE
         private const val STORAGE_PERMISSION_REQUEST = 723
         private const val RADIO_PERMISSION_REQUEST = 5792
     }

@@ -6,6 +6,7 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.app.ActionBar
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
+import android.view.Gravity
 import android.view.MenuItem
 import android.widget.ExpandableListView
 import android.widget.LinearLayout
@@ -20,7 +21,7 @@ import org.jetbrains.anko.verticalLayout
 import org.json.JSONArray
 
 class FaqActivity: AppCompatActivity() {
-    val back_arrow by lazy { ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material)!! }
+    val backArrow by lazy { ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material)!! }
 
     var selectedView: TextView? = null
 
@@ -72,14 +73,13 @@ class FaqActivity: AppCompatActivity() {
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.displayOptions = ActionBar.DISPLAY_SHOW_CUSTOM or ActionBar.DISPLAY_HOME_AS_UP
-        // Wrap-content width, match-parent height, centered gravity.
-        val lp = ActionBar.LayoutParams(-2, -1, 17)
+        val lp = ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER)
         val supportActionBarView = layoutInflater.inflate(R.layout.action_bar_layout, null)
         supportActionBar!!.setCustomView(supportActionBarView, lp)
         val title = supportActionBarView.findViewById(R.id.action_bar_title) as TextView
         title.text = "FAQ"
         supportActionBar!!.setDisplayShowTitleEnabled(true)
-        supportActionBar!!.setHomeAsUpIndicator(back_arrow)
+        supportActionBar!!.setHomeAsUpIndicator(backArrow)
         val colorDrawable = ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary))
         supportActionBar!!.setBackgroundDrawable(colorDrawable)
     }

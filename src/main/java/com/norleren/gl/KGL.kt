@@ -75,7 +75,7 @@ class KGL : Application() {
 	 */
 	var familyState: Int
 		get() = KGL.familyState
-		set(inst) {KGL.familyState = inst}
+		set(value) {KGL.familyState = value}
 	lateinit var family: Family
 	/** The launcher shortcuts' publisher: KGL.memberWatchers holds it only weakly. */
 	private var shortcuts: ShortcutPublisher? = null
@@ -87,16 +87,16 @@ class KGL : Application() {
 			geozones.remove(key)
 		}
 		// Watchers hear of the removal only after the key is gone from geozones.
-		for(ref in mainWatchers)ref.get()?.sendMessage(key)
+		for(ref in zoneWatchers)ref.get()?.sendMessage(key)
 		UserData.saveZones(geozones)
 	}
 	fun putZone(key: String, zone: Geozone){
 		// An existing zone under the same key is replaced, and watchers still get onZoneAdded.
 		geozones[key] = zone
 		// Watchers are notified on the main thread
-		if(com.droid.extensions.uithread.isUiThread)for(ref in mainWatchers)ref.get()?.sendMessageTo(key, zone)
+		if(com.droid.extensions.uithread.isUiThread)for(ref in zoneWatchers)ref.get()?.sendMessageTo(key, zone)
 		else com.droid.extensions.uithread.UiThread.handler.post {
-			for (ref in mainWatchers) ref.get()?.sendMessageTo(key, zone)
+			for (ref in zoneWatchers) ref.get()?.sendMessageTo(key, zone)
 		}
 		UserData.saveZones(geozones)
 	}
@@ -121,7 +121,7 @@ class KGL : Application() {
 
 	}
 	private fun createNotificationChannels(){
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			val notificationManager = this.notificationManager
 			for (channel in AppNotificationChannel.values())channel.register(notificationManager)
 		}
@@ -146,7 +146,7 @@ class KGL : Application() {
 		user.location = this.locationManager.getBestLastKnownLocation()
 
 		syncUserProfile()
-		if(Build.VERSION.SDK_INT >= 25)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
 			shortcuts = ShortcutPublisher(this).apply { syncShortcuts() }
 		this.logUserProperty("android_version", Build.VERSION.SDK_INT)
 		this.logUserProperty("android_app_version", 621)
@@ -225,10 +225,9 @@ class KGL : Application() {
 		val uid = user.id
 		if(uid != null) {
 			val storage = FirebaseStorage.getInstance()
-			storage.reference.child(familyKey).child(uid).downloadUrl.addOnSuccessListener { p: Uri -> KGL.Companion.notifChannelId = p.toString() }
+			storage.reference.child(familyKey).child(uid).downloadUrl.addOnSuccessListener { url: Uri -> KGL.avatarUrl = url.toString() }
 		}
-		KGL.Companion.photoMessage = try{"${user.name} ${getString(R.string.sent_photo).toLowerCase()}:"}catch (e_: Exception){"${user.name} sent photo to chat..."}
-		KGL.Companion.photoMessage = "${user.name} ${getString(R.string.sent_photo).toLowerCase()}:"
+		KGL.photoMessage = "${user.name} ${getString(R.string.sent_photo).toLowerCase()}:"
 
 		File(Environment.getExternalStorageDirectory().path + "/.geoloc_wt").deleteRecursively()
 	}
@@ -274,11 +273,11 @@ class KGL : Application() {
 				override fun onDataChange(snapshot: DataSnapshot?) {
 					if(snapshot!=null) {
 						snapshot.children?.map { it.key }?.let { ids ->
-							for (s in ids) {
+							for (memberId in ids) {
 								// The current user is never added as a family member. New ids get
 								// a Member that carries only the id.
-								if (!family.members.containsKey(s) && userId != s)
-									family.plusAssign(Member().apply { this.id = s })
+								if (!family.members.containsKey(memberId) && userId != memberId)
+									family.plusAssign(Member().apply { this.id = memberId })
 							}
 							// toList fixes the removals before minusAssign runs, so family.ids is
 							// not changed while it is still being read.
@@ -362,14 +361,14 @@ class KGL : Application() {
 		appRef = WeakReference(this)
 		getFirebaseAnalytics().setAnalyticsCollectionEnabled(UserData.analyticsEnabled)
 		com.google.firebase.crash.FirebaseCrash.setCrashCollectionEnabled(UserData.crashReportingEnabled)
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
 		}
 		setupOneSignal()
 		MapKitFactory.setApiKey("YOUR_MAPKIT_API_KEY")
 		createNotificationChannels()
 		GeofenceSetup.init(this)
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			try {
 				// The method is looked up and called by reflection. Any failure is ignored and
 				// startup continues.
@@ -396,7 +395,7 @@ class KGL : Application() {
 		}
 		// From API 26 on, receivers for most implicit broadcasts must be registered at runtime
 		// instead of in the manifest.
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			val filter = IntentFilter()
 			for (action in AnyReceiver.monitoredActions)filter.addAction(action)
 			registerReceiver(AnyReceiver(), filter)
@@ -408,8 +407,8 @@ class KGL : Application() {
 			// and 0 once family is set. If getFamily returns null, the state stays -1 and sign-in
 			// setup never runs.
 			familyState = -1
-			Family.getFamily(this)?.let{ it2->
-				family = it2
+			Family.getFamily(this)?.let{ loadedFamily->
+				family = loadedFamily
 				familyState = 0
 				user.famKey = familyKey
 				// Long family keys carry the database index in their last character
@@ -427,7 +426,7 @@ class KGL : Application() {
 
 		when (level) {
 			// Only these three levels clear the photo cache. All other levels keep it.
-			ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL, ComponentCallbacks2.TRIM_MEMORY_COMPLETE, ComponentCallbacks2.TRIM_MEMORY_MODERATE -> KGL.Companion.photoCache.evictAll()
+			ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL, ComponentCallbacks2.TRIM_MEMORY_COMPLETE, ComponentCallbacks2.TRIM_MEMORY_MODERATE -> KGL.photoCache.evictAll()
 		}
 	}
 	companion object{
@@ -446,18 +445,18 @@ class KGL : Application() {
 		 */
 		val isPremiumActive: Boolean
 			get() = KGL.expireTime>=System.currentTimeMillis()
-		var notifChannelId = "notif"
+		var avatarUrl = "notif"
 		/**
 		 * The lists hold weak references, so watchers can be collected without unregistering.
 		 * Cleared entries are skipped but never removed.
 		 */
-		val mainWatchers = Vector<WeakReference<ZoneWatcher>>()
+		val zoneWatchers = Vector<WeakReference<ZoneWatcher>>()
 		val memberWatchers = Vector<WeakReference<MemberWatcher>>()
 		fun addMemberWatcher(watcher: MemberWatcher){
 			memberWatchers.add(WeakReference(watcher))
 		}
 		fun addZoneWatcher(watcher: ZoneWatcher){
-			mainWatchers.add(WeakReference(watcher))
+			zoneWatchers.add(WeakReference(watcher))
 		}
 		private var familyState = -2
 		/**
@@ -474,8 +473,6 @@ class KGL : Application() {
 		var appRef: WeakReference<KGL>? = null
 			private set
 		var mainActivityRef: WeakReference<MainActivity>? = null
-		/** Java callers name the companion in lower case. */
-		@JvmField val companion = this
 		/** Signed in with a family loaded (familyState 0). */
 		fun isSignedIn() = familyState == 0
 		/** The application has started in this process and its family is loaded. */

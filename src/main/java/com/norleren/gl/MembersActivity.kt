@@ -43,7 +43,7 @@ import org.jetbrains.anko.verticalLayout
 class MembersActivity : AppCompatActivity(), Backend  {
     /**
      * Backed by the listening field. While it is false, onDataChange calls
-     * snapshot.c().c(listener) after applying each update.
+     * snapshot.ref.removeEventListener(listener) after applying each update.
      */
     override var isSyncing: Boolean
         get() = listening
@@ -71,8 +71,8 @@ class MembersActivity : AppCompatActivity(), Backend  {
             // added here.
             kgl?.family?.run {
                 get(snapshot.key)?.run {
-                    snapshot.getValue(Member::class.java)?.let { m0 ->
-                        update(m0)
+                    snapshot.getValue(Member::class.java)?.let { record ->
+                        update(record)
                         if (!isSyncing) {
                             snapshot.ref.removeEventListener(self)
                         }
@@ -163,9 +163,9 @@ class MembersActivity : AppCompatActivity(), Backend  {
             }.lparams(matchParent, matchParent)
         }
         supportActionBar!!.setDisplayShowTitleEnabled(true)
-        supportActionBar!!.setDisplayOptions(16)
+        supportActionBar!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         val layoutParams = ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER)
-        val customView = layoutInflater.inflate(R.layout.action_bar_layout, null) as View
+        val customView = layoutInflater.inflate(R.layout.action_bar_layout, null)
         supportActionBar!!.setCustomView(customView, layoutParams)
         val title = customView.findViewById(R.id.action_bar_title) as TextView
         title.text = resources.getString(R.string.family)
@@ -178,8 +178,7 @@ class MembersActivity : AppCompatActivity(), Backend  {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.add_member_menu, menu)
+        menuInflater.inflate(R.menu.add_member_menu, menu)
         return true
     }
 

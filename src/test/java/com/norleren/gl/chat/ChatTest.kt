@@ -158,23 +158,23 @@ class ChatTest {
     fun drawerOpensTheChatInPlaceOfTheMapAndBackReturns() {
         joinFamily()
         val main: MainActivity = Screens.start(Intent(app, MainActivity::class.java))
-        main.drawer2.openDrawer(GravityCompat.START)
+        main.drawer.openDrawer(GravityCompat.START)
         ShadowLooper.idleMainLooper()
-        find(main.drawerListView2, "Family chat")!!.performClick()
+        find(main.drawerListView, "Family chat")!!.performClick()
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
         // In place: no chat screen is started over the main screen.
         assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == ChatActivity::class.java.name })
-        assertTrue(main.chatFragment2.isVisible)
+        assertTrue(main.chatFragment.isVisible)
         assertEquals("Family chat", main.titleView.text.toString())
         assertTrue(ChatActivity.isVisible)
-        assertFalse(main.drawer2.isDrawerOpen(GravityCompat.START))
-        assertTrue(main.googleMapFragment2!!.isHidden)
+        assertFalse(main.drawer.isDrawerOpen(GravityCompat.START))
+        assertTrue(main.googleMapFragment!!.isHidden)
         // The back arrow in the toolbar returns to the map.
         val toolbar = main.findViewById<Toolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
         ShadowLooper.idleMainLooper()
-        assertFalse(main.chatFragment2.isVisible)
-        assertFalse(main.googleMapFragment2!!.isHidden)
+        assertFalse(main.chatFragment.isVisible)
+        assertFalse(main.googleMapFragment!!.isHidden)
         assertFalse(ChatActivity.isVisible)
         assertEquals("", main.titleView.text.toString())
         // Reopened on the movements log, it keeps that title; the system back returns to the map too.
@@ -184,7 +184,7 @@ class ChatTest {
         assertEquals("Movements", main.titleView.text.toString())
         main.onBackPressed()
         ShadowLooper.idleMainLooper()
-        assertFalse(main.chatFragment2.isVisible)
+        assertFalse(main.chatFragment.isVisible)
         ChatModeSwitcher.showFamilyChat(main)
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
         assertEquals("Movements", main.titleView.text.toString())
@@ -290,7 +290,7 @@ class ChatTest {
         val push = OneSignal.postedNotifications.last { it.has("big_picture") }
         assertEquals(url, push.getString("big_picture"))
         assertEquals("Ann Lee sent a photo:", push.getJSONObject("contents").getString("en"))
-        assertEquals(KGL.notifChannelId, push.getString("large_icon"))
+        assertEquals(KGL.avatarUrl, push.getString("large_icon"))
         // Bob's picture, uploaded by his device.
         val bobsId = UUID.randomUUID().toString()
         upload(bobsId, png(400, 300, Color.GREEN))
