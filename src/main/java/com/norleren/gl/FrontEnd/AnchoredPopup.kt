@@ -226,7 +226,7 @@ class AnchoredPopup(private val ma: MainActivity) :
                 ContextCompat.getColor(
                         ma, R.color.colorDisabled), this, buttonNames)
         buttonsList.adapter = bookListAdapter
-        (buttonsList.adapter as ButtonsListAdapter).setHideBabyMonitor(hideBabyMonitor)
+        bookListAdapter.setHideBabyMonitor(hideBabyMonitor)
         // On the first call this.m is not yet initialized, so reading it throws. The catch lets
         // the first member be attached without detaching anything.
         try {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.AppCompatButton;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,28 +64,25 @@ public final class InviteCodeDialog extends DialogFragment {
 	 * when no code is stored, on cancel, and in onDestroy.
 	 */
 	private Closeable listener;
-	private final kotlin.Lazy shortLink = LazyKt.lazy((kotlin.jvm.functions.Function0) InviteLinkReader.INSTANCE);
+	private final kotlin.Lazy shortLink = LazyKt.lazy(InviteLinkReader.INSTANCE);
 
 	private final String getShortLink() {
-		kotlin.Lazy shortLink = this.shortLink;
-		return (String) shortLink.getValue();
+		return (String) this.shortLink.getValue();
 	}
 
 	public LinearLayout buildLayout(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		Context context = getActivity();
-		View root = (View) $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(context, R.style.CirclesOverlay));
-		_LinearLayout rootLayout = (_LinearLayout) root;
+		_LinearLayout rootLayout = $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(context, R.style.CirclesOverlay));
 		rootLayout.setBackground(new CirclesDrawable(DimensionsKt.dip(rootLayout.getContext(), 16)));
-		rootLayout.setGravity(1);
+		rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		ViewManager rootManager = rootLayout;
-		View content = (View) $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
-		_LinearLayout contentLayout = (_LinearLayout) content;
-		contentLayout.setGravity(17);
+		_LinearLayout contentLayout = $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
+		contentLayout.setGravity(Gravity.CENTER);
 
 		ViewManager titleManager = contentLayout;
 		View title = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(titleManager), 0));
 		TextView titleView = (TextView) title;
-		titleView.setGravity(17);
+		titleView.setGravity(Gravity.CENTER);
 		// firstTime swaps the texts: the title becomes add-new-member and the send-this-code line
 		// moves into the message below the code. Otherwise the title carries that line and the
 		// message is empty.
@@ -105,7 +103,7 @@ public final class InviteCodeDialog extends DialogFragment {
 		ViewManager messageManager = contentLayout;
 		View message = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(messageManager), 0));
 		TextView messageView = (TextView) message;
-		messageView.setGravity(17);
+		messageView.setGravity(Gravity.CENTER);
 		messageView.setText(this.firstTime ? (CharSequence) getString(R.string.message_send_this_code) : (CharSequence) "");
 		AnkoInternals.INSTANCE.addView(messageManager, message);
 
@@ -113,7 +111,7 @@ public final class InviteCodeDialog extends DialogFragment {
 		Context buttonContext = AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(buttonManager), 0);
 		View buttonView = new AppCompatButton(buttonContext);
 		AppCompatButton btn = (AppCompatButton) buttonView;
-		org.jetbrains.anko.Sdk25PropertiesKt.setTextResource((TextView) btn, R.string.share_code);
+		org.jetbrains.anko.Sdk25PropertiesKt.setTextResource(btn, R.string.share_code);
 		final class ShareClickListener extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
 			ShareClickListener() {
 				super(1);
@@ -141,20 +139,20 @@ public final class InviteCodeDialog extends DialogFragment {
 				return Unit.INSTANCE;
 			}
 		}
-		com.droid.extensions.views.ViewsKt.onClick((View) btn, (kotlin.jvm.functions.Function1) new ShareClickListener());
-		org.jetbrains.anko.Sdk25PropertiesKt.setBackgroundResource((View) btn, R.drawable.guide_button_background);
+		com.droid.extensions.views.ViewsKt.onClick(btn, new ShareClickListener());
+		org.jetbrains.anko.Sdk25PropertiesKt.setBackgroundResource(btn, R.drawable.guide_button_background);
 		AnkoInternals.INSTANCE.addView(buttonManager, buttonView);
 
-		kotlin.jvm.functions.Function1<View, Unit> marginApplier = (kotlin.jvm.functions.Function1) new MarginApplier(contentLayout);
-		AnkoInternals.INSTANCE.applyRecursively((View) contentLayout, marginApplier);
+		kotlin.jvm.functions.Function1<View, Unit> marginApplier = new MarginApplier(contentLayout);
+		AnkoInternals.INSTANCE.applyRecursively(contentLayout, marginApplier);
 
-		AnkoInternals.INSTANCE.addView(rootManager, content);
+		AnkoInternals.INSTANCE.addView(rootManager, contentLayout);
 		int contentWidth = DimensionsKt.dip(rootLayout.getContext(), 275);
 		LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(contentWidth, -2);
-		CustomLayoutPropertiesKt.setHorizontalMargin((ViewGroup.MarginLayoutParams) contentParams, DimensionsKt.dip(rootLayout.getContext(), 16));
-		content.setLayoutParams(contentParams);
-		AnkoInternals.INSTANCE.addView(context, root);
-		return (LinearLayout) root;
+		CustomLayoutPropertiesKt.setHorizontalMargin(contentParams, DimensionsKt.dip(rootLayout.getContext(), 16));
+		contentLayout.setLayoutParams(contentParams);
+		AnkoInternals.INSTANCE.addView(context, rootLayout);
+		return rootLayout;
 	}
 
 	@Override
@@ -167,8 +165,7 @@ public final class InviteCodeDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		int style = 2;
-		this.setStyle(style, R.style.DialogTransparent);
+		this.setStyle(STYLE_NO_FRAME, R.style.DialogTransparent);
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		return dialog;
 	}
@@ -275,7 +272,7 @@ public final class InviteCodeDialog extends DialogFragment {
 		});
 		// The callbacks and onDestroy detach through this field, so the registration has to be
 		// stored here.
-		this.listener = (Closeable) (new ListenerHandle(valueListener, tempKeyQuery));
+		this.listener = new ListenerHandle(valueListener, tempKeyQuery);
 	}
 
 	private final void showCode(String codeText) {
@@ -285,13 +282,13 @@ public final class InviteCodeDialog extends DialogFragment {
 
 	private final void createTempCode() {
 		final DatabaseReference dbRef = DatabaseManager.instance.getRootReference();
-		final Ref.ObjectRef code = new Ref.ObjectRef();
 		// nextInt(899999) yields 0 to 899998, so codes run from 100000 to 999998: always six
 		// digits before any prefix.
-		code.element = String.valueOf(new SecureRandom().nextInt(899999) + 100000);
+		String newCode = String.valueOf(new SecureRandom().nextInt(899999) + 100000);
 		if (!DatabaseManager.instance.isDefaultInstance()) {
-			code.element = String.valueOf(DatabaseManager.instance.getCodePrefix()) + (String) code.element;
+			newCode = String.valueOf(DatabaseManager.instance.getCodePrefix()) + newCode;
 		}
+		final String code = newCode;
 
 		WeakReference<KGL> reference = KGL.companion.getAppRef();
 		// Without a KGL instance or a familyKey, nothing is written and no code is shown.
@@ -302,13 +299,13 @@ public final class InviteCodeDialog extends DialogFragment {
 				if (familyKey != null) {
 					// /temp/<code> maps the code back to the family. The code is shown and
 					// recorded under tempKey only after this write succeeds.
-					dbRef.child("/temp/" + (String) code.element).setValue(familyKey, new DatabaseReference.CompletionListener() {
+					dbRef.child("/temp/" + code).setValue(familyKey, new DatabaseReference.CompletionListener() {
 						@Override
 						public final void onComplete(DatabaseError databaseError, DatabaseReference ref) {
 							if (databaseError == null) {
 								InviteCodeDialog.this.attempts = 0;
-								InviteCodeDialog.this.showCode((String) code.element);
-								dbRef.child("/families/" + familyKey + "/tempKey").setValue(MapsKt.mapOf(TuplesKt.to("code", (String) code.element), TuplesKt.to("time", Long.valueOf(System.currentTimeMillis()))));
+								InviteCodeDialog.this.showCode(code);
+								dbRef.child("/families/" + familyKey + "/tempKey").setValue(MapsKt.mapOf(TuplesKt.to("code", code), TuplesKt.to("time", Long.valueOf(System.currentTimeMillis()))));
 							} else {
 								// A write error retries with a new random code, up to five codes.
 								if (++InviteCodeDialog.this.attempts < 5) InviteCodeDialog.this.createTempCode();

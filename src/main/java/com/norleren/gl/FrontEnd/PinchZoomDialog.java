@@ -32,8 +32,7 @@ public final class PinchZoomDialog extends DialogFragment {
 
 	public RelativeLayout buildLayout(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		Context context = getActivity();
-		View root = (View) $$Anko$Factories$Sdk25ViewGroup.INSTANCE.getRELATIVE_LAYOUT().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(context, 0));
-		_RelativeLayout rootLayout = (_RelativeLayout) root;
+		_RelativeLayout rootLayout = $$Anko$Factories$Sdk25ViewGroup.INSTANCE.getRELATIVE_LAYOUT().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(context, 0));
 
 		ViewManager imageManager = rootLayout;
 		View image = (View) $$Anko$Factories$Sdk25View.INSTANCE.getIMAGE_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(imageManager), 0));
@@ -52,7 +51,7 @@ public final class PinchZoomDialog extends DialogFragment {
 		View hint = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(hintManager), 0));
 		TextView textV = (TextView) hint;
 		textV.setTextSize(20.0F);
-		textV.setGravity(17);
+		textV.setGravity(Gravity.CENTER);
 		textV.setText(R.string.hint_pinch_to_change_size);
 		AnkoInternals.INSTANCE.addView(hintManager, hint);
 		Activity act = getActivity();
@@ -68,15 +67,14 @@ public final class PinchZoomDialog extends DialogFragment {
 				dismiss();
 			}
 		});
-		AnkoInternals.INSTANCE.addView(context, root);
-		return (RelativeLayout) root;
+		AnkoInternals.INSTANCE.addView(context, rootLayout);
+		return rootLayout;
 	}
 
 	@Override
 	@SuppressLint(value = {"RtlHardcoded"})
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		int style = 2;
-		setStyle(style, R.style.DialogTransparent);
+		setStyle(STYLE_NO_FRAME, R.style.DialogTransparent);
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		// Puts the window at the right edge, vertically centred. RIGHT is used rather than END,
 		// hence the RtlHardcoded suppression, so it stays on the right in right-to-left locales

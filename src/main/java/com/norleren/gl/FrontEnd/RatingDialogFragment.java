@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatEditText;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,17 +68,17 @@ public final class RatingDialogFragment extends DialogFragment {
         this.rating = rating;
         LinearLayout row = this.buttonRow;
         if (row != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE. The button row gives up its space to the input
-            // and the OK button, which both start out GONE.
-            row.setVisibility(8);
+            // The button row gives up its space to the input and the OK button, which both start
+            // out GONE.
+            row.setVisibility(View.GONE);
         }
         EditText input = this.feedbackInput;
         if (input != null) {
-            input.setVisibility(0);
+            input.setVisibility(View.VISIBLE);
         }
         TextView submit = this.submitButton;
         if (submit != null) {
-            submit.setVisibility(0);
+            submit.setVisibility(View.VISIBLE);
         }
         TextView title = this.titleText;
         if (title != null) {
@@ -106,10 +107,8 @@ public final class RatingDialogFragment extends DialogFragment {
      */
     public LinearLayout createLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context ctx = this.getActivity();
-        View root = (View) $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(ctx, 0));
-        _LinearLayout rootLayout = (_LinearLayout) root;
-        // 17 is Gravity.CENTER.
-        rootLayout.setGravity(17);
+        _LinearLayout rootLayout = $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(ctx, 0));
+        rootLayout.setGravity(Gravity.CENTER);
         ViewManager rootManager = rootLayout;
 
         // header with the title
@@ -148,8 +147,7 @@ public final class RatingDialogFragment extends DialogFragment {
         // body with the rating buttons, the feedback input and the submit button
         View body = (View) $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
         _LinearLayout bodyLayout = (_LinearLayout) body;
-        // 1 is Gravity.CENTER_HORIZONTAL.
-        bodyLayout.setGravity(1);
+        bodyLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         ViewManager bodyManager = bodyLayout;
         View buttons = (View) $$Anko$Factories$Sdk25ViewGroup.INSTANCE.getLINEAR_LAYOUT().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(bodyManager), 0));
         final _LinearLayout buttonsLayout = (_LinearLayout) buttons;
@@ -249,7 +247,7 @@ public final class RatingDialogFragment extends DialogFragment {
 
         AppCompatEditText feedback = new AppCompatEditText(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(bodyManager), 0));
         // Hidden until So so or Bad is chosen, when showFeedbackForm makes it visible.
-        feedback.setVisibility(8);
+        feedback.setVisibility(View.GONE);
         feedback.setTextSize(12.0F);
         LinearLayout.LayoutParams feedbackParams = new LinearLayout.LayoutParams(CustomLayoutPropertiesKt.getMatchParent(), -2);
         CustomLayoutPropertiesKt.setMargin(feedbackParams, DimensionsKt.dip(feedback.getContext(), 8));
@@ -261,9 +259,9 @@ public final class RatingDialogFragment extends DialogFragment {
 
         View submit = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(bodyManager), 0));
         TextView submitView = (TextView) submit;
-        submitView.setGravity(17);
+        submitView.setGravity(Gravity.CENTER);
         // Hidden until showFeedbackForm runs, like the feedback input.
-        submitView.setVisibility(8);
+        submitView.setVisibility(View.GONE);
         Sdk25PropertiesKt.setTextResource(submitView, android.R.string.ok);
         if (Build.VERSION.SDK_INT >= 17) {
             submitView.setTextAlignment(4);
@@ -307,15 +305,14 @@ public final class RatingDialogFragment extends DialogFragment {
         // value returned for 32.
         int bodyWidth = ExtensionsKt.getScreenWidth(this.getActivity()) - DimensionsKt.dip(rootLayout.getContext(), 32);
         body.setLayoutParams(new LinearLayout.LayoutParams(bodyWidth, -2));
-        AnkoInternals.INSTANCE.addView(ctx, root);
-        return (LinearLayout) root;
+        AnkoInternals.INSTANCE.addView(ctx, rootLayout);
+        return rootLayout;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // 2 is STYLE_NO_FRAME. It must be set before super.onCreateDialog builds the dialog to
-        // take effect.
-        this.setStyle(2, R.style.DialogTransparent);
+        // The style must be set before super.onCreateDialog builds the dialog to take effect.
+        this.setStyle(STYLE_NO_FRAME, R.style.DialogTransparent);
         Dialog dlg = super.onCreateDialog(savedInstanceState);
         // 131080 is FLAG_ALT_FOCUSABLE_IM (131072) plus FLAG_NOT_FOCUSABLE (8). Clearing both lets
         // the feedback input take focus and bring up the soft keyboard.

@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.AppCompatButton;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,33 +37,30 @@ public final class ZoneAddDialog extends DialogFragment {
 
 	public LinearLayout buildLayout(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		Context context = getActivity();
-		View root = (View) $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(context, R.style.CirclesOverlay));
-		_LinearLayout rootLayout = (_LinearLayout) root;
+		_LinearLayout rootLayout = $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(context, R.style.CirclesOverlay));
 		rootLayout.setBackground(new CirclesDrawable(DimensionsKt.dip(rootLayout.getContext(), 16)));
-		// Gravity 1 is CENTER_HORIZONTAL, which centres the 300 by 300 content block.
-		rootLayout.setGravity(1);
+		// Centres the 300 by 300 content block.
+		rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		ViewManager rootManager = rootLayout;
-		View content = (View) $$Anko$Factories$Sdk25ViewGroup.INSTANCE.getRELATIVE_LAYOUT().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
-		_RelativeLayout contentLayout = (_RelativeLayout) content;
+		_RelativeLayout contentLayout = $$Anko$Factories$Sdk25ViewGroup.INSTANCE.getRELATIVE_LAYOUT().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(rootManager), 0));
 
 		ViewManager titleManager = contentLayout;
 		View title = (View) $$Anko$Factories$Sdk25View.INSTANCE.getTEXT_VIEW().invoke(AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(titleManager), 0));
 		TextView titleView = (TextView) title;
-		// 17 is CENTER.
-		titleView.setGravity(17);
+		titleView.setGravity(Gravity.CENTER);
 		Sdk25PropertiesKt.setTextResource(titleView, R.string.text_time_to_add_zone);
 		titleView.setTextSize(18.0F);
 		AnkoInternals.INSTANCE.addView(titleManager, title);
 		// -2 is WRAP_CONTENT for both width and height.
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-		CustomLayoutPropertiesKt.setMargin((ViewGroup.MarginLayoutParams) layoutParams, DimensionsKt.dip(contentLayout.getContext(), 32));
+		CustomLayoutPropertiesKt.setMargin(layoutParams, DimensionsKt.dip(contentLayout.getContext(), 32));
 		title.setLayoutParams(layoutParams);
 
 		ViewManager buttonManager = contentLayout;
 		Context buttonContext = AnkoInternals.INSTANCE.wrapContextIfNeeded(AnkoInternals.INSTANCE.getContext(buttonManager), 0);
 		View buttonView = new AppCompatButton(buttonContext);
 		final AppCompatButton btn = (AppCompatButton) buttonView;
-		Sdk25PropertiesKt.setTextResource((TextView) btn, R.string.word_add);
+		Sdk25PropertiesKt.setTextResource(btn, R.string.word_add);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View it) {
@@ -76,7 +74,7 @@ public final class ZoneAddDialog extends DialogFragment {
 				dismiss();
 			}
 		});
-		Sdk25PropertiesKt.setBackgroundResource((View) btn, R.drawable.guide_button_background);
+		Sdk25PropertiesKt.setBackgroundResource(btn, R.drawable.guide_button_background);
 		AnkoInternals.INSTANCE.addView(buttonManager, buttonView);
 		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-2, -2);
 		buttonParams.bottomMargin = DimensionsKt.dip(contentLayout.getContext(), 16);
@@ -86,20 +84,19 @@ public final class ZoneAddDialog extends DialogFragment {
 		buttonParams.addRule(12);
 		buttonView.setLayoutParams(buttonParams);
 
-		AnkoInternals.INSTANCE.addView(rootManager, content);
+		AnkoInternals.INSTANCE.addView(rootManager, contentLayout);
 		int width = DimensionsKt.dip(rootLayout.getContext(), 300);
 		int height = DimensionsKt.dip(rootLayout.getContext(), 300);
-		content.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-		AnkoInternals.INSTANCE.addView(context, root);
-		return (LinearLayout) root;
+		contentLayout.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+		AnkoInternals.INSTANCE.addView(context, rootLayout);
+		return rootLayout;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// 2 is STYLE_NO_FRAME. setStyle has to come before super.onCreateDialog, which creates the
-		// dialog with the theme set here.
-		int style = 2;
-		setStyle(style, R.style.DialogTransparent);
+		// setStyle has to come before super.onCreateDialog, which creates the dialog with the theme
+		// set here.
+		setStyle(STYLE_NO_FRAME, R.style.DialogTransparent);
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		return dialog;
 	}
