@@ -222,11 +222,11 @@ class AnchoredPopup(private val ma: MainActivity) :
         if (!member.isAndroid()) buttonNames.remove("watch")
         // Shared flag read by the adapter to colour the watch button for this member.
         watched = member.watched
-        val bookListAdapter = ButtonsListAdapter(member, colorAccent,
+        val buttonsAdapter = ButtonsListAdapter(member, colorAccent,
                 ContextCompat.getColor(
                         ma, R.color.colorDisabled), this, buttonNames)
-        buttonsList.adapter = bookListAdapter
-        bookListAdapter.setHideBabyMonitor(hideBabyMonitor)
+        buttonsList.adapter = buttonsAdapter
+        buttonsAdapter.setHideBabyMonitor(hideBabyMonitor)
         // On the first call this.m is not yet initialized, so reading it throws. The catch lets
         // the first member be attached without detaching anything.
         try {
@@ -299,8 +299,8 @@ class AnchoredPopup(private val ma: MainActivity) :
                 // comes back, so "? ? ?" stays on failure.
                 doAsync {
                     val loc = m.location ?: return@doAsync
-                    val name2 = loc.getAddressLine2(ma)
-                    if (name2.isNotEmpty()) uiThread { locTxt.text = name2 }
+                    val address = loc.getAddressLine2(ma)
+                    if (address.isNotEmpty()) uiThread { locTxt.text = address }
                 }
             }
         }
@@ -537,8 +537,8 @@ class AnchoredPopup(private val ma: MainActivity) :
 
         private companion object {
             // button width in pixels
-            val _86 by lazy { dpToPx(86) }
-            val f86 by lazy { _86.toFloat() }
+            val buttonWidth by lazy { dpToPx(86) }
+            val buttonWidthFloat by lazy { buttonWidth.toFloat() }
         }
 
         private var selectableBackgroundRes: Int = 0
@@ -655,10 +655,10 @@ class AnchoredPopup(private val ma: MainActivity) :
                 // one button) get the same slope for the overhang.
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     val scrollX = recyclerView.computeHorizontalScrollOffset()
-                    val first = recyclerView.computeHorizontalScrollExtent()
-                    val second = _86
-                    val visibleLimit = first - second
-                    val buttonOffset = (btn.tag as? Int)?.times(_86)?.minus(
+                    val scrollExtent = recyclerView.computeHorizontalScrollExtent()
+                    val buttonSpan = buttonWidth
+                    val visibleLimit = scrollExtent - buttonSpan
+                    val buttonOffset = (btn.tag as? Int)?.times(buttonWidth)?.minus(
                             scrollX) ?: return
                     // While the slide-in runs, buttons are held flat and full size so the bounce
                     // is not distorted. Views that were already rotated are reset here too.
@@ -674,12 +674,12 @@ class AnchoredPopup(private val ma: MainActivity) :
                         btn.scaleY = 1f
                         return
                     }
-                    // Scale shrinks by the rotation magnitude over the button width, e.g. with _86
-                    // = 258 px and rotation -14: (258 - 14) / 258 ≈ 0.946. Both axes get the same
-                    // value.
-                    val scaleContainer = f86
+                    // Scale shrinks by the rotation magnitude over the button width, e.g. with
+                    // buttonWidth = 258 px and rotation -14: (258 - 14) / 258 ≈ 0.946. Both axes get
+                    // the same value.
+                    val scaleContainer = buttonWidthFloat
                     btn.scaleX =
-                            ((_86 - Math.abs(btn.rotationY)) /
+                            ((buttonWidth - Math.abs(btn.rotationY)) /
                                     scaleContainer)
                     btn.scaleY = btn.scaleX
                 }

@@ -67,7 +67,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
      */
     private val zoneKeys = ArrayList(kgl.geozones.keys)
     private val premiumSubscription: Closeable
-    var premium = false
+    var showPremiumWord = false
     private var premiumTimer: Timer
 
     init {
@@ -75,8 +75,8 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
 
         KGL.addZoneWatcher(this)
 
-        val re = DatabaseManager.instance.reference.child("/families/" + kgl.user.famKey + "/paydata")
-        val listener = re.addValueEventListener(object : ValueEventListener {
+        val paydataRef = DatabaseManager.instance.reference.child("/families/" + kgl.user.famKey + "/paydata")
+        val listener = paydataRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot?) {
                 if (null != snapshot && snapshot.hasChild("expire")) {
                     val expire = snapshot.child("expire")
@@ -95,7 +95,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
         })
         // Wrapping the listener and reference as a Closeable lets stopListeningForPremium detach
         // it with a single close().
-        premiumSubscription = ListenerHandle(listener, re)
+        premiumSubscription = ListenerHandle(listener, paydataRef)
 
         // Observing the activity's lifecycle is what makes stopListeningForPremium run on
         // ON_DESTROY.
@@ -108,7 +108,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
 
 
     /**
-     * Rows are built straight from zoneKeys and geozones2, so no child object is returned.
+     * Rows are built straight from zoneKeys and geozones, so no child object is returned.
      */
     override fun getChild(groupPosition: Int, childPosition: Int): Any? = null
     override fun getChildId(groupPosition: Int, childPosition: Int): Long = childPosition.toLong()
@@ -127,8 +127,8 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
         } else {
             // Child 0 is the "add place" row, so zone rows are shifted by one: child 1 shows
             // zoneKeys[0], child 2 shows zoneKeys[1].
-            val zk = zoneKeys[childPosition -1]
-            kgl.geozones[zk]?.let { zone ->
+            val zoneKey = zoneKeys[childPosition -1]
+            kgl.geozones[zoneKey]?.let { zone ->
                 parent.context.linearLayout {
                     textView {
                         tag = zoneKeys[childPosition - 1]
@@ -142,7 +142,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
                     imageView {
                         setOnClickListener {
                             val zoneName = zone.name
-                            showDeleteDialog(it.context, zoneName ,zk)
+                            showDeleteDialog(it.context, zoneName ,zoneKey)
                         }
                         padding = dip(4)
                         imageResource = R.drawable.ic_clear_black_24dp
@@ -303,12 +303,12 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
             premiumTimer.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
                     context.runOnUiThread { premiumTextRef?.get()?.let {
-                        if (premium)
+                        if (showPremiumWord)
                             it.animateText(context.getText(R.string.premium))
                         else
                             it.animateText(context.getText(R.string.text_premium_7))
                         // Flipping the flag makes the next tick show the other string.
-                        premium = !premium
+                        showPremiumWord = !showPremiumWord
                     } }
                 }
 

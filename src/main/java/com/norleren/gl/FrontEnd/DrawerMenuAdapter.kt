@@ -75,16 +75,16 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
     override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup): View? {
         val ctx = parent.context
         val textView = convertView as TextView? ?: TextView(ctx)
-        // If the key no longer has a zone in geozones2 (its removal is still posted), an empty row
+        // If the key no longer has a zone in geozones (its removal is still posted), an empty row
         // stands in until the key list catches up.
-        return kgl.geozones[keys[childPosition]]?.let { z ->
-            textView.text = "• ${z.name}"
+        return kgl.geozones[keys[childPosition]]?.let { zone ->
+            textView.text = "• ${zone.name}"
             // The row is tagged with its geozone key.
             textView.tag = keys[childPosition]
 
             textView.setPadding(childIndent, childPadding, childPadding, childPadding)
             textView.setOnClickListener {
-                (it.context as MainActivity).mapController?.panTo(z.center)
+                (it.context as MainActivity).mapController?.panTo(zone.center)
 
                 (it.context as MainActivity).drawer2.closeDrawer(Gravity.START)
             }

@@ -38,14 +38,14 @@ import org.jetbrains.anko.relativeLayout
 
 internal fun MainActivity.addControlButtons() {
     // One fifth of the smaller screen side. For example, 1080 px gives 216 px buttons and photos.
-    val minScreenSize = getMinScreenSize() / 5
+    val buttonSize = getMinScreenSize() / 5
     familyView.imageView {
         id = R.id.see_all_button
         imageResource = R.drawable.ic_show_all
-        maxHeight = minScreenSize
-        maxWidth = minScreenSize
-        minimumHeight = minScreenSize
-        minimumWidth = minScreenSize
+        maxHeight = buttonSize
+        maxWidth = buttonSize
+        minimumHeight = buttonSize
+        minimumWidth = buttonSize
 
         onClick {
             this@addControlButtons.showAllMembers()
@@ -54,10 +54,10 @@ internal fun MainActivity.addControlButtons() {
     familyView.imageView {
         id = R.id.show_add_member
         imageResource = R.drawable.ic_add_member_framed
-        maxHeight = minScreenSize
-        maxWidth = minScreenSize
-        minimumHeight = minScreenSize
-        minimumWidth = minScreenSize
+        maxHeight = buttonSize
+        maxWidth = buttonSize
+        minimumHeight = buttonSize
+        minimumWidth = buttonSize
         visibility = if (UserData.plusBtnEnabled) View.VISIBLE else View.GONE
 
         onClick {
@@ -82,7 +82,7 @@ internal fun MainActivity.addMemberView(member: Member?) {
         val profilePictureSize = getMinScreenSize() / 5
 
         // The photo fills 83% of its frame. For example, 216 px gives round(179.28) = 179 px.
-        val frameWidth = Math.round(profilePictureSize * 0.83f)
+        val photoSize = Math.round(profilePictureSize * 0.83f)
         // Returns early if this member was already added. The inner photo container carries the
         // bare member id as its tag (the outer column carries "_" plus the id), so this lookup
         // finds that container.
@@ -94,11 +94,11 @@ internal fun MainActivity.addMemberView(member: Member?) {
             if (member.isAndroid && UserData.wtEnabled) {
                 ankoView({ AppCompatImageView(it) }, theme = 0) {
                     id = R.id.walkie_switcher
-                    val enabled = UserData.disabledPeers.contains(member.id)
-                    imageResource = if (!enabled) R.drawable.ic_walkie_talkie_green else R.drawable.ic_walkie_talkie_red
+                    val disabled = UserData.disabledPeers.contains(member.id)
+                    imageResource = if (!disabled) R.drawable.ic_walkie_talkie_green else R.drawable.ic_walkie_talkie_red
                     // The tag holds whether the channel is open. It is true when the member is not
                     // in disabledPeers.
-                    tag = !enabled
+                    tag = !disabled
                     setOnClickListener {
                         if(!member.isWtEnabled) Toast.makeText(it.context, R.string.toast_wt_disabled, Toast.LENGTH_SHORT).show() else {
                             // Flips the stored state. The icon, toast and disabledPeers below all
@@ -127,7 +127,7 @@ internal fun MainActivity.addMemberView(member: Member?) {
                 tag = member.id
                 val photo = imageView {
                     id = R.id.member_photo
-                }.lparams(width = frameWidth, height = frameWidth) {
+                }.lparams(width = photoSize, height = photoSize) {
                     centerInParent()
                 }
                 // The drawable callback may run off the main thread, so the view is only touched

@@ -46,11 +46,11 @@ public final class PlaceholderPickerFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog d = super.onCreateDialog(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Color 0 is fully transparent, so the default dialog background does not show around the
         // list.
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        return d;
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        return dialog;
     }
 
     @Override

@@ -51,7 +51,7 @@ class PremiumTeaserDialog : DialogFragment() {
     // vertical root layout
     val root = `$$Anko$Factories$CustomViews`.VERTICAL_LAYOUT_FACTORY.invoke(AnkoInternals.wrapContextIfNeeded(context, R.style.CirclesOverlay)) as _LinearLayout
     root.background = CirclesDrawable(root.context.dip(16))
-    val h = root.context.dip(300)
+    val textHeight = root.context.dip(300)
 
     // title
     val titleBox = `$$Anko$Factories$Sdk25ViewGroup`.RELATIVE_LAYOUT.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0)) as _RelativeLayout
@@ -74,17 +74,17 @@ class PremiumTeaserDialog : DialogFragment() {
     val text = AppCompatTextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(textBox), 0))
     text.textResource = R.string.baby_monitor_text
     text.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
-    // Uniform autosize runs from 11 to 18 sp in 1 sp steps, fitted into height h.
+    // Uniform autosize runs from 11 to 18 sp in 1 sp steps, fitted into height textHeight.
     text.setAutoSizeTextTypeUniformWithConfiguration(11, 18, 1, TypedValue.COMPLEX_UNIT_SP)
     text.gravity = Gravity.CENTER
     text.textAlignment = View.TEXT_ALIGNMENT_CENTER
     AnkoInternals.addView(textBox, text)
-    val textParams = RelativeLayout.LayoutParams(textBox.context.dip(300), h)
+    val textParams = RelativeLayout.LayoutParams(textBox.context.dip(300), textHeight)
     textParams.margin = textBox.context.dip(16)
     textParams.addRule(RelativeLayout.CENTER_IN_PARENT)
     text.layoutParams = textParams
     AnkoInternals.addView(root, textBox)
-    textBox.layoutParams = LinearLayout.LayoutParams(root.context.dip(300), h)
+    textBox.layoutParams = LinearLayout.LayoutParams(root.context.dip(300), textHeight)
 
     // animated "try premium" button
     val tryBox = `$$Anko$Factories$Sdk25ViewGroup`.RELATIVE_LAYOUT.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0)) as _RelativeLayout

@@ -39,21 +39,21 @@ class ShortcutPublisher (override var kgl:KGL?) : Backend {
     }
 
     private fun addShortcut(member:Member) {
-        val sci = ShortcutInfo.Builder(kgl, member.id).setIntent(Intent(kgl!!,MainActivity::class.java)
+        val shortcut = ShortcutInfo.Builder(kgl, member.id).setIntent(Intent(kgl!!,MainActivity::class.java)
                 .setAction("com.norleren.gl.SHOW_MEMBER")
                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 .putExtra("id",member.id))
         // The icon is square and uses the smaller limit: 192 × 176 gives 176.
-        val sz = min(scMan.iconMaxHeight,scMan.iconMaxWidth)
+        val iconSize = min(scMan.iconMaxHeight,scMan.iconMaxWidth)
         // The shortcut is added only inside this callback, after the icon has loaded.
-        MemberPhoto(member.id!!,kgl!!).loadIcon(sz) {
+        MemberPhoto(member.id!!,kgl!!).loadIcon(iconSize) {
             icon:Icon ->
             val shortLabel = if (member.firstName.isBlank()) member.name else member.firstName
-            sci.setIcon(icon).setShortLabel(shortLabel).setLongLabel(member.name)
+            shortcut.setIcon(icon).setShortLabel(shortLabel).setLongLabel(member.name)
             // addDynamicShortcuts throws IllegalArgumentException when the per-activity limit is
             // exceeded.
             try {
-                scMan.addDynamicShortcuts(listOf(sci.build()))
+                scMan.addDynamicShortcuts(listOf(shortcut.build()))
             } catch (e:IllegalArgumentException) {
                 // shortcut could not be added - ignored
             }
@@ -86,11 +86,11 @@ class ShortcutPublisher (override var kgl:KGL?) : Backend {
     private val dataListener = object : ValueEventListener {
         override fun onDataChange(snapshot: DataSnapshot) {
             kgl?.family?.let {
-                val m = it[snapshot.key]
-                m?.let {
-                    val v = snapshot.getValue(Member::class.java)
-                    if (v != null) {
-                        m.update(v)
+                val member = it[snapshot.key]
+                member?.let {
+                    val remote = snapshot.getValue(Member::class.java)
+                    if (remote != null) {
+                        member.update(remote)
                         // isSyncing is always false here, so the listener detaches after the first
                         // non-null value.
                         if (!isSyncing)

@@ -45,7 +45,7 @@ class UpgradePremiumDialog @SuppressLint("ValidFragment") constructor(
 
     @SuppressLint("SetTextI18n")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = AlertDialog.Builder(ctx, R.style.DialogTransparent)
+        val builder = AlertDialog.Builder(ctx, R.style.DialogTransparent)
         val globalAlertDialogView = ContextThemeWrapper(ctx, R.style.CirclesOverlay).verticalLayout {
             background = CirclesDrawable(dip(16))
 
@@ -95,8 +95,8 @@ class UpgradePremiumDialog @SuppressLint("ValidFragment") constructor(
                 }.lparams(matchParent, matchParent)
             }.lparams(dip(300), dip(80))
         }
-        dialog.setView(globalAlertDialogView)
-        return dialog.create()
+        builder.setView(globalAlertDialogView)
+        return builder.create()
 
     }
 

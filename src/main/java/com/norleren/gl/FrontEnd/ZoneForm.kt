@@ -51,8 +51,8 @@ fun saveZone(activity: MainActivity) {
 		UpgradePremiumDialog(R.string.explanation_premium_zones).show(
 				activity.fragmentManager, "")
 	else {
-		val et = activity.findViewById<EditText>(R.id.zone_name)
-		val zoneName = et.text.toString()
+		val nameInput = activity.findViewById<EditText>(R.id.zone_name)
+		val zoneName = nameInput.text.toString()
 		if (zoneName.length == 0) activity.showSnackbar(R.string.zone_name_alert)
 		else {
 			// Radius never falls below Geozone.minZoneSize, whatever the zoom.
@@ -71,9 +71,9 @@ fun saveZone(activity: MainActivity) {
 				activity.drawerListView2.collapseGroup(1)
 				ActionPush(201, zone.toString()).send()
 				activity.getKglFromActivity().putZone(dbRef.key, zone)
-				et.onFocusChangeListener = null
-				val vKonfetti: KonfettiView = activity.findViewById(R.id.viewKonfetti)
-				vKonfetti.build()
+				nameInput.onFocusChangeListener = null
+				val konfetti: KonfettiView = activity.findViewById(R.id.viewKonfetti)
+				konfetti.build()
 						.addColors(Color.YELLOW, Color.GREEN, Color.MAGENTA)
 						.setDirection(0.0, 359.0)
 						.setSpeed(1f, 5f)
@@ -81,16 +81,16 @@ fun saveZone(activity: MainActivity) {
 						.setTimeToLive(2000L)
 						.addShapes(Shape.RECT, Shape.CIRCLE)
 						.addSizes(Size(12))
-						.setPosition(vKonfetti.width / 2f, vKonfetti.height / 2f)
+						.setPosition(konfetti.width / 2f, konfetti.height / 2f)
 						.burst(300)
 			}
 		}
 	}
 }
 
-fun setZoneEditing(activity: MainActivity, value: Boolean) {
-	activity.selectionMode = value
-	if (value) {
+fun setZoneEditing(activity: MainActivity, editing: Boolean) {
+	activity.selectionMode = editing
+	if (editing) {
 		// The preference is written before the dialog appears, so the hint shows only on the first
 		// editing session.
 		if (PreferenceManager.getDefaultSharedPreferences(activity)
