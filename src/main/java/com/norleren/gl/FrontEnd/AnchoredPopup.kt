@@ -408,7 +408,7 @@ class AnchoredPopup(private val ma: MainActivity) :
                             ma.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                         }
                     }
-                    // The hint is shown once; UserData.showTry remembers that.
+                    // The hint is shown once; UserData.watchHintShown remembers that.
                     if (!UserData.watchHintShown) {
                         PermissionDialog(7).apply {
                             setMessage(m.name)

@@ -11,7 +11,7 @@ import org.jetbrains.anko._LinearLayout;
 import org.jetbrains.anko.DimensionsKt;
 
 /**
- * Replaces a view's layout params with WRAP_CONTENT plus a top margin of r.a(context, 16). Buttons
+ * Replaces a view's layout params with WRAP_CONTENT plus a top margin of dip(16). Buttons
  * also get the same bottom margin.
  */
 final class MarginApplier extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {

@@ -51,7 +51,7 @@ public final class ScrollInterceptor extends HorizontalScrollView {
             distanceToGlide = Math.max(distanceToGlide - glideDistance, 0);
         }
 
-	    // While rightSelection is set, the scroll range grows by r.a(context, 64) so the content
+	    // While rightSelection is set, the scroll range grows by dip(64) so the content
 	    // can move further at the right edge.
 	    int rightSelectionOffset = rightSelection ? DimensionsKt.dip(getContext(), 64) : 0;
 

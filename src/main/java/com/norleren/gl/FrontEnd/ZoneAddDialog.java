@@ -79,7 +79,7 @@ public final class ZoneAddDialog extends DialogFragment {
 		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-2, -2);
 		buttonParams.bottomMargin = DimensionsKt.dip(contentLayout.getContext(), 16);
 		// 14 is CENTER_HORIZONTAL and 12 is ALIGN_PARENT_BOTTOM, so the button sits centred at the
-		// bottom of the content, r.a(context, 16) above its edge.
+		// bottom of the content, dip(16) above its edge.
 		buttonParams.addRule(14);
 		buttonParams.addRule(12);
 		buttonView.setLayoutParams(buttonParams);
