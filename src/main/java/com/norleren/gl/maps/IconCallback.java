@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * cast, and null fails the check.
  */
 final class IconCallback extends Lambda implements Function1 {
-    final MemberMarker2 marker;
+    final YandexMemberMarker marker;
 
     public final void applyIcon(@NotNull Bitmap it) {
         Intrinsics.checkParameterIsNotNull(it, "it");
@@ -26,7 +26,7 @@ final class IconCallback extends Lambda implements Function1 {
         return Unit.INSTANCE;
     }
 
-    IconCallback(MemberMarker2 marker) {
+    IconCallback(YandexMemberMarker marker) {
         super(1);
         this.marker = marker;
     }

@@ -36,7 +36,7 @@ public enum MapProvider {
             ((ViewStub) ma.findViewById(R.id.yandex_map_stub)).inflate();
             // Yandex's controller is built right away, so map setup and the theme icon follow at
             // once.
-            ma.setMapController((MapController) new MapController2(ma));
+            ma.setMapController((MapController) new YandexMapController(ma));
             ma.setupMap();
             ma.updateThemeIcon(UserData.INSTANCE.getTheme());
         }

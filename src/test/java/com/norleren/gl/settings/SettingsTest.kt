@@ -11,7 +11,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
 import com.norleren.gl.*
 import com.norleren.gl.backend.UserData
-import com.norleren.gl.maps.MapController2
+import com.norleren.gl.maps.YandexMapController
 import com.onesignal.OneSignal
 import gl.kid.alert.R
 import org.junit.Assert.*
@@ -96,7 +96,7 @@ class SettingsTest {
         assertTrue(map.isFinishing)
         screen.onBackPressed()
         val again = Screens.next<MainActivity>()!!
-        assertTrue(again.mapController is MapController2)
+        assertTrue(again.mapController is YandexMapController)
         assertTrue(again.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
         assertEquals(0, again.memberMenu2.animationStyle)
         assertEquals(View.GONE, again.findViewById<View>(R.id.show_add_member).visibility)

@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
  * A member pin plus its accuracy circle. Visibility applies to both. Opacity, icon and z-index
  * apply to the pin only, and isVisible reads the pin alone.
  */
-public final class MemberMarker2 implements MemberMarker {
+public final class YandexMemberMarker implements MemberMarker {
 
     private final PlacemarkMapObject marker;
     private final CircleMapObject circle;
@@ -100,7 +100,7 @@ public final class MemberMarker2 implements MemberMarker {
         return radius;
     }
 
-    public MemberMarker2(@NotNull PlacemarkMapObject marker, @NotNull CircleMapObject circle) {
+    public YandexMemberMarker(@NotNull PlacemarkMapObject marker, @NotNull CircleMapObject circle) {
 
         super();
         Intrinsics.checkParameterIsNotNull(marker, "marker");

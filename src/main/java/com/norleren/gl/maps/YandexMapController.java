@@ -60,7 +60,7 @@ import org.jetbrains.annotations.NotNull;
  * MapKit-backed MapController. Placemarks carry String user data (member id or zone key), which
  * the tap and drag listeners read back to tell the callbacks which object was hit.
  */
-public final class MapController2 extends MapController implements
+public final class YandexMapController extends MapController implements
         CameraListener, InputListener {
 
     private final MapProvider provider = MapProvider.YANDEX;
@@ -185,7 +185,7 @@ public final class MapController2 extends MapController implements
                 org.jetbrains.anko.ColorsKt.getOpaque(1938386), (float) 2, 0);
         // Placeholder icon, shown until IconCallback replaces it with the member's photo.
         marker.setIcon(ImageProvider.fromResource(mapView.getContext(), R.drawable.history_pointer));
-        MemberMarker2 memberMarker = new MemberMarker2(marker, circle);
+        YandexMemberMarker memberMarker = new YandexMemberMarker(marker, circle);
         Object photoCompanion = MemberPhoto.Companion;
         String memberId = member.getId();
         if (memberId == null) Intrinsics.throwNpe();
@@ -309,7 +309,7 @@ public final class MapController2 extends MapController implements
      * R.id.yandex_map must already be in the activity's layout; otherwise the null check on the
      * view throws.
      */
-    public MapController2(@NotNull MainActivity ma) {
+    public YandexMapController(@NotNull MainActivity ma) {
         super();
         boolean readOnly = ExtensionsKt.getKglFromActivity(ma).getUser().getRole();
         Context ctx = ma;
@@ -336,13 +336,13 @@ public final class MapController2 extends MapController implements
             @OnLifecycleEvent(Lifecycle.Event.ON_START)
             public final void onStart() {
                 MapKitFactory.getInstance().onStart();
-                MapController2.this.getMapView().onStart();
+                YandexMapController.this.getMapView().onStart();
             }
 
             @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
             public final void onStop() {
                 MapKitFactory.getInstance().onStop();
-                MapController2.this.getMapView().onStop();
+                YandexMapController.this.getMapView().onStop();
             }
         });
         // On drag start, the zone key (or null for non-String user data) goes to the marker-select
@@ -351,7 +351,7 @@ public final class MapController2 extends MapController implements
             @Override
             public void onMapObjectDragStart(@NotNull MapObject obj) {
                 Intrinsics.checkParameterIsNotNull(obj, "obj");
-                Function1<String, Unit> callback = MapController2.this.getMarkerSelectCallback();
+                Function1<String, Unit> callback = YandexMapController.this.getMarkerSelectCallback();
                 Object data = obj.getUserData();
                 String name = null;
                 if (data instanceof String) name = (String) data;
