@@ -56,9 +56,9 @@ public final class CirclesDrawable extends Drawable {
                         this.cornerRadius, this.cornerRadius, Path.Direction.CW);
             } else {
                 // One RectF is reused. Only bottom and right are set, so top and left must stay 0.
-                getRect2().bottom = canvas.getHeight();
-                getRect2().right = canvas.getWidth();
-                clipPath.addRoundRect(getRect2(), this.cornerRadius, this.cornerRadius, Path.Direction.CW);
+                getRect().bottom = canvas.getHeight();
+                getRect().right = canvas.getWidth();
+                clipPath.addRoundRect(getRect(), this.cornerRadius, this.cornerRadius, Path.Direction.CW);
             }
             canvas.clipPath(clipPath);
         }
@@ -83,8 +83,8 @@ public final class CirclesDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {
-        paint.setAlpha(i);
+    public void setAlpha(int alpha) {
+        paint.setAlpha(alpha);
     }
 
     @Override
@@ -103,8 +103,8 @@ public final class CirclesDrawable extends Drawable {
             return r;
         }
 
-        final public int colorWithOffset(int ord) {
-            return 460551 + ord;
+        final public int colorWithOffset(int color) {
+            return 460551 + color;
         }
 
         private CirclesCompanion() {}
@@ -125,7 +125,7 @@ public final class CirclesDrawable extends Drawable {
         this(0, 1, null);
     }
 
-    private RectF getRect2() {
+    private RectF getRect() {
         Lazy e = rectLazy;
         KProperty delegate = delegates[0];
         RectF value = (RectF) e.getValue();

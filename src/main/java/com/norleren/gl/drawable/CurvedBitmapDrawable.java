@@ -64,7 +64,7 @@ public final class CurvedBitmapDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {}
+    public void setAlpha(int alpha) {}
 
     @Override
     public int getOpacity() {
@@ -73,15 +73,15 @@ public final class CurvedBitmapDrawable extends Drawable {
 
     public static final StrokeConfig config = new StrokeConfig();
 
-    public CurvedBitmapDrawable(Bitmap bm) {
+    public CurvedBitmapDrawable(Bitmap bitmap) {
         super();
-        this.bitmap = bm;
-        Paint p = new Paint();
-        p.setColor(0xffffFFFF);
-        p.setStyle(Paint.Style.STROKE);
+        this.bitmap = bitmap;
+        Paint paint = new Paint();
+        paint.setColor(0xffffFFFF);
+        paint.setStyle(Paint.Style.STROKE);
         // The stroke width is read once per instance, at construction.
-        p.setStrokeWidth(config.getStrokeThick2());
-        this.strokePaint = p;
+        paint.setStrokeWidth(config.getStrokeThick());
+        this.strokePaint = paint;
         this.clipPath = new Path();
         this.arcBounds = new RectF();
         this.matrix = new Matrix();
@@ -97,7 +97,7 @@ public final class CurvedBitmapDrawable extends Drawable {
     private static final class StrokeConfig {
         private final static KProperty[] delegates = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(StrokeConfig.class), "strokeThick", "getStrokeThick()F"))};
 
-        final public float getStrokeThick2() {
+        final public float getStrokeThick() {
             Lazy e = getStrokeThickLazy();
             KProperty delegate = delegates[0];
             float value = ((Number) e.getValue()).floatValue();

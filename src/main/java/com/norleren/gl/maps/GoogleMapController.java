@@ -46,8 +46,8 @@ import java.util.List;
 public final class GoogleMapController extends MapController {
     private final GoogleMap map;
     private final MapProvider provider;
-    private Function0<Unit> cameraIdleCallback2;
-    private Function0<Unit> mapClickCallback2;
+    private Function0<Unit> cameraIdleCallback;
+    private Function0<Unit> mapClickCallback;
 
     public GoogleMapController(GoogleMap map) {
         super();
@@ -222,7 +222,7 @@ public final class GoogleMapController extends MapController {
             position = new LatLng(0.0D, 0.0D);
         }
 
-        boolean has_location;
+        boolean hasLocation;
         if (member.getLocation() != null) {
             Location current = member.getLocation();
             if (current == null) {
@@ -230,16 +230,16 @@ public final class GoogleMapController extends MapController {
             }
             // A latitude of exactly 0 counts as no location. The flag is passed to both the marker
             // and the circle options.
-            has_location = current.getLatitude() != 0.0;
+            hasLocation = current.getLatitude() != 0.0;
         } else {
-            has_location = false;
+            hasLocation = false;
         }
 
         Marker marker = this.map.addMarker((new MarkerOptions()).position(position)
-                .alpha(member.getI() <= 0 && !UserData.INSTANCE.isLocationSharingOn() ? 0.5F : 1.0F).visible(has_location).snippet(member.getId()).draggable(false));
+                .alpha(member.getI() <= 0 && !UserData.INSTANCE.isLocationSharingOn() ? 0.5F : 1.0F).visible(hasLocation).snippet(member.getId()).draggable(false));
         // The circle starts at the member's accuracy, and MemberWrapper reads it back as its
         // initial stored radius.
-        Circle accuracyCircle = this.map.addCircle((new CircleOptions()).center(position).strokeWidth((float) com.droid.extensions.views.ViewsKt.dpToPx(3)).strokeColor(org.jetbrains.anko.ColorsKt.getOpaque(1938386)).radius((double) member.getAcc()).fillColor(0).visible(has_location));
+        Circle accuracyCircle = this.map.addCircle((new CircleOptions()).center(position).strokeWidth((float) com.droid.extensions.views.ViewsKt.dpToPx(3)).strokeColor(org.jetbrains.anko.ColorsKt.getOpaque(1938386)).radius((double) member.getAcc()).fillColor(0).visible(hasLocation));
         Intrinsics.checkExpressionValueIsNotNull(marker, "marker");
         Intrinsics.checkExpressionValueIsNotNull(accuracyCircle, "acc");
         MemberWrapper wrapper = new MemberWrapper(marker, accuracyCircle);
@@ -279,7 +279,7 @@ public final class GoogleMapController extends MapController {
 
     @Override
     public void setCameraIdleCallback(Function0<Unit> callback) {
-        this.cameraIdleCallback2 = callback;
+        this.cameraIdleCallback = callback;
         GoogleMap googleMap = this.map;
         Object listener = null;
         if (callback != null) {
@@ -326,7 +326,7 @@ public final class GoogleMapController extends MapController {
 
     @Override
     public Function0<Unit> getCameraIdleCallback() {
-        return this.cameraIdleCallback2;
+        return this.cameraIdleCallback;
     }
 
     @Override
@@ -345,7 +345,7 @@ public final class GoogleMapController extends MapController {
             this.map.setOnMapClickListener((GoogleMap.OnMapClickListener) (new MapClickHandler(callback)));
         }
 
-        this.mapClickCallback2 = callback;
+        this.mapClickCallback = callback;
     }
 
     @Override
@@ -356,7 +356,7 @@ public final class GoogleMapController extends MapController {
 
     @Override
     public Function0<Unit> getMapClickCallback() {
-        return this.mapClickCallback2;
+        return this.mapClickCallback;
     }
 
     @Override

@@ -29,8 +29,8 @@ public final class MapFlagCircle implements ZoneFlag {
 
     @Override
     public void remove() {
-        GeoUtilsKt.removeMapObject(flag);
-        GeoUtilsKt.removeMapObject(circle);
+        GeoUtils.removeMapObject(flag);
+        GeoUtils.removeMapObject(circle);
     }
 
     /** Selection goes to the flag only: a selected flag can be dragged. */

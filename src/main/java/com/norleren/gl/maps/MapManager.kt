@@ -117,11 +117,11 @@ class MapManager(private val activity: AppCompatActivity, private val controller
 
         /** Brings the map up to date with the app's state, on the main thread. */
         @JvmStatic
-        fun refresh(mm: MapManager) {
-            UiThread.handler.post { if (mm.timer != null) mm.sync() }
+        fun refresh(manager: MapManager) {
+            UiThread.handler.post { if (manager.timer != null) manager.sync() }
         }
 
         @JvmStatic
-        fun getAccuracyMode(mm: MapManager): Int = mm.accuracyMode
+        fun getAccuracyMode(manager: MapManager): Int = manager.accuracyMode
     }
 }

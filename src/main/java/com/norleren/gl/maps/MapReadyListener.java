@@ -17,9 +17,9 @@ final class MapReadyListener implements OnMapReadyCallback {
     }
 
     @Override
-    public final void onMapReady(GoogleMap it) {
-        Intrinsics.checkExpressionValueIsNotNull(it, "it");
-        GoogleMapController controller = new GoogleMapController(it);
+    public final void onMapReady(GoogleMap map) {
+        Intrinsics.checkExpressionValueIsNotNull(map, "map");
+        GoogleMapController controller = new GoogleMapController(map);
         activity.setMapController((MapController) controller);
         activity.setupMap();
     }

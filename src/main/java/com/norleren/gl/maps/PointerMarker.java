@@ -17,7 +17,7 @@ public final class PointerMarker implements Pointer {
     @Override
     public void setPosition(@NotNull LatLng value) {
         Intrinsics.checkParameterIsNotNull(value, "value");
-        marker.setGeometry(GeoUtilsKt.toPoint(value));
+        marker.setGeometry(GeoUtils.toPoint(value));
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class PointerMarker implements Pointer {
     @Override
     public void remove() {
         // Removal errors are swallowed by removeMapObject.
-        GeoUtilsKt.removeMapObject((MapObject) marker);
+        GeoUtils.removeMapObject((MapObject) marker);
     }
 
     private final PlacemarkMapObject marker;

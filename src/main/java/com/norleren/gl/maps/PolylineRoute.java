@@ -26,7 +26,7 @@ public final class PolylineRoute implements Route {
 
     @Override
     public void remove() {
-        GeoUtilsKt.removeMapObject((MapObject) line);
+        GeoUtils.removeMapObject((MapObject) line);
     }
 
     public PolylineRoute(@NotNull PolylineMapObject line) {

@@ -80,7 +80,7 @@ public final class YandexMapController extends MapController implements
 
     private final MapObjectTapListener memberTapListener;
 
-    private final MapObjectTapListener zoneTapListener;
+    private final MapObjectTapListener historyTapListener;
 
     /**
      * Selections 0 and 2 choose the day style (theme 0, sun icon). Every other value, including
@@ -109,14 +109,14 @@ public final class YandexMapController extends MapController implements
     @NotNull
     @Override
     public LatLng fromScreenPoint(@NotNull android.graphics.Point point) {
-        int w = mapView.getWidth();
-        int h = mapView.getHeight();
-        VisibleRegion vr = map.getVisibleRegion();
-        double lngSpan = vr.getBottomRight().getLongitude() - vr.getTopLeft().getLongitude();
-        double latSpan = vr.getBottomRight().getLatitude() - vr.getTopLeft().getLatitude();
-        double lng1 = point.x * lngSpan / w + vr.getTopLeft().getLongitude();
-        double lat2 = latSpan * point.y / h + vr.getTopLeft().getLatitude();
-        return new LatLng(lat2, lng1);
+        int width = mapView.getWidth();
+        int height = mapView.getHeight();
+        VisibleRegion region = map.getVisibleRegion();
+        double lngSpan = region.getBottomRight().getLongitude() - region.getTopLeft().getLongitude();
+        double latSpan = region.getBottomRight().getLatitude() - region.getTopLeft().getLatitude();
+        double lng = point.x * lngSpan / width + region.getTopLeft().getLongitude();
+        double lat = latSpan * point.y / height + region.getTopLeft().getLatitude();
+        return new LatLng(lat, lng);
     }
 
     @NotNull
@@ -131,7 +131,7 @@ public final class YandexMapController extends MapController implements
         // A straight two-point segment. It is dashed with 30-unit dashes and gaps only when Route
         // says the pair should be dashed.
         PolylineMapObject line = map.getMapObjects().addPolyline(
-                new Polyline(Arrays.asList(GeoUtilsKt.toPoint(start.getPosition()), GeoUtilsKt.toPoint(finish.getPosition()))));
+                new Polyline(Arrays.asList(GeoUtils.toPoint(start.getPosition()), GeoUtils.toPoint(finish.getPosition()))));
         line.setStrokeColor(org.jetbrains.anko.ColorsKt.getOpaque(51104));
         line.setStrokeWidth(2f);
         if (Route.dashPolicy.needsDash(start, finish)) {
@@ -144,20 +144,20 @@ public final class YandexMapController extends MapController implements
     @NotNull
     @Override
     public TimedLatLng addHistoryMarker(@NotNull LatLng position, long time) {
-        PlacemarkMapObject point = map.getMapObjects().addPlacemark(GeoUtilsKt.toPoint(position),
+        PlacemarkMapObject point = map.getMapObjects().addPlacemark(GeoUtils.toPoint(position),
                 ImageProvider.fromResource(mapView.getContext(), R.drawable.history_marker),
                 new IconStyle().setFlat(true));
-        // The time is stored as Long user data. Taps go through zoneTapListener, which passes the
+        // The time is stored as Long user data. Taps go through historyTapListener, which passes the
         // whole placemark to the member-select callback.
         point.setUserData(Long.valueOf(time));
-        point.addTapListener(zoneTapListener);
+        point.addTapListener(historyTapListener);
         return new YandexPlacemark(point);
     }
 
     @NotNull
     @Override
     public Pointer addPointer(@NotNull LatLng position) {
-        PlacemarkMapObject pointer = map.getMapObjects().addPlacemark(GeoUtilsKt.toPoint(position),
+        PlacemarkMapObject pointer = map.getMapObjects().addPlacemark(GeoUtils.toPoint(position),
                 ImageProvider.fromResource(mapView.getContext(), R.drawable.history_pointer),
                 new IconStyle().setAnchor(new PointF(0.5f, 1.0f)));
         return new PointerMarker(pointer);
@@ -173,7 +173,7 @@ public final class YandexMapController extends MapController implements
         Log.wtf("Adding member", key);
         double lat = member.getLat();
         double lng = member.getLng();
-        Point point = GeoUtilsKt.toPoint(new LatLng(lat, lng));
+        Point point = GeoUtils.toPoint(new LatLng(lat, lng));
         PlacemarkMapObject marker = map.getMapObjects().addPlacemark(point);
         // memberTapListener reads this id back to report which member was tapped.
         marker.setUserData(member.getId());
@@ -204,7 +204,7 @@ public final class YandexMapController extends MapController implements
     @NotNull
     @Override
     public ZoneFlag addZone(@NotNull String key, @NotNull Geozone zone) {
-        PlacemarkMapObject point = map.getMapObjects().addPlacemark(GeoUtilsKt.toPoint(zone.getCenter()));
+        PlacemarkMapObject point = map.getMapObjects().addPlacemark(GeoUtils.toPoint(zone.getCenter()));
         // The zone key becomes the user data, which the drag listener reports on drag start.
         point.setUserData(key);
         point.setDraggable(!this.readOnly);
@@ -217,7 +217,7 @@ public final class YandexMapController extends MapController implements
         point.setIconStyle(style);
         // Outline width 0, so only the fill colour is drawn.
         CircleMapObject circle = map.getMapObjects().addCircle(
-                new Circle(GeoUtilsKt.toPoint(zone.getCenter()), (float) zone.getRadius()),
+                new Circle(GeoUtils.toPoint(zone.getCenter()), (float) zone.getRadius()),
                 0,
                 0f,
                 1159566290);
@@ -236,7 +236,7 @@ public final class YandexMapController extends MapController implements
     @Override
     public void moveCamera(@NotNull LatLng center, float newZoom) {
         CameraPosition cp = map.getCameraPosition();
-        map.move(new CameraPosition(GeoUtilsKt.toPoint(center), newZoom,
+        map.move(new CameraPosition(GeoUtils.toPoint(center), newZoom,
                 cp.getAzimuth(), cp.getTilt()), new Animation(Animation.Type.LINEAR, 0.3F), null);
     }
 
@@ -257,8 +257,8 @@ public final class YandexMapController extends MapController implements
 
                 LatLngBounds latLngBounds = bounds.build();
                 // The Google bounds corners become the MapKit box in southwest, northeast order.
-                Point southwest = GeoUtilsKt.toPoint(latLngBounds.southwest);
-                Point northeast = GeoUtilsKt.toPoint(latLngBounds.northeast);
+                Point southwest = GeoUtils.toPoint(latLngBounds.southwest);
+                Point northeast = GeoUtils.toPoint(latLngBounds.northeast);
                 BoundingBox box = new BoundingBox(southwest, northeast);
                 map.move(map.cameraPosition(box), new Animation(Animation.Type.LINEAR, 0.3f), null);
             }
@@ -266,7 +266,7 @@ public final class YandexMapController extends MapController implements
     }
 
     @Override
-    public void setMinZoom(float mz) {
+    public void setMinZoom(float minZoom) {
 
     }
 
@@ -274,7 +274,7 @@ public final class YandexMapController extends MapController implements
     public void panTo(@NotNull LatLng value) {
         // Only the target changes; zoom, azimuth and tilt are kept.
         CameraPosition cp = map.getCameraPosition();
-        map.move(new CameraPosition(GeoUtilsKt.toPoint(value),
+        map.move(new CameraPosition(GeoUtils.toPoint(value),
                 cp.getZoom(),
                 cp.getAzimuth(),
                 cp.getTilt()), new Animation(Animation.Type.LINEAR, 0.3F), null);
@@ -284,7 +284,7 @@ public final class YandexMapController extends MapController implements
     @Override
     public LatLng getCameraTarget() {
         CameraPosition cp = map.getCameraPosition();
-        return GeoUtilsKt.toLatLng(cp.getTarget());
+        return GeoUtils.toLatLng(cp.getTarget());
     }
 
     @Override
@@ -381,14 +381,14 @@ public final class YandexMapController extends MapController implements
                 boolean result = false;
                 if (key != null) {
                     Function2<String, LatLng, Unit> cb = getMarkerTapCallback();
-                    if (cb != null) cb.invoke(key, GeoUtilsKt.toLatLng(point));
+                    if (cb != null) cb.invoke(key, GeoUtils.toLatLng(point));
                     result = true;
                 }
                 return result;
             }
         };
         // Consumes every placemark tap and wraps the placemark for the member-select callback.
-        zoneTapListener = (MapObjectTapListener)new MapObjectTapListener() {
+        historyTapListener = (MapObjectTapListener)new MapObjectTapListener() {
             @Override
             public final boolean onMapObjectTap(@NotNull MapObject mapObj, @NotNull Point point) {
                  boolean result = false;
@@ -417,7 +417,7 @@ public final class YandexMapController extends MapController implements
         Intrinsics.checkParameterIsNotNull(map, "map");
         Intrinsics.checkParameterIsNotNull(point, "point");
         // A long tap recentres on the point and clears the selection by passing null.
-        panTo(GeoUtilsKt.toLatLng(point));
+        panTo(GeoUtils.toLatLng(point));
         Function1<String, Unit> callback = getMarkerSelectCallback();
         if (callback != null) callback.invoke(null);
     }

@@ -51,7 +51,7 @@ public final class YandexMemberMarker implements MemberMarker {
     @Override
     public void setPosition(@NotNull LatLng value) {
         Intrinsics.checkParameterIsNotNull(value, "value");
-        Point point = GeoUtilsKt.toPoint(value);
+        Point point = GeoUtils.toPoint(value);
         marker.setGeometry(point);
         // The circle follows the pin and keeps its current radius.
         this.circle.setGeometry(new Circle(point, this.circle.getGeometry().getRadius()));
@@ -70,8 +70,8 @@ public final class YandexMemberMarker implements MemberMarker {
 
     @Override
     public void remove() {
-        GeoUtilsKt.removeMapObject((MapObject) this.marker);
-        GeoUtilsKt.removeMapObject((MapObject) this.circle);
+        GeoUtils.removeMapObject((MapObject) this.marker);
+        GeoUtils.removeMapObject((MapObject) this.circle);
     }
 
     @Override

@@ -11,10 +11,10 @@ class YandexPlacemark(
     }
 
     override fun isVisible() = placemark.isVisible
-    override fun remove() = GeoUtilsKt.removeMapObject(placemark)
+    override fun remove() = GeoUtils.removeMapObject(placemark)
     /**
      * Read from the placemark on every access; time throws if userData is not a Long.
      */
-    override fun getPosition(): LatLng = GeoUtilsKt.toLatLng(placemark.geometry)
+    override fun getPosition(): LatLng = GeoUtils.toLatLng(placemark.geometry)
     override fun getTime() = placemark.userData as Long
 }

@@ -38,8 +38,8 @@ public interface ZoneFlag extends Overlay {
             if (reference == null) Intrinsics.throwNpe();
             Object it = reference.get();
             if (it == null) Intrinsics.throwNpe();
-            MainActivity kgl = (MainActivity) it;
-            TextView flag = new TextView(kgl);
+            MainActivity activity = (MainActivity) it;
+            TextView flag = new TextView(activity);
             flag.setBackgroundResource(R.drawable.blue_flag);
             flag.setText((CharSequence) name);
             org.jetbrains.anko.Sdk25PropertiesKt.setTextColor(flag, -1);

@@ -137,50 +137,50 @@ class FirebaseSignalingClient(private val events: AppRTCClient.SignalingEvents,
         childListener = roomRef?.addChildEventListener(object : ChildEventListener {
             override fun onCancelled(databaseError: DatabaseError) {}
 
-            override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {}
+            override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {}
 
-            override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {}
+            override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {}
 
-            override fun onChildAdded(ss: DataSnapshot, s: String?) {
+            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 // Skips the placeholder and entries already handled in onDataChange.
-                if (ss.key != "0" && ss.key !in oldKeys) {
+                if (snapshot.key != "0" && snapshot.key !in oldKeys) {
                     // Entries this client wrote carry its own uid and are not echoed back.
-                    if (ss.child("uid").value != uid) {
-                        val type = ss.child("type").value as String
-                        val r = Runnable {
+                    if (snapshot.child("uid").value != uid) {
+                        val type = snapshot.child("type").value as String
+                        val deliver = Runnable {
                             when (type) {
                                 "offer" -> events.onRemoteDescription(
                                         SessionDescription(SessionDescription.Type.OFFER,
-                                                ss.child("description").value as String))
+                                                snapshot.child("description").value as String))
                                 "answer" -> events.onRemoteDescription(
                                         SessionDescription(SessionDescription.Type.ANSWER,
-                                                ss.child("description").value as String))
+                                                snapshot.child("description").value as String))
                                 "ice" -> events.onRemoteIceCandidate(
                                         IceCandidate(
-                                        ss.child("sdpM").value as String,
-                                        (ss.child("sdpI").value as Long).toInt(),
-                                        ss.child("sdp").value as String))
+                                        snapshot.child("sdpM").value as String,
+                                        (snapshot.child("sdpI").value as Long).toInt(),
+                                        snapshot.child("sdp").value as String))
                             }
                         }
                         // Events are always delivered on the main thread: directly if already on
                         // it, otherwise posted.
                         if (isUiThread)
-                            r.run()
+                            deliver.run()
                         else
-                            UiThread.handler.post(r)
+                            UiThread.handler.post(deliver)
                     }
                 }
             }
 
-            override fun onChildRemoved(ss: DataSnapshot) {
-                if (ss.key == "0") return
-                if (ss.child("type").value as String == "ice") {
+            override fun onChildRemoved(snapshot: DataSnapshot) {
+                if (snapshot.key == "0") return
+                if (snapshot.child("type").value as String == "ice") {
                     // Removal of this client's own candidates is not reported.
-                    if (ss.child("uid").value == uid) return
+                    if (snapshot.child("uid").value == uid) return
                     events.onRemoteIceCandidatesRemoved(arrayOf<IceCandidate>(
-                            IceCandidate(ss.child("sdpM").value as String,
-                                    (ss.child("sdpI").value as Long).toInt(),
-                                    ss.child("sdp").value as String)))
+                            IceCandidate(snapshot.child("sdpM").value as String,
+                                    (snapshot.child("sdpI").value as Long).toInt(),
+                                    snapshot.child("sdp").value as String)))
                 }
             }
         })

@@ -50,7 +50,7 @@ class WalkieTalkieConnection(
 
     private var pushNeeded = false
 
-    private var recorder: StreamPlayer? = null
+    private var player: StreamPlayer? = null
 
     private val sendQueue = ConcurrentLinkedQueue<DataChannel.Buffer>()
 
@@ -85,14 +85,14 @@ class WalkieTalkieConnection(
             }
             roomId = if (roomName == null) context.getKglFromContext().userId else member.id!!
 
-            var isSameConnections = false
+            var sameRoom = false
             if (firebaseClient != null) {
                 if (firebaseClient!!.roomUrl != roomName) {
                     Log.e("WTConnection", "Disconnect from room")
                     firebaseClient!!.disconnect()
                     firebaseClient = null
                 } else {
-                    isSameConnections = true
+                    sameRoom = true
                 }
             }
 
@@ -113,7 +113,7 @@ class WalkieTalkieConnection(
             }
             firebaseClient!!.iceServerList = iceServers
 
-            if (!isSameConnections) {
+            if (!sameRoom) {
                 firebaseClient!!.connectToRoom(createJoinParams())
             }
         }
@@ -333,7 +333,7 @@ class WalkieTalkieConnection(
 
         if (buff.binary) {
             Log.wtf("WTConnection", "Received binary " + data.size)
-            recorder?.enqueue(data)
+            player?.enqueue(data)
         } else {
             Log.wtf("WTConnection", "Received \"$text\" over data channel")
             if(text.first() == '{') {
@@ -351,10 +351,10 @@ class WalkieTalkieConnection(
                     } else {
                         // a message without a type is a push action
                         val id = json.getString("id")
-                        val t = json.getInt("t")
-                        val v = json.getString("v")
+                        val type = json.getInt("t")
+                        val value = json.getString("v")
 
-                        val action = ActionPush(id, t, v)
+                        val action = ActionPush(id, type, value)
                         action.execute(context, true)
                     }
                 } catch (e: Exception) {
@@ -364,12 +364,12 @@ class WalkieTalkieConnection(
                 val messageParts = text.split(' ')
                 when (messageParts[0]) {
                     "record" -> {
-                        recorder = StreamPlayer()
-                        WalkieTalkieManager.playOrQueue(recorder!!)
+                        player = StreamPlayer()
+                        WalkieTalkieManager.playOrQueue(player!!)
                     }
                     "play" -> {
-                        recorder?.stopAfterDelay()
-                        recorder = null
+                        player?.stopAfterDelay()
+                        player = null
                     }
                 }
             }
@@ -417,9 +417,9 @@ class WalkieTalkieConnection(
         Log.e("WTConnection", error)
     }
 
-    fun sendData(byte: ByteArray?, startStream: Boolean, endStream: Boolean) {
+    fun sendData(chunk: ByteArray?, startStream: Boolean, endStream: Boolean) {
         // "record" opens a voice stream on the peer, "play" ends it
-        if(endStream || byte == null) {
+        if(endStream || chunk == null) {
             sendQueue.add(DataChannel.Buffer(ByteBuffer.wrap("play".toByteArray()), false))
         } else {
             if(startStream) {
@@ -437,7 +437,7 @@ class WalkieTalkieConnection(
                 sendQueue.add(DataChannel.Buffer(ByteBuffer.wrap("record".toByteArray()), false))
             }
 
-            sendQueue.add(DataChannel.Buffer(ByteBuffer.wrap(byte), true))
+            sendQueue.add(DataChannel.Buffer(ByteBuffer.wrap(chunk), true))
         }
 
         flushSendQueue()
