@@ -15,7 +15,7 @@ class PhotoLoadCallback(private val mapManager: MapManager, private val loader: 
      * happens.
      */
     private fun onBitmapLoaded(it: Bitmap) {
-        val marker = mapManager.getMarkers()[loader.activity.getKgl().userId] as MemberMarker?
+        val marker = mapManager.getMembers()[loader.activity.getKgl().userId] as MemberMarker?
 
         marker?.setIcon(it)
     }

@@ -105,7 +105,7 @@ class ActionPush(val senderId: String, override val type: Int, override val valu
         File(ctx.cacheDir, senderId).delete()
         MemberPhoto(senderId, ctx).loadMarker(true) { marker ->
             val ma = KGL.mainActivityRef?.get() ?: return@loadMarker
-            (ma.mapManager?.getMarkers()?.get(senderId) as? MemberMarker)?.setIcon(marker)
+            (ma.mapManager?.getMembers()?.get(senderId) as? MemberMarker)?.setIcon(marker)
             val photoView = ma.familyView.findViewWithTag<View>(senderId)
                     ?.findViewById<ImageView>(R.id.member_photo) ?: return@loadMarker
             MemberPhoto(senderId, ma).loadDrawable { photo -> photoView.post { photoView.setImageDrawable(photo) } }

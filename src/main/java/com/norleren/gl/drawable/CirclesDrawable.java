@@ -98,11 +98,6 @@ public final class CirclesDrawable extends Drawable {
     }
 
     public static final class CirclesCompanion {
-        final public int[] getPalette() {
-            int[] r = CirclesDrawable.getPalette();
-            return r;
-        }
-
         final public int colorWithOffset(int color) {
             return 460551 + color;
         }

@@ -49,8 +49,6 @@ class MapManager(private val activity: AppCompatActivity, private val controller
     /** Member id → marker. */
     fun getMembers(): Map<String, MemberMarker> = members
 
-    fun getMarkers(): Map<String, MemberMarker> = members
-
     fun getBubbleMap(): Map<String, Bubble> = bubbles
 
     /** Zone key → flag. */
@@ -120,8 +118,5 @@ class MapManager(private val activity: AppCompatActivity, private val controller
         fun refresh(manager: MapManager) {
             UiThread.handler.post { if (manager.timer != null) manager.sync() }
         }
-
-        @JvmStatic
-        fun getAccuracyMode(manager: MapManager): Int = manager.accuracyMode
     }
 }

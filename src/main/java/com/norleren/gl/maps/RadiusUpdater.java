@@ -24,7 +24,7 @@ public final class RadiusUpdater implements Runnable {
                 // A per-member catch, so one failing marker does not stop the others from
                 // updating.
                 try {
-                    member.setCircleRadius(MapManager.getAccuracyMode(mapManager) == -1 ? 0 : member.getRadius());
+                    member.setCircleRadius(mapManager.getAccuracyMode() == -1 ? 0 : member.getRadius());
                 } catch (Exception ignored) {
                 }
             }

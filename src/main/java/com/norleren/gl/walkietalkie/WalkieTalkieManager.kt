@@ -43,12 +43,9 @@ object WalkieTalkieManager {
 
     private val handler = Handler(Looper.getMainLooper())
 
+    /** Time of the last voice or message sent or received. */
     @Volatile
     private var lastActivityTime = 0L
-
-    /** Time of the last voice or message sent or received. */
-    val lastActivity: Long
-        get() = lastActivityTime
 
     /** Called by the connections on every message received. */
     fun setLastActivity(time: Long) {
