@@ -9,12 +9,8 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.reflect.KProperty;
 
 import org.jetbrains.anko.ColorsKt;
 
@@ -23,7 +19,6 @@ import org.jetbrains.anko.ColorsKt;
  * on the top edge, optionally clipped to rounded corners.
  */
 public final class CirclesDrawable extends Drawable {
-    static private final KProperty[] delegates = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CirclesDrawable.class), "rect", "getRect()Landroid/graphics/RectF;"))};
     private final Lazy rectLazy;
     private final Paint paint;
     private final Path clipPath;
@@ -32,7 +27,7 @@ public final class CirclesDrawable extends Drawable {
         super();
         this.cornerRadius = cornerRadius;
         this.paint = new Paint();
-        this.rectLazy = LazyKt.lazy((Function0) RectProvider.INSTANCE);
+        this.rectLazy = LazyKt.lazy(RectProvider.INSTANCE);
         this.clipPath = new Path();
     }
 
@@ -121,10 +116,6 @@ public final class CirclesDrawable extends Drawable {
     }
 
     private RectF getRect() {
-        Lazy e = rectLazy;
-        KProperty delegate = delegates[0];
-        RectF value = (RectF) e.getValue();
-        RectF ret = value;
-        return ret;
+        return (RectF) rectLazy.getValue();
     }
 }

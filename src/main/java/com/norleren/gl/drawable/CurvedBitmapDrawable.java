@@ -10,19 +10,15 @@ import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.reflect.KProperty;
 
 /**
  * Draws a bitmap clipped to a shape with square top corners and a curved lower-left edge, then
  * outlines that shape.
  */
 public final class CurvedBitmapDrawable extends Drawable {
-    private final static Lazy strokeThickLazy = LazyKt.lazy((Function0) StrokeWidthProvider.INSTANCE);
+    private final static Lazy strokeThickLazy = LazyKt.lazy(StrokeWidthProvider.INSTANCE);
     private final Paint strokePaint;
     private final Path clipPath;
     private final Bitmap bitmap;
@@ -40,8 +36,7 @@ public final class CurvedBitmapDrawable extends Drawable {
         this.arcBounds.left = 0.0F;
         // The oval's width is 1.5 times the canvas width. For w=200 and h=100 the bounds run from
         // 0 to 300, so the arc goes from (150,100) to (0,50).
-        float radius = 3.0F;
-        radius = radius * canvasWidth / 2.0F;
+        float radius = 3.0F * canvasWidth / 2.0F;
         this.arcBounds.right = radius;
         this.arcBounds.top = 0.0F;
         this.arcBounds.bottom = canvasHeight;
@@ -95,14 +90,8 @@ public final class CurvedBitmapDrawable extends Drawable {
     public void setColorFilter(ColorFilter colorFilter) {}
 
     private static final class StrokeConfig {
-        private final static KProperty[] delegates = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(StrokeConfig.class), "strokeThick", "getStrokeThick()F"))};
-
         final public float getStrokeThick() {
-            Lazy e = getStrokeThickLazy();
-            KProperty delegate = delegates[0];
-            float value = ((Number) e.getValue()).floatValue();
-            float ret = value;
-            return ret;
+            return ((Number) getStrokeThickLazy().getValue()).floatValue();
         }
         private StrokeConfig() {}
     }

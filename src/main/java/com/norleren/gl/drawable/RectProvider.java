@@ -13,8 +13,7 @@ final class RectProvider extends Lambda implements Function0 {
      * A new RectF has all edges at 0. CirclesDrawable relies on top and left keeping that value.
      */
     public final RectF newRect() {
-        RectF rectF = new RectF();
-        return rectF;
+        return new RectF();
     }
 
     @Override

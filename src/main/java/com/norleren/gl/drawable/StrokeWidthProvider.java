@@ -13,8 +13,7 @@ final class StrokeWidthProvider extends Lambda implements Function0 {
     public static final StrokeWidthProvider INSTANCE = new StrokeWidthProvider();
 
     public final float computeStrokeWidth() {
-        float dpToPx = ViewsKt.dpToPx(2);
-        return dpToPx;
+        return ViewsKt.dpToPx(2);
     }
 
     @Override

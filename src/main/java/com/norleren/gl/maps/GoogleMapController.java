@@ -118,7 +118,7 @@ public final class GoogleMapController extends MapController {
                 // Markers without a snippet are ignored. Returning true consumes every tap, which
                 // stops the map's default marker behaviour.
                 if ((marker != null ? marker.getSnippet() : null) != null)
-                    if (Intrinsics.areEqual((Object) marker.getSnippet(), (Object) "hp")) {
+                    if (Intrinsics.areEqual(marker.getSnippet(), "hp")) {
                         Function1<TimedLatLng, Unit> callback = GoogleMapController.this.getMemberSelectCallback();
                         if (callback != null) {
                             callback.invoke(new GoogleMarker(marker));
@@ -187,10 +187,10 @@ public final class GoogleMapController extends MapController {
         Intrinsics.checkParameterIsNotNull(finish, "finish");
         // One segment between two points. It is dashed when DashPolicy says the gap is too far or
         // too long; a null pattern draws a solid line.
-        Polyline line = this.map.addPolyline((new PolylineOptions()).add(start.getPosition(), finish.getPosition()).color(org.jetbrains.anko.ColorsKt.getOpaque(51104)).width((float) com.droid.extensions.views.ViewsKt.dpToPx(3))
+        Polyline line = this.map.addPolyline((new PolylineOptions()).add(start.getPosition(), finish.getPosition()).color(org.jetbrains.anko.ColorsKt.getOpaque(51104)).width(com.droid.extensions.views.ViewsKt.dpToPx(3))
                 .pattern(Route.dashPolicy.needsDash(start, finish) ? kotlin.collections.CollectionsKt.listOf(new PatternItem[]{new Dash(30.0F), new Gap(30.0F)}) : null));
         Intrinsics.checkExpressionValueIsNotNull(line, "line");
-        return (Route) (new PolylineWrapper(line));
+        return new PolylineWrapper(line);
     }
 
     @Override
@@ -201,7 +201,7 @@ public final class GoogleMapController extends MapController {
         Intrinsics.checkExpressionValueIsNotNull(point, "point");
         // The point's time is kept in the marker's tag.
         point.setTag(Long.valueOf(time));
-        return (TimedLatLng) (new GoogleMarker(point));
+        return new GoogleMarker(point);
     }
 
     @Override
@@ -209,7 +209,7 @@ public final class GoogleMapController extends MapController {
         Intrinsics.checkParameterIsNotNull(position, "position");
         Marker pointer = this.map.addMarker((new MarkerOptions()).icon(BitmapDescriptorFactory.fromResource(R.drawable.history_pointer)).position(position));
         Intrinsics.checkExpressionValueIsNotNull(pointer, "pointer");
-        return (Pointer) (new PointerWrapper(pointer));
+        return new PointerWrapper(pointer);
     }
 
     @Override
@@ -239,7 +239,7 @@ public final class GoogleMapController extends MapController {
                 .alpha(member.getI() <= 0 && !UserData.INSTANCE.isLocationSharingOn() ? 0.5F : 1.0F).visible(hasLocation).snippet(member.getId()).draggable(false));
         // The circle starts at the member's accuracy, and MemberWrapper reads it back as its
         // initial stored radius.
-        Circle accuracyCircle = this.map.addCircle((new CircleOptions()).center(position).strokeWidth((float) com.droid.extensions.views.ViewsKt.dpToPx(3)).strokeColor(org.jetbrains.anko.ColorsKt.getOpaque(1938386)).radius((double) member.getAcc()).fillColor(0).visible(hasLocation));
+        Circle accuracyCircle = this.map.addCircle((new CircleOptions()).center(position).strokeWidth(com.droid.extensions.views.ViewsKt.dpToPx(3)).strokeColor(org.jetbrains.anko.ColorsKt.getOpaque(1938386)).radius(member.getAcc()).fillColor(0).visible(hasLocation));
         Intrinsics.checkExpressionValueIsNotNull(marker, "marker");
         Intrinsics.checkExpressionValueIsNotNull(accuracyCircle, "acc");
         MemberWrapper wrapper = new MemberWrapper(marker, accuracyCircle);
@@ -249,8 +249,8 @@ public final class GoogleMapController extends MapController {
         }
         // The marker is returned before its photo arrives; MarkerImageCallback sets the icon
         // whenever the bitmap is delivered.
-        new MemberPhoto(id, ExtensionsKt.getInstance()).loadMarker(false, (Function1) (new MarkerImageCallback(wrapper)));
-        return (MemberMarker) wrapper;
+        new MemberPhoto(id, ExtensionsKt.getInstance()).loadMarker(false, new MarkerImageCallback(wrapper));
+        return wrapper;
     }
 
     @Override
@@ -269,7 +269,7 @@ public final class GoogleMapController extends MapController {
         Circle circle = this.map.addCircle((new CircleOptions()).center(zone.getCenter()).radius(zone.getRadius()).fillColor(1159566290).strokeWidth(0.0F));
         Intrinsics.checkExpressionValueIsNotNull(flag, "flag");
         Intrinsics.checkExpressionValueIsNotNull(circle, "circle");
-        return (ZoneFlag) (new ZoneWrapper(flag, circle));
+        return new ZoneWrapper(flag, circle);
     }
 
     @Override
@@ -310,7 +310,7 @@ public final class GoogleMapController extends MapController {
                 break;
             default:
                 LatLngBounds.Builder bounds = new LatLngBounds.Builder();
-                Iterator<LatLng> iterator = ((Iterable<LatLng>) latLngs).iterator();
+                Iterator<LatLng> iterator = latLngs.iterator();
 
                 while (iterator.hasNext()) {
                     LatLng ll = iterator.next();
@@ -340,9 +340,9 @@ public final class GoogleMapController extends MapController {
     @Override
     public void setMapClickCallback(Function0<Unit> callback) {
         if (callback == null) {
-            this.map.setOnMapClickListener((GoogleMap.OnMapClickListener) null);
+            this.map.setOnMapClickListener(null);
         } else {
-            this.map.setOnMapClickListener((GoogleMap.OnMapClickListener) (new MapClickHandler(callback)));
+            this.map.setOnMapClickListener(new MapClickHandler(callback));
         }
 
         this.mapClickCallback = callback;

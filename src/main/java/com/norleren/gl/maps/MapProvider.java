@@ -4,7 +4,6 @@ import android.view.ViewStub;
 
 import kotlin.jvm.internal.Intrinsics;
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.norleren.gl.MainActivity;
 import com.norleren.gl.backend.UserData;
 
@@ -26,7 +25,7 @@ public enum MapProvider {
             }
             // Google's controller exists only once the map is ready, so setup happens later in
             // MapReadyListener.
-            fragment.getMapAsync((OnMapReadyCallback) new MapReadyListener(ma));
+            fragment.getMapAsync(new MapReadyListener(ma));
         }
     },
     YANDEX("yandex.ru") {
@@ -36,7 +35,7 @@ public enum MapProvider {
             ((ViewStub) ma.findViewById(R.id.yandex_map_stub)).inflate();
             // Yandex's controller is built right away, so map setup and the theme icon follow at
             // once.
-            ma.setMapController((MapController) new YandexMapController(ma));
+            ma.setMapController(new YandexMapController(ma));
             ma.setupMap();
             ma.updateThemeIcon(UserData.INSTANCE.getTheme());
         }

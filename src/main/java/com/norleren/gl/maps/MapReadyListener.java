@@ -19,8 +19,7 @@ final class MapReadyListener implements OnMapReadyCallback {
     @Override
     public final void onMapReady(GoogleMap map) {
         Intrinsics.checkExpressionValueIsNotNull(map, "map");
-        GoogleMapController controller = new GoogleMapController(map);
-        activity.setMapController((MapController) controller);
+        activity.setMapController(new GoogleMapController(map));
         activity.setupMap();
     }
 }

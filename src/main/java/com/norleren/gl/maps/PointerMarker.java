@@ -1,7 +1,6 @@
 package com.norleren.gl.maps;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.yandex.mapkit.map.MapObject;
 import com.yandex.mapkit.map.PlacemarkMapObject;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -33,7 +32,7 @@ public final class PointerMarker implements Pointer {
     @Override
     public void remove() {
         // Removal errors are swallowed by removeMapObject.
-        GeoUtils.removeMapObject((MapObject) marker);
+        GeoUtils.removeMapObject(marker);
     }
 
     private final PlacemarkMapObject marker;

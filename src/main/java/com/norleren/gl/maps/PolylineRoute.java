@@ -1,6 +1,5 @@
 package com.norleren.gl.maps;
 
-import com.yandex.mapkit.map.MapObject;
 import com.yandex.mapkit.map.PolylineMapObject;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -26,7 +25,7 @@ public final class PolylineRoute implements Route {
 
     @Override
     public void remove() {
-        GeoUtils.removeMapObject((MapObject) line);
+        GeoUtils.removeMapObject(line);
     }
 
     public PolylineRoute(@NotNull PolylineMapObject line) {

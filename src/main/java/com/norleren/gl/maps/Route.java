@@ -17,7 +17,7 @@ public interface Route extends Overlay {
             Intrinsics.checkParameterIsNotNull(finish, "finish");
             // Dashed when the endpoints are more than 1000 apart, or when their times differ by
             // more than 600000 (10 minutes if times are in milliseconds).
-            return ExtensionsKt.distanceBetween(start.getPosition(), finish.getPosition()) > (float) 1000 || (finish.getTime() - start.getTime() > (long) 600000);
+            return ExtensionsKt.distanceBetween(start.getPosition(), finish.getPosition()) > 1000 || (finish.getTime() - start.getTime() > 600000);
         }
 
         static {

@@ -182,16 +182,14 @@ public final class YandexMapController extends MapController implements
         // fill is 0.
         CircleMapObject circle = map.getMapObjects().addCircle(
                 new Circle(point, member.getAcc()),
-                org.jetbrains.anko.ColorsKt.getOpaque(1938386), (float) 2, 0);
+                org.jetbrains.anko.ColorsKt.getOpaque(1938386), 2f, 0);
         // Placeholder icon, shown until IconCallback replaces it with the member's photo.
         marker.setIcon(ImageProvider.fromResource(mapView.getContext(), R.drawable.history_pointer));
         YandexMemberMarker memberMarker = new YandexMemberMarker(marker, circle);
-        Object photoCompanion = MemberPhoto.Companion;
         String memberId = member.getId();
         if (memberId == null) Intrinsics.throwNpe();
-        Context context = mapView.getContext();
         // Loads the member's photo with default options and uses it as the marker icon
-        new MemberPhoto(memberId, context).loadMarker(false,
+        new MemberPhoto(memberId, mapView.getContext()).loadMarker(false,
                 new IconCallback(memberMarker));
         memberMarker.setAlpha(1f);
         // An accuracy of exactly 0 hides both the pin and the circle.
@@ -371,7 +369,7 @@ public final class YandexMapController extends MapController implements
         pinOffset = org.jetbrains.anko.DimensionsKt.dip(ma, 56);
         // Kept in a field so it stays reachable, because MapKit does not retain tap listeners. The
         // tap is consumed whenever the user data is a String id, even if no callback is set.
-        memberTapListener = (MapObjectTapListener)new MapObjectTapListener() {
+        memberTapListener = new MapObjectTapListener() {
             @Override
             public final boolean onMapObjectTap(@NotNull MapObject obj, @NotNull Point point) {
                 Intrinsics.checkExpressionValueIsNotNull(obj, "obj");
@@ -388,7 +386,7 @@ public final class YandexMapController extends MapController implements
             }
         };
         // Consumes every placemark tap and wraps the placemark for the member-select callback.
-        historyTapListener = (MapObjectTapListener)new MapObjectTapListener() {
+        historyTapListener = new MapObjectTapListener() {
             @Override
             public final boolean onMapObjectTap(@NotNull MapObject mapObj, @NotNull Point point) {
                  boolean result = false;

@@ -8,7 +8,6 @@ import com.yandex.mapkit.geometry.Circle;
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.map.CircleMapObject;
 import com.yandex.mapkit.map.IconStyle;
-import com.yandex.mapkit.map.MapObject;
 import com.yandex.mapkit.map.PlacemarkMapObject;
 import com.yandex.runtime.image.ImageProvider;
 
@@ -70,8 +69,8 @@ public final class YandexMemberMarker implements MemberMarker {
 
     @Override
     public void remove() {
-        GeoUtils.removeMapObject((MapObject) this.marker);
-        GeoUtils.removeMapObject((MapObject) this.circle);
+        GeoUtils.removeMapObject(this.marker);
+        GeoUtils.removeMapObject(this.circle);
     }
 
     @Override
@@ -107,9 +106,8 @@ public final class YandexMemberMarker implements MemberMarker {
         Intrinsics.checkParameterIsNotNull(circle, "circle");
         this.marker = marker;
         this.circle = circle;
-        Circle currentCircle = circle.getGeometry();
         // Starts from the circle's radius at construction, which is the member's accuracy when
         // built by addMember.
-        radius = currentCircle.getRadius();
+        radius = circle.getGeometry().getRadius();
     }
 }

@@ -36,12 +36,11 @@ public interface ZoneFlag extends Overlay {
             Intrinsics.checkParameterIsNotNull(name, "name");
             WeakReference<MainActivity> reference = KGL.Companion.getMainActivityRef();
             if (reference == null) Intrinsics.throwNpe();
-            Object it = reference.get();
-            if (it == null) Intrinsics.throwNpe();
-            MainActivity activity = (MainActivity) it;
+            MainActivity activity = reference.get();
+            if (activity == null) Intrinsics.throwNpe();
             TextView flag = new TextView(activity);
             flag.setBackgroundResource(R.drawable.blue_flag);
-            flag.setText((CharSequence) name);
+            flag.setText(name);
             org.jetbrains.anko.Sdk25PropertiesKt.setTextColor(flag, -1);
             flag.setGravity(17);
             // The order is measure, then layout, then draw. Without layout the view has no bounds

@@ -279,7 +279,7 @@ class WalkieTalkieConnection(
     }
 
     private fun sendPush() {
-        ActionPush(1111, (firebaseClient as FirebaseSignalingClient).roomUrl!!).send(member.id)
+        ActionPush(1111, firebaseClient!!.roomUrl!!).send(member.id)
     }
 
     fun disconnect() {
@@ -354,8 +354,7 @@ class WalkieTalkieConnection(
                         val type = json.getInt("t")
                         val value = json.getString("v")
 
-                        val action = ActionPush(id, type, value)
-                        action.execute(context, true)
+                        ActionPush(id, type, value).execute(context, true)
                     }
                 } catch (e: Exception) {
                     Log.wtf("WTConnection", e)
