@@ -45,7 +45,7 @@ public final class CirclesDrawable extends Drawable {
         int saved = canvas.save();
         if (this.cornerRadius != 0) {
             clipPath.reset();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 clipPath.addRoundRect(0, 0,
                         canvas.getWidth(), canvas.getHeight(),
                         this.cornerRadius, this.cornerRadius, Path.Direction.CW);

@@ -2,6 +2,7 @@ package com.norleren.gl.drawable;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -72,7 +73,7 @@ public final class CurvedBitmapDrawable extends Drawable {
         super();
         this.bitmap = bitmap;
         Paint paint = new Paint();
-        paint.setColor(0xffffFFFF);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);
         // The stroke width is read once per instance, at construction.
         paint.setStrokeWidth(config.getStrokeThick());

@@ -2,6 +2,8 @@ package com.norleren.gl.maps;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,11 +43,11 @@ public interface ZoneFlag extends Overlay {
             TextView flag = new TextView(activity);
             flag.setBackgroundResource(R.drawable.blue_flag);
             flag.setText(name);
-            org.jetbrains.anko.Sdk25PropertiesKt.setTextColor(flag, -1);
-            flag.setGravity(17);
+            org.jetbrains.anko.Sdk25PropertiesKt.setTextColor(flag, Color.WHITE);
+            flag.setGravity(Gravity.CENTER);
             // The order is measure, then layout, then draw. Without layout the view has no bounds
             // and draws nothing.
-            int measureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+            int measureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             flag.measure(measureSpec, measureSpec);
             // createBitmap rejects a zero width or height, so the measured size must be positive.
             Bitmap flagImage = Bitmap.createBitmap(flag.getMeasuredWidth(), flag.getMeasuredHeight(), Bitmap.Config.ARGB_8888);

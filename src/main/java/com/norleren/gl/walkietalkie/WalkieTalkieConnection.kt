@@ -279,7 +279,7 @@ class WalkieTalkieConnection(
     }
 
     private fun sendPush() {
-        ActionPush(1111, firebaseClient!!.roomUrl!!).send(member.id)
+        ActionPush(ActionPush.WALKIE_ROOM, firebaseClient!!.roomUrl!!).send(member.id)
     }
 
     fun disconnect() {
@@ -291,7 +291,7 @@ class WalkieTalkieConnection(
         (WalkieTalkieManager.connections as MutableMap<String, WalkieTalkieConnection>).remove(member.id)
         if (pendingFile != null) {
             WalkieTalkieManager.resendFile(pendingFile!!)
-        } else if (Build.VERSION.SDK_INT >= 26 && WalkieTalkieManager.connections.isEmpty()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && WalkieTalkieManager.connections.isEmpty()) {
             context.stopService<WTService>()
         }
     }

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap
  * The walkie-talkie is premium ([KGL.isPremium]) and can be switched off in the settings
  * ([UserData.wtEnabled]); a member is talked to when their phone runs Android with the walkie-talkie
  * on and their channel is open in the family bar (not in [UserData.disabledPeers]). The side that
- * opens a connection creates the room and invites the member with ActionPush(1111, room) (see
+ * opens a connection creates the room and invites the member with ActionPush(WALKIE_ROOM, room) (see
  * WalkieTalkieConnection); the member's phone joins it through [onRoomInvite]. On API 26 and up
  * [WTService] keeps the app in the foreground while connections live. Links with no traffic for
  * [IDLE_MILLIS] are closed.
@@ -119,7 +119,7 @@ object WalkieTalkieManager {
     }
 
     /**
-     * ActionPush 1111 from [senderId]: join the room [roomUrl] that member opened for this phone.
+     * ActionPush WALKIE_ROOM from [senderId]: join the room [roomUrl] that member opened for this phone.
      * If both phones opened a room for each other at once, the one with the smaller user id keeps
      * its own and the other joins it.
      */
