@@ -9,12 +9,8 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.reflect.KProperty;
 
 import org.jetbrains.anko.ColorsKt;
 
@@ -23,7 +19,6 @@ import org.jetbrains.anko.ColorsKt;
  * on the top edge, optionally clipped to rounded corners.
  */
 public final class CirclesDrawable extends Drawable {
-    static private final KProperty[] delegates = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CirclesDrawable.class), "rect", "getRect()Landroid/graphics/RectF;"))};
     private final Lazy rectLazy;
     private final Paint paint;
     private final Path clipPath;
@@ -32,7 +27,7 @@ public final class CirclesDrawable extends Drawable {
         super();
         this.cornerRadius = cornerRadius;
         this.paint = new Paint();
-        this.rectLazy = LazyKt.lazy((Function0) RectProvider.INSTANCE);
+        this.rectLazy = LazyKt.lazy(RectProvider.INSTANCE);
         this.clipPath = new Path();
     }
 
@@ -50,15 +45,15 @@ public final class CirclesDrawable extends Drawable {
         int saved = canvas.save();
         if (this.cornerRadius != 0) {
             clipPath.reset();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 clipPath.addRoundRect(0, 0,
                         canvas.getWidth(), canvas.getHeight(),
                         this.cornerRadius, this.cornerRadius, Path.Direction.CW);
             } else {
                 // One RectF is reused. Only bottom and right are set, so top and left must stay 0.
-                getRect2().bottom = canvas.getHeight();
-                getRect2().right = canvas.getWidth();
-                clipPath.addRoundRect(getRect2(), this.cornerRadius, this.cornerRadius, Path.Direction.CW);
+                getRect().bottom = canvas.getHeight();
+                getRect().right = canvas.getWidth();
+                clipPath.addRoundRect(getRect(), this.cornerRadius, this.cornerRadius, Path.Direction.CW);
             }
             canvas.clipPath(clipPath);
         }
@@ -83,8 +78,8 @@ public final class CirclesDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {
-        paint.setAlpha(i);
+    public void setAlpha(int alpha) {
+        paint.setAlpha(alpha);
     }
 
     @Override
@@ -98,13 +93,8 @@ public final class CirclesDrawable extends Drawable {
     }
 
     public static final class CirclesCompanion {
-        final public int[] getPalette() {
-            int[] r = CirclesDrawable.getPalette();
-            return r;
-        }
-
-        final public int colorWithOffset(int ord) {
-            return 460551 + ord;
+        final public int colorWithOffset(int color) {
+            return 460551 + color;
         }
 
         private CirclesCompanion() {}
@@ -125,11 +115,7 @@ public final class CirclesDrawable extends Drawable {
         this(0, 1, null);
     }
 
-    private RectF getRect2() {
-        Lazy e = rectLazy;
-        KProperty delegate = delegates[0];
-        RectF value = (RectF) e.getValue();
-        RectF ret = value;
-        return ret;
+    private RectF getRect() {
+        return (RectF) rectLazy.getValue();
     }
 }

@@ -2,6 +2,7 @@ package com.norleren.gl.drawable;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -10,19 +11,15 @@ import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.reflect.KProperty;
 
 /**
  * Draws a bitmap clipped to a shape with square top corners and a curved lower-left edge, then
  * outlines that shape.
  */
 public final class CurvedBitmapDrawable extends Drawable {
-    private final static Lazy strokeThickLazy = LazyKt.lazy((Function0) StrokeWidthProvider.INSTANCE);
+    private final static Lazy strokeThickLazy = LazyKt.lazy(StrokeWidthProvider.INSTANCE);
     private final Paint strokePaint;
     private final Path clipPath;
     private final Bitmap bitmap;
@@ -40,8 +37,7 @@ public final class CurvedBitmapDrawable extends Drawable {
         this.arcBounds.left = 0.0F;
         // The oval's width is 1.5 times the canvas width. For w=200 and h=100 the bounds run from
         // 0 to 300, so the arc goes from (150,100) to (0,50).
-        float radius = 3.0F;
-        radius = radius * canvasWidth / 2.0F;
+        float radius = 3.0F * canvasWidth / 2.0F;
         this.arcBounds.right = radius;
         this.arcBounds.top = 0.0F;
         this.arcBounds.bottom = canvasHeight;
@@ -64,7 +60,7 @@ public final class CurvedBitmapDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {}
+    public void setAlpha(int alpha) {}
 
     @Override
     public int getOpacity() {
@@ -73,15 +69,15 @@ public final class CurvedBitmapDrawable extends Drawable {
 
     public static final StrokeConfig config = new StrokeConfig();
 
-    public CurvedBitmapDrawable(Bitmap bm) {
+    public CurvedBitmapDrawable(Bitmap bitmap) {
         super();
-        this.bitmap = bm;
-        Paint p = new Paint();
-        p.setColor(0xffffFFFF);
-        p.setStyle(Paint.Style.STROKE);
+        this.bitmap = bitmap;
+        Paint paint = new Paint();
+        paint.setColor(Color.WHITE);
+        paint.setStyle(Paint.Style.STROKE);
         // The stroke width is read once per instance, at construction.
-        p.setStrokeWidth(config.getStrokeThick2());
-        this.strokePaint = p;
+        paint.setStrokeWidth(config.getStrokeThick());
+        this.strokePaint = paint;
         this.clipPath = new Path();
         this.arcBounds = new RectF();
         this.matrix = new Matrix();
@@ -95,14 +91,8 @@ public final class CurvedBitmapDrawable extends Drawable {
     public void setColorFilter(ColorFilter colorFilter) {}
 
     private static final class StrokeConfig {
-        private final static KProperty[] delegates = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(StrokeConfig.class), "strokeThick", "getStrokeThick()F"))};
-
-        final public float getStrokeThick2() {
-            Lazy e = getStrokeThickLazy();
-            KProperty delegate = delegates[0];
-            float value = ((Number) e.getValue()).floatValue();
-            float ret = value;
-            return ret;
+        final public float getStrokeThick() {
+            return ((Number) getStrokeThickLazy().getValue()).floatValue();
         }
         private StrokeConfig() {}
     }

@@ -46,8 +46,8 @@ import java.util.List;
 public final class GoogleMapController extends MapController {
     private final GoogleMap map;
     private final MapProvider provider;
-    private Function0<Unit> cameraIdleCallback2;
-    private Function0<Unit> mapClickCallback2;
+    private Function0<Unit> cameraIdleCallback;
+    private Function0<Unit> mapClickCallback;
 
     public GoogleMapController(GoogleMap map) {
         super();
@@ -118,7 +118,7 @@ public final class GoogleMapController extends MapController {
                 // Markers without a snippet are ignored. Returning true consumes every tap, which
                 // stops the map's default marker behaviour.
                 if ((marker != null ? marker.getSnippet() : null) != null)
-                    if (Intrinsics.areEqual((Object) marker.getSnippet(), (Object) "hp")) {
+                    if (Intrinsics.areEqual(marker.getSnippet(), "hp")) {
                         Function1<TimedLatLng, Unit> callback = GoogleMapController.this.getMemberSelectCallback();
                         if (callback != null) {
                             callback.invoke(new GoogleMarker(marker));
@@ -187,10 +187,10 @@ public final class GoogleMapController extends MapController {
         Intrinsics.checkParameterIsNotNull(finish, "finish");
         // One segment between two points. It is dashed when DashPolicy says the gap is too far or
         // too long; a null pattern draws a solid line.
-        Polyline line = this.map.addPolyline((new PolylineOptions()).add(start.getPosition(), finish.getPosition()).color(org.jetbrains.anko.ColorsKt.getOpaque(51104)).width((float) com.droid.extensions.views.ViewsKt.dpToPx(3))
+        Polyline line = this.map.addPolyline((new PolylineOptions()).add(start.getPosition(), finish.getPosition()).color(org.jetbrains.anko.ColorsKt.getOpaque(51104)).width(com.droid.extensions.views.ViewsKt.dpToPx(3))
                 .pattern(Route.dashPolicy.needsDash(start, finish) ? kotlin.collections.CollectionsKt.listOf(new PatternItem[]{new Dash(30.0F), new Gap(30.0F)}) : null));
         Intrinsics.checkExpressionValueIsNotNull(line, "line");
-        return (Route) (new PolylineWrapper(line));
+        return new PolylineWrapper(line);
     }
 
     @Override
@@ -201,7 +201,7 @@ public final class GoogleMapController extends MapController {
         Intrinsics.checkExpressionValueIsNotNull(point, "point");
         // The point's time is kept in the marker's tag.
         point.setTag(Long.valueOf(time));
-        return (TimedLatLng) (new GoogleMarker(point));
+        return new GoogleMarker(point);
     }
 
     @Override
@@ -209,7 +209,7 @@ public final class GoogleMapController extends MapController {
         Intrinsics.checkParameterIsNotNull(position, "position");
         Marker pointer = this.map.addMarker((new MarkerOptions()).icon(BitmapDescriptorFactory.fromResource(R.drawable.history_pointer)).position(position));
         Intrinsics.checkExpressionValueIsNotNull(pointer, "pointer");
-        return (Pointer) (new PointerWrapper(pointer));
+        return new PointerWrapper(pointer);
     }
 
     @Override
@@ -222,7 +222,7 @@ public final class GoogleMapController extends MapController {
             position = new LatLng(0.0D, 0.0D);
         }
 
-        boolean has_location;
+        boolean hasLocation;
         if (member.getLocation() != null) {
             Location current = member.getLocation();
             if (current == null) {
@@ -230,16 +230,16 @@ public final class GoogleMapController extends MapController {
             }
             // A latitude of exactly 0 counts as no location. The flag is passed to both the marker
             // and the circle options.
-            has_location = current.getLatitude() != 0.0;
+            hasLocation = current.getLatitude() != 0.0;
         } else {
-            has_location = false;
+            hasLocation = false;
         }
 
         Marker marker = this.map.addMarker((new MarkerOptions()).position(position)
-                .alpha(member.getPosition() <= 0 && !UserData.INSTANCE.isLocationSharingOn() ? 0.5F : 1.0F).visible(has_location).snippet(member.getId()).draggable(false));
+                .alpha(member.getPosition() <= 0 && !UserData.INSTANCE.isLocationSharingOn() ? 0.5F : 1.0F).visible(hasLocation).snippet(member.getId()).draggable(false));
         // The circle starts at the member's accuracy, and MemberWrapper reads it back as its
         // initial stored radius.
-        Circle accuracyCircle = this.map.addCircle((new CircleOptions()).center(position).strokeWidth((float) com.droid.extensions.views.ViewsKt.dpToPx(3)).strokeColor(org.jetbrains.anko.ColorsKt.getOpaque(1938386)).radius((double) member.getAcc()).fillColor(0).visible(has_location));
+        Circle accuracyCircle = this.map.addCircle((new CircleOptions()).center(position).strokeWidth(com.droid.extensions.views.ViewsKt.dpToPx(3)).strokeColor(org.jetbrains.anko.ColorsKt.getOpaque(1938386)).radius(member.getAcc()).fillColor(0).visible(hasLocation));
         Intrinsics.checkExpressionValueIsNotNull(marker, "marker");
         Intrinsics.checkExpressionValueIsNotNull(accuracyCircle, "acc");
         MemberWrapper wrapper = new MemberWrapper(marker, accuracyCircle);
@@ -249,8 +249,8 @@ public final class GoogleMapController extends MapController {
         }
         // The marker is returned before its photo arrives; MarkerImageCallback sets the icon
         // whenever the bitmap is delivered.
-        new MemberPhoto(id, ExtensionsKt.getKglInstance()).loadMarker(false, (Function1) (new MarkerImageCallback(wrapper)));
-        return (MemberMarker) wrapper;
+        new MemberPhoto(id, ExtensionsKt.getKglInstance()).loadMarker(false, new MarkerImageCallback(wrapper));
+        return wrapper;
     }
 
     @Override
@@ -269,7 +269,7 @@ public final class GoogleMapController extends MapController {
         Circle circle = this.map.addCircle((new CircleOptions()).center(zone.getCenter()).radius(zone.getRadius()).fillColor(1159566290).strokeWidth(0.0F));
         Intrinsics.checkExpressionValueIsNotNull(flag, "flag");
         Intrinsics.checkExpressionValueIsNotNull(circle, "circle");
-        return (ZoneFlag) (new ZoneWrapper(flag, circle));
+        return new ZoneWrapper(flag, circle);
     }
 
     @Override
@@ -279,7 +279,7 @@ public final class GoogleMapController extends MapController {
 
     @Override
     public void setCameraIdleCallback(Function0<Unit> callback) {
-        this.cameraIdleCallback2 = callback;
+        this.cameraIdleCallback = callback;
         GoogleMap googleMap = this.map;
         Object listener = null;
         if (callback != null) {
@@ -310,7 +310,7 @@ public final class GoogleMapController extends MapController {
                 break;
             default:
                 LatLngBounds.Builder bounds = new LatLngBounds.Builder();
-                Iterator<LatLng> iterator = ((Iterable<LatLng>) latLngs).iterator();
+                Iterator<LatLng> iterator = latLngs.iterator();
 
                 while (iterator.hasNext()) {
                     LatLng ll = iterator.next();
@@ -326,7 +326,7 @@ public final class GoogleMapController extends MapController {
 
     @Override
     public Function0<Unit> getCameraIdleCallback() {
-        return this.cameraIdleCallback2;
+        return this.cameraIdleCallback;
     }
 
     @Override
@@ -340,12 +340,12 @@ public final class GoogleMapController extends MapController {
     @Override
     public void setMapClickCallback(Function0<Unit> callback) {
         if (callback == null) {
-            this.map.setOnMapClickListener((GoogleMap.OnMapClickListener) null);
+            this.map.setOnMapClickListener(null);
         } else {
-            this.map.setOnMapClickListener((GoogleMap.OnMapClickListener) (new MapClickHandler(callback)));
+            this.map.setOnMapClickListener(new MapClickHandler(callback));
         }
 
-        this.mapClickCallback2 = callback;
+        this.mapClickCallback = callback;
     }
 
     @Override
@@ -356,7 +356,7 @@ public final class GoogleMapController extends MapController {
 
     @Override
     public Function0<Unit> getMapClickCallback() {
-        return this.mapClickCallback2;
+        return this.mapClickCallback;
     }
 
     @Override

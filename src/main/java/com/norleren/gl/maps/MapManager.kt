@@ -49,8 +49,6 @@ class MapManager(private val activity: AppCompatActivity, private val controller
     /** Member id → marker. */
     fun getMembers(): Map<String, MemberMarker> = members
 
-    fun getMarkers(): Map<String, MemberMarker> = members
-
     fun getBubbleMap(): Map<String, Bubble> = bubbles
 
     /** Zone key → flag. */
@@ -117,11 +115,8 @@ class MapManager(private val activity: AppCompatActivity, private val controller
 
         /** Brings the map up to date with the app's state, on the main thread. */
         @JvmStatic
-        fun refresh(mm: MapManager) {
-            UiThread.handler.post { if (mm.timer != null) mm.sync() }
+        fun refresh(manager: MapManager) {
+            UiThread.handler.post { if (manager.timer != null) manager.sync() }
         }
-
-        @JvmStatic
-        fun getAccuracyMode(mm: MapManager): Int = mm.accuracyMode
     }
 }

@@ -17,10 +17,9 @@ final class MapReadyListener implements OnMapReadyCallback {
     }
 
     @Override
-    public final void onMapReady(GoogleMap it) {
-        Intrinsics.checkExpressionValueIsNotNull(it, "it");
-        GoogleMapController controller = new GoogleMapController(it);
-        activity.setMapController((MapController) controller);
+    public final void onMapReady(GoogleMap map) {
+        Intrinsics.checkExpressionValueIsNotNull(map, "map");
+        activity.setMapController(new GoogleMapController(map));
         activity.setupMap();
     }
 }

@@ -8,7 +8,6 @@ import com.yandex.mapkit.geometry.Circle;
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.map.CircleMapObject;
 import com.yandex.mapkit.map.IconStyle;
-import com.yandex.mapkit.map.MapObject;
 import com.yandex.mapkit.map.PlacemarkMapObject;
 import com.yandex.runtime.image.ImageProvider;
 
@@ -20,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
  * A member pin plus its accuracy circle. Visibility applies to both. Opacity, icon and z-index
  * apply to the pin only, and isVisible reads the pin alone.
  */
-public final class MemberMarker2 implements MemberMarker {
+public final class YandexMemberMarker implements MemberMarker {
 
     private final PlacemarkMapObject marker;
     private final CircleMapObject circle;
@@ -51,7 +50,7 @@ public final class MemberMarker2 implements MemberMarker {
     @Override
     public void setPosition(@NotNull LatLng value) {
         Intrinsics.checkParameterIsNotNull(value, "value");
-        Point point = GeoUtilsKt.toPoint(value);
+        Point point = GeoUtils.toPoint(value);
         marker.setGeometry(point);
         // The circle follows the pin and keeps its current radius.
         this.circle.setGeometry(new Circle(point, this.circle.getGeometry().getRadius()));
@@ -70,8 +69,8 @@ public final class MemberMarker2 implements MemberMarker {
 
     @Override
     public void remove() {
-        GeoUtilsKt.removeMapObject((MapObject) this.marker);
-        GeoUtilsKt.removeMapObject((MapObject) this.circle);
+        GeoUtils.removeMapObject(this.marker);
+        GeoUtils.removeMapObject(this.circle);
     }
 
     @Override
@@ -100,16 +99,15 @@ public final class MemberMarker2 implements MemberMarker {
         return radius;
     }
 
-    public MemberMarker2(@NotNull PlacemarkMapObject marker, @NotNull CircleMapObject circle) {
+    public YandexMemberMarker(@NotNull PlacemarkMapObject marker, @NotNull CircleMapObject circle) {
 
         super();
         Intrinsics.checkParameterIsNotNull(marker, "marker");
         Intrinsics.checkParameterIsNotNull(circle, "circle");
         this.marker = marker;
         this.circle = circle;
-        Circle currentCircle = circle.getGeometry();
         // Starts from the circle's radius at construction, which is the member's accuracy when
         // built by addMember.
-        radius = currentCircle.getRadius();
+        radius = circle.getGeometry().getRadius();
     }
 }
