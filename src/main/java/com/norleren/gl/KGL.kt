@@ -87,16 +87,16 @@ class KGL : Application() {
 			geozones.remove(key)
 		}
 		// Watchers hear of the removal only after the key is gone from geozones.
-		for(ref in mainWatchers)ref.get()?.sendMessage(key)
+		for(ref in mainWatchers)ref.get()?.onZoneRemoved(key)
 		UserData.saveZones(geozones)
 	}
 	fun putZone(key: String, zone: Geozone){
 		// An existing zone under the same key is replaced, and watchers still get onZoneAdded.
 		geozones[key] = zone
 		// Watchers are notified on the main thread
-		if(com.droid.extensions.uithread.isUiThread)for(ref in mainWatchers)ref.get()?.sendMessageTo(key, zone)
+		if(com.droid.extensions.uithread.isUiThread)for(ref in mainWatchers)ref.get()?.onZoneAdded(key, zone)
 		else com.droid.extensions.uithread.UiThread.handler.post {
-			for (ref in mainWatchers) ref.get()?.sendMessageTo(key, zone)
+			for (ref in mainWatchers) ref.get()?.onZoneAdded(key, zone)
 		}
 		UserData.saveZones(geozones)
 	}

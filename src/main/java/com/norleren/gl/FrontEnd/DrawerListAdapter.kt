@@ -30,7 +30,7 @@ import com.norleren.gl.SubscriptionActivity
 import com.norleren.gl.backend.ActionPush
 import com.norleren.gl.backend.DatabaseManager
 import com.norleren.gl.backend.ListenerHandle
-import com.norleren.gl.backend.NotificationSender
+import com.norleren.gl.backend.ZoneWatcher
 import com.norleren.gl.chat.ChatModeSwitcher
 import com.norleren.gl.model.Geozone
 import com.norleren.gl.session.getKglFromContext
@@ -52,7 +52,7 @@ import java.lang.ref.WeakReference
 import java.util.Timer
 import java.util.TimerTask
 
-class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandableListAdapter(), LifecycleObserver, NotificationSender {
+class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandableListAdapter(), LifecycleObserver, ZoneWatcher {
     /**
      * Zone rows are indented 59dp and the "add place" row 57dp; both are converted to pixels once
      * here.
@@ -63,7 +63,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
     private val kgl = context.getKglFromContext()
     /**
      * This is a copy of the zone keys taken at construction. The list is then kept in step by
-     * sendMessage and sendMessageTo, and its order sets the order of the zone rows.
+     * onZoneRemoved and onZoneAdded, and its order sets the order of the zone rows.
      */
     private val zoneKeys = ArrayList(kgl.geozones.keys)
     private val premiumSubscription: Closeable
@@ -336,7 +336,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
 
 
 
-    override fun sendMessage(key: String) {
+    override fun onZoneRemoved(key: String) {
         if (com.droid.extensions.uithread.isUiThread) {
             // Removing a key moves every later zone row up one child position.
             zoneKeys.remove(key)
@@ -348,7 +348,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
             }
     }
 
-    override fun sendMessageTo(key: String, zone: Geozone) {
+    override fun onZoneAdded(key: String, zone: Geozone) {
         if (com.droid.extensions.uithread.isUiThread) {
             // New zones are added at the end of the list, so they appear as the last child rows.
             zoneKeys.add(key)

@@ -19,7 +19,7 @@ import com.norleren.gl.KGL
 import com.norleren.gl.MainActivity
 import com.norleren.gl.MembersActivity
 import com.norleren.gl.QRActivity
-import com.norleren.gl.backend.NotificationSender
+import com.norleren.gl.backend.ZoneWatcher
 import com.norleren.gl.model.Geozone
 import com.norleren.gl.session.getKglFromContext
 
@@ -31,12 +31,12 @@ import org.jetbrains.anko.dip
  * Lists the drawer sections. Group 1 lists places as children, indexed through a copy of the
  * geozone keys taken at construction.
  */
-internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter(), NotificationSender {
+internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter(), ZoneWatcher {
 
     private val kgl = context.getKglFromContext()
     /**
-     * Child positions index this list, so it must change only through sendMessage and
-     * sendMessageTo, followed by a notify.
+     * Child positions index this list, so it must change only through onZoneRemoved and
+     * onZoneAdded, followed by a notify.
      */
     private val keys = ArrayList(kgl.geozones.keys)
 
@@ -155,7 +155,7 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
     }
 
     // The key list is only changed on the UI thread
-    override fun sendMessage(key: String) {
+    override fun onZoneRemoved(key: String) {
         if (isUiThread)
             // Removes only the first matching entry. An absent key changes nothing but still
             // triggers a refresh.
@@ -167,7 +167,7 @@ internal class DrawerMenuAdapter(context: Context) : BaseExpandableListAdapter()
     /**
      * The zone argument is not used; the zone is looked up by key when the row is drawn.
      */
-    override fun sendMessageTo(key: String, zone: Geozone) {
+    override fun onZoneAdded(key: String, zone: Geozone) {
         if (isUiThread)
             // Appends without checking for an existing entry, so a key added twice shows as two
             // rows.

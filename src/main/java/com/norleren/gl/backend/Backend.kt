@@ -39,6 +39,3 @@ interface Backend {
 
 /** The name KGL gives its member watchers: the same interface. */
 typealias MemberWatcher = Backend
-
-/** The name KGL gives its zone watchers: NotificationSender (sendMessage = zone removed, sendMessageTo = zone added). */
-typealias ZoneWatcher = NotificationSender
