@@ -47,7 +47,7 @@ public final class ZoneNotification extends Pushable {
     private final int type;
     private final String value;
     private long timestamp;
-    private final String familyId;
+    private final String memberId;
 
     public final long getTimestamp() {
         return this.timestamp;
@@ -58,7 +58,7 @@ public final class ZoneNotification extends Pushable {
     }
 
     /**
-     * Nothing is shown when notifications are off, the app-hidden flag is set, familyId is not a
+     * Nothing is shown when notifications are off, the app-hidden flag is set, memberId is not a
      * family member, or a switched-off zone matches.
      */
     public final void show(Context ctx) {
@@ -67,24 +67,24 @@ public final class ZoneNotification extends Pushable {
         if (UserData.INSTANCE.isNotificationsOn() && !UserData.INSTANCE.getAppHidden()) {
             // Enter/leave notifications stay silent for zones switched off in this member's preferences
             if (getType() == 1 || getType() == -1) {
-                // The file is named after familyId and keyed by geozone key. Because missing keys
+                // The file is named after memberId and keyed by geozone key. Because missing keys
                 // read as true, a zone alerts until it is stored as false.
-                PreferenceStore geozonePrefs = new PreferenceStore((Context) kgl, familyId);
+                PreferenceStore geozonePrefs = new PreferenceStore((Context) kgl, memberId);
                 Iterator it = ((Map) kgl.getGeozones()).entrySet().iterator();
                 while (it.hasNext()) {
-                    final Map.Entry e = (Map.Entry) it.next();
-                    String key = (String) e.getKey();
-                    final Geozone value = (Geozone) e.getValue();
+                    final Map.Entry entry = (Map.Entry) it.next();
+                    String key = (String) entry.getKey();
+                    final Geozone zone = (Geozone) entry.getValue();
 
                     // Zones are matched by name against value. The first matching switched-off
                     // zone ends the method.
-                    if (Intrinsics.areEqual((Object) getValue(), (Object) value.getName()) && !geozonePrefs.getBoolean(key)) {
+                    if (Intrinsics.areEqual((Object) getValue(), (Object) zone.getName()) && !geozonePrefs.getBoolean(key)) {
                         return;
                     }
                 }
             }
 
-            Member memberInfo = kgl.getFamily().get(familyId);
+            Member memberInfo = kgl.getFamily().get(memberId);
             if (memberInfo != null) {
 
                 NotificationManager notificationManager = ServicesKt.getNotificationManager(ctx);
@@ -138,7 +138,7 @@ public final class ZoneNotification extends Pushable {
                         .setAutoCancel(true)
                         .setColor(android.support.v4.content.ContextCompat.getColor(ctx, R.color.colorAccent));
 
-                String string;
+                String text;
                 // Zone enter and leave use knock_knock and every other type uses o_o, unless
                 // system sounds are chosen.
                 if (!UserData.INSTANCE.getUseSystemSounds()) {
@@ -170,22 +170,21 @@ public final class ZoneNotification extends Pushable {
                 if (!UserData.INSTANCE.isSoundOn()) {
                     builder.setSound((Uri) null);
                 }
-                String type;
-                type = memberInfo.getPhoneNumber();
+                String phone = memberInfo.getPhoneNumber();
                 // A call action is added only for a non-empty phone number. Without CALL_PHONE
                 // permission it opens DummyActivity with the number instead of dialing.
-                if (type != null && type.length() > 0) {
-                    Intent intent2;
+                if (phone != null && phone.length() > 0) {
+                    Intent callIntent;
                     if (!ExtensionsKt.hasPermission(ctx, "android.permission.CALL_PHONE")) {
-                        intent2 = new Intent(ctx, DummyActivity.class).putExtra("phone", memberInfo.getPhoneNumber())
+                        callIntent = new Intent(ctx, DummyActivity.class).putExtra("phone", memberInfo.getPhoneNumber())
                                 .addFlags(268435456);
                     } else {
-                        intent2 = new Intent("android.intent.action.CALL");
-                        intent2.setData(Uri.parse("tel:" + memberInfo.getPhoneNumber()));
-                        intent2.addFlags(268435456);
+                        callIntent = new Intent("android.intent.action.CALL");
+                        callIntent.setData(Uri.parse("tel:" + memberInfo.getPhoneNumber()));
+                        callIntent.addFlags(268435456);
                     }
-                    PendingIntent activity = PendingIntent.getActivity(ctx, 123, intent2, 268435456);
-                    builder.addAction(R.drawable.ic_call_notification, (CharSequence) resources.getString(R.string.call), activity);
+                    PendingIntent callPendingIntent = PendingIntent.getActivity(ctx, 123, callIntent, 268435456);
+                    builder.addAction(R.drawable.ic_call_notification, (CharSequence) resources.getString(R.string.call), callPendingIntent);
                 }
                 // Chat messages get a reply action: inline on Android N and later, through a wearable extender before that
                 if (getType() == 0) {
@@ -213,49 +212,48 @@ public final class ZoneNotification extends Pushable {
                 String firstName = (String) kotlin.text.StringsKt.split((CharSequence) memberInfo.getName(), new String[]{" "}, false, 0).get(0);
                 switch (getType()) {
                     case -5:
-                        string = resources.getString(R.string.message_battery_discharged, firstName);
+                        text = resources.getString(R.string.message_battery_discharged, firstName);
                         break;
                     case -4:
-                        string = resources.getString(R.string.message_battery_low, firstName);
+                        text = resources.getString(R.string.message_battery_low, firstName);
                         break;
                     case -3:
                         // The GPS-off alert is dropped entirely when the current user's role is
                         // true.
                         if (!kgl.getUser().getRole()) {
-                            string = resources.getString(R.string.gps_disabled, firstName);
+                            text = resources.getString(R.string.gps_disabled, firstName);
                             break;
                         }
                         return;
                     case -1:
-                        string = resources.getString(R.string.message_out_of_zone, firstName, getValue());
+                        text = resources.getString(R.string.message_out_of_zone, firstName, getValue());
                         break;
                     case 0:
                         // For chat, the member name and a ChatActivity intent are given after the
                         // member-screen intent set above.
                         builder.setContentTitle((CharSequence) memberInfo.getName());
                         builder.setContentIntent(PendingIntent.getActivity(ctx, 11447982, new Intent(ctx, ChatActivity.class), 134217728));
-                        type = getValue();
-                        if (kotlin.text.StringsKt.contains((CharSequence) type, (CharSequence) "firebasestorage://", false)) {
-                            string = resources.getString(R.string.sent_photo);
+                        if (kotlin.text.StringsKt.contains((CharSequence) getValue(), (CharSequence) "firebasestorage://", false)) {
+                            text = resources.getString(R.string.sent_photo);
                             break;
                         } else {
-                            string = getValue();
+                            text = getValue();
                             break;
                         }
                     case 1:
-                        string = resources.getString(R.string.message_entered_zone, firstName, getValue());
+                        text = resources.getString(R.string.message_entered_zone, firstName, getValue());
                         break;
                     default:
                         // Unknown types are reported through LogHelper but still shown, with the
                         // raw value as text.
-                        string = "Unknown notification code: " + getType();
-                        Throwable it = new FirePigException(string);
-                        LogHelper.logThrowable(it, "FirePig");
-                        string = getValue();
+                        text = "Unknown notification code: " + getType();
+                        Throwable error = new FirePigException(text);
+                        LogHelper.logThrowable(error, "FirePig");
+                        text = getValue();
                         break;
                 }
-                builder.setStyle((NotificationCompat.Style) new NotificationCompat.BigTextStyle().bigText((CharSequence) string));
-                builder.setContentText((CharSequence) string);
+                builder.setStyle((NotificationCompat.Style) new NotificationCompat.BigTextStyle().bigText((CharSequence) text));
+                builder.setContentText((CharSequence) text);
                 notificationManager.notify(notificationId, builder.build());
             }
         }
@@ -263,12 +261,12 @@ public final class ZoneNotification extends Pushable {
 
     // Reschedules the push through a one-off task when the base class does not handle it
     @Override
-    public boolean defer(String s, kotlin.jvm.functions.Function1<? super Boolean, kotlin.Unit> callback) {
-        boolean z;
+    public boolean defer(String recipient, kotlin.jvm.functions.Function1<? super Boolean, kotlin.Unit> callback) {
+        boolean retried;
         // Returns true only when the base class handled the push. Otherwise it schedules a one-off
         // ScheduleService task tagged "push" and returns false.
-        if (super.defer(s, callback)) {
-            z = true;
+        if (super.defer(recipient, callback)) {
+            retried = true;
         } else {
             KGL kgl = getKgl();
             if (kgl == null) {
@@ -280,11 +278,11 @@ public final class ZoneNotification extends Pushable {
             Bundle bundle = new Bundle();
             bundle.putInt("t", getType());
             bundle.putString("v", getValue());
-            bundle.putString("to", s);
+            bundle.putString("to", recipient);
             networkManager.schedule((Task) taskBuilder.setExtras(bundle).build());
-            z = false;
+            retried = false;
         }
-        return z;
+        return retried;
     }
 
     @Override
@@ -321,14 +319,14 @@ public final class ZoneNotification extends Pushable {
     }
 
     /**
-     * A push with no value (battery and GPS alerts). Uses an empty familyId.
+     * A push with no value (battery and GPS alerts). Uses an empty memberId.
      */
     public ZoneNotification(int type) {
         this(type, "");
     }
 
     /**
-     * Uses an empty familyId.
+     * Uses an empty memberId.
      */
     public ZoneNotification(int type, String value) {
         this("", type, value);
@@ -339,10 +337,10 @@ public final class ZoneNotification extends Pushable {
         this(type, (mask & 2) != 0 ? "" : value);
     }
 
-    public ZoneNotification(String familyId, int type, String value) {
-        Intrinsics.checkParameterIsNotNull(familyId, "id");
+    public ZoneNotification(String memberId, int type, String value) {
+        Intrinsics.checkParameterIsNotNull(memberId, "id");
         Intrinsics.checkParameterIsNotNull(value, "value");
-        this.familyId = familyId;
+        this.memberId = memberId;
         this.type = type;
         this.value = value;
         // The timestamp is taken at construction and can be replaced through setTimestamp.
