@@ -80,11 +80,11 @@ interface BackendDefaults {
                 if (kgl == null) {
                     Intrinsics.throwNpe();
                 }
-                for (String str : kgl.getFamily().getIds()) {
+                for (String id : kgl.getFamily().getIds()) {
                     // Same "/users/<id>" path and the same getListener() instance that watchUser
                     // used for that id.
-                    com.google.firebase.database.DatabaseReference familyBase = FamilyDatabase.getDatabaseOf(familyDatabase).child("/users/" + str);
-                    familyBase.removeEventListener($this.getListener());
+                    com.google.firebase.database.DatabaseReference userRef = FamilyDatabase.getDatabaseOf(familyDatabase).child("/users/" + id);
+                    userRef.removeEventListener($this.getListener());
                 }
 
             }
@@ -118,11 +118,11 @@ interface BackendDefaults {
         public static void watchUser(Backend $this, final String id) {
             Intrinsics.checkParameterIsNotNull(id, "id");
             com.google.firebase.database.DatabaseReference database = FamilyDatabase.getDatabaseOf(familyDatabase);
-            String str2 = "/users/" + id;
-            com.google.firebase.database.DatabaseReference familyBase = database.child(str2);
+            String path = "/users/" + id;
+            com.google.firebase.database.DatabaseReference userRef = database.child(path);
             // Watched again at each start of the screen: once is enough.
-            familyBase.removeEventListener($this.getListener());
-            familyBase.addValueEventListener($this.getListener());
+            userRef.removeEventListener($this.getListener());
+            userRef.addValueEventListener($this.getListener());
         }
 
         /**
@@ -164,10 +164,10 @@ interface BackendDefaults {
         }
 
         /**
-         * Default-arguments overload. When bit 2 of i is set, onError is replaced with null.
+         * Default-arguments overload. When bit 2 of mask is set, onError is replaced with null.
          */
-        public static void fetchMembers(FamilyDatabase database, KGL kgl, Function1 onError, int i, Object obj) {
-            if ((i & 2) != 0) {
+        public static void fetchMembers(FamilyDatabase database, KGL kgl, Function1 onError, int mask, Object marker) {
+            if ((mask & 2) != 0) {
                 onError = null;
             }
             database.fetchMembers(kgl, onError);

@@ -23,22 +23,22 @@ public final class FamilyMembersListener implements com.google.firebase.database
     }
 
     @Override
-    public void onChildChanged(com.google.firebase.database.DataSnapshot p0, String p1) {
+    public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
 
     }
 
     // A member entry was removed from the family
     @Override
-    public void onChildRemoved(com.google.firebase.database.DataSnapshot p0) {
-        Intrinsics.checkParameterIsNotNull(p0, "p0");
+    public void onChildRemoved(com.google.firebase.database.DataSnapshot snapshot) {
+        Intrinsics.checkParameterIsNotNull(snapshot, "p0");
         // Only keys already in the family are removed, so a removal for an unknown key changes
         // nothing.
-        if (this.kgl.getFamily().contains(p0.getKey())) {
+        if (this.kgl.getFamily().contains(snapshot.getKey())) {
             Family family = this.kgl.getFamily();
             Family family2 = this.kgl.getFamily();
-            String d = p0.getKey();
-            Intrinsics.checkExpressionValueIsNotNull((Object) d, "p0.key");
-            Member member = family2.get(d);
+            String key = snapshot.getKey();
+            Intrinsics.checkExpressionValueIsNotNull((Object) key, "p0.key");
+            Member member = family2.get(key);
             if (member == null) {
                 Intrinsics.throwNpe();
             }
@@ -49,30 +49,30 @@ public final class FamilyMembersListener implements com.google.firebase.database
 
     // The listener was cancelled with a database error
     @Override
-    public void onCancelled(com.google.firebase.database.DatabaseError p0) {
-        Intrinsics.checkParameterIsNotNull(p0, "it");
+    public void onCancelled(com.google.firebase.database.DatabaseError error) {
+        Intrinsics.checkParameterIsNotNull(error, "it");
         // Errors are always logged. With a null callback, logging is all that happens.
-        Log.wtf("Error code", String.valueOf(p0.getCode()));
-        Log.wtf("Error exception", (Throwable) p0.toException());
+        Log.wtf("Error code", String.valueOf(error.getCode()));
+        Log.wtf("Error exception", (Throwable) error.toException());
         Function1 callback = this.onError;
         if (callback != null) {
-            Unit result = (Unit) callback.invoke(p0);
+            Unit result = (Unit) callback.invoke(error);
         }
     }
 
     @Override
-    public void onChildMoved(com.google.firebase.database.DataSnapshot p0, String p1) {
+    public void onChildMoved(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
     }
 
     // A member entry was added; the own user is skipped
     @Override
-    public void onChildAdded(com.google.firebase.database.DataSnapshot p0, String p1) {
-        Intrinsics.checkParameterIsNotNull(p0, "p0");
+    public void onChildAdded(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
+        Intrinsics.checkParameterIsNotNull(snapshot, "p0");
         // Keys already in the family are skipped, so a repeated add creates no second Member. The
         // current user's own id is also skipped. A new Member starts with only its id set.
-        if (!this.kgl.getFamily().contains(p0.getKey()) && !Intrinsics.areEqual((Object) this.kgl.getUserId(), (Object) p0.getKey())) {
+        if (!this.kgl.getFamily().contains(snapshot.getKey()) && !Intrinsics.areEqual((Object) this.kgl.getUserId(), (Object) snapshot.getKey())) {
             Member member = new Member();
-            member.setId(p0.getKey());
+            member.setId(snapshot.getKey());
             this.kgl.getFamily().plusAssign(member);
         }
     }
