@@ -165,12 +165,12 @@ public final class GPSControl extends IntentService {
             processLocation(location, true); return;
         }
 
-        Location gpsSensor = ExtensionsKt.getKglFromService(this).getUser().getLocation();
-        if (gpsSensor != null) {
-            float distance = gpsSensor.distanceTo(location);
+        Location lastLocation = ExtensionsKt.getKglFromService(this).getUser().getLocation();
+        if (lastLocation != null) {
+            float distance = lastLocation.distanceTo(location);
             // Milliseconds become whole seconds, so fixes under 1 s apart give 0. Any movement
             // then yields Infinity and is rejected, while no movement yields NaN and passes.
-            long timeDiff = (location.getTime() - gpsSensor.getTime()) / 1000L;
+            long timeDiff = (location.getTime() - lastLocation.getTime()) / 1000L;
             // A wifi fix more than 10 km from the stored one is dropped, and updates are requested
             // again.
             if (Intrinsics.areEqual(location.getProvider(), "wifi") && distance > 10000.0F) {
@@ -180,10 +180,10 @@ public final class GPSControl extends IntentService {
 
             // Implausible speed: only refresh the timestamp of the stored location
             if (distance / timeDiff > 100) {
-                gpsSensor = ExtensionsKt.getKglFromService(this).getUser().getLocation();
-                if (gpsSensor == null)
+                lastLocation = ExtensionsKt.getKglFromService(this).getUser().getLocation();
+                if (lastLocation == null)
                     Intrinsics.throwNpe();
-                gpsSensor.setTime(com.droid.extensions.time.TimeKt.now());
+                lastLocation.setTime(com.droid.extensions.time.TimeKt.now());
                 return;
             }
         }
@@ -191,7 +191,7 @@ public final class GPSControl extends IntentService {
         String currentZone = this.userData.getCurrentZone();
         // Start value for the nearest-centre search. Only a zone closer than the best so far
         // replaces it.
-        float smallestRadius = 2.00375E07F;
+        float smallestDistance = 2.00375E07F;
         String newZoneName = "";
         synchronized (ExtensionsKt.getKglFromService(this).getGeozones()) {
             for (Geozone zone : ExtensionsKt.getKglFromService(this).getGeozones().values()) {
@@ -201,8 +201,8 @@ public final class GPSControl extends IntentService {
                 // For example, radius 100 m, accuracy 30 m and distance 120 m is inside.
                 float effectiveRadius = (float) zone.getRadius() + pointAccuracy;
                 if (distanceToCenter < effectiveRadius) {
-                    if (distanceToCenter < smallestRadius) {
-                        smallestRadius = distanceToCenter;
+                    if (distanceToCenter < smallestDistance) {
+                        smallestDistance = distanceToCenter;
                         newZoneName = zone.getName();
                         // The loop stops once the current zone is the nearest so far, so a nearer
                         // zone later in the iteration is never seen.
@@ -318,11 +318,11 @@ public final class GPSControl extends IntentService {
             // Send only when forced, moved more than 10 m, improved accuracy or an update was requested
             boolean changed;
             if (!forced) {
-                Location user = ExtensionsKt.getKglFromService(this).getUser().getLocation();
-                if (user == null)
+                Location lastLocation = ExtensionsKt.getKglFromService(this).getUser().getLocation();
+                if (lastLocation == null)
                     Intrinsics.throwNpe();
 
-                if (!(user.distanceTo(location) > (float) 10)) {
+                if (!(lastLocation.distanceTo(location) > (float) 10)) {
                     Location previous = ExtensionsKt.getKglFromService(this).getUser().getLocation();
                     if (previous == null)
                         Intrinsics.throwNpe();
@@ -386,9 +386,9 @@ public final class GPSControl extends IntentService {
                         // NEW_ZONE intents must carry a "zone" extra, or this check throws. Zones
                         // that fail to parse are ignored.
                         Intrinsics.checkExpressionValueIsNotNull(intentZone, "intent.getStringExtra(\"zone\")");
-                        Geozone zoon = zoneParser.fromString(intentZone);
-                        if (zoon != null)
-                            Geofencer.Companion.addZone((Context) this, zoon);
+                        Geozone zone = zoneParser.fromString(intentZone);
+                        if (zone != null)
+                            Geofencer.Companion.addZone((Context) this, zone);
                         return;
                     default:
                         break;
