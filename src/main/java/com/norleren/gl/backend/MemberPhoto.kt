@@ -167,15 +167,15 @@ class MemberPhoto(name: String, ctx: Context = getInstance()!!) : BitmapLoader(n
                 val color = ContextCompat.getColor(ctx, R.color.colorAccent)
                 drawable = TextDrawable.builder().buildRound(initials, color)
             } catch (e: StringIndexOutOfBoundsException) {
-                val x = super.getPlaceHolder() as BitmapDrawable
-                x.gravity = 17
-                return x
+                val placeholder = super.getPlaceHolder() as BitmapDrawable
+                placeholder.gravity = 17
+                return placeholder
             }
         }
         else {
-            val x = super.getPlaceHolder() as BitmapDrawable
-            x.gravity = 17
-            drawable = x
+            val placeholder = super.getPlaceHolder() as BitmapDrawable
+            placeholder.gravity = 17
+            drawable = placeholder
         }
 
         return drawable

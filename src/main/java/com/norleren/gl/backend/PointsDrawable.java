@@ -25,24 +25,24 @@ public final class PointsDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Intrinsics.checkParameterIsNotNull(canvas, "canvas");
-        // Leaves 16.7% of the height above and below the band. For height 600, f is 100.2 and f2
-        // is 499.8.
-        float f = (((float) canvas.getHeight()) * 0.167f);
-        float f2 = (((float) canvas.getHeight()) - f);
+        // Leaves 16.7% of the height above and below the band. For height 600, top is 100.2 and
+        // bottom is 499.8.
+        float top = (((float) canvas.getHeight()) * 0.167f);
+        float bottom = (((float) canvas.getHeight()) - top);
         this.paint.setColor(ColorsKt.getOpaque(3357258));
-        canvas.drawRect(0.0f, f, (float) canvas.getWidth(), f2, this.paint);
+        canvas.drawRect(0.0f, top, (float) canvas.getWidth(), bottom, this.paint);
         // Pixels per time unit, so that minTime maps to x 0 and maxTime to the full width. For
         // example, width 1000 and a span of 500 give 2 px per unit.
-        float f3 = ((float) canvas.getWidth()) / ((float) (this.maxTime - this.minTime));
+        float scale = ((float) canvas.getWidth()) / ((float) (this.maxTime - this.minTime));
         this.paint.setColor(ColorsKt.getOpaque(51104));
         for (TimedLatLng latlng : this.points) {
-            float time = ((float) (latlng.getTime() - this.minTime)) * f3;
-            canvas.drawLine(time, f, time, f2, this.paint);
+            float x = ((float) (latlng.getTime() - this.minTime)) * scale;
+            canvas.drawLine(x, top, x, bottom, this.paint);
         }
     }
 
     @Override
-    public void setAlpha(int i) {
+    public void setAlpha(int alpha) {
     }
 
     @Override

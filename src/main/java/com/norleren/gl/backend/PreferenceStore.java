@@ -19,10 +19,10 @@ public final class PreferenceStore {
         ExtensionsKt.putPreference(this.prefs, kotlin.TuplesKt.to(key, Boolean.valueOf(value)));
     }
 
-    public final boolean getBoolean(String s) {
-        Intrinsics.checkParameterIsNotNull(s, "key");
+    public final boolean getBoolean(String key) {
+        Intrinsics.checkParameterIsNotNull(key, "key");
         // Missing keys read as true, so a flag counts as on until false is stored.
-        return this.prefs.getBoolean(s, true);
+        return this.prefs.getBoolean(key, true);
     }
 
     public PreferenceStore(Context ctx, String id) {

@@ -69,8 +69,8 @@ object UserData : KotprefModel() {
      * Wipes the default, family and zones preference files.
      */
     fun clearPreferences(ctx: Context) {
-        val p = PreferenceManager.getDefaultSharedPreferences(ctx)
-        p.edit().run {
+        val defaultPrefs = PreferenceManager.getDefaultSharedPreferences(ctx)
+        defaultPrefs.edit().run {
             clear()
             apply()
             commit()
@@ -111,13 +111,13 @@ object UserData : KotprefModel() {
 
     var theme: Int by intPref(0, "theme")
 
-    fun saveZones(value: HashMap<String, Geozone>) {
+    fun saveZones(geozones: HashMap<String, Geozone>) {
         getInstance()!!.getSharedPreferences("zones", Context.MODE_PRIVATE).edit().run {
-            // Clears first so zones missing from value do not survive.
+            // Clears first so zones missing from geozones do not survive.
             clear()
             // Each zone is one string keyed by its id, for example "55.7///37.6///200.0///Home"
             // for lat, lng, radius and name.
-            value.forEach { (key, value) -> putString(key, "${value.lat}///${value.lng}///${value.radius}///${value.name}") }
+            geozones.forEach { (key, value) -> putString(key, "${value.lat}///${value.lng}///${value.radius}///${value.name}") }
             apply()
             commit()
         }
@@ -125,16 +125,16 @@ object UserData : KotprefModel() {
 
     var currentZone : String
         get() = prefs.getString("zone", "")!!
-        set(v) {
+        set(value) {
             // Only sends a zone notification while KGL is active. A non-empty value means entering
             // that zone (1). An empty value means leaving (-1), reported with the previously
             // stored name, so this must run before the new value is written.
             if (KGL.isActive()) {
-                if (v != "") ZoneNotification(1, v).send()
+                if (value != "") ZoneNotification(1, value).send()
                 else ZoneNotification(-1, prefs.getString("zone", "")!!).send()
             }
             prefs.edit().let{
-                it.putString("zone", v)
+                it.putString("zone", value)
                 // Stores the time of the zone change next to the zone itself.
                 it.putLong("lzct", com.droid.extensions.time.now())
                 it.apply()

@@ -6,32 +6,32 @@ package com.norleren.gl.location
  * Normalize mac address to [xx:xx:xx:xx:xx:xx] format
  */
 fun normalize(mac: String): String {
-    val b = IntArray(6)
-    val ssv = mac.split(":".toRegex()).dropLastWhile { it.isEmpty() }
+    val octets = IntArray(6)
+    val colonParts = mac.split(":".toRegex()).dropLastWhile { it.isEmpty() }
         .toTypedArray()
-    if (ssv.size == 6) {
+    if (colonParts.size == 6) {
         for (i in 0..5) {
             // A part that is not hex throws NumberFormatException.
-            b[i] = Integer.parseInt(ssv[i], 16)
+            octets[i] = Integer.parseInt(colonParts[i], 16)
         }
     } else {
-        val ssd = mac.split("-".toRegex()).dropLastWhile { it.isEmpty() }
+        val dashParts = mac.split("-".toRegex()).dropLastWhile { it.isEmpty() }
             .toTypedArray()
-        if (ssd.size == 6) {
+        if (dashParts.size == 6) {
             for (i in 0..5) {
-                b[i] = Integer.parseInt(ssd[i], 16)
+                octets[i] = Integer.parseInt(dashParts[i], 16)
             }
         } else if (mac.length == 12) {
             for (i in 0..5) {
                 val s = mac.substring(2 * i, 2 * (i + 1))
-                b[i] = Integer.parseInt(s, 16)
+                octets[i] = Integer.parseInt(s, 16)
             }
         } else if (mac.length == 17) {
             // Length 17 takes any one-character separator, e.g. "aa.bb.cc.dd.ee.ff"; only the two
             // hex digits at each 3-character step are read.
             for (i in 0..5) {
                 val s = mac.substring(i * 3, i * 3 + 2)
-                b[i] = Integer.parseInt(s, 16)
+                octets[i] = Integer.parseInt(s, 16)
             }
         } else {
             throw IllegalArgumentException("Invalid mac")
@@ -40,7 +40,7 @@ fun normalize(mac: String): String {
     val res = StringBuilder()
     for (i in 0..5) {
         // toHexString gives lowercase with no leading zero, so 0x0F becomes "f" and then "0f".
-        var part = Integer.toHexString(b[i])
+        var part = Integer.toHexString(octets[i])
         if (part.length == 1) {
             part = "0$part"
         }
