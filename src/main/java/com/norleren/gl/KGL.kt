@@ -29,7 +29,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.norleren.gl.FrontEnd.ShortcutPublisher
 import com.norleren.gl.backend.DatabaseManager
 import com.norleren.gl.backend.ListenerHandle
-import com.norleren.gl.backend.MemberWatcher
+import com.norleren.gl.backend.Backend
 import com.norleren.gl.backend.PushRegistry
 import com.norleren.gl.backend.Requirement
 import com.norleren.gl.backend.UserData
@@ -452,8 +452,8 @@ class KGL : Application() {
 		 * Cleared entries are skipped but never removed.
 		 */
 		val mainWatchers = Vector<WeakReference<ZoneWatcher>>()
-		val memberWatchers = Vector<WeakReference<MemberWatcher>>()
-		fun addMemberWatcher(watcher: MemberWatcher){
+		val memberWatchers = Vector<WeakReference<Backend>>()
+		fun addMemberWatcher(watcher: Backend){
 			memberWatchers.add(WeakReference(watcher))
 		}
 		fun addZoneWatcher(watcher: ZoneWatcher){

@@ -21,7 +21,6 @@ import com.droid.extensions.views.onClick
 import com.norleren.gl.backend.DatabaseManager
 import com.norleren.gl.backend.MemberPhoto
 import com.norleren.gl.backend.PreferenceStore
-import com.norleren.gl.backend.loadBitmap
 import com.norleren.gl.model.Member
 import com.norleren.gl.session.dismissSafely
 import com.norleren.gl.session.kgl
@@ -151,7 +150,7 @@ class MemberAdapter(private val activity: Activity) : ArrayAdapter<Member>(
         // member by then.
         val photo = view.findViewById(R.id.member_photo) as ImageView
         photo.tag = member.id
-        loadBitmap(MemberPhoto(member.id!!), { drawable ->
+        MemberPhoto(member.id!!).loadBitmap({ drawable ->
             activity.runOnUiThread {
                 if (photo.tag == member.id) photo.setImageDrawable(drawable)
             }

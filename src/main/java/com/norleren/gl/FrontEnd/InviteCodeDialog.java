@@ -196,7 +196,7 @@ public final class InviteCodeDialog extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		final DatabaseReference dbRef = DatabaseManager.instance.getRootReference();
+		final DatabaseReference dbRef = DatabaseManager.instance.getReference();
 		WeakReference<KGL> reference = KGL.companion.getAppRef();
 		KGL kgl;
 		final String familyKey;
@@ -284,7 +284,7 @@ public final class InviteCodeDialog extends DialogFragment {
 	}
 
 	private final void createTempCode() {
-		final DatabaseReference dbRef = DatabaseManager.instance.getRootReference();
+		final DatabaseReference dbRef = DatabaseManager.instance.getReference();
 		final Ref.ObjectRef code = new Ref.ObjectRef();
 		// nextInt(899999) yields 0 to 899998, so codes run from 100000 to 999998: always six
 		// digits before any prefix.

@@ -36,6 +36,3 @@ interface Backend {
                 BackendDefaults.FamilyDatabase.INSTANCE.fetchMembers(kgl, onError)
     }
 }
-
-/** The name KGL gives its member watchers: the same interface. */
-typealias MemberWatcher = Backend

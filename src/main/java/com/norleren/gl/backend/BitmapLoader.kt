@@ -107,8 +107,5 @@ abstract class BitmapLoader(val cacheKey: String, val context: Context) {
     }
 }
 
-/** Same as loader.loadBitmap(success). */
-fun loadBitmap(loader: BitmapLoader, success: (Drawable) -> Unit) = loader.loadBitmap(success)
-
 /** Same as loadBitmap(success). */
 fun BitmapLoader.loadDrawable(success: (Drawable) -> Unit) = this.loadBitmap(success)

@@ -9,7 +9,7 @@ import com.google.firebase.database.FirebaseDatabase
  * invite codes start with N.
  *
  * Kotlin: DatabaseManager.reference / rootRef() / selectDatabase(n) / getInstance();
- * Java: DatabaseManager.instance.getReference() / getRootReference() / selectDatabase(n) /
+ * Java: DatabaseManager.instance.getReference() / selectDatabase(n) /
  * isDefaultInstance() / getCodePrefix().
  */
 object DatabaseManager {
@@ -36,9 +36,6 @@ object DatabaseManager {
     /** Root reference of the selected database. */
     val reference: DatabaseReference
         get() = getInstance().reference
-
-    val rootReference: DatabaseReference
-        get() = reference
 
     fun rootRef(): DatabaseReference = reference
 
