@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.Icon
 import android.support.v4.content.ContextCompat
+import android.view.Gravity
 import com.amulyakhare.textdrawable.TextDrawable
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -168,13 +169,13 @@ class MemberPhoto(name: String, ctx: Context = getInstance()!!) : BitmapLoader(n
                 drawable = TextDrawable.builder().buildRound(initials, color)
             } catch (e: StringIndexOutOfBoundsException) {
                 val placeholder = super.getPlaceHolder() as BitmapDrawable
-                placeholder.gravity = 17
+                placeholder.gravity = Gravity.CENTER
                 return placeholder
             }
         }
         else {
             val placeholder = super.getPlaceHolder() as BitmapDrawable
-            placeholder.gravity = 17
+            placeholder.gravity = Gravity.CENTER
             drawable = placeholder
         }
 

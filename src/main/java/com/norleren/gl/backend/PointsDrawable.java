@@ -3,6 +3,7 @@ package com.norleren.gl.backend;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -51,7 +52,7 @@ public final class PointsDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public PointsDrawable(List<? extends TimedLatLng> list) {
@@ -62,7 +63,7 @@ public final class PointsDrawable extends Drawable {
         Paint paint = new Paint();
         paint.setStrokeWidth(com.droid.extensions.views.ViewsKt.dpToPx(2));
         this.paint = paint;
-        this.maxTime = ((TimedLatLng) kotlin.collections.CollectionsKt.last(this.points)).getTime();
-        this.minTime = ((TimedLatLng) kotlin.collections.CollectionsKt.first(this.points)).getTime();
+        this.maxTime = kotlin.collections.CollectionsKt.last(this.points).getTime();
+        this.minTime = kotlin.collections.CollectionsKt.first(this.points).getTime();
     }
 }

@@ -29,7 +29,7 @@ public final class PreferenceStore {
         Intrinsics.checkParameterIsNotNull(ctx, "ctx");
         Intrinsics.checkParameterIsNotNull(id, "id");
         this.prefsName = id;
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(this.prefsName, 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             Intrinsics.throwNpe();
         }

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Build.VERSION;
 import android.os.Bundle;
@@ -142,7 +143,6 @@ public enum Requirement {
         // Example: GPS has ordinal 4. Unmet turns mask 0 into 16 (binary 10000). Met again turns
         // 16 back into 0.
         unmetMask = isOn ? unmetMask & ~(1 << this.ordinal()) : unmetMask | (1 << this.ordinal());
-        final boolean updatePermission = true;
 
         KGL kgl = getInstance();
         if (kgl != null) {
@@ -185,19 +185,18 @@ public enum Requirement {
                                 // Setting the flag makes getFixMeNotif2 true, which blocks further
                                 // notifications until the all-met branch clears it.
                                 settings.setFixMeNotif(true);
-                                // -65536 is 0xFFFF0000, opaque red.
-                                int color = -65536;
+                                int color = Color.RED;
                                 builder.setSmallIcon(R.drawable.notif);
-                                builder.setPriority(2);
-                                builder.setContentTitle((CharSequence) ctx.getString(R.string.app_name));
+                                builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                                builder.setContentTitle(ctx.getString(R.string.app_name));
                                 String subtext = ctx.getString(R.string.notif_fix_me);
-                                builder.setStyle((NotificationCompat.Style) new NotificationCompat.BigTextStyle().bigText((CharSequence) subtext));
-                                builder.setContentText((CharSequence) subtext);
+                                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(subtext));
+                                builder.setContentText(subtext);
                                 builder.setLights(color, 500, 1000);
                                 builder.setOngoing(true);
                                 // The "resolution" extra is always true here. It tells
                                 // MainActivity the launch came from this notification.
-                                Bundle extras = ExtensionsKt.toBundle(kotlin.TuplesKt.to("resolution", updatePermission));
+                                Bundle extras = ExtensionsKt.toBundle(kotlin.TuplesKt.to("resolution", true));
                                 Intent intent = new Intent(ctx, MainActivity.class);
                                 intent.setFlags(0);
                                 intent.putExtras(extras);
@@ -228,10 +227,6 @@ public enum Requirement {
     public final static RequirementChecker CHECKER = new RequirementChecker();
 
     public static final class RequirementChecker {
-        public final int getUnmetMask() {
-            return Requirement.getUnmetMask();
-        }
-
         /**
          * Returns true for an empty array.
          */

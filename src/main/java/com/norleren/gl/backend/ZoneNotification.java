@@ -1,11 +1,13 @@
 package com.norleren.gl.backend;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,7 +17,6 @@ import android.support.v4.app.NotificationCompat;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.google.android.gms.gcm.OneoffTask;
-import com.google.android.gms.gcm.Task;
 import com.norleren.gl.AppNotificationChannel;
 import com.norleren.gl.DirectAnswerService;
 import com.norleren.gl.DummyActivity;
@@ -122,17 +123,17 @@ public final class ZoneNotification extends Pushable {
                         notificationId = 15030894;
                         break;
                     case -3:
-                        notificationId = memberInfo.getI() * 1;
+                        notificationId = memberInfo.getI();
                         break;
                     default:
-                        notificationId = memberInfo.getI() * -1;
+                        notificationId = -memberInfo.getI();
                         break;
                 }
                 // The colour argument depends on the sign of type. The random request code keeps
                 // each member intent from being reused for another notification's PendingIntent.
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channel).setSmallIcon(R.drawable.notif).setPriority(2)
-                        .setContentTitle((CharSequence) ctx.getString(R.string.app_name))
-                        .setLights(getType() >= 0 ? -16711936 : -65536, 500, 1000).setWhen(timestamp).setShowWhen(true)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channel).setSmallIcon(R.drawable.notif).setPriority(NotificationCompat.PRIORITY_MAX)
+                        .setContentTitle(ctx.getString(R.string.app_name))
+                        .setLights(getType() >= 0 ? Color.GREEN : Color.RED, 500, 1000).setWhen(timestamp).setShowWhen(true)
                         .setContentIntent(PendingIntent.getActivity(ctx, new Random().nextInt(),
                                 new Intent(ctx, MainActivity.class).putExtra("id", memberInfo.getId()), 0))
                         .setAutoCancel(true)
@@ -145,7 +146,7 @@ public final class ZoneNotification extends Pushable {
                     builder.setSound(Uri.parse("android.resource://gl.kid.alert/"
                             + (getType() != 1 && getType() != -1 ? R.raw.o_o : R.raw.knock_knock)));
                 } else {
-                    builder.setDefaults(1);
+                    builder.setDefaults(Notification.DEFAULT_SOUND);
                 }
                 // Battery types show the battery icon, GPS-off shows the GPS icon, and the rest
                 // show the member's photo. The photo path needs a non-null member id.
@@ -168,7 +169,7 @@ public final class ZoneNotification extends Pushable {
                 // Runs after the sound choice above, so turning sound off overrides the custom
                 // tone.
                 if (!UserData.INSTANCE.isSoundOn()) {
-                    builder.setSound((Uri) null);
+                    builder.setSound(null);
                 }
                 String phone = memberInfo.getPhoneNumber();
                 // A call action is added only for a non-empty phone number. Without CALL_PHONE
@@ -177,14 +178,14 @@ public final class ZoneNotification extends Pushable {
                     Intent callIntent;
                     if (!ExtensionsKt.hasPermission(ctx, "android.permission.CALL_PHONE")) {
                         callIntent = new Intent(ctx, DummyActivity.class).putExtra("phone", memberInfo.getPhoneNumber())
-                                .addFlags(268435456);
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     } else {
                         callIntent = new Intent("android.intent.action.CALL");
                         callIntent.setData(Uri.parse("tel:" + memberInfo.getPhoneNumber()));
-                        callIntent.addFlags(268435456);
+                        callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
-                    PendingIntent callPendingIntent = PendingIntent.getActivity(ctx, 123, callIntent, 268435456);
-                    builder.addAction(R.drawable.ic_call_notification, (CharSequence) resources.getString(R.string.call), callPendingIntent);
+                    PendingIntent callPendingIntent = PendingIntent.getActivity(ctx, 123, callIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    builder.addAction(R.drawable.ic_call_notification, resources.getString(R.string.call), callPendingIntent);
                 }
                 // Chat messages get a reply action: inline on Android N and later, through a wearable extender before that
                 if (getType() == 0) {
@@ -196,9 +197,9 @@ public final class ZoneNotification extends Pushable {
                             new Intent(ctx, DirectAnswerService.class), 0);
                     NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_chat_notification, label, directAnswer).addRemoteInput(remoteInput).build();
                     // Below API 21, chat gets no reply action at all.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         builder.addAction(action);
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Intent replyShow = new Intent(ctx, ChatActivity.class);
                         PendingIntent replyShowIntent = PendingIntent.getActivity(ctx, 666, replyShow, 0);
                         NotificationCompat.Action replyShowAction = new NotificationCompat.Action.Builder
@@ -206,7 +207,7 @@ public final class ZoneNotification extends Pushable {
                                  (CharSequence) resources.getString(R.string.reply),
                                  replyShowIntent).build();
                         builder.addAction(replyShowAction);
-                        builder.extend((NotificationCompat.Extender) new NotificationCompat.WearableExtender().addAction(action));
+                        builder.extend(new NotificationCompat.WearableExtender().addAction(action));
                     }
                 }
                 String firstName = (String) kotlin.text.StringsKt.split((CharSequence) memberInfo.getName(), new String[]{" "}, false, 0).get(0);
@@ -231,9 +232,9 @@ public final class ZoneNotification extends Pushable {
                     case 0:
                         // For chat, the member name and a ChatActivity intent are given after the
                         // member-screen intent set above.
-                        builder.setContentTitle((CharSequence) memberInfo.getName());
-                        builder.setContentIntent(PendingIntent.getActivity(ctx, 11447982, new Intent(ctx, ChatActivity.class), 134217728));
-                        if (kotlin.text.StringsKt.contains((CharSequence) getValue(), (CharSequence) "firebasestorage://", false)) {
+                        builder.setContentTitle(memberInfo.getName());
+                        builder.setContentIntent(PendingIntent.getActivity(ctx, 11447982, new Intent(ctx, ChatActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
+                        if (kotlin.text.StringsKt.contains(getValue(), "firebasestorage://", false)) {
                             text = resources.getString(R.string.sent_photo);
                             break;
                         } else {
@@ -252,8 +253,8 @@ public final class ZoneNotification extends Pushable {
                         text = getValue();
                         break;
                 }
-                builder.setStyle((NotificationCompat.Style) new NotificationCompat.BigTextStyle().bigText((CharSequence) text));
-                builder.setContentText((CharSequence) text);
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+                builder.setContentText(text);
                 notificationManager.notify(notificationId, builder.build());
             }
         }
@@ -272,14 +273,14 @@ public final class ZoneNotification extends Pushable {
             if (kgl == null) {
                 Intrinsics.throwNpe();
             }
-            com.google.android.gms.gcm.GcmNetworkManager networkManager = com.google.android.gms.gcm.GcmNetworkManager.getInstance((Context) kgl);
+            com.google.android.gms.gcm.GcmNetworkManager networkManager = com.google.android.gms.gcm.GcmNetworkManager.getInstance(kgl);
             // The bundle keys t, v and to carry type, value and recipient for the scheduled task.
             OneoffTask.Builder taskBuilder = new OneoffTask.Builder().setService(ScheduleService.class).setExecutionWindow(0L, 600L).setTag("push").setRequiredNetwork(0);
             Bundle bundle = new Bundle();
             bundle.putInt("t", getType());
             bundle.putString("v", getValue());
             bundle.putString("to", recipient);
-            networkManager.schedule((Task) taskBuilder.setExtras(bundle).build());
+            networkManager.schedule(taskBuilder.setExtras(bundle).build());
             retried = false;
         }
         return retried;

@@ -53,7 +53,7 @@ public final class GPSControl extends IntentService {
     public static final class LocationRequester {
         public final void startTracking(Context ctx) {
             Intrinsics.checkParameterIsNotNull(ctx, "ctx");
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 OGPSControl.scheduler.startTracking(ctx);
             } else if (!GPSControl.isStarted() && Requirement.PERMISSION.isMet(ctx)) {
                 // started is set before the request. A request rejected with SecurityException is
@@ -64,7 +64,7 @@ public final class GPSControl extends IntentService {
                 try {
                     client.requestLocationUpdates(
                             (new LocationRequest())
-                                    .setPriority(105)
+                                    .setPriority(LocationRequest.PRIORITY_NO_POWER)
                                     .setInterval(3600000L)
                                     .setFastestInterval(900000L),
                             pendingIntentFor(ctx, "LOCATION"));
@@ -86,7 +86,7 @@ public final class GPSControl extends IntentService {
         public final void requestLocationUpdates(Context ctx, boolean forced) {
             Intrinsics.checkParameterIsNotNull(ctx, "ctx");
             if (KGL.Companion.isSignedIn()) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     OGPSControl.scheduler.requestLocationUpdates(ctx, forced);
                 } else {
                     // startTracking runs first, so the long-interval request and the geofences
@@ -100,12 +100,12 @@ public final class GPSControl extends IntentService {
                                                     .setInterval(1000L)
                                                     .setFastestInterval(0L)
                                                     .setSmallestDisplacement(5.0F)
-                                                    .setPriority(100) :
+                                                    .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY) :
                                             (new LocationRequest())
                                                     .setExpirationDuration(3000L)
                                                     .setInterval(1000L)
                                                     .setSmallestDisplacement(5.0F)
-                                                    .setPriority(102),
+                                                    .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY),
                                     this.pendingIntentFor(ctx, "LOCATION"));
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
@@ -346,7 +346,7 @@ public final class GPSControl extends IntentService {
                     if (com.droid.extensions.uithread.UiThreadKt.isUiThread())
                         mainActivity.updateUser(ExtensionsKt.getKglFromService(this).getUser());
                     else
-                        com.droid.extensions.uithread.UiThread.getHandler().post((Runnable) (new ActivityUpdater(mainActivity, this)));
+                        com.droid.extensions.uithread.UiThread.getHandler().post(new ActivityUpdater(mainActivity, this));
                 }
             }
 
