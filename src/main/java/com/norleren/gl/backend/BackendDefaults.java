@@ -105,7 +105,7 @@ interface BackendDefaults {
                     Intrinsics.throwNpe();
                 }
                 for (String id : kgl.getFamily().getIds()) {
-                    Intrinsics.checkExpressionValueIsNotNull((Object) id, "id");
+                    Intrinsics.checkExpressionValueIsNotNull(id, "id");
                     $this.watchUserId(id);
                 }
             }
@@ -118,8 +118,7 @@ interface BackendDefaults {
         public static void watchUser(Backend $this, final String id) {
             Intrinsics.checkParameterIsNotNull(id, "id");
             com.google.firebase.database.DatabaseReference database = FamilyDatabase.getDatabaseOf(familyDatabase);
-            String path = "/users/" + id;
-            com.google.firebase.database.DatabaseReference userRef = database.child(path);
+            com.google.firebase.database.DatabaseReference userRef = database.child("/users/" + id);
             // Watched again at each start of the screen: once is enough.
             userRef.removeEventListener($this.getListener());
             userRef.addValueEventListener($this.getListener());

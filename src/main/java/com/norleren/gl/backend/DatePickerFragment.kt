@@ -9,7 +9,6 @@ import com.norleren.gl.MainActivity
 import com.norleren.gl.session.ThemedDatePickerDialog
 import java.util.Calendar
 import java.util.GregorianCalendar
-import java.util.Locale
 
 class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener {
 
@@ -40,8 +39,6 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
             // unchanged.
             val date = GregorianCalendar(year, month, dayOfMonth).timeInMillis
             showHistory(mainActivity, it, date)
-            "".toLowerCase(Locale.CANADA)
-            String().toLowerCase()
         }
     }
 }

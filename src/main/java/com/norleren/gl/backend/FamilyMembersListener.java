@@ -35,14 +35,13 @@ public final class FamilyMembersListener implements com.google.firebase.database
         // nothing.
         if (this.kgl.getFamily().contains(snapshot.getKey())) {
             Family family = this.kgl.getFamily();
-            Family family2 = this.kgl.getFamily();
             String key = snapshot.getKey();
-            Intrinsics.checkExpressionValueIsNotNull((Object) key, "p0.key");
-            Member member = family2.get(key);
+            Intrinsics.checkExpressionValueIsNotNull(key, "p0.key");
+            Member member = family.get(key);
             if (member == null) {
                 Intrinsics.throwNpe();
             }
-            Intrinsics.checkExpressionValueIsNotNull((Object) member, "kkk.family[p0.key]!!");
+            Intrinsics.checkExpressionValueIsNotNull(member, "kkk.family[p0.key]!!");
             family.minusAssign(member);
         }
     }
@@ -53,10 +52,10 @@ public final class FamilyMembersListener implements com.google.firebase.database
         Intrinsics.checkParameterIsNotNull(error, "it");
         // Errors are always logged. With a null callback, logging is all that happens.
         Log.wtf("Error code", String.valueOf(error.getCode()));
-        Log.wtf("Error exception", (Throwable) error.toException());
+        Log.wtf("Error exception", error.toException());
         Function1 callback = this.onError;
         if (callback != null) {
-            Unit result = (Unit) callback.invoke(error);
+            callback.invoke(error);
         }
     }
 
@@ -70,7 +69,7 @@ public final class FamilyMembersListener implements com.google.firebase.database
         Intrinsics.checkParameterIsNotNull(snapshot, "p0");
         // Keys already in the family are skipped, so a repeated add creates no second Member. The
         // current user's own id is also skipped. A new Member starts with only its id set.
-        if (!this.kgl.getFamily().contains(snapshot.getKey()) && !Intrinsics.areEqual((Object) this.kgl.getUserId(), (Object) snapshot.getKey())) {
+        if (!this.kgl.getFamily().contains(snapshot.getKey()) && !Intrinsics.areEqual(this.kgl.getUserId(), snapshot.getKey())) {
             Member member = new Member();
             member.setId(snapshot.getKey());
             this.kgl.getFamily().plusAssign(member);
