@@ -35,7 +35,6 @@ import com.google.firebase.database.Query
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.DatabaseManager
 import com.norleren.gl.backend.MemberPhoto
-import com.norleren.gl.backend.loadBitmap
 import com.norleren.gl.model.ChatNotification
 import com.norleren.gl.session.copyFile
 import com.norleren.gl.session.getKglFromContext
