@@ -97,7 +97,7 @@ class AnyReceiver : BroadcastReceiver() {
                 if (connected != lastWifiConnected) {
                     if (connected) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            WatchService.startOrExtend(context)
+                            WatchService.controller.startOrExtend(context)
                         } else {
                             GPSControl.requester.requestLocationUpdates(context, true)
                         }

@@ -398,7 +398,7 @@ class AnchoredPopup(private val ma: MainActivity) :
                 // reset on the UI thread.
                 m.watched = !m.watched
                 if (m.watched) {
-                    if (WatchService.isActive()) WalkieTalkieManager.setEnable(m)
+                    if (WatchService.controller.isRunning()) WalkieTalkieManager.setEnable(m)
                     watched = true
                     m.watch {
                         if (!it) ma.runOnUiThread {

@@ -126,11 +126,5 @@ class WatchService : Service() {
 
         @JvmField
         val controller = WatchControl()
-
-        @JvmStatic
-        fun startOrExtend(ctx: Context) = controller.startOrExtend(ctx)
-
-        @JvmStatic
-        fun isActive(): Boolean = controller.isRunning()
     }
 }

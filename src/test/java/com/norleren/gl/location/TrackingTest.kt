@@ -71,7 +71,7 @@ class TrackingTest {
         assertEquals(WatchService::class.java.name, shadowOf(Phone.app).peekNextStartedService()!!.component!!.className)
         Phone.run()
         val watch = shadowOf(Phone.running(WatchService::class.java))
-        assertEquals(WatchService.isActive(), true)
+        assertEquals(WatchService.controller.isRunning(), true)
         assertEquals("GPS", watch.lastForegroundNotification.channelId)
         assertEquals(Phone.app.getString(R.string.btn_tracking), watch.lastForegroundNotification.extras.getCharSequence("android.text").toString())
     }
