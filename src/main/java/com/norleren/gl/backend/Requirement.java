@@ -231,7 +231,7 @@ public enum Requirement {
          * Returns true for an empty array.
          */
         public boolean allRequirementsMet(Context ctx) {
-            return requirementsMet(ctx, (Requirement[])Requirement.values());
+            return requirementsMet(ctx, Requirement.values());
         }
 
         public boolean requirementsMet(Context ctx, Requirement ... requirements) {

@@ -70,7 +70,7 @@ public final class ZoneNotification extends Pushable {
             if (getType() == 1 || getType() == -1) {
                 // The file is named after memberId and keyed by geozone key. Because missing keys
                 // read as true, a zone alerts until it is stored as false.
-                PreferenceStore geozonePrefs = new PreferenceStore((Context) kgl, memberId);
+                PreferenceStore geozonePrefs = new PreferenceStore(kgl, memberId);
                 Iterator it = ((Map) kgl.getGeozones()).entrySet().iterator();
                 while (it.hasNext()) {
                     final Map.Entry entry = (Map.Entry) it.next();

@@ -246,9 +246,8 @@ public final class GPSControl extends IntentService {
                 // Both branches store the "ggz" value, since the second runs only when it equals
                 // newZoneName.
                 if (!Intrinsics.areEqual(globalZone, newZoneName)) {
-                    UserData data = this.userData;
                     Intrinsics.checkExpressionValueIsNotNull(globalZone, "ggz");
-                    data.setCurrentZone(globalZone);
+                    userData.setCurrentZone(globalZone);
                 } else {
                     userData.setCurrentZone(newZoneName);
                 }
@@ -388,7 +387,7 @@ public final class GPSControl extends IntentService {
                         Intrinsics.checkExpressionValueIsNotNull(intentZone, "intent.getStringExtra(\"zone\")");
                         Geozone zone = zoneParser.fromString(intentZone);
                         if (zone != null)
-                            Geofencer.Companion.addZone((Context) this, zone);
+                            Geofencer.Companion.addZone(this, zone);
                         return;
                     default:
                         break;

@@ -10,7 +10,7 @@ import java.util.TimerTask;
 public final class LocationRetryTask extends TimerTask {
     @Override
     public void run() {
-        GPSControl.LocationRequester.requestLocationUpdates(GPSControl.requester, this.context, false, 2, (Object) null);
+        GPSControl.LocationRequester.requestLocationUpdates(GPSControl.requester, this.context, false, 2, null);
     }
 
     public LocationRetryTask(Context context) {
