@@ -120,8 +120,7 @@ class ActionPush(val senderId: String, override val type: Int, override val valu
         const val WALKIE_ROOM = 1111
         /**
          * The baby monitor: join the room the sender opened (value) and send this phone's
-         * microphone. The first commit reached the phone through its FCM token, which is not served
-         * here, so the invitation goes as a command push like WALKIE_ROOM.
+         * microphone. The invitation goes as a command push like WALKIE_ROOM.
          */
         const val RADIO_ROOM = 1112
         /** Asks the recipient's phone to switch its ringer on (Member.disableSilent). */

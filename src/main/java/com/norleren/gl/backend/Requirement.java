@@ -182,7 +182,7 @@ public enum Requirement {
                                 NotificationManager nm = ServicesKt.getNotificationManager(ctx);
                                 String chId = AppNotificationChannel.FIX_ME.name();
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, chId);
-                                // Setting the flag makes getFixMeNotif2 true, which blocks further
+                                // Setting the flag makes getFixMeNotif true, which blocks further
                                 // notifications until the all-met branch clears it.
                                 settings.setFixMeNotif(true);
                                 int color = Color.RED;
