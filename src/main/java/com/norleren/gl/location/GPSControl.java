@@ -174,7 +174,7 @@ public final class GPSControl extends IntentService {
             // A wifi fix more than 10 km from the stored one is dropped, and updates are requested
             // again.
             if (Intrinsics.areEqual(location.getProvider(), "wifi") && distance > 10000.0F) {
-                LocationRequester.requestLocationUpdates(requester, (Context) this, false, 2, null);
+                LocationRequester.requestLocationUpdates(requester, this, false, 2, null);
                 return;
             }
 
@@ -310,8 +310,8 @@ public final class GPSControl extends IntentService {
 
             // History and geofence checks run only when the family state is 0.
             if (ExtensionsKt.getKglFromService(this).getFamilyState() == 0) {
-                HistoryKt.recordLocation((Context) this, location);
-                Geofencer.Companion.checkLocation(location, (Context) this);
+                HistoryKt.recordLocation(this, location);
+                Geofencer.Companion.checkLocation(location, this);
             }
 
             // Send only when forced, moved more than 10 m, improved accuracy or an update was requested
@@ -364,7 +364,7 @@ public final class GPSControl extends IntentService {
         // Null intents, or any intent while signed out, are ignored entirely.
         if (KGL.Companion.isSignedIn() && intent != null) {
             if (!started)
-                requester.startTracking((Context) this);
+                requester.startTracking(this);
 
             String type = intent.getType();
             if (type != null) {
@@ -395,7 +395,7 @@ public final class GPSControl extends IntentService {
             }
 
             // Unknown or missing types only re-request non-forced updates.
-            LocationRequester.requestLocationUpdates(requester, (Context) this, false, 2, null);
+            LocationRequester.requestLocationUpdates(requester, this, false, 2, null);
         }
 
     }
