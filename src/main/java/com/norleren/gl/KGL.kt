@@ -29,7 +29,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.norleren.gl.FrontEnd.ShortcutPublisher
 import com.norleren.gl.backend.DatabaseManager
 import com.norleren.gl.backend.ListenerHandle
-import com.norleren.gl.backend.MemberWatcher
+import com.norleren.gl.backend.Backend
 import com.norleren.gl.backend.PushRegistry
 import com.norleren.gl.backend.Requirement
 import com.norleren.gl.backend.UserData
@@ -87,16 +87,16 @@ class KGL : Application() {
 			geozones.remove(key)
 		}
 		// Watchers hear of the removal only after the key is gone from geozones.
-		for(ref in zoneWatchers)ref.get()?.sendMessage(key)
+		for(ref in zoneWatchers)ref.get()?.onZoneRemoved(key)
 		UserData.saveZones(geozones)
 	}
 	fun putZone(key: String, zone: Geozone){
 		// An existing zone under the same key is replaced, and watchers still get onZoneAdded.
 		geozones[key] = zone
 		// Watchers are notified on the main thread
-		if(com.droid.extensions.uithread.isUiThread)for(ref in zoneWatchers)ref.get()?.sendMessageTo(key, zone)
+		if(com.droid.extensions.uithread.isUiThread)for(ref in zoneWatchers)ref.get()?.onZoneAdded(key, zone)
 		else com.droid.extensions.uithread.UiThread.handler.post {
-			for (ref in zoneWatchers) ref.get()?.sendMessageTo(key, zone)
+			for (ref in zoneWatchers) ref.get()?.onZoneAdded(key, zone)
 		}
 		UserData.saveZones(geozones)
 	}
@@ -451,8 +451,8 @@ class KGL : Application() {
 		 * Cleared entries are skipped but never removed.
 		 */
 		val zoneWatchers = Vector<WeakReference<ZoneWatcher>>()
-		val memberWatchers = Vector<WeakReference<MemberWatcher>>()
-		fun addMemberWatcher(watcher: MemberWatcher){
+		val memberWatchers = Vector<WeakReference<Backend>>()
+		fun addMemberWatcher(watcher: Backend){
 			memberWatchers.add(WeakReference(watcher))
 		}
 		fun addZoneWatcher(watcher: ZoneWatcher){

@@ -36,9 +36,3 @@ interface Backend {
                 BackendDefaults.FamilyDatabase.INSTANCE.fetchMembers(kgl, onError)
     }
 }
-
-/** The name KGL gives its member watchers: the same interface. */
-typealias MemberWatcher = Backend
-
-/** The name KGL gives its zone watchers: NotificationSender (sendMessage = zone removed, sendMessageTo = zone added). */
-typealias ZoneWatcher = NotificationSender

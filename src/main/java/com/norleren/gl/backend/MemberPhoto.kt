@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.Icon
 import android.support.v4.content.ContextCompat
+import android.view.Gravity
 import com.amulyakhare.textdrawable.TextDrawable
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -167,15 +168,15 @@ class MemberPhoto(name: String, ctx: Context = getKglInstance()!!) : BitmapLoade
                 val color = ContextCompat.getColor(ctx, R.color.colorAccent)
                 drawable = TextDrawable.builder().buildRound(initials, color)
             } catch (e: StringIndexOutOfBoundsException) {
-                val x = super.getPlaceHolder() as BitmapDrawable
-                x.gravity = 17
-                return x
+                val placeholder = super.getPlaceHolder() as BitmapDrawable
+                placeholder.gravity = Gravity.CENTER
+                return placeholder
             }
         }
         else {
-            val x = super.getPlaceHolder() as BitmapDrawable
-            x.gravity = 17
-            drawable = x
+            val placeholder = super.getPlaceHolder() as BitmapDrawable
+            placeholder.gravity = Gravity.CENTER
+            drawable = placeholder
         }
 
         return drawable

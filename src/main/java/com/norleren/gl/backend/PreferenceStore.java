@@ -19,17 +19,17 @@ public final class PreferenceStore {
         ExtensionsKt.putPreference(this.prefs, kotlin.TuplesKt.to(key, Boolean.valueOf(value)));
     }
 
-    public final boolean getBoolean(String s) {
-        Intrinsics.checkParameterIsNotNull(s, "key");
+    public final boolean getBoolean(String key) {
+        Intrinsics.checkParameterIsNotNull(key, "key");
         // Missing keys read as true, so a flag counts as on until false is stored.
-        return this.prefs.getBoolean(s, true);
+        return this.prefs.getBoolean(key, true);
     }
 
     public PreferenceStore(Context ctx, String id) {
         Intrinsics.checkParameterIsNotNull(ctx, "ctx");
         Intrinsics.checkParameterIsNotNull(id, "id");
         this.prefsName = id;
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(this.prefsName, 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             Intrinsics.throwNpe();
         }

@@ -53,7 +53,7 @@ public final class GPSControl extends IntentService {
     public static final class LocationRequester {
         public final void startTracking(Context ctx) {
             Intrinsics.checkParameterIsNotNull(ctx, "ctx");
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 OGPSControl.scheduler.startTracking(ctx);
             } else if (!GPSControl.isStarted() && Requirement.PERMISSION.isMet(ctx)) {
                 // started is set before the request. A request rejected with SecurityException is
@@ -64,7 +64,7 @@ public final class GPSControl extends IntentService {
                 try {
                     client.requestLocationUpdates(
                             (new LocationRequest())
-                                    .setPriority(105)
+                                    .setPriority(LocationRequest.PRIORITY_NO_POWER)
                                     .setInterval(3600000L)
                                     .setFastestInterval(900000L),
                             pendingIntentFor(ctx, "LOCATION"));
@@ -86,7 +86,7 @@ public final class GPSControl extends IntentService {
         public final void requestLocationUpdates(Context ctx, boolean forced) {
             Intrinsics.checkParameterIsNotNull(ctx, "ctx");
             if (KGL.Companion.isSignedIn()) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     OGPSControl.scheduler.requestLocationUpdates(ctx, forced);
                 } else {
                     // startTracking runs first, so the long-interval request and the geofences
@@ -100,12 +100,12 @@ public final class GPSControl extends IntentService {
                                                     .setInterval(1000L)
                                                     .setFastestInterval(0L)
                                                     .setSmallestDisplacement(5.0F)
-                                                    .setPriority(100) :
+                                                    .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY) :
                                             (new LocationRequest())
                                                     .setExpirationDuration(3000L)
                                                     .setInterval(1000L)
                                                     .setSmallestDisplacement(5.0F)
-                                                    .setPriority(102),
+                                                    .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY),
                                     this.pendingIntentFor(ctx, "LOCATION"));
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
@@ -165,25 +165,25 @@ public final class GPSControl extends IntentService {
             processLocation(location, true); return;
         }
 
-        Location gpsSensor = ExtensionsKt.getKglFromService(this).getUser().getLocation();
-        if (gpsSensor != null) {
-            float distance = gpsSensor.distanceTo(location);
+        Location lastLocation = ExtensionsKt.getKglFromService(this).getUser().getLocation();
+        if (lastLocation != null) {
+            float distance = lastLocation.distanceTo(location);
             // Milliseconds become whole seconds, so fixes under 1 s apart give 0. Any movement
             // then yields Infinity and is rejected, while no movement yields NaN and passes.
-            long timeDiff = (location.getTime() - gpsSensor.getTime()) / 1000L;
+            long timeDiff = (location.getTime() - lastLocation.getTime()) / 1000L;
             // A wifi fix more than 10 km from the stored one is dropped, and updates are requested
             // again.
             if (Intrinsics.areEqual(location.getProvider(), "wifi") && distance > 10000.0F) {
-                LocationRequester.requestLocationUpdates(requester, (Context) this, false, 2, null);
+                LocationRequester.requestLocationUpdates(requester, this, false, 2, null);
                 return;
             }
 
             // Implausible speed: only refresh the timestamp of the stored location
             if (distance / timeDiff > 100) {
-                gpsSensor = ExtensionsKt.getKglFromService(this).getUser().getLocation();
-                if (gpsSensor == null)
+                lastLocation = ExtensionsKt.getKglFromService(this).getUser().getLocation();
+                if (lastLocation == null)
                     Intrinsics.throwNpe();
-                gpsSensor.setTime(com.droid.extensions.time.TimeKt.now());
+                lastLocation.setTime(com.droid.extensions.time.TimeKt.now());
                 return;
             }
         }
@@ -191,7 +191,7 @@ public final class GPSControl extends IntentService {
         String currentZone = this.userData.getCurrentZone();
         // Start value for the nearest-centre search. Only a zone closer than the best so far
         // replaces it.
-        float smallestRadius = 2.00375E07F;
+        float smallestDistance = 2.00375E07F;
         String newZoneName = "";
         synchronized (ExtensionsKt.getKglFromService(this).getGeozones()) {
             for (Geozone zone : ExtensionsKt.getKglFromService(this).getGeozones().values()) {
@@ -201,8 +201,8 @@ public final class GPSControl extends IntentService {
                 // For example, radius 100 m, accuracy 30 m and distance 120 m is inside.
                 float effectiveRadius = (float) zone.getRadius() + pointAccuracy;
                 if (distanceToCenter < effectiveRadius) {
-                    if (distanceToCenter < smallestRadius) {
-                        smallestRadius = distanceToCenter;
+                    if (distanceToCenter < smallestDistance) {
+                        smallestDistance = distanceToCenter;
                         newZoneName = zone.getName();
                         // The loop stops once the current zone is the nearest so far, so a nearer
                         // zone later in the iteration is never seen.
@@ -246,9 +246,8 @@ public final class GPSControl extends IntentService {
                 // Both branches store the "ggz" value, since the second runs only when it equals
                 // newZoneName.
                 if (!Intrinsics.areEqual(globalZone, newZoneName)) {
-                    UserData data = this.userData;
                     Intrinsics.checkExpressionValueIsNotNull(globalZone, "ggz");
-                    data.setCurrentZone(globalZone);
+                    userData.setCurrentZone(globalZone);
                 } else {
                     userData.setCurrentZone(newZoneName);
                 }
@@ -311,18 +310,18 @@ public final class GPSControl extends IntentService {
 
             // History and geofence checks run only when the family state is 0.
             if (ExtensionsKt.getKglFromService(this).getFamilyState() == 0) {
-                HistoryKt.recordLocation((Context) this, location);
-                Geofencer.Companion.checkLocation(location, (Context) this);
+                HistoryKt.recordLocation(this, location);
+                Geofencer.Companion.checkLocation(location, this);
             }
 
             // Send only when forced, moved more than 10 m, improved accuracy or an update was requested
             boolean changed;
             if (!forced) {
-                Location user = ExtensionsKt.getKglFromService(this).getUser().getLocation();
-                if (user == null)
+                Location lastLocation = ExtensionsKt.getKglFromService(this).getUser().getLocation();
+                if (lastLocation == null)
                     Intrinsics.throwNpe();
 
-                if (!(user.distanceTo(location) > (float) 10)) {
+                if (!(lastLocation.distanceTo(location) > (float) 10)) {
                     Location previous = ExtensionsKt.getKglFromService(this).getUser().getLocation();
                     if (previous == null)
                         Intrinsics.throwNpe();
@@ -346,7 +345,7 @@ public final class GPSControl extends IntentService {
                     if (com.droid.extensions.uithread.UiThreadKt.isUiThread())
                         mainActivity.updateUser(ExtensionsKt.getKglFromService(this).getUser());
                     else
-                        com.droid.extensions.uithread.UiThread.getHandler().post((Runnable) (new ActivityUpdater(mainActivity, this)));
+                        com.droid.extensions.uithread.UiThread.getHandler().post(new ActivityUpdater(mainActivity, this));
                 }
             }
 
@@ -365,7 +364,7 @@ public final class GPSControl extends IntentService {
         // Null intents, or any intent while signed out, are ignored entirely.
         if (KGL.Companion.isSignedIn() && intent != null) {
             if (!started)
-                requester.startTracking((Context) this);
+                requester.startTracking(this);
 
             String type = intent.getType();
             if (type != null) {
@@ -386,9 +385,9 @@ public final class GPSControl extends IntentService {
                         // NEW_ZONE intents must carry a "zone" extra, or this check throws. Zones
                         // that fail to parse are ignored.
                         Intrinsics.checkExpressionValueIsNotNull(intentZone, "intent.getStringExtra(\"zone\")");
-                        Geozone zoon = zoneParser.fromString(intentZone);
-                        if (zoon != null)
-                            Geofencer.Companion.addZone((Context) this, zoon);
+                        Geozone zone = zoneParser.fromString(intentZone);
+                        if (zone != null)
+                            Geofencer.Companion.addZone(this, zone);
                         return;
                     default:
                         break;
@@ -396,7 +395,7 @@ public final class GPSControl extends IntentService {
             }
 
             // Unknown or missing types only re-request non-forced updates.
-            LocationRequester.requestLocationUpdates(requester, (Context) this, false, 2, null);
+            LocationRequester.requestLocationUpdates(requester, this, false, 2, null);
         }
 
     }
