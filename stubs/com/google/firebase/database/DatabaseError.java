@@ -3,6 +3,8 @@
 package com.google.firebase.database;
 
 public class DatabaseError {
+    public static final int PERMISSION_DENIED = -3;
+
     private final int code;
     private final String message;
 

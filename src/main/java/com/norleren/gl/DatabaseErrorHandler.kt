@@ -16,7 +16,7 @@ class DatabaseErrorHandler : (DatabaseError) -> Unit {
 
         // This branch only runs if the main activity is still reachable. Otherwise the error is
         // only logged.
-        if (error.code == -3) { // permission denied
+        if (error.code == DatabaseError.PERMISSION_DENIED) {
             val mainActivityRef = KGL.mainActivityRef
 
             mainActivityRef?.get()?.let {

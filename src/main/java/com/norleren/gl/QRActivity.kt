@@ -20,7 +20,7 @@ import gl.kid.alert.R
 import org.jetbrains.anko.dip
 
 /**
- * Web version: the family's web sessions (HelpListFragment, a list of ClientListAdapter cards) and pairing a new
+ * Web version: the family's web sessions (WebSessionsFragment, a list of ClientListAdapter cards) and pairing a new
  * one. The web page shows its session code (as a QR code and as text); no camera scanner is served here, so the
  * code is typed. Pairing links the session to the family: web/<code> names the family and the member who paired
  * it, and families/<familyKey>/web/<code> lists it, stamped with the pairing time until the page writes its own
@@ -77,7 +77,7 @@ class QRActivity : AppCompatActivity() {
         })
         // After a re-creation the framework restores the list fragment itself
         if (savedInstanceState == null) {
-            fragmentManager.beginTransaction().add(R.id.web_sessions, HelpListFragment()).commit()
+            fragmentManager.beginTransaction().add(R.id.web_sessions, WebSessionsFragment()).commit()
         }
     }
 

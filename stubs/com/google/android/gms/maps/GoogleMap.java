@@ -83,6 +83,9 @@ public final class GoogleMap {
         return uiSettings;
     }
 
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+
     public void setMapType(int type) {
         mapType = type;
     }

@@ -398,7 +398,7 @@ class AnchoredPopup(private val ma: MainActivity) :
                 // reset on the UI thread.
                 m.watched = !m.watched
                 if (m.watched) {
-                    if (WatchService.controller.isRunning()) WalkieTalkieManager.setEnable(m)
+                    if (WatchService.controller.isRunning()) WalkieTalkieManager.openChannel(m)
                     watched = true
                     m.watch {
                         if (!it) ma.runOnUiThread {
@@ -575,63 +575,63 @@ class AnchoredPopup(private val ma: MainActivity) :
         override fun onBindViewHolder(holder: ButtonViewHolder, position: Int) {
             // The modulo keeps any position inside btns.
             val buttonName = btns[position % btns.size]
-            val b = holder.itemView as AppCompatButton
+            val button = holder.itemView as AppCompatButton
             val disabled = when (buttonName) {
                 "call" -> {
-                    b.textResource = R.string.call
-                    b.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_phone, 0, 0)
+                    button.textResource = R.string.call
+                    button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_phone, 0, 0)
                     m.phoneNumber.isNullOrEmpty()
                 }
                 "nav" -> {
-                    b.textResource = R.string.button_navigate
-                    b.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_navigation, 0, 0)
+                    button.textResource = R.string.button_navigate
+                    button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_navigation, 0, 0)
                     m.location == null
                 }
                 "stats" -> {
-                    b.textResource = R.string.btn_label_stats
-                    b.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.graph, 0, 0)
+                    button.textResource = R.string.btn_label_stats
+                    button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.graph, 0, 0)
                     false
                 }
                 "watch" -> {
-                    b.textResource = R.string.btn_tracking
-                    b.setCompoundDrawablesWithIntrinsicBounds(0,
+                    button.textResource = R.string.btn_tracking
+                    button.setCompoundDrawablesWithIntrinsicBounds(0,
                             R.drawable.ic_binoculars, 0, 0)
                     false
                 }
                 "go_home" -> {
-                    b.textResource = R.string.button_go_home
-                    b.setCompoundDrawablesRelativeWithIntrinsicBounds(0,
+                    button.textResource = R.string.button_go_home
+                    button.setCompoundDrawablesRelativeWithIntrinsicBounds(0,
                             R.drawable.ic_home, 0, 0)
                     false
                 }
                 "history" -> {
-                    b.textResource = R.string.button_balance
-                    b.setCompoundDrawablesWithIntrinsicBounds(0,
+                    button.textResource = R.string.button_balance
+                    button.setCompoundDrawablesWithIntrinsicBounds(0,
                             R.drawable.ic_history_map, 0, 0)
                     m.historyOn == 0
                 }
                 "baby_monitor" -> {
-                    b.textResource = R.string.baby_monitor
-                    b.setCompoundDrawablesWithIntrinsicBounds(0,
+                    button.textResource = R.string.baby_monitor
+                    button.setCompoundDrawablesWithIntrinsicBounds(0,
                             R.drawable.ic_microphone, 0, 0)
                     !m.radioOn
                 }
                 else -> false
             }
-            b.setButtonColor(if (disabled) colorDisabled else colorEnabled)
+            button.setButtonColor(if (disabled) colorDisabled else colorEnabled)
             // call, history and baby_monitor stay clickable even when greyed out, so onClick can
             // explain with a toast or dialog. A greyed nav button does not respond.
-            b.isEnabled = disabled.not() || buttonName == "baby_monitor" || buttonName == "history" ||
+            button.isEnabled = disabled.not() || buttonName == "baby_monitor" || buttonName == "history" ||
                     buttonName == "call"
             when (buttonName) {
                 "watch" -> {
-                    b.setButtonColor(if (watched) 6535785.opaque else colorEnabled)
+                    button.setButtonColor(if (watched) 6535785.opaque else colorEnabled)
                 }
             }
             // The position is read back by onClick and by the scroll listener to compute the
             // button offset.
-            b.tag = position
-            b.setOnClickListener(clickListener)
+            button.tag = position
+            button.setOnClickListener(clickListener)
         }
 
         fun setHideBabyMonitor(hide: Boolean) {

@@ -132,8 +132,8 @@ fun setZoneEditing(activity: MainActivity, editing: Boolean) {
 			metersText.text = formatDistance(meters)
 			metersText.setTextColor(if (meters < 75f) Color.RED else Color.WHITE)
 		}
-		// While editing, zoom cannot go out past 16.5, matching the clamp applied when saving.
-		activity.mapController!!.setMinZoom(16.5f)
+		// While editing, zoom cannot go in past 16.5, matching the clamp applied when saving.
+		activity.mapController!!.setMaxZoom(16.5f)
 		activity.zoomVisible = true
 		activity.familyBar.visibility = View.GONE
 		(utils.findViewById<View>(R.id.fab2) as FloatingActionButton).visibility =
@@ -150,8 +150,8 @@ fun setZoneEditing(activity: MainActivity, editing: Boolean) {
 		(activity.findViewById<View>(android.R.id.content) as? ViewGroup)
 				?.getChildAt(0)!!.hideKeyboard()
 		activity.mapController?.zoomToFit(activity.memberLocations)
-		// Leaving editing restores a minimum zoom of 20.
-		activity.mapController?.setMinZoom(20f)
+		// Leaving editing restores a maximum zoom of 20.
+		activity.mapController?.setMaxZoom(20f)
 		activity.zoomVisible = UserData.zoomControls
 		if (activity.selectedGeozone != null) {
 			activity.mapManager?.zoneFlags()?.get(activity.selectedId)?.flagSelected =

@@ -91,29 +91,29 @@ public final class ZoneNotification extends Pushable {
                 NotificationManager notificationManager = ServicesKt.getNotificationManager(ctx);
                 Resources resources = ctx.getResources();
                 int notificationId;
-                AppNotificationChannel channel_type;
+                AppNotificationChannel channelType;
                 // Battery types share one channel, and zone enter and leave share another.
                 // Unlisted types fall to DEFAULT.
                 switch (getType()) {
                     case -5:
                     case -4:
-                        channel_type = AppNotificationChannel.BATTERY;
+                        channelType = AppNotificationChannel.BATTERY;
                         break;
                     case -3:
-                        channel_type = AppNotificationChannel.GPS_OFF;
+                        channelType = AppNotificationChannel.GPS_OFF;
                         break;
                     case -1:
                     case 1:
-                        channel_type = AppNotificationChannel.ENTER_LEAVE;
+                        channelType = AppNotificationChannel.ENTER_LEAVE;
                         break;
                     case 0:
-                        channel_type = AppNotificationChannel.CHAT;
+                        channelType = AppNotificationChannel.CHAT;
                         break;
                     default:
-                        channel_type = AppNotificationChannel.DEFAULT;
+                        channelType = AppNotificationChannel.DEFAULT;
                         break;
                 }
-                String channel = channel_type.name();
+                String channel = channelType.name();
 
                 // Chat uses one fixed id, so each new chat notification replaces the previous one.
                 // GPS-off uses +getPosition() and other types -getPosition(); for example, 7 gives 7 and

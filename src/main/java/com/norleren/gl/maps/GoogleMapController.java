@@ -147,17 +147,17 @@ public final class GoogleMapController extends MapController {
         // nothing and returns the sun icon.
         switch (style) {
             case 0:
-                this.map.setMapType(1);
+                this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 this.map.setMapStyle(MapStyleOptions.loadRawResourceStyle(ctx, R.raw.map_style_day));
                 iconRes = R.drawable.ic_sun;
                 break;
             case 1:
-                this.map.setMapType(1);
+                this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 this.map.setMapStyle(MapStyleOptions.loadRawResourceStyle(ctx, R.raw.map_style_night));
                 iconRes = R.drawable.ic_moon;
                 break;
             case 2:
-                this.map.setMapType(2);
+                this.map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 iconRes = R.drawable.ic_planet_earth;
                 break;
             default:
@@ -330,8 +330,8 @@ public final class GoogleMapController extends MapController {
     }
 
     @Override
-    public void setMinZoom(float minZoom) {
-        this.map.setMaxZoomPreference(minZoom);
+    public void setMaxZoom(float maxZoom) {
+        this.map.setMaxZoomPreference(maxZoom);
     }
 
     /**

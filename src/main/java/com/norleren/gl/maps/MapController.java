@@ -66,7 +66,7 @@ public abstract class MapController {
         return this.cameraIdleCallback;
     }
 
-    public abstract void setMinZoom(float minZoom);
+    public abstract void setMaxZoom(float maxZoom);
 
     public void setMapClickCallback(Function0<Unit> callback) {
         this.mapClickCallback = callback;

@@ -264,7 +264,7 @@ public final class YandexMapController extends MapController implements
     }
 
     @Override
-    public void setMinZoom(float minZoom) {
+    public void setMaxZoom(float maxZoom) {
 
     }
 

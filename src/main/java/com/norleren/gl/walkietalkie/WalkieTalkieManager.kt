@@ -111,7 +111,7 @@ object WalkieTalkieManager {
     }
 
     /** Opens the channel to [member] (live watch), unless it is open already. */
-    fun setEnable(member: Member) {
+    fun openChannel(member: Member) {
         val app = app() ?: return
         if (!isAllowed() || !isPeer(app, member)) return
         lastActivityTime = now()

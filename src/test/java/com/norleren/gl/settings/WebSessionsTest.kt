@@ -38,7 +38,7 @@ class WebSessionsTest {
         val screen = Robolectric.buildActivity(QRActivity::class.java).setup()
         screen.pause().stop().restart().start().resume()
         Fam.idle()
-        val list = screen.get().fragmentManager.findFragmentById(R.id.web_sessions) as HelpListFragment
+        val list = screen.get().fragmentManager.findFragmentById(R.id.web_sessions) as WebSessionsFragment
         assertEquals(1, list.listView.headerViewsCount)
         val adapter = list.listAdapter
         screen.pause().stop().destroy()

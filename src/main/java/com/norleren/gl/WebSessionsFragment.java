@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import org.jetbrains.anko.DimensionsKt;
 
-public final class HelpListFragment extends ListFragment {
+public final class WebSessionsFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
