@@ -75,8 +75,8 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
 
         KGL.addZoneWatcher(this)
 
-        val paydataRef = DatabaseManager.instance.reference.child("/families/" + kgl.user.famKey + "/paydata")
-        val listener = paydataRef.addValueEventListener(object : ValueEventListener {
+        val re = DatabaseManager.instance.reference.child("/families/" + kgl.user.famKey + "/paydata")
+        val listener = re.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot?) {
                 if (null != snapshot && snapshot.hasChild("expire")) {
                     val expire = snapshot.child("expire")
@@ -95,7 +95,7 @@ class DrawerListAdapter(private val context: AppCompatActivity) : BaseExpandable
         })
         // Wrapping the listener and reference as a Closeable lets stopListeningForPremium detach
         // it with a single close().
-        premiumSubscription = ListenerHandle(listener, paydataRef)
+        premiumSubscription = ListenerHandle(listener, re)
 
         // Observing the activity's lifecycle is what makes stopListeningForPremium run on
         // ON_DESTROY.

@@ -51,10 +51,10 @@ class SubscriptionEndAlerter(private val ma: MainActivity) : LifecycleObserver {
         // shown at most once a day
         if (com.droid.extensions.time.now() - UserData.graceLastTimeShown >= 86400000L) {
             UserData.graceLastTimeShown = com.droid.extensions.time.now()
-            val expireDate = Date(expireTime)
-            val expireText = DateFormat.getDateFormat(ma).format(expireDate)
+            val exp = Date(expireTime)
+            val formatString = DateFormat.getDateFormat(ma).format(exp)
             Alerter.create(ma).setIcon(R.drawable.ic_warning_white).setTitle( ma.getString(R.string.warn_sub_expired)).
-                    setText( ma.getString(R.string.warn_grace_text, expireText) ).
+                    setText( ma.getString(R.string.warn_grace_text, formatString) ).
                     setBackgroundColorInt( 38536.opaque )
                     .enableIconPulse( true )
                     .setOnClickListener( View.OnClickListener { Alerter.clearCurrent(ma) } )
@@ -95,7 +95,7 @@ class SubscriptionEndAlerter(private val ma: MainActivity) : LifecycleObserver {
         // Closing first keeps a repeated ON_START from leaving two listeners attached.
         listenerHandle?.close()
         if (!warningShown) {
-            val paydataRef = DatabaseManager.rootRef().child("families").child(ma.getKglFromActivity().familyKey).child("paydata")
+            val l = DatabaseManager.rootRef().child("families").child(ma.getKglFromActivity().familyKey).child("paydata")
             val listener = object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError?) {}
 
@@ -120,7 +120,7 @@ class SubscriptionEndAlerter(private val ma: MainActivity) : LifecycleObserver {
                 }
 
             }
-            val query: Query = paydataRef
+            val query: Query = l
             query.addValueEventListener(listener)
             // Kept so onStop and showExpiredWarning can detach it.
             listenerHandle = ListenerHandle(listener, query)
