@@ -124,46 +124,46 @@ class EditActivity: AppCompatActivity() {
         phoneField.setText(kgl.user.getPhoneNumber() ?: "")
         // Turning notifications off disables the four dependent options. Their stored values are
         // kept.
-        notificationsSwitch.setOnCheckedChangeListener { _, b ->
-            userData.isNotificationsOn = b
-            soundCheckBox.isEnabled = b
-            vibroCheckBox.isEnabled = b
-            oopsCheckBox.isEnabled = b
-            useSystemSounds.isEnabled = b
+        notificationsSwitch.setOnCheckedChangeListener { _, isChecked ->
+            userData.isNotificationsOn = isChecked
+            soundCheckBox.isEnabled = isChecked
+            vibroCheckBox.isEnabled = isChecked
+            oopsCheckBox.isEnabled = isChecked
+            useSystemSounds.isEnabled = isChecked
         }
         notificationsSwitch.setChecked(userData.isNotificationsOn, false)
 
         soundCheckBox.isChecked = userData.isSoundOn
-        soundCheckBox.setOnCheckedChangeListener { _, b -> userData.isSoundOn = b }
+        soundCheckBox.setOnCheckedChangeListener { _, isChecked -> userData.isSoundOn = isChecked }
 
         vibroCheckBox.isChecked = userData.isVibrateOn
-        vibroCheckBox.setOnCheckedChangeListener { _, b -> userData.isVibrateOn = b }
+        vibroCheckBox.setOnCheckedChangeListener { _, isChecked -> userData.isVibrateOn = isChecked }
 
         findViewById<CheckBox>(R.id.checkBox).apply {
             isChecked = userData.zoomControls
-            setOnCheckedChangeListener { _, b ->
-                userData.zoomControls = b
+            setOnCheckedChangeListener { _, isChecked ->
+                userData.zoomControls = isChecked
                 // Applied at once to the main activity, but only if it is still alive.
-                KGL.mainActivityRef?.get()?.onScreenZoom(b)
+                KGL.mainActivityRef?.get()?.onScreenZoom(isChecked)
             }
         }
 
         findViewById<CheckBox>(R.id.checkBox2).apply {
             isChecked = userData.zoomVolume
-            setOnCheckedChangeListener { _, b ->
-                userData.zoomVolume = b
+            setOnCheckedChangeListener { _, isChecked ->
+                userData.zoomVolume = isChecked
             }
         }
 
         findViewById<CheckBox>(R.id.checkBox3).apply {
             isChecked = userData.animationEnabled
-            setOnCheckedChangeListener { _, b ->
-                userData.animationEnabled = b
+            setOnCheckedChangeListener { _, isChecked ->
+                userData.animationEnabled = isChecked
             }
         }
 
         oopsCheckBox.isChecked = userData.oopsEnabled
-        oopsCheckBox.setOnCheckedChangeListener { _, b -> userData.oopsEnabled = b }
+        oopsCheckBox.setOnCheckedChangeListener { _, isChecked -> userData.oopsEnabled = isChecked }
 
         // A "logout" extra starts sign-out at once. The rest of onCreate still runs while sign-out
         // completes.
@@ -216,17 +216,17 @@ class EditActivity: AppCompatActivity() {
         if (radioOn && kgl.user.getRole()) {
             radioSwitch.isEnabled = false
         } else {
-            radioSwitch.setOnCheckedChangeListener { _, b ->
-                if (b && !hasPermission(Manifest.permission.RECORD_AUDIO)) {
+            radioSwitch.setOnCheckedChangeListener { _, isChecked ->
+                if (isChecked && !hasPermission(Manifest.permission.RECORD_AUDIO)) {
                     // The setting is stored before the permission is answered.
                     // onRequestPermissionsResult turns the switch back off if permission is
                     // refused.
                     requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), RADIO_PERMISSION_REQUEST)
                 }
-                if (b) {
+                if (isChecked) {
                     getFirebaseAnalytics().logEvent("baby_monitor_enabled", toBundle("isKid" to kgl.user.getRole().toString()));
                 }
-                userData.isRadioOn = b
+                userData.isRadioOn = isChecked
                 // Every change is sent to the server at once, not only in onStop.
                 kgl.user.send()
             }
@@ -267,10 +267,10 @@ class EditActivity: AppCompatActivity() {
             }
         }
         walkieTalkieSwitch.setChecked(userData.wtEnabled, false)
-        walkieTalkieSwitch.setOnCheckedChangeListener({ _, b ->
-            userData.wtEnabled = b
+        walkieTalkieSwitch.setOnCheckedChangeListener({ _, isChecked ->
+            userData.wtEnabled = isChecked
             kgl.user.send()
-            if (!b) WalkieTalkieManager.stop()
+            if (!isChecked) WalkieTalkieManager.stop()
             // The main activity is finished after every change, whether enabled or disabled.
             KGL.mainActivityRef?.get()?.finish()
         })

@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity(), Backend {
     var mapController: MapController? = null
 
     /** The member selected in the family bar (its marker is raised); the date picker shows this member's day. */
-    var pendingId: String? = null
+    var selectedMemberId: String? = null
         set(value) {
             field = value
             mapManager?.selectedId = value
@@ -376,7 +376,7 @@ class MainActivity : AppCompatActivity(), Backend {
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         // The chat, while shown, replaces these items with its own.
-        menu.findItem(ITEM_HISTORY_DAY)?.isVisible = pendingId != null
+        menu.findItem(ITEM_HISTORY_DAY)?.isVisible = selectedMemberId != null
         menu.findItem(ITEM_FIX_ME)?.isVisible = Requirement.getUnmetMask() != 0
         return super.onPrepareOptionsMenu(menu)
     }
@@ -464,7 +464,7 @@ class MainActivity : AppCompatActivity(), Backend {
         val controller = mapController ?: return
         if (!ready || isFinishing) return
         val manager = MapManager(this, controller)
-        manager.selectedId = pendingId
+        manager.selectedId = selectedMemberId
         mapManager = manager
         controller.setMapClickCallback { onMapClick() }
         controller.setMarkerSelectCallback { key: String? -> onZoneFlagSelected(key) }
@@ -507,7 +507,7 @@ class MainActivity : AppCompatActivity(), Backend {
 
     override fun onMemberRemoved(m: Member) = onFamilyChanged()
 
-    override fun addUserId(id: String) = onFamilyChanged()
+    override fun onMemberIdRemoved(id: String) = onFamilyChanged()
 
     override fun onMemberChanged(m: Member) {
         runOnUiThread { if (ready && !isFinishing) mapManager?.update(m) }
@@ -532,7 +532,7 @@ class MainActivity : AppCompatActivity(), Backend {
             val id = tag.substring(1)
             if (id in ids) continue
             familyView.removeViewAt(i)
-            if (pendingId == id) pendingId = null
+            if (selectedMemberId == id) selectedMemberId = null
             if (memberMenu.isShowing && memberMenu.m.id == id) memberMenu.dismiss()
         }
         for (id in ids) addMemberView(kgl.family[id])
@@ -552,8 +552,8 @@ class MainActivity : AppCompatActivity(), Backend {
     private fun selectMember(member: Member) {
         val id = member.id ?: return
         val bubbles = mapManager?.getBubbleMap()
-        pendingId?.let { if (it != id) bubbles?.get(it)?.bringToFront(0f) }
-        pendingId = id
+        selectedMemberId?.let { if (it != id) bubbles?.get(it)?.bringToFront(0f) }
+        selectedMemberId = id
         bubbles?.get(id)?.bringToFront(999f)
         val location = member.location
         if (location != null && !member.invisible) mapController?.centerOn(location.toLatLng())
@@ -562,8 +562,8 @@ class MainActivity : AppCompatActivity(), Backend {
 
     private fun onMapClick() {
         if (memberMenu.isShowing) memberMenu.dismiss()
-        pendingId?.let { mapManager?.getBubbleMap()?.get(it)?.bringToFront(0f) }
-        pendingId = null
+        selectedMemberId?.let { mapManager?.getBubbleMap()?.get(it)?.bringToFront(0f) }
+        selectedMemberId = null
     }
 
     /** A zone's flag was picked (dragged): parents edit that zone. */
@@ -584,7 +584,7 @@ class MainActivity : AppCompatActivity(), Backend {
     }
 
     private fun pickHistoryDay() {
-        val member = pendingId?.let { kgl.family[it] } ?: return
+        val member = selectedMemberId?.let { kgl.family[it] } ?: return
         if (member.historyOn == 0)
             Toast.makeText(this, getString(R.string.history_disabled, member.name), Toast.LENGTH_SHORT).show()
         else

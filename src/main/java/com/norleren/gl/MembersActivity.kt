@@ -99,7 +99,7 @@ class MembersActivity : AppCompatActivity(), Backend  {
         }
     }
 
-    override fun addUserId(id: String) {
+    override fun onMemberIdRemoved(id: String) {
         // The whole list is rebuilt from the members map, so it follows the map's iteration order.
         adapter.clear()
         adapter.addAll(kgl.family.members.values.toList())
@@ -108,7 +108,7 @@ class MembersActivity : AppCompatActivity(), Backend  {
     }
 
     override fun onMemberAdded(member: Member) {
-        // Same full rebuild as in addUserId.
+        // Same full rebuild as in onMemberIdRemoved.
         adapter.clear()
         adapter.addAll(kgl.family.members.values.toList())
         adapter.notifyDataSetChanged()

@@ -143,13 +143,13 @@ internal fun MainActivity.addMemberView(member: Member?) {
 
                     // Tapping a new member raises its bubble to 999 and drops the previous one to
                     // 0. Tapping the same member again lowers it and clears the selection.
-                    if (this@addMemberView.pendingId != member.id) {
+                    if (this@addMemberView.selectedMemberId != member.id) {
                         this@addMemberView.mapManager!!.getBubbleMap()[member.id!!]?.bringToFront(999f)
-                        if (this@addMemberView.pendingId != null) mapManager!!.getBubbleMap()[pendingId!!]?.bringToFront(0f)
-                        this@addMemberView.pendingId = member.id
+                        if (this@addMemberView.selectedMemberId != null) mapManager!!.getBubbleMap()[selectedMemberId!!]?.bringToFront(0f)
+                        this@addMemberView.selectedMemberId = member.id
                     } else {
                         this@addMemberView.mapManager!!.getBubbleMap()[member.id!!]?.bringToFront(0f)
-                        this@addMemberView.pendingId = null
+                        this@addMemberView.selectedMemberId = null
                     }
 
                     Log.wtf("Clicked member", member.id)
@@ -166,8 +166,8 @@ internal fun MainActivity.addMemberView(member: Member?) {
                                         Math.abs(cameraTarget.longitude - coords.longitude) < 0.00001f) {
 
                                     memberMenu.showFor(member)
-                                    if(this@addMemberView.pendingId == null) {
-                                        this@addMemberView.pendingId = member.id
+                                    if(this@addMemberView.selectedMemberId == null) {
+                                        this@addMemberView.selectedMemberId = member.id
                                         mapManager!!.getBubbleMap()[member.id!!]?.bringToFront(999f)
                                     }
                                 }
@@ -181,22 +181,22 @@ internal fun MainActivity.addMemberView(member: Member?) {
                                 // With no camera target, coordinates or location, the menu opens
                                 // straight away.
                                 memberMenu.showFor(member)
-                                if(this@addMemberView.pendingId == null) {
-                                    this@addMemberView.pendingId = member.id
+                                if(this@addMemberView.selectedMemberId == null) {
+                                    this@addMemberView.selectedMemberId = member.id
                                     mapManager!!.getBubbleMap()[member.id!!]?.bringToFront(999f)
                                 }
                             }
                         } else {
                             memberMenu.showFor(member)
-                            if (this@addMemberView.pendingId == null) {
-                                this@addMemberView.pendingId = member.id
+                            if (this@addMemberView.selectedMemberId == null) {
+                                this@addMemberView.selectedMemberId = member.id
                                 mapManager!!.getBubbleMap()[member.id!!]?.bringToFront(999f)
                             }
                         }
                     } else {
                         memberMenu.showFor(member)
-                        if(this@addMemberView.pendingId == null) {
-                            this@addMemberView.pendingId = member.id
+                        if(this@addMemberView.selectedMemberId == null) {
+                            this@addMemberView.selectedMemberId = member.id
                             mapManager!!.getBubbleMap()[member.id!!]?.bringToFront(999f)
                         }
                     }

@@ -62,7 +62,7 @@ class ShortcutPublisher (override var kgl:KGL?) : Backend {
 
     private fun updateShortcut (member:Member) {
         // An update removes the old shortcut and then adds it again under the same id.
-        addUserId(member.id!!)
+        onMemberIdRemoved(member.id!!)
         onMemberAdded(member)
     }
 
@@ -71,7 +71,7 @@ class ShortcutPublisher (override var kgl:KGL?) : Backend {
     }
 
     // removes the shortcut of this user
-    override fun addUserId(id: String) {
+    override fun onMemberIdRemoved(id: String) {
         scMan.removeDynamicShortcuts(listOf(id))
     }
 

@@ -7,7 +7,7 @@ import com.norleren.gl.model.Member
 
 /**
  * Follows the family's members: registered in KGL.memberWatchers, it hears of members joining
- * (onMemberAdded) and leaving (addUserId, as Family calls it), and while syncing it watches each
+ * (onMemberAdded) and leaving (onMemberIdRemoved), and while syncing it watches each
  * member's /users/<id> node with its listener. The shared behaviour is the one in Backend.java
  * (BackendDefaults); Kotlin implementers get it as default methods.
  */
@@ -16,7 +16,7 @@ interface Backend {
     var isSyncing: Boolean
     val listener: ValueEventListener
 
-    fun addUserId(id: String)
+    fun onMemberIdRemoved(id: String)
 
     fun watchUserId(id: String) = BackendDefaults.__DefaultImpls.watchUser(this, id)
 

@@ -25,7 +25,7 @@ interface BackendDefaults {
 
     void onMemberAdded(Member m);
 
-    void addUserId(String id);
+    void onMemberIdRemoved(String id);
 
     void setSyncing(boolean syncing);
 

@@ -93,7 +93,7 @@ class Family(val key: String, ctx: Context) {
 
         save()
         for (watcher in KGL.memberWatchers) {
-            watcher.get()?.addUserId(m.id!!)
+            watcher.get()?.onMemberIdRemoved(m.id!!)
         }
         PushRegistry.unregisterMember(m)
     }
