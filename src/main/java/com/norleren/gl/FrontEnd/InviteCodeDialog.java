@@ -89,7 +89,7 @@ public final class InviteCodeDialog extends DialogFragment {
 		org.jetbrains.anko.Sdk25PropertiesKt.setTextResource(titleView, this.firstTime ? R.string.text_add_new_member : R.string.message_send_this_code);
 		titleView.setTextSize(this.firstTime ? 20.0F : 17.0F);
 		AnkoInternals.INSTANCE.addView(titleManager, title);
-		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		int padding = DimensionsKt.dip(contentLayout.getContext(), 16);
 		contentLayout.setPadding(padding, padding, padding, padding);
 		title.setLayoutParams(titleParams);

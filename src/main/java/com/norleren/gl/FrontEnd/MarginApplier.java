@@ -20,7 +20,7 @@ final class MarginApplier extends kotlin.jvm.internal.Lambda implements kotlin.j
     public final void applyMargins(View it) {
         // LinearLayout views keep their existing params.
         if (!(it instanceof LinearLayout)) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.topMargin = DimensionsKt.dip(layout.getContext(), 16);
             if (it instanceof Button) {
                 params.bottomMargin = DimensionsKt.dip(layout.getContext(), 16);

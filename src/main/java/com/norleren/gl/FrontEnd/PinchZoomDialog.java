@@ -42,9 +42,8 @@ public final class PinchZoomDialog extends DialogFragment {
 		imageView.setId(105);
 		imageView.setImageResource(R.drawable.im_pinch_to_zoom);
 		AnkoInternals.INSTANCE.addView(imageManager, image);
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-		// 11 is ALIGN_PARENT_RIGHT.
-		layoutParams.addRule(11);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		image.setLayoutParams(layoutParams);
 
 		ViewManager hintManager = rootLayout;
@@ -57,8 +56,8 @@ public final class PinchZoomDialog extends DialogFragment {
 		Activity act = getActivity();
 		// The hint is exactly as wide as getMinScreenSize reports for the activity.
 		int hintWidth = ExtensionsKt.getMinScreenSize(act);
-		RelativeLayout.LayoutParams hintParams = new RelativeLayout.LayoutParams(hintWidth, -2);
-		hintParams.addRule(3, 105);
+		RelativeLayout.LayoutParams hintParams = new RelativeLayout.LayoutParams(hintWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		hintParams.addRule(RelativeLayout.BELOW, 105);
 		hint.setLayoutParams(hintParams);
 
 		rootLayout.setOnClickListener(new View.OnClickListener() {

@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewManager;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -119,14 +120,13 @@ public final class RatingDialogFragment extends DialogFragment {
         TextView titleView = (TextView) title;
         Sdk25PropertiesKt.setTextResource(titleView, R.string.please_rate_us);
         titleView.setTextSize(14.0F);
-        // setTextAlignment exists only from API 17, and 4 is TEXT_ALIGNMENT_CENTER.
-        if (Build.VERSION.SDK_INT >= 17) {
-            titleView.setTextAlignment(4);
+        // setTextAlignment exists only from API 17.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            titleView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
         AnkoInternals.INSTANCE.addView(headerManager, title);
-        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
-        // 13 is RelativeLayout.CENTER_IN_PARENT.
-        titleParams.addRule(13);
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         CustomLayoutPropertiesKt.setMargin(titleParams, DimensionsKt.dip(headerLayout.getContext(), 16));
         title.setLayoutParams(titleParams);
         this.titleText = (TextView) title;
@@ -240,7 +240,7 @@ public final class RatingDialogFragment extends DialogFragment {
         };
         AnkoInternals.INSTANCE.applyRecursively(buttons, buttonStyler);
         AnkoInternals.INSTANCE.addView(bodyManager, buttons);
-        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         CustomLayoutPropertiesKt.setVerticalMargin(buttonsParams, DimensionsKt.dip(bodyLayout.getContext(), 16));
         buttons.setLayoutParams(buttonsParams);
         this.buttonRow = (LinearLayout) buttons;
@@ -263,8 +263,8 @@ public final class RatingDialogFragment extends DialogFragment {
         // Hidden until showFeedbackForm runs, like the feedback input.
         submitView.setVisibility(View.GONE);
         Sdk25PropertiesKt.setTextResource(submitView, android.R.string.ok);
-        if (Build.VERSION.SDK_INT >= 17) {
-            submitView.setTextAlignment(4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            submitView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
         com.droid.extensions.views.ViewsKt.onClick(submitView, new kotlin.jvm.functions.Function1() {
             public final void onClick(View it) {
@@ -314,9 +314,8 @@ public final class RatingDialogFragment extends DialogFragment {
         // The style must be set before super.onCreateDialog builds the dialog to take effect.
         this.setStyle(STYLE_NO_FRAME, R.style.DialogTransparent);
         Dialog dlg = super.onCreateDialog(savedInstanceState);
-        // 131080 is FLAG_ALT_FOCUSABLE_IM (131072) plus FLAG_NOT_FOCUSABLE (8). Clearing both lets
-        // the feedback input take focus and bring up the soft keyboard.
-        dlg.getWindow().clearFlags(131080);
+        // Clearing both flags lets the feedback input take focus and bring up the soft keyboard.
+        dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         return dlg;
     }
 

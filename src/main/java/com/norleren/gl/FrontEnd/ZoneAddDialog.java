@@ -51,8 +51,7 @@ public final class ZoneAddDialog extends DialogFragment {
 		Sdk25PropertiesKt.setTextResource(titleView, R.string.text_time_to_add_zone);
 		titleView.setTextSize(18.0F);
 		AnkoInternals.INSTANCE.addView(titleManager, title);
-		// -2 is WRAP_CONTENT for both width and height.
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		CustomLayoutPropertiesKt.setMargin(layoutParams, DimensionsKt.dip(contentLayout.getContext(), 32));
 		title.setLayoutParams(layoutParams);
 
@@ -76,12 +75,11 @@ public final class ZoneAddDialog extends DialogFragment {
 		});
 		Sdk25PropertiesKt.setBackgroundResource(btn, R.drawable.guide_button_background);
 		AnkoInternals.INSTANCE.addView(buttonManager, buttonView);
-		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		buttonParams.bottomMargin = DimensionsKt.dip(contentLayout.getContext(), 16);
-		// 14 is CENTER_HORIZONTAL and 12 is ALIGN_PARENT_BOTTOM, so the button sits centred at the
-		// bottom of the content, dip(16) above its edge.
-		buttonParams.addRule(14);
-		buttonParams.addRule(12);
+		// The button sits centred at the bottom of the content, dip(16) above its edge.
+		buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		buttonView.setLayoutParams(buttonParams);
 
 		AnkoInternals.INSTANCE.addView(rootManager, contentLayout);
